@@ -1,0 +1,10 @@
+package com.calrolia.tv.settings
+
+/**
+ * Wraps step as a no-argument function; each call forwards to open.
+ */
+private class OpenInlineStep34_6_1(
+    private val step: InlineStep,
+) : () -> Unit {
+    override fun invoke() = step.open()
+}

@@ -1,0 +1,11 @@
+package com.calrolia.tv.setup
+
+/**
+ * Zero-argument callback that passes newServer and onFinished to setupWizardOnNewServerDone.
+ */
+private class NewServerDoneAction(
+    private val newServer: NewServerState,
+    private val onFinished: () -> Unit,
+) : () -> Unit {
+    override fun invoke() = setupWizardOnNewServerDone(newServer, onFinished)
+}

@@ -1,0 +1,109 @@
+package com.calrolia.tv.setup
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.calrolia.tv.source.SetupFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+// Lets the back gate consume Back only while leaving setup is not the right move.
+private fun installBackGate(
+    backGate: SetupBackGate,
+    steps: List<WizardStep>,
+    nas: NasSetupState,
+    newServer: NewServerState,
+    migrate: MigrateDetourState,
+    onLeaveSetup: (() -> Unit)?,
+    stepDelegate: MutableState<WizardStep>,
+    onFinished: () -> Unit,
+    joinJob: Array<Job?>,
+    backendChoice: (@Composable (onBack: () -> Unit, onFinished: (SetupFlow) -> Unit) -> Unit)?,
+    backend: BackendChoiceState,
+    auto: AutoDetectState,
+    pickerDelegate: MutableState<Boolean>,
+    checkingDelegate: MutableState<Boolean>,
+    verdictDelegate: MutableState<String?>,
+) {
+    // indexOf gives -1 for a step missing from steps, so that case counts as the first step. Any
+    // active NAS, new-server or migrate detour makes this false whatever the step.
+    backGate.install(
+        setupBackConsumes(
+            steps.indexOf(stepDelegate.value) <= 0 && !nas.active && !newServer.active && !migrate.active,
+            onLeaveSetup != null,
+        ),
+        goBackRef(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate),
+    )
+}
+
+@Composable
+private fun backendChoiceContentOne(
+    backendChoice: @Composable (onBack: () -> Unit, onFinished: (SetupFlow) -> Unit) -> Unit,
+    backend: BackendChoiceState,
+    onFinished: () -> Unit,
+    joinJob: Array<Job?>,
+    nas: NasSetupState,
+    newServer: NewServerState,
+    migrate: MigrateDetourState,
+    auto: AutoDetectState,
+    steps: List<WizardStep>,
+    onLeaveSetup: (() -> Unit)?,
+    stepDelegate: MutableState<WizardStep>,
+    pickerDelegate: MutableState<Boolean>,
+    checkingDelegate: MutableState<Boolean>,
+    verdictDelegate: MutableState<String?>,
+) {
+    // Rebuilt only when backend changes; a new stepDelegate alone keeps the earlier lambda.
+    val function2 = remember(backend) { backendRef(backend, stepDelegate) }
+    // The four MutableState delegates are not remember keys, so passing only a different delegate
+    // instance keeps the earlier lambda.
+    val function3 = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { backendFinishRef(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
+    backendChoice(function2, function3)
+}
+
+/**
+ * Same shape as backendChoiceContentOne, but the callbacks come from the Alt builders.
+ */
+@Composable
+private fun backendChoiceContentTwo(
+    backendChoice: @Composable (onBack: () -> Unit, onFinished: (SetupFlow) -> Unit) -> Unit,
+    backend: BackendChoiceState,
+    onFinished: () -> Unit,
+    joinJob: Array<Job?>,
+    nas: NasSetupState,
+    newServer: NewServerState,
+    migrate: MigrateDetourState,
+    auto: AutoDetectState,
+    steps: List<WizardStep>,
+    onLeaveSetup: (() -> Unit)?,
+    stepDelegate: MutableState<WizardStep>,
+    pickerDelegate: MutableState<Boolean>,
+    checkingDelegate: MutableState<Boolean>,
+    verdictDelegate: MutableState<String?>,
+) {
+    val function2 = remember(backend) { backendRefAlt(backend, stepDelegate) }
+    val function3 = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { backendFinishRefAlt(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
+    backendChoice(function2, function3)
+}
+
+/**
+ * Saves the selected library ids, if there are any, and then continues setup.
+ * A failed save is ignored so the wizard still moves on.
+ */
+private fun persistAndContinue(
+    scope: kotlinx.coroutines.CoroutineScope,
+    onContinue: () -> Unit,
+    saveReachableLibraries: suspend (Set<String>) -> Unit,
+    ids: Set<String>,
+) {
+    // onContinue runs inside this coroutine, after any save finishes, so the caller returns before
+    // setup moves on. If scope is already cancelled, onContinue never runs.
+    scope.launch {
+        // An empty set skips the save and only continues.
+        if (ids.isNotEmpty()) {
+            runCatching { saveReachableLibraries(ids) }
+        }
+        onContinue()
+    }
+}

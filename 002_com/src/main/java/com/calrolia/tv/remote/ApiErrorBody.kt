@@ -1,0 +1,9 @@
+package com.calrolia.tv.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if either is absent.
+ */
+@Serializable
+private data class ApiErrorBody(val code: String, val message: String)

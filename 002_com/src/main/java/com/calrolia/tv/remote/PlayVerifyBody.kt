@@ -1,0 +1,13 @@
+package com.calrolia.tv.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No field has a default, so decoding fails unless all three are present.
+ */
+@Serializable
+private data class PlayVerifyBody(
+    val packageName: String,
+    val productId: String,
+    val purchaseToken: String,
+)

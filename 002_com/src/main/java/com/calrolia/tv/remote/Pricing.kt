@@ -1,0 +1,13 @@
+package com.calrolia.tv.remote
+
+/**
+ * User-facing pricing copy.
+ */
+object Pricing {
+    /**
+     * PRICE_LINE repeats this amount as text, so change both together.
+     */
+    const val ONE_TIME_UNLOCK = "$19.99"
+    const val TAGLINE = "One-time unlock, never a subscription."
+    const val PRICE_LINE = "$19.99 one-time - watch from anywhere."
+}

@@ -1,0 +1,12 @@
+package com.calrolia.tv.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * tailnetNodeId has no default, so its key is required even when null.
+ */
+@Serializable
+private data class ReportIngressBody(
+    val tailnetNodeId: String?,
+    val funnelHostname: String
+)

@@ -1,0 +1,11 @@
+package com.calrolia.tv.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the JSON keys, so renaming email changes the payload.
+ */
+@Serializable
+private data class RequestCodeBody(
+    val email: String,
+)

@@ -1,0 +1,9 @@
+package com.calrolia.tv.ui.placeholder
+
+/** Base and minimum sizes for fitting text on one line or wrapped. */
+private class FitOptions(
+    val base: Float,
+    val oneMin: Float,
+    val wrapBase: Float,
+    val wrapMin: Float,
+)

@@ -1,0 +1,6 @@
+package com.calrolia.tv.ui.placeholder
+
+/**
+ * Lines chosen by fitting, with the size [fsVb] they were fitted at.
+ */
+private class Fitted(val lines: List<String>, val fsVb: Float)

@@ -1,0 +1,11 @@
+package com.calrolia.tv.comics.reader
+
+import com.calrolia.tv.comics.ComicRef
+
+/** Opens comics for reading. */
+interface ComicReaderSource {
+    /**
+     * This may throw, and ComicReaders.open turns any throw into Refused.
+     */
+    suspend fun open(ref: ComicRef): ComicOpenOutcome
+}

@@ -1,0 +1,41 @@
+package com.calrolia.tv.designsystem
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Palette.
+ */
+object CalroliaColors {
+    // ── Primitives ─────────────────────────────────────────────────────────
+    val Black = Color(0xFF000000)
+    /**
+     * Values are 0xAARRGGBB, so a leading FF means fully opaque.
+     */
+    val White = Color(0xFFFFFFFF)
+    val Crimson = Color(0xFFC8102E)
+    val CrimsonBright = Color(0xFFFF3B52)
+    val CrimsonDeep = Color(0xFF8E1B2B)
+    val Silver = Color(0xFFC2C7CC)
+    val SilverDim = Color(0xFF8A9099)
+
+    // ── Surfaces ───────────────────────────────────────────────────────────
+    val Ink = Color(0xFF0A0B0D)
+    val Surface = Color(0xFF121417)
+    val SurfaceVariant = Color(0xFF1B1E22)
+    val SurfaceHigh = Color(0xFF24282D)
+    val Outline = Color(0xFF2E333A)
+    val Scrim = Color(0xCC000000)            // 80% black
+
+    // ── Content tones ──────────────────────────────────────────────────────
+    val OnInk = Color(0xFFF4F5F7)
+    /**
+     * This holds the same value as OnInk but is a separate constant, so changing one leaves the
+     * other as it is.
+     */
+    val OnSurface = Color(0xFFF4F5F7)
+    /**
+     * This is an alias, so changing Silver changes this tone too.
+     */
+    val OnSurfaceVar = Silver
+    val OnAccent = White
+}

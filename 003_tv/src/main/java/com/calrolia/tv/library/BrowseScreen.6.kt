@@ -1,0 +1,302 @@
+package com.calrolia.tv.library
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import com.calrolia.tv.model.BrowseKeyboardState
+import com.calrolia.tv.model.BrowseSort
+import com.calrolia.tv.player.AudioPlayerState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun setNavGen(navGen: MutableState<Int>, value: Int) {
+
+    navGen.value = value
+
+}
+
+// Bumps the navigation generation so the wall treats the step as a new request.
+private fun stepWallFocus(
+    navGen: MutableState<Int>,
+    navTarget: MutableState<WallStep?>,
+    target: Int,
+    snap: Boolean = false,
+) {
+
+    setNavGen(navGen, getNavGen(navGen) + 1)
+
+    // The generation is read back after the increment, so the step carries the new value; with the
+    // generation at 4, this posts WallStep(target, 5, snap).
+    setNavTarget(navTarget, WallStep(target, getNavGen(navGen), snap))
+
+}
+
+private fun applyWallRoute(
+    navGen: MutableState<Int>,
+    navTarget: MutableState<WallStep?>,
+    chipReq: FocusRequester,
+    searchReq: FocusRequester,
+    route: WallRoute.To,
+) {
+
+    // Only the Cell route bumps the generation. Chip and Search move focus directly without
+    // posting a WallStep.
+    when (route) {
+
+        is WallRoute.To.Cell -> stepWallFocus(
+
+            navGen, navTarget,
+
+            route.index, route.snapTop)
+
+        WallRoute.To.Chip -> { focusChip(chipReq) }
+
+        // requestFocus throws when the requester is not attached to a node, so a failed search
+        // focus is dropped instead of crashing.
+        WallRoute.To.Search -> runCatching { searchReq.requestFocus() }
+
+        // Focus stays where it is, and the navigation generation is not bumped.
+        WallRoute.To.Stay -> Unit
+
+    }
+
+}
+
+private fun getRailLetters(railLetters: MutableState<Map<Char, Int>?>): Map<Char, Int>? = railLetters.value
+
+private fun setRailLetters(railLetters: MutableState<Map<Char, Int>?>, value: Map<Char, Int>?) {
+
+    railLetters.value = value
+
+}
+
+private fun getRailFocusLetter(railFocusLetter: MutableState<Char?>): Char? = railFocusLetter.value
+
+private fun setRailFocusLetter(railFocusLetter: MutableState<Char?>, value: Char?) {
+
+    railFocusLetter.value = value
+
+}
+
+private fun getRailOpenRequest(railOpenRequest: MutableState<Int>): Int = railOpenRequest.value
+
+private fun setRailOpenRequest(railOpenRequest: MutableState<Int>, value: Int) {
+
+    railOpenRequest.value = value
+
+}
+
+private fun getRailJump(railJump: MutableState<Char?>): Char? = railJump.value
+
+private fun setRailJump(railJump: MutableState<Char?>, value: Char?) {
+
+    railJump.value = value
+
+}
+
+private fun getRailOpen(railOpen: MutableState<Boolean>): Boolean = railOpen.value
+
+private fun setRailOpen(railOpen: MutableState<Boolean>, value: Boolean) {
+
+    railOpen.value = value
+
+}
+
+/** The rail letter a poster at [index] falls under — the nearest letter start
+ *  at or before it. */
+private fun letterAt(
+    railLetters: MutableState<Map<Char, Int>?>,
+    index: Int,
+): Char? =
+    getRailLetters(railLetters)?.entries
+        ?.filter { it.value <= index }
+        ?.maxByOrNull { it.value }
+        ?.key
+
+private fun getBladeOpen(bladeOpen: MutableState<Boolean>): Boolean = bladeOpen.value
+
+private fun setBladeOpen(bladeOpen: MutableState<Boolean>, value: Boolean) {
+
+    bladeOpen.value = value
+
+}
+
+private fun getBladeOpenRequest(bladeOpenRequest: MutableState<Int>): Int = bladeOpenRequest.value
+
+private fun setBladeOpenRequest(bladeOpenRequest: MutableState<Int>, value: Int) {
+
+    bladeOpenRequest.value = value
+
+}
+
+private fun getBladeOpenPanel(bladeOpenPanel: MutableState<BladePanel>): BladePanel = bladeOpenPanel.value
+
+private fun setBladeOpenPanel(bladeOpenPanel: MutableState<BladePanel>, value: BladePanel) {
+
+    bladeOpenPanel.value = value
+
+}
+
+private fun getBladePanel(bladePanel: MutableState<BladePanel>): BladePanel = bladePanel.value
+
+private fun setBladePanel(bladePanel: MutableState<BladePanel>, value: BladePanel) {
+
+    bladePanel.value = value
+
+}
+
+private fun getBladeFocusRow(bladeFocusRow: MutableState<Int>): Int = bladeFocusRow.value
+
+private fun setBladeFocusRow(bladeFocusRow: MutableState<Int>, value: Int) {
+
+    bladeFocusRow.value = value
+
+}
+
+private fun getGenreOptions(genreOptions: MutableState<List<String>>): List<String> = genreOptions.value
+
+private fun setGenreOptions(genreOptions: MutableState<List<String>>, value: List<String>) {
+
+    genreOptions.value = value
+
+}
+
+private fun getBladeRaise(bladeRaise: MutableState<MusicTransport.Raise?>): MusicTransport.Raise? = bladeRaise.value
+
+private fun setBladeRaise(bladeRaise: MutableState<MusicTransport.Raise?>, value: MusicTransport.Raise?) {
+
+    bladeRaise.value = value
+
+}
+
+private fun getTransportActs(transportActs: MutableState<List<MusicTransport.Act>?>): List<MusicTransport.Act>? = transportActs.value
+
+private fun setTransportActs(transportActs: MutableState<List<MusicTransport.Act>?>, value: List<MusicTransport.Act>?) {
+
+    transportActs.value = value
+
+}
+
+private fun getBladeMusic(bladeMusic: MutableState<AudioPlayerState?>): AudioPlayerState? = bladeMusic.value
+
+private fun setBladeMusic(bladeMusic: MutableState<AudioPlayerState?>, value: AudioPlayerState?) {
+
+    bladeMusic.value = value
+
+}
+
+private fun getSearchSeed(searchSeed: MutableState<String>): String = searchSeed.value
+
+private fun setSearchSeed(searchSeed: MutableState<String>, value: String) {
+
+    searchSeed.value = value
+
+}
+
+private fun getKeyboardOpen(keyboardOpen: MutableState<Boolean>): Boolean = keyboardOpen.value
+
+private fun setKeyboardOpen(keyboardOpen: MutableState<Boolean>, value: Boolean) {
+
+    keyboardOpen.value = value
+
+}
+
+private fun getKeyboardOpenRequest(keyboardOpenRequest: MutableState<Int>): Int = keyboardOpenRequest.value
+
+private fun setKeyboardOpenRequest(keyboardOpenRequest: MutableState<Int>, value: Int) {
+
+    keyboardOpenRequest.value = value
+
+}
+
+private fun getKeyboard(keyboard: MutableState<BrowseKeyboardState>): BrowseKeyboardState = keyboard.value
+
+private fun setKeyboard(keyboard: MutableState<BrowseKeyboardState>, value: BrowseKeyboardState) {
+
+    keyboard.value = value
+
+}
+
+/** Switches the blade to [panel] and focuses its first row. */
+private fun switchBladePanel(
+    music: BrowseMusic?,
+    bladeReqs: List<FocusRequester>,
+    bladeFocusRow: MutableState<Int>,
+    transportActs: MutableState<List<MusicTransport.Act>?>,
+    bladePanel: MutableState<BladePanel>,
+    panel: BladePanel,
+) {
+
+    // An empty bladeReqs, or a requester not yet attached, throws here. runCatching swallows it so
+    // the row reset and panel switch still happen.
+    runCatching { bladeReqs[0].requestFocus() }
+
+    setBladeFocusRow(bladeFocusRow, 0)
+
+    if (panel == BladePanel.Transport)
+
+        // Transport actions are recomputed only when entering the Transport panel. Without music,
+        // a null state is passed.
+        setTransportActs(transportActs, MusicTransport.acts(music?.state))
+
+    setBladePanel(bladePanel, panel)
+
+}
+
+/** Dismisses the transport panel and returns focus to the selected sidebar item. */
+private fun leaveTransportPanel(
+    bladeRaise: MutableState<MusicTransport.Raise?>,
+    navGen: MutableState<Int>,
+    navTarget: MutableState<WallStep?>,
+    navTransition: MutableState<Boolean>,
+    sidebarReqs: List<FocusRequester>,
+    selectedIndex: Int,
+    anchorScope: CoroutineScope,
+) {
+
+    MusicTransport.dismiss(
+        getBladeRaise(bladeRaise),
+        MusicTransport.Dismiss(
+            { stepWallFocus(navGen, navTarget, it) },
+            { setNavTransition(navTransition, it) },
+            { runCatching { sidebarReqs[selectedIndex.coerceIn(0, sidebarReqs.lastIndex)].requestFocus() } },
+        ) {
+
+            // Clearing the transition is launched on anchorScope rather than done inline, so it
+            // runs as a separate coroutine after dismiss calls this.
+            anchorScope.launch {
+
+                setNavTransition(navTransition, false)
+
+            }
+
+        },
+
+    )
+
+}
+
+private fun applySort(
+    sort: BrowseSort,
+    onSortChange: (BrowseSort) -> Unit,
+    zone: MutableState<BrowseZone>,
+    firstPosterReq: FocusRequester,
+    backCardReq: FocusRequester,
+    navTransition: MutableState<Boolean>,
+    focusedWallIndex: MutableState<Int>,
+    chosen: BrowseSort,
+) {
+
+    // Picking the sort already in effect triggers no reload. Focus just moves into the wall, and
+    // the transition flag and focused index are left untouched.
+    if (chosen == sort) { enterWall(zone, firstPosterReq, backCardReq) ; return }
+
+    // The transition flag is raised before the index is cleared and before onSortChange runs, so
+    // it is already set when the new sort is applied.
+    setNavTransition(navTransition, true)
+
+    // Setting -1 leaves no cell index carried over from the old order once the list is re-sorted.
+    setFocusedWallIndex(focusedWallIndex, -1)
+
+    onSortChange(chosen)
+
+}

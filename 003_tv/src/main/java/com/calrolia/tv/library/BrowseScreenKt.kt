@@ -1,0 +1,124 @@
+package com.calrolia.tv.library
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
+import com.calrolia.tv.model.BrowseFilter
+import com.calrolia.tv.model.BrowseSort
+import com.calrolia.tv.model.MediaCard
+import kotlinx.coroutines.CoroutineScope
+
+// Callbacks of the browse screen that route blade, keyboard, play-row and zone focus events
+// into the browse state.
+
+// A blade row was activated: hand the row over together with the state it acts on.
+private fun onBladeRowActivated(
+  sortMusicRow: Int,
+  sortPhotosRow: Int,
+  sortExtraRow: Int,
+  sortExtra: SortLadder.Extra,
+  filterGenreRow: Int,
+  filterRatingBase: Int,
+  filter: BrowseFilter,
+  bladePanelState: MutableState<*>,
+  sort: BrowseSort,
+  onSortChange: (BrowseSort) -> Unit,
+  zoneState: MutableState<BrowseZone>,
+  firstPosterRequester: FocusRequester,
+  backCardRequester: FocusRequester,
+  navTransitionState: MutableState<*>,
+  focusedWallIndexState: MutableState<Int>,
+  music: BrowseMusic,
+  bladeRequesters: List<FocusRequester>,
+  bladeFocusRowState: MutableState<Int>,
+  transportActsState: MutableState<*>,
+  bladeRaiseState: MutableState<*>,
+  navGenState: MutableState<Int>,
+  navTargetState: MutableState<*>,
+  sidebarRequesters: List<FocusRequester>,
+  selectedIndex: Int,
+  anchorScope: CoroutineScope,
+  onSetSlideshowOrder: (Int) -> Unit,
+  onSetSlideshowSeconds: (Int) -> Unit,
+  drill: List<String>,
+  categoryId: String,
+  onStartSlideshow: (List<MediaCard>, Int, Int, Boolean) -> Unit,
+  loadedItems: List<MediaCard>,
+  onFilterChange: (BrowseFilter) -> Unit,
+  genreOptionsState: MutableState<*>,
+  row: Int,
+) {
+  // Arguments are passed by position in the declared order, and several neighbours share a type
+  // (the row and rating Ints, the MutableStates), so swapping two still compiles but mixes up what
+  // they mean.
+  activateBladeRow(
+    sortMusicRow, sortPhotosRow, sortExtraRow, sortExtra, filterGenreRow,
+    filterRatingBase, filter, bladePanelState, sort, onSortChange, zoneState, firstPosterRequester,
+    backCardRequester, navTransitionState, focusedWallIndexState, music, bladeRequesters,
+    bladeFocusRowState, transportActsState, bladeRaiseState, navGenState,
+    navTargetState, sidebarRequesters, selectedIndex, anchorScope, onSetSlideshowOrder,
+    onSetSlideshowSeconds, drill, categoryId, onStartSlideshow, loadedItems, onFilterChange,
+    genreOptionsState, row,
+  )
+}
+
+private fun onBladeZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+  // hasFocus is also true while a child holds focus, so focus on any element inside the blade
+  // marks the zone. Losing focus leaves the zone unchanged; the next zone to gain focus overwrites
+  // it.
+  if (focusState.hasFocus) {
+    zoneState.value = BrowseZone.Blade
+  }
+}
+
+private fun onKeyboardFocus(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
+  // Assigning the result back to the state is what lets readers of keyboardState see the new focus
+  // index.
+  keyboardState.value = keyboardState.value.withFocus(index)
+}
+
+private fun onKeyboardPress(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
+  // The pressed key's effect becomes visible only once this result is stored back into the state.
+  keyboardState.value = keyboardState.value.press(index)
+}
+
+private fun onKeyboardZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+  if (focusState.hasFocus) {
+    zoneState.value = BrowseZone.Keyboard
+  }
+}
+
+// Mirrors the play-list's live highlight.
+private fun onPlayFocusRow(playFocusRowState: MutableState<Int>, row: Int) {
+  playFocusRowState.value = row
+}
+
+private fun onPlayRowActivated(
+  playActs: List<PlayAct>,
+  music: BrowseMusic,
+  playCard: MediaCard?,
+  loadedItems: List<MediaCard>,
+  playIncludeSubfoldersState: MutableState<Boolean>,
+  focusedWallIndexState: MutableState<Int>,
+  navGenState: MutableState<Int>,
+  navTargetState: MutableState<*>,
+  row: Int,
+) {
+  // Positional forwarding as above; row must stay last to match activatePlayRow.
+  activatePlayRow(
+    playActs, music, playCard, loadedItems, playIncludeSubfoldersState,
+    focusedWallIndexState, navGenState, navTargetState, row,
+  )
+}
+
+private fun onPlayZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+  if (focusState.hasFocus) {
+    zoneState.value = BrowseZone.Play
+  }
+}
+
+private fun onChipZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+  if (focusState.hasFocus) {
+    zoneState.value = BrowseZone.Chip
+  }
+}

@@ -1,0 +1,3 @@
+package com.calrolia.tv.model
+
+enum class KeyboardKeyKind { Insert, Space, Backspace, Clear }

@@ -1,0 +1,3 @@
+package com.calrolia.tv.model
+
+enum class KeyboardMove { Left, Right, Up, Down }

@@ -1,0 +1,6 @@
+package com.calrolia.tv.offline
+
+/**
+ * Suspending predicate that never declines; every check it backs passes.
+ */
+internal suspend fun alwaysTrue(): Boolean = true

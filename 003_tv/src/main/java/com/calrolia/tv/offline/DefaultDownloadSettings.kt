@@ -1,0 +1,4 @@
+package com.calrolia.tv.offline
+
+/** Supplies the default [DownloadSettings]. */
+internal suspend fun defaultDownloadSettings(): DownloadSettings = DownloadSettings()

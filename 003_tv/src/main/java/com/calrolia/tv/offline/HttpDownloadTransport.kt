@@ -1,0 +1,123 @@
+package com.calrolia.tv.offline
+
+import com.calrolia.tv.data.ioDispatcher
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/**
+ * Transport over OkHttp. Streams with a byte buffer of our choosing — never
+ * hands the whole file to memory, never deserialises it. Cancellation is
+ * checked before every read.
+ */
+class HttpDownloadTransport(
+    private val http: OkHttpClient = downloadHttpClient(),
+    private val chunkBytes: Int = 128 * 1024,
+) : DownloadTransport {
+
+    /**
+     * Lets callers set only the chunk size and keep the default client.
+     */
+    constructor(chunkBytes: Int) : this(downloadHttpClient(), chunkBytes)
+
+    override suspend fun probe(url: String, headers: Map<String, String>): TransferProbe =
+        withContext(ioDispatcher) {
+            val request = Request.Builder().url(url)
+                .apply { headers.forEach { (k, v) -> header(k, v) } }
+                // A single byte asks "do you name a length" without paying for a file.
+                .header("Range", "bytes=0-0")
+                .build()
+            try {
+                http.newCall(request).execute().use { r ->
+                    when (r.code) {
+                        206 -> {
+                            // "bytes 0-0/5000" gives 5000; an unknown "*" total fails to parse and
+                            // becomes -1.
+                            val total = r.header("Content-Range")
+                                ?.substringAfter('/')?.trim()?.toLongOrNull()
+                            TransferProbe(acceptable = true, totalKnown = total ?: -1L, canRange = true)
+                        }
+                        200 -> TransferProbe(
+                            acceptable = true,
+                            totalKnown = r.header("Content-Length")?.toLongOrNull() ?: -1L,
+                            canRange = false,
+                        )
+                        401, 403 -> TransferProbe(false, refusal = "Your server refused this download.", retryable = false)
+                        404 -> TransferProbe(false, refusal = "This item is no longer on your server.", retryable = false)
+                        else -> TransferProbe(false, refusal = "Your server answered ${r.code}.", retryable = true)
+                    }
+                }
+            } catch (c: CancellationException) {
+                // Rethrown so a cancelled probe is not reported as an unreachable server.
+                throw c
+            } catch (io: IOException) {
+                TransferProbe(false, refusal = io.message ?: "Could not reach your server.", retryable = true)
+            }
+        }
+
+    override suspend fun fetch(
+        url: String,
+        headers: Map<String, String>,
+        fromOffset: Long,
+        into: File,
+        onBytes: suspend (Long) -> Unit,
+    ): TransferOutcome = withContext(ioDispatcher) {
+        val request = Request.Builder().url(url)
+            .apply { headers.forEach { (k, v) -> header(k, v) } }
+            .apply { if (fromOffset > 0L) header("Range", "bytes=$fromOffset-") }
+            .build()
+        try {
+            http.newCall(request).execute().use { r ->
+                if (fromOffset > 0L && r.code != 206) {
+                    // The server would not continue, so appending would corrupt.
+                    return@withContext TransferOutcome.Failed(
+                        "Your server would not continue this download where it stopped.",
+                        retryable = false,
+                    )
+                }
+                // Only reached by fresh starts or 206 resumes, so a 200 never appends.
+                if (!r.isSuccessful) {
+                    return@withContext TransferOutcome.Failed(
+                        "Your server answered ${r.code}.",
+                        retryable = r.code !in setOf(401, 403, 404),
+                    )
+                }
+                val body = r.body
+                into.parentFile?.mkdirs()
+                RandomAccessFile(into, "rw").use { out ->
+                    out.setLength(fromOffset) // a fresh start truncates; a resume keeps its prefix
+                    out.seek(fromOffset)
+                    val buf = ByteArray(chunkBytes)
+                    // Counting from fromOffset makes onBytes report the whole file size: resuming
+                    // at 1000 and reading 500 reports 1500.
+                    var written = fromOffset
+                    val input = body.byteStream()
+                    while (true) {
+                        // Checked before each read, so a cancel lands between whole writes and the
+                        // file length on disk matches the last total reported.
+                        currentCoroutineContext().ensureActive()
+                        val n = input.read(buf)
+                        // read returns -1 at end of stream.
+                        if (n <= 0) break
+                        out.write(buf, 0, n)
+                        written += n
+                        onBytes(written)
+                    }
+                }
+                TransferOutcome.EndOfStream
+            }
+        } catch (c: CancellationException) {
+            // Rethrown so cancellation ends the coroutine instead of becoming a retryable failure.
+            throw c
+        } catch (io: IOException) {
+            // Bytes already written stay on disk, so a retry can resume from the file length.
+            TransferOutcome.Failed(io.message ?: "The download stopped.", retryable = true)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.calrolia.tv.photos
+
+/** What the photo viewer is showing. */
+enum class PhotoViewerMode { PHOTO, INDEX }

@@ -1,0 +1,3 @@
+package com.calrolia.tv.player
+
+enum class AudioPlaybackState { IDLE, BUFFERING, PLAYING, PAUSED, ENDED }

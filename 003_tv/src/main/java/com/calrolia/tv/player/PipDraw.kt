@@ -1,0 +1,11 @@
+package com.calrolia.tv.player
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+
+/**
+ * Stateless icon lambda; the caller supplies the color on each draw.
+ */
+internal val PipDraw: (DrawScope, Color) -> Unit = { scope, color ->
+    scope.drawPip(color)
+}

@@ -1,0 +1,6 @@
+package com.calrolia.tv.player
+
+/**
+ * Adding a value breaks every exhaustive when expression over Zone.
+ */
+enum class Zone { Seek, Controls }

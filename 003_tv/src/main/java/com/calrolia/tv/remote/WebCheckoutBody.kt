@@ -1,0 +1,9 @@
+package com.calrolia.tv.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes to an object with a single "product" field.
+ */
+@Serializable
+private data class WebCheckoutBody(val product: String)

@@ -1,0 +1,10 @@
+package com.calrolia.tv.settings
+
+internal class OpenInlineStepAgain(
+    private val step: InlineStep,
+) {
+    /**
+     * Makes the same step.open() call as OpenInlineStep and returns its result.
+     */
+    operator fun invoke() = step.open()
+}

@@ -1,0 +1,7 @@
+package com.calrolia.tv.setup
+
+/** The proposed libraries together with the refusals. */
+data class LibraryProposal(
+    val libraries: List<PlannedLibraryRow>,
+    val refusals: List<PlanRefusalRow>,
+)

@@ -1,0 +1,6 @@
+package com.calrolia.tv.source.emby
+
+/**
+ * A when over these two values needs no else branch.
+ */
+internal enum class EmbyPlatform { ANDROID, DESKTOP }

@@ -1,0 +1,3 @@
+package com.calrolia.tv.source.jellyfin
+
+const val SCOPED_REMOTE_USER_NAME = "Calrolia Remote"
