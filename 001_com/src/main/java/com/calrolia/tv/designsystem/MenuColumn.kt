@@ -64,7 +64,8 @@ const val MENU_MAX_VISIBLE_ROWS = 7
  * turns crimson while the focused row sits at its end.
  *
  * [row] builds each row from its index and the modifier it must apply. UP and
- * DOWN wrap around all rows; DOWN from the last row goes to [tailFocus] when set.
+ * DOWN wrap around all rows; DOWN from the last row goes to [tailFocus] when set,
+ * and UP from the first row to [upExit].
  * [sideFocus] and [leftFocus], when set, take RIGHT and LEFT from every row.
  */
 @Composable
@@ -81,6 +82,7 @@ fun MenuColumn(
     tailFocus: FocusRequester? = null,
     sideFocus: FocusRequester? = null,
     leftFocus: FocusRequester? = null,
+    upExit: FocusRequester? = null,
     row: @Composable (position: Int, modifier: Modifier) -> Unit,
 ) {
     // Clamped so a pinnedCount beyond rowCount pins every row and a negative count pins none.
@@ -131,7 +133,7 @@ fun MenuColumn(
                 // Replaces the default spec so a focus move scrolls only far enough to show the
                 // whole row.
                 CompositionLocalProvider(
-                    LocalBringIntoViewSpec provides MinimalBringIntoView,
+                    LocalBringIntoViewSpec provides minimalBringIntoView,
                 ) {
                     Column(
                         Modifier
@@ -184,10 +186,10 @@ fun MenuColumn(
                                     .onFocusChanged { if (it.isFocused) focusedIndex.value = i }
                                     .hoverFocus(requesters[i])
                                     .focusProperties {
-                                        // Up from row 0 wraps to the last row, which may be
+                                        // Up from row 0 goes to upExit or wraps to the last row, which may be
                                         // pinned. requesters needs at least rowCount entries or
                                         // this indexing throws.
-                                        up = requesters[if (i == 0) rowCount - 1 else i - 1]
+                                        up = if (i == 0) upExit ?: requesters[rowCount - 1] else requesters[i - 1]
                                         // When tailFocus is set, DOWN from the last row leaves the
                                         // menu instead of wrapping to row 0.
                                         down = if (i == rowCount - 1)
@@ -217,7 +219,7 @@ fun MenuColumn(
                                 .focusProperties {
                                     // Same wrap rules as the band rows, so UP and DOWN cross
                                     // between band and tail seamlessly.
-                                    up = requesters[if (i == 0) rowCount - 1 else i - 1]
+                                    up = if (i == 0) upExit ?: requesters[rowCount - 1] else requesters[i - 1]
                                     down = if (i == rowCount - 1)
                                         tailFocus ?: requesters[0]
                                     else requesters[i + 1]
@@ -283,7 +285,7 @@ private fun MenuScrollChevron(up: Boolean, shown: Boolean, active: Boolean, scal
  * the row fully into view, with no edge inset. A row already inside the
  * container needs no move at all.
  */
-val MinimalBringIntoView: BringIntoViewSpec = object : BringIntoViewSpec {
+val minimalBringIntoView: BringIntoViewSpec = object : BringIntoViewSpec {
     override fun calculateScrollDistance(offset: Float, size: Float, containerSize: Float): Float =
         when {
             // Example: a row at offset -40 scrolls by -40; offset 300 with size 60 in a 330
@@ -309,7 +311,7 @@ private val PINNED_MENU_TYPES = setOf(
  * The number of synthetic entries with which [collectionTypes] ends — the size
  * of the menu's pinned tail. Only the trailing run counts.
  */
-fun pinnedMenuTailCount(collectionTypes: List<String>): Int {
+fun pinnedMenuTailCount(collectionTypes: List<String?>): Int {
     var n = 0
     for (i in collectionTypes.indices.reversed()) {
         // Stops at the first non-synthetic entry from the end. Example: movies, settings, tv,

@@ -142,7 +142,7 @@ fun HomeScreen(
         if (profileChip != null) {
             ProfileChipButton(profileChip, chipReq, menuHeadReq, onOpenProfiles,
                 modifier = Modifier.align(Alignment.TopEnd).padding(top = (40f * scale).dp, end = (56f * scale).dp),
-                onFocusChanged = { chipFocused = it })
+                onFocusChange = { chipFocused = it })
         }
         // The clock is always shown, regardless of libraries, status or chip.
         Clock(scale, font, Modifier.align(Alignment.BottomEnd).padding(end = (80f * scale).dp, bottom = (62f * scale).dp))
@@ -225,10 +225,10 @@ private fun LeftMenu(
                 libraries.size, pinnedCount, rowHeight, requesters,
                 modifier = Modifier.offset(y = statusHeight),
                 scale = scale, containerHeight = menuContainer,
-                tailGap = (46f * scale).dp,
-                scrollMask = if (showAway) awayReq else null,
-                topUp = chipFocus,
-                content = { index, rowMod ->
+                arrowGap = (46f * scale).dp,
+                tailFocus = if (showAway) awayReq else null,
+                upExit = chipFocus,
+                row = { index, rowMod ->
                     MenuEntry(
                         label = libraries[index].name, font = font, scale = scale,
                         onClick = { onSelectLibrary(libraries[index]) },
@@ -241,7 +241,7 @@ private fun LeftMenu(
         if (showAway && awayNotice != null) {
             AwayNoteBlock(
                 awayNotice, font, scale, awayReq,
-                autoUp = requesters[libraries.lastIndex], wrapTo = requesters[0],
+                up = requesters[libraries.lastIndex], down = requesters[0],
                 onDismiss = {
                     // Move focus to the last row before the notice is dismissed.
                     runCatching { requesters[libraries.lastIndex].requestFocus() }

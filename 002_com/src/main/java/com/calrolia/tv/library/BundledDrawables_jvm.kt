@@ -3,7 +3,7 @@ package com.calrolia.tv.library
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.ImageBitmap
 import calrolia.shared.generated.resources.Res
-import calrolia.shared.generated.resources.getAllDrawableResources
+import calrolia.shared.generated.resources.allDrawableResources
 import org.jetbrains.compose.resources.ExperimentalResourceApi
 import org.jetbrains.compose.resources.imageResource
 
@@ -13,6 +13,6 @@ internal actual fun bundledDrawableOrNull(name: String): ImageBitmap? {
     // The name must exactly match a generated resource key. A miss returns null before any image
     // is loaded.
     @OptIn(ExperimentalResourceApi::class)
-    val drawable = Res.getAllDrawableResources()[name] ?: return null
+    val drawable = Res.allDrawableResources[name] ?: return null
     return imageResource(drawable)
 }

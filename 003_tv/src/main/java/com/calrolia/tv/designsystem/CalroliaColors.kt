@@ -38,4 +38,35 @@ object CalroliaColors {
      */
     val OnSurfaceVar = Silver
     val OnAccent = White
+
+    // ── Tones that only some screens use ───────────────────────────────────
+    val OnInkDim = SilverDim
+    val TextPrimary = OnInk
+    val TextSecondary = Silver
+    val MustardSun = Color(0xFFE8B339)
+
+    // ── The same palette under the lower-case names that screens read ─────
+    // (JvmName keeps each getter apart from its capitalised twin's.)
+    @get:JvmName("blackTone") val black = Black
+    @get:JvmName("whiteTone") val white = White
+    @get:JvmName("crimsonTone") val crimson = Crimson
+    @get:JvmName("crimsonBrightTone") val crimsonBright = CrimsonBright
+    @get:JvmName("crimsonDeepTone") val crimsonDeep = CrimsonDeep
+    @get:JvmName("silverTone") val silver = Silver
+    @get:JvmName("silverDimTone") val silverDim = SilverDim
+    @get:JvmName("inkTone") val ink = Ink
+    val inkRaised = SurfaceHigh
+    val inkMuted = SurfaceVariant
+    @get:JvmName("surfaceTone") val surface = Surface
+    @get:JvmName("surfaceVariantTone") val surfaceVariant = SurfaceVariant
+    @get:JvmName("surfaceHighTone") val surfaceHigh = SurfaceHigh
+    @get:JvmName("outlineTone") val outline = Outline
+    @get:JvmName("scrimTone") val scrim = Scrim
+    @get:JvmName("onInkTone") val onInk = OnInk
+    val onInkMuted = Silver
+    @get:JvmName("onSurfaceTone") val onSurface = OnSurface
+    @get:JvmName("onSurfaceVarTone") val onSurfaceVar = OnSurfaceVar
+    @get:JvmName("onAccentTone") val onAccent = OnAccent
+    val textDim = SilverDim
+    val ember = Color(0xFFE0662B)
 }

@@ -1,7 +1,7 @@
 package com.calrolia.tv.members
 
 /** One cell in the who's-watching grid: a person, or the "add" tile. */
-internal sealed interface ProfileRow {
+sealed interface ProfileRow {
     /**
      * @property current true for the profile of the device's current session.
      */

@@ -1,6 +1,6 @@
 package com.calrolia.tv.seerr
 
-import com.calrolia.tv.data.getIoDispatcher
+import com.calrolia.tv.data.ioDispatcher
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal class SeerrDetector(
     private val probe: SeerrProbe,
-    private val io: CoroutineDispatcher = getIoDispatcher(),
+    private val io: CoroutineDispatcher = ioDispatcher,
     private val perProbeTimeoutMs: Long = 2_000L,
     private val totalBudgetMs: Long = SEERR_TOTAL_BUDGET_MS,
 ) {

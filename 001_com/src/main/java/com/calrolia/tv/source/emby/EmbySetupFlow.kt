@@ -1,7 +1,7 @@
 package com.calrolia.tv.source.emby
 
 import com.calrolia.tv.data.AppPrefs
-import com.calrolia.tv.data.getIoDispatcher
+import com.calrolia.tv.data.ioDispatcher
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.QuickConnectHandshake
 import com.calrolia.tv.source.SetupFlow
@@ -37,7 +37,7 @@ class EmbySetupFlow(
      */
     private val discoveryProbe: (timeoutMs: Long, maxServers: Int) -> List<EmbyDiscoveredServer> =
         { timeoutMs, maxServers -> probeEmbyServers(timeoutMs, maxServers) },
-    private val io: CoroutineDispatcher = getIoDispatcher(),
+    private val io: CoroutineDispatcher = ioDispatcher,
 ) : SetupFlow {
 
     override val backendKind: BackendKind = BackendKind.EMBY
