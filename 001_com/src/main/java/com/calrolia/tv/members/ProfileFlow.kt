@@ -10,7 +10,7 @@ class ProfileFlow(
     private val add: suspend (String) -> ProfileAddResult,
     private val currentId: suspend () -> String?,
 ) {
-    var stage by mutableStateOf(ProfileStage.LIST)
+    internal var stage by mutableStateOf(ProfileStage.LIST)
         private set
     var household by mutableStateOf<HouseholdMembers?>(null)
         private set

@@ -10,5 +10,5 @@ private class AdvanceAction2(
     private val onFinished: () -> Unit,
     private val stepState: MutableState<WizardStep>,
 ) : () -> Unit {
-    override fun invoke() = setupWizardAdvance(steps, onFinished, stepState)
+    override fun invoke() = advance(steps, onFinished, stepState)
 }

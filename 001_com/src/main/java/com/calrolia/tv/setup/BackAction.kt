@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
  * Bundles everything setupWizardBack needs, so it can be passed wherever a () -> Unit back handler
  * is expected.
  */
-private class BackAction(
+internal class BackAction(
     private val onFinished: () -> Unit,
     private val joinJob: Array<Job?>,
     private val nas: NasSetupState,
@@ -20,7 +20,7 @@ private class BackAction(
     private val backend: BackendChoiceState,
     private val auto: AutoDetectState,
     private val steps: List<WizardStep>,
-    private val onLeaveSetup: () -> Unit,
+    private val onLeaveSetup: (() -> Unit)?,
     private val pickerState: MutableState<ProfileFlow?>,
     private val stepState: MutableState<WizardStep>,
     private val checkingState: MutableState<Boolean>,
@@ -30,5 +30,5 @@ private class BackAction(
      * The MutableState holders themselves are forwarded, so each call works on their current
      * values, not on values taken at construction.
      */
-    override fun invoke() = setupWizardBack(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerState, stepState, checkingState, verdictState)
+    override fun invoke() = goBack(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerState, stepState, checkingState, verdictState)
 }

@@ -6,9 +6,9 @@ import com.calrolia.tv.source.BackendKind
 /**
  * Receives the chosen BackendKind and forwards it with backend and stepState.
  */
-private class BackendChosenAction(
+internal class BackendChosenAction(
     private val backend: BackendChoiceState,
     private val stepState: MutableState<WizardStep>,
 ) : (BackendKind) -> Unit {
-    override fun invoke(backendKind: BackendKind) = setupWizardOnBackendChosen(backend, stepState, backendKind)
+    override fun invoke(backendKind: BackendKind) = onBackendChosen(backend, stepState, backendKind)
 }

@@ -10,5 +10,5 @@ private class BackendChosenAction3(
     private val backend: BackendChoiceState,
     private val stepState: MutableState<WizardStep>,
 ) : (BackendKind) -> Unit {
-    override fun invoke(backendKind: BackendKind) = setupWizardOnBackendChosen(backend, stepState, backendKind)
+    override fun invoke(backendKind: BackendKind) = onBackendChosen(backend, stepState, backendKind)
 }

@@ -40,7 +40,7 @@ object FirstOwnerRule {
         // Migration is offered only inside a first-owner setup, and only until answered.
         return JoinVerdict(
             firstOwnerSetup = firstOwner,
-            offerMigration = firstOwner && !facts.migrationAnswered,
+            askMigration = firstOwner && !facts.migrationAnswered,
             offerPicker = offerPicker,
         )
     }

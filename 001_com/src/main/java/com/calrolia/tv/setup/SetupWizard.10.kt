@@ -47,21 +47,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.calrolia.tv.designsystem.CalroliaColors
 
-/**
- * Without a provider, fallbackWizardMetrics applies. Being static, a new provided value recomposes
- * the whole subtree.
- */
-private val LocalWizardMetrics: ProvidableCompositionLocal<WizardMetrics> =
-    staticCompositionLocalOf { fallbackWizardMetrics }
-
 @Composable
 fun WizardTextField(
     value: String,
-    onValue: (String) -> Unit,
-    onSubmit: () -> Unit,
+    onValueChange: (String) -> Unit,
+    onDone: () -> Unit,
     placeholder: String,
     autoFocus: Boolean = false,
-    password: Boolean = false,
+    secret: Boolean = false,
 ) {
     var focused by remember { mutableStateOf(false) }
     val requester = remember { FocusRequester() }
@@ -140,15 +133,15 @@ fun WizardTextField(
         val textStyle = fieldStyle.copy(color = CalroliaColors.onInk)
         val cursorBrush = SolidColor(CalroliaColors.crimsonBright)
         val visualTransformation =
-            if (password) PasswordVisualTransformation() else VisualTransformation.None
+            if (secret) PasswordVisualTransformation() else VisualTransformation.None
         val keyboardOptions = KeyboardOptions(
             capitalization = KeyboardCapitalization.None,
             autoCorrectEnabled = false,
-            keyboardType = if (password) KeyboardType.Password else KeyboardType.Text,
+            keyboardType = if (secret) KeyboardType.Password else KeyboardType.Text,
             imeAction = ImeAction.Go,
         )
         val keyboardActions = KeyboardActions(
-            onGo = { onSubmit() },
+            onGo = { onDone() },
         )
         BasicTextField(
             value = visibleValue,
@@ -159,7 +152,7 @@ fun WizardTextField(
                     // Updated before the callback so an identical follow-up edit isn't emitted
                     // twice.
                     lastText = next.text
-                    onValue(next.text)
+                    onValueChange(next.text)
                 }
             },
             textStyle = textStyle,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.calrolia.tv.source.SetupFlow
 
 /** Trims a server address and prefixes "http://" when it carries no http or https scheme. */
-private fun normalizeUrl(input: String): String {
+internal fun normalizeUrl(input: String): String {
   val trimmed = input.trim()
   return if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) trimmed else "http://$trimmed"
 }
@@ -21,7 +21,7 @@ private fun normalizeUrl(input: String): String {
  * Connect is not confirmed enabled.
  */
 @Composable
-private fun SignInStep(
+internal fun SignInStep(
   flow: SetupFlow,
   copy: WizardCopy,
   passwordFirst: Boolean,
@@ -69,8 +69,8 @@ private fun SignInStep(
       flow = flow,
       copy = copy,
       onSignedIn = onSignedIn,
-      onUseQuickConnect = { usePassword.value = false },
-      showQuickConnect = quickConnectLaneReachable(flow, precheckDecision),
+      onCancel = { usePassword.value = false },
+      quickConnectAvailable = quickConnectLaneReachable(flow, precheckDecision),
       quickConnectEnabled = quickConnectEnabled.value,
     )
   }

@@ -15,7 +15,7 @@ import com.calrolia.tv.source.SetupFlow
  * state does not outlive it.
  */
 @Composable
-private fun PasswordSignIn(
+internal fun PasswordSignIn(
     flow: SetupFlow,
     copy: WizardCopy,
     onSignedIn: () -> Unit,
@@ -58,14 +58,14 @@ private fun PasswordSignIn(
 }
 
 @Composable
-private fun LibrariesStep(
-    libraries: List<Library>,
+internal fun LibrariesStep(
+    libraries: List<Library>?,
     loadFailed: Boolean,
     onRetry: () -> Unit,
     onContinue: () -> Unit,
 ) {
     StepColumn {
-        LibrariesStepContent(loadFailed, libraries, onRetry, onContinue)
+        LibrariesStepContent(libraries, loadFailed, onRetry, onContinue)
     }
 }
 
@@ -93,13 +93,13 @@ fun AwayFromHomeStep(
         }
     }
     StepColumn {
-        AwayFromHomeStepContent(loadFailed, onRetry, onContinue, libraries, scope, saveReachableLibraries, reachable)
+        awayFromHomeStepContent(loadFailed, onRetry, onContinue, libraries, scope, saveReachableLibraries, reachable)
     }
 }
 
 @Composable
-private fun DoneStep(onEnter: () -> Unit) {
+internal fun DoneStep(onEnter: () -> Unit) {
     StepColumn(alignment = Alignment.CenterHorizontally) {
-        DoneStepContent(onEnter)
+        doneStepContent(onEnter)
     }
 }

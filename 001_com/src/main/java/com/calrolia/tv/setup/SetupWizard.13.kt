@@ -21,7 +21,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 
 // Sizes the step composables below read for compact and regular layouts.
 internal val LocalWizardMetrics: ProvidableCompositionLocal<WizardMetrics> =
-    compositionLocalOf { phoneWizardMetrics() }
+    compositionLocalOf { RoomyMetrics }
 
 @Composable
 internal fun StepColumn(

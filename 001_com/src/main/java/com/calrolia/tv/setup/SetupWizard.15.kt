@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun goTo(
+internal fun goTo(
     step: MutableState<WizardStep>,
     next: WizardStep,
 ) {
@@ -67,7 +67,7 @@ internal fun advance(
  * Once signed in, lets [FirstOwnerRule] decide which steps the wizard still walks; backends the
  * rule doesn't apply to simply advance to the next step.
  */
-private fun signedIn(
+internal fun signedIn(
     flow: SetupFlow,
     joinJob: Array<Job?>,
     whoIsWatching: WhoIsWatchingDoors?,
@@ -112,7 +112,7 @@ private fun signedIn(
 }
 
 /** Remembers in [setupMemory] that the migration offer was answered; does nothing without one. */
-private fun rememberMigrationAnswered(
+internal fun rememberMigrationAnswered(
     setupMemory: SetupMemory?,
     scope: CoroutineScope,
 ) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 //   private fun findServerStepLambda14(error: MutableState<String?>, message: String?)
 
 /** Switches the flow to the chosen server's account; a failure clears busy and shows the message. */
-private fun findServerStepUseAccount(
+internal fun findServerStepUseAccount(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -27,21 +27,21 @@ private fun findServerStepUseAccount(
 ) {
     // While a request is in flight, repeat presses do nothing, so at most one account switch runs
     // at a time.
-    if (findServerStepLambda10(busy)) return
+    if (isFindBusy(busy)) return
     // Busy is set and the old error cleared before launching, so a second press in the same frame
     // already sees busy.
-    findServerStepLambda11(busy, true)
-    findServerStepLambda14(error, null)
+    setFindBusy(busy, true)
+    setError(error, null)
     scope.launch {
         // On success busy stays true while onSelected moves the wizard on. Only a failure clears
         // it and allows a retry.
         runCatching { flow.useAccountServer(server.address) }
             .onSuccess { onSelected() }
             .onFailure { failure ->
-                findServerStepLambda11(busy, false)
+                setFindBusy(busy, false)
                 // The failure is turned into display text by the flow, not shown as the raw
                 // exception.
-                findServerStepLambda14(error, flow.signInErrorMessage(failure))
+                setError(error, flow.signInErrorMessage(failure))
             }
     }
 }
@@ -68,7 +68,7 @@ private fun passwordSignInLambda13(forgot: MutableState<Boolean>): Boolean = for
 
 private fun passwordSignInLambda14(forgot: MutableState<Boolean>, z: Boolean) { forgot.value = z }
 
-private fun passwordSignInSubmit( copy: WizardCopy, scope: CoroutineScope, busy: MutableState<Boolean>, username: MutableState<String>, error: MutableState<String?>, flow: SetupFlow, password: MutableState<String>, onSignedIn: () -> Unit ) {
+internal fun passwordSignInSubmit( copy: WizardCopy, scope: CoroutineScope, busy: MutableState<Boolean>, username: MutableState<String>, error: MutableState<String?>, flow: SetupFlow, password: MutableState<String>, onSignedIn: () -> Unit ) {
     // Ignores submits while a sign-in is running, so one press cannot send two password requests.
     if (passwordSignInLambda7(busy)) return
     val usernameField = copy.usernameField

@@ -3,13 +3,14 @@ package com.calrolia.tv.setup
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import com.calrolia.tv.source.SetupFlow
+import com.calrolia.tv.members.ProfileFlow
+import com.calrolia.tv.source.BackendKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // Lets the back gate consume Back only while leaving setup is not the right move.
-private fun installBackGate(
+internal fun installBackGate(
     backGate: SetupBackGate,
     steps: List<WizardStep>,
     nas: NasSetupState,
@@ -19,12 +20,12 @@ private fun installBackGate(
     stepDelegate: MutableState<WizardStep>,
     onFinished: () -> Unit,
     joinJob: Array<Job?>,
-    backendChoice: (@Composable (onBack: () -> Unit, onFinished: (SetupFlow) -> Unit) -> Unit)?,
+    backendChoice: (@Composable ((BackendKind) -> Unit, () -> Unit) -> Unit)?,
     backend: BackendChoiceState,
     auto: AutoDetectState,
-    pickerDelegate: MutableState<Boolean>,
+    pickerDelegate: MutableState<ProfileFlow?>,
     checkingDelegate: MutableState<Boolean>,
-    verdictDelegate: MutableState<String?>,
+    verdictDelegate: MutableState<JoinVerdict?>,
 ) {
     // indexOf gives -1 for a step missing from steps, so that case counts as the first step. Any
     // active NAS, new-server or migrate detour makes this false whatever the step.
@@ -33,13 +34,13 @@ private fun installBackGate(
             steps.indexOf(stepDelegate.value) <= 0 && !nas.active && !newServer.active && !migrate.active,
             onLeaveSetup != null,
         ),
-        goBackRef(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate),
+        SetupWizardBack(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate),
     )
 }
 
 @Composable
-private fun backendChoiceContentOne(
-    backendChoice: @Composable (onBack: () -> Unit, onFinished: (SetupFlow) -> Unit) -> Unit,
+internal fun backendChoiceContentOne(
+    backendChoice: @Composable ((BackendKind) -> Unit, () -> Unit) -> Unit,
     backend: BackendChoiceState,
     onFinished: () -> Unit,
     joinJob: Array<Job?>,
@@ -50,15 +51,15 @@ private fun backendChoiceContentOne(
     steps: List<WizardStep>,
     onLeaveSetup: (() -> Unit)?,
     stepDelegate: MutableState<WizardStep>,
-    pickerDelegate: MutableState<Boolean>,
+    pickerDelegate: MutableState<ProfileFlow?>,
     checkingDelegate: MutableState<Boolean>,
-    verdictDelegate: MutableState<String?>,
+    verdictDelegate: MutableState<JoinVerdict?>,
 ) {
     // Rebuilt only when backend changes; a new stepDelegate alone keeps the earlier lambda.
-    val function2 = remember(backend) { backendRef(backend, stepDelegate) }
+    val function2 = remember(backend) { BackendChosenAction(backend, stepDelegate) }
     // The four MutableState delegates are not remember keys, so passing only a different delegate
     // instance keeps the earlier lambda.
-    val function3 = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { backendFinishRef(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
+    val function3 = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { BackAction(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
     backendChoice(function2, function3)
 }
 
@@ -66,8 +67,8 @@ private fun backendChoiceContentOne(
  * Same shape as backendChoiceContentOne, but the callbacks come from the Alt builders.
  */
 @Composable
-private fun backendChoiceContentTwo(
-    backendChoice: @Composable (onBack: () -> Unit, onFinished: (SetupFlow) -> Unit) -> Unit,
+internal fun backendChoiceContentTwo(
+    backendChoice: @Composable ((BackendKind) -> Unit, () -> Unit) -> Unit,
     backend: BackendChoiceState,
     onFinished: () -> Unit,
     joinJob: Array<Job?>,
@@ -78,12 +79,12 @@ private fun backendChoiceContentTwo(
     steps: List<WizardStep>,
     onLeaveSetup: (() -> Unit)?,
     stepDelegate: MutableState<WizardStep>,
-    pickerDelegate: MutableState<Boolean>,
+    pickerDelegate: MutableState<ProfileFlow?>,
     checkingDelegate: MutableState<Boolean>,
-    verdictDelegate: MutableState<String?>,
+    verdictDelegate: MutableState<JoinVerdict?>,
 ) {
-    val function2 = remember(backend) { backendRefAlt(backend, stepDelegate) }
-    val function3 = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { backendFinishRefAlt(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
+    val function2 = remember(backend) { BackendChosenAction2(backend, stepDelegate) }
+    val function3 = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { BackAction2(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
     backendChoice(function2, function3)
 }
 
@@ -91,7 +92,7 @@ private fun backendChoiceContentTwo(
  * Saves the selected library ids, if there are any, and then continues setup.
  * A failed save is ignored so the wizard still moves on.
  */
-private fun persistAndContinue(
+internal fun persistAndContinue(
     scope: kotlinx.coroutines.CoroutineScope,
     onContinue: () -> Unit,
     saveReachableLibraries: suspend (Set<String>) -> Unit,

@@ -9,47 +9,49 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calrolia.tv.members.ProfileFlow
+import com.calrolia.tv.model.Library
+import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.SetupFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Draws the screen for the wizard's current step.
 @Composable
-private fun SetupWizardStepContent(
+internal fun SetupWizardStepContent(
     shell: SetupShell,
     onFinished: () -> Unit,
     steps: List<WizardStep>,
-    onLeaveSetup: () -> Unit,
+    onLeaveSetup: (() -> Unit)?,
     newServerBranch: (@Composable (NewServerState, () -> Unit, () -> Unit) -> Unit)?,
     newServer: NewServerState,
-    backendChoice: (@Composable (BackendChoiceState, () -> Unit) -> Unit)?,
+    backendChoice: (@Composable ((BackendKind) -> Unit, () -> Unit) -> Unit)?,
     chooserAt: WizardStep?,
     autoDetect: AutoDetectDoors?,
     auto: AutoDetectState,
     backend: BackendChoiceState,
-    onPairInstead: () -> Unit,
+    onPairInstead: (() -> Unit)?,
     flow: SetupFlow,
     copy: WizardCopy,
     signInFirst: Boolean,
     findServerRescue: (@Composable (() -> Unit) -> Unit)?,
-    nasBranch: (@Composable (NasSetupState, () -> Unit, () -> Unit, () -> Unit) -> Unit)?,
+    nasBranch: (@Composable (NasSetupState, String?, () -> Unit, () -> Unit) -> Unit)?,
     nas: NasSetupState,
     signInPasswordFirst: Boolean,
     joinJob: Array<Job?>,
-    whoIsWatching: WhoIsWatchingDoors,
+    whoIsWatching: WhoIsWatchingDoors?,
     scope: CoroutineScope,
-    setupMemory: SetupMemory,
+    setupMemory: SetupMemory?,
     migrate: MigrateDetourState,
     migrateFromPlex: (@Composable (MigrateDetourState, () -> Unit) -> Unit)?,
-    saveReachableLibraries: SaveReachableLibraries?,
+    saveReachableLibraries: suspend (Set<String>) -> Unit,
     stepState: MutableState<WizardStep>,
     pickerState: MutableState<ProfileFlow?>,
     checkingState: MutableState<Boolean>,
-    verdictState: MutableState<AutoJoinVerdict?>,
+    verdictState: MutableState<JoinVerdict?>,
     directServerEntryState: MutableState<Boolean>,
     connectionAttemptState: MutableState<Int>,
     signedInAsState: MutableState<String?>,
-    librariesState: MutableState<List<org.jellyfin.sdk.model.api.BaseItemDto>>,
+    librariesState: MutableState<List<Library>?>,
     libraryLoadFailedState: MutableState<Boolean>,
     libraryLoadAttemptState: MutableState<Int>
 ) {
@@ -57,14 +59,14 @@ private fun SetupWizardStepContent(
         WizardStep.Welcome -> {
             WelcomeStep(
                 shell,
-                onGetStarted = { setupWizardAdvance(steps, onFinished, stepState) },
+                onConnect = { advance(steps, onFinished, stepState) },
                 onLeaveSetup = onLeaveSetup,
                 // The "Create a Media Server" door, offered only when a new-server branch is supplied.
-                onNewServer = if (newServerBranch == null) null else { {
+                onStartNewServer = if (newServerBranch == null) null else { {
                     // Set before the step changes, so FindServer shows the new-server branch
                     // rather than the chooser or the plain server finder.
                     newServer.active = true
-                    setupWizardGo(stepState, WizardStep.FindServer)
+                    goTo(stepState, WizardStep.FindServer)
                 } },
             )
         }
@@ -76,18 +78,18 @@ private fun SetupWizardStepContent(
                 // The "Create a Media Server" sub-flow; its back exit returns to Welcome.
                 newServerBranch(
                     newServer,
-                    { setupWizardFinishNewServer(newServer, onFinished) },
-                    { newServer.active = false; setupWizardGo(stepState, WizardStep.Welcome) },
+                    { onNewServerDone(newServer, onFinished) },
+                    { newServer.active = false; goTo(stepState, WizardStep.Welcome) },
                 )
             } else if (backendChoice != null && chooserAt == WizardStep.FindServer) {
                 // The backend chooser sits on this step, behind LAN auto-detect.
                 AutoDetectGate(
-                    door = autoDetect,
-                    auto = auto,
-                    onDetected = { setupWizardPickBackend(backend, stepState, it) },
+                    doors = autoDetect,
+                    state = auto,
+                    onAnswered = { onBackendChosen(backend, stepState, it) },
                     onPairInstead = onPairInstead,
                 ) {
-                    BackendChooserStep(
+                    backendChoiceContentOne(
                         backendChoice, backend, onFinished, joinJob, nas, newServer, migrate,
                         auto, steps, onLeaveSetup, stepState, pickerState, checkingState, verdictState,
                     )
@@ -102,7 +104,7 @@ private fun SetupWizardStepContent(
                         // Bumped on every attempt, so a retry with the same input still gives the
                         // state a new value.
                         connectionAttemptState.value += 1
-                        setupWizardAdvance(steps, onFinished, stepState)
+                        advance(steps, onFinished, stepState)
                     },
                     onPairInstead,
                     auto.productName,
@@ -121,12 +123,12 @@ private fun SetupWizardStepContent(
             // or on FindServer.
             if (backendChoice != null && chooserAt == WizardStep.SignIn)
                 AutoDetectGate(
-                    door = autoDetect,
-                    auto = auto,
-                    onDetected = { setupWizardPickBackend(backend, stepState, it) },
+                    doors = autoDetect,
+                    state = auto,
+                    onAnswered = { onBackendChosen(backend, stepState, it) },
                     onPairInstead = onPairInstead,
                 ) {
-                    BackendChooserStep(backendChoice, backend, onFinished, joinJob, nas, newServer, migrate, auto, steps, onLeaveSetup, stepState, pickerState, checkingState, verdictState)
+                    backendChoiceContentTwo(backendChoice, backend, onFinished, joinJob, nas, newServer, migrate, auto, steps, onLeaveSetup, stepState, pickerState, checkingState, verdictState)
                 }
             else if (checkingState.value)
                 // While checkingState is true, this placeholder replaces the sign-in form so it is
@@ -147,13 +149,13 @@ private fun SetupWizardStepContent(
                     onSignedIn = {
                         directServerEntryState.value = false
                         connectionAttemptState.value += 1
-                        setupWizardSignedIn(flow, joinJob, whoIsWatching, scope, steps, onFinished, stepState, checkingState, auto, setupMemory, migrate, signedInAsState, pickerState, verdictState)
+                        signedIn(flow, joinJob, whoIsWatching, scope, steps, onFinished, stepState, checkingState, auto, setupMemory, migrate, signedInAsState, pickerState, verdictState)
                     },
-                    onServerKeep = if (signInFirst) { {
+                    onDirectInstead = if (signInFirst) { {
                         // Marks that the server step is reached from sign-in to keep the server; a
                         // successful sign-in sets it back to false.
                         directServerEntryState.value = true
-                        setupWizardAdvance(steps, onFinished, stepState)
+                        advance(steps, onFinished, stepState)
                     } } else null,
                 )
         }
@@ -170,18 +172,18 @@ private fun SetupWizardStepContent(
                 // setupMemory.
                 migrate.active = false
                 migrate.answered = true
-                setupWizardRememberMigrationAnswered(setupMemory, scope)
-                setupWizardAdvance(steps, onFinished, stepState)
+                rememberMigrationAnswered(setupMemory, scope)
+                advance(steps, onFinished, stepState)
             } else {
                 LibrariesStep(
                     libraries = librariesState.value,
                     loadFailed = libraryLoadFailedState.value,
                     onRetry = { libraryLoadAttemptState.value++ },
-                    onNext = {
+                    onContinue = {
                         if (detour != null && !migrate.answered) {
                             // First eligible visit: the migration question takes the floor.
                             migrate.active = true
-                        } else setupWizardAdvance(steps, onFinished, stepState)
+                        } else advance(steps, onFinished, stepState)
                     },
                 )
             }
@@ -194,8 +196,8 @@ private fun SetupWizardStepContent(
                 libraries = librariesState.value,
                 loadFailed = libraryLoadFailedState.value,
                 onRetry = { libraryLoadAttemptState.value++ },
-                onSaveReachable = saveReachableLibraries,
-                onNext = { setupWizardAdvance(steps, onFinished, stepState) },
+                saveReachableLibraries = saveReachableLibraries,
+                onContinue = { advance(steps, onFinished, stepState) },
             )
         }
   
@@ -205,7 +207,7 @@ private fun SetupWizardStepContent(
             if (picker == null) {
                 // With no picker pending, Done advances the wizard the same way as the other
                 // steps.
-                DoneStep(onFinish = { setupWizardAdvance(steps, onFinished, stepState) })
+                DoneStep(onEnter = { advance(steps, onFinished, stepState) })
             } else {
                 // Keyed on picker.switched, so this reruns whenever that value changes and
                 // finishes setup the first time it becomes true; null or false leaves the panel

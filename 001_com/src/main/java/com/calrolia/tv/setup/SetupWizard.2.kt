@@ -13,6 +13,7 @@ import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.members.ProfileStage
 import com.calrolia.tv.migrate.MigrateCopy
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.SetupFlow
 import kotlinx.coroutines.Job
 
@@ -117,7 +118,7 @@ fun SetupWizard(
         // SideEffect runs after every committed composition, so the gate always gets the current
         // steps and states, not the ones from the first pass.
         SideEffect {
-            runBackGateEffect(backGate, steps, nas, newServer, migrate, onLeaveSetup, stepDelegate,
+            installBackGate(backGate, steps, nas, newServer, migrate, onLeaveSetup, stepDelegate,
                 onFinished, joinJob, backendChoice, backend, auto, pickerDelegate, checkingDelegate,
                 verdictDelegate)
         }
@@ -146,36 +147,14 @@ fun SetupWizard(
     // Back and content get the same steps list, so the walk they follow matches the one the
     // scaffold shows.
     WizardScaffold(steps, step, title, onBack = {
-        handleBack(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto,
+        goBack(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto,
             steps, onLeaveSetup, pickerDelegate, stepDelegate,
             checkingDelegate, verdictDelegate)
-    }) { renderWizardContent(shell, onFinished, steps, onLeaveSetup, newServerBranch, newServer,
+    }) { SetupWizardStepContent(shell, onFinished, steps, onLeaveSetup, newServerBranch, newServer,
         backendChoice, chooserAt, autoDetect, auto, backend, onPairInstead, flow, copy, signInFirst,
         findServerRescue, nasBranch, nas, signInPasswordFirst, joinJob, whoIsWatching, scope,
         setupMemory, migrate, migrateFromPlex, saveReachableLibraries,
         stepDelegate, pickerDelegate, checkingDelegate, verdictDelegate, directServerEntryDelegate,
         connectionAttemptDelegate, signedInAsDelegate,
         librariesDelegate, libraryLoadFailedDelegate, libraryLoadAttemptDelegate) }
-}
-
-private fun stepTitleFor(
-    step: WizardStep, copy: WizardCopy, libraries: List<Library>?, libraryLoadFailed: Boolean,
-): String = when (step) {
-    WizardStep.Welcome -> "Watch with friends"
-    WizardStep.AppleBridge -> "Meet your server"
-    WizardStep.FindServer -> when {
-        // An exact match on the label, so any other spelling gets the generic titles.
-        copy.backendLabel == "Plex" -> "Already there?"
-        FirstOwnerBranch.forCopy(copy) != null -> "This server"
-        else -> "Find your server"
-    }
-    WizardStep.ServerAddress -> "Already running on your LAN?"
-    WizardStep.SignIn -> if (copy.backendLabel == "Plex") "Where is your Plex?" else "Sign in"
-    WizardStep.Guide -> "How this works"
-    WizardStep.AwayFromHome -> "Stream away from home?"
-    // Counts what WireRule.shownLibraries returns, not the raw list. A null or failed list gets
-    // the plural title.
-    WizardStep.Libraries -> if (libraries != null && WireRule.shownLibraries(libraries).size == 1)
-        "Pick your library" else "Pick your libraries"
-    WizardStep.Done -> "You're in!"
 }

@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
 // Callbacks wired into FindServerStep's controls.
 
 // Picking the NAS branch's address stops the NAS setup and connects to that address.
-private fun connectToNasAddress(
+internal fun connectToNasAddress(
     nas: NasSetupState,
     address: String,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     flow: SetupFlow,
     signInFirst: Boolean,
     secret: MutableState<String>,
@@ -22,17 +22,17 @@ private fun connectToNasAddress(
     // Cleared before the connect starts, so the NAS setup stays off even if the connect then
     // fails.
     nas.active = false
-    findServerStepConnect(scope, busy, error, flow, signInFirst, secret, onSelected, address)
+    findServerConnect(scope, busy, error, flow, signInFirst, secret, onSelected, address)
 }
 
 /**
  * Unlike the connect callbacks, this path passes no signInFirst flag or secret.
  */
-private fun useAccountFor(
+internal fun useAccountFor(
     server: DiscoveredServer,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     flow: SetupFlow,
     onSelected: () -> Unit,
 ) {
@@ -48,11 +48,11 @@ private fun setSecret(secret: MutableState<String>, value: String) {
 }
 
 // Connects to whatever address was typed into the manual entry field.
-private fun connectToManualAddress(
+internal fun connectToManualAddress(
     manual: MutableState<String>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     flow: SetupFlow,
     signInFirst: Boolean,
     secret: MutableState<String>,
@@ -60,19 +60,19 @@ private fun connectToManualAddress(
 ) {
     // Reads the field at call time, so the latest typed text is used; an empty or untrimmed value
     // is passed on unchecked.
-    findServerStepConnect(scope, busy, error, flow, signInFirst, secret, onSelected, manual.value)
+    findServerConnect(scope, busy, error, flow, signInFirst, secret, onSelected, manual.value)
 }
 
-private fun connectToServer(
+internal fun connectToServer(
     server: DiscoveredServer,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     flow: SetupFlow,
     signInFirst: Boolean,
     secret: MutableState<String>,
     onSelected: () -> Unit,
 ) {
     // Only the discovered server's address is passed on, not the server itself.
-    findServerStepConnect(scope, busy, error, flow, signInFirst, secret, onSelected, server.address)
+    findServerConnect(scope, busy, error, flow, signInFirst, secret, onSelected, server.address)
 }

@@ -76,7 +76,7 @@ private fun WizardTextFieldDecoration(
 
 /** Content of the Quick Connect screen: the error, the code to enter, or a preparing line. */
 @Composable
-private fun QuickConnectCodeContent(
+internal fun QuickConnectCodeContent(
     screen: SignInCopy.CodeScreen,
     onUsePassword: () -> Unit,
     error: MutableState<String?>,

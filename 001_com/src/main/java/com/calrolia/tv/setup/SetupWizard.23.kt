@@ -3,7 +3,7 @@ package com.calrolia.tv.setup
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -15,79 +15,44 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.source.SetupFlow
-import kotlinx.coroutines.launch
-
-/** Layout metrics for the wizard, e.g. whether it is drawn in its compact form. */
-private val LocalWizardMetrics: ProvidableCompositionLocal<WizardMetrics> =
-    staticCompositionLocalOf { error("WizardMetrics not provided") }
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Username/password sign-in. The "forgot" rung swaps the form for advice on getting the password reset.
  */
 @Composable
-private fun PasswordSignIn(
-    flow: SetupFlow,
+internal fun PasswordSignInContent(
+    screen: SignInCopy.CredentialForm,
     copy: WizardCopy,
+    scope: CoroutineScope,
+    flow: SetupFlow,
     onSignedIn: () -> Unit,
+    forgotState: MutableState<Boolean>,
+    usernameState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    passwordState: MutableState<String>,
     onCancel: () -> Unit,
-    quickConnectAvailable: Boolean,
-    quickConnectEnabled: Boolean? = null,
 ) {
-    val scope = rememberCoroutineScope()
-    var username by rememberSaveable { mutableStateOf("") }
-    var password by rememberSaveable { mutableStateOf("") }
-    var busy by rememberSaveable { mutableStateOf(false) }
-    var error by rememberSaveable { mutableStateOf<String?>(null) }
-    var forgot by rememberSaveable { mutableStateOf(false) }
-    val screen = SignInCopy.CredentialForm(copy, quickConnectAvailable, quickConnectEnabled, forgot)
+    var username by usernameState
+    var password by passwordState
+    val busy by busyState
+    val error by errorState
+    var forgot by forgotState
 
-    // Checks the fields, then signs in with them.
-    fun submit() {
-        // The username is required only when this flow shows a username field. The password check
-        // below uses isEmpty rather than isBlank, so a password made only of spaces is still
-        // accepted.
-        if (copy.usernameField != null && username.isBlank()) {
-            error = "Type your username first."
-            return
-        }
-        if (password.isEmpty()) {
-            error = "Type your password first."
-            return
-        }
-        error = null
-        // busy disables every button while the request runs, so a second tap cannot start a
-        // parallel sign-in.
-        busy = true
-        scope.launch {
-            when (val result = Calrolia.core().connectWithPassword(flow, username, password)) {
-                is AuthOutcome.Success -> onSignedIn()
-                AuthOutcome.Unauthenticated -> {
-                    busy = false
-                    error = "That username and password didn't match."
-                }
-                else -> {
-                    busy = false
-                    // The certificate message appears only for a Failure whose reason is
-                    // NotTrusted. Every other outcome gets the generic network message.
-                    error = if (result is AuthOutcome.Failure && result.reason is AuthFailure.NotTrusted)
-                        "We don't trust that server's certificate."
-                    else
-                        "Couldn't connect. Check the address and your network."
-                }
-            }
-        }
-    }
+    // Checks the fields, then signs in with them through the flow.
+    fun submit() = passwordSignInSubmit(copy, scope, busyState, usernameState, errorState, flow, passwordState, onSignedIn)
 
-    // The advice replaces the whole form and returns early. The typed fields are kept in
-    // rememberSaveable, so Close brings them back intact.
+    // The advice replaces the whole form and returns early. The typed fields are kept in the
+    // caller's state holders, so Close brings them back intact.
     if (forgot) {
         StepBody(
             "Ask the person who runs your Halden server to set you a new one. They do it in the Halden app " +
                 "on a Windows PC: Settings, then Server settings, then Household members. halden.example/household " +
                 "has the rest.",
         )
-        // This throws if no WizardMetrics has been provided above this composable.
-        Spacer(Modifier.height(if (LocalWizardMetrics.current.compact) 8.dp else 12.dp))
+        Spacer(
+Modifier.height(if (LocalWizardMetrics.current.compact) 8.dp else 12.dp))
         StepBody(
             "If you run the server yourself, the recovery steps are at halden.example/server-settings, under Password.",
         )
@@ -131,7 +96,7 @@ private fun PasswordSignIn(
 }
 
 @Composable
-private fun LibrariesStep(
+internal fun LibrariesStepContent(
     libraries: List<Library>?,
     loadFailed: Boolean,
     onRetry: () -> Unit,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 // "away from home" library selection screen, the final done screen, and the focus
 // handler for a server row.
 @Composable
-private fun awayFromHomeStepContent(
+internal fun awayFromHomeStepContent(
     loadFailed: Boolean,
     onRetry: () -> Unit,
     onContinue: () -> Unit,
@@ -50,7 +50,7 @@ private fun awayFromHomeStepContent(
             libraries.forEachIndexed { index, lib ->
                 ReachableLibraryRow(
                     name = lib.name,
-                    isReachable = reachable[lib.id] == true,
+                    on = reachable[lib.id] == true,
                     onToggle = { reachable[lib.id] = it },
                     autoFocus = index == 0
                 )
@@ -89,7 +89,7 @@ private fun awayFromHomeStepContent(
 }
 
 @Composable
-private fun doneStepContent(onEnter: () -> Unit) {
+internal fun doneStepContent(onEnter: () -> Unit) {
     StepTitle("You're all set.", true)
     StepBody("Enjoy your library.", true)
     Spacer(Modifier.height(40.dp))

@@ -31,7 +31,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 
 // A focusable server row; the "Use this server" label is hidden when the row is narrow.
 @Composable
-private fun ServerRow(
+internal fun ServerRow(
     name: String,
     detail: String,
     onUse: () -> Unit,

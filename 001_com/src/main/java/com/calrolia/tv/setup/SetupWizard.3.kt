@@ -12,3 +12,9 @@ fun rememberBackendChoiceState(): BackendChoiceState = remember { BackendChoiceS
  */
 @Composable
 fun rememberAutoDetectState(): AutoDetectState = remember { AutoDetectState() }
+
+/**
+ * The NAS setup branch's state, kept across recompositions like the states above.
+ */
+@Composable
+fun rememberNasSetupState(): NasSetupState = remember { NasSetupState() }

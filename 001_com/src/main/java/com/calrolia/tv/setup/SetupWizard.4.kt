@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calrolia.tv.R
+import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.source.BackendKind
 
 // Probes the discovered servers once and reports a clear answer; otherwise shows the
@@ -85,7 +86,7 @@ fun AutoDetectGate(
                     StepColumn {
                         androidx.compose.material3.Text(
                             text = askWhy,
-                            color = Ink,
+                            color = CalroliaColors.onInk,
                             fontSize = 18.sp,
                         )
                     }
@@ -107,7 +108,7 @@ fun AutoDetectGate(
             if (lead != null) Lede(lead)
             androidx.compose.material3.Text(
                 text = stringResource(R.string.home_setup_found_looking),
-                color = Ink,
+                color = CalroliaColors.onInk,
                 fontSize = 18.sp,
                 modifier = Modifier.testTag("discovery-looking"),
             )

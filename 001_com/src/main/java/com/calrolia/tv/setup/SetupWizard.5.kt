@@ -23,23 +23,6 @@ import com.calrolia.tv.settings.defaultReachable
 import com.calrolia.tv.source.BackendKind
 import kotlinx.coroutines.launch
 
-// Scrolls a focused item so it settles in the upper band of the wizard column.
-@ExperimentalFoundationApi
-val WizardBandBringIntoView: BringIntoViewSpec = object : BringIntoViewSpec {
-    // Leaves a third of the free space above the item. With container 900, item 300 and offset
-    // 500, it scrolls 500 - 200 = 300, so the item's top settles 200 from the top.
-    override fun calculateScrollDistance(offset: Float, size: Float, containerSize: Float): Float =
-        offset - (containerSize - size) / 3f
-}
-
-val RoomyMetrics: WizardMetrics = WizardMetrics(compact = false)
-
-val CompactMetrics: WizardMetrics = WizardMetrics(compact = true)
-
-/**
- * Static, so screens without a provider get the roomy metrics.
- */
-val LocalWizardMetrics: ProvidableCompositionLocal<WizardMetrics> = staticCompositionLocalOf { RoomyMetrics }
 
 // Offers pairing with a code as the way out when the server can't be reached directly.
 @Composable
@@ -51,7 +34,7 @@ fun PairRung(onPairInstead: () -> Unit) {
 // The typed-address form: the user enters the server address and it is probed. Without an
 // address probe among the doors the step shows nothing.
 @Composable
-private fun TypedAddressStep(
+internal fun TypedAddressStep(
     doors: AutoDetectDoors,
     state: AutoDetectState,
     onAnswered: (BackendKind) -> Unit,
@@ -60,8 +43,10 @@ private fun TypedAddressStep(
 ) {
     val scope = rememberCoroutineScope()
     // Pre-filled from any address the state already holds.
-    var typed by remember { mutableStateOf(state.typedAddress ?: "") }
-    var checking by remember { mutableStateOf(false) }
+    val typedDelegate = remember { mutableStateOf(state.typedAddress ?: "") }
+    var typed by typedDelegate
+    val checkingDelegate = remember { mutableStateOf(false) }
+    var checking by checkingDelegate
     val probe = doors.probeAddress ?: return
 
     StepColumn {
@@ -86,21 +71,8 @@ private fun TypedAddressStep(
             primary = true,
             autoFocus = state.typedAddress.isNullOrBlank(),
             enabled = !checking && typed.isNotBlank(),
-            onClick = {
-                val address = typed.trim()
-                checking = true
-                scope.launch {
-                    // A null kind means the probe did not identify a server. The field and button
-                    // re-enable, the address is not stored, and the step stays put.
-                    val kind = probe(address)
-                    // Cleared before branching so that both outcomes unlock the form.
-                    checking = false
-                    if (kind != null) {
-                        state.typedAddress = address
-                        onAnswered(kind)
-                    }
-                }
-            },
+            // The probe answers with what the address is; TypedAddress reads the kind from it.
+            onClick = TypedAddressAsk(scope, checkingDelegate, typedDelegate, doors, state, onAnswered, probe),
         )
         if (onPairInstead != null) {
             PairRung(onPairInstead)
@@ -114,7 +86,7 @@ private fun TypedAddressStep(
 @Composable
 fun rememberMigrateDetourState(): MigrateDetourState = remember { MigrateDetourState() }
 
-private fun stepTitleFor(step: WizardStep, copy: WizardCopy, libraries: List<Library>?, loadFailed: Boolean): String =
+internal fun stepTitleFor(step: WizardStep, copy: WizardCopy, libraries: List<Library>?, loadFailed: Boolean): String =
     when (step) {
         WizardStep.Welcome, WizardStep.Done -> ""
         WizardStep.FindServer -> copy.serverStepTitle

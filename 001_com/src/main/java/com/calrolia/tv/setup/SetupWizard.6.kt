@@ -39,7 +39,7 @@ private val COMPACT_BELOW = 600.dp
 /**
  * The default metrics, used unless the window is shorter than [COMPACT_BELOW].
  */
-private val RoomyMetrics = WizardMetrics(
+internal val RoomyMetrics = WizardMetrics(
     edge = 56.dp,
     top = 48.dp,
     headerGap = 14.dp,
@@ -62,7 +62,7 @@ private val RoomyMetrics = WizardMetrics(
 /**
  * Scaled-down metrics for windows shorter than [COMPACT_BELOW].
  */
-private val CompactMetrics = WizardMetrics(
+internal val CompactMetrics = WizardMetrics(
     edge = 44.dp,
     top = 38.dp,
     headerGap = 11.dp,
@@ -80,12 +80,11 @@ private val CompactMetrics = WizardMetrics(
     menuIcon = 11.dp,
     qrSize = 88.dp,
     qrGap = 10.dp,
+    compact = true,
 )
 
-private val LocalWizardMetrics: ProvidableCompositionLocal<WizardMetrics> = compositionLocalOf { RoomyMetrics }
-
 @Composable
-private fun WizardScaffold(
+internal fun WizardScaffold(
     steps: List<WizardStep>,
     step: WizardStep,
     title: String,
@@ -156,7 +155,8 @@ private fun WizardScaffold(
  * when the asset is unavailable.
  */
 @Composable
-private fun Wordmark(height: Dp, modifier: Modifier = Modifier) {
+internal fun Wordmark(
+height: Dp, modifier: Modifier = Modifier) {
     // This is null when the asset is unavailable, which selects the Text fallback below.
     val logo = bundledDrawableOrNull("calrolia_logo")
     if (logo != null) {

@@ -15,7 +15,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 
 /** Step progress dots — numbered steps only (Welcome is untracked). */
 @Composable
-private fun StepDots(
+internal fun StepDots(
     steps: List<WizardStep>,
     current: WizardStep,
     modifier: Modifier = Modifier,
@@ -38,30 +38,6 @@ private fun StepDots(
                     .size(s)
                     .clip(CircleShape)
                     .background(if (i <= activeIndex) CalroliaColors.Crimson else CalroliaColors.Outline),
-            )
-        }
-    }
-}
-
-// ── Welcome ────────────────────────────────────────────────────────────────────
-
-@Composable
-private fun WelcomeStep(
-    shell: SetupShell,
-    onConnect: () -> Unit,
-    onLeaveSetup: (() -> Unit)? = null,
-    onStartNewServer: (() -> Unit)? = null,
-) {
-    StepColumn(alignment = Alignment.CenterHorizontally) {
-        if (shell.isLast) {
-            QuickStartCard(onConnect = onConnect)
-        } else {
-            // A missing leave callback becomes a no-op, while onStartNewServer is passed on still
-            // nullable.
-            TieredWelcomeCard(
-                onLeaveSetup = onLeaveSetup ?: {},
-                onStartNewServer = onStartNewServer,
-                onConnect = onConnect,
             )
         }
     }

@@ -11,7 +11,7 @@ import com.calrolia.tv.source.SetupFlow
 // Find-server step: its state, the discovery effect, the account-sign-in effect, and the branch
 // that shows either the NAS setup or the account step.
 @Composable
-private fun FindServerStep(
+internal fun FindServerStep(
     flow: SetupFlow,
     copy: WizardCopy,
     signInFirst: Boolean = false,
@@ -63,7 +63,7 @@ private fun FindServerStep(
         servers.value = null
         error.value = null
         busy.value = false
-        val window: suspend () -> List<DiscoveredServer> = discover ?: { flow.discover() }
+        val window: suspend () -> List<DiscoveredServer> = discover ?: { flow.discoverServers() }
         // The account lane gets its servers from the account effect below, not from discovery.
         if (accountLane) {
             servers.value = emptyList()
@@ -110,7 +110,7 @@ private fun FindServerStep(
         nasBranch(nas,
             exportPath,
             {
-                runNasSetup(
+                connectToNasAddress(
                     nas, exportPath, scope, busy, error, flow, signInFirst, password, onSelected,
                 )
             },
@@ -121,7 +121,7 @@ private fun FindServerStep(
     }
 
     StepColumn {
-        accountStepContent(
+        FindServerStepContent(
             accountLane = accountLane,
             copy = copy,
             scope = scope,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * an optional error message.
  */
 @Composable
-private fun ManualServerEntry(
+internal fun ManualServerEntry(
     copy: WizardCopy,
     address: String,
     onAddress: (String) -> Unit,
@@ -40,7 +40,7 @@ private fun ManualServerEntry(
             onValueChange = onSecret,
             onDone = onConnect,
             placeholder = copy.secretLabel,
-            isSecret = true
+            secret = true
         )
     }
 

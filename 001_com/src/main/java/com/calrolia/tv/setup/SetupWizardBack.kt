@@ -1,6 +1,6 @@
 package com.calrolia.tv.setup
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.calrolia.tv.members.ProfileFlow
@@ -12,17 +12,17 @@ import kotlinx.coroutines.Job
  * The wizard's back action as one named callback; it hands everything the back chain
  * reads to SetupWizard's `back`.
  */
-private class SetupWizardBack(
+internal class SetupWizardBack(
     private val onFinished: () -> Unit,
     private val joinJob: Array<Job?>,
     private val nas: NasSetupState,
     private val newServer: NewServerState,
     private val migrate: MigrateDetourState,
-    private val backendChoice: ((BackendKind) -> Unit, () -> Unit, Composer, Int) -> Unit,
+    private val backendChoice: (@Composable ((BackendKind) -> Unit, () -> Unit) -> Unit)?,
     private val backend: BackendChoiceState,
     private val auto: AutoDetectState,
     private val steps: List<WizardStep>,
-    private val onLeaveSetup: () -> Unit,
+    private val onLeaveSetup: (() -> Unit)?,
     private val pickerDelegate: MutableState<ProfileFlow?>,
     private val stepDelegate: MutableState<WizardStep>,
     private val checkingDelegate: MutableState<Boolean>,
@@ -35,7 +35,7 @@ private class SetupWizardBack(
     override fun invoke() {
         // The MutableState holders go through rather than their values, so each back press reads
         // and writes the wizard state as it stands at that moment.
-        `SetupWizard$back`(
+        goBack(
             onFinished,
             joinJob,
             nas,

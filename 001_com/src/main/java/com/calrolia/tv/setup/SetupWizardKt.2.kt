@@ -27,42 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.calrolia.tv.designsystem.CalroliaColors
 
 @Composable
-private fun ServerRow(
-    name: String,
-    detail: String,
-    onUse: () -> Unit,
-    autoFocus: Boolean = false
-) {
-    var focused by remember { mutableStateOf(false) }
-    // Remembered so the effect requests focus on the same requester the Column attaches.
-    val requester = remember { FocusRequester() }
-    // Request focus once; ignore any FocusRequester failure.
-    if (autoFocus) {
-        // Keyed on Unit, so recompositions never re-request focus; it only runs again if this
-        // branch leaves and re-enters composition.
-        LaunchedEffect(Unit) {
-            try { requester.requestFocus() } catch (_: Throwable) { }
-        }
-    }
-    // Supplies maxWidth, the row's width limit, to rememberWrappedName.
-    BoxWithConstraints(Modifier.fillMaxWidth()) {
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .focusRequester(requester)
-                .onFocusChanged { focused = it.isFocused }
-                .clickable(onClick = onUse)
-        ) {
-            androidx.compose.material3.Text(com.calrolia.tv.ui.rememberWrappedName(name, maxWidth),
-                color = com.calrolia.tv.designsystem.CalroliaColors.white, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
-            androidx.compose.material3.Text(detail,
-                color = com.calrolia.tv.designsystem.CalroliaColors.textDim, fontSize = 13.sp)
-        }
-    }
-}
-
-@Composable
-private fun CodeBadge(code: String) {
+internal fun CodeBadge(code: String) {
     // The clip and the border share one 12dp shape so their corners match.
     Box(
         Modifier

@@ -59,7 +59,7 @@ internal fun goBack(
     if (newServer.active) {
         if (!newServer.back()) {
             newServer.active = false
-            goToStep(step, WizardStep.Welcome)
+            goTo(step, WizardStep.Welcome)
         }
         return
     }
@@ -82,7 +82,7 @@ internal fun goBack(
         if (previous == WizardStep.SignIn) {
             verdict.value = null; picker.value = null
         }
-        goToStep(step, previous)
+        goTo(step, previous)
         return
     }
     // With no onLeaveSetup, Back on the first step does nothing.
@@ -149,13 +149,13 @@ private fun secretOf(secret: MutableState<String>): String = secret.value
 
 private fun setSecret(secret: MutableState<String>, text: String) { secret.value = text }
 
-private fun isFindBusy(busy: MutableState<Boolean>): Boolean = busy.value
+internal fun isFindBusy(busy: MutableState<Boolean>): Boolean = busy.value
 
-private fun setFindBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+internal fun setFindBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
 
 private fun errorOf(error: MutableState<String?>): String? = error.value
 
-private fun setError(error: MutableState<String?>, text: String?) { error.value = text }
+internal fun setError(error: MutableState<String?>, text: String?) { error.value = text }
 
 private fun accountOf(account: MutableState<List<DiscoveredServer>>): List<DiscoveredServer> = account.value
 
@@ -167,7 +167,7 @@ private fun setDiscoverAttempt(discoverAttempt: MutableState<Int>, attempt: Int)
 
 /** Selects the server at [address], signing in with the entered secret when
  *  [signInFirst] is set; a failure is shown in [error]. */
-private fun findServerConnect(
+internal fun findServerConnect(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 // servers found on the local network, then the manual address entry and the retry, NAS and
 // pairing options.
 @Composable
-private fun FindServerStepContent(
+internal fun FindServerStepContent(
     accountLane: Boolean,
     copy: WizardCopy,
     scope: CoroutineScope,
@@ -25,7 +25,7 @@ private fun FindServerStepContent(
     onPairInstead: (() -> Unit)?,
     rescue: (@Composable (onRetry: () -> Unit) -> Unit)?,
     nasBranch: (@Composable (NasSetupState, String, () -> Unit, () -> Unit) -> Unit)?,
-    productName: String,
+    productName: String?,
     nas: NasSetupState,
     accountState: MutableState<List<DiscoveredServer>?>,
     busyState: MutableState<Boolean>,
@@ -49,7 +49,7 @@ private fun FindServerStepContent(
                     server.name,
                     server.address,
                     remember(scope, flow, onSelected, server) {
-                        { attemptConnect(scope, flow, server.address, "", busyState, errorState, onSelected) }
+                        { useAccountFor(server, scope, busyState, errorState, flow, onSelected) }
                     },
                     index == 0,
                 )
@@ -76,9 +76,9 @@ private fun FindServerStepContent(
                     {
                         // This fallback always shows the secret field, yet the secret is sent only
                         // when signInFirst is set; otherwise an empty string goes out.
-                        attemptConnect(
-                            scope, flow, manualState.value, if (signInFirst) secretState.value else "",
-                            busyState, errorState, onSelected,
+                        connectToManualAddress(
+                            manualState, scope, busyState, errorState, flow, signInFirst, secretState,
+                            onSelected,
                         )
                     }
                 },
@@ -113,9 +113,9 @@ private fun FindServerStepContent(
                     {
                         // Unlike the account rows, which always send an empty secret, a discovered
                         // server gets the typed secret when signInFirst is set.
-                        attemptConnect(
-                            scope, flow, server.address, if (signInFirst) secretState.value else "",
-                            busyState, errorState, onSelected,
+                        connectToServer(
+                            server, scope, busyState, errorState, flow, signInFirst, secretState,
+                            onSelected,
                         )
                     }
                 },
@@ -136,9 +136,9 @@ private fun FindServerStepContent(
             errorState.value,
             remember(scope, flow, signInFirst, onSelected) {
                 {
-                    attemptConnect(
-                        scope, flow, manualState.value, if (signInFirst) secretState.value else "",
-                        busyState, errorState, onSelected,
+                    connectToManualAddress(
+                        manualState, scope, busyState, errorState, flow, signInFirst, secretState,
+                        onSelected,
                     )
                 }
             },

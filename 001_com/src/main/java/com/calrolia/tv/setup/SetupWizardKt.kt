@@ -11,10 +11,12 @@ import com.calrolia.tv.source.SetupFlow
 
 // Starts a quick-connect handshake, waits for approval and then completes sign-in.
 @Composable
-private fun QuickConnectSignIn(lane: WizardCopy.CodeLane, flow: SetupFlow, onSignedIn: () -> Unit, onUsePassword: () -> Unit) {
+internal fun QuickConnectSignIn(lane: WizardCopy.CodeLane, flow: SetupFlow, onSignedIn: () -> Unit, onUsePassword: () -> Unit) {
     val copy = SignInCopy.codeScreen(lane, false)
-    var handshake by remember { mutableStateOf<QuickConnectHandshake?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val handshakeDelegate = remember { mutableStateOf<QuickConnectHandshake?>(null) }
+    var handshake by handshakeDelegate
+    val errorDelegate = remember { mutableStateOf<String?>(null) }
+    var error by errorDelegate
 
     // Keyed on Unit, so the handshake starts only once while this screen stays composed.
     LaunchedEffect(Unit) {
@@ -37,11 +39,11 @@ private fun QuickConnectSignIn(lane: WizardCopy.CodeLane, flow: SetupFlow, onSig
     }
     StepColumn {
         // The code stays null until the handshake arrives.
-        quickConnectScreenContent(
-            copy = copy,
-            code = handshake?.code,
-            error = error,
+        QuickConnectCodeContent(
+            screen = copy,
             onUsePassword = onUsePassword,
+            error = errorDelegate,
+            handshake = handshakeDelegate,
         )
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * "Use this address" as one named callback; it hands the typed address step's state
  * to TypedAddressStep's `ask`.
  */
-private class TypedAddressAsk(
+internal class TypedAddressAsk(
     private val scope: CoroutineScope,
     private val busyDelegate: MutableState<Boolean>,
     private val addressDelegate: MutableState<String>,
@@ -22,6 +22,6 @@ private class TypedAddressAsk(
     override fun invoke() {
         // The busy and address holders are passed, not read here, so ask sees the address as typed
         // when the button is pressed.
-        `TypedAddressStep$ask`(scope, busyDelegate, addressDelegate, doors, state, onAnswered, probe)
+        typedAddressAsk(scope, busyDelegate, addressDelegate, doors, state, onAnswered, probe)
     }
 }

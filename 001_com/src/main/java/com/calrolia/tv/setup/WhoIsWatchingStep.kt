@@ -40,12 +40,11 @@ fun WhoIsWatchingPanel(
             loadError = flow.loadError,
             actionLine = flow.actionLine,
             busy = flow.busy,
-            onMemberTap = { row ->
+            onPick = { row ->
                 if (isAlreadySignedInAs(row, signedInAs)) onContinue()
                 else scope.launch { flow.pick(row) }
             },
-            onAddMember = { flow.startAdd() },
-            onDismiss = null,
+            onAdd = { flow.startAdd() },
         )
     }
 }
@@ -66,23 +65,23 @@ fun WhoIsWatchingTakeover(
             // If no member is chosen in the secret stage, this takeover draws nothing.
             val row = flow.chosen ?: return
             MemberSecretScreen(
-                row = row,
-                secretLane = flow.secretLane,
+                member = row,
+                secret = flow.secretLane,
                 busy = flow.busy,
                 actionLine = flow.actionLine,
                 onSubmit = { s -> scope.launch { flow.submit(s) } },
-                onUsePassword = if (flow.offersPasswordInstead) { { flow.usePasswordInstead() } } else null,
+                onUsePasswordInstead = if (flow.offersPasswordInstead) { { flow.usePasswordInstead() } } else null,
                 onCancel = { flow.cancelSecret() },
             )
         }
         ProfileStage.ADD -> {
             AddProfileScreen(
-                typedName = flow.typedName,
-                onNameChange = flow::typeName,
-                nameInput = nameInput,
+                name = flow.typedName,
+                onName = flow::typeName,
+                input = nameInput,
                 busy = flow.busy,
                 actionLine = flow.actionLine,
-                canSubmitName = flow.canSubmitName,
+                canSubmit = flow.canSubmitName,
                 onSubmit = { scope.launch { flow.submitAdd() } },
                 onCancel = { flow.cancelAdd() },
             )

@@ -34,14 +34,14 @@ fun WizardCopy.forProduct(productName: String?, backendKind: BackendKind): Wizar
     // values, and waiting reuses the instruction text. A null codeLane or usernameField stays
     // null.
     return copy(
-        addressPlaceholder = "192.168.1.20:8100",
+        serverAddressPlaceholder = "192.168.1.20:8100",
         codeLane = codeLane?.copy(
             instruction = CALROLIA_CODE_INSTRUCTION,
-            waiting = CALROLIA_CODE_INSTRUCTION,
-            notOn = CALROLIA_CODE_OFF,
+            instructionPhone = CALROLIA_CODE_INSTRUCTION,
+            offInstruction = CALROLIA_CODE_OFF,
         ),
         credentialsInstruction = CALROLIA_CREDENTIALS,
-        usernameField = usernameField?.copy(blank = CALROLIA_USERNAME_BLANK),
+        usernameField = usernameField?.copy(blankError = CALROLIA_USERNAME_BLANK),
     )
 }
 
@@ -51,54 +51,54 @@ fun WizardCopy.forProduct(productName: String?, backendKind: BackendKind): Wizar
  */
 private fun wizardCopyForKind(backendKind: BackendKind): WizardCopy = when (backendKind) {
     BackendKind.JELLYFIN -> WizardCopy(
-        addressPlaceholder = "192.168.1.20:8096",
-        connectionTitle = "Find your server",
+        serverAddressPlaceholder = "192.168.1.20:8096",
+        serverStepTitle = "Find your server",
         codeLane = WizardCopy.CodeLane(
             instruction = "Open Jellyfin on your phone or computer, go to Quick Connect, and enter this code.",
-            waiting = "In Jellyfin on another signed-in device, open Quick Connect and enter this code.",
-            methodToggle = "Use Quick Connect instead",
-            qrToggle = "Approve on another device instead",
-            passwordToggle = "Sign in with a username instead",
-            notOn = "Quick Connect is off on this server, so enter your Jellyfin username and " +
+            instructionPhone = "In Jellyfin on another signed-in device, open Quick Connect and enter this code.",
+            button = "Use Quick Connect instead",
+            buttonPhone = "Approve on another device instead",
+            credentialLaneButton = "Sign in with a username instead",
+            offInstruction = "Quick Connect is off on this server, so enter your Jellyfin username and " +
                 "password. (Leave the password blank for a passwordless user.)",
         ),
         credentialsInstruction =
             "Enter your Jellyfin username and password. (Leave the password blank for a passwordless user.)",
         usernameField = WizardCopy.UsernameField(
-            hint = "Username",
-            blank = "Enter your Jellyfin username.",
+            label = "Username",
+            blankError = "Enter your Jellyfin username.",
         ),
-        passwordLabel = "Password",
+        secretLabel = "Password",
     )
     // Emby has no code lane, so only the credentials copy applies.
     BackendKind.EMBY -> WizardCopy(
-        addressPlaceholder = "192.168.1.20:8096",
-        connectionTitle = "Find your server",
+        serverAddressPlaceholder = "192.168.1.20:8096",
+        serverStepTitle = "Find your server",
         codeLane = null,
         credentialsInstruction = "Enter your username and password for this server.",
         usernameField = WizardCopy.UsernameField(
-            hint = "Username",
-            blank = "Enter your username.",
+            label = "Username",
+            blankError = "Enter your username.",
         ),
-        passwordLabel = "Password",
+        secretLabel = "Password",
     )
     // Plex asks for an access token instead of a username. usernameField is null, the password
     // field carries the token label, and the token may be left blank.
     BackendKind.PLEX -> WizardCopy(
-        addressPlaceholder = "192.168.1.20:32400",
-        connectionTitle = "Choose your server",
+        serverAddressPlaceholder = "192.168.1.20:32400",
+        serverStepTitle = "Choose your server",
         codeLane = WizardCopy.CodeLane(
             instruction = "On your phone or computer, go to plex.tv/link and enter this code.",
-            waiting = "On another device, open plex.tv/link and enter this code.",
-            methodToggle = "Link with a code instead",
-            qrToggle = "Link with a code instead",
-            passwordToggle = "Connect to a server directly",
-            notOn = "Code sign-in is not available, so connect to your server directly.",
+            instructionPhone = "On another device, open plex.tv/link and enter this code.",
+            button = "Link with a code instead",
+            buttonPhone = "Link with a code instead",
+            credentialLaneButton = "Connect to a server directly",
+            offInstruction = "Code sign-in is not available, so connect to your server directly.",
         ),
         credentialsInstruction =
             "Paste your server's access token, or leave it blank if your " +
                 "server already allows this network.",
         usernameField = null,
-        passwordLabel = "Access token",
+        secretLabel = "Access token",
     )
 }

@@ -19,6 +19,6 @@ class TypedAddressAskAction(
     override fun invoke() {
         // invoke is not a suspend function, so ask can reach probe only through a coroutine, such
         // as one launched on scope.
-        ask(scope, busy, address, doors, state, onAnswered, probe)
+        typedAddressAsk(scope, busy, address, doors, state, onAnswered, probe)
     }
 }

@@ -20,5 +20,5 @@ internal class TypedAddressStepAsk(
    * plain () -> Unit callback is taken.
    */
   override fun invoke() =
-      typedAddressStepAsk(scope, busy, address, doors, state, onAnswered, probe)
+      typedAddressAsk(scope, busy, address, doors, state, onAnswered, probe)
 }
