@@ -153,7 +153,7 @@ class ServerIdentityProbe(
         internal suspend fun rememberCapabilities(prefs: AppPrefs, tokens: Set<String>) {
             // The current set is applied before the store, so it takes effect even when saving
             // fails.
-            ServerCapabilities.setCurrent(tokens)
+            ServerCapabilities.current = tokens
             runCatching { prefs.saveServerCapabilities(tokens) }
         }
 
