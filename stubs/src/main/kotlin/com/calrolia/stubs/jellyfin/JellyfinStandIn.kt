@@ -1,0 +1,650 @@
+// A stand-in for a Jellyfin server, for development and tests (not a Jellyfin implementation).
+// It serves the part of Jellyfin's HTTP API that Calrolia uses, from a media folder and in-memory state,
+// and answers UDP discovery. Start it from a test with JellyfinStandIn.start(...) or from main() below.
+package com.calrolia.stubs.jellyfin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.Closeable
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import kotlin.system.exitProcess
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+
+class JellyfinStandIn private constructor(
+    val mediaDir: File,
+    val serverName: String,
+    users: List<StandInUser>,
+    private val onQuickConnectCode: (String) -> Unit,
+    private val logRequests: Boolean,
+    private val log: (String) -> Unit,
+) : Closeable {
+    /** Stable for one media folder and name, so a client sees the same server after a restart. */
+    val serverId: String = hashId("server:" + mediaDir.canonicalPath + ":" + serverName)
+
+    /** Quick Connect answers "enabled" while this is true; tests may switch it off. */
+    @Volatile
+    var quickConnectEnabled: Boolean = true
+
+    lateinit var baseUrl: String
+        private set
+
+    val port: Int get() = http.address.port
+
+    /** The UDP port discovery answers on, or null when discovery is off. */
+    val discoveryPort: Int? get() = discovery?.port
+
+    private val state = StandInState(users)
+
+    @Volatile
+    private var library = MediaLibrary(mediaDir)
+    private val routes = mutableListOf<Route>()
+    private lateinit var http: HttpServer
+    private lateinit var executor: ExecutorService
+    private var discovery: DiscoveryResponder? = null
+
+    companion object {
+        const val VERSION = "10.10.7"
+
+        val DEFAULT_USERS = listOf(
+            StandInUser("alice", "alice-pass", isAdministrator = true),
+            StandInUser("bob", "bob-pass"),
+            StandInUser("kid", ""),
+        )
+
+        /**
+         * Scans [mediaDir] and starts serving on [bindAddress]:[httpPort] (0 = any free port).
+         * [discoveryPort] null means no UDP discovery; 0 picks a free port. [onQuickConnectCode] hears each new code.
+         */
+        fun start(
+            mediaDir: File,
+            httpPort: Int = 0,
+            discoveryPort: Int? = null,
+            users: List<StandInUser> = DEFAULT_USERS,
+            bindAddress: String = "127.0.0.1",
+            serverName: String = "Calrolia Stand-in",
+            onQuickConnectCode: (String) -> Unit = {},
+            logRequests: Boolean = false,
+            log: (String) -> Unit = { System.err.println("[jellyfin-stand-in] $it") },
+        ): JellyfinStandIn {
+            require(mediaDir.isDirectory) { "No media folder at $mediaDir" }
+            return JellyfinStandIn(mediaDir, serverName, users, onQuickConnectCode, logRequests, log).also { it.open(bindAddress, httpPort, discoveryPort) }
+        }
+    }
+
+    // ---- hooks for tests and the command line ----
+
+    fun userId(userName: String): String? = synchronized(state) { state.findUser(userName)?.id }
+
+    /** Signs [userName] in directly and returns the access token. */
+    fun issueToken(userName: String, deviceId: String = "stand-in-test"): String = synchronized(state) {
+        val account = state.findUser(userName) ?: error("No user $userName")
+        state.signIn(account, ClientInfo("Stand-in test", "Test", deviceId, "1")).token
+    }
+
+    /** Approves a pending Quick Connect [code] for [userName], as that user would from another device. */
+    fun authorizeQuickConnect(code: String, userName: String): Boolean = synchronized(state) {
+        val account = state.findUser(userName) ?: return false
+        approve(code, account)
+    }
+
+    fun pendingQuickConnectCodes(): List<String> = synchronized(state) { state.quickConnect.values.filter { it.userId == null }.map { it.code } }
+
+    fun userData(userName: String, itemId: String): StandInUserData = synchronized(state) {
+        val account = state.findUser(userName) ?: error("No user $userName")
+        val id = normId(itemId)
+        val d = state.peek(account.id, id)
+        StandInUserData(id, d?.positionTicks ?: 0L, d?.playCount ?: 0, d?.isFavorite ?: false, d?.played ?: false, d?.lastPlayed)
+    }
+
+    /** The item id of a file or folder, by its path relative to the media folder, e.g. `films/Quiet Harbour (2021).mp4`. */
+    fun itemId(relativePath: String): String? =
+        hashId("jellyfin-stand-in/" + relativePath.replace('\\', '/').trim('/')).takeIf { it in library.byId }
+
+    /** Reads the media folder again (POST /Library/Refresh does the same). */
+    fun rescan() = synchronized(state) { library = MediaLibrary(mediaDir) }
+
+    override fun close() {
+        discovery?.close()
+        http.stop(0)
+        executor.shutdownNow()
+    }
+
+    // ---- serving ----
+
+    private fun open(bind: String, httpPort: Int, discoveryPort: Int?) {
+        val address = InetAddress.getByName(bind)
+        executor = Executors.newCachedThreadPool { r -> Thread(r, "jellyfin-stand-in-http").apply { isDaemon = true } }
+        http = HttpServer.create(InetSocketAddress(address, httpPort), 64)
+        http.executor = executor
+        http.createContext("/") { handle(it) }
+        http.start()
+        val host = if (address.isAnyLocalAddress) "127.0.0.1" else address.hostAddress.let { if (':' in it) "[$it]" else it }
+        baseUrl = "http://$host:$port"
+        if (discoveryPort != null) {
+            discovery = runCatching { DiscoveryResponder(address, discoveryPort, ::discoveryReply, log) }
+                .getOrElse { close(); throw it }
+        }
+    }
+
+    private fun discoveryReply() = JsonObject(mapOf("Address" to JsonPrimitive(baseUrl), "Id" to JsonPrimitive(serverId), "Name" to JsonPrimitive(serverName), "EndpointAddress" to JsonNull)).toString()
+
+    private fun handle(ex: HttpExchange) {
+        try {
+            if (logRequests) log("${ex.requestMethod} ${ex.requestURI}")
+            val method = ex.requestMethod.uppercase().let { if (it == "HEAD") "GET" else it }
+            val rawPath = ex.requestURI.rawPath
+            for (route in routes) {
+                if (route.method != method) continue
+                val m = route.regex.matchEntire(rawPath) ?: continue
+                val call = Call(ex, route.names.zip(m.groupValues.drop(1).map(::decode)).toMap())
+                synchronized(state) {
+                    authenticate(call, route.auth)
+                    if (route.locked) route.handler(call)
+                }
+                if (!route.locked) route.handler(call)
+                return
+            }
+            throw HttpError(404, "No such route in the stand-in")
+        } catch (e: HttpError) {
+            log("${e.status} ${ex.requestMethod} ${ex.requestURI}: ${e.message}")
+            runCatching { Call(ex, emptyMap()).send(e.status, e.message.orEmpty().toByteArray(), "text/plain; charset=utf-8") }
+        } catch (e: Exception) {
+            log("500 ${ex.requestMethod} ${ex.requestURI}: ${e.stackTraceToString()}")
+            runCatching { Call(ex, emptyMap()).send(500, e.toString().toByteArray(), "text/plain; charset=utf-8") }
+        } finally {
+            ex.close()
+        }
+    }
+
+    private fun authenticate(call: Call, auth: Auth) {
+        val token = call.token
+        val session = token?.let { state.sessions[it] }
+        call.account = session?.let { state.accounts[it.userId] }?.takeIf { !it.isDisabled }
+        call.session = session?.takeIf { call.account != null }
+        if (auth == Auth.NONE) return
+        val account = call.account ?: throw HttpError(401, if (token == null) "Sign-in required" else "Unknown or expired token")
+        if (auth == Auth.ADMIN && !account.isAdmin) throw HttpError(403, "Only an administrator may do this")
+    }
+
+    /** Adds [patterns] for each of the space-separated [methods]. */
+    private fun route(methods: String, vararg patterns: String, auth: Auth = Auth.USER, locked: Boolean = true, handler: (Call) -> Unit) {
+        for (method in methods.split(' ')) patterns.forEach { routes += Route(method, it, auth, locked, handler) }
+    }
+
+    // ---- helpers used by the routes (called with the state lock held) ----
+
+    private fun account(id: String): Account = state.accounts[normId(id)] ?: throw HttpError(404, "No user $id")
+
+    /** The user a call acts for: the `userId` in the path or query, else the signed-in user. Only admins may act for others. */
+    private fun target(c: Call): Account {
+        val me = c.account!!
+        val requested = c.path["userId"] ?: c.q("userId") ?: return me
+        if (normId(requested) == me.id) return me
+        if (!me.isAdmin) throw HttpError(403, "Not allowed to act for another user")
+        return account(requested)
+    }
+
+    private fun visible(item: Item, account: Account?) = account?.allowedLibraries()?.contains(item.library.id) ?: true
+
+    private fun item(id: String, account: Account?, lib: MediaLibrary = library): Item =
+        lib.byId[normId(id)]?.takeIf { visible(it, account) } ?: throw HttpError(404, "No item $id")
+
+    private fun dto(item: Item, a: Account, withSources: Boolean = false, lib: MediaLibrary = library) =
+        itemDto(item, state.peek(a.id, item.id), serverId, lib, withSources)
+
+    private fun user(a: Account) = userDto(a, serverId, serverName)
+
+    private fun authResult(a: Account, client: ClientInfo) = buildJsonObject {
+        val session = state.signIn(a, client)
+        put("User", user(a))
+        put("AccessToken", session.token)
+        put("ServerId", serverId)
+    }
+
+    private fun approve(code: String, a: Account): Boolean {
+        val request = state.quickConnect.values.firstOrNull { it.code == code && it.userId == null } ?: return false
+        request.userId = a.id
+        return true
+    }
+
+    private fun quickConnectDto(r: QuickConnectRequest) = buildJsonObject {
+        put("Authenticated", r.userId != null)
+        put("Secret", r.secret)
+        put("Code", r.code)
+        put("DeviceId", r.client.deviceId)
+        put("DeviceName", r.client.device)
+        put("AppName", r.client.client)
+        put("AppVersion", r.client.version)
+        put("DateAdded", r.created.toString())
+    }
+
+    private fun publicInfo() = buildJsonObject {
+        put("LocalAddress", baseUrl)
+        put("ServerName", serverName)
+        put("Version", VERSION)
+        put("ProductName", "Jellyfin Server")
+        put("OperatingSystem", System.getProperty("os.name"))
+        put("Id", serverId)
+        put("StartupWizardCompleted", true)
+    }
+
+    private fun filterItems(items: List<Item>, c: Call, a: Account): List<Item> {
+        val include = c.list("includeItemTypes").map { it.lowercase() }.toSet()
+        val exclude = c.list("excludeItemTypes").map { it.lowercase() }.toSet()
+        val media = c.list("mediaTypes").map { it.lowercase() }.toSet()
+        val term = c.q("searchTerm")?.trim()?.lowercase()?.ifEmpty { null }
+        val filters = c.list("filters").map { it.lowercase() }.toSet()
+        val isFavorite = c.bool("isFavorite")
+        val isPlayed = c.bool("isPlayed")
+        val startsWith = c.q("nameStartsWith")
+        val years = c.list("years").toSet()
+        return items.filter { item ->
+            val d = state.peek(a.id, item.id)
+            val type = item.kind.type.lowercase()
+            val favorite = d?.isFavorite == true
+            val played = d?.played == true
+            (include.isEmpty() || type in include) && type !in exclude &&
+                (media.isEmpty() || item.kind.mediaType?.lowercase() in media) &&
+                (term == null || term in item.name.lowercase()) &&
+                ("isfavorite" !in filters || favorite) && ("isfavoriteorlikes" !in filters || favorite) &&
+                ("isresumable" !in filters || (d?.positionTicks ?: 0L) > 0L) &&
+                ("isplayed" !in filters || played) && ("isunplayed" !in filters || !played) &&
+                ("isfolder" !in filters || item.kind.isFolder) && ("isnotfolder" !in filters || !item.kind.isFolder) &&
+                (isFavorite == null || favorite == isFavorite) && (isPlayed == null || played == isPlayed) &&
+                (startsWith == null || item.name.startsWith(startsWith, ignoreCase = true)) &&
+                (years.isEmpty() || item.year?.toString() in years)
+        }
+    }
+
+    private fun sortKey(key: String, a: Account): Comparator<Item>? = when (key.lowercase()) {
+        "sortname", "seriessortname" -> compareBy { it.sortName }
+        "name" -> compareBy { it.name.lowercase() }
+        "datecreated", "datelastcontentadded" -> compareBy { it.dateCreated }
+        "productionyear", "premieredate" -> compareBy { it.year ?: 0 }
+        "runtime" -> compareBy { it.runTimeTicks ?: 0L }
+        "indexnumber" -> compareBy { it.indexNumber ?: 0 }
+        "parentindexnumber" -> compareBy { it.parentIndexNumber ?: 0 }
+        "isfolder" -> compareBy { !it.kind.isFolder }
+        "album" -> compareBy { it.ancestor(Kind.ALBUM)?.sortName }
+        "dateplayed" -> compareBy { state.peek(a.id, it.id)?.lastPlayed ?: Instant.EPOCH }
+        "playcount" -> compareBy { state.peek(a.id, it.id)?.playCount ?: 0 }
+        else -> null
+    }
+
+    private fun sortItems(items: List<Item>, c: Call, a: Account): List<Item> {
+        val keys = c.list("sortBy")
+        if (keys.any { it.equals("Random", ignoreCase = true) }) return items.shuffled()
+        val orders = c.list("sortOrder")
+        val chosen = keys.mapIndexedNotNull { i, key ->
+            val comparator = sortKey(key, a) ?: return@mapIndexedNotNull null
+            if ((orders.getOrNull(i) ?: orders.firstOrNull()).equals("Descending", ignoreCase = true)) comparator.reversed() else comparator
+        }
+        val natural = compareBy<Item>({ it.parentIndexNumber ?: 0 }, { it.indexNumber ?: 0 }, { it.sortName })
+        val comparator = (chosen.ifEmpty { listOf(natural) } + compareBy<Item> { it.sortName } + compareBy<Item> { it.id }).reduce { x, y -> x.then(y) }
+        return items.sortedWith(comparator)
+    }
+
+    private fun page(c: Call, a: Account, items: List<Item>, lib: MediaLibrary): JsonObject {
+        val start = (c.int("startIndex") ?: 0).coerceAtLeast(0)
+        val limit = c.int("limit")?.takeIf { it >= 0 }
+        val withSources = c.list("fields").any { it.equals("MediaSources", ignoreCase = true) }
+        val slice = items.drop(start).let { if (limit != null) it.take(limit) else it }
+        return queryResult(slice.map { dto(it, a, withSources, lib) }, items.size, start)
+    }
+
+    private fun queryItems(c: Call, a: Account): JsonObject {
+        val lib = library
+        val ids = c.list("ids")
+        val parentId = c.q("parentId")
+        val recursive = c.bool("recursive") == true
+        val pool = when {
+            ids.isNotEmpty() -> ids.mapNotNull { lib.byId[normId(it)] }
+            parentId != null -> item(parentId, a, lib).let { if (recursive) it.descendants() else it.children }
+            recursive -> lib.all
+            else -> lib.libraries
+        }
+        return page(c, a, sortItems(filterItems(pool.filter { visible(it, a) }, c, a), c, a), lib)
+    }
+
+    /** Items under `parentId` (or everywhere) that a user may see, files only. */
+    private fun mediaPool(c: Call, a: Account, lib: MediaLibrary): List<Item> =
+        (c.q("parentId")?.let { item(it, a, lib).descendants() } ?: lib.all).filter { !it.kind.isFolder && visible(it, a) }
+
+    private fun changeUserData(c: Call, change: (UserData) -> Unit) {
+        val a = target(c)
+        val item = item(c.p("itemId"), a)
+        val d = state.data(a.id, item.id)
+        change(d)
+        c.json(userDataDto(item, d))
+    }
+
+    /** Playback reports move the resume point; a stop past 90 % marks the item played, like Jellyfin's defaults. */
+    private fun reportPlayback(c: Call, stopped: Boolean) {
+        val a = c.account!!
+        val item = c.body.string("ItemId")?.let { item(it, a) }
+        if (item != null) {
+            val d = state.data(a.id, item.id)
+            val ticks = c.body.long("PositionTicks")
+            val runtime = item.runTimeTicks
+            d.lastPlayed = Instant.now()
+            if (ticks != null) d.positionTicks = ticks
+            if (stopped && ticks != null && runtime != null) {
+                if (ticks >= runtime * 0.9) {
+                    d.played = true
+                    d.playCount++
+                    d.positionTicks = 0
+                } else if (ticks < runtime * 0.05) {
+                    d.positionTicks = 0
+                }
+            }
+        }
+        c.noContent()
+    }
+
+    private fun mediaFile(c: Call): File =
+        synchronized(state) { item(c.p("itemId"), c.account) }.file ?: throw HttpError(404, "This item has no file")
+
+    private fun displayPreferencesKey(c: Call) = "${target(c).id}|${c.p("id")}|${c.q("client")}"
+
+    init {
+        // System
+        route("GET", "/System/Info/Public", auth = Auth.NONE) { it.json(publicInfo()) }
+        route("GET", "/System/Info") { c ->
+            val extra = buildJsonObject {
+                put("OperatingSystemDisplayName", System.getProperty("os.name"))
+                put("WebSocketPortNumber", port)
+                for (flag in listOf("HasPendingRestart", "IsShuttingDown", "SupportsLibraryMonitor", "CanSelfRestart", "CanLaunchWebBrowser", "HasUpdateAvailable")) put(flag, false)
+            }
+            c.json(JsonObject(publicInfo() + extra))
+        }
+        route("GET POST", "/System/Ping", auth = Auth.NONE) { it.json(JsonPrimitive("Jellyfin Server")) }
+
+        // Users and sign-in
+        route("GET", "/Users/Public", auth = Auth.NONE) { c -> c.json(JsonArray(state.accounts.values.filter { !it.isHidden && !it.isDisabled }.map(::user))) }
+        route("GET", "/Users") { c ->
+            val hidden = c.bool("isHidden")
+            val disabled = c.bool("isDisabled")
+            c.json(JsonArray(state.accounts.values.filter { (hidden == null || it.isHidden == hidden) && (disabled == null || it.isDisabled == disabled) }.map(::user)))
+        }
+        route("GET", "/Users/Me") { it.json(user(it.account!!)) }
+        route("POST", "/Users/AuthenticateByName", auth = Auth.NONE) { c ->
+            val name = c.body.string("Username") ?: throw HttpError(400, "Username is required")
+            val account = state.findUser(name)?.takeIf { it.password == (c.body.string("Pw") ?: "") && !it.isDisabled }
+                ?: throw HttpError(401, "Wrong user name or password")
+            c.json(authResult(account, c.client))
+        }
+        route("POST", "/Users/AuthenticateWithQuickConnect", auth = Auth.NONE) { c ->
+            val secret = c.body.string("Secret") ?: throw HttpError(400, "Secret is required")
+            val request = state.quickConnect[secret] ?: throw HttpError(404, "Unknown Quick Connect secret")
+            val account = request.userId?.let { state.accounts[it] } ?: throw HttpError(401, "This Quick Connect code is not approved yet")
+            state.quickConnect.remove(secret)
+            c.json(authResult(account, request.client))
+        }
+        route("POST", "/Users/New", auth = Auth.ADMIN) { c ->
+            val name = c.body.string("Name")?.trim().orEmpty()
+            if (name.isEmpty()) throw HttpError(400, "Name is required")
+            if (state.findUser(name) != null) throw HttpError(400, "A user named $name exists")
+            c.json(user(state.addUser(name, c.body.string("Password") ?: "", admin = false, hidden = false)))
+        }
+        route("POST", "/Users/Password", "/Users/{userId}/Password") { c ->
+            val me = c.account!!
+            val who = (c.path["userId"] ?: c.q("userId"))?.let(::account) ?: me
+            if (who != me && !me.isAdmin) throw HttpError(403, "Not allowed to change another user's password")
+            if (c.body.bool("ResetPassword") == true) {
+                if (!me.isAdmin) throw HttpError(403, "Only an administrator may reset a password")
+                who.password = ""
+            } else {
+                if (!me.isAdmin && who.password != (c.body.string("CurrentPw") ?: "")) throw HttpError(403, "The current password is wrong")
+                who.password = c.body.string("NewPw") ?: ""
+            }
+            c.noContent()
+        }
+        route("POST", "/Users/{userId}/Policy", auth = Auth.ADMIN) { c ->
+            val who = account(c.p("userId"))
+            who.policy = JsonObject(defaultPolicy(who.isAdmin, who.isHidden) + c.body)
+            c.noContent()
+        }
+        route("GET", "/Users/{userId}") { it.json(user(account(it.p("userId")))) }
+        route("DELETE", "/Users/{userId}", auth = Auth.ADMIN) { c ->
+            val who = account(c.p("userId"))
+            state.accounts.remove(who.id)
+            state.sessions.values.removeIf { it.userId == who.id }
+            c.noContent()
+        }
+
+        // Quick Connect
+        route("GET", "/QuickConnect/Enabled", auth = Auth.NONE) { it.json(JsonPrimitive(quickConnectEnabled)) }
+        route("POST GET", "/QuickConnect/Initiate", auth = Auth.NONE) { c ->
+            if (!quickConnectEnabled) throw HttpError(401, "Quick Connect is switched off")
+            val request = QuickConnectRequest(state.randomHex(32), state.newCode(), c.client, Instant.now())
+            state.quickConnect[request.secret] = request
+            onQuickConnectCode(request.code)
+            c.json(quickConnectDto(request))
+        }
+        route("GET", "/QuickConnect/Connect", auth = Auth.NONE) { c ->
+            val secret = c.q("secret") ?: throw HttpError(400, "secret is required")
+            c.json(quickConnectDto(state.quickConnect[secret] ?: throw HttpError(404, "Unknown Quick Connect secret")))
+        }
+        route("POST", "/QuickConnect/Authorize") { c ->
+            val code = c.q("code") ?: throw HttpError(400, "code is required")
+            if (!approve(code, target(c))) throw HttpError(404, "No pending Quick Connect code $code")
+            c.json(JsonPrimitive(true))
+        }
+
+        // Libraries
+        route("GET", "/UserViews", "/Users/{userId}/Views") { c ->
+            val a = target(c)
+            val lib = library
+            val views = lib.libraries.filter { visible(it, a) }.map { dto(it, a, lib = lib) }
+            c.json(queryResult(views, views.size, 0))
+        }
+        route("GET", "/Library/MediaFolders", auth = Auth.ADMIN) { c ->
+            val lib = library
+            c.json(queryResult(lib.libraries.map { dto(it, c.account!!, lib = lib) }, lib.libraries.size, 0))
+        }
+        route("GET", "/Library/VirtualFolders", auth = Auth.ADMIN) { c ->
+            c.json(
+                JsonArray(
+                    library.libraries.map { lib ->
+                        buildJsonObject {
+                            put("Name", lib.name)
+                            putJsonArray("Locations") { add(lib.path.absolutePath) }
+                            // VirtualFolderInfo takes CollectionTypeOptions, which has no "photos": Jellyfin files photo libraries as homevideos
+                            put("CollectionType", lib.collectionType?.replace("photos", "homevideos") ?: "mixed")
+                            put("ItemId", lib.id)
+                            put("RefreshStatus", "Idle")
+                        }
+                    },
+                ),
+            )
+        }
+        route("POST", "/Library/Refresh", auth = Auth.ADMIN) { c -> rescan().also { c.noContent() } }
+
+        // Items (the literal routes come before /Items/{itemId})
+        route("GET", "/Items", "/Users/{userId}/Items") { c -> c.json(queryItems(c, target(c))) }
+        route("GET", "/UserItems/Resume", "/Users/{userId}/Items/Resume") { c ->
+            val a = target(c)
+            val lib = library
+            val resumable = filterItems(mediaPool(c, a, lib), c, a)
+                .mapNotNull { item -> state.peek(a.id, item.id)?.takeIf { it.positionTicks > 0 && !it.played }?.let { item to it } }
+                .sortedByDescending { it.second.lastPlayed ?: Instant.EPOCH }
+            c.json(page(c, a, resumable.map { it.first }, lib))
+        }
+        route("GET", "/Items/Latest", "/Users/{userId}/Items/Latest") { c ->
+            val a = target(c)
+            val lib = library
+            val latest = filterItems(mediaPool(c, a, lib), c, a).sortedByDescending { it.dateCreated }.take(c.int("limit") ?: 20)
+            c.json(JsonArray(latest.map { dto(it, a, lib = lib) }))
+        }
+        route("GET", "/Items/{itemId}", "/Users/{userId}/Items/{itemId}") { c ->
+            val a = target(c)
+            c.json(dto(item(c.p("itemId"), a), a, withSources = true))
+        }
+        route("POST GET", "/Items/{itemId}/PlaybackInfo") { c ->
+            val item = item(c.p("itemId"), c.account)
+            c.json(
+                buildJsonObject {
+                    putJsonArray("MediaSources") { if (item.file != null && item.kind.mediaType in setOf("Video", "Audio")) add(mediaSourceDto(item)) }
+                    put("PlaySessionId", state.randomHex(16))
+                },
+            )
+        }
+        route("GET", "/MediaSegments/{itemId}") { c ->
+            item(c.p("itemId"), c.account)
+            c.json(queryResult(emptyList(), 0, 0))
+        }
+
+        // Per-user data
+        route("POST DELETE", "/UserFavoriteItems/{itemId}", "/Users/{userId}/FavoriteItems/{itemId}") { c -> changeUserData(c) { it.isFavorite = c.method == "POST" } }
+        route("POST DELETE", "/UserPlayedItems/{itemId}", "/Users/{userId}/PlayedItems/{itemId}") { c ->
+            changeUserData(c) {
+                it.played = c.method == "POST"
+                it.positionTicks = 0
+                if (it.played) {
+                    it.playCount++
+                    it.lastPlayed = c.q("datePlayed")?.let(::parseInstant) ?: Instant.now()
+                }
+            }
+        }
+        route("GET POST", "/UserItems/{itemId}/UserData", "/Users/{userId}/Items/{itemId}/UserData") { c ->
+            val b = c.body
+            changeUserData(c) { d ->
+                b.long("PlaybackPositionTicks")?.let { d.positionTicks = it }
+                b.long("PlayCount")?.let { d.playCount = it.toInt() }
+                b.bool("IsFavorite")?.let { d.isFavorite = it }
+                b.bool("Played")?.let { d.played = it }
+                b.string("LastPlayedDate")?.let(::parseInstant)?.let { d.lastPlayed = it }
+            }
+        }
+        route("POST", "/Sessions/Playing", "/Sessions/Playing/Progress") { reportPlayback(it, stopped = false) }
+        route("POST", "/Sessions/Playing/Stopped") { reportPlayback(it, stopped = true) }
+        route("POST", "/Sessions/Playing/Ping", "/Sessions/Capabilities", "/Sessions/Capabilities/Full") { it.noContent() }
+        route("POST", "/Sessions/Logout") { c -> state.sessions.remove(c.session!!.token).also { c.noContent() } }
+        route("GET", "/DisplayPreferences/{id}") { c -> c.json(state.displayPreferences[displayPreferencesKey(c)] ?: defaultDisplayPreferences(c.p("id"), c.q("client"))) }
+        route("POST", "/DisplayPreferences/{id}") { c ->
+            state.displayPreferences[displayPreferencesKey(c)] = JsonObject(defaultDisplayPreferences(c.p("id"), c.q("client")) + c.body)
+            c.noContent()
+        }
+
+        // Images need no sign-in, like Jellyfin's; files and streams do (header or api_key)
+        route(
+            "GET", "/Items/{itemId}/Images/{imageType}", "/Items/{itemId}/Images/{imageType}/{imageIndex}",
+            auth = Auth.NONE, locked = false,
+        ) { c ->
+            val item = library.byId[normId(c.p("itemId"))] ?: throw HttpError(404, "No item ${c.p("itemId")}")
+            val first = (c.path["imageIndex"]?.toIntOrNull() ?: 0) == 0
+            val image = when (c.p("imageType").lowercase()) {
+                "primary" -> item.image
+                "backdrop" -> item.backdrop
+                else -> null
+            }?.takeIf { first } ?: throw HttpError(404, "${item.name} has no ${c.p("imageType")} image")
+            c.file(image, contentTypeOf(image))
+        }
+        route(
+            "GET", "/Videos/{itemId}/stream", "/Videos/{itemId}/stream.{container}", "/Audio/{itemId}/stream",
+            "/Audio/{itemId}/stream.{container}", "/Audio/{itemId}/universal", "/Items/{itemId}/File", locked = false,
+        ) { c -> mediaFile(c).let { c.file(it, contentTypeOf(it)) } }
+        route("GET", "/Items/{itemId}/Download", locked = false) { c -> mediaFile(c).let { c.file(it, contentTypeOf(it), attachment = true) } }
+        route(
+            "GET", "/Videos/{itemId}/{sourceId}/Subtitles/{index}/Stream.{format}",
+            "/Videos/{itemId}/{sourceId}/Subtitles/{index}/{ticks}/Stream.{format}", auth = Auth.NONE, locked = false,
+        ) { c ->
+            val item = library.byId[normId(c.p("itemId"))] ?: throw HttpError(404, "No item ${c.p("itemId")}")
+            val sub = item.subtitles().getOrNull((c.p("index").toIntOrNull() ?: 0) - 2) ?: throw HttpError(404, "No subtitle ${c.p("index")}")
+            if (c.p("format").equals("vtt", ignoreCase = true) && sub.extension.equals("srt", ignoreCase = true)) {
+                c.send(200, srtToVtt(sub.readText()).toByteArray(), "text/vtt; charset=utf-8")
+            } else {
+                c.file(sub, contentTypeOf(sub))
+            }
+        }
+    }
+}
+
+internal fun parseInstant(text: String): Instant? =
+    runCatching { OffsetDateTime.parse(text).toInstant() }.getOrNull()
+        ?: runCatching { LocalDateTime.parse(text).toInstant(ZoneOffset.UTC) }.getOrNull()
+
+private const val USAGE = """Jellyfin stand-in for Calrolia (development and tests)
+
+  --make-sample DIR         write a small sample media folder to DIR (then exit, unless --media is given)
+  --media DIR               serve DIR: one library per top-level folder (films, shows, music, photos, comics, …)
+  --port N                  HTTP port (default 8096)
+  --bind ADDR               address to listen on, HTTP and UDP (default 127.0.0.1; 0.0.0.0 for the LAN)
+  --discovery-port N|off    UDP discovery port (default 7359)
+  --name NAME               server name (default "Calrolia Stand-in")
+  --user NAME:PASSWORD[:admin]   a user (repeatable); replaces the default alice/bob/kid
+  --approve-quick-connect   approve each Quick Connect code for the first user after about 2 s
+  --verbose                 log every request to stderr"""
+
+private fun usage(message: String): Nothing {
+    System.err.println(message)
+    System.err.println(USAGE)
+    exitProcess(2)
+}
+
+fun main(args: Array<String>) {
+    var media: File? = null
+    var sample: File? = null
+    var port = 8096
+    var discoveryPort: Int? = 7359
+    var bind = "127.0.0.1"
+    var name = "Calrolia Stand-in"
+    var approve = false
+    var verbose = false
+    val users = mutableListOf<StandInUser>()
+    val rest = args.iterator()
+    fun value(flag: String): String = if (rest.hasNext()) rest.next() else usage("$flag needs a value")
+    while (rest.hasNext()) {
+        when (val arg = rest.next()) {
+            "--media" -> media = File(value(arg))
+            "--make-sample" -> sample = File(value(arg))
+            "--port" -> port = value(arg).toIntOrNull() ?: usage("--port needs a number")
+            "--discovery-port" -> discoveryPort = value(arg).let { if (it == "off") null else it.toIntOrNull() ?: usage("--discovery-port needs a number or off") }
+            "--bind" -> bind = value(arg)
+            "--name" -> name = value(arg)
+            "--user" -> value(arg).split(':').let { users += StandInUser(it[0], it.getOrElse(1) { "" }, isAdministrator = it.getOrNull(2) == "admin") }
+            "--approve-quick-connect" -> approve = true
+            "--verbose" -> verbose = true
+            "--help", "-h" -> return println(USAGE)
+            else -> usage("Unknown option $arg")
+        }
+    }
+    sample?.let {
+        makeSampleMedia(it)
+        println("Sample media folder written to ${it.absolutePath}")
+    }
+    val dir = media ?: if (sample != null) return else usage("--media DIR is required")
+    val accounts = users.ifEmpty { JellyfinStandIn.DEFAULT_USERS }
+    lateinit var server: JellyfinStandIn
+    val onCode: (String) -> Unit = { code ->
+        println("Quick Connect code: $code")
+        if (approve) {
+            Thread {
+                Thread.sleep(2_000)
+                if (server.authorizeQuickConnect(code, accounts.first().name)) println("Quick Connect code $code approved for ${accounts.first().name}")
+            }.apply { isDaemon = true }.start()
+        }
+    }
+    server = JellyfinStandIn.start(dir, port, discoveryPort, accounts, bind, name, onCode, verbose)
+    println("Jellyfin stand-in \"$name\" serving ${dir.absolutePath} at ${server.baseUrl}")
+    server.discoveryPort?.let { println("Discovery: UDP $bind:$it answers \"$DISCOVERY_QUESTION\"") }
+    println("Users: " + accounts.joinToString { u -> u.name + (if (u.password.isEmpty()) " (no password)" else " / " + u.password) + (if (u.isAdministrator) " (administrator)" else "") })
+    Runtime.getRuntime().addShutdownHook(Thread { server.close() })
+    CountDownLatch(1).await()
+}
