@@ -230,14 +230,14 @@ object CalroliaServerCompose {
                 line()
                 append(
                     AnywhereCompose.serviceBlock(
-                        anywhere = sidecar,
+                        sidecar = sidecar,
                         host = request.host,
-                        containerName = request.containerName,
-                        dataPath = data,
+                        serverContainerName = request.containerName,
+                        serverDataPath = data,
                         serverUrl = AnywhereCompose.serverUrlFor(
                             request.host, request.containerName
                         ),
-                        quote = CalroliaServerCompose::q
+                        q = CalroliaServerCompose::q
                     )
                 )
                 line()
@@ -248,12 +248,12 @@ object CalroliaServerCompose {
         // Describes the sidecar container so the app can follow it; null when there is none.
         val service = sidecar?.let {
             AnywhereService(
-                repository = AnywhereCompose.imageFor(it),
+                image = AnywhereCompose.imageFor(it),
                 containerName = it.containerName,
-                servicePort = if (hostNetworking) null else 48090,
-                containerPort = 48090,
-                dataMount = "/calrolia-server-data",
-                keyEnv = "CALROLIA_SERVER_DATADIR",
+                publishedLanPort = if (hostNetworking) null else 48090,
+                lanPort = 48090,
+                serverDataMount = "/calrolia-server-data",
+                serverDataDirEnv = "CALROLIA_SERVER_DATADIR",
                 serverUrl = AnywhereCompose.serverUrlFor(
                     request.host, request.containerName
                 ),
@@ -264,7 +264,7 @@ object CalroliaServerCompose {
             image = image,
             dataPath = data,
             mediaMounts = mounts,
-            mediaPathsEnv = mountsEnv,
+            mediaMountsEnv = mountsEnv,
             publishedPort = if (hostNetworking) null else port,
             anywhere = service
         )

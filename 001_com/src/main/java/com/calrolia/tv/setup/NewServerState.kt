@@ -213,8 +213,8 @@ class NewServerState {
      */
     fun compose(withAnywhere: Boolean = false) = CalroliaServerCompose.generate(
         CalroliaServerRequest(
-            dataFolder = dataPath.trim(),
-            mediaSources = namedFolders,
+            dataPath = dataPath.trim(),
+            mediaPaths = namedFolders,
             host = host ?: ServerHost.NAS,
             anywhere = if (withAnywhere) AnywhereSidecar() else null,
         ),

@@ -10,7 +10,7 @@ interface CompanionLan {
     suspend fun status(
         baseUrl: String,
         claimToken: String? = null,
-    ): CompanionStatus
+    ): CompanionStatus?
 
     /**
      * Plan the setup against the server with the given admin credentials and media root.

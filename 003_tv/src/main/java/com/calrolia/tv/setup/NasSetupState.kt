@@ -109,14 +109,14 @@ class NasSetupState(initialDockerRoot: String = "") {
         planning = true
         // Prefer the server URL the companion reported; the media folder is "/media".
         val result = lan.plan(
-            companion = companionUrl,
+            baseUrl = companionUrl,
             jellyfinUrl = status?.serverUrl ?: jellyfinUrl,
-            adminUsername = adminUser.trim(),
+            adminUser = adminUser.trim(),
             adminPassword = adminPassword,
-            mediaPath = "/media",
+            mediaRoot = "/media",
             null,
             null,
-            alreadyWizarded = status?.startupWizardCompleted == true,
+            allowConfiguredServer = status?.startupWizardCompleted == true,
         )
         // A newer start superseded this pass; it owns the screen and the flag.
         if (attempt != planAttempt) return result
@@ -180,17 +180,17 @@ class NasSetupState(initialDockerRoot: String = "") {
         val approved = plan
         when (
             val result = lan.claim(
-                companion = companionUrl,
-                code = freshCode,
+                baseUrl = companionUrl,
+                claimCode = freshCode,
                 jellyfinUrl = status?.serverUrl ?: jellyfinUrl,
-                adminUsername = adminUser.trim(),
+                adminUser = adminUser.trim(),
                 adminPassword = adminPassword,
                 reachableLibraries = reachableLibraries,
-                alreadyWizarded = status?.startupWizardCompleted == true,
+                allowConfiguredServer = status?.startupWizardCompleted == true,
                 bringUp = approved?.let {
                     NasBringUp(
                         planFingerprint = it.planFingerprint,
-                        mediaPath = "/media",
+                        mediaRoot = "/media",
                         null,
                         null,
                     )

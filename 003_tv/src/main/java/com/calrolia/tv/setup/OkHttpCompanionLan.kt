@@ -118,7 +118,7 @@ class OkHttpCompanionLan(
                     val error = json.obj("error")
                     NasPlanResult.Refused(
                         code = error?.str("code").orEmpty(),
-                        message = error?.str("message") ?: UNREADABLE,
+                        why = error?.str("message") ?: UNREADABLE,
                     )
                 }
             }
@@ -187,7 +187,7 @@ class OkHttpCompanionLan(
                     val error = json.obj("error")
                     NasClaimResult.Refused(
                         code = error?.str("code").orEmpty(),
-                        message = error?.str("message") ?: UNREADABLE,
+                        why = error?.str("message") ?: UNREADABLE,
                     )
                 }
             }
@@ -251,19 +251,19 @@ class OkHttpCompanionLan(
             claimable = root.bool("claimable") ?: false,
             serverReachable = server?.bool("reachable") ?: false,
             serverName = server?.str("serverName"),
-            jellyfinUrl = server?.str("url"),
+            serverUrl = server?.str("url"),
             startupWizardCompleted = server?.bool("startupWizardCompleted"),
-            tailscaleNeedsLogin = tailscale?.bool("needsLogin") ?: false,
-            tailscaleLoginUrl = tailscale?.str("loginUrl"),
-            tailscaleNeedsFunnelEnable = tailscale?.bool("needsFunnelEnable") ?: false,
-            tailscaleFunnelEnableUrl = tailscale?.str("funnelEnableUrl"),
+            needsTailscaleLogin = tailscale?.bool("needsLogin") ?: false,
+            loginUrl = tailscale?.str("loginUrl"),
+            needsFunnelEnable = tailscale?.bool("needsFunnelEnable") ?: false,
+            funnelEnableUrl = tailscale?.str("funnelEnableUrl"),
             tailnet = tailscale?.str("tailnet"),
-            claimSuccessful = root.bool("claimCode") ?: false,
+            acceptsClaimCode = root.bool("claimCode") ?: false,
             sessionSource = root.str("sessionSource"),
-            credentialState = root.obj("credential")?.str("state"),
-            credentialWhy = root.obj("credential")?.str("why"),
-            lastTickRan = lastTick?.let { snapshot -> snapshot.bool("ran") } ?: false,
-            lastEnable = lastTick?.str("enable"),
+            serverCredential = root.obj("credential")?.str("state"),
+            serverCredentialWhy = root.obj("credential")?.str("why"),
+            tickRan = lastTick?.let { snapshot -> snapshot.bool("ran") } ?: false,
+            enable = lastTick?.str("enable"),
             lastTickAgeSeconds = lastTick?.let { snapshot -> snapshot.long("ageSeconds") },
             lastTickStale = lastTick?.let { snapshot -> snapshot.bool("stale") } ?: false,
             why = root.str("why").orEmpty(),

@@ -1,7 +1,7 @@
 package com.calrolia.tv.setup
 
 /** The transcoding half of the preview: what was found, and the line to show. */
-internal data class PlanTranscodingView(
+data class PlanTranscodingView(
     val hardware: String,
     val apply: Boolean,
     val why: String,

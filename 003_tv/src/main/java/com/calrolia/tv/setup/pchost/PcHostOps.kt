@@ -4,7 +4,7 @@ package com.calrolia.tv.setup.pchost
  * The few things the lane needs from the machine it stands on - and nothing
  * else.
  */
-internal interface PcHostOps {
+interface PcHostOps {
 
     /**
      * Run a program with the given argument list, giving up after

@@ -4,7 +4,7 @@ package com.calrolia.tv.setup.pchost
  * The answer to a file operation. A failure comes back as text, so the
  * screen can say what happened.
  */
-internal sealed interface PcIoAnswer {
+sealed interface PcIoAnswer {
     /**
      * No payload: success needs no text on screen.
      */

@@ -7,7 +7,7 @@ package com.calrolia.tv.setup.pchost
  *
  * [WroteOnly] means the files were written but the server was not started.
  */
-internal sealed interface PcStartAnswer {
+sealed interface PcStartAnswer {
     data class Running(val baseUrl: String, val port: Int) : PcStartAnswer
     data class WroteOnly(val port: Int) : PcStartAnswer
 

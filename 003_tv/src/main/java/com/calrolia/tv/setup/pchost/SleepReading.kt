@@ -5,7 +5,7 @@ package com.calrolia.tv.setup.pchost
  *
  * [secondsOnMains] is null when the answer is not known.
  */
-internal data class SleepReading(val secondsOnMains: Int?) {
+data class SleepReading(val secondsOnMains: Int?) {
     /** True when a sleep time above zero is set. */
     val armed: Boolean get() = (secondsOnMains ?: 0) > 0
 
