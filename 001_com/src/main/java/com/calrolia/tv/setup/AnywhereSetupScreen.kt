@@ -177,7 +177,7 @@ private fun OfferStep(
             )
         }
         Spacer(Modifier.height(20.dp))
-        PrimaryButton("Set this up", onClick = onStart, autofocus = true)
+        PrimaryButton("Set this up", onClick = onStart, autoFocus = true)
         Spacer(Modifier.height(14.dp))
         WizardButton("Not now", false, onClick = onLater)
     }
@@ -213,7 +213,7 @@ private fun PasteStep(
                     "check them - the screen there says what needs changing.",
             )
         } else {
-            MonoCard(text = compose.yaml.trimEnd(), selectable = true)
+            MonoCard(text = compose.yaml.trimEnd(), tall = true)
             Spacer(Modifier.height(12.dp))
             if (onCopy != null) {
                 WizardButton(
@@ -233,7 +233,7 @@ private fun PasteStep(
         Spacer(Modifier.height(10.dp))
         // The button takes focus only when there is no file to copy. When the file is there, focus
         // is left for the file and its buttons.
-        PrimaryButton("I have started it", onClick = onStarted, autofocus = compose == null)
+        PrimaryButton("I have started it", onClick = onStarted, autoFocus = compose == null)
     }
 }
 
@@ -276,7 +276,7 @@ private fun WaitingStep(
             )
         }
         Spacer(Modifier.height(20.dp))
-        PrimaryButton("Look again", onClick = onAgain, autofocus = true)
+        PrimaryButton("Look again", onClick = onAgain, autoFocus = true)
         Spacer(Modifier.height(14.dp))
         WizardButton("Finish this later", false, onClick = onLater)
     }
@@ -313,7 +313,7 @@ private fun FunnelEnableStep(enableUrl: String?, onLater: () -> Unit) {
                 "on by itself.",
         )
         Spacer(Modifier.height(20.dp))
-        WizardButton("Finish this later", false, onClick = onLater, focused = true)
+        WizardButton("Finish this later", false, onClick = onLater, autoFocus = true)
     }
 }
 
@@ -371,7 +371,7 @@ private fun HandoffStep(link: String?, onLater: () -> Unit) {
                     "and nothing about your home is in it.",
             )
             Spacer(Modifier.height(16.dp))
-            WizardButton("Not now", false, onClick = onLater, focused = true)
+            WizardButton("Not now", false, onClick = onLater, autoFocus = true)
         }
     }
 }
@@ -434,8 +434,8 @@ private fun DoneStep(
             AwayFromHomeStep(
                 libraries = libraries,
                 loadFailed = loadFailed,
-                onTryAgain = { loadAttempt += 1 },
-                onSave = { chosen ->
+                onRetry = { loadAttempt += 1 },
+                saveReachableLibraries = { chosen ->
                     runCatching { saveReachableLibraries(chosen) }
                         .onSuccess { state.librariesProblem = null }
                         .onFailure {
@@ -443,7 +443,7 @@ private fun DoneStep(
                                 "Calrolia could not save which libraries travel. You can choose them later in Settings."
                         }
                 },
-                onDone = { if (state.librariesProblem == null) onDone() },
+                onContinue = { if (state.librariesProblem == null) onDone() },
             )
         } else {
             // Callers that cannot store a choice send the user to Settings for it.
@@ -452,7 +452,7 @@ private fun DoneStep(
                     "anywhere, then Which libraries travel - nothing leaves home until you pick.",
             )
             Spacer(Modifier.height(20.dp))
-            PrimaryButton("Finish", onClick = onDone, autofocus = true)
+            PrimaryButton("Finish", onClick = onDone, autoFocus = true)
         }
     }
 }

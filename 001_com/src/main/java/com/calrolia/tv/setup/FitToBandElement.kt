@@ -6,7 +6,7 @@ import androidx.compose.ui.node.ModifierNodeElement
  * The element carrying the reading. update(node) writes the new reading into the same
  * FitToBand instance instead of creating a new node.
  */
-private data class FitToBandElement(val reading: PasteReading) :
+internal data class FitToBandElement(val reading: PasteReading) :
     ModifierNodeElement<FitToBand>() {
 
     override fun create(): FitToBand = FitToBand(reading)

@@ -7,5 +7,5 @@ private class NewServerDoneAction(
     private val newServer: NewServerState,
     private val onFinished: () -> Unit,
 ) : () -> Unit {
-    override fun invoke() = setupWizardOnNewServerDone(newServer, onFinished)
+    override fun invoke() = onNewServerDone(newServer, onFinished)
 }

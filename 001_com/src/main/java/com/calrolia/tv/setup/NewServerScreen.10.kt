@@ -5,10 +5,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.calrolia.tv.claim.ClaimAttempt
 import com.calrolia.tv.setup.pchost.PcHostBringUp
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,15 +18,15 @@ import kotlinx.coroutines.CoroutineScope
  * The body of the new-server screen: one step of the arc at a time, picked by [NewServerState.step].
  */
 @Composable
-private fun NewServerSteps(
+internal fun NewServerSteps(
     state: NewServerState,
     canHostHere: Boolean,
     pcLane: PcHostBringUp?,
     scope: CoroutineScope,
-    onCopy: (String) -> Unit,
-    onShare: (String) -> Unit,
-    claimCode: suspend () -> String?,
-    postClaim: suspend (String, String, String, String) -> Unit,
+    onCopy: ((String) -> Unit)?,
+    onShare: ((String) -> Unit)?,
+    claimCode: (suspend () -> String)?,
+    postClaim: (suspend (String, String, String, Boolean) -> ClaimAttempt)?,
     anywhereBranch: (@Composable (AnywhereState, CalroliaComposeResult.Generated?, () -> Unit, () -> Unit) -> Unit)?,
     onOwnerContinue: () -> Unit,
     onCreate: () -> Unit,
@@ -43,11 +45,9 @@ private fun NewServerSteps(
             canHostHere,
             remember(state, canHostHere) {
                 { chosen: ServerHost ->
-                    state.host = chosen
-                    // Choosing a host on a device that cannot host here puts the flow on the PC
-                    // lane, which decides where Folders leads next.
-                    state.onPcLane = !canHostHere
-                    state.step = NewServerStep.Folders
+                    // Choosing a host on a device that cannot host here keeps the Host step, with
+                    // its note; otherwise the flow moves on to Folders.
+                    pickHost(state, canHostHere, chosen)
                 }
             },
         )
@@ -197,15 +197,64 @@ private fun NewServerSteps(
     }
 }
 
-/**
- * Copy for the new-server screen.
- */
-private object NewServerCopy {
+@Composable
+private fun FoldersStep(state: NewServerState, onContinue: () -> Unit) {
+    val hint = if (state.host == ServerHost.LINUX) "/srv/media"
+    else "/volume1/media on a Synology, /Volume1/media on a TerraMaster"
+    // Focus lands on Continue when a folder is already filled in.
+    val focusContinue = remember { state.mediaPaths.any { it.isNotBlank() } }
 
-    fun doneSummary(name: String, created: Int): String {
-        // Only a count of 1 is singular: 0 gives "0 libraries", 1 gives "1 library", 3 gives "3
-        // libraries".
-        val libraries = if (created == 1) "1 library" else "$created libraries"
-        return "$name is up with $libraries. You watch from the wall, same as this box - Settings is only for fixing things. One thing on Plex: a folder that was ALREADY a Plex library stays one, so its posters come from sources we never asked for; a folder Plex only offered us instead got posters from TMDB."
+    StepTitle("Where are your films?")
+    StepBody("Name the folder your films are in, as your box sees it. Calrolia reads it and never writes to it - not to rename a file, not to tidy anything up, not ever.")
+    Spacer(Modifier.height(16.dp))
+
+    state.mediaPaths.forEachIndexed { i, value ->
+        // Keyed on the focus bump so a requested refocus rebuilds the field.
+        key(state.focusBump, i) {
+            // Without a key, remember reads focusField only when the field is first built, so
+            // typing never pulls focus; only a change in focusBump rebuilds the field and re-reads
+            // it.
+            val focusThis = remember { i == state.focusField }
+            WizardTextField(value, { state.mediaPaths[i] = it }, {}, hint, focusThis)
+        }
+        // The first folder has no Remove button, so this screen never removes the first field.
+        if (i > 0) {
+            Spacer(Modifier.height(6.dp))
+            WizardButton("Remove", false, { state.removeFolder(i) })
+        }
+        Spacer(Modifier.height(10.dp))
     }
+
+    // Add is offered only while there are fewer than two folders, so this screen adds at most a
+    // second one.
+    if (state.mediaPaths.size < 2) {
+        WizardButton("Add another folder", false, { state.addFolder() })
+        Spacer(Modifier.height(6.dp))
+        StepBody("On a second drive? Add it here. Each folder you name stays its own place - Calrolia never moves anything between them.")
+    }
+
+    Spacer(Modifier.height(20.dp))
+    StepTitle("How to name your films")
+    StepBody("One folder per film, named Title (Year), with the film inside it named the same way. That is all that is needed - everything else arrives on its own.")
+    Spacer(Modifier.height(8.dp))
+    MonoCard("Movies/Blade Runner (1982)/Blade Runner (1982).mkv\nTelevision/Breaking Bad (2008)/Season 01/Breaking Bad S01E01.mkv")
+    Spacer(Modifier.height(8.dp))
+    StepBody("If your folders already have artwork and information files in them from another app, they are read and they win over anything fetched later. Your own edits are never overwritten.")
+
+    if (state.asksForDataFolder) {
+        Spacer(Modifier.height(20.dp))
+        StepTitle("Where should the server keep its own data?")
+        StepBody("This folder is the server's own: your libraries, your household's accounts, and everybody's watch history are kept in it, and it is the one folder here to back up. Keep it outside your films folders, and if it is not on your box yet, make it there before you start the server.")
+        Spacer(Modifier.height(8.dp))
+        WizardTextField(
+            state.dataPath,
+            state::editDataPath,
+            {},
+            if (state.host == ServerHost.LINUX) "/srv/calrolia-data"
+            else "/volume1/docker/calrolia-data on a Synology, /Volume1/docker/calrolia-data on a TerraMaster",
+        )
+    }
+
+    Spacer(Modifier.height(20.dp))
+    PrimaryButton("Continue", onContinue, focusContinue)
 }

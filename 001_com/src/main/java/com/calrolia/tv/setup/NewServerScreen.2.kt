@@ -21,7 +21,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
  * with a button for setting up on this television instead.
  */
 @Composable
-private fun HandoffStep(link: String, onHereInstead: () -> Unit) {
+internal fun HandoffStep(link: String, onHereInstead: () -> Unit) {
     // Encoded once per link; a null result leaves the QR code out.
     val matrix = remember(link) { QrCode.encode(link) }
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
@@ -54,7 +54,6 @@ private fun HandoffStep(link: String, onHereInstead: () -> Unit) {
                 "Set it up on this television",
                 false,
                 onHereInstead,
-                secondary = true,
             )
             // The small gap keeps the caption close to the button it qualifies.
             Spacer(modifier = Modifier.height(4.dp))

@@ -26,7 +26,7 @@ import androidx.compose.runtime.withFrameNanos
  * The paste step: the Docker instructions, the generated compose file, and the copy and share buttons.
  */
 @Composable
-private fun PasteStep(
+internal fun PasteStep(
     state: NewServerState,
     onCopy: ((String) -> Unit)?,
     onShare: ((String) -> Unit)?,
@@ -46,7 +46,7 @@ private fun PasteStep(
     // Bounds are stored in window coordinates after every layout, for later scrolling to the top
     // of the step.
     Column(
-        Modifier.then(reading).onGloballyPositioned { measure.stepBounds = it.boundsInWindow() },
+        Modifier.then(reading).onGloballyPositioned { measure.step = it },
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {

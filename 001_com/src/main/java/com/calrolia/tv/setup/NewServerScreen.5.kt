@@ -11,7 +11,7 @@ import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.input.InputModeManager
 import androidx.compose.ui.unit.dp
 
-private fun InputModeManager.forKeys() = inputMode == InputMode.Keyboard || !touchModeIsAFinger
+internal fun InputModeManager.forKeys() = inputMode == InputMode.Keyboard || !touchModeIsAFinger
 
 /**
  * The step that finds the server. It shows one of three things: a fresh server that is
@@ -19,7 +19,7 @@ private fun InputModeManager.forKeys() = inputMode == InputMode.Keyboard || !tou
  * search found nothing.
  */
 @Composable
-private fun FindingStep(state: NewServerState, onContinue: () -> Unit, onLookAgain: () -> Unit) {
+internal fun FindingStep(state: NewServerState, onContinue: () -> Unit, onLookAgain: () -> Unit) {
     val found = state.probe
     // startupWizardCompleted is compared to false, so a null value never counts as fresh. Only a
     // server that explicitly reports an unfinished setup gets Continue; any other probe result
@@ -27,7 +27,7 @@ private fun FindingStep(state: NewServerState, onContinue: () -> Unit, onLookAga
     if (found != null && found.startupWizardCompleted == false) {
         StepTitle(NewServerCopy.foundFresh(found.serverName))
         Spacer(Modifier.height(20.dp))
-        PrimaryButton("Continue", onClick = onContinue, grab = true)
+        PrimaryButton("Continue", onClick = onContinue, autoFocus = true)
         return
     }
     // Until lookedAndMissed is set, the search view shows even when a probe result exists.
@@ -43,13 +43,13 @@ private fun FindingStep(state: NewServerState, onContinue: () -> Unit, onLookAga
                 onValueChange = { state.address = it },
                 placeholder = "192.168.1.20:8100",
                 onDone = { state.findAttempt++ },
-                grab = true,
+                autoFocus = true,
             )
             Spacer(Modifier.height(12.dp))
             PrimaryButton("Use this address", onClick = { state.findAttempt++ })
         } else {
             // Lets the user type the server's address by hand instead of waiting.
-            WizardButton("I know the address", false, onClick = { state.typingAddress = true }, grab = true)
+            WizardButton("I know the address", false, onClick = { state.typingAddress = true }, autoFocus = true)
         }
         return
     }
@@ -65,7 +65,7 @@ private fun FindingStep(state: NewServerState, onContinue: () -> Unit, onLookAga
         onValueChange = { state.address = it },
         placeholder = "192.168.1.20:8100",
         onDone = onLookAgain,
-        grab = true,
+        autoFocus = true,
     )
     Spacer(Modifier.height(16.dp))
     Row(verticalAlignment = Alignment.Top) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * and admin names are written straight into state.
  */
 @Composable
-private fun OwnerStep(
+internal fun OwnerStep(
     state: NewServerState,
     password: String,
     onPassword: (String) -> Unit,
@@ -47,7 +47,7 @@ private fun OwnerStep(
         onValueChange = { state.adminName = it },
         onDone = { focus.moveFocus(FocusDirection.Down) },
         placeholder = "The name you will sign in with",
-        focusImmediately = focusAdminName,
+        autoFocus = focusAdminName,
     )
     Spacer(Modifier.height(12.dp))
     StepBody("A password")

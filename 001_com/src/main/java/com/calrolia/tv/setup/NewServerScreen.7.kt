@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 // Shows the plan found in the chosen folder: its rows, the refusals and skipped
 // items, and the button that creates the libraries. Draws nothing until a plan exists.
 @Composable
-private fun ConfirmStep(state: NewServerState, onCreate: () -> Unit) {
+internal fun ConfirmStep(state: NewServerState, onCreate: () -> Unit) {
     val plan = state.plan ?: return
 
     StepTitle("Here is what we found")
@@ -48,13 +48,13 @@ private fun ConfirmStep(state: NewServerState, onCreate: () -> Unit) {
                 { state.editingRow = if (state.editingRow == i) null else i }
             },
             remember(state, plan, i) {
-                { name: String -> state.plan = plan.withRowName(i, name) }
+                { name: String -> state.plan = plan.rename(i, name) }
             },
             remember(state, plan, i) {
-                { kind: LibraryTyping.LibraryKind -> state.plan = plan.withRowKind(i, kind) }
+                { kind: LibraryTyping.LibraryKind -> state.plan = plan.changeType(i, kind) }
             },
             remember(state, plan, i) {
-                { perArtist: Boolean -> state.plan = plan.withRowPerArtist(i, perArtist) }
+                { perArtist: Boolean -> state.plan = plan.setIncluded(i, perArtist) }
             },
         )
     }

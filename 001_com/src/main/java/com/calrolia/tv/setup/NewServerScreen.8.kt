@@ -19,7 +19,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 // kind and include/exclude controls.
 
 @Composable
-private fun ConfirmRowBlock(
+internal fun ConfirmRowBlock(
     row: ConfirmRow,
     editing: Boolean,
     onEdit: () -> Unit,
@@ -69,14 +69,15 @@ private fun ConfirmRowBlock(
         // it, so the caller must treat it as a toggle of editing.
         if (!editing) {
             Row(verticalAlignment = Alignment.Top) {
-                WizardButton(label = "Rename", onClick = onEdit)
+                WizardButton(text = "Rename", primary = false, onClick = onEdit)
                 Spacer(Modifier.width(10.dp))
                 // This always sends the opposite of row.included, and the label flips to match the
                 // current state.
                 WizardButton(
-                    label =
+                    text =
                         if (row.included) "Do not make this one"
                         else "Make this one after all",
+                    primary = false,
                     onClick = { onIncluded(!row.included) },
                 )
             }
@@ -86,7 +87,7 @@ private fun ConfirmRowBlock(
             WizardTextField(
                 value = row.name,
                 onValueChange = onRename,
-                onSubmit = onEdit,
+                onDone = onEdit,
                 placeholder = row.planned.name,
                 autoFocus = true,
             )
@@ -100,14 +101,14 @@ private fun ConfirmRowBlock(
                 // Only a kind equal to row.type shows as selected, so if row.type is not among
                 // row.choices, none is highlighted.
                 WizardButton(
-                    label = LibraryTypingCopy.kindLabel(kind),
-                    selected = kind == row.type,
+                    text = LibraryTypingCopy.kindLabel(kind),
+                    primary = kind == row.type,
                     onClick = { onType(kind) },
                 )
                 Spacer(Modifier.height(6.dp))
             }
             Spacer(Modifier.height(4.dp))
-            WizardButton(label = "Done", onClick = onEdit)
+            WizardButton(text = "Done", primary = false, onClick = onEdit)
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 // Checks the account and server names, then runs the cold-boot bring-up and moves the
 // wizard to the step its answer calls for.
-private fun runColdBoot(
+internal fun runColdBoot(
     state: NewServerState,
     scope: CoroutineScope,
     adminPassword: MutableState<String>,
@@ -60,7 +60,7 @@ private fun runColdBoot(
 
 // Creates the approved libraries, then tries to sign in with the new account. A failed
 // sign-in still moves on to the claim step, with a note on how to sign in later.
-private fun create(
+internal fun create(
     state: NewServerState,
     scope: CoroutineScope,
     bringUp: NewServerBringUp,
@@ -90,7 +90,7 @@ private fun create(
 }
 
 // Picking a host moves on to the folders, except a Windows PC when this device cannot host.
-private fun pickHost(state: NewServerState, canHostHere: Boolean, host: ServerHost) {
+internal fun pickHost(state: NewServerState, canHostHere: Boolean, host: ServerHost) {
     state.host = host
     // A Windows PC that cannot be hosted here is still recorded, but the wizard stays on this
     // step.

@@ -42,7 +42,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 // A monospace, horizontally and vertically scrollable paste box with focus handling and
 // up/down key navigation through the reading.
 @Composable
-private fun PasteFile(
+internal fun PasteFile(
     text: String,
     reading: PasteReading,
     focus: FocusRequester,
@@ -56,7 +56,7 @@ private fun PasteFile(
     // A D-pad Down/Up press on the focused box moves through the file.
     val box = Modifier
         .fillMaxWidth()
-        .onGloballyPositioned { reading.layout = it }
+        .onGloballyPositioned { reading.card = it }
         .focusProperties { canFocus = inputMode.inputMode == InputMode.Keyboard }
         .focusRequester(focus)
         .onFocusChanged {

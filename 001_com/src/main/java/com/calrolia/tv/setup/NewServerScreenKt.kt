@@ -19,7 +19,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
  * that cannot host the server adds a note that the setup has to be done from the PC.
  */
 @Composable
-private fun HostStep(chosen: ServerHost?, canHostHere: Boolean, onChoose: (ServerHost) -> Unit) {
+internal fun HostStep(chosen: ServerHost?, canHostHere: Boolean, onChoose: (ServerHost) -> Unit) {
     StepTitle("Where will your server live?")
     StepBody("It needs to be a machine that stays on, because it is what everybody else in the house watches from.")
     Spacer(Modifier.height(20.dp))
@@ -60,7 +60,7 @@ private fun HostRow(title: String, hint: String, selected: Boolean, autoFocus: B
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Rows hold no state of their own. The highlight follows the parent's chosen value, which
         // changes only through onClick.
-        WizardButton(title = title, selected = selected, onClick = onClick, autoFocus = autoFocus)
+        WizardButton(text = title, primary = selected, onClick = onClick, autoFocus = autoFocus)
         Spacer(Modifier.height(4.dp))
         // The hint is indented 4dp and styled separately, so it reads as a caption under the
         // button.

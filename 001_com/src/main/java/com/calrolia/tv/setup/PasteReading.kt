@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
  * loupe to the band it can be seen through.
  */
 @Stable
-private class PasteReading {
+internal class PasteReading {
     var step: LayoutCoordinates? = null
     var card: LayoutCoordinates? = null
     val file: ScrollState = ScrollState(0)

@@ -175,7 +175,7 @@ private fun startHere(
     state.pcBusy = true
     scope.launch {
         // pcBusy is cleared only after start returns.
-        state.pcStart = pc.start(state.namedFolders, run = runIt, port = state.pcPlannedPort ?: 8096)
+        state.pcStart = pc.start(state.namedFolders, runIt = runIt, preferredPort = state.pcPlannedPort ?: 8096)
         state.pcBusy = false
     }
 }
@@ -342,7 +342,7 @@ private fun PcFirewallStep(
         PrimaryButton("Allow it", {
             // Set before the launch so the screen is busy from the moment of the press.
             state.pcBusy = true
-            scope.launch { addFirewallRules(state, pc, scope) }
+            scope.launch { pcFirewallAllow(state, pc, scope) }
         }, true)
         Spacer(Modifier.width(12.dp))
         WizardButton("Not now", false, {
@@ -355,7 +355,7 @@ private fun PcFirewallStep(
 }
 
 /** Moves to the sleep step and reads this PC's sleep setting. */
-private fun toSleepStep(
+internal fun toSleepStep(
     state: NewServerState,
     pc: PcHostBringUp,
     scope: CoroutineScope,
@@ -420,7 +420,7 @@ private fun PcSleepStep(
     Row {
         PrimaryButton("Keep this PC awake", {
             state.pcBusy = true
-            scope.launch { keepPcAwake(state, pc) }
+            scope.launch { pcSleepKeepAwake(state, pc) }
         }, true)
         Spacer(Modifier.width(12.dp))
         WizardButton("Leave it as it is", false, { toAddressStep(state, pc, scope) })

@@ -110,8 +110,8 @@ class HttpNewServerDoors(
                     } else {
                         // A missing User or Policy leaves the id null and isAdministrator false.
                         AuthAnswer.Ok(
-                            accessToken = token,
-                            jellyfinUserId = user?.str("Id"),
+                            token = token,
+                            userId = user?.str("Id"),
                             isAdministrator = user?.obj("Policy")?.bool("IsAdministrator") ?: false,
                         )
                     }

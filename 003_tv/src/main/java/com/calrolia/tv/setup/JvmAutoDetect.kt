@@ -16,6 +16,6 @@ fun jvmAutoDetectDoors(
     { if (JvmDiscovery.isOff(env)) emptyList() else discover() },
     // Describes a found server by the product name its probe reports.
     { base -> doors.probe(base)?.productName },
-    { base -> doors.probe(base) },
+    { base -> checkNotNull(doors.probe(base)) },
     registeredKinds,
 )

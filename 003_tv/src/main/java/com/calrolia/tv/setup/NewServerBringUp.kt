@@ -39,7 +39,7 @@ class NewServerBringUp(private val doors: NewServerDoors) {
             )
             else -> found
         }
-        if (!identity.isCalroliaServer()) {
+        if (!identity.isCalroliaServer) {
             return BringUpAnswer.Failed(
                 ColdBootAct.PROBE,
                 NewServerCopy.notOurServer(identity.productName),
@@ -107,7 +107,7 @@ class NewServerBringUp(private val doors: NewServerDoors) {
             // An empty list makes no calls, asks for no refresh and returns an empty report.
             when (val answer = doors.createLibrary(
                 baseUrl, token, row.name, row.type.wire, row.path,
-                refreshAfter = index == rows.lastIndex,
+                refreshLibrary = index == rows.lastIndex,
             )) {
                 is DoorAnswer.Ok -> done += row
                 is DoorAnswer.Refused ->

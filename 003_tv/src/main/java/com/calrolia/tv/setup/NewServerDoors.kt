@@ -8,7 +8,7 @@ interface NewServerDoors {
     /**
      * Unlike the other calls, probe returns a ServerProbe instead of a DoorAnswer.
      */
-    suspend fun probe(baseUrl: String): ServerProbe
+    suspend fun probe(baseUrl: String): ServerProbe?
 
     suspend fun setServerName(baseUrl: String, serverName: String): DoorAnswer
 
