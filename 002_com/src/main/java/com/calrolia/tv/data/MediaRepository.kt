@@ -1,18 +1,36 @@
 package com.calrolia.tv.data
 
+import com.calrolia.tv.comics.ComicFile
+import com.calrolia.tv.comics.ComicRef
+import com.calrolia.tv.model.BrowseFilter
+import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.model.MediaFlags
+import com.calrolia.tv.model.MediaPage
+import com.calrolia.tv.model.MusicInfo
+import com.calrolia.tv.model.PlayableMedia
+import com.calrolia.tv.photos.PhotoItem
+import com.calrolia.tv.photos.PhotoStub
+import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
+import com.calrolia.tv.source.jellyfin.JellyfinSession
+import com.calrolia.tv.source.jellyfin.MusicBrowseOrder
+import com.calrolia.tv.source.jellyfin.nowForUserData
+import com.calrolia.tv.source.jellyfin.photoItemsFor
+import com.calrolia.tv.source.jellyfin.photoViewerUrl
 import java.util.Locale
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.withContext
+import org.jellyfin.sdk.api.client.extensions.genresApi
 import org.jellyfin.sdk.api.client.extensions.imageApi
 import org.jellyfin.sdk.api.client.extensions.itemsApi
 import org.jellyfin.sdk.api.client.extensions.playStateApi
 import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.api.client.extensions.userViewsApi
+import org.jellyfin.sdk.model.api.BaseItemDto
+import org.jellyfin.sdk.model.api.BaseItemKind
 import org.jellyfin.sdk.model.api.ImageType
 import org.jellyfin.sdk.model.api.ItemFields
 import org.jellyfin.sdk.model.api.ItemSortBy
@@ -27,7 +45,7 @@ import org.jellyfin.sdk.model.serializer.toUUID
  * UI-facing [Library] / [MediaCard] models. All network work runs on [ioDispatcher];
  * mapping to plain Strings happens inside the same withContext block.
  */
-class MediaRepository(private val provider: JellyfinClientProvider) {
+class MediaRepository(internal val provider: JellyfinClientProvider) {
 
     /** Emits when the provider's session is reset. */
     val sessionsReset: SharedFlow<Unit> get() = provider.sessionsReset
@@ -64,6 +82,9 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
      * One page of items inside a library (Movies, Shows, ...). [libraryId] becomes the
      * parentId; recursive is off so shows/movies show as folders. [startIndex] /
      * [limit] page through the server's sorted list; [descending] flips the sort.
+     * [sort] picks the Browse order (name order following [descending] unless given) and
+     * [filter] narrows the page; a title search walks the library recursively, so matches
+     * inside folders are found too.
      */
     suspend fun items(
         libraryId: String,
@@ -71,7 +92,31 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
         limit: Int = PAGE_SIZE,
         posterWidthPx: Int = POSTER_WIDTH_PX,
         descending: Boolean = false,
-    ): MediaPage = fetchChildrenPage(libraryId, recursive = false, startIndex, limit, posterWidthPx, descending)
+        sort: BrowseSort = if (descending) BrowseSort.NameDesc else BrowseSort.NameAsc,
+        filter: BrowseFilter = BrowseFilter.None,
+    ): MediaPage = fetchChildrenPage(
+        libraryId, recursive = filter.isSearching, startIndex, limit, posterWidthPx,
+        sort = sort, filter = filter,
+    )
+
+    /**
+     * The genre names present in a library, by name. Best-effort: a failed read yields an
+     * empty list.
+     */
+    suspend fun libraryGenres(libraryId: String): List<String> = withContext(ioDispatcher) {
+        runCatching {
+            val s = provider.session()
+            s.api.genresApi.getGenres(
+                parentId = libraryId.toUUID(),
+                userId = s.userId,
+                sortBy = listOf(ItemSortBy.SORT_NAME),
+                sortOrder = listOf(SortOrder.ASCENDING),
+                enableImages = false,
+            ).content.items.orEmpty()
+                .mapNotNull { it.name?.trim()?.takeIf(String::isNotEmpty) }
+                .distinct()
+        }.getOrElse { emptyList() }
+    }
 
     /**
      * The A–Z jump “cell map” for a library: each bucket letter mapped to the index
@@ -84,6 +129,7 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
     suspend fun libraryLetterIndex(
         libraryId: String,
         descending: Boolean = false,
+        filter: BrowseFilter = BrowseFilter.None,
     ): Map<Char, Int> = withContext(ioDispatcher) {
         val s = provider.session()
         // linkedMapOf keeps buckets in the order first met, which follows the requested sort
@@ -91,18 +137,22 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
         val index = linkedMapOf<Char, Int>()
         var offset = 0
         while (true) {
-            // Same sortBy, sortOrder, parentId and recursive = false as fetchChildrenPage, so
+            // Same sortBy, sortOrder, parentId, recursion and [filter] as fetchChildrenPage, so
             // indexes here line up with [items] pages. Only SORT_NAME is requested to keep each
             // 500-item batch light.
             val result = s.api.itemsApi.getItems(
                 userId = s.userId,
                 startIndex = offset,
                 limit = 500,
-                recursive = false,
+                recursive = filter.isSearching,
                 sortBy = listOf(ItemSortBy.SORT_NAME),
                 sortOrder = listOf(if (descending) SortOrder.DESCENDING else SortOrder.ASCENDING),
                 parentId = libraryId.toUUID(),
                 fields = listOf(ItemFields.SORT_NAME),
+                genres = filter.genreParam(),
+                officialRatings = filter.ratingsParam(),
+                hasOfficialRating = filter.hasRatingParam(),
+                searchTerm = filter.searchParam(),
             ).content
             val batch = result.items.orEmpty()
             batch.forEachIndexed { i, dto ->
@@ -130,22 +180,24 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
     /**
      * One page of a folder's direct children (or, when it has none, its recursive
      * descendants). Tries a fast non-recursive read first and only pays for a
-     * recursive walk when that comes back empty.
+     * recursive walk when that comes back empty. [parentKind] (the parent's item type, when
+     * known) gives music parents and playlists their natural order ([MusicBrowseOrder]).
      */
     suspend fun children(
         parentId: String,
         startIndex: Int = 0,
         limit: Int = PAGE_SIZE,
         posterWidthPx: Int = POSTER_WIDTH_PX,
+        parentKind: String? = null,
     ): MediaPage {
         // No descending flag is passed, so children are always in ascending sort-name order.
-        val immediate = fetchChildrenPage(parentId, recursive = false, startIndex, limit, posterWidthPx)
+        val immediate = fetchChildrenPage(parentId, recursive = false, startIndex, limit, posterWidthPx, parentKind = parentKind)
         // totalCount is the folder's full count, not this page's size. A startIndex past the end
         // of a non-empty folder returns its empty page here and doesn't switch to the recursive
         // read.
         if (immediate.totalCount > 0) return immediate
         // Empty direct read — likely a leaf container. Fetch the recursive page instead.
-        return fetchChildrenPage(parentId, recursive = true, startIndex, limit, posterWidthPx)
+        return fetchChildrenPage(parentId, recursive = true, startIndex, limit, posterWidthPx, parentKind = parentKind)
     }
 
     /**
@@ -158,7 +210,7 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
     suspend fun markWatched(itemId: String) {
         // The memo is written before the network call, so a grid reload that runs while the call
         // is in flight already sees the item as watched.
-        UserDataMemos.remember(itemId, positionMs = 0L, watched = true)
+        UserDataMemos.remember(itemId, positionMs = 0L, played = true)
         withContext(ioDispatcher) {
             val s = provider.session()
             s.api.playStateApi.markPlayedItem(itemId.toUUID(), s.userId)
@@ -167,7 +219,7 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
 
     /** Mark a single item back to unwatched with no resume position. */
     suspend fun markUnwatched(itemId: String) {
-        UserDataMemos.remember(itemId, positionMs = 0L, watched = false)
+        UserDataMemos.remember(itemId, positionMs = 0L, played = false)
         withContext(ioDispatcher) {
             val s = provider.session()
             s.api.playStateApi.markUnplayedItem(itemId.toUUID(), s.userId)
@@ -191,14 +243,50 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
         }
     }
 
+    /**
+     * Set an item's resume position to [positionMs] (a negative value counts as 0), leaving its
+     * watched state untouched. Recorded in [UserDataMemos] first, as [clearResume] does.
+     */
+    suspend fun setResumePosition(itemId: String, positionMs: Long) {
+        val safeMs = positionMs.coerceAtLeast(0L)
+        UserDataMemos.remember(itemId, positionMs = safeMs)
+        withContext(ioDispatcher) {
+            val s = provider.session()
+            s.api.itemsApi.updateItemUserData(
+                itemId = itemId.toUUID(),
+                userId = s.userId,
+                data = UpdateUserItemDataDto(playbackPositionTicks = safeMs * TICKS_PER_MS),
+            )
+        }
+    }
+
+    /**
+     * Stamp the item as opened now: only its last-played date is written ([nowForUserData]),
+     * so the watched state, play count and resume position stay as they are.
+     */
+    suspend fun stampLastOpened(itemId: String) {
+        withContext(ioDispatcher) {
+            val s = provider.session()
+            s.api.itemsApi.updateItemUserData(
+                itemId = itemId.toUUID(),
+                userId = s.userId,
+                data = UpdateUserItemDataDto(lastPlayedDate = nowForUserData()),
+            )
+        }
+    }
+
     /** Walks pages until the folder's full set is accumulated (or the server runs out). */
-    suspend fun allChildren(parentId: String, posterWidthPx: Int = POSTER_WIDTH_PX): List<MediaCard> {
+    suspend fun allChildren(
+        parentId: String,
+        posterWidthPx: Int = POSTER_WIDTH_PX,
+        parentKind: String? = null,
+    ): List<MediaCard> {
         val all = mutableListOf<MediaCard>()
         // Dedupe by id: overlapping pages could hand the same card back twice.
         val seen = HashSet<String>()
         var start = 0
         while (true) {
-            val page = children(parentId, startIndex = start, posterWidthPx = posterWidthPx)
+            val page = children(parentId, startIndex = start, posterWidthPx = posterWidthPx, parentKind = parentKind)
             all += page.items.filter { seen.add(it.id) }
             // Advances by the raw page size, not the deduped count, so the next startIndex stays
             // aligned with the server's list.
@@ -210,6 +298,10 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
         return all
     }
 
+    /**
+     * One page of [parentId]'s items in [sort] order, narrowed by [filter]. A music parent or a
+     * playlist named by [parentKind] keeps its natural order instead ([MusicBrowseOrder]).
+     */
     private suspend fun fetchChildrenPage(
         parentId: String,
         recursive: Boolean,
@@ -217,65 +309,195 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
         limit: Int,
         posterWidthPx: Int,
         descending: Boolean = false,
+        sort: BrowseSort = if (descending) BrowseSort.NameDesc else BrowseSort.NameAsc,
+        filter: BrowseFilter = BrowseFilter.None,
+        parentKind: String? = null,
+    ): MediaPage = withContext(ioDispatcher) {
+        val s = provider.session()
+        // A playlist is listed in its own order, so no sort is sent for it.
+        val order = if (MusicBrowseOrder.isPlaylist(parentKind)) {
+            null
+        } else {
+            MusicBrowseOrder.childOrder(parentKind) ?: sortKeys(sort)
+        }
+        val result = s.api.itemsApi.getItems(
+            userId = s.userId,
+            startIndex = startIndex,
+            limit = limit,
+            recursive = recursive,
+            sortBy = order?.first,
+            sortOrder = order?.second,
+            parentId = parentId.toUUID(),
+            fields = CARD_FIELDS,
+            enableUserData = true,
+            genres = filter.genreParam(),
+            officialRatings = filter.ratingsParam(),
+            hasOfficialRating = filter.hasRatingParam(),
+            searchTerm = filter.searchParam(),
+        ).content
+        val cards = result.items.orEmpty().map { dto -> dto.toCard(s, posterWidthPx) }
+        // totalRecordCount is the server's count for the whole query, which callers compare
+        // against to stop paging.
+        MediaPage(cards, result.totalRecordCount)
+    }
+
+    /** A page of the user's favorites across every library, by name. */
+    suspend fun favorites(
+        startIndex: Int = 0,
+        limit: Int = PAGE_SIZE,
+        posterWidthPx: Int = POSTER_WIDTH_PX,
     ): MediaPage = withContext(ioDispatcher) {
         val s = provider.session()
         val result = s.api.itemsApi.getItems(
             userId = s.userId,
             startIndex = startIndex,
             limit = limit,
-            recursive = recursive,
+            recursive = true,
+            isFavorite = true,
             sortBy = listOf(ItemSortBy.SORT_NAME),
-            sortOrder = listOf(if (descending) SortOrder.DESCENDING else SortOrder.ASCENDING),
-            parentId = parentId.toUUID(),
-            fields = listOf(ItemFields.PRIMARY_IMAGE_ASPECT_RATIO),
+            sortOrder = listOf(SortOrder.ASCENDING),
+            fields = CARD_FIELDS,
             enableUserData = true,
         ).content
-        val cards = result.items.orEmpty().map { dto ->
-            val primaryTag = dto.imageTags?.get(ImageType.PRIMARY)
-            val seriesId = dto.seriesId
-            val seriesTag = dto.seriesPrimaryImageTag
-            // The memo overlays the server values. The merged position, not the server's, decides
-            // hasResume.
-            val (positionMs, played) = UserDataMemos.merge(
-                itemId = dto.id.toString(),
-                serverPositionMs = (dto.userData?.playbackPositionTicks ?: 0L) / TICKS_PER_MS,
-                serverWatched = dto.userData?.played ?: false,
-            )
-            MediaCard(
-                id = dto.id.toString(),
-                name = dto.name.orEmpty(),
-                year = dto.productionYear,
-                posterUrl = when {
-                    // The item's own primary image wins. Without one, the series poster is used
-                    // when both the series id and its tag are present; otherwise there is no
-                    // poster.
-                    primaryTag != null ->
-                        s.api.imageApi.getItemImageUrl(
-                            itemId = dto.id,
-                            imageType = ImageType.PRIMARY,
-                            maxWidth = posterWidthPx,
-                            tag = primaryTag,
-                        )
-                    seriesId != null && seriesTag != null ->
-                        s.api.imageApi.getItemImageUrl(
-                            itemId = seriesId,
-                            imageType = ImageType.PRIMARY,
-                            maxWidth = posterWidthPx,
-                            tag = seriesTag,
-                        )
-                    else -> null
-                },
-                isFolder = dto.isFolder ?: false,
-                hasResume = positionMs > 0L,
-                watched = played,
-                type = dto.type.toString(),
-                imageAspectRatio = dto.primaryImageAspectRatio?.toFloat(),
-            )
-        }
-        // totalRecordCount is the server's count for the whole query, which callers compare
-        // against to stop paging.
-        MediaPage(cards, result.totalRecordCount)
+        MediaPage(result.items.orEmpty().map { dto -> dto.toCard(s, posterWidthPx) }, result.totalRecordCount)
     }
+
+    /** The photos under [parentId] (any depth), in [sort] order, at most [limit]. */
+    suspend fun photoDescendants(
+        parentId: String,
+        sort: BrowseSort = BrowseSort.NameAsc,
+        limit: Int = PHOTO_REEL_MAX,
+    ): List<PhotoStub> = withContext(ioDispatcher) {
+        val s = provider.session()
+        val order = sortKeys(sort)
+        s.api.itemsApi.getItems(
+            userId = s.userId,
+            parentId = parentId.toUUID(),
+            recursive = true,
+            includeItemTypes = listOf(BaseItemKind.PHOTO),
+            sortBy = order.first,
+            sortOrder = order.second,
+            limit = limit,
+            enableImages = false,
+            enableUserData = false,
+        ).content.items.orEmpty().map { PhotoStub(it.id.toString(), it.name.orEmpty()) }
+    }
+
+    /** The display-ready photo items for [ids], in the order given. */
+    suspend fun photoItems(ids: List<String>, posterWidthPx: Int = POSTER_WIDTH_PX): List<PhotoItem> =
+        withContext(ioDispatcher) { photoItemsFor(ids, posterWidthPx) }
+
+    /** One wall card for [this] item. */
+    private fun BaseItemDto.toCard(s: JellyfinSession, posterWidthPx: Int): MediaCard {
+        val dto = this
+        val primaryTag = dto.imageTags?.get(ImageType.PRIMARY)
+        val seriesId = dto.seriesId
+        val seriesTag = dto.seriesPrimaryImageTag
+        // The memo overlays the server values. The merged position, not the server's, decides
+        // isPaused.
+        val (positionMs, played) = UserDataMemos.merge(
+            itemId = dto.id.toString(),
+            fetchedPositionMs = (dto.userData?.playbackPositionTicks ?: 0L) / TICKS_PER_MS,
+            fetchedPlayed = dto.userData?.played ?: false,
+        )
+        val kind = dto.type.toString()
+        return MediaCard(
+            id = dto.id.toString(),
+            title = dto.name.orEmpty(),
+            year = dto.productionYear,
+            posterUrl = when {
+                // The item's own primary image wins. Without one, the series poster is used
+                // when both the series id and its tag are present; otherwise there is no
+                // poster.
+                primaryTag != null ->
+                    s.api.imageApi.getItemImageUrl(
+                        itemId = dto.id,
+                        imageType = ImageType.PRIMARY,
+                        maxWidth = posterWidthPx,
+                        tag = primaryTag,
+                    )
+                seriesId != null && seriesTag != null ->
+                    s.api.imageApi.getItemImageUrl(
+                        itemId = seriesId,
+                        imageType = ImageType.PRIMARY,
+                        maxWidth = posterWidthPx,
+                        tag = seriesTag,
+                    )
+                else -> null
+            },
+            isFolder = dto.isFolder ?: false,
+            isPaused = positionMs > 0L,
+            played = played,
+            itemType = kind,
+            primaryAspect = dto.primaryImageAspectRatio?.toFloat(),
+            comic = dto.comicRef(),
+            music = dto.musicInfo(kind),
+            path = dto.path,
+            childCount = dto.childCount,
+            recursiveItemCount = dto.recursiveItemCount,
+            // Only photos get a full-size viewer address.
+            photoUrl = if (dto.type == BaseItemKind.PHOTO) photoViewerUrl(dto, s, primaryTag) else null,
+            seriesName = dto.seriesName,
+            seasonNumber = dto.parentIndexNumber,
+            episodeNumber = dto.indexNumber,
+        )
+    }
+
+    /**
+     * A comic ref when the container, else the path, names a comic archive kind
+     * ([ComicFile.kindOf]); null for everything else.
+     */
+    private fun BaseItemDto.comicRef(): ComicRef? {
+        val hint = container?.takeIf(String::isNotBlank) ?: path?.takeIf(String::isNotBlank) ?: return null
+        ComicFile.kindOf(hint) ?: return null
+        return ComicRef(id.toString(), hint, etag)
+    }
+
+    /**
+     * Audio items carry artist/album/duration/gain/container; albums and artists carry the artist
+     * (and albums their own name as album); other kinds read null.
+     */
+    private fun BaseItemDto.musicInfo(kind: String): MusicInfo? =
+        when (PlayableMedia.normalizeKind(kind)) {
+            "AUDIO" -> MusicInfo(
+                artist = artists?.firstOrNull()?.takeIf(String::isNotBlank)
+                    ?: albumArtist?.takeIf(String::isNotBlank),
+                album = album?.takeIf(String::isNotBlank),
+                durationMs = (runTimeTicks ?: 0L) / TICKS_PER_MS,
+                normalizationGainDb = normalizationGain,
+                container = container?.takeIf(String::isNotBlank),
+            )
+            "MUSICALBUM", "MUSICARTIST" -> MusicInfo(
+                artist = albumArtist?.takeIf(String::isNotBlank)
+                    ?: artists?.firstOrNull()?.takeIf(String::isNotBlank),
+                album = if (type == BaseItemKind.MUSIC_ALBUM) name?.takeIf(String::isNotBlank) else null,
+            )
+            else -> null
+        }
+
+    /** The server's (sortBy, sortOrder) for a Browse [sort]; ties fall back to the sort name. */
+    private fun sortKeys(sort: BrowseSort): Pair<List<ItemSortBy>, List<SortOrder>> = when (sort) {
+        BrowseSort.NameAsc -> listOf(ItemSortBy.SORT_NAME) to listOf(SortOrder.ASCENDING)
+        BrowseSort.NameDesc -> listOf(ItemSortBy.SORT_NAME) to listOf(SortOrder.DESCENDING)
+        BrowseSort.Recent -> listOf(ItemSortBy.DATE_CREATED, ItemSortBy.SORT_NAME) to
+            listOf(SortOrder.DESCENDING, SortOrder.ASCENDING)
+        BrowseSort.Release -> listOf(ItemSortBy.PREMIERE_DATE, ItemSortBy.SORT_NAME) to
+            listOf(SortOrder.DESCENDING, SortOrder.ASCENDING)
+        BrowseSort.Rating -> listOf(ItemSortBy.COMMUNITY_RATING, ItemSortBy.SORT_NAME) to
+            listOf(SortOrder.DESCENDING, SortOrder.ASCENDING)
+    }
+
+    // The Browse filter as the server's query parameters; null sends nothing.
+    private fun BrowseFilter.genreParam(): List<String>? =
+        genre?.trim()?.takeIf(String::isNotEmpty)?.let { listOf(it) }
+
+    private fun BrowseFilter.ratingsParam(): List<String>? =
+        rating?.takeIf { !it.isNoRating }?.ratings?.takeIf { it.isNotEmpty() }
+
+    // The no-rating bucket asks for items without an official rating.
+    private fun BrowseFilter.hasRatingParam(): Boolean? = if (rating?.isNoRating == true) false else null
+
+    private fun BrowseFilter.searchParam(): String? = search.takeIf(String::isNotEmpty)
 
     /**
      * Full detail for a single title. One `getItem` round trip carries the synopsis,
@@ -293,9 +515,10 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
         // the fresh server data. Kept when returning from the player, so the
         // post-exit re-fetch still sees the optimistic write.
         if (PlaybackMemos.peekExit(itemId) == null) UserDataMemos.forget(itemId)
+        val kind = dto.type.toString()
         MediaDetail(
             id = dto.id.toString(),
-            name = dto.name.orEmpty(),
+            title = dto.name.orEmpty(),
             year = dto.productionYear,
             overview = dto.overview,
             runtimeMs = (dto.runTimeTicks ?: 0L) / TICKS_PER_MS,
@@ -316,9 +539,25 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
             },
             isFolder = dto.isFolder ?: false,
             resumePositionMs = (dto.userData?.playbackPositionTicks ?: 0L) / TICKS_PER_MS,
-            watched = dto.userData?.played ?: false,
-            type = dto.type.toString(),
-            imageAspectRatio = dto.primaryImageAspectRatio?.toFloat(),
+            played = dto.userData?.played ?: false,
+            itemType = kind,
+            primaryAspect = dto.primaryImageAspectRatio?.toFloat(),
+            comic = dto.comicRef(),
+            music = dto.musicInfo(kind),
+            path = dto.path,
+            photoUrl = if (dto.type == BaseItemKind.PHOTO) {
+                photoViewerUrl(dto, s, dto.imageTags?.get(ImageType.PRIMARY))
+            } else {
+                null
+            },
+            seriesName = dto.seriesName,
+            seasonNumber = dto.parentIndexNumber,
+            episodeNumber = dto.indexNumber,
+            // Provider ids with blank values are dropped.
+            externalIds = dto.providerIds.orEmpty().mapNotNull { (key, value) ->
+                value?.takeIf(String::isNotBlank)?.let { key to it }
+            }.toMap(),
+            childCount = dto.childCount,
         )
     }
 
@@ -336,7 +575,7 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
         val video = streams.firstOrNull { it.type == MediaStreamType.VIDEO }
         val audio = streams.firstOrNull { it.type == MediaStreamType.AUDIO }
         MediaFlags(
-            resolution = video?.let { v ->
+            resolutionLabel = video?.let { v ->
                 val w = v.width ?: 0
                 val h = v.height ?: 0
                 // Only an all-zero size gives null. One known dimension still gets a label, e.g.
@@ -346,11 +585,11 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
             videoCodec = video?.codec?.let(::videoCodecLabel),
             // The stream's display aspect ratio (e.g. "2.39:1", "16:9"); blank
             // values become null.
-            videoAspect = video?.aspectRatio?.takeIf { it.isNotBlank() },
+            aspectRatio = video?.aspectRatio?.takeIf { it.isNotBlank() },
             audioCodec = audio?.codec?.let(::audioCodecLabel),
             // Common layouts get their standard label ("5.1"); other counts
             // show as "N ch".
-            channels = audio?.channels?.let(::channelsLabel),
+            audioChannelsLabel = audio?.channels?.let(::channelsLabel),
             communityRating = dto.communityRating,
         )
     }
@@ -375,14 +614,14 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
         result.items.orEmpty().mapNotNull { dto ->
             val (positionMs, watched) = UserDataMemos.merge(
                 itemId = dto.id.toString(),
-                serverPositionMs = (dto.userData?.playbackPositionTicks ?: 0L) / TICKS_PER_MS,
-                serverWatched = dto.userData?.played ?: false,
+                fetchedPositionMs = (dto.userData?.playbackPositionTicks ?: 0L) / TICKS_PER_MS,
+                fetchedPlayed = dto.userData?.played ?: false,
             )
             // Items the memo reports as cleared (position 0) drop out of the row even before the
             // server catches up.
             if (positionMs <= 0L) null else MediaCard(
                 id = dto.id.toString(),
-                name = dto.name.orEmpty(),
+                title = dto.name.orEmpty(),
                 year = dto.productionYear,
                 posterUrl = dto.imageTags?.get(ImageType.PRIMARY)?.let {
                     s.api.imageApi.getItemImageUrl(
@@ -391,10 +630,13 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
                     )
                 },
                 isFolder = false,
-                hasResume = true,
-                watched = watched,
-                type = dto.type.toString(),
-                imageAspectRatio = dto.primaryImageAspectRatio?.toFloat(),
+                isPaused = true,
+                played = watched,
+                itemType = dto.type.toString(),
+                primaryAspect = dto.primaryImageAspectRatio?.toFloat(),
+                seriesName = dto.seriesName,
+                seasonNumber = dto.parentIndexNumber,
+                episodeNumber = dto.indexNumber,
             )
         }
     }
@@ -446,9 +688,20 @@ class MediaRepository(private val provider: JellyfinClientProvider) {
          */
         const val POSTER_WIDTH_PX = 360
         const val BACKDROP_WIDTH_PX = 1280
+        /** The most photos walked for a photo reel. */
+        const val PHOTO_REEL_MAX = 15_000
         /**
          * 10_000 ticks of 100 ns make one millisecond.
          */
         const val TICKS_PER_MS = 10_000L
+
+        /** Fields requested for wall cards. */
+        val CARD_FIELDS = listOf(
+            ItemFields.PRIMARY_IMAGE_ASPECT_RATIO,
+            ItemFields.PATH,
+            ItemFields.CHILD_COUNT,
+            ItemFields.RECURSIVE_ITEM_COUNT,
+            ItemFields.ETAG,
+        )
     }
 }

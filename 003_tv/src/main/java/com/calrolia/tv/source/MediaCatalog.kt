@@ -31,7 +31,7 @@ interface MediaCatalog {
         limit: Int = PAGE_SIZE,
         posterWidthPx: Int = POSTER_WIDTH_PX,
         sort: BrowseSort = BrowseSort.NameAsc,
-        filter: BrowseFilter = BrowseFilter.none,
+        filter: BrowseFilter = BrowseFilter.None,
     ): MediaPage
 
     /** The genre names present among the collection's items. */
@@ -44,7 +44,7 @@ interface MediaCatalog {
     suspend fun libraryLetterIndex(
         libraryId: String,
         descending: Boolean = false,
-        filter: BrowseFilter = BrowseFilter.none,
+        filter: BrowseFilter = BrowseFilter.None,
     ): Map<Char, Int>
 
     /**

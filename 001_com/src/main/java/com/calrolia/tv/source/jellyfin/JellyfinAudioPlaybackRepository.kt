@@ -45,10 +45,10 @@ class JellyfinAudioPlaybackRepository(
 
             // Credentials never ride the player URL; they travel as headers.
             PlaybackTarget(
-                title = itemId,
-                uri = stripUrlCredentials(url),
+                itemId = itemId,
+                streamUrl = stripUrlCredentials(url),
                 authHeaders = JellyfinAuthHeaders.forSession(session.api),
-                isHls = false,
+                isTranscode = false,
                 playSessionId = playSessionId(itemId),
                 startPositionMs = startPositionMs,
                 runtimeMs = runtimeMs,

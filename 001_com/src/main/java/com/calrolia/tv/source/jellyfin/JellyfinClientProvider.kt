@@ -1,6 +1,7 @@
 package com.calrolia.tv.source.jellyfin
 
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.ScopedCredentialStore
 import com.calrolia.tv.data.ScopedRemoteCredential
 import com.calrolia.tv.data.StoredConnection
 import com.calrolia.tv.data.Transport
@@ -17,6 +18,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.jellyfin.sdk.Jellyfin
 import org.jellyfin.sdk.api.client.ApiClient
+import org.jellyfin.sdk.api.client.HttpClientOptions
 import org.jellyfin.sdk.api.client.exception.InvalidStatusException
 import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.model.DeviceInfo
@@ -112,6 +114,7 @@ class JellyfinClientProvider(
         return jellyfin.createApi(
             baseUrl = connection.serverUrl,
             deviceInfo = DeviceInfo(id = deviceId, name = deviceName()),
+            httpClientOptions = HttpClientOptions(),
         )
     }
 
@@ -140,6 +143,7 @@ class JellyfinClientProvider(
                 baseUrl = serverUrl,
                 accessToken = scopedToken,
                 deviceInfo = DeviceInfo(id = deviceId, name = deviceName()),
+                httpClientOptions = HttpClientOptions(),
             )
         return try {
             api.userApi.getCurrentUser()
@@ -174,6 +178,7 @@ class JellyfinClientProvider(
                 baseUrl = connection.serverUrl,
                 accessToken = connection.accessToken,
                 deviceInfo = DeviceInfo(id = prefs.deviceId(), name = deviceName()),
+                httpClientOptions = HttpClientOptions(),
             )
         return JellyfinSession(api, connection.userId.toUUID())
     }
@@ -197,6 +202,7 @@ class JellyfinClientProvider(
                     accessToken = remote.scopedToken,
                     // Same persisted device id as the full-access identity.
                     deviceInfo = DeviceInfo(id = prefs.deviceId(), name = deviceName()),
+                    httpClientOptions = HttpClientOptions(),
                 )
             // A 401 means the scoped token is no longer accepted; it surfaces as a
             // [ScopedTokenRevokedException] unless a single heal succeeds.
@@ -247,6 +253,7 @@ class JellyfinClientProvider(
             jellyfin.createApi(
                 baseUrl = stored.serverUrl,
                 deviceInfo = deviceInfo,
+                httpClientOptions = HttpClientOptions(),
             )
 
         // Authenticate as the scoped user. A 401 here means the scoped user's stored password no
@@ -301,6 +308,7 @@ class JellyfinClientProvider(
                 baseUrl = stored.serverUrl,
                 accessToken = stored.accessToken,
                 deviceInfo = DeviceInfo(id = prefs.deviceId(), name = deviceName()),
+                httpClientOptions = HttpClientOptions(),
             )
         // A bucket whose read fails is skipped without ending the heal. distinct stops a password
         // stored under both ids from being tried twice. For example, reads giving p1 and p1 lead

@@ -10,4 +10,4 @@ internal suspend fun awayCapBpsReading(
   prober: LinkProber,
   url: String,
   authHeaders: Map<String, String>,
-): LinkReading = prober.probe(url, authHeaders)
+): LinkReading? = prober.probe(url, authHeaders)

@@ -4,6 +4,7 @@ import com.calrolia.tv.data.AwayOrigin
 import com.calrolia.tv.data.AwayQuality
 import com.calrolia.tv.data.AwayStart
 import com.calrolia.tv.data.BurnInSubtitleTrack
+import com.calrolia.tv.data.PlaybackInfoRequests
 import com.calrolia.tv.data.PlaybackTarget
 import com.calrolia.tv.data.RemoteViewersHeader
 import com.calrolia.tv.data.stripUrlCredentials
@@ -34,7 +35,7 @@ internal suspend fun CoroutineScope.resolvePlaybackTarget(
 
     // Start the Media Segments prefetch now so it runs concurrently with the
     // PlaybackInfo POST below; awaited when the target is built.
-    val segmentsJob = async { loadSegments(repository, itemUuid) }
+    val segmentsJob = async { loadSkipSegments(repository, itemUuid) }
 
     // Auth headers for the away-cap lookup and for the player.
     val authHeaders = JellyfinAuthHeaders.forSession(session.api)
@@ -138,7 +139,7 @@ internal suspend fun CoroutineScope.resolvePlaybackTarget(
                 url = stripUrlCredentials(retargeted),
                 label = JellyfinPlaybackRepository.friendlySubtitleLabel(st.displayTitle, st.title, st.language, st.index),
                 language = st.language,
-                format = sidecarFormat,
+                codec = sidecarFormat,
                 isForced = st.isForced,
                 isDefault = st.isDefault,
             )
@@ -183,29 +184,29 @@ internal suspend fun CoroutineScope.resolvePlaybackTarget(
         itemId = itemId,
         streamUrl = streamUrl,
         playSessionId = playSessionId,
-        hasTranscoding = source.transcodingUrl != null,
+        isTranscode = source.transcodingUrl != null,
         startPositionMs = startPositionMs,
-        durationMs = durationMillis,
+        runtimeMs = durationMillis,
         subtitles = subtitles,
         burnInSubtitles = burnInSubtitles,
-        burnedSubtitleIndex = serverBurnedTrack,
-        segments = segmentsJob.await(),
+        burnedInSubtitleIndex = serverBurnedTrack,
+        skipSegments = segmentsJob.await(),
         authHeaders = authHeaders,
         // Audio tracks sorted by the server's stream index.
         audioTracks = streams
             .filter { it.type == MediaStreamType.AUDIO }
             .sortedBy { it.index }
             .map { AudioStreamTrack(it.index, it.language, it.title, it.channels, it.isDefault, it.codec) },
-        awayCapKbps = capBpsInt?.toLong(),
+        capBps = capBpsInt?.toLong(),
         remoteViewers = genericRemoteViewers,
-        awayCappedSynced = AwayStart.loweredByLink(
-            system = autoLadder,
-            intendedCapBps = capBpsInt?.toLong(),
-            negotiatedBps = source.bitrate?.toLong(),
-            directStream = source.transcodingUrl == null,
+        loweredAtStart = AwayStart.loweredByLink(
+            autoChose = autoLadder,
+            capBps = capBpsInt?.toLong(),
+            sourceBitrateBps = source.bitrate?.toLong(),
+            directPlay = source.transcodingUrl == null,
         ),
         // The source bitrate, only when positive.
-        assessableBitrateBps = source.bitrate?.toLong()?.takeIf { it > 0 },
+        sourceBitrateBps = source.bitrate?.toLong()?.takeIf { it > 0 },
         // An origin is recorded only when a cap was negotiated.
         awayOrigin = capBpsInt?.let {
             // An origin is recorded only when a cap was negotiated. It uses the network key and

@@ -1,5 +1,6 @@
 package com.calrolia.tv.source.jellyfin
 
+import com.calrolia.tv.data.ScopedCredentialStore
 import com.calrolia.tv.data.ioDispatcher
 import com.calrolia.tv.source.RemoteIdentityProvisioner
 import com.calrolia.tv.source.RemoteUserResult

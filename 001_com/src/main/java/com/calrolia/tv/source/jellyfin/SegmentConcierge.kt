@@ -46,7 +46,7 @@ class SegmentConcierge(
         } catch (e: InvalidStatusException) {
             // A 403 means this user may not list plugins, so the state is flagged as unverifiable
             // rather than plainly unknown.
-            return@withContext SegmentSetup(SegmentSetupState.UNKNOWN, serverVersion, unverifiable = e.status == 403)
+            return@withContext SegmentSetup(SegmentSetupState.UNKNOWN, serverVersion, readRefused = e.status == 403)
         } catch (t: Throwable) {
             // Cancellation is rethrown so a cancelled coroutine stops instead of reporting
             // UNKNOWN.
@@ -63,7 +63,7 @@ class SegmentConcierge(
         if (marker != null) {
             val ours = ourInstalledPlugin(installed)
             val removableName = if (ours != null && isAdmin()) ours.name else null
-            return@withContext SegmentSetup(SegmentSetupState.READY, serverVersion, detectedPlugin = marker, offeredPluginName = removableName)
+            return@withContext SegmentSetup(SegmentSetupState.READY, serverVersion, installedProvider = marker, removableProvider = removableName)
         }
         if (!ServerVersion.atLeast(serverVersion, offered.minimumServer)) {
             // The offered provider needs a newer server than this one.

@@ -10,12 +10,13 @@ import com.calrolia.tv.source.DiscoveredServer
 import com.calrolia.tv.source.QuickConnectHandshake
 import com.calrolia.tv.source.RemoteAccessVerifier
 import com.calrolia.tv.source.funnelBaseUrl
+import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.jellyfin.sdk.Jellyfin
 import org.jellyfin.sdk.api.client.ApiClient
+import org.jellyfin.sdk.api.client.HttpClientOptions
 import org.jellyfin.sdk.api.client.extensions.quickConnectApi
 import org.jellyfin.sdk.api.client.extensions.systemApi
 import org.jellyfin.sdk.api.client.extensions.userApi
@@ -39,12 +40,20 @@ class SetupController(
     private var pendingBaseUrl: String? = null
 
     suspend fun discoverServers(): List<DiscoveredServer> =
-        withTimeoutOrNull(7_500) { jellyfin.discovery.discoverLocalServers().toList() }
+        withTimeoutOrNull(7_500) { probeLocalServers(DISCOVERY_TIMEOUT_MS, MAX_DISCOVERED_SERVERS) }
             .orEmpty().map { DiscoveredServer(it.name, it.address) }
 
+    /**
+     * Takes [baseUrl] only once something there answers as a server: its unauthenticated identity
+     * is read within [IDENTITY_TIMEOUT_MS], else this throws and the previous selection stays.
+     */
     suspend fun selectServer(baseUrl: String) {
+        val api = jellyfin.createApi(baseUrl = baseUrl, deviceInfo = deviceInfo(), httpClientOptions = HttpClientOptions())
+        withContext(io) {
+            withTimeoutOrNull(IDENTITY_TIMEOUT_MS) { api.systemApi.getPublicSystemInfo() }
+        } ?: throw SocketTimeoutException("Nothing answered at $baseUrl within $IDENTITY_TIMEOUT_MS ms")
         pendingBaseUrl = baseUrl
-        pending = jellyfin.createApi(baseUrl = baseUrl, deviceInfo = deviceInfo())
+        pending = api
     }
 
     suspend fun quickConnectEnabled(): Boolean = withContext(io) {
@@ -133,6 +142,7 @@ class SetupController(
                 baseUrl = funnelBaseUrl(funnelHostname),
                 accessToken = scopedToken,
                 deviceInfo = deviceInfo(),
+                httpClientOptions = HttpClientOptions(),
             )
             // Any exception from the probe, such as a network error or a rejected token, counts as
             // unreachable. Remote access is stored only after a successful call to the current

@@ -35,8 +35,8 @@ class HouseholdMembersController(
                     id = it.id.toString(),
                     name = it.name.orEmpty(),
                     hasPassword = it.hasPassword,
-                    isCurrent = it.id == session.userId,
-                    isAdmin = it.policy?.isAdministrator == true,
+                    isSelf = it.id == session.userId,
+                    isAdministrator = it.policy?.isAdministrator == true,
                 )
             }
             .sortedBy { it.name.lowercase() }

@@ -36,21 +36,22 @@ class JellyfinImportTarget(private val provider: JellyfinClientProvider) : Impor
         // still propagates.
         val info = runCatching { session.api.systemApi.getPublicSystemInfo().content }.getOrNull()
         ServerFacts(
-            serverType = "Jellyfin",
+            product = "Jellyfin",
             baseUrl = session.api.baseUrl.orEmpty(),
             version = info?.version,
-            serverName = info?.serverName,
+            name = info?.serverName,
         )
     }
 
     /**
-     * Any failure, including getting the session, yields null rather than an exception.
+     * Any failure, including getting the session, and an answer without an id end in one
+     * IllegalStateException rather than the underlying error.
      */
-    override suspend fun serverId(): String? = withContext(ioDispatcher) {
+    override suspend fun serverId(): String = withContext(ioDispatcher) {
         runCatching {
             val session = provider.session()
             session.api.systemApi.getPublicSystemInfo().content.id
-        }.getOrNull()
+        }.getOrNull() ?: throw IllegalStateException("Jellyfin did not say which server it is.")
     }
 
     override suspend fun read(): TargetRead = withContext(ioDispatcher) {
@@ -103,10 +104,10 @@ class JellyfinImportTarget(private val provider: JellyfinClientProvider) : Impor
             val lastPlayed = state.lastPlayedAtEpochSeconds?.let { utcInstantString(it) }
             api.request(
                 method = HttpMethod.POST,
-                path = USER_DATA_ROUTE,
-                pathParams = mapOf("itemId" to itemId.toUUID()),
-                queryParams = mapOf("userId" to session.userId),
-                body = UserDataWrite(
+                pathTemplate = USER_DATA_ROUTE,
+                pathParameters = mapOf("itemId" to itemId.toUUID()),
+                queryParameters = mapOf("userId" to session.userId),
+                requestBody = UserDataWrite(
                     played = state.played,
                     playCount = state.playCount,
                     playbackPositionTicks = state.positionTicks,
@@ -167,22 +168,22 @@ class JellyfinImportTarget(private val provider: JellyfinClientProvider) : Impor
         val data = userData
         return TargetItem(
             id = id.toString(),
-            name = name.orEmpty(),
+            title = name.orEmpty(),
             year = productionYear,
-            type = type.toString(),
-            library = library,
-            libraryKind = libraryKind,
-            providerIds = providerIds.orEmpty().mapNotNull { (k, v) -> v?.let { k to it } }.toMap(),
-            path = path,
+            kind = type.toString(),
+            targetLibrary = library,
+            targetLibraryKind = libraryKind,
+            externalIds = providerIds.orEmpty().mapNotNull { (k, v) -> v?.let { k to it } }.toMap(),
+            filePath = path,
             state = TargetWatchState(
                 played = data?.played ?: false,
                 positionMs = (data?.playbackPositionTicks ?: 0L) / TICKS_PER_MS,
                 playCount = data?.playCount ?: 0,
                 lastPlayedAtEpochSeconds = data?.lastPlayedDate?.epochSeconds(),
             ),
-            series = seriesName,
-            season = parentIndexNumber,
-            episode = indexNumber,
+            seriesTitle = seriesName,
+            seasonNumber = parentIndexNumber,
+            episodeNumber = indexNumber,
         )
     }
 

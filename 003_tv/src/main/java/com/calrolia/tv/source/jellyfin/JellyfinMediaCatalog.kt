@@ -1,5 +1,6 @@
 package com.calrolia.tv.source.jellyfin
 
+import com.calrolia.tv.data.MediaRepository
 import com.calrolia.tv.data.MetadataAttribution
 import com.calrolia.tv.model.BrowseFilter
 import com.calrolia.tv.model.BrowseSort
@@ -91,9 +92,9 @@ class JellyfinMediaCatalog(
     override suspend fun importPurchasedCatalog(
         apply: Boolean,
         catalogJson: String,
-    ): PurchasedImportOutcome = repository.importPurchasedCatalog(apply, catalogJson)
+    ): PurchasedImportOutcome = super.importPurchasedCatalog(apply, catalogJson)
 
-    override suspend fun metadataAttribution(): MetadataAttribution = repository.metadataAttribution()
+    override suspend fun metadataAttribution(): MetadataAttribution = super.metadataAttribution()
 
     override suspend fun allChildren(
         parentId: String,

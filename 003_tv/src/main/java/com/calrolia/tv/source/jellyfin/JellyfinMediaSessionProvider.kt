@@ -20,7 +20,9 @@ class JellyfinMediaSessionProvider(
     override suspend fun session(): MediaSourceSession =
         MediaSourceSession(provider.session().userId.toString())
 
-    override suspend fun reset() = provider.reset()
+    override suspend fun reset() {
+        provider.reset()
+    }
 
     /**
      * The getter reads the provider's flow on each access rather than storing it.
@@ -31,5 +33,5 @@ class JellyfinMediaSessionProvider(
     override fun connectionErrorMessage(
         t: Throwable,
         recovery: ErrorRecovery,
-    ): String = t.connectionErrorMessage(recovery)
+    ): String = com.calrolia.tv.source.jellyfin.connectionErrorMessage(t, recovery)
 }

@@ -59,7 +59,7 @@ class JellyfinOfflineWatchGateway(
     ): Boolean =
         withContext(ioDispatcher) {
             val session = provider.session()
-            session.api.jellyfinWriteUserData(session.userId, itemId, state)
+            jellyfinWriteUserData(session.api, session.userId, itemId, state)
         }
 
     /**
@@ -81,8 +81,8 @@ class JellyfinOfflineWatchGateway(
             WatchState(
                 played = this?.played ?: false,
                 playCount = this?.playCount ?: 0,
-                playbackPositionTicks = this?.playbackPositionTicks ?: 0L,
-                lastPlayedMs =
+                positionTicks = this?.playbackPositionTicks ?: 0L,
+                lastPlayedAtMs =
                     this
                         ?.lastPlayedDate
                         ?.takeIf { it != LocalDateTime.MIN }

@@ -1,5 +1,6 @@
 package com.calrolia.tv.source.jellyfin
 
+import com.calrolia.tv.data.MediaRepository
 import com.calrolia.tv.model.BrowseFilter
 import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.model.Library

@@ -1,5 +1,6 @@
 package com.calrolia.tv.source.jellyfin
 
+import com.calrolia.tv.data.MediaRepository
 import com.calrolia.tv.photos.PhotoItem
 import org.jellyfin.sdk.api.client.extensions.imageApi
 import org.jellyfin.sdk.api.client.extensions.itemsApi
@@ -14,7 +15,7 @@ import org.jellyfin.sdk.model.serializer.toUUID
  *
  * Preserves input order; ids the server doesn't return are dropped.
  */
-private suspend fun MediaRepository.photoItemsFor(ids: List<String>, posterWidthPx: Int): List<PhotoItem> {
+internal suspend fun MediaRepository.photoItemsFor(ids: List<String>, posterWidthPx: Int): List<PhotoItem> {
     // Skips the request entirely; nothing to look up.
     if (ids.isEmpty()) return emptyList()
     val s = provider.session()
@@ -35,9 +36,9 @@ private suspend fun MediaRepository.photoItemsFor(ids: List<String>, posterWidth
         // Without a primary tag the thumbnail is null, but the viewer URL is still built.
         val tag = dto.imageTags?.get(ImageType.PRIMARY)
         PhotoItem(
-            id = id,
-            caption = dto.name.orEmpty(),
-            thumbnailUrl = tag?.let {
+            itemId = id,
+            label = dto.name.orEmpty(),
+            tileUrl = tag?.let {
                 s.api.imageApi.getItemImageUrl(
                     itemId = dto.id,
                     imageType = ImageType.PRIMARY,
@@ -45,7 +46,7 @@ private suspend fun MediaRepository.photoItemsFor(ids: List<String>, posterWidth
                     tag = tag,
                 )
             },
-            viewerUrl = photoViewerUrl(dto = dto, s = s, imageTag = tag),
+            fullUrl = photoViewerUrl(dto = dto, s = s, imageTag = tag),
         )
     }
 }
