@@ -2,8 +2,13 @@ package com.calrolia.tv.settings
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 
 /**
  * Focus bookkeeping for the Settings page: the first and last anchors a wrap lands on, a one-shot
@@ -84,3 +89,17 @@ public class SettingsFocusWraps(
         return false
     }
 }
+
+/** The Settings page's [SettingsFocusWraps], for the rows drawn inside it; null outside a Settings page. */
+public val LocalSettingsFocusWraps: ProvidableCompositionLocal<SettingsFocusWraps?> =
+    staticCompositionLocalOf { null }
+
+/**
+ * Makes this control the page's safe entry when [granted]: it answers [SettingsFocusWraps.safeEntry]
+ * and is brought into view through [SettingsFocusWraps.safeEntryView]. Without [wraps], or when the
+ * claim was not granted, the modifier is returned unchanged.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+public fun Modifier.settingsSafeEntry(wraps: SettingsFocusWraps?, granted: Boolean): Modifier =
+    if (wraps == null || !granted) this
+    else focusRequester(wraps.safeEntry).bringIntoViewRequester(wraps.safeEntryView)

@@ -53,7 +53,7 @@ fun Modifier.readingControl(): Modifier {
             reading.focused(token, state.isFocused)
             if (state.isFocused) {
                 val rect = reading.blockRectFor(token)
-                reading.setArrival(SettingsReadingWalk.Arrival.UP)
+                reading.arrival = SettingsReadingWalk.Arrival.UP
                 // Any failure or cancellation of the scroll request is discarded inside the
                 // launched coroutine rather than thrown from it.
                 if (rect != null) scope.launch { runCatching { requester.bringIntoView(rect) } }

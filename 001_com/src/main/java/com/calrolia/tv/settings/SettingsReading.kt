@@ -7,6 +7,8 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.LayoutCoordinates
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -123,7 +125,7 @@ class SettingsReading(private val scroll: ScrollState) {
     if (focused < 0) return null
     val vh = viewportHeight() ?: return null
     val content = contentHeight(vh) ?: return null
-    return SettingsReadingWalk.stepFor(laid.map { it.second }, focused, scroll.value, vh, content, down)
+    return SettingsReadingWalk.stepFor(laid.map { it.second }, focused, scroll.value.toFloat(), vh, content, down)
   }
 
 }

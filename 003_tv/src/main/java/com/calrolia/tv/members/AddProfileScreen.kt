@@ -198,14 +198,14 @@ private fun NameReadout(name: String) {
 private fun NameGrid(name: String, onName: (String) -> Unit, exitUp: FocusRequester) {
     //The grid remembers which key is focused, and resyncs if the
     //spelling changed underneath it.
-    var board by remember { mutableStateOf(ProfileNameKeyboard.empty) }
+    var board by remember { mutableStateOf(ProfileNameKeyboard.Empty) }
     // A name changed from outside is copied into the board with the focused key kept. Without
     // this, the next press would build on a stale spelling and undo the outside edit.
     if (board.name != name) board = board.copy(name = name)
 
     // There is one requester per key, indexed in the same order the rows are walked below. The
     // rows flattened must therefore match keys in both count and order.
-    val requesters = remember { List(ProfileNameKeyboard.keys.size) { FocusRequester() } }
+    val requesters = remember { List(ProfileNameKeyboard.Keys.size) { FocusRequester() } }
 
     // The board focus is updated before focus is requested, so the state still moves if the
     // request throws because the key is not attached yet. This always returns true, so an arrow
@@ -264,7 +264,7 @@ private fun NameGrid(name: String, onName: (String) -> Unit, exitUp: FocusReques
         // The index counts across all rows, so each key's at matches its position in keys and in
         // requesters.
         var index = 0
-        for (row in ProfileNameKeyboard.rows) {
+        for (row in ProfileNameKeyboard.Rows) {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -299,7 +299,7 @@ private fun RowScope.NameGridKey(
     // before clickable, which holds the focus target they act on.
     Box(
         Modifier
-            .weight(key.span)
+            .weight(key.span.toFloat())
             .focusRequester(requester)
             //The grid moves focus itself, so the default arrow moves are
             //cancelled.

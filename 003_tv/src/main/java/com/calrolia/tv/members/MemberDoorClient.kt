@@ -34,21 +34,21 @@ class MemberDoorClient(
         // The server address is checked before the bearer, so a missing address reports
         // UNREACHABLE even when also signed out.
         val url = route(serverUrl, LIST_ROUTE)
-            ?: return@withContext MemberRead(listing = null, problem = MemberPinOutcome.UNREACHABLE)
+            ?: return@withContext MemberRead(household = null, refusal = MemberPinOutcome.UNREACHABLE)
         val secret = token?.trim().orEmpty()
-            .ifEmpty { return@withContext MemberRead(listing = null, problem = MemberPinOutcome.SIGNED_OUT) }
+            .ifEmpty { return@withContext MemberRead(household = null, refusal = MemberPinOutcome.SIGNED_OUT) }
         val answer = exchange(url, secret, method = "GET", json = null)
-            ?: return@withContext MemberRead(listing = null, problem = MemberPinOutcome.UNREACHABLE)
+            ?: return@withContext MemberRead(household = null, refusal = MemberPinOutcome.UNREACHABLE)
         val listing = parseHousehold(answer.body)
         // A 2xx whose body has no members array is UNREACHABLE, not an empty household. A non-2xx
         // is mapped from its status plus the body's status word, even if the body happens to
         // parse.
         if (listing != null && answer.status in 200..299) {
-            MemberRead(listing = listing, problem = null)
+            MemberRead(household = listing, refusal = null)
         } else if (answer.status in 200..299) {
-            MemberRead(listing = null, problem = MemberPinOutcome.UNREACHABLE)
+            MemberRead(household = null, refusal = MemberPinOutcome.UNREACHABLE)
         } else {
-            MemberRead(listing = null, problem = MemberPinOutcome.fromWire(answer.status, word(answer.body)))
+            MemberRead(household = null, refusal = MemberPinOutcome.fromWire(answer.status, word(answer.body)))
         }
     }
 
@@ -272,7 +272,7 @@ class MemberDoorClient(
                 ?: return null
             val userId = user.text("Id") ?: return null
             return MemberSwitchSession(
-                token = token,
+                accessToken = token,
                 userId = hyphenated(userId),
                 serverId = obj.text("ServerId"),
             )

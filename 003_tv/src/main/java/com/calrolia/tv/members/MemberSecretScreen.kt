@@ -234,10 +234,10 @@ private fun PasswordLane(
     WizardTextField(
         value = password.value,
         onValueChange = { password.value = it },
-        onNext = { onSubmit(password.value) },
-        label = "Password",
-        isPassword = true,
-        focusOnLaunch = true,
+        onDone = { onSubmit(password.value) },
+        placeholder = "Password",
+        secret = true,
+        autoFocus = true,
     )
     Spacer(Modifier.height(10.dp))
     // This button is gated only by busy. There is no length rule, so an empty password can be

@@ -3,7 +3,7 @@ package com.calrolia.tv.members
 /**
  * Every way an in-app attempt to remove a member's password can end.
  */
-internal enum class ProfilePasswordClearOutcome {
+enum class ProfilePasswordClearOutcome {
     /** The password is gone. */
     DONE,
 
