@@ -4,7 +4,7 @@ package com.calrolia.tv.comics
  * A comic cover ready to hand to the image loader: the [model] to load, plus an optional crop
  * narrowing the decode for spreads.
  */
-internal data class ComicCover(
+data class ComicCover(
     val model: Any,
     val crop: SpreadCrop? = null,
 )
