@@ -5,10 +5,12 @@ import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 
 /**
  * The media sources this build can run: a [RegistryMediaSourceFactory] with every registered
- * backend's bundle. Jellyfin is registered, built from [prefs] unless [jellyfin] is given; asking
- * for another kind fails with the registered kinds named.
+ * backend's bundle. Jellyfin is registered, as [jellyfin]; asking for another kind fails with the
+ * registered kinds named.
  */
-fun mediaSourceRegistry(
-    prefs: AppPrefs,
-    jellyfin: MediaSourceBundle = jellyfinMediaSource(prefs),
-): RegistryMediaSourceFactory = RegistryMediaSourceFactory(mapOf(BackendKind.JELLYFIN to jellyfin))
+fun mediaSourceRegistry(jellyfin: MediaSourceBundle): RegistryMediaSourceFactory =
+    RegistryMediaSourceFactory(mapOf(BackendKind.JELLYFIN to jellyfin))
+
+/** [mediaSourceRegistry] with the Jellyfin source for the connection stored in [prefs]. */
+suspend fun mediaSourceRegistry(prefs: AppPrefs): RegistryMediaSourceFactory =
+    mediaSourceRegistry(jellyfinMediaSource(prefs))

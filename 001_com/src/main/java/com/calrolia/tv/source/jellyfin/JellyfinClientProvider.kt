@@ -18,7 +18,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.jellyfin.sdk.Jellyfin
 import org.jellyfin.sdk.api.client.ApiClient
-import org.jellyfin.sdk.api.client.HttpClientOptions
 import org.jellyfin.sdk.api.client.exception.InvalidStatusException
 import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.model.DeviceInfo
@@ -114,7 +113,6 @@ class JellyfinClientProvider(
         return jellyfin.createApi(
             baseUrl = connection.serverUrl,
             deviceInfo = DeviceInfo(id = deviceId, name = deviceName()),
-            httpClientOptions = HttpClientOptions(),
         )
     }
 
@@ -143,7 +141,6 @@ class JellyfinClientProvider(
                 baseUrl = serverUrl,
                 accessToken = scopedToken,
                 deviceInfo = DeviceInfo(id = deviceId, name = deviceName()),
-                httpClientOptions = HttpClientOptions(),
             )
         return try {
             api.userApi.getCurrentUser()
@@ -178,7 +175,6 @@ class JellyfinClientProvider(
                 baseUrl = connection.serverUrl,
                 accessToken = connection.accessToken,
                 deviceInfo = DeviceInfo(id = prefs.deviceId(), name = deviceName()),
-                httpClientOptions = HttpClientOptions(),
             )
         return JellyfinSession(api, connection.userId.toUUID())
     }
@@ -202,7 +198,6 @@ class JellyfinClientProvider(
                     accessToken = remote.scopedToken,
                     // Same persisted device id as the full-access identity.
                     deviceInfo = DeviceInfo(id = prefs.deviceId(), name = deviceName()),
-                    httpClientOptions = HttpClientOptions(),
                 )
             // A 401 means the scoped token is no longer accepted; it surfaces as a
             // [ScopedTokenRevokedException] unless a single heal succeeds.
@@ -253,7 +248,6 @@ class JellyfinClientProvider(
             jellyfin.createApi(
                 baseUrl = stored.serverUrl,
                 deviceInfo = deviceInfo,
-                httpClientOptions = HttpClientOptions(),
             )
 
         // Authenticate as the scoped user. A 401 here means the scoped user's stored password no
@@ -308,7 +302,6 @@ class JellyfinClientProvider(
                 baseUrl = stored.serverUrl,
                 accessToken = stored.accessToken,
                 deviceInfo = DeviceInfo(id = prefs.deviceId(), name = deviceName()),
-                httpClientOptions = HttpClientOptions(),
             )
         // A bucket whose read fails is skipped without ending the heal. distinct stops a password
         // stored under both ids from being tried twice. For example, reads giving p1 and p1 lead

@@ -12,11 +12,11 @@ import com.calrolia.tv.source.RemoteAccessVerifier
 import com.calrolia.tv.source.funnelBaseUrl
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.jellyfin.sdk.Jellyfin
 import org.jellyfin.sdk.api.client.ApiClient
-import org.jellyfin.sdk.api.client.HttpClientOptions
 import org.jellyfin.sdk.api.client.extensions.quickConnectApi
 import org.jellyfin.sdk.api.client.extensions.systemApi
 import org.jellyfin.sdk.api.client.extensions.userApi
@@ -40,7 +40,7 @@ class SetupController(
     private var pendingBaseUrl: String? = null
 
     suspend fun discoverServers(): List<DiscoveredServer> =
-        withTimeoutOrNull(7_500) { probeLocalServers(DISCOVERY_TIMEOUT_MS, MAX_DISCOVERED_SERVERS) }
+        withTimeoutOrNull(7_500) { jellyfin.discovery.discoverLocalServers().toList() }
             .orEmpty().map { DiscoveredServer(it.name, it.address) }
 
     /**
@@ -48,7 +48,7 @@ class SetupController(
      * is read within [IDENTITY_TIMEOUT_MS], else this throws and the previous selection stays.
      */
     suspend fun selectServer(baseUrl: String) {
-        val api = jellyfin.createApi(baseUrl = baseUrl, deviceInfo = deviceInfo(), httpClientOptions = HttpClientOptions())
+        val api = jellyfin.createApi(baseUrl = baseUrl, deviceInfo = deviceInfo())
         withContext(io) {
             withTimeoutOrNull(IDENTITY_TIMEOUT_MS) { api.systemApi.getPublicSystemInfo() }
         } ?: throw SocketTimeoutException("Nothing answered at $baseUrl within $IDENTITY_TIMEOUT_MS ms")
@@ -142,7 +142,6 @@ class SetupController(
                 baseUrl = funnelBaseUrl(funnelHostname),
                 accessToken = scopedToken,
                 deviceInfo = deviceInfo(),
-                httpClientOptions = HttpClientOptions(),
             )
             // Any exception from the probe, such as a network error or a rejected token, counts as
             // unreachable. Remote access is stored only after a successful call to the current

@@ -4,56 +4,32 @@ import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.DevConfig
 import com.calrolia.tv.data.MediaRepository
 import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.data.deviceName
 import com.calrolia.tv.source.MediaSourceBundle
-import java.util.UUID
 import org.jellyfin.sdk.Jellyfin
-import org.jellyfin.sdk.api.client.ApiClient
-import org.jellyfin.sdk.api.client.HttpClientOptions
-import org.jellyfin.sdk.api.okhttp.OkHttpFactory
-import org.jellyfin.sdk.api.sockets.SocketConnectionFactory
-import org.jellyfin.sdk.JellyfinOptions
 import org.jellyfin.sdk.model.ClientInfo
 import org.jellyfin.sdk.model.DeviceInfo
-import org.jellyfin.sdk.util.ApiClientFactory
-
-/**
- * The SDK's API clients, made over OkHttp. The SDK's entry point ([Jellyfin]) asks its factory
- * for every client it creates; this one hands each call to the SDK's own OkHttp client, which
- * also opens the server's web socket.
- */
-private object OkHttpApiClients : ApiClientFactory {
-    val okHttp = OkHttpFactory()
-
-    override fun create(
-        baseUrl: String?,
-        accessToken: String?,
-        userId: UUID?,
-        clientInfo: ClientInfo,
-        deviceInfo: DeviceInfo,
-        httpClientOptions: HttpClientOptions,
-        socketConnectionFactory: SocketConnectionFactory,
-    ): ApiClient = okHttp.create(baseUrl, accessToken, clientInfo, deviceInfo, httpClientOptions, okHttp)
-}
 
 /**
  * The SDK entry point Calrolia talks to Jellyfin through: it introduces itself as
- * [DevConfig.CLIENT_NAME] at the build's version, and its API clients run over OkHttp.
- *
- * The options are given whole rather than through the SDK's options builder: the builder's
- * defaults name the SDK's Ktor client and socket session, which this build does not carry.
+ * [DevConfig.CLIENT_NAME] at the build's version, from this device ([AppPrefs.deviceId] and its
+ * [deviceName]), the same device every client of [JellyfinClientProvider] and [SetupController]
+ * names.
  */
-fun calroliaJellyfin(): Jellyfin = Jellyfin(
-    JellyfinOptions(
-        clientInfo = ClientInfo(
-            name = DevConfig.CLIENT_NAME,
-            version = DevConfig.clientVersion(JellyfinClientProvider::class.java.`package`?.implementationVersion),
-        ),
-        deviceInfo = null,
-        apiClientFactory = OkHttpApiClients,
-        socketConnectionFactory = OkHttpApiClients.okHttp,
-        minimumServerVersion = Jellyfin.minimumVersion,
+suspend fun calroliaJellyfin(prefs: AppPrefs): Jellyfin = Jellyfin(
+    clientInfo = ClientInfo(
+        name = DevConfig.CLIENT_NAME,
+        version = DevConfig.clientVersion(JellyfinClientProvider::class.java.`package`?.implementationVersion),
     ),
+    deviceInfo = DeviceInfo(id = prefs.deviceId(), name = deviceName()),
 )
+
+/**
+ * The Jellyfin media source for the connection stored in [prefs], over [calroliaJellyfin]: what
+ * the program calls when it needs nothing else of the backend.
+ */
+suspend fun jellyfinMediaSource(prefs: AppPrefs): MediaSourceBundle =
+    jellyfinMediaSource(prefs, calroliaJellyfin(prefs))
 
 /**
  * The Jellyfin media source for the connection stored in [prefs]: every member of the bundle is
@@ -68,7 +44,7 @@ fun calroliaJellyfin(): Jellyfin = Jellyfin(
  */
 fun jellyfinMediaSource(
     prefs: AppPrefs,
-    jellyfin: Jellyfin = calroliaJellyfin(),
+    jellyfin: Jellyfin,
     classifier: TransportClassifier = TransportClassifier(),
     isEntitled: suspend () -> Boolean = { true },
     healScopedAccess: suspend () -> Boolean = { false },
