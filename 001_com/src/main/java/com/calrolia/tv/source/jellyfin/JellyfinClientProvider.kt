@@ -1,6 +1,7 @@
 package com.calrolia.tv.source.jellyfin
 
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.ScopedCredentialStore
 import com.calrolia.tv.data.ScopedRemoteCredential
 import com.calrolia.tv.data.StoredConnection
 import com.calrolia.tv.data.Transport

@@ -10,6 +10,7 @@ import com.calrolia.tv.source.DiscoveredServer
 import com.calrolia.tv.source.QuickConnectHandshake
 import com.calrolia.tv.source.RemoteAccessVerifier
 import com.calrolia.tv.source.funnelBaseUrl
+import java.net.SocketTimeoutException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withContext
@@ -42,9 +43,17 @@ class SetupController(
         withTimeoutOrNull(7_500) { jellyfin.discovery.discoverLocalServers().toList() }
             .orEmpty().map { DiscoveredServer(it.name, it.address) }
 
+    /**
+     * Takes [baseUrl] only once something there answers as a server: its unauthenticated identity
+     * is read within [IDENTITY_TIMEOUT_MS], else this throws and the previous selection stays.
+     */
     suspend fun selectServer(baseUrl: String) {
+        val api = jellyfin.createApi(baseUrl = baseUrl, deviceInfo = deviceInfo())
+        withContext(io) {
+            withTimeoutOrNull(IDENTITY_TIMEOUT_MS) { api.systemApi.getPublicSystemInfo() }
+        } ?: throw SocketTimeoutException("Nothing answered at $baseUrl within $IDENTITY_TIMEOUT_MS ms")
         pendingBaseUrl = baseUrl
-        pending = jellyfin.createApi(baseUrl = baseUrl, deviceInfo = deviceInfo())
+        pending = api
     }
 
     suspend fun quickConnectEnabled(): Boolean = withContext(io) {

@@ -4,4 +4,4 @@ package com.calrolia.tv.source.jellyfin
 private const val DISCOVERY_TIMEOUT_MS = 5_000L
 
 // Timeout for each candidate's unauthenticated identity check.
-private const val IDENTITY_TIMEOUT_MS = 3_000L
+internal const val IDENTITY_TIMEOUT_MS = 3_000L
