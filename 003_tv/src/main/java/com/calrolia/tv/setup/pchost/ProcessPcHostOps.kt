@@ -7,7 +7,11 @@ import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.file.AccessDeniedException
+import java.nio.file.FileAlreadyExistsException
+import java.nio.file.FileSystemException
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +70,7 @@ class ProcessPcHostOps : PcHostOps {
             Files.createDirectories(Paths.get(path))
             PcIoAnswer.Ok
         } catch (e: Exception) {
-            PcIoAnswer.Failed(e.message ?: e.javaClass.simpleName)
+            PcIoAnswer.Failed(whyOf(e))
         }
     }
 
@@ -75,7 +79,7 @@ class ProcessPcHostOps : PcHostOps {
             Files.writeString(Paths.get(path), content, Charsets.UTF_8)
             PcIoAnswer.Ok
         } catch (e: Exception) {
-            PcIoAnswer.Failed(e.message ?: e.javaClass.simpleName)
+            PcIoAnswer.Failed(whyOf(e))
         }
     }
 
@@ -107,6 +111,15 @@ class ProcessPcHostOps : PcHostOps {
             .flatMap { it.inetAddresses.toList() }
             .firstOrNull { it is Inet4Address && it.isSiteLocalAddress && !it.isLoopbackAddress }
             ?.let(InetAddress::getHostAddress)
+    }
+
+    /** What went wrong with a file operation, in words rather than an exception's name. */
+    private fun whyOf(e: Exception): String = when (e) {
+        is NoSuchFileException -> "the folder it goes in does not exist"
+        is AccessDeniedException -> "access is denied"
+        is FileAlreadyExistsException -> "something else already has that name"
+        is FileSystemException -> e.reason ?: e.message ?: e.javaClass.simpleName
+        else -> e.message ?: e.javaClass.simpleName
     }
 
     private fun kill(process: Process) {
