@@ -1,5 +1,6 @@
 package com.calrolia.tv
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -13,10 +14,24 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.HomeScreen
+import com.calrolia.tv.model.Library
+import com.calrolia.tv.setup.AppPrefsSetupMemory
+import com.calrolia.tv.setup.SetupShell
+import com.calrolia.tv.setup.SetupWizard
+import com.calrolia.tv.source.BackendKind
+import com.calrolia.tv.source.MediaCatalog
+import com.calrolia.tv.source.MediaSourceBundle
+import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
+import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
+import com.calrolia.tv.source.jellyfin.SetupController
+import com.calrolia.tv.source.jellyfin.calroliaJellyfin
+import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
+import com.calrolia.tv.source.mediaSourceRegistry
 import java.io.File
 
 /** The user's config folder for Calrolia: $XDG_CONFIG_HOME/calrolia, else ~/.config/calrolia. */
@@ -26,6 +41,20 @@ fun configDir(): File =
 /** The settings store, one DataStore file in the config folder. */
 fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
+
+/** The media source for the stored backend, and the setup controller that its wizard saves through. */
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController)
+
+/** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
+suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
+    val jellyfin = calroliaJellyfin(prefs)
+    // No Calrolia account is signed in on this build, so nothing entitles away-from-home access.
+    val notEntitled: suspend () -> Boolean = { false }
+    val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = notEntitled)
+    val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
+    val registry = mediaSourceRegistry(jellyfinMediaSource(prefs, jellyfin, isEntitled = notEntitled, provider = provider, setup = setup))
+    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup)
+}
 
 fun main() = application {
     val prefs = remember { openPrefs() }
@@ -45,11 +74,48 @@ fun main() = application {
         title = "Calrolia",
         state = rememberWindowState(width = 1280.dp, height = 720.dp),
     ) {
-        CalroliaTheme {
-            HomeScreen(
-                libraries = HomeMenu.hub(HomeMenu.HubPhase.Ready, hasLibraries = false, downloadsHeld = false, update = false),
-                onSelectLibrary = {},
-            )
-        }
+        CalroliaTheme { CalroliaApp(prefs) }
     }
+}
+
+/** The setup wizard while no connection is stored, else Home. */
+@Composable
+fun CalroliaApp(prefs: AppPrefs) {
+    var source by remember { mutableStateOf<MediaSource?>(null) }
+    var setUp by remember { mutableStateOf<Boolean?>(null) }
+    LaunchedEffect(prefs) {
+        source = openMediaSource(prefs)
+        setUp = prefs.connection() != null
+    }
+    val s = source ?: return
+    when (setUp) {
+        null -> Unit
+        false -> SetupWizard(
+            flow = s.bundle.setupFlow,
+            saveReachableLibraries = s.setup::saveReachableLibraries,
+            loadLibraries = { s.bundle.catalog.libraries() },
+            onFinished = { setUp = true },
+            shell = SetupShell.PC,
+            setupMemory = remember { AppPrefsSetupMemory(prefs) },
+        )
+        true -> HomeRoute(s.bundle.catalog)
+    }
+}
+
+/** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again. */
+@Composable
+fun HomeRoute(catalog: MediaCatalog) {
+    var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
+    var libraries by remember { mutableStateOf(emptyList<Library>()) }
+    var attempt by remember { mutableStateOf(0) }
+    LaunchedEffect(attempt) {
+        phase = HomeMenu.HubPhase.Connecting
+        runCatching { catalog.libraries() }
+            .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready }
+            .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
+    }
+    HomeScreen(
+        libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        onSelectLibrary = { if (it.id == HomeMenu.RETRY_ID || it.id == HomeMenu.RECONNECT_ID) attempt++ },
+    )
 }
