@@ -144,7 +144,7 @@ internal fun WizardScaffold(
                 Modifier.weight(1f).fillMaxWidth(),
                 contentAlignment = Alignment.TopStart,
                 propagateMinConstraints = true,
-            ) { content() }
+            ) { WizardScaffoldBody(metrics, content) }
         }
         }
     }

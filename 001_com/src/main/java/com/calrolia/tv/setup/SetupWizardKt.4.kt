@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 // The scrollable column body of the wizard scaffold, which places the supplied content
 // inside a padded, scrolling column.
 @Composable
-private fun WizardScaffoldBody(m: WizardMetrics, content: @Composable () -> Unit) {
+internal fun WizardScaffoldBody(m: WizardMetrics, content: @Composable () -> Unit) {
     // Top and bottom padding sit before verticalScroll, so the bands stay fixed outside the
     // viewport; horizontal padding comes after, so it scrolls with the content.
     Column(
