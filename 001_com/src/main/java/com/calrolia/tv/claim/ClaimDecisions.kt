@@ -17,17 +17,17 @@ object ClaimDecisions {
         !p.isAdministrator -> ClaimStep.CannotStart(
             ClaimBlock.NOT_ADMINISTRATOR,
             headline = ClaimCopy.BLOCK_ADMIN_HEADLINE,
-            whyAndWhatToDo = ClaimCopy.BLOCK_ADMIN_BODY,
+            body = ClaimCopy.BLOCK_ADMIN_BODY,
         )
         !p.atHome -> ClaimStep.CannotStart(
             ClaimBlock.NOT_AT_HOME,
             headline = ClaimCopy.BLOCK_AWAY_HEADLINE,
-            whyAndWhatToDo = ClaimCopy.BLOCK_AWAY_BODY,
+            body = ClaimCopy.BLOCK_AWAY_BODY,
         )
         !p.hasAccountSession -> ClaimStep.CannotStart(
             ClaimBlock.NO_ACCOUNT,
             headline = ClaimCopy.BLOCK_ACCOUNT_HEADLINE,
-            whyAndWhatToDo = ClaimCopy.BLOCK_ACCOUNT_BODY,
+            body = ClaimCopy.BLOCK_ACCOUNT_BODY,
         )
         else -> null
     }
@@ -120,7 +120,7 @@ object ClaimDecisions {
     ): ClaimStep.Failed = ClaimStep.Failed(
         outcome = attempt.outcome,
         headline = headline,
-        whatTheServerSaid = attempt.detail?.trim()?.takeIf { it.isNotEmpty() },
+        detail = attempt.detail?.trim()?.takeIf { it.isNotEmpty() },
         whatToDo = whatToDo,
         canTryAgain = canTryAgain,
         destructive = destructive,
