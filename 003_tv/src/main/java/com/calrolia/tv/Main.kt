@@ -19,15 +19,19 @@ import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.HomeScreen
+import com.calrolia.tv.members.MemberDoorClient
+import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.setup.AppPrefsSetupMemory
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
+import com.calrolia.tv.setup.WhoIsWatchingDoors
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
+import com.calrolia.tv.source.jellyfin.MemberSwitchController
 import com.calrolia.tv.source.jellyfin.SetupController
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
@@ -97,6 +101,22 @@ fun CalroliaApp(prefs: AppPrefs) {
             onFinished = { setUp = true },
             shell = SetupShell.PC,
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
+            whoIsWatching = remember(s) {
+                val door = MemberDoorClient()
+                val switcher = MemberSwitchController(
+                    prefs,
+                    s.setup,
+                    door = { id, secret -> prefs.connection().let { door.switchTo(it?.serverUrl, it?.accessToken, id, secret) } },
+                    resetSessions = { s.bundle.sessionProvider.reset() },
+                )
+                WhoIsWatchingDoors(
+                    load = { prefs.connection().let { door.list(it?.serverUrl, it?.accessToken) } },
+                    switch = switcher::switchTo,
+                    add = { name -> prefs.connection().let { door.createProfile(it?.serverUrl, it?.accessToken, name) } },
+                    signedInAs = { prefs.connection()?.userId },
+                    nameInput = ProfileNameInput.Field,
+                )
+            },
         )
         true -> HomeRoute(s.bundle.catalog)
     }

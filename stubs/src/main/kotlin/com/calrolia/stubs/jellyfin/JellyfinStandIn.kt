@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
 import java.io.File
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Instant
@@ -33,6 +34,8 @@ class JellyfinStandIn private constructor(
     private val onQuickConnectCode: (String) -> Unit,
     private val logRequests: Boolean,
     private val log: (String) -> Unit,
+    /** What `/System/Info/Public` calls the product: "CalroliaServer" makes it the maker's own server. */
+    val productName: String,
 ) : Closeable {
     /** Stable for one media folder and name, so a client sees the same server after a restart. */
     val serverId: String = hashId("server:" + mediaDir.canonicalPath + ":" + serverName)
@@ -81,9 +84,10 @@ class JellyfinStandIn private constructor(
             onQuickConnectCode: (String) -> Unit = {},
             logRequests: Boolean = false,
             log: (String) -> Unit = { System.err.println("[jellyfin-stand-in] $it") },
+            productName: String = "Jellyfin Server",
         ): JellyfinStandIn {
             require(mediaDir.isDirectory) { "No media folder at $mediaDir" }
-            return JellyfinStandIn(mediaDir, serverName, users, onQuickConnectCode, logRequests, log).also { it.open(bindAddress, httpPort, discoveryPort) }
+            return JellyfinStandIn(mediaDir, serverName, users, onQuickConnectCode, logRequests, log, productName).also { it.open(bindAddress, httpPort, discoveryPort) }
         }
     }
 
@@ -238,7 +242,7 @@ class JellyfinStandIn private constructor(
         put("LocalAddress", baseUrl)
         put("ServerName", serverName)
         put("Version", VERSION)
-        put("ProductName", "Jellyfin Server")
+        put("ProductName", productName)
         put("OperatingSystem", System.getProperty("os.name"))
         put("Id", serverId)
         put("StartupWizardCompleted", true)
@@ -360,6 +364,34 @@ class JellyfinStandIn private constructor(
     private fun mediaFile(c: Call): File =
         synchronized(state) { item(c.p("itemId"), c.account) }.file ?: throw HttpError(404, "This item has no file")
 
+    // ---- the maker's household members (/calrolia/members) ----
+
+    /** Whether the call comes from the server's own network: loopback, link-local or a private address. */
+    private fun atHome(c: Call): Boolean {
+        val a = c.exchange.remoteAddress?.address ?: return false
+        val privateV6 = a is Inet6Address && (a.address[0].toInt() and 0xfe) == 0xfc
+        return a.isLoopbackAddress || a.isSiteLocalAddress || a.isLinkLocalAddress || privateV6
+    }
+
+    /** The household: every user that is neither hidden nor disabled, as the members routes list them. */
+    private fun household(): List<Account> = state.accounts.values.filter { !it.isHidden && !it.isDisabled }
+
+    private fun member(id: String): Account? = state.accounts[normId(id)]?.takeIf { !it.isHidden && !it.isDisabled }
+
+    private fun memberDto(a: Account) = buildJsonObject {
+        put("id", a.id)
+        put("name", a.name)
+        put("isAdministrator", a.isAdmin)
+        put("hasPassword", a.password.isNotEmpty())
+        put("hasPin", a.pin != null)
+        put("secret", if (a.pin != null) "pin" else if (a.password.isNotEmpty()) "password" else "none")
+        put("avatarUrl", JsonNull)
+        put("lastLoginUtc", a.lastLogin?.toString())
+    }
+
+    /** A refusal with its status word, the way the members routes say why. */
+    private fun refuse(c: Call, status: Int, word: String) = c.json(buildJsonObject { put("status", word) }, status)
+
     private fun displayPreferencesKey(c: Call) = "${target(c).id}|${c.p("id")}|${c.q("client")}"
 
     init {
@@ -426,6 +458,80 @@ class JellyfinStandIn private constructor(
             state.accounts.remove(who.id)
             state.sessions.values.removeIf { it.userId == who.id }
             c.noContent()
+        }
+
+        // The maker's household members: list, add a profile, switch with a PIN or password, set a PIN, clear a password
+        route("GET", "/calrolia/members") { c ->
+            c.json(
+                buildJsonObject {
+                    putJsonArray("members") { household().forEach { add(memberDto(it)) } }
+                    put("homeNetwork", atHome(c))
+                    put("canAddProfile", atHome(c) && c.account!!.isAdmin)
+                },
+            )
+        }
+        route("POST", "/calrolia/members") { c ->
+            val name = c.body.string("name")?.trim().orEmpty()
+            when {
+                !atHome(c) -> refuse(c, 403, "not-on-your-network")
+                !c.account!!.isAdmin -> refuse(c, 403, "forbidden")
+                name.isEmpty() || name.length > MAX_PROFILE_NAME || name.any { it.isISOControl() || it in "<>/\\" } -> refuse(c, 400, "name-shape")
+                state.findUser(name) != null -> refuse(c, 409, "name-taken")
+                else -> c.json(memberDto(state.addUser(name, "", admin = false, hidden = false)), 201)
+            }
+        }
+        route("POST", "/calrolia/members/{memberId}/switch") { c ->
+            val who = member(c.p("memberId")) ?: throw HttpError(404, "No member ${c.p("memberId")}")
+            val now = Instant.now()
+            if (who.switchLockedUntil?.isAfter(now) == true) throw HttpError(429, "Too many wrong tries for ${who.name}")
+            val secret = c.body.string("secret").orEmpty()
+            val pin = who.pin
+            val unguarded = pin == null && who.password.isEmpty()
+            if (!unguarded && secret != pin && (who.password.isEmpty() || secret != who.password)) {
+                who.failedSwitches++
+                if (who.failedSwitches >= SWITCH_TRIES) {
+                    who.failedSwitches = 0
+                    who.switchLockedUntil = now.plusSeconds(SWITCH_LOCK_SECONDS)
+                }
+                throw HttpError(401, "Wrong PIN or password for ${who.name}")
+            }
+            who.failedSwitches = 0
+            who.switchLockedUntil = null
+            // The new session is the same device's: the caller's session names it.
+            c.json(authResult(who, c.session?.client ?: c.client))
+        }
+        route("POST", "/calrolia/members/{memberId}/pin") { c ->
+            val me = c.account!!
+            val who = member(c.p("memberId"))
+            val field = c.body.field("pin")
+            val pin = (field as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
+            val current = c.body.string("currentSecret") ?: c.body.string("currentPassword")
+            val stepUp = who == me && (me.pin != null || me.password.isNotEmpty())
+            when {
+                !atHome(c) -> refuse(c, 403, "not-on-your-network")
+                who == null -> refuse(c, 404, "no-such-member")
+                who != me && !me.isAdmin -> refuse(c, 403, "forbidden")
+                field == null || (field !is JsonNull && field !is JsonPrimitive) -> refuse(c, 400, "invalid")
+                stepUp && (current == null || (current != me.pin && (me.password.isEmpty() || current != me.password))) -> refuse(c, 403, "wrong-password")
+                pin != null && !PIN_SHAPE.matches(pin) -> refuse(c, 400, "pin-shape")
+                else -> {
+                    who.pin = pin
+                    c.noContent()
+                }
+            }
+        }
+        route("DELETE", "/calrolia/members/{memberId}/password") { c ->
+            val me = c.account!!
+            val who = member(c.p("memberId"))
+            when {
+                who == null -> refuse(c, 404, "no-such-member")
+                who != me && !me.isAdmin -> refuse(c, 403, "forbidden")
+                who.isAdmin -> refuse(c, 409, "owner-keeps-password")
+                else -> {
+                    who.password = ""
+                    c.noContent()
+                }
+            }
         }
 
         // Quick Connect
@@ -580,6 +686,13 @@ internal fun parseInstant(text: String): Instant? =
     runCatching { OffsetDateTime.parse(text).toInstant() }.getOrNull()
         ?: runCatching { LocalDateTime.parse(text).toInstant(ZoneOffset.UTC) }.getOrNull()
 
+private const val MAX_PROFILE_NAME = 32
+private val PIN_SHAPE = Regex("[0-9]{4,10}")
+
+/** Wrong secrets in a row before a member switch is refused for [SWITCH_LOCK_SECONDS]. */
+private const val SWITCH_TRIES = 5
+private const val SWITCH_LOCK_SECONDS = 15 * 60L
+
 private const val USAGE = """Jellyfin stand-in for Calrolia (development and tests)
 
   --make-sample DIR         write a small sample media folder to DIR (then exit, unless --media is given)
@@ -588,6 +701,7 @@ private const val USAGE = """Jellyfin stand-in for Calrolia (development and tes
   --bind ADDR               address to listen on, HTTP and UDP (default 127.0.0.1; 0.0.0.0 for the LAN)
   --discovery-port N|off    UDP discovery port (default 7359)
   --name NAME               server name (default "Calrolia Stand-in")
+  --product NAME            product name in /System/Info/Public (default "Jellyfin Server"; CalroliaServer for the maker's server)
   --user NAME:PASSWORD[:admin]   a user (repeatable); replaces the default alice/bob/kid
   --approve-quick-connect   approve each Quick Connect code for the first user after about 2 s
   --verbose                 log every request to stderr"""
@@ -605,6 +719,7 @@ fun main(args: Array<String>) {
     var discoveryPort: Int? = 7359
     var bind = "127.0.0.1"
     var name = "Calrolia Stand-in"
+    var product = "Jellyfin Server"
     var approve = false
     var verbose = false
     val users = mutableListOf<StandInUser>()
@@ -618,6 +733,7 @@ fun main(args: Array<String>) {
             "--discovery-port" -> discoveryPort = value(arg).let { if (it == "off") null else it.toIntOrNull() ?: usage("--discovery-port needs a number or off") }
             "--bind" -> bind = value(arg)
             "--name" -> name = value(arg)
+            "--product" -> product = value(arg)
             "--user" -> value(arg).split(':').let { users += StandInUser(it[0], it.getOrElse(1) { "" }, isAdministrator = it.getOrNull(2) == "admin") }
             "--approve-quick-connect" -> approve = true
             "--verbose" -> verbose = true
@@ -641,7 +757,7 @@ fun main(args: Array<String>) {
             }.apply { isDaemon = true }.start()
         }
     }
-    server = JellyfinStandIn.start(dir, port, discoveryPort, accounts, bind, name, onCode, verbose)
+    server = JellyfinStandIn.start(dir, port, discoveryPort, accounts, bind, name, onCode, verbose, productName = product)
     println("Jellyfin stand-in \"$name\" serving ${dir.absolutePath} at ${server.baseUrl}")
     server.discoveryPort?.let { println("Discovery: UDP $bind:$it answers \"$DISCOVERY_QUESTION\"") }
     println("Users: " + accounts.joinToString { u -> u.name + (if (u.password.isEmpty()) " (no password)" else " / " + u.password) + (if (u.isAdministrator) " (administrator)" else "") })

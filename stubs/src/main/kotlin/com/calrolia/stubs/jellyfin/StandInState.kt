@@ -41,6 +41,13 @@ internal class Account(val id: String, var name: String, var password: String, v
     val isDisabled get() = policy.bool("IsDisabled") == true
     var lastLogin: Instant? = null
 
+    /** The quick-change PIN of the maker's household members (`/calrolia/members`), or null without one. */
+    var pin: String? = null
+
+    /** Wrong secrets given in a row to a member switch, and until when further tries are refused. */
+    var failedSwitches = 0
+    var switchLockedUntil: Instant? = null
+
     /** Library ids this user may see, or null for all of them. */
     fun allowedLibraries(): Set<String>? {
         if (policy.bool("EnableAllFolders") != false) return null
