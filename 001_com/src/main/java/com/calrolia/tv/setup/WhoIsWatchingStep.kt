@@ -2,6 +2,7 @@ package com.calrolia.tv.setup
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -45,6 +46,8 @@ fun WhoIsWatchingPanel(
                 else scope.launch { flow.pick(row) }
             },
             onAdd = { flow.startAdd() },
+            // The wizard's body scrolls already: the picker's own scrolling list needs a bounded height inside it.
+            modifier = Modifier.heightIn(max = 420.dp),
         )
     }
 }
