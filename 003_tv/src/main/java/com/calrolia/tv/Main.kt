@@ -23,6 +23,8 @@ import com.calrolia.tv.members.MemberDoorClient
 import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.setup.AppPrefsSetupMemory
+import com.calrolia.tv.setup.HttpNewServerDoors
+import com.calrolia.tv.setup.jvmAutoDetectDoors
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
 import com.calrolia.tv.setup.WhoIsWatchingDoors
@@ -101,6 +103,9 @@ fun CalroliaApp(prefs: AppPrefs) {
             onFinished = { setUp = true },
             shell = SetupShell.PC,
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
+            autoDetect = remember(s) {
+                jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
+            },
             whoIsWatching = remember(s) {
                 val door = MemberDoorClient()
                 val switcher = MemberSwitchController(
