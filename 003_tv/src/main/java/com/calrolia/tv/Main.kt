@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.unit.dp
@@ -14,6 +15,8 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.DevConfig
+import com.calrolia.tv.data.deviceName
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
@@ -22,6 +25,7 @@ import com.calrolia.tv.home.HomeScreen
 import com.calrolia.tv.members.MemberDoorClient
 import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.settings.SettingsScreen
 import com.calrolia.tv.setup.AppPrefsSetupMemory
 import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
@@ -39,6 +43,7 @@ import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import com.calrolia.tv.source.mediaSourceRegistry
 import java.io.File
+import kotlinx.coroutines.launch
 
 /** The user's config folder for Calrolia: $XDG_CONFIG_HOME/calrolia, else ~/.config/calrolia. */
 fun configDir(): File =
@@ -89,6 +94,7 @@ fun main() = application {
 fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
+    var settingsOpen by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) {
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
@@ -123,13 +129,58 @@ fun CalroliaApp(prefs: AppPrefs) {
                 )
             },
         )
-        true -> HomeRoute(s.bundle.catalog)
+        true -> if (settingsOpen) SettingsRoute(
+            prefs, s,
+            onClose = { settingsOpen = false },
+            onReRunSetup = { settingsOpen = false; setUp = false },
+        ) else HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true })
     }
 }
 
-/** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again. */
+/** The settings page over the stored connection; re-running setup (or resetting) returns to the wizard. */
 @Composable
-fun HomeRoute(catalog: MediaCatalog) {
+fun SettingsRoute(prefs: AppPrefs, s: MediaSource, onClose: () -> Unit, onReRunSetup: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
+    LaunchedEffect(s) {
+        loaded = SettingsFacts(
+            prefs.connection()?.serverUrl,
+            runCatching { s.bundle.catalog.currentUserName() }.getOrNull(),
+            runCatching { s.bundle.catalog.libraries() }.getOrDefault(emptyList()),
+            prefs.reachableLibraries(),
+            prefs.closeToTray(),
+        )
+    }
+    val facts = loaded ?: return
+    SettingsScreen(
+        serverUrl = facts.serverUrl,
+        userName = facts.userName,
+        version = DevConfig.clientVersion(MediaSource::class.java.`package`?.implementationVersion),
+        deviceName = deviceName(),
+        libraries = facts.libraries,
+        initialReachable = facts.reachable,
+        onSaveReachable = { ids -> scope.launch { s.setup.updateReachableLibraries(ids) } },
+        onReRunSetup = onReRunSetup,
+        onResetApp = { scope.launch { prefs.clearSetup(); onReRunSetup() } },
+        onClose = onClose,
+        onOpenLicenses = {},
+        closeToTray = facts.closeToTray,
+        onSetCloseToTray = { on -> scope.launch { prefs.saveCloseToTray(on) } },
+    )
+}
+
+/** What the settings page shows, read once when it opens. */
+class SettingsFacts(
+    val serverUrl: String?,
+    val userName: String?,
+    val libraries: List<Library>,
+    val reachable: Set<String>,
+    val closeToTray: Boolean,
+)
+
+/** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
+@Composable
+fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
@@ -141,6 +192,11 @@ fun HomeRoute(catalog: MediaCatalog) {
     }
     HomeScreen(
         libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
-        onSelectLibrary = { if (it.id == HomeMenu.RETRY_ID || it.id == HomeMenu.RECONNECT_ID) attempt++ },
+        onSelectLibrary = {
+            when (it.id) {
+                HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
+                HomeMenu.SETTINGS_ID -> onOpenSettings()
+            }
+        },
     )
 }

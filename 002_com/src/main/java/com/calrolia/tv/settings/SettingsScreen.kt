@@ -301,7 +301,7 @@ fun SettingsScreen(
                 libraries.forEach { lib ->
                     ReachableLibraryRow(
                         name = lib.name,
-                        enabled = reachable[lib.id] == true,
+                        on = reachable[lib.id] == true,
                         onToggle = { checked ->
                             // Mutate the local mirror, then hand the caller the FULL
                             // set to persist immediately.
@@ -348,7 +348,7 @@ fun SettingsScreen(
             // toggle shows the latest local choice.
             ReachableLibraryRow(
                 name = "Video previews for home movies",
-                enabled = aggPreviews,
+                on = aggPreviews,
                 onToggle = { checked ->
                     com.calrolia.tv.ui.placeholder.DisplayPrefs.personalVideoPreviews = checked
                     onSetPersonalPreviews(checked)
@@ -368,7 +368,7 @@ fun SettingsScreen(
                 // through the remember key.
                 ReachableLibraryRow(
                     name = "Keep running in the system tray",
-                    enabled = trayOn,
+                    on = trayOn,
                     onToggle = {
                         trayOn = it
                         onSetCloseToTray(it)
