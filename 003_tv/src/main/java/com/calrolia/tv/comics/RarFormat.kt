@@ -3,4 +3,4 @@ package com.calrolia.tv.comics
 /**
  * NOT_RAR lets detection return a value instead of null.
  */
-internal enum class RarFormat { RAR4, RAR5, NOT_RAR }
+enum class RarFormat { RAR4, RAR5, NOT_RAR }

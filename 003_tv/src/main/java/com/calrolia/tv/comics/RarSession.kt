@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * [close] only calls [Archive.close] under [lock], and the in-flight read always re-checks
  * [closed] under the lock before returning, disposing the archive itself if needed.
  */
-internal class RarSession(
+class RarSession(
     private val archive: Archive,
     private val headers: Map<String, FileHeader>,
 ) {

@@ -4,4 +4,4 @@ package com.calrolia.tv.detail
  * A descent target: the cell to move to and the generation captured when the
  * move was scheduled.
  */
-internal data class GridTarget(val index: Int, val generation: Int)
+data class GridTarget(val index: Int, val generation: Int)

@@ -3,7 +3,7 @@ package com.calrolia.tv.seerr
 /**
  * Identity of a probed Seerr service: which product it is and its title.
  */
-internal data class SeerrIdentity(
+data class SeerrIdentity(
     val product: SeerrProduct,
     /** The service's title; null when unknown. */
     val title: String?,

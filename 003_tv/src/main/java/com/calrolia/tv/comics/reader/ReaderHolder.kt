@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
  * Once [close] has run, a reading that arrives late is closed instead of
  * adopted, and a late refusal is ignored.
  */
-internal class ReaderHolder {
+class ReaderHolder {
     var reading: ComicReading? by mutableStateOf(null)
         private set
     var refusal: String? by mutableStateOf(null)

@@ -5,7 +5,7 @@ package com.calrolia.tv.library.admin
  * invitation and OFF is a refusal, both read from what the server actually
  * said - a route the server lacks must not read as a dead server.
  */
-internal enum class QuickConnectState {
+enum class QuickConnectState {
     NOT_READ_YET,
     OFF,
     /**

@@ -4,7 +4,7 @@ package com.calrolia.tv.library.admin
  * A readout's outcome: the value, a refusal the server answered with, or a
  * server that could not be reached.
  */
-internal sealed interface Readout<out T> {
+sealed interface Readout<out T> {
     data class Ok<T>(val value: T) : Readout<T>
 
     /**

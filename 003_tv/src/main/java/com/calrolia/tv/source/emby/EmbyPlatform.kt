@@ -3,4 +3,4 @@ package com.calrolia.tv.source.emby
 /**
  * A when over these two values needs no else branch.
  */
-internal enum class EmbyPlatform { ANDROID, DESKTOP }
+enum class EmbyPlatform { ANDROID, DESKTOP }

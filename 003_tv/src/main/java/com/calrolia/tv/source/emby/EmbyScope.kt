@@ -3,4 +3,4 @@ package com.calrolia.tv.source.emby
 /**
  * A connection pinned to one user: reads that should reflect this account use [userId].
  */
-internal class EmbyScope(val conn: EmbyConnection, val userId: String)
+class EmbyScope(val conn: EmbyConnection, val userId: String)

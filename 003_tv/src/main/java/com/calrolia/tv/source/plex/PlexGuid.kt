@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Id defaults to null, so a guid object without "id" still decodes.
  */
 @Serializable
-internal data class PlexGuid(@SerialName("id") val id: String? = null)
+data class PlexGuid(@SerialName("id") val id: String? = null)
