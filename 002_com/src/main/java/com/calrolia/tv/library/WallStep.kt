@@ -5,4 +5,4 @@ package com.calrolia.tv.library
  * - [index] is the focus target.
  * - [snapTop] is whether the scroll may sit at the content top.
  */
-private data class WallStep(val index: Int, val gen: Int, val snapTop: Boolean)
+internal data class WallStep(val index: Int, val gen: Int, val snapTop: Boolean)

@@ -17,7 +17,7 @@ import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.ui.placeholder.PlaceholderContext
 
 // Keeps focus on the now-playing chip: every direction is cancelled.
-private fun FocusProperties.nowPlayingChipFocusLock() {
+internal fun FocusProperties.nowPlayingChipFocusLock() {
     // D-pad moves in any direction are cancelled, so focus cannot leave the chip by direction
     // keys.
     left = FocusRequester.Cancel
@@ -27,7 +27,7 @@ private fun FocusProperties.nowPlayingChipFocusLock() {
 }
 
 // Tracks a sidebar row's focus and reports when it gains focus.
-private fun sidebarRowFocusChanged(
+internal fun sidebarRowFocusChanged(
     onFocused: () -> Unit,
     focused: MutableState<Boolean>,
     state: FocusState,
@@ -38,7 +38,7 @@ private fun sidebarRowFocusChanged(
 }
 
 @Composable
-private fun LazyGridItemScope.wallBackCell(
+internal fun LazyGridItemScope.wallBackCell(
     backCardReq: FocusRequester,
     onBackFocused: () -> Unit,
     trackList: Boolean,
@@ -59,7 +59,7 @@ private fun LazyGridItemScope.wallBackCell(
 }
 
 @Composable
-private fun wallPosterCell(
+internal fun wallPosterCell(
     focusIndex: Int,
     firstPosterReq: FocusRequester,
     navFocusIndex: Int?,
@@ -103,14 +103,14 @@ private fun wallPosterCell(
 }
 
 // Item key for the indexed wall cells: the card's id.
-private fun wallCardKey(i: Int, card: com.calrolia.tv.model.MediaCard): Any = card.id
+internal fun wallCardKey(i: Int, card: com.calrolia.tv.model.MediaCard): Any = card.id
 
 // Item key for the wall's cards: the card at start + i.
-private fun wallItemKey(items: List<MediaCard>, start: Int, i: Int): Any = items[start + i].id
+internal fun wallItemKey(items: List<MediaCard>, start: Int, i: Int): Any = items[start + i].id
 
 // The wall cell for row i shows index start + i and the card items[start + i].
 @Composable
-private fun LazyGridItemScope.wallGridCell(
+internal fun LazyGridItemScope.wallGridCell(
     cell: @Composable (index: Int, card: MediaCard) -> Unit,
     start: Int,
     items: List<MediaCard>,
@@ -121,10 +121,10 @@ private fun LazyGridItemScope.wallGridCell(
 }
 
 // Headers span the full grid line.
-private fun LazyGridItemSpanScope.wallItemSpan(): GridItemSpan = GridItemSpan(maxLineSpan)
+internal fun LazyGridItemSpanScope.wallItemSpan(): GridItemSpan = GridItemSpan(maxLineSpan)
 
 @Composable
-private fun LazyGridItemScope.wallHeader(
+internal fun LazyGridItemScope.wallHeader(
     label: String,
     font: FontFamily,
     scale: Float,
@@ -134,10 +134,10 @@ private fun LazyGridItemScope.wallHeader(
 
 // Key and cell for the cards listed under the header: index start + i,
 // card items[start + i].
-private fun wallSectionItemKey(items: List<MediaCard>, start: Int, i: Int): Any = items[start + i].id
+internal fun wallSectionItemKey(items: List<MediaCard>, start: Int, i: Int): Any = items[start + i].id
 
 @Composable
-private fun LazyGridItemScope.wallSectionCell(
+internal fun LazyGridItemScope.wallSectionCell(
     cell: @Composable (index: Int, card: MediaCard) -> Unit,
     start: Int,
     items: List<MediaCard>,

@@ -27,7 +27,7 @@ import com.calrolia.tv.ui.placeholder.PlaceholderContext
 // ===========================================================================
 
 @Composable
-private fun Wall(
+internal fun Wall(
     items: List<MediaCard>,
     layout: WallLayout,
     context: PlaceholderContext,
@@ -82,7 +82,7 @@ private fun Wall(
 // ===========================================================================
 
 @Composable
-private fun AlsoInHeader(text: String, font: androidx.compose.ui.text.font.FontFamily, scale: Float) {
+internal fun AlsoInHeader(text: String, font: androidx.compose.ui.text.font.FontFamily, scale: Float) {
     // Sizes grow linearly with scale: at 1.5 this is 36sp. The line height is derived from the
     // same scaled value, so the two stay in step.
     val fontSp = (24f * scale).sp
@@ -103,7 +103,7 @@ private fun AlsoInHeader(text: String, font: androidx.compose.ui.text.font.FontF
  * Each flag is optional. A null flag adds nothing, and if every flag is null the Row is empty.
  */
 @Composable
-private fun MediaFlagsRow(
+internal fun MediaFlagsRow(
     flags: MediaFlags,
     font: androidx.compose.ui.text.font.FontFamily,
     scale: Float,

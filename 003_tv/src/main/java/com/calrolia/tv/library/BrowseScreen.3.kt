@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 // ─── Flag components ──────────────────────────────────────────────────────────
 
 @Composable
-private fun FlagChip(text: String, font: FontFamily, scale: Float) {
+internal fun FlagChip(text: String, font: FontFamily, scale: Float) {
     // Clip comes before background so the translucent white fill takes the rounded corners;
     // padding comes after so the text sits inside the tinted area.
     Box(
@@ -42,7 +42,7 @@ private fun FlagChip(text: String, font: FontFamily, scale: Float) {
  * Every size scales linearly with scale, so 1.5 gives 36sp star and 33sp rating text.
  */
 @Composable
-private fun RatingFlag(rating: Float, font: FontFamily, scale: Float) {
+internal fun RatingFlag(rating: Float, font: FontFamily, scale: Float) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
             text       = "★",
@@ -63,4 +63,4 @@ private fun RatingFlag(rating: Float, font: FontFamily, scale: Float) {
 }
 
 // Truncates (not rounds) the rating to one decimal place.
-private fun formatFlagRating(r: Float): String = ((r * 10).toInt() / 10.0).toString()
+internal fun formatFlagRating(r: Float): String = ((r * 10).toInt() / 10.0).toString()

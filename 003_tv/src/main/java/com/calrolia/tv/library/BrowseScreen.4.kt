@@ -21,7 +21,7 @@ import kotlinx.coroutines.delay
 
 /** Live calendar clock (crimson h:mm + dark am/pm, then a date line). */
 @Composable
-private fun WallClock(font: FontFamily, scale: Float, modifier: Modifier = Modifier) {
+internal fun WallClock(font: FontFamily, scale: Float, modifier: Modifier = Modifier) {
     // Seeded with a current reading so the first frame shows the time without waiting a second.
     var clock by remember { mutableStateOf(currentClock()) }
     // Refresh once a second.
@@ -65,12 +65,12 @@ fun readBrowseState(state: MutableState<LibraryUiState>): LibraryUiState = state
 /**
  * Setting value makes Compose recompose readers of this state.
  */
-private fun writeBrowseState(state: MutableState<LibraryUiState>, value: LibraryUiState) { state.value = value }
+internal fun writeBrowseState(state: MutableState<LibraryUiState>, value: LibraryUiState) { state.value = value }
 
 /** Reads the total title count. */
 fun readTotal(state: MutableState<Int>): Int = state.value
-private fun writeTotal(state: MutableState<Int>, value: Int) { state.value = value }
+internal fun writeTotal(state: MutableState<Int>, value: Int) { state.value = value }
 
 /** Reads the "a load-more is in flight" flag. */
-private fun readLoadingMore(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLoadingMore(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readLoadingMore(state: MutableState<Boolean>): Boolean = state.value
+internal fun writeLoadingMore(state: MutableState<Boolean>, value: Boolean) { state.value = value }

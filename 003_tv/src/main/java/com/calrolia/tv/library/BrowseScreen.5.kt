@@ -10,42 +10,42 @@ import kotlinx.coroutines.launch
 /**
  * Any state other than Ready yields a layout built from empty items and sections.
  */
-private fun freshLayout(columns: Int, stateDelegate: MutableState<LibraryUiState>): WallLayout {
+internal fun freshLayout(columns: Int, stateDelegate: MutableState<LibraryUiState>): WallLayout {
     val ready = readUiState(stateDelegate) as? LibraryUiState.Ready
     return WallLayout.of(columns, ready?.items.orEmpty(), ready?.sections.orEmpty())
 }
 
-private fun readZone(zoneDelegate: MutableState<BrowseZone>): BrowseZone = zoneDelegate.value
+internal fun readZone(zoneDelegate: MutableState<BrowseZone>): BrowseZone = zoneDelegate.value
 
-private fun writeZone(zoneDelegate: MutableState<BrowseZone>, zone: BrowseZone) {
+internal fun writeZone(zoneDelegate: MutableState<BrowseZone>, zone: BrowseZone) {
     zoneDelegate.value = zone
 }
 
-private fun readFocusedWallIndex(focusedWallIndexDelegate: MutableState<Int>): Int = focusedWallIndexDelegate.value
+internal fun readFocusedWallIndex(focusedWallIndexDelegate: MutableState<Int>): Int = focusedWallIndexDelegate.value
 
-private fun writeFocusedWallIndex(focusedWallIndexDelegate: MutableState<Int>, i: Int) {
+internal fun writeFocusedWallIndex(focusedWallIndexDelegate: MutableState<Int>, i: Int) {
     focusedWallIndexDelegate.value = i
 }
 
-private fun readRestoreFocusId(restoreFocusIdDelegate: MutableState<String>): String = restoreFocusIdDelegate.value
+internal fun readRestoreFocusId(restoreFocusIdDelegate: MutableState<String>): String = restoreFocusIdDelegate.value
 
-private fun writeRestoreFocusId(restoreFocusIdDelegate: MutableState<String>, s: String) {
+internal fun writeRestoreFocusId(restoreFocusIdDelegate: MutableState<String>, s: String) {
     restoreFocusIdDelegate.value = s
 }
 
-private fun readRestoreHold(restoreHoldDelegate: MutableState<Boolean>): Boolean = restoreHoldDelegate.value
+internal fun readRestoreHold(restoreHoldDelegate: MutableState<Boolean>): Boolean = restoreHoldDelegate.value
 
-private fun writeRestoreHold(restoreHoldDelegate: MutableState<Boolean>, z: Boolean) {
+internal fun writeRestoreHold(restoreHoldDelegate: MutableState<Boolean>, z: Boolean) {
     restoreHoldDelegate.value = z
 }
 
-private fun readNavTransition(navTransitionDelegate: MutableState<Boolean>): Boolean = navTransitionDelegate.value
+internal fun readNavTransition(navTransitionDelegate: MutableState<Boolean>): Boolean = navTransitionDelegate.value
 
-private fun writeNavTransition(navTransitionDelegate: MutableState<Boolean>, z: Boolean) {
+internal fun writeNavTransition(navTransitionDelegate: MutableState<Boolean>, z: Boolean) {
     navTransitionDelegate.value = z
 }
 
-private fun anchorBackCardThen(
+internal fun anchorBackCardThen(
     anchorScope: CoroutineScope,
     navTransitionDelegate: MutableState<Boolean>,
     backCardReq: FocusRequester,
@@ -72,14 +72,14 @@ private fun anchorBackCardThen(
 /**
  * Returns false only when neither the first poster nor the back card accepts focus.
  */
-private fun focusWall(firstPosterReq: FocusRequester, backCardReq: FocusRequester): Boolean =
+internal fun focusWall(firstPosterReq: FocusRequester, backCardReq: FocusRequester): Boolean =
     if (runCatching { firstPosterReq.requestFocus() }.isSuccess) {
         true
     } else {
         runCatching { backCardReq.requestFocus() }.isSuccess
     }
 
-private fun enterWall(
+internal fun enterWall(
     zoneDelegate: MutableState<BrowseZone>,
     firstPosterReq: FocusRequester,
     backCardReq: FocusRequester,
@@ -88,9 +88,9 @@ private fun enterWall(
     focusWall(firstPosterReq, backCardReq)
 }
 
-private fun focusChip(chipReq: FocusRequester): Boolean = runCatching { chipReq.requestFocus() }.isSuccess
+internal fun focusChip(chipReq: FocusRequester): Boolean = runCatching { chipReq.requestFocus() }.isSuccess
 
-private fun revealRestore(
+internal fun revealRestore(
     anchorScope: CoroutineScope,
     restoreHoldDelegate: MutableState<Boolean>,
     firstPosterReq: FocusRequester,
@@ -122,7 +122,7 @@ private fun revealRestore(
     }
 }
 
-private fun goToSidebar(
+internal fun goToSidebar(
     zoneDelegate: MutableState<BrowseZone>,
     navTransitionDelegate: MutableState<Boolean>,
     sidebarReqs: List<FocusRequester>,
@@ -137,7 +137,7 @@ private fun goToSidebar(
     }
 }
 
-private fun wallBack(
+internal fun wallBack(
     drill: List<FolderEntry>,
     restoreFocusIdDelegate: MutableState<String>,
     onDrillPop: () -> Unit,
@@ -159,10 +159,10 @@ private fun wallBack(
     }
 }
 
-private fun readNavTarget(navTargetDelegate: MutableState<WallStep>): WallStep = navTargetDelegate.value
+internal fun readNavTarget(navTargetDelegate: MutableState<WallStep>): WallStep = navTargetDelegate.value
 
-private fun writeNavTarget(navTargetDelegate: MutableState<WallStep>, step: WallStep) {
+internal fun writeNavTarget(navTargetDelegate: MutableState<WallStep>, step: WallStep) {
     navTargetDelegate.value = step
 }
 
-private fun readNavGen(navGenDelegate: MutableState<Int>): Int = navGenDelegate.value
+internal fun readNavGen(navGenDelegate: MutableState<Int>): Int = navGenDelegate.value

@@ -8,14 +8,14 @@ import com.calrolia.tv.player.AudioPlayerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun setNavGen(navGen: MutableState<Int>, value: Int) {
+internal fun setNavGen(navGen: MutableState<Int>, value: Int) {
 
     navGen.value = value
 
 }
 
 // Bumps the navigation generation so the wall treats the step as a new request.
-private fun stepWallFocus(
+internal fun stepWallFocus(
     navGen: MutableState<Int>,
     navTarget: MutableState<WallStep?>,
     target: Int,
@@ -30,7 +30,7 @@ private fun stepWallFocus(
 
 }
 
-private fun applyWallRoute(
+internal fun applyWallRoute(
     navGen: MutableState<Int>,
     navTarget: MutableState<WallStep?>,
     chipReq: FocusRequester,
@@ -61,41 +61,41 @@ private fun applyWallRoute(
 
 }
 
-private fun getRailLetters(railLetters: MutableState<Map<Char, Int>?>): Map<Char, Int>? = railLetters.value
+internal fun getRailLetters(railLetters: MutableState<Map<Char, Int>?>): Map<Char, Int>? = railLetters.value
 
-private fun setRailLetters(railLetters: MutableState<Map<Char, Int>?>, value: Map<Char, Int>?) {
+internal fun setRailLetters(railLetters: MutableState<Map<Char, Int>?>, value: Map<Char, Int>?) {
 
     railLetters.value = value
 
 }
 
-private fun getRailFocusLetter(railFocusLetter: MutableState<Char?>): Char? = railFocusLetter.value
+internal fun getRailFocusLetter(railFocusLetter: MutableState<Char?>): Char? = railFocusLetter.value
 
-private fun setRailFocusLetter(railFocusLetter: MutableState<Char?>, value: Char?) {
+internal fun setRailFocusLetter(railFocusLetter: MutableState<Char?>, value: Char?) {
 
     railFocusLetter.value = value
 
 }
 
-private fun getRailOpenRequest(railOpenRequest: MutableState<Int>): Int = railOpenRequest.value
+internal fun getRailOpenRequest(railOpenRequest: MutableState<Int>): Int = railOpenRequest.value
 
-private fun setRailOpenRequest(railOpenRequest: MutableState<Int>, value: Int) {
+internal fun setRailOpenRequest(railOpenRequest: MutableState<Int>, value: Int) {
 
     railOpenRequest.value = value
 
 }
 
-private fun getRailJump(railJump: MutableState<Char?>): Char? = railJump.value
+internal fun getRailJump(railJump: MutableState<Char?>): Char? = railJump.value
 
-private fun setRailJump(railJump: MutableState<Char?>, value: Char?) {
+internal fun setRailJump(railJump: MutableState<Char?>, value: Char?) {
 
     railJump.value = value
 
 }
 
-private fun getRailOpen(railOpen: MutableState<Boolean>): Boolean = railOpen.value
+internal fun getRailOpen(railOpen: MutableState<Boolean>): Boolean = railOpen.value
 
-private fun setRailOpen(railOpen: MutableState<Boolean>, value: Boolean) {
+internal fun setRailOpen(railOpen: MutableState<Boolean>, value: Boolean) {
 
     railOpen.value = value
 
@@ -103,7 +103,7 @@ private fun setRailOpen(railOpen: MutableState<Boolean>, value: Boolean) {
 
 /** The rail letter a poster at [index] falls under — the nearest letter start
  *  at or before it. */
-private fun letterAt(
+internal fun letterAt(
     railLetters: MutableState<Map<Char, Int>?>,
     index: Int,
 ): Char? =
@@ -112,112 +112,112 @@ private fun letterAt(
         ?.maxByOrNull { it.value }
         ?.key
 
-private fun getBladeOpen(bladeOpen: MutableState<Boolean>): Boolean = bladeOpen.value
+internal fun getBladeOpen(bladeOpen: MutableState<Boolean>): Boolean = bladeOpen.value
 
-private fun setBladeOpen(bladeOpen: MutableState<Boolean>, value: Boolean) {
+internal fun setBladeOpen(bladeOpen: MutableState<Boolean>, value: Boolean) {
 
     bladeOpen.value = value
 
 }
 
-private fun getBladeOpenRequest(bladeOpenRequest: MutableState<Int>): Int = bladeOpenRequest.value
+internal fun getBladeOpenRequest(bladeOpenRequest: MutableState<Int>): Int = bladeOpenRequest.value
 
-private fun setBladeOpenRequest(bladeOpenRequest: MutableState<Int>, value: Int) {
+internal fun setBladeOpenRequest(bladeOpenRequest: MutableState<Int>, value: Int) {
 
     bladeOpenRequest.value = value
 
 }
 
-private fun getBladeOpenPanel(bladeOpenPanel: MutableState<BladePanel>): BladePanel = bladeOpenPanel.value
+internal fun getBladeOpenPanel(bladeOpenPanel: MutableState<BladePanel>): BladePanel = bladeOpenPanel.value
 
-private fun setBladeOpenPanel(bladeOpenPanel: MutableState<BladePanel>, value: BladePanel) {
+internal fun setBladeOpenPanel(bladeOpenPanel: MutableState<BladePanel>, value: BladePanel) {
 
     bladeOpenPanel.value = value
 
 }
 
-private fun getBladePanel(bladePanel: MutableState<BladePanel>): BladePanel = bladePanel.value
+internal fun getBladePanel(bladePanel: MutableState<BladePanel>): BladePanel = bladePanel.value
 
-private fun setBladePanel(bladePanel: MutableState<BladePanel>, value: BladePanel) {
+internal fun setBladePanel(bladePanel: MutableState<BladePanel>, value: BladePanel) {
 
     bladePanel.value = value
 
 }
 
-private fun getBladeFocusRow(bladeFocusRow: MutableState<Int>): Int = bladeFocusRow.value
+internal fun getBladeFocusRow(bladeFocusRow: MutableState<Int>): Int = bladeFocusRow.value
 
-private fun setBladeFocusRow(bladeFocusRow: MutableState<Int>, value: Int) {
+internal fun setBladeFocusRow(bladeFocusRow: MutableState<Int>, value: Int) {
 
     bladeFocusRow.value = value
 
 }
 
-private fun getGenreOptions(genreOptions: MutableState<List<String>>): List<String> = genreOptions.value
+internal fun getGenreOptions(genreOptions: MutableState<List<String>>): List<String> = genreOptions.value
 
-private fun setGenreOptions(genreOptions: MutableState<List<String>>, value: List<String>) {
+internal fun setGenreOptions(genreOptions: MutableState<List<String>>, value: List<String>) {
 
     genreOptions.value = value
 
 }
 
-private fun getBladeRaise(bladeRaise: MutableState<MusicTransport.Raise?>): MusicTransport.Raise? = bladeRaise.value
+internal fun getBladeRaise(bladeRaise: MutableState<MusicTransport.Raise?>): MusicTransport.Raise? = bladeRaise.value
 
-private fun setBladeRaise(bladeRaise: MutableState<MusicTransport.Raise?>, value: MusicTransport.Raise?) {
+internal fun setBladeRaise(bladeRaise: MutableState<MusicTransport.Raise?>, value: MusicTransport.Raise?) {
 
     bladeRaise.value = value
 
 }
 
-private fun getTransportActs(transportActs: MutableState<List<MusicTransport.Act>?>): List<MusicTransport.Act>? = transportActs.value
+internal fun getTransportActs(transportActs: MutableState<List<MusicTransport.Act>?>): List<MusicTransport.Act>? = transportActs.value
 
-private fun setTransportActs(transportActs: MutableState<List<MusicTransport.Act>?>, value: List<MusicTransport.Act>?) {
+internal fun setTransportActs(transportActs: MutableState<List<MusicTransport.Act>?>, value: List<MusicTransport.Act>?) {
 
     transportActs.value = value
 
 }
 
-private fun getBladeMusic(bladeMusic: MutableState<AudioPlayerState?>): AudioPlayerState? = bladeMusic.value
+internal fun getBladeMusic(bladeMusic: MutableState<AudioPlayerState?>): AudioPlayerState? = bladeMusic.value
 
-private fun setBladeMusic(bladeMusic: MutableState<AudioPlayerState?>, value: AudioPlayerState?) {
+internal fun setBladeMusic(bladeMusic: MutableState<AudioPlayerState?>, value: AudioPlayerState?) {
 
     bladeMusic.value = value
 
 }
 
-private fun getSearchSeed(searchSeed: MutableState<String>): String = searchSeed.value
+internal fun getSearchSeed(searchSeed: MutableState<String>): String = searchSeed.value
 
-private fun setSearchSeed(searchSeed: MutableState<String>, value: String) {
+internal fun setSearchSeed(searchSeed: MutableState<String>, value: String) {
 
     searchSeed.value = value
 
 }
 
-private fun getKeyboardOpen(keyboardOpen: MutableState<Boolean>): Boolean = keyboardOpen.value
+internal fun getKeyboardOpen(keyboardOpen: MutableState<Boolean>): Boolean = keyboardOpen.value
 
-private fun setKeyboardOpen(keyboardOpen: MutableState<Boolean>, value: Boolean) {
+internal fun setKeyboardOpen(keyboardOpen: MutableState<Boolean>, value: Boolean) {
 
     keyboardOpen.value = value
 
 }
 
-private fun getKeyboardOpenRequest(keyboardOpenRequest: MutableState<Int>): Int = keyboardOpenRequest.value
+internal fun getKeyboardOpenRequest(keyboardOpenRequest: MutableState<Int>): Int = keyboardOpenRequest.value
 
-private fun setKeyboardOpenRequest(keyboardOpenRequest: MutableState<Int>, value: Int) {
+internal fun setKeyboardOpenRequest(keyboardOpenRequest: MutableState<Int>, value: Int) {
 
     keyboardOpenRequest.value = value
 
 }
 
-private fun getKeyboard(keyboard: MutableState<BrowseKeyboardState>): BrowseKeyboardState = keyboard.value
+internal fun getKeyboard(keyboard: MutableState<BrowseKeyboardState>): BrowseKeyboardState = keyboard.value
 
-private fun setKeyboard(keyboard: MutableState<BrowseKeyboardState>, value: BrowseKeyboardState) {
+internal fun setKeyboard(keyboard: MutableState<BrowseKeyboardState>, value: BrowseKeyboardState) {
 
     keyboard.value = value
 
 }
 
 /** Switches the blade to [panel] and focuses its first row. */
-private fun switchBladePanel(
+internal fun switchBladePanel(
     music: BrowseMusic?,
     bladeReqs: List<FocusRequester>,
     bladeFocusRow: MutableState<Int>,
@@ -243,7 +243,7 @@ private fun switchBladePanel(
 }
 
 /** Dismisses the transport panel and returns focus to the selected sidebar item. */
-private fun leaveTransportPanel(
+internal fun leaveTransportPanel(
     bladeRaise: MutableState<MusicTransport.Raise?>,
     navGen: MutableState<Int>,
     navTarget: MutableState<WallStep?>,
@@ -275,7 +275,7 @@ private fun leaveTransportPanel(
 
 }
 
-private fun applySort(
+internal fun applySort(
     sort: BrowseSort,
     onSortChange: (BrowseSort) -> Unit,
     zone: MutableState<BrowseZone>,

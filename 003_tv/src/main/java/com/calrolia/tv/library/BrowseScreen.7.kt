@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Apply [next] as the live filter, but only when it differs from [filter]. Clears the
  * focused wall index before handing the new filter to [onFilterChange].
  */
-private fun applyFilter(
+internal fun applyFilter(
     filter: BrowseFilter,
     onFilterChange: (BrowseFilter) -> Unit,
     focusedWallIndex: MutableState<Int>,
@@ -35,7 +35,7 @@ private fun applyFilter(
 }
 
 /** Fold the search [term] into the filter via [BrowseFilter.withSearch]. */
-private fun applySearch(
+internal fun applySearch(
     filter: BrowseFilter,
     onFilterChange: (BrowseFilter) -> Unit,
     focusedWallIndex: MutableState<Int>,
@@ -48,7 +48,7 @@ private fun applySearch(
  * Leave the on-screen keyboard without losing the typed text: commit the term, then
  * move focus to the search box, the wall, or, failing both, the sidebar.
  */
-private fun leaveKeyboard(
+internal fun leaveKeyboard(
     boxOnAxis: Boolean,
     anchorScope: CoroutineScope,
     keyboard: MutableState<BrowseKeyboardState>,
@@ -91,33 +91,33 @@ private fun leaveKeyboard(
     }
 }
 
-private fun readPlayOpen(playOpen: MutableState<Boolean>): Boolean = playOpen.value
+internal fun readPlayOpen(playOpen: MutableState<Boolean>): Boolean = playOpen.value
 
-private fun writePlayOpen(playOpen: MutableState<Boolean>, value: Boolean) {
+internal fun writePlayOpen(playOpen: MutableState<Boolean>, value: Boolean) {
     playOpen.value = value
 }
 
-private fun readPlayOpenRequest(playOpenRequest: MutableState<Int>): Int = playOpenRequest.value
+internal fun readPlayOpenRequest(playOpenRequest: MutableState<Int>): Int = playOpenRequest.value
 
-private fun writePlayOpenRequest(playOpenRequest: MutableState<Int>, value: Int) {
+internal fun writePlayOpenRequest(playOpenRequest: MutableState<Int>, value: Int) {
     playOpenRequest.value = value
 }
 
-private fun readPlayFocusRow(playFocusRow: MutableState<Int>): Int = playFocusRow.value
+internal fun readPlayFocusRow(playFocusRow: MutableState<Int>): Int = playFocusRow.value
 
-private fun writePlayFocusRow(playFocusRow: MutableState<Int>, value: Int) {
+internal fun writePlayFocusRow(playFocusRow: MutableState<Int>, value: Int) {
     playFocusRow.value = value
 }
 
-private fun readPlayIncludeSubfolders(playIncludeSubfolders: MutableState<Boolean>): Boolean =
+internal fun readPlayIncludeSubfolders(playIncludeSubfolders: MutableState<Boolean>): Boolean =
     playIncludeSubfolders.value
 
-private fun writePlayIncludeSubfolders(playIncludeSubfolders: MutableState<Boolean>, value: Boolean) {
+internal fun writePlayIncludeSubfolders(playIncludeSubfolders: MutableState<Boolean>, value: Boolean) {
     playIncludeSubfolders.value = value
 }
 
 /** Step wall focus back to the currently focused wall index. */
-private fun leavePlayPanel(
+internal fun leavePlayPanel(
     focusedWallIndex: MutableState<Int>,
     navGen: MutableState<Int>,
     navTarget: MutableState<WallStep>,
@@ -125,7 +125,7 @@ private fun leavePlayPanel(
     stepWallFocus(navGen, navTarget, readFocusedWallIndex(focusedWallIndex))
 }
 
-private fun activatePlayRow(
+internal fun activatePlayRow(
     playActs: List<PlayAct>,
     music: BrowseMusic?,
     playCard: MediaCard?,
@@ -167,7 +167,7 @@ private fun activatePlayRow(
 }
 
 /** Act on a clicked music grid row according to [MusicList.rowAction]. */
-private fun openMusicRow(
+internal fun openMusicRow(
     loadedItems: List<MediaCard>,
     playingId: String?,
     music: BrowseMusic?,
@@ -199,7 +199,7 @@ private fun openMusicRow(
     }
 }
 
-private fun activateTransportRow(
+internal fun activateTransportRow(
     music: BrowseMusic?,
     transportActs: MutableState<List<MusicTransport.Act>>,
     bladeRaise: MutableState<MusicTransport.Raise>,
@@ -232,7 +232,7 @@ private fun activateTransportRow(
     )
 }
 
-private fun activatePhotosRow(
+internal fun activatePhotosRow(
     onSetSlideshowOrder: ((SlideshowOrder) -> Unit)?,
     onSetSlideshowSeconds: ((Int) -> Unit)?,
     drill: List<FolderEntry>,

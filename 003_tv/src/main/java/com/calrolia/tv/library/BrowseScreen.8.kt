@@ -22,7 +22,7 @@ import com.calrolia.tv.player.AudioPlaybackState
 import kotlinx.coroutines.CoroutineScope
 
 // Activates the focused row of whichever blade panel is open.
-private fun BrowseScreen_activateBladeRow(
+internal fun BrowseScreen_activateBladeRow(
     sortMusicRow: Int,
     sortPhotosRow: Int,
     sortExtraRow: Int,
@@ -101,29 +101,29 @@ private fun BrowseScreen_activateBladeRow(
 }
 
 // Delegate accessors for the state held by NowPlayingChipHost, SidebarRow and WallClock.
-private fun NowPlayingChipHost_positionMs(positionMs: State<Long>): Long = positionMs.value
+internal fun NowPlayingChipHost_positionMs(positionMs: State<Long>): Long = positionMs.value
 
-private fun NowPlayingChipHost_playbackState(playbackState: State<AudioPlaybackState>): AudioPlaybackState =
+internal fun NowPlayingChipHost_playbackState(playbackState: State<AudioPlaybackState>): AudioPlaybackState =
     playbackState.value
 
-private fun SidebarRow_focused(focused: MutableState<Boolean>): Boolean = focused.value
+internal fun SidebarRow_focused(focused: MutableState<Boolean>): Boolean = focused.value
 
-private fun SidebarRow_setFocused(focused: MutableState<Boolean>, value: Boolean) {
+internal fun SidebarRow_setFocused(focused: MutableState<Boolean>, value: Boolean) {
     focused.value = value
 }
 
-private fun WallClock_clock(clock: MutableState<ClockText>): ClockText = clock.value
+internal fun WallClock_clock(clock: MutableState<ClockText>): ClockText = clock.value
 
-private fun WallClock_setClock(clock: MutableState<ClockText>, text: ClockText) {
+internal fun WallClock_setClock(clock: MutableState<ClockText>, text: ClockText) {
     clock.value = text
 }
 
 // Default no-op callbacks for BrowseScreen.
-private fun BrowseScreen_defaultSortChange(it: BrowseSort) = Unit
+internal fun BrowseScreen_defaultSortChange(it: BrowseSort) = Unit
 
-private fun BrowseScreen_defaultFilterChange(it: BrowseFilter) = Unit
+internal fun BrowseScreen_defaultFilterChange(it: BrowseFilter) = Unit
 
-private fun BrowseScreen_onSidebarFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
+internal fun BrowseScreen_onSidebarFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
     // The zone changes only when focus is gained. Losing focus leaves the zone as it was until
     // another area takes focus.
     if (it.hasFocus) {
@@ -134,7 +134,7 @@ private fun BrowseScreen_onSidebarFocusChanged(zone: MutableState<BrowseZone>, i
 // One library row of the sidebar: focusing previews the library unless a
 // navigation transition is running; activating previews it and enters the wall.
 @Composable
-private fun BrowseScreen_SidebarItem(
+internal fun BrowseScreen_SidebarItem(
     libraries: List<Library>,
     selectedIndex: Int,
     calroliaFont: FontFamily,
@@ -180,13 +180,13 @@ private fun BrowseScreen_SidebarItem(
     )
 }
 
-private fun BrowseScreen_onWallFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
+internal fun BrowseScreen_onWallFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
     if (it.hasFocus) {
         zone.value = BrowseZone.Wall
     }
 }
 
-private fun BrowseScreen_onMusicRowOpen(
+internal fun BrowseScreen_onMusicRowOpen(
     loadedItems: List<MediaCard>,
     playingId: String?,
     music: BrowseMusic,
@@ -203,7 +203,7 @@ private fun BrowseScreen_onMusicRowOpen(
 
 // Folders drill in behind the back card; photos open the photo viewer when
 // one is wired; everything else opens as a leaf.
-private fun BrowseScreen_onCardOpen(
+internal fun BrowseScreen_onCardOpen(
     onOpenPhotos: ((List<MediaCard>, String) -> Unit)?,
     loadedItems: List<MediaCard>,
     onOpenLeaf: (String) -> Unit,
@@ -229,7 +229,7 @@ private fun BrowseScreen_onCardOpen(
     }
 }
 
-private fun BrowseScreen_onWallFocusIndex(
+internal fun BrowseScreen_onWallFocusIndex(
     focusedWallIndex: MutableState<Int>,
     restoreHold: MutableState<Boolean>,
     i: Int,
@@ -239,13 +239,13 @@ private fun BrowseScreen_onWallFocusIndex(
     restoreHold.value = false
 }
 
-private fun BrowseScreen_onSearchFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
+internal fun BrowseScreen_onSearchFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
     if (it.hasFocus) {
         zone.value = BrowseZone.Search
     }
 }
 
-private fun BrowseScreen_onSearchTerm(
+internal fun BrowseScreen_onSearchTerm(
     filter: BrowseFilter,
     onFilterChange: (BrowseFilter) -> Unit,
     focusedWallIndex: MutableState<Int>,
@@ -254,7 +254,7 @@ private fun BrowseScreen_onSearchTerm(
     BrowseScreen_applySearch(filter, onFilterChange, focusedWallIndex, it)
 }
 
-private fun BrowseScreen_onSearchUp(
+internal fun BrowseScreen_onSearchUp(
     transportReachable: Boolean,
     focusedWallIndex: MutableState<Int>,
     columns: Int,
@@ -282,7 +282,7 @@ private fun BrowseScreen_onSearchUp(
     )
 }
 
-private fun BrowseScreen_onSearchDown(
+internal fun BrowseScreen_onSearchDown(
     focusedWallIndex: MutableState<Int>,
     navGen: MutableState<Int>,
     navTarget: MutableState<WallStep>,
@@ -293,26 +293,26 @@ private fun BrowseScreen_onSearchDown(
     BrowseScreen_applyWallRoute(navGen, navTarget, chipReq, searchReq, WallRoute.downFromSearch(focusedWallIndex.value))
 }
 
-private fun BrowseScreen_onSearchFieldFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
+internal fun BrowseScreen_onSearchFieldFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
     if (it.hasFocus) {
         zone.value = BrowseZone.Search
     }
 }
 
-private fun BrowseScreen_onRailFocusLetter(railFocusLetter: MutableState<Char?>, it: Char) {
+internal fun BrowseScreen_onRailFocusLetter(railFocusLetter: MutableState<Char?>, it: Char) {
     railFocusLetter.value = it
 }
 
-private fun BrowseScreen_onRailJump(railJump: MutableState<Char?>, it: Char) {
+internal fun BrowseScreen_onRailJump(railJump: MutableState<Char?>, it: Char) {
     railJump.value = it
 }
 
-private fun BrowseScreen_onRailFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
+internal fun BrowseScreen_onRailFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {
     if (it.hasFocus) {
         zone.value = BrowseZone.Rail
     }
 }
 
-private fun BrowseScreen_onBladeFocusRow(bladeFocusRow: MutableState<Int>, it: Int) {
+internal fun BrowseScreen_onBladeFocusRow(bladeFocusRow: MutableState<Int>, it: Int) {
     bladeFocusRow.value = it
 }

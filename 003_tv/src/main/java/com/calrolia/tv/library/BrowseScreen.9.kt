@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 // search box, letter rail, blades, keyboard panel, flags row, now-playing chip and clock.
 // Every measure is given against a 1920-wide reference and scaled by s.
 @Composable
-private fun BoxWithConstraintsScope.BrowseScreenContent(
+internal fun BoxWithConstraintsScope.BrowseScreenContent(
     drill: List<FolderEntry>,
     isResume: Boolean,
     libraries: List<Library>,

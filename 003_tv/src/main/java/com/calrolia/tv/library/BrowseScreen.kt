@@ -32,7 +32,7 @@ import com.calrolia.tv.player.NowPlayingChip
  * When nothing is playing a bare 1dp spacer is rendered instead of the chip.
  */
 @Composable
-private fun NowPlayingChipHost(
+internal fun NowPlayingChipHost(
     music: BrowseMusic,
     track: AudioTrack?,
     focused: Boolean,
@@ -75,7 +75,7 @@ private fun NowPlayingChipHost(
 }
 
 @Composable
-private fun SidebarRow(
+internal fun SidebarRow(
     label: String,
     selected: Boolean,
     font: FontFamily?,

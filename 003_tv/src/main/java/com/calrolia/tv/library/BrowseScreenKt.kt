@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 // into the browse state.
 
 // A blade row was activated: hand the row over together with the state it acts on.
-private fun onBladeRowActivated(
+internal fun onBladeRowActivated(
   sortMusicRow: Int,
   sortPhotosRow: Int,
   sortExtraRow: Int,
@@ -62,7 +62,7 @@ private fun onBladeRowActivated(
   )
 }
 
-private fun onBladeZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+internal fun onBladeZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
   // hasFocus is also true while a child holds focus, so focus on any element inside the blade
   // marks the zone. Losing focus leaves the zone unchanged; the next zone to gain focus overwrites
   // it.
@@ -71,29 +71,29 @@ private fun onBladeZoneFocus(zoneState: MutableState<BrowseZone>, focusState: Fo
   }
 }
 
-private fun onKeyboardFocus(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
+internal fun onKeyboardFocus(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
   // Assigning the result back to the state is what lets readers of keyboardState see the new focus
   // index.
   keyboardState.value = keyboardState.value.withFocus(index)
 }
 
-private fun onKeyboardPress(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
+internal fun onKeyboardPress(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
   // The pressed key's effect becomes visible only once this result is stored back into the state.
   keyboardState.value = keyboardState.value.press(index)
 }
 
-private fun onKeyboardZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+internal fun onKeyboardZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
   if (focusState.hasFocus) {
     zoneState.value = BrowseZone.Keyboard
   }
 }
 
 // Mirrors the play-list's live highlight.
-private fun onPlayFocusRow(playFocusRowState: MutableState<Int>, row: Int) {
+internal fun onPlayFocusRow(playFocusRowState: MutableState<Int>, row: Int) {
   playFocusRowState.value = row
 }
 
-private fun onPlayRowActivated(
+internal fun onPlayRowActivated(
   playActs: List<PlayAct>,
   music: BrowseMusic,
   playCard: MediaCard?,
@@ -111,13 +111,13 @@ private fun onPlayRowActivated(
   )
 }
 
-private fun onPlayZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+internal fun onPlayZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
   if (focusState.hasFocus) {
     zoneState.value = BrowseZone.Play
   }
 }
 
-private fun onChipZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+internal fun onChipZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
   if (focusState.hasFocus) {
     zoneState.value = BrowseZone.Chip
   }

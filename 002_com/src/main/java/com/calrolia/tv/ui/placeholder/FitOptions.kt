@@ -1,7 +1,7 @@
 package com.calrolia.tv.ui.placeholder
 
 /** Base and minimum sizes for fitting text on one line or wrapped. */
-private class FitOptions(
+internal class FitOptions(
     val base: Float,
     val oneMin: Float,
     val wrapBase: Float,

@@ -3,4 +3,4 @@ package com.calrolia.tv.ui.placeholder
 /**
  * Lines chosen by fitting, with the size [fsVb] they were fitted at.
  */
-private class Fitted(val lines: List<String>, val fsVb: Float)
+internal class Fitted(val lines: List<String>, val fsVb: Float)

@@ -11,7 +11,7 @@ import kotlin.math.sin
 // Órbita: ruido de fondo + esfera + anillos (el exterior en acento)
 //     + luna sobre el anillo exterior, todo rotado alrededor del centro.
 // ====================================================================
-private fun DrawScope.drawOrbit(s: TemplateSpec.Orbit, p: KeyArtPalette) {
+internal fun DrawScope.drawOrbit(s: TemplateSpec.Orbit, p: KeyArtPalette) {
     // Stroke and dot sizes scale with height: a 180-pixel-tall canvas gives u = 1.
     val u = size.height / 180f
     val m = size.minDimension
@@ -44,7 +44,7 @@ private fun DrawScope.drawOrbit(s: TemplateSpec.Orbit, p: KeyArtPalette) {
 // ====================================================================
 // Estallido de rayos: líneas desde un núcleo, halo + esfera de anclaje.
 // ====================================================================
-private fun DrawScope.drawBurst(s: TemplateSpec.Burst, p: KeyArtPalette) {
+internal fun DrawScope.drawBurst(s: TemplateSpec.Burst, p: KeyArtPalette) {
     val u = size.height / 180f
     val m = size.minDimension
     val c = Offset(size.width * s.cxF, size.height * s.cyF)

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 
 // --- Template geometry (in units of 1/180 of the height, scaled to any size) ---
 
-private fun DrawScope.drawCityBars(s: TemplateSpec.CityBars, p: KeyArtPalette) {
+internal fun DrawScope.drawCityBars(s: TemplateSpec.CityBars, p: KeyArtPalette) {
     // One unit is 1/180 of the height, so a 360-pixel-high canvas gives u = 2 and every unit-sized
     // detail doubles with it.
     val u = size.height / 180f
@@ -57,7 +57,7 @@ private fun DrawScope.drawCityBars(s: TemplateSpec.CityBars, p: KeyArtPalette) {
     )
 }
 
-private fun DrawScope.drawUndersea(s: TemplateSpec.Undersea, p: KeyArtPalette) {
+internal fun DrawScope.drawUndersea(s: TemplateSpec.Undersea, p: KeyArtPalette) {
     val u = size.height / 180f
     val w = size.width
     val h = size.height

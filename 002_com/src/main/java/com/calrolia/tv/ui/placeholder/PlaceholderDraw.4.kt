@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-private fun DrawScope.drawMapPath(
+internal fun DrawScope.drawMapPath(
     s: TemplateSpec.MapPath,
     p: KeyArtPalette,
 ) {
@@ -52,7 +52,7 @@ private fun DrawScope.drawMapPath(
     drawLine(p.accent, Offset(end.x - ch, end.y + ch), Offset(end.x + ch, end.y - ch), 2f * u)
 }
 
-private fun DrawScope.drawSilhouette(
+internal fun DrawScope.drawSilhouette(
     s: TemplateSpec.Silhouette,
     p: KeyArtPalette,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 // Paints the small glyph for each placeholder kind, centred on the origin and scaled by u.
-private fun DrawScope.drawQuietGlyph(glyph: QuietGlyph, ink: Color, u: Float) {
+internal fun DrawScope.drawQuietGlyph(glyph: QuietGlyph, ink: Color, u: Float) {
     // Every kind stays within x of ±11u, so each glyph is 22u wide whatever the kind; at u = 1.5
     // that is 33 px.
     when (glyph) {

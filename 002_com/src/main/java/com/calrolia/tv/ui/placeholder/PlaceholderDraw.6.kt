@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.em
 
-private fun DrawScope.drawPreviewBody(p: PlaceholderParams.Preview, scene: PlaceholderScene) {
+internal fun DrawScope.drawPreviewBody(p: PlaceholderParams.Preview, scene: PlaceholderScene) {
     // Scale unit: 1/180 of the height.
     val u = size.height / 180f
     val w = size.width
@@ -68,7 +68,7 @@ private fun DrawScope.drawPreviewBody(p: PlaceholderParams.Preview, scene: Place
     }
 }
 
-private fun buildKeyArtTextStyle(
+internal fun buildKeyArtTextStyle(
     scope: CacheDrawScope,
     u: Float,
     fill: Color,
@@ -82,7 +82,7 @@ private fun buildKeyArtTextStyle(
     letterSpacing = 0.16f.em,
 )
 
-private fun buildQuietTextStyle(
+internal fun buildQuietTextStyle(
     ink: Color,
     scope: CacheDrawScope,
     u: Float,
@@ -98,7 +98,7 @@ private fun buildQuietTextStyle(
 
 // Construit un polygone fermé : la crête suit les décalages répartis sur la largeur,
 // puis le chemin redescend au bas de la zone.
-private fun drawMountainsRidge(
+internal fun drawMountainsRidge(
     h: Float,
     w: Float,
     offsets: List<Float>,
@@ -122,7 +122,7 @@ private fun drawMountainsRidge(
     }
 }
 
-private fun buildPreviewSceneScatter(
+internal fun buildPreviewSceneScatter(
     perLayer: Int,
     noiseRnd: Mulberry32,
     scene: CacheDrawScope,

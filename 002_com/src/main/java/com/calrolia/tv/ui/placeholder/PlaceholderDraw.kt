@@ -12,9 +12,9 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 
 // Title fit bounds for portrait, wide and quiet tiles.
-private val PORTRAIT_FIT = FitOptions(11.5f, 8.2f, 10.2f, 6.9f)
-private val WIDE_FIT = FitOptions(13.5f, 8.6f, 12.0f, 7.4f)
-private val QUIET_FIT = FitOptions(8.8f, 6.8f, 8.2f, 6.4f)
+internal val PORTRAIT_FIT = FitOptions(11.5f, 8.2f, 10.2f, 6.9f)
+internal val WIDE_FIT = FitOptions(13.5f, 8.6f, 12.0f, 7.4f)
+internal val QUIET_FIT = FitOptions(8.8f, 6.8f, 8.2f, 6.4f)
 
 private const val FS_STEP = 0.25f
 private const val SPLIT_REF_FS = 10f
@@ -75,7 +75,7 @@ fun DrawScope.drawPlaceholderScene(scene: PlaceholderScene) {
 
 internal fun join(words: List<String>, from: Int, to: Int): String = words.subList(from, to).joinToString(" ")
 
-private fun CacheDrawScope.buildKeyArtText(
+internal fun CacheDrawScope.buildKeyArtText(
     p: PlaceholderParams.KeyArt, measurer: TextMeasurer, font: FontFamily, wide: Boolean,
 ): List<PlacedLine> {
     // An empty title yields no lines and skips fitting.
@@ -114,7 +114,7 @@ private fun CacheDrawScope.buildKeyArtText(
     return placed
 }
 
-private fun CacheDrawScope.buildQuietText(
+internal fun CacheDrawScope.buildQuietText(
     p: PlaceholderParams.Quiet, measurer: TextMeasurer, font: FontFamily,
 ): List<PlacedLine> {
     val u = size.height / 180f

@@ -9,7 +9,7 @@ import kotlin.math.max
 import kotlin.math.sqrt
 
 /** Comet: raw specks + comet head (glow + bright nucleus) + tapered tail. */
-private fun DrawScope.drawComet(c: TemplateSpec.Comet, pal: KeyArtPalette) {
+internal fun DrawScope.drawComet(c: TemplateSpec.Comet, pal: KeyArtPalette) {
     // one canvas unit: the frame is 180 units tall
     val u = size.height / 180f
     val w = size.width
@@ -52,7 +52,7 @@ private fun DrawScope.drawComet(c: TemplateSpec.Comet, pal: KeyArtPalette) {
 }
 
 /** Jags: a jagged ridge line with a faint echo above it, the filled silhouette and an accent stroke. */
-private fun DrawScope.drawJags(j: TemplateSpec.Jags, pal: KeyArtPalette) {
+internal fun DrawScope.drawJags(j: TemplateSpec.Jags, pal: KeyArtPalette) {
     val u = size.height / 180f
     val w = size.width
     val h = size.height
@@ -81,7 +81,7 @@ private fun DrawScope.drawJags(j: TemplateSpec.Jags, pal: KeyArtPalette) {
 }
 
 /** Concentric: nested rings around an off-center core + a small dot beyond the outer ring. */
-private fun DrawScope.drawConcentric(c: TemplateSpec.Concentric, pal: KeyArtPalette) {
+internal fun DrawScope.drawConcentric(c: TemplateSpec.Concentric, pal: KeyArtPalette) {
     val u = size.height / 180f
     val r = size.minDimension
     val cx = size.width * c.cxF
@@ -109,7 +109,7 @@ private fun DrawScope.drawConcentric(c: TemplateSpec.Concentric, pal: KeyArtPale
 }
 
 /** Quiet: a thin ring and a large line glyph at its centre. Monogram originals draw nothing here. */
-private fun DrawScope.drawQuietBody(q: PlaceholderParams.Quiet) {
+internal fun DrawScope.drawQuietBody(q: PlaceholderParams.Quiet) {
     if (q.monogram) return
     val u = size.height / 180f
     val w = size.width

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 
-private fun CacheDrawScope.buildPreviewScene(p: PlaceholderParams.Preview, measurer: TextMeasurer): PlaceholderScene {
+internal fun CacheDrawScope.buildPreviewScene(p: PlaceholderParams.Preview, measurer: TextMeasurer): PlaceholderScene {
     // Layout unit: 1/180 of the height.
     val k = size.height / 180f
 
@@ -52,7 +52,7 @@ private fun CacheDrawScope.buildPreviewScene(p: PlaceholderParams.Preview, measu
     )
 }
 
-private fun DrawScope.softBlob(center: Offset, rx: Float, ry: Float, color: Color, alpha: Float) {
+internal fun DrawScope.softBlob(center: Offset, rx: Float, ry: Float, color: Color, alpha: Float) {
     // Radial fade with an enlarged radius, scaled non-uniformly into an ellipse around the center.
     val r = rx * 1.35f
     // Scaling y by ry/rx gives an ellipse of 1.35*rx by 1.35*ry. For rx 40 and ry 20 that is 54 by

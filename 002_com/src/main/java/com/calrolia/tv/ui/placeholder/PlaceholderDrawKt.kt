@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private fun DrawScope.drawNoirCone(s: TemplateSpec.NoirCone, p: KeyArtPalette) {
+internal fun DrawScope.drawNoirCone(s: TemplateSpec.NoirCone, p: KeyArtPalette) {
     // One unit is 1/180 of the height, so small marks scale with height alone; at 360 px tall u is
     // 2 and the apex dot radius is 3.8 px.
     val u = size.height / 180f
@@ -22,14 +22,14 @@ private fun DrawScope.drawNoirCone(s: TemplateSpec.NoirCone, p: KeyArtPalette) {
     // Figure height uses the shorter side, so the head centre sits 20% of it above the floor line.
     val fh = m * 0.20f
     // Drawn first so the head and body cover it.
-    ovalAt(this, p.deep, fx, fl, m * 0.11f, 1.6f * u, 0.55f)
+    ovalAt(p.deep, fx, fl, m * 0.11f, 1.6f * u, 0.55f)
     drawCircle(p.deep, radius = m * 0.042f, center = Offset(fx, fl - fh))
     drawPath(bodyPath(fx, fl, fl - fh, m * 0.052f, m * 0.032f, m * 0.05f, m * 0.028f), p.deep)
     // Accent dot at the cone's apex.
     drawCircle(p.accent, radius = 1.9f * u, center = Offset(ax, 3.5f * u))
 }
 
-private fun DrawScope.drawMountains(s: TemplateSpec.Mountains, p: KeyArtPalette) {
+internal fun DrawScope.drawMountains(s: TemplateSpec.Mountains, p: KeyArtPalette) {
     val u = size.height / 180f
     val w = size.width; val h = size.height
     val mx = if (s.moonLeft) w * 0.18f else w * 0.82f

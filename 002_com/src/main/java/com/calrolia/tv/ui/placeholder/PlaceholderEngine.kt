@@ -36,7 +36,7 @@ val QUIET_PALETTES: List<QuietPalette> = listOf(
 )
 
 /** Index = template id 0..11. */
-val TEMPLATE_TITLE_ZONE: List<TitleZone> = listOf(
+internal val TEMPLATE_TITLE_ZONE: List<TitleZone> = listOf(
     TitleZone.BOTTOM, // 0 HorizonSun
     TitleZone.BOTTOM, // 1 Orbit
     TitleZone.BOTTOM, // 2 Burst

@@ -10,7 +10,7 @@ import kotlin.math.max
  * Fits a title into [maxW]: on one line if possible, else split into two
  * balanced lines, and as a last resort trimmed with an ellipsis.
  */
-private class TitleFitter(
+internal class TitleFitter(
     private val measurer: TextMeasurer,
     private val styleFor: (fsVb: Float) -> TextStyle,
     private val maxW: Float,   // largest allowed text width
@@ -51,11 +51,11 @@ private class TitleFitter(
             // two-line split whose wider line is narrowest, measured at a reference size
             var bestI = 1; var bestM = Float.MAX_VALUE
             for (i in 1 until words.size) {
-                val m = maxOf(widthAt(words.join(0, i), 10f), widthAt(words.join(i, words.size), 10f))
+                val m = maxOf(widthAt(join(words, 0, i), 10f), widthAt(join(words, i, words.size), 10f))
                 // Strict < keeps the earliest split on ties.
                 if (m < bestM) { bestM = m; bestI = i }
             }
-            val l1 = words.join(0, bestI); val l2 = words.join(bestI, words.size)
+            val l1 = join(words, 0, bestI); val l2 = join(words, bestI, words.size)
             // largest size between wrapBase and wrapMin at which both lines fit
             largestFitting({ max(widthAt(l1, it), widthAt(l2, it)) }, o.wrapBase, o.wrapMin)?.let {
                 return Fitted(listOf(l1, l2), it)
@@ -63,9 +63,9 @@ private class TitleFitter(
             // still too wide: move words to the second line until the first fits, then trim both
             var i = words.size - 1
             // Stops at 1, so the first line keeps at least one word.
-            while (i > 1 && widthAt(words.join(0, i), o.wrapMin) > maxW) i--
+            while (i > 1 && widthAt(join(words, 0, i), o.wrapMin) > maxW) i--
             return Fitted(
-                listOf(trimTo(words.join(0, i), o.wrapMin), trimTo(words.join(i, words.size), o.wrapMin)),
+                listOf(trimTo(join(words, 0, i), o.wrapMin), trimTo(join(words, i, words.size), o.wrapMin)),
                 o.wrapMin,
             )
         }

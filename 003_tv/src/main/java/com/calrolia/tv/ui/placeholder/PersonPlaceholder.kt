@@ -37,13 +37,13 @@ fun PersonPlaceholder(
       val headRadius = side * 0.15f
       val headCenter = Offset(size.width / 2f, size.height * 0.395f)
       val body = bodyPath(
-        centreX = size.width / 2f,
-        bottom = size.height,
+        fx = size.width / 2f,
+        base = size.height,
         top = size.height * 0.50f,
-        shoulderHalfWidth = side * 0.34f,
-        collarHalfWidth = side * 0.240f,
-        bevel = side * 0.10f,
-        baseInset = side * 0.02f
+        halfBase = side * 0.34f,
+        halfShoulder = side * 0.240f,
+        shoulderDown = side * 0.10f,
+        neckDown = side * 0.02f
       )
       // Head is drawn after the body; on a square tile the head's lower edge sits at 0.545 of the
       // height, overlapping the body top at 0.50.

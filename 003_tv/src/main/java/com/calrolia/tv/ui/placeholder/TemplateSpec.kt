@@ -4,7 +4,7 @@ package com.calrolia.tv.ui.placeholder
  * The seeded structural dimensions of one placeholder template: proportions, jitters, angles, counts and
  * lengths. Each implementation carries the values for one kind of scene.
  */
-internal sealed interface TemplateSpec {
+sealed interface TemplateSpec {
 
     /** A horizon line with a sun and horizontal afterglow lines. */
     class HorizonSun(
