@@ -87,15 +87,15 @@ fun BrowseBlade(
             Spacer(Modifier.height(18.dp * scale))
 
             MenuColumn(
-                count = rows.size,
-                active = 0,
-                pageSize = rowHeight,
+                rowCount = rows.size,
+                pinnedCount = 0,
+                rowHeight = rowHeight,
                 requesters = requesters,
                 scale = scale,
                 // Only as tall as the rows actually shown.
-                height = rowHeight * minOf(rows.size, visibleRows),
-                rowsAvailable = visibleRows,
-                padding = 6.dp * scale,
+                containerHeight = rowHeight * minOf(rows.size, visibleRows),
+                maxVisibleRows = visibleRows,
+                arrowGap = 6.dp * scale,
             ) { i, rowModifier ->
                 BladeRowContent(
                     row = rows[i],

@@ -54,10 +54,10 @@ fun BrowseKeyboardPanel(
     modifier: Modifier = Modifier,
 ) {
     // Flat index of the first key of each row.
-    val rowStarts = remember { BrowseKeyboardState.rows.runningFold(0) { at, row -> at + row.size } }
+    val rowStarts = remember { BrowseKeyboardState.Rows.runningFold(0) { at, row -> at + row.size } }
     Box(modifier.background(keyboardPlate)) {
         Column(Modifier.fillMaxSize().padding(start = 14.dp * scale, end = 14.dp * scale, top = 14.dp * scale, bottom = 0.dp), Arrangement.Top, Alignment.Start) {
-            BrowseKeyboardState.rows.forEachIndexed { r, row ->
+            BrowseKeyboardState.Rows.forEachIndexed { r, row ->
                 Row(Modifier.fillMaxWidth(), Arrangement.Start, Alignment.Top) {
                     row.forEachIndexed { i, key ->
                         val at = rowStarts[r] + i
@@ -88,9 +88,9 @@ private fun RowScope.KeyCap(
     // Clicks draw no indication; the only highlight is the focused fill and label colour.
     val src = remember { MutableInteractionSource() }
     Box(
-        hoverFocus(
+        (
             Modifier
-                .weight(key.span)
+                .weight(key.span.toFloat())
                 .height(52.dp * scale)
                 .padding(2.dp * scale)
                 .clip(RoundedCornerShape(5.dp * scale))
@@ -103,9 +103,8 @@ private fun RowScope.KeyCap(
                     left = FocusRequester.Cancel; right = FocusRequester.Cancel
                     up = FocusRequester.Cancel; down = FocusRequester.Cancel
                 }
-                .onFocusChanged { focused = it.isFocused; if (it.isFocused) onFocused() },
-            requester,
-        ).clickable(interactionSource = src, indication = null, onClick = onActivate),
+                .onFocusChanged { focused = it.isFocused; if (it.isFocused) onFocused() }
+        ).hoverFocus(requester).clickable(interactionSource = src, indication = null, onClick = onActivate),
         contentAlignment = Alignment.Center,
     ) {
         // Keys wider than one span get the smaller 20 size, and a single line keeps the key height

@@ -21,7 +21,7 @@ class CatalogAudioFolders(
     private val kinds = mutableMapOf(rootId to rootKind)
 
     override suspend fun children(folderId: String): List<AudioFolderEntry> =
-        catalog.allChildren(folderId, kind = kinds[folderId]).mapNotNull { card ->
+        catalog.allChildren(folderId, parentKind = kinds[folderId]).mapNotNull { card ->
             // Folders stay browsable; audio items become tracks shaped like the flat queue's.
             when {
                 card.isFolder -> {

@@ -114,7 +114,7 @@ object MusicList {
         artist = detail.music?.artist,
         album = detail.music?.album,
         durationMs = detail.music?.durationMs?.takeIf { it > 0L } ?: detail.runtimeMs,
-        posterUrl = detail.posterUrl,
+        artUrl = detail.posterUrl,
         normalizationGainDb = detail.music?.normalizationGainDb,
         container = detail.music?.container,
     )
@@ -132,7 +132,7 @@ object MusicList {
         artist = music?.artist,
         album = music?.album,
         durationMs = music?.durationMs ?: 0L,
-        posterUrl = posterUrl,
+        artUrl = posterUrl,
         normalizationGainDb = music?.normalizationGainDb,
         container = music?.container,
     )

@@ -57,7 +57,7 @@ object MusicTransport {
      * reachable, else nothing.
      */
     fun entryRows(state: AudioPlayerState?): List<BladeRow> =
-        if (isReachable(state)) listOf(BladeRow(ENTRY_LABEL, selectable = true)) else emptyList()
+        if (isReachable(state)) listOf(BladeRow(ENTRY_LABEL, active = true)) else emptyList()
 
     /**
      * The entry row's absolute index, or -1 when it is not in the list.
@@ -95,7 +95,7 @@ object MusicTransport {
 
     /** The transport rows for [acts], none of them selectable. */
     fun rows(acts: List<Act>, playing: Boolean): List<BladeRow> =
-        acts.map { BladeRow(label(it, playing), selectable = false) }
+        acts.map { BladeRow(label(it, playing), active = false) }
 
     /** The playing track's title, if any. */
     fun nowPlaying(state: AudioPlayerState?): String? = state?.current?.title
