@@ -98,7 +98,7 @@ internal fun wallPosterCell(
     // Only track rows receive the now-playing flag (i == playingRow). Folder rows and posters
     // ignore playingRow.
     if (!trackList) PosterCard(card, onOpenCard, font, scale, cellModifier, context)
-    else if (card.isFolder()) MusicFolderRow(card, remember(onOpenRow, i) { { onOpenRow(i) } }, font, scale, cellModifier)
+    else if (card.isFolder) MusicFolderRow(card, remember(onOpenRow, i) { { onOpenRow(i) } }, font, scale, cellModifier)
     else MusicTrackRow(card, i == playingRow, remember(onOpenRow, i) { { onOpenRow(i) } }, font, scale, cellModifier)
 }
 

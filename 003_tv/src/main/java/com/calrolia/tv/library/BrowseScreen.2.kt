@@ -53,7 +53,7 @@ internal fun Wall(
         // Arguments are passed by position and in a different order than Wall's own parameters, so
         // they must follow WallContent's signature. Swapping two of the same type, such as the
         // FocusRequesters, Ints or lambdas, would still compile.
-        WallContent(
+        BrowseScreenKt.wallGrid(
             columns,
             gridState,
             backCardReq,

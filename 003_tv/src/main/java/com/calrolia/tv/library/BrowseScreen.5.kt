@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Any state other than Ready yields a layout built from empty items and sections.
  */
 internal fun freshLayout(columns: Int, stateDelegate: MutableState<LibraryUiState>): WallLayout {
-    val ready = readUiState(stateDelegate) as? LibraryUiState.Ready
+    val ready = readBrowseState(stateDelegate) as? LibraryUiState.Ready
     return WallLayout.of(columns, ready?.items.orEmpty(), ready?.sections.orEmpty())
 }
 
@@ -159,9 +159,9 @@ internal fun wallBack(
     }
 }
 
-internal fun readNavTarget(navTargetDelegate: MutableState<WallStep>): WallStep = navTargetDelegate.value
+internal fun readNavTarget(navTargetDelegate: MutableState<WallStep?>): WallStep? = navTargetDelegate.value
 
-internal fun writeNavTarget(navTargetDelegate: MutableState<WallStep>, step: WallStep) {
+internal fun writeNavTarget(navTargetDelegate: MutableState<WallStep?>, step: WallStep) {
     navTargetDelegate.value = step
 }
 

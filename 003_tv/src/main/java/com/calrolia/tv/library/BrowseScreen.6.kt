@@ -22,11 +22,11 @@ internal fun stepWallFocus(
     snap: Boolean = false,
 ) {
 
-    setNavGen(navGen, getNavGen(navGen) + 1)
+    setNavGen(navGen, readNavGen(navGen) + 1)
 
     // The generation is read back after the increment, so the step carries the new value; with the
     // generation at 4, this posts WallStep(target, 5, snap).
-    setNavTarget(navTarget, WallStep(target, getNavGen(navGen), snap))
+    writeNavTarget(navTarget, WallStep(target, readNavGen(navGen), snap))
 
 }
 
@@ -254,10 +254,10 @@ internal fun leaveTransportPanel(
 ) {
 
     MusicTransport.dismiss(
-        getBladeRaise(bladeRaise),
+        getBladeRaise(bladeRaise) ?: MusicTransport.Raise.Sidebar,
         MusicTransport.Dismiss(
             { stepWallFocus(navGen, navTarget, it) },
-            { setNavTransition(navTransition, it) },
+            { writeNavTransition(navTransition, it) },
             { runCatching { sidebarReqs[selectedIndex.coerceIn(0, sidebarReqs.lastIndex)].requestFocus() } },
         ) {
 
@@ -265,7 +265,7 @@ internal fun leaveTransportPanel(
             // runs as a separate coroutine after dismiss calls this.
             anchorScope.launch {
 
-                setNavTransition(navTransition, false)
+                writeNavTransition(navTransition, false)
 
             }
 
@@ -292,10 +292,10 @@ internal fun applySort(
 
     // The transition flag is raised before the index is cleared and before onSortChange runs, so
     // it is already set when the new sort is applied.
-    setNavTransition(navTransition, true)
+    writeNavTransition(navTransition, true)
 
     // Setting -1 leaves no cell index carried over from the old order once the list is re-sorted.
-    setFocusedWallIndex(focusedWallIndex, -1)
+    writeFocusedWallIndex(focusedWallIndex, -1)
 
     onSortChange(chosen)
 

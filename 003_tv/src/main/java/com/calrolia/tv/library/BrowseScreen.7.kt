@@ -65,7 +65,7 @@ internal fun leaveKeyboard(
     selectedIndex: Int
 ) {
     // Commit the typed term; applyFilter skips it when nothing changed.
-    applySearch(filter, onFilterChange, focusedWallIndex, readKeyboard(keyboard).term)
+    applySearch(filter, onFilterChange, focusedWallIndex, getKeyboard(keyboard).term)
     // Stay on the search box when it is on the axis and accepts focus.
     if (boxOnAxis && runCatching { searchReq.requestFocus() }.isSuccess) return
     if (focusWall(firstPosterReq, backCardReq)) return
@@ -120,7 +120,7 @@ internal fun writePlayIncludeSubfolders(playIncludeSubfolders: MutableState<Bool
 internal fun leavePlayPanel(
     focusedWallIndex: MutableState<Int>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<WallStep>,
+    navTarget: MutableState<WallStep?>,
 ) {
     stepWallFocus(navGen, navTarget, readFocusedWallIndex(focusedWallIndex))
 }
@@ -133,7 +133,7 @@ internal fun activatePlayRow(
     playIncludeSubfolders: MutableState<Boolean>,
     focusedWallIndex: MutableState<Int>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<WallStep>,
+    navTarget: MutableState<WallStep?>,
     index: Int,
 ) {
     // An out-of-range row does nothing. Every action, including the subfolder toggle, needs music
@@ -144,13 +144,13 @@ internal fun activatePlayRow(
         PlayAct.NowPlaying -> m.onOpenNowPlaying()
         PlayAct.PlayFolder -> {
             // The folder this panel describes, not the focused track.
-            playCard?.let { m.onPlayFolder(it.id, it.itemType,
+            playCard?.let { m.onPlayFolder(it.id, it.itemType.orEmpty(),
                 PlayAction(false, playIncludeSubfolders.value)) }
             // The panel closes even when no folder card is set and nothing was played.
             leavePlayPanel(focusedWallIndex, navGen, navTarget)
         }
         PlayAct.ShuffleFolder -> {
-            playCard?.let { m.onPlayFolder(it.id, it.itemType,
+            playCard?.let { m.onPlayFolder(it.id, it.itemType.orEmpty(),
                 PlayAction(true, playIncludeSubfolders.value)) }
             leavePlayPanel(focusedWallIndex, navGen, navTarget)
         }
@@ -201,10 +201,10 @@ internal fun openMusicRow(
 
 internal fun activateTransportRow(
     music: BrowseMusic?,
-    transportActs: MutableState<List<MusicTransport.Act>>,
-    bladeRaise: MutableState<MusicTransport.Raise>,
+    transportActs: MutableState<List<MusicTransport.Act>?>,
+    bladeRaise: MutableState<MusicTransport.Raise?>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<WallStep>,
+    navTarget: MutableState<WallStep?>,
     navTransition: MutableState<Boolean>,
     sidebarReqs: List<FocusRequester>,
     selectedIndex: Int,
@@ -213,7 +213,7 @@ internal fun activateTransportRow(
 ) {
     // An index past the current transport list does nothing, and neither does a missing music
     // handler.
-    val act = readTransportActs(transportActs).getOrNull(index) ?: return
+    val act = getTransportActs(transportActs)?.getOrNull(index) ?: return
     val m = music ?: return
     // The last callback lets the transport leave the panel.
     MusicTransport.press(
@@ -244,8 +244,8 @@ internal fun activatePhotosRow(
     // An index outside ACTS maps to null and is ignored.
     when (PhotoBlade.ACTS.getOrNull(index)) {
         // This pref is only stored here. No callback is told; START passes the stored value along.
-        PhotoBlade.Act.INCLUDE_SUBFOLDERS -> PhotoPrefs.includeSubfolders = !PhotoPrefs.includeSubfolders
-        PhotoBlade.Act.ORDER -> {
+        PhotoBlade.Act.Subfolders -> PhotoPrefs.includeSubfolders = !PhotoPrefs.includeSubfolders
+        PhotoBlade.Act.Order -> {
             // This toggles between two orders. Any order other than WallOrder switches back to
             // WallOrder.
             val next = if (PhotoPrefs.slideshowOrder == SlideshowOrder.WallOrder) {
@@ -258,14 +258,14 @@ internal fun activatePhotosRow(
             PhotoPrefs.slideshowOrder = next
             onSetSlideshowOrder?.invoke(next)
         }
-        PhotoBlade.Act.INTERVAL -> {
+        PhotoBlade.Act.Speed -> {
             // The next interval comes from the stored value, so repeated presses step through
             // PhotoSlideshow's sequence.
             val next = PhotoSlideshow.nextInterval(PhotoPrefs.slideshowSeconds)
             PhotoPrefs.slideshowSeconds = next
             onSetSlideshowSeconds?.invoke(next)
         }
-        PhotoBlade.Act.START ->
+        PhotoBlade.Act.Start ->
             onStartSlideshow?.invoke(
                 loadedItems,
                 drill.lastOrNull()?.id ?: categoryId,

@@ -41,10 +41,10 @@ internal fun BrowseScreen_activateBladeRow(
     music: BrowseMusic,
     bladeReqs: List<FocusRequester>,
     bladeFocusRow: MutableState<Int>,
-    transportActs: MutableState<List<MusicTransport.Act>>,
-    bladeRaise: MutableState<MusicTransport.Raise>,
+    transportActs: MutableState<List<MusicTransport.Act>?>,
+    bladeRaise: MutableState<MusicTransport.Raise?>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<WallStep>,
+    navTarget: MutableState<WallStep?>,
     sidebarReqs: List<FocusRequester>,
     selectedIndex: Int,
     anchorScope: kotlinx.coroutines.CoroutineScope,
@@ -63,29 +63,29 @@ internal fun BrowseScreen_activateBladeRow(
     when (bladePanel.value) {
         BladePanel.Sort -> when {
             // Row i applies BrowseSort.entries[i], so reordering the enum reorders the rows.
-            index in BrowseSort.entries.indices -> BrowseScreen_applySort(sort, onSortChange, zone, firstPosterReq, backCardReq, navTransition, focusedWallIndex, BrowseSort.entries[index])
-            index == sortMusicRow -> BrowseScreen_switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Transport)
-            index == sortPhotosRow -> BrowseScreen_switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Photos)
+            index in BrowseSort.entries.indices -> applySort(sort, onSortChange, zone, firstPosterReq, backCardReq, navTransition, focusedWallIndex, BrowseSort.entries[index])
+            index == sortMusicRow -> switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Transport)
+            index == sortPhotosRow -> switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Photos)
             // The extra row leads to the Filter panel only when a Filter extra is present. With
             // null it is inert.
             index == sortExtraRow -> when (sortExtra) {
-                SortLadder.Extra.Filter -> BrowseScreen_switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Filter)
+                SortLadder.Extra.Filters -> switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Filter)
                 null -> Unit
             }
         }
-        BladePanel.Photos -> BrowseScreen_activatePhotosRow(onSetSlideshowOrder, onSetSlideshowSeconds, drill, categoryId, onStartSlideshow, loadedItems, index)
-        BladePanel.Transport -> BrowseScreen_activateTransportRow(music, transportActs, bladeRaise, navGen, navTarget, navTransition, sidebarReqs, selectedIndex, anchorScope, index)
+        BladePanel.Photos -> activatePhotosRow(onSetSlideshowOrder, onSetSlideshowSeconds, drill, categoryId, onStartSlideshow, loadedItems, index)
+        BladePanel.Transport -> activateTransportRow(music, transportActs, bladeRaise, navGen, navTarget, navTransition, sidebarReqs, selectedIndex, anchorScope, index)
         BladePanel.Filter -> when (index) {
             // Row 0 resets the whole filter to BrowseFilter.none, not just the rating.
-            0 -> BrowseScreen_applyFilter(filter, onFilterChange, focusedWallIndex, BrowseFilter.none)
-            filterGenreRow -> BrowseScreen_switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Genre)
+            0 -> applyFilter(filter, onFilterChange, focusedWallIndex, BrowseFilter.None)
+            filterGenreRow -> switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Genre)
             else -> {
                 // Picking the active rating again clears it.
                 val tapped = RatingBucket.entries.getOrNull(index - filterRatingBase)
                 // An index past the rating buckets also gives null and clears the rating. For
                 // example, with filterRatingBase 2, index 3 picks RatingBucket.entries[1], and
                 // picking it again clears it.
-                BrowseScreen_applyFilter(filter, onFilterChange, focusedWallIndex, filter.copy(rating = tapped.takeIf { it != filter.rating }))
+                applyFilter(filter, onFilterChange, focusedWallIndex, filter.copy(rating = tapped.takeIf { it != filter.rating }))
             }
         }
         BladePanel.Genre -> {
@@ -93,9 +93,9 @@ internal fun BrowseScreen_activateBladeRow(
             val tapped = if (index == 0) null else genreOptions.value.orEmpty().getOrNull(index - 1)
             // If genre options are still null or the index is past the end, tapped is null and the
             // genre is cleared.
-            BrowseScreen_applyFilter(filter, onFilterChange, focusedWallIndex, filter.copy(genre = tapped))
+            applyFilter(filter, onFilterChange, focusedWallIndex, filter.copy(genre = tapped))
             // Every pick, including the clear row, returns the blade to the Filter panel.
-            BrowseScreen_switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Filter)
+            switchBladePanel(music, bladeReqs, bladeFocusRow, transportActs, bladePanel, BladePanel.Filter)
         }
     }
 }
@@ -165,7 +165,7 @@ internal fun BrowseScreen_SidebarItem(
             navTransition.value = false
             onPreviewCategory(library.id)
             // The wall is entered only after the preview request for this library has been made.
-            BrowseScreen_enterWall(zone, firstPosterReq, backCardReq)
+            enterWall(zone, firstPosterReq, backCardReq)
         }
     }
     SidebarRow(
@@ -173,7 +173,7 @@ internal fun BrowseScreen_SidebarItem(
         selected = index == selectedIndex,
         font = calroliaFont,
         scale = s,
-        collectionType = library.collectionType,
+        collectionType = library.collectionType.orEmpty(),
         onFocused = onFocused,
         onActivate = onActivate,
         modifier = rowModifier,
@@ -198,7 +198,7 @@ internal fun BrowseScreen_onMusicRowOpen(
     gridState: LazyGridState,
     index: Int,
 ) {
-    BrowseScreen_openMusicRow(loadedItems, playingId, music, onOpenLeaf, onDrillInto, anchorScope, navTransition, backCardReq, gridState, index)
+    openMusicRow(loadedItems, playingId, music, onOpenLeaf, onDrillInto, anchorScope, navTransition, backCardReq, gridState, index)
 }
 
 // Folders drill in behind the back card; photos open the photo viewer when
@@ -218,7 +218,7 @@ internal fun BrowseScreen_onCardOpen(
     // Folders are checked first, so a folder never reaches the photo viewer, whatever its routing.
     if (card.isFolder) {
         // The drill runs inside anchorBackCardThen rather than immediately, behind the back card.
-        BrowseScreen_anchorBackCardThen(anchorScope, navTransition, backCardReq, gridState) {
+        anchorBackCardThen(anchorScope, navTransition, backCardReq, gridState) {
             onDrillInto(FolderEntry(card.id, MusicLabel.of(card), card.itemType))
         }
     } else if (photos != null && PhotoRouting.destinationFor(card) == PhotoDestination.Photos) {
@@ -251,7 +251,7 @@ internal fun BrowseScreen_onSearchTerm(
     focusedWallIndex: MutableState<Int>,
     it: String,
 ) {
-    BrowseScreen_applySearch(filter, onFilterChange, focusedWallIndex, it)
+    applySearch(filter, onFilterChange, focusedWallIndex, it)
 }
 
 internal fun BrowseScreen_onSearchUp(
@@ -261,21 +261,21 @@ internal fun BrowseScreen_onSearchUp(
     state: MutableState<LibraryUiState>,
     total: MutableState<Int>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<WallStep>,
+    navTarget: MutableState<WallStep?>,
     chipReq: FocusRequester,
     searchReq: FocusRequester,
 ) {
     // Moving up uses the current focus, a fresh layout for the column count, the total and whether
     // the transport is reachable. The resulting route is then applied through navGen and
     // navTarget.
-    BrowseScreen_applyWallRoute(
+    applyWallRoute(
         navGen,
         navTarget,
         chipReq,
         searchReq,
         WallRoute.upFromSearch(
             focusedWallIndex.value,
-            BrowseScreen_freshLayout(columns, state),
+            freshLayout(columns, state),
             total.value,
             transportReachable,
         ),
@@ -285,12 +285,12 @@ internal fun BrowseScreen_onSearchUp(
 internal fun BrowseScreen_onSearchDown(
     focusedWallIndex: MutableState<Int>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<WallStep>,
+    navTarget: MutableState<WallStep?>,
     chipReq: FocusRequester,
     searchReq: FocusRequester,
 ) {
     // Moving down depends only on the focused wall index.
-    BrowseScreen_applyWallRoute(navGen, navTarget, chipReq, searchReq, WallRoute.downFromSearch(focusedWallIndex.value))
+    applyWallRoute(navGen, navTarget, chipReq, searchReq, WallRoute.downFromSearch(focusedWallIndex.value))
 }
 
 internal fun BrowseScreen_onSearchFieldFocusChanged(zone: MutableState<BrowseZone>, it: FocusState) {

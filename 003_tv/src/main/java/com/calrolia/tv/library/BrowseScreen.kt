@@ -63,8 +63,8 @@ internal fun NowPlayingChipHost(
                 durationMs = track.durationMs,
                 isPlaying = playbackState == AudioPlaybackState.PLAYING,
                 focused = focused,
-                itemPositionScale = scale,
-                onOpenNowPlaying = music.onOpenNowPlaying,
+                scale = scale,
+                onOpen = music.onOpenNowPlaying,
             )
         } else {
             // With no content the box would wrap to zero size. The 1dp spacer keeps it from

@@ -28,7 +28,7 @@ import com.calrolia.tv.ui.placeholder.PlaceholderContext
 //   fun setNavTransition(navTransition: MutableState<Boolean>, z: Boolean)
 object BrowseScreenKt {
     @Composable
-    private fun wallGrid(
+    internal fun wallGrid(
         columns: Int,
         gridState: LazyGridState,
         backCardReq: FocusRequester,
@@ -53,9 +53,8 @@ object BrowseScreenKt {
             // The back card is always the first grid cell, so poster cells sit one slot after
             // their list index.
             item("..") {
-                wallBackCard(
+                wallBackCell(
                     backCardReq, onBackFocused, trackList, onBack, font, scale,
-                    this
                 )
             }
             // One cell lambda serves both the flat and the sectioned layouts, so posters get the
@@ -68,7 +67,7 @@ object BrowseScreenKt {
                 )
             }
             if (!layout.sectioned) {
-                itemsIndexed(items, { index: Int, card: MediaCard -> wallItemKey(index, card) }) { index: Int, it: MediaCard ->
+                itemsIndexed(items, { index: Int, card: MediaCard -> wallCardKey(index, card) }) { index: Int, it: MediaCard ->
                     cell(index, it)
                 }
             } else {
@@ -85,10 +84,10 @@ object BrowseScreenKt {
                     val end = layout.sectionStart(section)
                     items(
                         end - start,
-                        { index: Int -> wallSectionKey(items, start, index) }
+                        { index: Int -> wallSectionItemKey(items, start, index) }
                     ) { index: Int ->
-                        wallSectionItem(
-                            cell, start, items, this, index
+                        wallSectionCell(
+                            cell, start, items, index
                         )
                     }
                     val label = layout.labels.get(section)
@@ -97,14 +96,13 @@ object BrowseScreenKt {
                     // differ from every card key.
                     item(
                         layout.headerKeys.get(section),
-                        { wallHeaderSpan(this) },
+                        { wallItemSpan() },
                         "also-in"
                     ) {
-                        wallHeaderItem(
+                        wallHeader(
                             label,
                             font,
                             scale,
-                            this
                         )
                     }
                     from = end
@@ -114,10 +112,10 @@ object BrowseScreenKt {
                 val start = from
                 items(
                     items.size - start,
-                    { index: Int -> wallTailKey(items, start, index) }
+                    { index: Int -> wallItemKey(items, start, index) }
                 ) { index: Int ->
-                    wallTailItem(
-                        cell, start, items, this,
+                    wallGridCell(
+                        cell, start, items,
                         index
                     )
                 }
@@ -125,13 +123,13 @@ object BrowseScreenKt {
         }
     }
 
-    private fun leaveTransportPanelStep(navGen: MutableState<Int>, navTarget: MutableState<Int>, it: Int) {
+    private fun leaveTransportPanelStep(navGen: MutableState<Int>, navTarget: MutableState<WallStep?>, it: Int) {
         // Calls stepWallFocus with its last flag left at its default of false.
         stepWallFocus(navGen, navTarget, it)
     }
 
     private fun leaveTransportPanelTransition(navTransition: MutableState<Boolean>, it: Boolean) {
-        setNavTransition(navTransition, it)
+        writeNavTransition(navTransition, it)
     }
 
 

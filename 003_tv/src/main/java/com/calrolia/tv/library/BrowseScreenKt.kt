@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
 import com.calrolia.tv.model.BrowseFilter
+import com.calrolia.tv.model.BrowseKeyboardState
+import com.calrolia.tv.photos.SlideshowOrder
 import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.model.MediaCard
 import kotlinx.coroutines.CoroutineScope
@@ -16,42 +18,42 @@ internal fun onBladeRowActivated(
   sortMusicRow: Int,
   sortPhotosRow: Int,
   sortExtraRow: Int,
-  sortExtra: SortLadder.Extra,
+  sortExtra: SortLadder.Extra?,
   filterGenreRow: Int,
   filterRatingBase: Int,
   filter: BrowseFilter,
-  bladePanelState: MutableState<*>,
+  bladePanelState: MutableState<BladePanel>,
   sort: BrowseSort,
   onSortChange: (BrowseSort) -> Unit,
   zoneState: MutableState<BrowseZone>,
   firstPosterRequester: FocusRequester,
   backCardRequester: FocusRequester,
-  navTransitionState: MutableState<*>,
+  navTransitionState: MutableState<Boolean>,
   focusedWallIndexState: MutableState<Int>,
   music: BrowseMusic,
   bladeRequesters: List<FocusRequester>,
   bladeFocusRowState: MutableState<Int>,
-  transportActsState: MutableState<*>,
-  bladeRaiseState: MutableState<*>,
+  transportActsState: MutableState<List<MusicTransport.Act>?>,
+  bladeRaiseState: MutableState<MusicTransport.Raise?>,
   navGenState: MutableState<Int>,
-  navTargetState: MutableState<*>,
+  navTargetState: MutableState<WallStep?>,
   sidebarRequesters: List<FocusRequester>,
   selectedIndex: Int,
   anchorScope: CoroutineScope,
-  onSetSlideshowOrder: (Int) -> Unit,
+  onSetSlideshowOrder: (SlideshowOrder) -> Unit,
   onSetSlideshowSeconds: (Int) -> Unit,
-  drill: List<String>,
+  drill: List<FolderEntry>,
   categoryId: String,
-  onStartSlideshow: (List<MediaCard>, Int, Int, Boolean) -> Unit,
+  onStartSlideshow: (List<MediaCard>, String, Boolean, SlideshowOrder) -> Unit,
   loadedItems: List<MediaCard>,
   onFilterChange: (BrowseFilter) -> Unit,
-  genreOptionsState: MutableState<*>,
+  genreOptionsState: MutableState<List<String>?>,
   row: Int,
 ) {
   // Arguments are passed by position in the declared order, and several neighbours share a type
   // (the row and rating Ints, the MutableStates), so swapping two still compiles but mixes up what
   // they mean.
-  activateBladeRow(
+  BrowseScreen_activateBladeRow(
     sortMusicRow, sortPhotosRow, sortExtraRow, sortExtra, filterGenreRow,
     filterRatingBase, filter, bladePanelState, sort, onSortChange, zoneState, firstPosterRequester,
     backCardRequester, navTransitionState, focusedWallIndexState, music, bladeRequesters,
@@ -101,7 +103,7 @@ internal fun onPlayRowActivated(
   playIncludeSubfoldersState: MutableState<Boolean>,
   focusedWallIndexState: MutableState<Int>,
   navGenState: MutableState<Int>,
-  navTargetState: MutableState<*>,
+  navTargetState: MutableState<WallStep?>,
   row: Int,
 ) {
   // Positional forwarding as above; row must stay last to match activatePlayRow.
