@@ -38,7 +38,7 @@ internal fun BrowseScreen_activateBladeRow(
     backCardReq: FocusRequester,
     navTransition: MutableState<Boolean>,
     focusedWallIndex: MutableState<Int>,
-    music: BrowseMusic,
+    music: BrowseMusic?,
     bladeReqs: List<FocusRequester>,
     bladeFocusRow: MutableState<Int>,
     transportActs: MutableState<List<MusicTransport.Act>?>,
@@ -189,7 +189,7 @@ internal fun BrowseScreen_onWallFocusChanged(zone: MutableState<BrowseZone>, it:
 internal fun BrowseScreen_onMusicRowOpen(
     loadedItems: List<MediaCard>,
     playingId: String?,
-    music: BrowseMusic,
+    music: BrowseMusic?,
     onOpenLeaf: (String) -> Unit,
     onDrillInto: (FolderEntry) -> Unit,
     anchorScope: CoroutineScope,

@@ -33,6 +33,7 @@ import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.model.MediaFlags
+import com.calrolia.tv.photos.SlideshowOrder
 import com.calrolia.tv.ui.placeholder.PlaceholderContext
 import kotlinx.coroutines.CoroutineScope
 
@@ -62,7 +63,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
     keyboardOpenRequestState: MutableState<Int>,
     navTargetState: MutableState<WallStep?>,
     columns: Int,
-    totalState: MutableState<Int?>,
+    totalState: MutableState<Int>,
     transportReachable: Boolean,
     railEligible: Boolean,
     railReqs: Map<Char, FocusRequester>,
@@ -75,19 +76,19 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
     bladePanelState: MutableState<BladePanel>,
     onSortChange: (BrowseSort) -> Unit,
     sortMusicRow: Int,
-    transportActsState: MutableState<List<TransportAct>>,
+    transportActsState: MutableState<List<MusicTransport.Act>?>,
     music: BrowseMusic?,
     sortPhotosRow: Int,
     sortExtraRow: Int,
     sortExtra: SortLadder.Extra?,
-    bladeRaiseState: MutableState<Int>,
+    bladeRaiseState: MutableState<MusicTransport.Raise?>,
     anchorScope: CoroutineScope,
     onSetSlideshowOrder: (SlideshowOrder) -> Unit,
     onSetSlideshowSeconds: (Int) -> Unit,
     categoryId: String,
-    onStartSlideshow: (String, List<MediaCard>, SlideshowOrder, Int) -> Unit,
+    onStartSlideshow: (List<MediaCard>, String, Boolean, SlideshowOrder) -> Unit,
     loadedItems: List<MediaCard>,
-    genreOptionsState: MutableState<List<String>>,
+    genreOptionsState: MutableState<List<String>?>,
     bladeSubtitle: String?,
     keyboardReqs: List<FocusRequester>,
     keyboardState: MutableState<BrowseKeyboardState>,
@@ -103,21 +104,21 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
     chipReq: FocusRequester,
     libraryState: MutableState<LibraryUiState>,
     zoneState: MutableState<BrowseZone>,
-    onPreviewCategory: (Int) -> Unit,
-    navTransitionState: MutableState<WallTransition>,
+    onPreviewCategory: (String) -> Unit,
+    navTransitionState: MutableState<Boolean>,
     firstPosterReq: FocusRequester,
     backCardReq: FocusRequester,
     wallLayout: WallLayout,
     gridState: LazyGridState,
     playingId: String?,
-    onDrillInto: (MediaCard) -> Unit,
-    onOpenLeaf: (MediaCard) -> Unit,
+    onDrillInto: (FolderEntry) -> Unit,
+    onOpenLeaf: (String) -> Unit,
     focusIndex: Int,
-    onOpenPhotos: (String, String) -> Unit,
+    onOpenPhotos: ((List<MediaCard>, String) -> Unit)?,
     onDrillPop: () -> Unit,
     navFocusReq: FocusRequester,
     restoreAnchorReq: FocusRequester,
-    restoreFocusIdState: MutableState<String?>,
+    restoreFocusIdState: MutableState<String>,
     focusedWallIndexState: MutableState<Int>,
     restoreHoldState: MutableState<Boolean>,
     searchSeedState: MutableState<String?>,
@@ -225,13 +226,13 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
         Modifier
             .offset(x = (14f * s).dp)
             .width((344f * s).dp)
-            .onFocusEvent { onSidebarFocusEvent(zoneState, it) },
+            .onFocusEvent { BrowseScreen_onSidebarFocusChanged(zoneState, it) },
         s,
         maxHeight,
-        itemSpacing = (6f * s).dp,
+        arrowGap = (6f * s).dp,
         upExit = FocusRequester.Cancel,
     ) { index, itemModifier ->
-        SidebarMenuItem(
+        BrowseScreen_SidebarItem(
             libraries,
             selectedIndex,
             calroliaFont,
@@ -253,7 +254,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             .offset((396f * s).dp, (206f * s).dp)
             .width((1480f * s).dp)
             .height((728f * s).dp)
-            .onFocusEvent { onWallFocusEvent(zoneState, it) }
+            .onFocusEvent { BrowseScreen_onWallFocusChanged(zoneState, it) }
     ) {
         // The placeholder is null when categoryId matches no library.
         val placeholder = libraries.firstOrNull { it.id == categoryId }
@@ -261,20 +262,20 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
         Wall(
             loadedItems,
             wallLayout,
-            placeholder,
+            placeholder ?: PlaceholderContext(null),
             gridState,
             columns,
             trackList,
             if (trackList) MusicList.playingRow(loadedItems, playingId) else -1,
             { index ->
-                openWallIndex(
+                openMusicRow(
                     loadedItems, playingId, music, onOpenLeaf, onDrillInto, anchorScope,
                     navTransitionState, backCardReq, gridState, index,
                 )
             },
             focusIndex,
             { card ->
-                openWallCard(
+                BrowseScreen_onCardOpen(
                     onOpenPhotos, loadedItems, onOpenLeaf, onDrillInto, anchorScope,
                     navTransitionState, backCardReq, gridState, card,
                 )
@@ -285,7 +286,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                     backCardReq, gridState, zoneState, sidebarReqs, selectedIndex,
                 )
             },
-            { index -> onWallFocusIndex(focusedWallIndexState, restoreHoldState, index) },
+            { index -> BrowseScreen_onWallFocusIndex(focusedWallIndexState, restoreHoldState, index) },
             {
                 // The focused index and the restore hold are cleared together.
                 focusedWallIndex = -1
@@ -324,7 +325,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
         key(currentKey) {
             BrowseSearchField(
                 filter.search,
-                { text -> onSearchFieldChange(filter, onFilterChange, focusedWallIndexState, text) },
+                { text -> BrowseScreen_onSearchTerm(filter, onFilterChange, focusedWallIndexState, text) },
                 { enterWall(zoneState, firstPosterReq, backCardReq) },
                 searchReq,
                 calroliaFont,
@@ -333,7 +334,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                     .align(Alignment.TopEnd)
                     .padding(top = (84f * s).dp, end = (80f * s).dp)
                     .width((420f * s).dp)
-                    .onFocusEvent { onSearchFieldFocusEvent(zoneState, it) },
+                    .onFocusEvent { BrowseScreen_onSearchFieldFocusChanged(zoneState, it) },
                 searchSeed,
                 { searchSeed = null },
             )
@@ -348,12 +349,12 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             { applySearch(filter, onFilterChange, focusedWallIndexState, "") },
             { enterWall(zoneState, firstPosterReq, backCardReq) },
             {
-                searchBoxDown(
+                BrowseScreen_onSearchUp(
                     transportReachable, focusedWallIndexState, columns, libraryState, totalState,
                     navGenState, navTargetState, chipReq, searchReq,
                 )
             },
-            { searchBoxUp(focusedWallIndexState, navGenState, navTargetState, chipReq, searchReq) },
+            { BrowseScreen_onSearchDown(focusedWallIndexState, navGenState, navTargetState, chipReq, searchReq) },
             searchReq,
             calroliaFont,
             s,
@@ -361,7 +362,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                 .align(Alignment.TopEnd)
                 .padding(top = (84f * s).dp, end = (80f * s).dp)
                 .width((420f * s).dp)
-                .onFocusEvent { onSearchBoxFocusEvent(zoneState, it) },
+                .onFocusEvent { BrowseScreen_onSearchFocusChanged(zoneState, it) },
         )
     }
 
@@ -370,15 +371,15 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             railLetters?.keys ?: emptySet(),
             letterAt(railLettersState, focusedWallIndex),
             railReqs,
-            { letter -> onRailFocusLetter(railFocusLetterState, letter) },
-            { letter -> onRailJump(railJumpState, letter) },
+            { letter -> BrowseScreen_onRailFocusLetter(railFocusLetterState, letter) },
+            { letter -> BrowseScreen_onRailJump(railJumpState, letter) },
             calroliaFont,
             s,
             Modifier
                 .align(Alignment.TopEnd)
                 .width((44f * s).dp)
                 .fillMaxHeight()
-                .onFocusEvent { onRailFocusEvent(zoneState, it) },
+                .onFocusEvent { BrowseScreen_onRailFocusChanged(zoneState, it) },
         )
     }
 
@@ -390,9 +391,9 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             bladeRows,
             bladeReqs,
             maxHeight,
-            { row -> onBladeFocusRow(bladeFocusRowState, row) },
+            { row -> BrowseScreen_onBladeFocusRow(bladeFocusRowState, row) },
             { row ->
-                onBladeSelect(
+                BrowseScreen_activateBladeRow(
                     sortMusicRow, sortPhotosRow, sortExtraRow, sortExtra, filterGenreRow,
                     filterRatingBase, filter, bladePanelState, sort, onSortChange, zoneState,
                     firstPosterReq, backCardReq, navTransitionState, focusedWallIndexState, music,
@@ -409,7 +410,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                 .align(Alignment.TopStart)
                 .width((372f * s).dp)
                 .fillMaxHeight()
-                .onFocusEvent { onBladeFocusEvent(zoneState, it) },
+                .onFocusEvent { onBladeZoneFocus(zoneState, it) },
         )
     }
 
@@ -427,7 +428,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
         BrowseKeyboardPanel(
             keyboard,
             keyboardReqs,
-            { index -> onKeyboardFocusKey(keyboardState, index) },
+            { index -> onKeyboardFocus(keyboardState, index) },
             { index -> onKeyboardPress(keyboardState, index) },
             calroliaFont,
             s,
@@ -436,7 +437,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                 .padding(top = (144f * s).dp, end = (80f * s).dp, bottom = (60f * s).dp)
                 .width((420f * s).dp)
                 .fillMaxHeight()
-                .onFocusEvent { onKeyboardFocusEvent(zoneState, it) },
+                .onFocusEvent { onKeyboardZoneFocus(zoneState, it) },
         )
     }
 
@@ -449,7 +450,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             maxHeight,
             { row -> onPlayFocusRow(playFocusRowState, row) },
             { row ->
-                onPlaySelect(
+                activatePlayRow(
                     playActs, music, playCard, loadedItems, playIncludeSubfoldersState,
                     focusedWallIndexState, navGenState, navTargetState, row,
                 )
@@ -460,7 +461,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                 .align(Alignment.TopEnd)
                 .width((520f * s).dp)
                 .fillMaxHeight()
-                .onFocusEvent { onPlayFocusEvent(zoneState, it) },
+                .onFocusEvent { onPlayZoneFocus(zoneState, it) },
         )
     }
 
@@ -505,7 +506,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = (72f * s).dp, end = (BrowseChrome.chipEndInset(searchBoxShell) * s).dp)
-                .onFocusEvent { onChipFocusEvent(zoneState, it) },
+                .onFocusEvent { onChipZoneFocus(zoneState, it) },
         )
     }
 

@@ -1,5 +1,8 @@
+@file:JvmName("BrowseScreenComposables")
+
 package com.calrolia.tv.library
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -20,8 +23,35 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import com.calrolia.tv.home.calroliaFontFamily
+import com.calrolia.tv.model.BrowseFilter
+import com.calrolia.tv.model.BrowseKeyboardState
+import com.calrolia.tv.model.BrowseSort
+import com.calrolia.tv.model.Library
+import com.calrolia.tv.model.MediaFlags
+import com.calrolia.tv.model.MediaPage
+import com.calrolia.tv.model.RatingBucket
+import com.calrolia.tv.photos.SlideshowOrder
+import com.calrolia.tv.source.MediaCatalog
+import kotlinx.coroutines.CancellationException
 import com.calrolia.tv.player.AudioPlaybackState
 import com.calrolia.tv.player.AudioTrack
+import com.calrolia.tv.designsystem.CalroliaColors
+import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.player.NowPlayingChip
 
 /**
@@ -109,4 +139,314 @@ internal fun SidebarRow(
                 onClick = { onActivate() },
             ),
     )
+}
+
+// Wall geometry: six posters a row, and a page is fetched once focus comes within two rows of
+// the end of what is loaded.
+private const val WALL_COLUMNS = 6
+private const val WALL_PAGE = 60
+
+/**
+ * The library wall: the sidebar of [libraries] (the one at [initialIndex] open), the header with
+ * sort and filter, the poster grid of the open library - paged from [catalog] as focus or scrolling
+ * nears the end of what is loaded - and the search field. Folders drill in on the wall; Back
+ * (Escape) leaves a drilled folder, and from the library's top level goes [onBack] (Home).
+ * Opening a title that is not a folder calls [onOpenItem] with its id. [music], when given, adds
+ * the now-playing chip and the music rows.
+ */
+@Composable
+fun BrowseScreen(
+    catalog: MediaCatalog,
+    libraries: List<Library>,
+    initialIndex: Int,
+    onBack: () -> Unit,
+    onOpenItem: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    music: BrowseMusic? = null,
+    onOpenPhotos: ((List<MediaCard>, String) -> Unit)? = null,
+) {
+    val font = calroliaFontFamily()
+    val anchorScope = rememberCoroutineScope()
+    var selectedIndex by remember { mutableStateOf(initialIndex.coerceIn(0, (libraries.size - 1).coerceAtLeast(0))) }
+    val categoryId = libraries.getOrNull(selectedIndex)?.id ?: ""
+    val collectionType = libraries.getOrNull(selectedIndex)?.collectionType
+    var sort by remember { mutableStateOf(BrowseSort.NameAsc) }
+    var filter by remember { mutableStateOf(BrowseFilter.None) }
+    val drill = remember { mutableStateListOf<FolderEntry>() }
+
+    val libraryState = remember { mutableStateOf<LibraryUiState>(LibraryUiState.Loading) }
+    val totalState = remember { mutableStateOf(0) }
+    val loadingMore = remember { mutableStateOf(false) }
+    val zoneState = remember { mutableStateOf(BrowseZone.Wall) }
+    val focusedWallIndexState = remember { mutableStateOf(-1) }
+    val restoreFocusIdState = remember { mutableStateOf("") }
+    val restoreHoldState = remember { mutableStateOf(false) }
+    val navTransitionState = remember { mutableStateOf(false) }
+    val navTargetState = remember { mutableStateOf<WallStep?>(null) }
+    val navGenState = remember { mutableStateOf(0) }
+    val railLettersState = remember { mutableStateOf<Map<Char, Int>?>(null) }
+    val railFocusLetterState = remember { mutableStateOf<Char?>(null) }
+    val railOpenRequestState = remember { mutableStateOf(0) }
+    val railJumpState = remember { mutableStateOf<Char?>(null) }
+    val railOpenState = remember { mutableStateOf(false) }
+    val bladeOpenState = remember { mutableStateOf(false) }
+    val bladeOpenRequestState = remember { mutableStateOf(0) }
+    val bladeOpenPanelState = remember { mutableStateOf(BladePanel.Sort) }
+    val bladePanelState = remember { mutableStateOf(BladePanel.Sort) }
+    val bladeFocusRowState = remember { mutableStateOf(0) }
+    val genreOptionsState = remember { mutableStateOf<List<String>?>(null) }
+    val bladeRaiseState = remember { mutableStateOf<MusicTransport.Raise?>(null) }
+    val transportActsState = remember { mutableStateOf<List<MusicTransport.Act>?>(null) }
+    val searchSeedState = remember { mutableStateOf<String?>(null) }
+    val keyboardOpenState = remember { mutableStateOf(false) }
+    val keyboardOpenRequestState = remember { mutableStateOf(0) }
+    val keyboardState = remember { mutableStateOf(BrowseKeyboardState.Empty) }
+    val playOpenState = remember { mutableStateOf(false) }
+    val playFocusRowState = remember { mutableStateOf(0) }
+    val playIncludeSubfoldersState = remember { mutableStateOf(false) }
+    val flagsCache = remember { mutableStateMapOf<String, MediaFlags>() }
+
+    val gridState = rememberLazyGridState()
+    val firstPosterReq = remember { FocusRequester() }
+    val backCardReq = remember { FocusRequester() }
+    val navFocusReq = remember { FocusRequester() }
+    val restoreAnchorReq = remember { FocusRequester() }
+    val searchReq = remember { FocusRequester() }
+    val chipReq = remember { FocusRequester() }
+    val sidebarReqs = remember(libraries.size) { List(libraries.size) { FocusRequester() } }
+    val keyboardReqs = remember { List(BrowseKeyboardState.Keys.size) { FocusRequester() } }
+    val railReqs = remember { ('A'..'Z').associateWith { FocusRequester() } + ('#' to FocusRequester()) }
+
+    val uiState by libraryState
+    val loadedItems = (uiState as? LibraryUiState.Ready)?.items.orEmpty()
+    val sections = (uiState as? LibraryUiState.Ready)?.sections.orEmpty()
+    val wallLayout = remember(loadedItems, sections) { WallLayout.of(WALL_COLUMNS, loadedItems, sections) }
+
+    // One fetch for the open view (library, or the drilled folder) at [start].
+    suspend fun fetch(start: Int): MediaPage {
+        val folder = drill.lastOrNull()
+        return if (folder != null) catalog.children(folder.id, startIndex = start, limit = WALL_PAGE, parentKind = folder.kind)
+        else catalog.items(categoryId, startIndex = start, limit = WALL_PAGE, sort = sort, filter = filter)
+    }
+
+    // The first page, again whenever the view, the sort or the filter changes.
+    val viewKey = listOf(categoryId, drill.lastOrNull()?.id, sort, filter)
+    LaunchedEffect(viewKey) {
+        if (categoryId.isEmpty()) return@LaunchedEffect
+        libraryState.value = LibraryUiState.Loading
+        loadingMore.value = false
+        try {
+            val page = fetch(0)
+            totalState.value = page.totalCount
+            libraryState.value = LibraryUiState.Ready(page.items, page.sections)
+            gridState.scrollToItem(0)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            libraryState.value = LibraryUiState.Error(e.message ?: "Could not load this library")
+        }
+    }
+
+    // Paging: the next page once focus or the scrolled view comes within two rows of the end.
+    LaunchedEffect(viewKey) {
+        snapshotFlow {
+            val lastVisible = (gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) - 1
+            maxOf(lastVisible, focusedWallIndexState.value)
+        }.collect { reach ->
+            val ready = libraryState.value as? LibraryUiState.Ready ?: return@collect
+            val loaded = ready.items.size
+            if (loadingMore.value || loaded >= totalState.value || reach < loaded - WALL_COLUMNS * 2) return@collect
+            loadingMore.value = true
+            try {
+                val page = fetch(loaded)
+                val now = libraryState.value as? LibraryUiState.Ready
+                if (now != null && now.items.size == loaded && page.items.isNotEmpty()) {
+                    libraryState.value = now.copy(items = now.items + page.items, sections = now.sections + page.sections)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // A failed page leaves the wall as loaded; the next reach tries again.
+            } finally {
+                loadingMore.value = false
+            }
+        }
+    }
+
+    // The genres of the open library, for the Genre blade.
+    LaunchedEffect(categoryId) {
+        genreOptionsState.value = null
+        if (categoryId.isNotEmpty()) genreOptionsState.value = runCatching { catalog.libraryGenres(categoryId) }.getOrNull()
+    }
+
+    // The focused card's flags (resolution, audio, rating), fetched once per card.
+    val focusedCard = loadedItems.getOrNull(focusedWallIndexState.value)
+    LaunchedEffect(focusedCard?.id) {
+        val id = focusedCard?.id ?: return@LaunchedEffect
+        if (id !in flagsCache && !focusedCard.isFolder) {
+            runCatching { catalog.mediaFlags(id) }.getOrNull()?.let { flagsCache[id] = it }
+        }
+    }
+
+    // First focus goes into the wall once it has loaded.
+    var focusedOnce by remember { mutableStateOf(false) }
+    LaunchedEffect(uiState) {
+        if (!focusedOnce && uiState is LibraryUiState.Ready) {
+            focusedOnce = true
+            focusWall(firstPosterReq, backCardReq)
+        }
+    }
+
+    // A wall step (from the search box or the transport) scrolls its cell in and focuses it.
+    LaunchedEffect(navTargetState.value) {
+        val step = navTargetState.value ?: return@LaunchedEffect
+        gridState.scrollToItem((step.index + 1).coerceAtLeast(0))
+        runCatching { navFocusReq.requestFocus() }
+    }
+
+    // The blade opens on the panel the header asked for.
+    LaunchedEffect(bladeOpenRequestState.value) {
+        if (bladeOpenRequestState.value == 0) return@LaunchedEffect
+        bladePanelState.value = bladeOpenPanelState.value
+        bladeFocusRowState.value = 0
+        bladeOpenState.value = true
+    }
+    // The blade closes once focus is back on the wall or the sidebar.
+    LaunchedEffect(zoneState.value) {
+        if (zoneState.value == BrowseZone.Wall || zoneState.value == BrowseZone.Sidebar) bladeOpenState.value = false
+    }
+
+    val extra = SortLadder.extra(collectionType)
+    val filterGenreRow = 1
+    val filterRatingBase = 2
+    val bladeRows = when (bladePanelState.value) {
+        BladePanel.Sort -> SortLadder.rows(sort, filter, extra, music?.state)
+        BladePanel.Filter -> listOf(BladeRow("Clear filters", !filter.isActive), BladeRow("Genre", filter.genre != null)) +
+            RatingBucket.entries.map { BladeRow(it.menuLabel, it == filter.rating) }
+        BladePanel.Genre -> listOf(BladeRow("All genres", filter.genre == null)) +
+            genreOptionsState.value.orEmpty().map { BladeRow(it, it == filter.genre) }
+        BladePanel.Transport -> transportActsState.value.orEmpty().map { BladeRow(it.name, false) }
+        BladePanel.Photos -> emptyList()
+    }
+    val bladeReqs = remember(bladeRows.size) { List(bladeRows.size) { FocusRequester() } }
+    LaunchedEffect(bladeOpenState.value, bladePanelState.value) {
+        if (bladeOpenState.value) runCatching { bladeReqs.firstOrNull()?.requestFocus() }
+    }
+
+    val isResume = collectionType == "resume"
+    BoxWithConstraints(
+        modifier
+            .fillMaxSize()
+            .background(CalroliaColors.Ink)
+            .onPreviewKeyEvent { e ->
+                if (e.type == KeyEventType.KeyUp && (e.key == Key.Escape || e.key == Key.Back)) {
+                    when {
+                        bladeOpenState.value -> { bladeOpenState.value = false; enterWall(zoneState, firstPosterReq, backCardReq) }
+                        drill.isNotEmpty() -> drill.removeAt(drill.lastIndex)
+                        else -> onBack()
+                    }
+                    true
+                } else false
+            },
+    ) {
+        BrowseScreenContent(
+            drill = drill.toList(),
+            isResume = isResume,
+            libraries = libraries,
+            selectedIndex = selectedIndex,
+            filter = filter,
+            sort = sort,
+            calroliaFont = font,
+            searchBoxShell = false,
+            bladeEligible = drill.isEmpty() && !isResume,
+            bladeOpenPanelState = bladeOpenPanelState,
+            bladeOpenRequestState = bladeOpenRequestState,
+            filtersOffered = extra != null,
+            sidebarReqs = sidebarReqs,
+            fieldEligible = drill.isEmpty(),
+            currentKey = categoryId,
+            onFilterChange = { filter = it },
+            searchReq = searchReq,
+            keyboardEligible = false,
+            keyboardOpenRequestState = keyboardOpenRequestState,
+            navTargetState = navTargetState,
+            columns = WALL_COLUMNS,
+            totalState = totalState,
+            transportReachable = music != null,
+            railEligible = false,
+            railReqs = railReqs,
+            railFocusLetterState = railFocusLetterState,
+            railJumpState = railJumpState,
+            bladeTitle = bladePanelState.value.name.uppercase(),
+            bladeRows = bladeRows,
+            bladeReqs = bladeReqs,
+            bladeFocusRowState = bladeFocusRowState,
+            bladePanelState = bladePanelState,
+            onSortChange = { sort = it },
+            sortMusicRow = SortLadder.musicRowIndex(extra, music?.state),
+            transportActsState = transportActsState,
+            music = music,
+            sortPhotosRow = -1,
+            sortExtraRow = SortLadder.extraRowIndex(extra),
+            sortExtra = extra,
+            bladeRaiseState = bladeRaiseState,
+            anchorScope = anchorScope,
+            onSetSlideshowOrder = {},
+            onSetSlideshowSeconds = {},
+            categoryId = categoryId,
+            onStartSlideshow = { _, _, _, _ -> },
+            loadedItems = loadedItems,
+            genreOptionsState = genreOptionsState,
+            bladeSubtitle = null,
+            keyboardReqs = keyboardReqs,
+            keyboardState = keyboardState,
+            playRows = emptyList(),
+            playReqs = emptyList(),
+            playFocusRowState = playFocusRowState,
+            playActs = emptyList(),
+            playCard = null,
+            playIncludeSubfoldersState = playIncludeSubfoldersState,
+            railOpenRequestState = railOpenRequestState,
+            trackList = false,
+            focusedCard = focusedCard,
+            chipReq = chipReq,
+            libraryState = libraryState,
+            zoneState = zoneState,
+            onPreviewCategory = { id ->
+                val i = libraries.indexOfFirst { it.id == id }
+                if (i >= 0 && i != selectedIndex) {
+                    selectedIndex = i
+                    drill.clear()
+                    filter = BrowseFilter.None
+                    focusedWallIndexState.value = -1
+                }
+            },
+            navTransitionState = navTransitionState,
+            firstPosterReq = firstPosterReq,
+            backCardReq = backCardReq,
+            wallLayout = wallLayout,
+            gridState = gridState,
+            playingId = null,
+            onDrillInto = { entry -> drill.add(entry); focusedWallIndexState.value = -1 },
+            onOpenLeaf = onOpenItem,
+            focusIndex = focusedWallIndexState.value.coerceAtLeast(0),
+            onOpenPhotos = onOpenPhotos,
+            onDrillPop = { if (drill.isNotEmpty()) drill.removeAt(drill.lastIndex) },
+            navFocusReq = navFocusReq,
+            restoreAnchorReq = restoreAnchorReq,
+            restoreFocusIdState = restoreFocusIdState,
+            focusedWallIndexState = focusedWallIndexState,
+            restoreHoldState = restoreHoldState,
+            searchSeedState = searchSeedState,
+            keyboardOpenState = keyboardOpenState,
+            navGenState = navGenState,
+            railOpenState = railOpenState,
+            railLettersState = railLettersState,
+            bladeOpenState = bladeOpenState,
+            filterGenreRow = filterGenreRow,
+            filterRatingBase = filterRatingBase,
+            playOpenState = playOpenState,
+            flagsCache = flagsCache,
+        )
+    }
 }
