@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.unit.dp
@@ -14,25 +15,35 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.DevConfig
+import com.calrolia.tv.data.deviceName
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.HomeScreen
+import com.calrolia.tv.members.MemberDoorClient
+import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.settings.SettingsScreen
 import com.calrolia.tv.setup.AppPrefsSetupMemory
+import com.calrolia.tv.setup.HttpNewServerDoors
+import com.calrolia.tv.setup.jvmAutoDetectDoors
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
+import com.calrolia.tv.setup.WhoIsWatchingDoors
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
+import com.calrolia.tv.source.jellyfin.MemberSwitchController
 import com.calrolia.tv.source.jellyfin.SetupController
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import com.calrolia.tv.source.mediaSourceRegistry
 import java.io.File
+import kotlinx.coroutines.launch
 
 /** The user's config folder for Calrolia: $XDG_CONFIG_HOME/calrolia, else ~/.config/calrolia. */
 fun configDir(): File =
@@ -83,6 +94,7 @@ fun main() = application {
 fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
+    var settingsOpen by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) {
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
@@ -97,14 +109,78 @@ fun CalroliaApp(prefs: AppPrefs) {
             onFinished = { setUp = true },
             shell = SetupShell.PC,
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
+            autoDetect = remember(s) {
+                jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
+            },
+            whoIsWatching = remember(s) {
+                val door = MemberDoorClient()
+                val switcher = MemberSwitchController(
+                    prefs,
+                    s.setup,
+                    door = { id, secret -> prefs.connection().let { door.switchTo(it?.serverUrl, it?.accessToken, id, secret) } },
+                    resetSessions = { s.bundle.sessionProvider.reset() },
+                )
+                WhoIsWatchingDoors(
+                    load = { prefs.connection().let { door.list(it?.serverUrl, it?.accessToken) } },
+                    switch = switcher::switchTo,
+                    add = { name -> prefs.connection().let { door.createProfile(it?.serverUrl, it?.accessToken, name) } },
+                    signedInAs = { prefs.connection()?.userId },
+                    nameInput = ProfileNameInput.Field,
+                )
+            },
         )
-        true -> HomeRoute(s.bundle.catalog)
+        true -> if (settingsOpen) SettingsRoute(
+            prefs, s,
+            onClose = { settingsOpen = false },
+            onReRunSetup = { settingsOpen = false; setUp = false },
+        ) else HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true })
     }
 }
 
-/** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again. */
+/** The settings page over the stored connection; re-running setup (or resetting) returns to the wizard. */
 @Composable
-fun HomeRoute(catalog: MediaCatalog) {
+fun SettingsRoute(prefs: AppPrefs, s: MediaSource, onClose: () -> Unit, onReRunSetup: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
+    LaunchedEffect(s) {
+        loaded = SettingsFacts(
+            prefs.connection()?.serverUrl,
+            runCatching { s.bundle.catalog.currentUserName() }.getOrNull(),
+            runCatching { s.bundle.catalog.libraries() }.getOrDefault(emptyList()),
+            prefs.reachableLibraries(),
+            prefs.closeToTray(),
+        )
+    }
+    val facts = loaded ?: return
+    SettingsScreen(
+        serverUrl = facts.serverUrl,
+        userName = facts.userName,
+        version = DevConfig.clientVersion(MediaSource::class.java.`package`?.implementationVersion),
+        deviceName = deviceName(),
+        libraries = facts.libraries,
+        initialReachable = facts.reachable,
+        onSaveReachable = { ids -> scope.launch { s.setup.updateReachableLibraries(ids) } },
+        onReRunSetup = onReRunSetup,
+        onResetApp = { scope.launch { prefs.clearSetup(); onReRunSetup() } },
+        onClose = onClose,
+        onOpenLicenses = {},
+        closeToTray = facts.closeToTray,
+        onSetCloseToTray = { on -> scope.launch { prefs.saveCloseToTray(on) } },
+    )
+}
+
+/** What the settings page shows, read once when it opens. */
+class SettingsFacts(
+    val serverUrl: String?,
+    val userName: String?,
+    val libraries: List<Library>,
+    val reachable: Set<String>,
+    val closeToTray: Boolean,
+)
+
+/** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
+@Composable
+fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
@@ -116,6 +192,11 @@ fun HomeRoute(catalog: MediaCatalog) {
     }
     HomeScreen(
         libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
-        onSelectLibrary = { if (it.id == HomeMenu.RETRY_ID || it.id == HomeMenu.RECONNECT_ID) attempt++ },
+        onSelectLibrary = {
+            when (it.id) {
+                HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
+                HomeMenu.SETTINGS_ID -> onOpenSettings()
+            }
+        },
     )
 }
