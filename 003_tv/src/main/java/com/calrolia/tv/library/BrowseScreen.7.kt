@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Apply [next] as the live filter, but only when it differs from [filter]. Clears the
  * focused wall index before handing the new filter to [onFilterChange].
  */
-private fun applyFilter(
+internal fun applyFilter(
     filter: BrowseFilter,
     onFilterChange: (BrowseFilter) -> Unit,
     focusedWallIndex: MutableState<Int>,
@@ -35,7 +35,7 @@ private fun applyFilter(
 }
 
 /** Fold the search [term] into the filter via [BrowseFilter.withSearch]. */
-private fun applySearch(
+internal fun applySearch(
     filter: BrowseFilter,
     onFilterChange: (BrowseFilter) -> Unit,
     focusedWallIndex: MutableState<Int>,
@@ -48,7 +48,7 @@ private fun applySearch(
  * Leave the on-screen keyboard without losing the typed text: commit the term, then
  * move focus to the search box, the wall, or, failing both, the sidebar.
  */
-private fun leaveKeyboard(
+internal fun leaveKeyboard(
     boxOnAxis: Boolean,
     anchorScope: CoroutineScope,
     keyboard: MutableState<BrowseKeyboardState>,
@@ -65,7 +65,7 @@ private fun leaveKeyboard(
     selectedIndex: Int
 ) {
     // Commit the typed term; applyFilter skips it when nothing changed.
-    applySearch(filter, onFilterChange, focusedWallIndex, readKeyboard(keyboard).term)
+    applySearch(filter, onFilterChange, focusedWallIndex, getKeyboard(keyboard).term)
     // Stay on the search box when it is on the axis and accepts focus.
     if (boxOnAxis && runCatching { searchReq.requestFocus() }.isSuccess) return
     if (focusWall(firstPosterReq, backCardReq)) return
@@ -91,41 +91,41 @@ private fun leaveKeyboard(
     }
 }
 
-private fun readPlayOpen(playOpen: MutableState<Boolean>): Boolean = playOpen.value
+internal fun readPlayOpen(playOpen: MutableState<Boolean>): Boolean = playOpen.value
 
-private fun writePlayOpen(playOpen: MutableState<Boolean>, value: Boolean) {
+internal fun writePlayOpen(playOpen: MutableState<Boolean>, value: Boolean) {
     playOpen.value = value
 }
 
-private fun readPlayOpenRequest(playOpenRequest: MutableState<Int>): Int = playOpenRequest.value
+internal fun readPlayOpenRequest(playOpenRequest: MutableState<Int>): Int = playOpenRequest.value
 
-private fun writePlayOpenRequest(playOpenRequest: MutableState<Int>, value: Int) {
+internal fun writePlayOpenRequest(playOpenRequest: MutableState<Int>, value: Int) {
     playOpenRequest.value = value
 }
 
-private fun readPlayFocusRow(playFocusRow: MutableState<Int>): Int = playFocusRow.value
+internal fun readPlayFocusRow(playFocusRow: MutableState<Int>): Int = playFocusRow.value
 
-private fun writePlayFocusRow(playFocusRow: MutableState<Int>, value: Int) {
+internal fun writePlayFocusRow(playFocusRow: MutableState<Int>, value: Int) {
     playFocusRow.value = value
 }
 
-private fun readPlayIncludeSubfolders(playIncludeSubfolders: MutableState<Boolean>): Boolean =
+internal fun readPlayIncludeSubfolders(playIncludeSubfolders: MutableState<Boolean>): Boolean =
     playIncludeSubfolders.value
 
-private fun writePlayIncludeSubfolders(playIncludeSubfolders: MutableState<Boolean>, value: Boolean) {
+internal fun writePlayIncludeSubfolders(playIncludeSubfolders: MutableState<Boolean>, value: Boolean) {
     playIncludeSubfolders.value = value
 }
 
 /** Step wall focus back to the currently focused wall index. */
-private fun leavePlayPanel(
+internal fun leavePlayPanel(
     focusedWallIndex: MutableState<Int>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<WallStep>,
+    navTarget: MutableState<WallStep?>,
 ) {
     stepWallFocus(navGen, navTarget, readFocusedWallIndex(focusedWallIndex))
 }
 
-private fun activatePlayRow(
+internal fun activatePlayRow(
     playActs: List<PlayAct>,
     music: BrowseMusic?,
     playCard: MediaCard?,
@@ -133,7 +133,7 @@ private fun activatePlayRow(
     playIncludeSubfolders: MutableState<Boolean>,
     focusedWallIndex: MutableState<Int>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<WallStep>,
+    navTarget: MutableState<WallStep?>,
     index: Int,
 ) {
     // An out-of-range row does nothing. Every action, including the subfolder toggle, needs music
@@ -144,13 +144,13 @@ private fun activatePlayRow(
         PlayAct.NowPlaying -> m.onOpenNowPlaying()
         PlayAct.PlayFolder -> {
             // The folder this panel describes, not the focused track.
-            playCard?.let { m.onPlayFolder(it.id, it.itemType,
+            playCard?.let { m.onPlayFolder(it.id, it.itemType.orEmpty(),
                 PlayAction(false, playIncludeSubfolders.value)) }
             // The panel closes even when no folder card is set and nothing was played.
             leavePlayPanel(focusedWallIndex, navGen, navTarget)
         }
         PlayAct.ShuffleFolder -> {
-            playCard?.let { m.onPlayFolder(it.id, it.itemType,
+            playCard?.let { m.onPlayFolder(it.id, it.itemType.orEmpty(),
                 PlayAction(true, playIncludeSubfolders.value)) }
             leavePlayPanel(focusedWallIndex, navGen, navTarget)
         }
@@ -167,7 +167,7 @@ private fun activatePlayRow(
 }
 
 /** Act on a clicked music grid row according to [MusicList.rowAction]. */
-private fun openMusicRow(
+internal fun openMusicRow(
     loadedItems: List<MediaCard>,
     playingId: String?,
     music: BrowseMusic?,
@@ -199,12 +199,12 @@ private fun openMusicRow(
     }
 }
 
-private fun activateTransportRow(
+internal fun activateTransportRow(
     music: BrowseMusic?,
-    transportActs: MutableState<List<MusicTransport.Act>>,
-    bladeRaise: MutableState<MusicTransport.Raise>,
+    transportActs: MutableState<List<MusicTransport.Act>?>,
+    bladeRaise: MutableState<MusicTransport.Raise?>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<WallStep>,
+    navTarget: MutableState<WallStep?>,
     navTransition: MutableState<Boolean>,
     sidebarReqs: List<FocusRequester>,
     selectedIndex: Int,
@@ -213,7 +213,7 @@ private fun activateTransportRow(
 ) {
     // An index past the current transport list does nothing, and neither does a missing music
     // handler.
-    val act = readTransportActs(transportActs).getOrNull(index) ?: return
+    val act = getTransportActs(transportActs)?.getOrNull(index) ?: return
     val m = music ?: return
     // The last callback lets the transport leave the panel.
     MusicTransport.press(
@@ -232,7 +232,7 @@ private fun activateTransportRow(
     )
 }
 
-private fun activatePhotosRow(
+internal fun activatePhotosRow(
     onSetSlideshowOrder: ((SlideshowOrder) -> Unit)?,
     onSetSlideshowSeconds: ((Int) -> Unit)?,
     drill: List<FolderEntry>,
@@ -244,8 +244,8 @@ private fun activatePhotosRow(
     // An index outside ACTS maps to null and is ignored.
     when (PhotoBlade.ACTS.getOrNull(index)) {
         // This pref is only stored here. No callback is told; START passes the stored value along.
-        PhotoBlade.Act.INCLUDE_SUBFOLDERS -> PhotoPrefs.includeSubfolders = !PhotoPrefs.includeSubfolders
-        PhotoBlade.Act.ORDER -> {
+        PhotoBlade.Act.Subfolders -> PhotoPrefs.includeSubfolders = !PhotoPrefs.includeSubfolders
+        PhotoBlade.Act.Order -> {
             // This toggles between two orders. Any order other than WallOrder switches back to
             // WallOrder.
             val next = if (PhotoPrefs.slideshowOrder == SlideshowOrder.WallOrder) {
@@ -258,14 +258,14 @@ private fun activatePhotosRow(
             PhotoPrefs.slideshowOrder = next
             onSetSlideshowOrder?.invoke(next)
         }
-        PhotoBlade.Act.INTERVAL -> {
+        PhotoBlade.Act.Speed -> {
             // The next interval comes from the stored value, so repeated presses step through
             // PhotoSlideshow's sequence.
             val next = PhotoSlideshow.nextInterval(PhotoPrefs.slideshowSeconds)
             PhotoPrefs.slideshowSeconds = next
             onSetSlideshowSeconds?.invoke(next)
         }
-        PhotoBlade.Act.START ->
+        PhotoBlade.Act.Start ->
             onStartSlideshow?.invoke(
                 loadedItems,
                 drill.lastOrNull()?.id ?: categoryId,

@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
 import com.calrolia.tv.model.BrowseFilter
+import com.calrolia.tv.model.BrowseKeyboardState
+import com.calrolia.tv.photos.SlideshowOrder
 import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.model.MediaCard
 import kotlinx.coroutines.CoroutineScope
@@ -12,46 +14,46 @@ import kotlinx.coroutines.CoroutineScope
 // into the browse state.
 
 // A blade row was activated: hand the row over together with the state it acts on.
-private fun onBladeRowActivated(
+internal fun onBladeRowActivated(
   sortMusicRow: Int,
   sortPhotosRow: Int,
   sortExtraRow: Int,
-  sortExtra: SortLadder.Extra,
+  sortExtra: SortLadder.Extra?,
   filterGenreRow: Int,
   filterRatingBase: Int,
   filter: BrowseFilter,
-  bladePanelState: MutableState<*>,
+  bladePanelState: MutableState<BladePanel>,
   sort: BrowseSort,
   onSortChange: (BrowseSort) -> Unit,
   zoneState: MutableState<BrowseZone>,
   firstPosterRequester: FocusRequester,
   backCardRequester: FocusRequester,
-  navTransitionState: MutableState<*>,
+  navTransitionState: MutableState<Boolean>,
   focusedWallIndexState: MutableState<Int>,
   music: BrowseMusic,
   bladeRequesters: List<FocusRequester>,
   bladeFocusRowState: MutableState<Int>,
-  transportActsState: MutableState<*>,
-  bladeRaiseState: MutableState<*>,
+  transportActsState: MutableState<List<MusicTransport.Act>?>,
+  bladeRaiseState: MutableState<MusicTransport.Raise?>,
   navGenState: MutableState<Int>,
-  navTargetState: MutableState<*>,
+  navTargetState: MutableState<WallStep?>,
   sidebarRequesters: List<FocusRequester>,
   selectedIndex: Int,
   anchorScope: CoroutineScope,
-  onSetSlideshowOrder: (Int) -> Unit,
+  onSetSlideshowOrder: (SlideshowOrder) -> Unit,
   onSetSlideshowSeconds: (Int) -> Unit,
-  drill: List<String>,
+  drill: List<FolderEntry>,
   categoryId: String,
-  onStartSlideshow: (List<MediaCard>, Int, Int, Boolean) -> Unit,
+  onStartSlideshow: (List<MediaCard>, String, Boolean, SlideshowOrder) -> Unit,
   loadedItems: List<MediaCard>,
   onFilterChange: (BrowseFilter) -> Unit,
-  genreOptionsState: MutableState<*>,
+  genreOptionsState: MutableState<List<String>?>,
   row: Int,
 ) {
   // Arguments are passed by position in the declared order, and several neighbours share a type
   // (the row and rating Ints, the MutableStates), so swapping two still compiles but mixes up what
   // they mean.
-  activateBladeRow(
+  BrowseScreen_activateBladeRow(
     sortMusicRow, sortPhotosRow, sortExtraRow, sortExtra, filterGenreRow,
     filterRatingBase, filter, bladePanelState, sort, onSortChange, zoneState, firstPosterRequester,
     backCardRequester, navTransitionState, focusedWallIndexState, music, bladeRequesters,
@@ -62,7 +64,7 @@ private fun onBladeRowActivated(
   )
 }
 
-private fun onBladeZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+internal fun onBladeZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
   // hasFocus is also true while a child holds focus, so focus on any element inside the blade
   // marks the zone. Losing focus leaves the zone unchanged; the next zone to gain focus overwrites
   // it.
@@ -71,29 +73,29 @@ private fun onBladeZoneFocus(zoneState: MutableState<BrowseZone>, focusState: Fo
   }
 }
 
-private fun onKeyboardFocus(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
+internal fun onKeyboardFocus(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
   // Assigning the result back to the state is what lets readers of keyboardState see the new focus
   // index.
   keyboardState.value = keyboardState.value.withFocus(index)
 }
 
-private fun onKeyboardPress(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
+internal fun onKeyboardPress(keyboardState: MutableState<BrowseKeyboardState>, index: Int) {
   // The pressed key's effect becomes visible only once this result is stored back into the state.
   keyboardState.value = keyboardState.value.press(index)
 }
 
-private fun onKeyboardZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+internal fun onKeyboardZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
   if (focusState.hasFocus) {
     zoneState.value = BrowseZone.Keyboard
   }
 }
 
 // Mirrors the play-list's live highlight.
-private fun onPlayFocusRow(playFocusRowState: MutableState<Int>, row: Int) {
+internal fun onPlayFocusRow(playFocusRowState: MutableState<Int>, row: Int) {
   playFocusRowState.value = row
 }
 
-private fun onPlayRowActivated(
+internal fun onPlayRowActivated(
   playActs: List<PlayAct>,
   music: BrowseMusic,
   playCard: MediaCard?,
@@ -101,7 +103,7 @@ private fun onPlayRowActivated(
   playIncludeSubfoldersState: MutableState<Boolean>,
   focusedWallIndexState: MutableState<Int>,
   navGenState: MutableState<Int>,
-  navTargetState: MutableState<*>,
+  navTargetState: MutableState<WallStep?>,
   row: Int,
 ) {
   // Positional forwarding as above; row must stay last to match activatePlayRow.
@@ -111,13 +113,13 @@ private fun onPlayRowActivated(
   )
 }
 
-private fun onPlayZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+internal fun onPlayZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
   if (focusState.hasFocus) {
     zoneState.value = BrowseZone.Play
   }
 }
 
-private fun onChipZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
+internal fun onChipZoneFocus(zoneState: MutableState<BrowseZone>, focusState: FocusState) {
   if (focusState.hasFocus) {
     zoneState.value = BrowseZone.Chip
   }
