@@ -61,9 +61,10 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val jellyfin = calroliaJellyfin(prefs)
     // No Calrolia account is signed in on this build, so nothing entitles away-from-home access.
     val notEntitled: suspend () -> Boolean = { false }
-    val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = notEntitled)
+    val classifier = TransportClassifier()
+    val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
-    val registry = mediaSourceRegistry(jellyfinMediaSource(prefs, jellyfin, isEntitled = notEntitled, provider = provider, setup = setup))
+    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
     return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup)
 }
 

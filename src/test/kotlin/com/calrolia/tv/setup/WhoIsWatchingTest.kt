@@ -30,7 +30,7 @@ class WhoIsWatchingTest {
             val jellyfin = calroliaJellyfin(prefs)
             val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
             val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
-            val bundle = jellyfinMediaSource(prefs, jellyfin, isEntitled = { false }, provider = provider, setup = setup)
+            val bundle = jellyfinMediaSource(provider, setup)
             bundle.setupFlow.selectServer(server.baseUrl)
             bundle.setupFlow.signInWithPassword("alice", "alice-pass")
 

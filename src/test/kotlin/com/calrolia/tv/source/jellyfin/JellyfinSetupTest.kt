@@ -37,7 +37,7 @@ class JellyfinSetupTest {
         val jellyfin = calroliaJellyfin(prefs)
         val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
         val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
-        Source(prefs, setup, jellyfinMediaSource(prefs, jellyfin, isEntitled = { false }, provider = provider, setup = setup))
+        Source(prefs, setup, jellyfinMediaSource(provider, setup))
     }
 
     @Test

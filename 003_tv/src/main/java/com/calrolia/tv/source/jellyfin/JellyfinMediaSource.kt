@@ -25,31 +25,15 @@ suspend fun calroliaJellyfin(prefs: AppPrefs): Jellyfin = Jellyfin(
 )
 
 /**
- * The Jellyfin media source for the connection stored in [prefs], over [calroliaJellyfin]: what
- * the program calls when it needs nothing else of the backend.
- */
-suspend fun jellyfinMediaSource(prefs: AppPrefs): MediaSourceBundle =
-    jellyfinMediaSource(prefs, calroliaJellyfin(prefs))
-
-/**
- * The Jellyfin media source for the connection stored in [prefs]: every member of the bundle is
- * built over one [provider], so a sign-out or a member switch ([JellyfinClientProvider.reset])
- * reaches all of them. The setup wizard's flow is [setup]'s.
- *
- * Pass [provider] and [setup] when the program needs them itself (the libraries step saves
- * through [SetupController.saveReachableLibraries]; member switching adopts sessions through
- * it); they must be built over the same [jellyfin] and [prefs]. Off the home network
- * [isEntitled] gates every request and [healScopedAccess] may restore a revoked scoped access
- * once (see [JellyfinClientProvider]). Comics stay without covers and reader for now.
+ * The Jellyfin media source over one [provider]: every member of the bundle goes through it, so a
+ * sign-out or a member switch ([JellyfinClientProvider.reset]) reaches all of them. The setup
+ * wizard's flow is [setup]'s. Both must be built over the same Jellyfin and prefs, and the
+ * provider with the program's entitlement check. Comics stay without covers and reader for now.
  */
 fun jellyfinMediaSource(
-    prefs: AppPrefs,
-    jellyfin: Jellyfin,
+    provider: JellyfinClientProvider,
+    setup: SetupController,
     classifier: TransportClassifier = TransportClassifier(),
-    isEntitled: suspend () -> Boolean = { true },
-    healScopedAccess: suspend () -> Boolean = { false },
-    provider: JellyfinClientProvider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled, healScopedAccess),
-    setup: SetupController = SetupController(jellyfin, prefs, LibraryScopeRepository(provider)),
 ): MediaSourceBundle = MediaSourceBundle(
     sessionProvider = JellyfinMediaSessionProvider(provider),
     catalog = JellyfinMediaCatalog(MediaRepository(provider)),
