@@ -81,8 +81,8 @@ fun NowPlayingScreen(
     // containerSize is in pixels and is converted to dp before the metrics are derived.
     val container = LocalWindowInfo.current.containerSize
     val m = nowPlayingMetrics(
-        widthDp = with(density) { container.width.toDp() },
-        heightDp = with(density) { container.height.toDp() },
+        viewportWidthDp = with(density) { container.width.toDp() }.value,
+        viewportHeightDp = with(density) { container.height.toDp() }.value,
     )
     // Every size below is multiplied by s. At s = 0.5 the 88 sp title renders at 44 sp and the 144
     // dp side padding becomes 72 dp.
@@ -288,14 +288,14 @@ fun NowPlayingScreen(
                     verticalAlignment = Alignment.Top,
                 ) {
                     Text(
-                        text = formatTime(positionMs),
+                        text = formatTrackTime(positionMs),
                         color = White,
                         fontSize = (48f * s).sp,
                         fontFamily = font
                     )
                     Spacer(Modifier.weight(1f))
                     Text(
-                        text = formatTime(durationMs),
+                        text = formatTrackTime(durationMs),
                         color = Dim,
                         fontSize = (48f * s).sp,
                         fontFamily = font
@@ -310,24 +310,24 @@ fun NowPlayingScreen(
 
                 val onSelect = remember(actions) {{ c: Control -> press(c, actions) }}
                 ControlRow(
-                    control = selectedControl,
+                    selected = selectedControl,
                     isPlaying = isPlaying,
                     shuffled = state.shuffled,
                     repeat = state.repeat,
-                    hasPrevious = state.hasPrevious,
-                    hasNext = state.hasNext,
+                    enabledPrevious = state.hasPrevious,
+                    enabledNext = state.hasNext,
                     metrics = m,
-                    onSelect = onSelect,
+                    onPress = onSelect,
                 )
 
                 // Volume bar below the controls, only when volume is available.
                 if (volume != null && onVolumeChange != null) {
                     Spacer(Modifier.height((44f * s).dp))
                     VolumeBar(
-                        volume = volume,
+                        level = volume,
                         scale = s,
                         font = font,
-                        onVolumeChange = onVolumeChange
+                        onChange = onVolumeChange
                     )
                 }
             }

@@ -86,8 +86,8 @@ fun NowPlayingChip(
     Box(contentAlignment = Alignment.Center) {
       // Progress ring — sized larger than the glyph and drawn first so it
       // sits underneath the play/pause icon (Alignment.Center layers them).
-      Canvas(modifier = Modifier.size(swirlSize)) { drawProgressRing(progressRatio) }
-      Canvas(modifier = Modifier.size(14.dp * scale)) { drawPlayPauseGlyph(isPlaying) }
+      Canvas(modifier = Modifier.size(swirlSize)) { drawChipRing(progressRatio) }
+      Canvas(modifier = Modifier.size(14.dp * scale)) { drawChipGlyph(isPlaying) }
     }
 
     Spacer(Modifier.width(14.dp * scale))
@@ -104,7 +104,7 @@ fun NowPlayingChip(
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier.width(300.dp * scale)
       )
-      val timeStr = "${formatTime(positionMs)} / ${formatTime(durationMs)}"
+      val timeStr = "${formatTrackTime(positionMs)} / ${formatTrackTime(durationMs)}"
       // A null or blank artist is dropped, so the line never begins with a bare separator and
       // shows only the time.
       Text(

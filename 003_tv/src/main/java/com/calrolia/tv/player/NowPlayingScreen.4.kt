@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 // The volume bar: a row with a label, a draggable and tappable track with a filled canvas,
 // and a percentage readout.
 @Composable
-private fun VolumeBar(
+internal fun VolumeBar(
     level: Float,
     scale: Float,
     font: FontFamily,
@@ -39,18 +39,7 @@ private fun VolumeBar(
             Modifier
                 .weight(1f)
                 .height((48f * scale).dp)
-                .pointerInput(Unit) {
-                    // A tap maps its x offset to a level: at 150 px on a 600 px track it reports
-                    // 0.25.
-                    detectTapGestures { off -> onChange((off.x / size.width).coerceIn(0f, 1f)) }
-                }
-                .pointerInput(Unit) {
-                    // Uses the pointer's absolute position rather than the drag delta, so the
-                    // level follows the finger. It is clamped because a drag can leave the track.
-                    detectHorizontalDragGestures { change, _ ->
-                        onChange((change.position.x / size.width).coerceIn(0f, 1f))
-                    }
-                },
+                .trackFractionInput(onChange),
             contentAlignment = Alignment.CenterStart,
         ) {
             Canvas(Modifier.fillMaxWidth().height((10f * scale).dp)) {
@@ -64,4 +53,22 @@ private fun VolumeBar(
     }
 }
 
+/** A track's tap and drag, reported as the fraction of its width under the pointer (the volume bar's and the scrub bar's). */
+internal fun Modifier.trackFractionInput(onChange: (Float) -> Unit): Modifier = this
+    .pointerInput(Unit) {
+        // A tap maps its x offset to a level: at 150 px on a 600 px track it reports
+        // 0.25.
+        detectTapGestures { off -> onChange((off.x / size.width).coerceIn(0f, 1f)) }
+    }
+    .pointerInput(Unit) {
+        // Uses the pointer's absolute position rather than the drag delta, so the
+        // level follows the finger. It is clamped because a drag can leave the track.
+        detectHorizontalDragGestures { change, _ ->
+            onChange((change.position.x / size.width).coerceIn(0f, 1f))
+        }
+    }
+
 private val Dim = Color(0xCCC5C5C5)
+
+// The volume level fill.
+private val WW = Color(0xFFFFFFFF)

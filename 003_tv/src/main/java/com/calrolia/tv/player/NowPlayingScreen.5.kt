@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 // Lays out the row of transport controls: each control's glyph is highlighted when selected,
 // lit when its mode is active and dimmed when the action is unavailable.
 @Composable
-private fun ControlRow(
+internal fun ControlRow(
     selected: Control?,
     isPlaying: Boolean,
     shuffled: Boolean,

@@ -14,7 +14,7 @@ private val Crimson = Color(0xFF_C8_10_2E)
 private val Idle = Color(0x66_C5_C5_C5)
 
 /** Skip glyph: a triangle and a bar, mirrored when skipping backward. */
-private fun DrawScope.drawSkip(color: Color, forward: Boolean) {
+internal fun DrawScope.drawSkip(color: Color, forward: Boolean) {
     val w = size.width
     val h = size.height
     val bar = w * 0.14f
@@ -31,7 +31,7 @@ private fun DrawScope.drawSkip(color: Color, forward: Boolean) {
     }
 }
 
-private fun DrawScope.drawShuffle(color: Color) {
+internal fun DrawScope.drawShuffle(color: Color) {
     val w = size.width
     val h = size.height
     val s = Stroke(size.minDimension * 0.12f, cap = StrokeCap.Round)
@@ -51,7 +51,7 @@ private fun DrawScope.drawShuffle(color: Color) {
     }, color)
 }
 
-private fun DrawScope.drawRepeat(color: Color, one: Boolean) {
+internal fun DrawScope.drawRepeat(color: Color, one: Boolean) {
     val w = size.width
     val h = size.height
     val stroke = size.minDimension * 0.12f
@@ -70,8 +70,8 @@ private fun DrawScope.drawRepeat(color: Color, one: Boolean) {
     }
 }
 
-/** m:ss, or h:mm:ss once it reaches an hour. */
-private fun formatTime(ms: Long): String {
+/** m:ss, or h:mm:ss once it reaches an hour (named apart from the video overlay's private formatTime, which shares the package). */
+internal fun formatTrackTime(ms: Long): String {
     // Negative positions also show as zero.
     if (ms <= 0L) return "0:00"
     // Integer division drops leftover milliseconds; 3_725_000 ms formats as 1:02:05.
@@ -86,7 +86,7 @@ private fun formatTime(ms: Long): String {
 }
 
 /** Seeks relative to the current position, clamped to the track when its length is known. */
-private fun seekBy(positionMs: Long, onSeekTo: (Long) -> Unit, durationMs: Long, deltaMs: Long) {
+internal fun seekBy(positionMs: Long, onSeekTo: (Long) -> Unit, durationMs: Long, deltaMs: Long) {
         // Backward seeks stop at zero; for example, position 5_000 with delta -10_000 gives 0.
         val to = (positionMs + deltaMs).coerceAtLeast(0L)
         // A zero or negative duration means the length is unknown, so only the lower bound
@@ -133,7 +133,7 @@ private fun write(d: MutableState<Control>, value: Control) {
 }
 
 /** Draw the chip: faint ring with a crimson progress arc. */
-private fun DrawScope.drawChipRing(fraction: Float) {
+internal fun DrawScope.drawChipRing(fraction: Float) {
 val stroke = size.minDimension * 0.11f
 drawCircle(
     Idle,

@@ -1,6 +1,22 @@
 package com.calrolia.tv.player
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
+import com.calrolia.tv.ui.placeholder.PlaceholderArt
+import com.calrolia.tv.ui.placeholder.PlaceholderKind
 
 private const val SEEK_STEP_MS = 10_000L
 
@@ -87,16 +103,6 @@ internal fun controlRowWidth(
     return primary + rest * glyph + rest * gap
 }
 
-internal data class NowPlayingMetrics(
-    val scale: Float,
-    val artSide: Float,
-    val column: Float,
-    val controlGlyph: Float,
-    val controlPrimary: Float,
-    val controlGap: Float,
-    val controlCount: Int,
-)
-
 internal fun nowPlayingMetrics(
     viewportWidthDp: Float,
     viewportHeightDp: Float,
@@ -134,10 +140,62 @@ internal fun nowPlayingMetrics(
     return NowPlayingMetrics(
         scale = scale,
         artSide = artSide,
-        column = column,
-        controlGlyph = CONTROL_GLYPH * squared,
-        controlPrimary = CONTROL_PRIMARY * squared,
-        controlGap = CONTROL_GAP * squared,
+        columnWidth = column,
+        glyph = CONTROL_GLYPH * squared,
+        primary = CONTROL_PRIMARY * squared,
+        gap = CONTROL_GAP * squared,
         controlCount = controlCount,
     )
+}
+
+/**
+ * The track's artwork: the server's image at [artUrl], else placeholder key art drawn from
+ * [title], on the dark art plate with corners that follow [scale].
+ */
+@Composable
+internal fun AlbumArt(
+    artUrl: String?,
+    title: String,
+    scale: Float,
+    modifier: Modifier = Modifier,
+) {
+    Box(modifier.clip(RoundedCornerShape((12f * scale).dp)).background(ArtFallback)) {
+        if (artUrl.isNullOrBlank()) {
+            PlaceholderArt(title = title, kind = PlaceholderKind.KEY_ART, modifier = Modifier.fillMaxSize())
+        } else {
+            AsyncImage(
+                model = artUrl,
+                contentDescription = title,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+        }
+    }
+}
+
+/**
+ * The scrub bar under the title: progress of [positionMs] through [durationMs], its thumb
+ * grown while [seeking]. A tap or a drag reports the fraction of the track under the pointer
+ * through [onSeek].
+ */
+@Composable
+internal fun ScrubBar(
+    positionMs: Long,
+    durationMs: Long,
+    seeking: Boolean,
+    scale: Float,
+    onSeek: (Float) -> Unit,
+) {
+    val fraction = if (durationMs > 0L) (positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .height((56f * scale).dp)
+            .trackFractionInput(onSeek),
+        contentAlignment = Alignment.Center,
+    ) {
+        Canvas(Modifier.fillMaxWidth().height((10f * scale).dp)) {
+            drawScrubTrack(fraction, seeking, scale)
+        }
+    }
 }

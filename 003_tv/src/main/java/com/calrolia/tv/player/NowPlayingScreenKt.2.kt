@@ -12,7 +12,7 @@ private val White = Color(4294967295)
 private val Crimson = Color(4291301422)
 
 // Icon drawn inside the now-playing chip.
-private fun DrawScope.drawChipGlyph(isPlaying: Boolean) {
+internal fun DrawScope.drawChipGlyph(isPlaying: Boolean) {
     if (isPlaying) {
         drawPlayGlyph(White)
     } else {
@@ -21,7 +21,7 @@ private fun DrawScope.drawChipGlyph(isPlaying: Boolean) {
 }
 
 // Scrub bar: dim full-width track, crimson progress up to fraction, and a thumb that grows while active.
-private fun DrawScope.drawScrubTrack(fraction: Float, active: Boolean, scale: Float) {
+internal fun DrawScope.drawScrubTrack(fraction: Float, active: Boolean, scale: Float) {
     // Half the height is both the corner radius, giving pill ends, and the thumb's vertical
     // center.
     val cy = size.height / 2f

@@ -31,7 +31,7 @@ private val Idle = Color(0x66C5C5C5)
 //   • otherwise the glyph is crimson when `on`, and soft white when not.
 
 @Composable
-private fun TransportGlyph(
+internal fun TransportGlyph(
     selected: Boolean,
     on: Boolean,
     dimmed: Boolean,
@@ -60,7 +60,7 @@ private fun TransportGlyph(
     }
 }
 
-private fun DrawScope.drawPlayGlyph(color: Color) {
+internal fun DrawScope.drawPlayGlyph(color: Color) {
     val w = size.width
     val h = size.height
     drawPath(
@@ -76,14 +76,14 @@ private fun DrawScope.drawPlayGlyph(color: Color) {
     )
 }
 
-private fun DrawScope.drawStopGlyph(color: Color) {
+internal fun DrawScope.drawStopGlyph(color: Color) {
     val w = size.width
     val h = size.height
     // 14% plus 72% ends at 86%, leaving equal 14% margins, so the square is centred.
     drawRect(color, topLeft = Offset(w * 0.14f, h * 0.14f), size = Size(w * 0.72f, h * 0.72f))
 }
 
-private fun DrawScope.drawPauseGlyph(color: Color) {
+internal fun DrawScope.drawPauseGlyph(color: Color) {
     val w = size.width
     val h = size.height
     val barW = w * 0.26f
