@@ -92,10 +92,11 @@ fun main() = application {
 
 /** The setup wizard while no connection is stored, else Home. */
 @Composable
-fun CalroliaApp(prefs: AppPrefs) {
+fun CalroliaApp(prefs: AppPrefs, onOpenItem: (String) -> Unit = {}) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
+    var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     LaunchedEffect(prefs) {
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
@@ -134,7 +135,8 @@ fun CalroliaApp(prefs: AppPrefs) {
             prefs, s,
             onClose = { settingsOpen = false },
             onReRunSetup = { settingsOpen = false; setUp = false },
-        ) else HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true })
+        ) else browsing?.let { at -> BrowseRoute(s.bundle.catalog, at, onBack = { browsing = null }, onOpenItem) }
+            ?: HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
     }
 }
 
@@ -181,7 +183,7 @@ class SettingsFacts(
 
 /** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
 @Composable
-fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit) {
+fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: (BrowseAt) -> Unit = {}) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
@@ -197,6 +199,7 @@ fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit) {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
+                else -> browseAt(it, libraries)?.let(onOpenLibrary)
             }
         },
     )
