@@ -28,26 +28,21 @@ private fun LazyGridScope.folderGridContent(
     onOpenChild: (MediaCard) -> Unit,
     font: FontFamily,
     s: Float,
-    navTarget: MutableState<Int>,
+    navTarget: MutableState<GridTarget?>,
 ) {
     // Lazy grid keys must be unique; a duplicate key throws at layout.
-    itemsIndexed(children, key = { i, c -> folderItemKey(i, c) }) { _, card ->
-        ChildCard(
-            card = card,
-            onOpen = onOpenChild,
-            font = font,
-            s = s,
-        )
+    itemsIndexed(children, key = { i, c -> folderChildId(i, c) }) { index, _ ->
+        with(FolderGridItem(children, navFocusReq, entryReq, focusedIndex, onOpenChild, font, s, navTarget)) { Item(index) }
     }
 }
 
 // Six-column grid of a folder's children; key events are previewed for grid navigation.
 @Composable
-private fun folderGrid(
+internal fun folderGrid(
     children: List<MediaCard>,
     focusedIndex: MutableState<Int>,
     navGen: MutableState<Int>,
-    navTarget: MutableState<Int>,
+    navTarget: MutableState<GridTarget?>,
     gridState: LazyGridState,
     onOpenChild: (MediaCard) -> Unit,
     font: FontFamily,
@@ -60,7 +55,7 @@ private fun folderGrid(
     // The handler is rebuilt whenever the child list or any of the state holders changes, so its
     // key logic never indexes into a stale list.
     val handler = remember(children, focusedIndex, navGen, navTarget) {
-        folderKeyHandler(children, focusedIndex, navGen, navTarget)
+        FolderKeyNav(children, focusedIndex, navGen, navTarget)
     }
     // Remembering the content lambda keeps it the same instance across recompositions while these
     // inputs stay unchanged.
@@ -83,10 +78,10 @@ private fun folderGrid(
 }
 
 private fun childCardFocus(focused: MutableState<Boolean>, it: FocusState) =
-    onChildCardFocusChanged(focused, it.isFocused)
+    setChildCardFocused(focused, it.isFocused)
 
 private fun backButtonFocus(focused: MutableState<Boolean>, it: FocusState) =
-    onBackButtonFocusChanged(focused, it.isFocused)
+    setBackButtonFocused(focused, it.isFocused)
 
 /**
  * An inactive chevron is drawn at 80% opacity; an active one is fully opaque.

@@ -47,7 +47,7 @@ import com.calrolia.tv.comics.rememberComicCover
 import com.calrolia.tv.comics.reader.ComicProgress
 import com.calrolia.tv.comics.reader.ComicReaders
 import com.calrolia.tv.designsystem.bodyLineHeightSp
-import com.calrolia.tv.designsystem.calroliaParagraphStyle
+import com.calrolia.tv.designsystem.CalroliaParagraphStyle
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.model.PlayableMedia
 import com.calrolia.tv.model.WatchedCopy
@@ -65,7 +65,7 @@ private val Dim2 = Color(0x99C5C5C5)
 private val Fallback = Color(0xFF181818)
 
 @Composable
-private fun BoxScope.LeafHero(
+internal fun BoxScope.LeafHero(
     detail: MediaDetail,
     onPlay: (startMs: Long) -> Unit,
     onSetWatched: (watched: Boolean) -> Unit,
@@ -132,10 +132,10 @@ private fun BoxScope.LeafHero(
                 )
             } else if (comicCover != null) {
                 AsyncImage(
-                    model = bounded(comicCover, 768, 1152),
+                    model = comicCover.bounded(768, 1152),
                     contentDescription = label,
                     modifier = Modifier.fillMaxSize(),
-                    alignment = alignment(comicCover),
+                    alignment = comicCover.alignment(),
                     contentScale = ContentScale.Crop,
                 )
             } else {
@@ -192,7 +192,7 @@ private fun BoxScope.LeafHero(
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 4,
                     modifier = Modifier.fillMaxWidth(0.86f),
-                    style = calroliaParagraphStyle,
+                    style = CalroliaParagraphStyle,
                 )
             }
             // Actor headshots + names, between overview and actions.
@@ -201,7 +201,7 @@ private fun BoxScope.LeafHero(
                 CastRow(
                     detail.people, font, (CastRowMetrics.TvPortrait.value * s).dp,
                     (22 * s).sp, (18 * s).sp, (CastRowMetrics.TvGap.value * s).dp,
-                    nameColor = White, roleColor = Dim2, fallbackColor = Fallback,
+                    nameColor = White, lineColor = Dim2, portraitBackground = Fallback,
                 )
             }
             Spacer(Modifier.height((30 * s).dp))
@@ -209,7 +209,7 @@ private fun BoxScope.LeafHero(
             // A purchased title only gets its own action when it can be opened.
             val purchasedTitle = detail.purchased?.takeIf { onWatchPurchased != null && it.watchUrl != null }
             val comic = detail.comic
-            val canRead = comic != null && ComicReaders.isInstalled()
+            val canRead = comic != null && ComicReaders.isInstalled
             val totalPages = ComicReaders.knownPageCount(comic)
             val canView = PlayableMedia.isViewablePhoto(detail.itemType)
             // With a 60-minute runtime (3,600,000 ms), resume needs a position above 10,000 and
@@ -244,7 +244,7 @@ private fun BoxScope.LeafHero(
                         label = PurchasedWalls.watchActionLabel(purchasedTitle.source),
                         primary = true,
                         onClick = { onWatchPurchased?.invoke(purchasedTitle) },
-                        font = font, s = s,
+                        font = font, scale = s,
                         modifier = Modifier.focusProperties {
                             // Left and right are cancelled because this is the only button in the
                             // row.
@@ -262,14 +262,14 @@ private fun BoxScope.LeafHero(
                             label = "Resume - page $resumePage$pageSuffix",
                             primary = true,
                             onClick = { onRead(resumePage - 1) },
-                            font = font, s = s,
+                            font = font, scale = s,
                             modifier = Modifier.focusProperties { left = FocusRequester.Cancel }
                                 .focusRequester(primaryFocus),
                             false,
                         )
                         ActionButton(
                             label = "Read from start", primary = false,
-                            onClick = { onRead(0) }, font = font, s = s,
+                            onClick = { onRead(0) }, font = font, scale = s,
                             modifier = Modifier.focusProperties { right = FocusRequester.Cancel },
                             false,
                         )
@@ -278,14 +278,14 @@ private fun BoxScope.LeafHero(
                             label = "Read",
                             primary = true,
                             onClick = { onRead(null) },
-                            font = font, s = s,
+                            font = font, scale = s,
                             modifier = Modifier.focusProperties { left = FocusRequester.Cancel }
                                 .focusRequester(primaryFocus),
                             false,
                         )
                         ActionButton(
                             label = "Read from start", primary = false,
-                            onClick = { onRead(0) }, font = font, s = s,
+                            onClick = { onRead(0) }, font = font, scale = s,
                             modifier = Modifier.focusProperties { right = FocusRequester.Cancel },
                             false,
                         )
@@ -293,7 +293,7 @@ private fun BoxScope.LeafHero(
                 } else if (canView) {
                     ActionButton(
                         label = "View", primary = true, onClick = onView,
-                        font = font, s = s,
+                        font = font, scale = s,
                         modifier = Modifier.focusProperties {
                             left = FocusRequester.Cancel
                             right = FocusRequester.Cancel
@@ -311,21 +311,21 @@ private fun BoxScope.LeafHero(
                         ?: "Resume ${formatClock(resumeMs)}"
                     ActionButton(
                         label = primaryLabel, primary = true,
-                        onClick = { onPlay(resumeMs) }, font = font, s = s,
+                        onClick = { onPlay(resumeMs) }, font = font, scale = s,
                         modifier = Modifier.focusProperties { left = FocusRequester.Cancel }
                             .focusRequester(primaryFocus),
                     )
                     ActionButton(
                         label = if (book != null) "Start over" else "Play from start",
                         primary = false,
-                        onClick = { onPlay(0L) }, font = font, s = s,
+                        onClick = { onPlay(0L) }, font = font, scale = s,
                         modifier = Modifier.focusProperties { right = FocusRequester.Cancel },
                     )
                 } else {
                     // -1L marks a plain Play with no chosen position. It stays distinct from
                     // Resume, which passes resumeMs, and from the start-over button, which passes
                     // 0L.
-                    ActionButton(label = "Play", primary = true, onClick = { onPlay(-1L) }, font = font, s = s,
+                    ActionButton(label = "Play", primary = true, onClick = { onPlay(-1L) }, font = font, scale = s,
                         modifier = Modifier.focusProperties {
                             left = FocusRequester.Cancel
                             right = FocusRequester.Cancel
@@ -344,7 +344,7 @@ private fun BoxScope.LeafHero(
                         if (next) inResume = false
                         onSetWatched(next)
                     },
-                    font = font, s = s,
+                    font = font, scale = s,
                     modifier = Modifier.then(
                         if (!hasPrimaryAction) Modifier.focusRequester(primaryFocus) else Modifier,
                     ).focusProperties {
@@ -366,7 +366,7 @@ private fun BoxScope.LeafHero(
                             removeResumeRecover++
                             onRemoveFromResume()
                         },
-                        font = font, s = s,
+                        font = font, scale = s,
                         modifier = Modifier.focusProperties {
                             // Remove is last in the row unless a download button follows.
                             if (download == null) right = FocusRequester.Cancel
@@ -393,7 +393,7 @@ private fun BoxScope.LeafHero(
                                 confirmingRemove = true
                             }
                         },
-                        font = font, s = s,
+                        font = font, scale = s,
                         modifier = Modifier.focusProperties { right = FocusRequester.Cancel },
                         false,
                     )
@@ -403,7 +403,7 @@ private fun BoxScope.LeafHero(
                 Spacer(Modifier.height((10 * s).dp))
                 Text(note, color = White.copy(alpha = 0.85f), fontSize = (22 * s).sp,
                     lineHeight = bodyLineHeightSp(22 * s).sp,
-                    fontFamily = font, style = calroliaParagraphStyle)
+                    fontFamily = font, style = CalroliaParagraphStyle)
             }
         }
     }

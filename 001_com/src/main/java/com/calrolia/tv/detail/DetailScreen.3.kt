@@ -24,7 +24,7 @@ private val Dim = Color(0xCCC5C5C5)
  * s scales every size here. At s = 1.5, text is 42sp and gaps are 30dp.
  */
 @Composable
-private fun MetaRow(
+internal fun MetaRow(
     detail: MediaDetail,
     font: FontFamily,
     s: Float,

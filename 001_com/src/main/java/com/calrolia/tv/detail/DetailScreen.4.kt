@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calrolia.tv.designsystem.bodyLineHeightSp
-import com.calrolia.tv.designsystem.calroliaParagraphStyle
+import com.calrolia.tv.designsystem.CalroliaParagraphStyle
 import com.calrolia.tv.model.PlayableMedia
 
 private val White = Color(0xFFFFFFFF)
@@ -25,8 +25,8 @@ private val Dim = Color(0xCCC5C5C5)
 
 // Boxed notice for item types this screen cannot play yet.
 @Composable
-private fun UnsupportedNotice(
-    itemType: String,
+internal fun UnsupportedNotice(
+    itemType: String?,
     font: FontFamily,
     scale: Float,
 ) {
@@ -59,7 +59,7 @@ private fun UnsupportedNotice(
             fontSize = (24f * scale).sp,
             lineHeight = bodyLineHeightSp(24f * scale).sp,
             color = Dim,
-            style = calroliaParagraphStyle,
+            style = CalroliaParagraphStyle,
         )
     }
 }

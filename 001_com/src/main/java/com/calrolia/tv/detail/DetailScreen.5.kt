@@ -34,7 +34,7 @@ private val Ink = Color(0xFF0A0B0D)
 private val Dim2 = Color(0x99C5C5C5)
 
 @Composable
-private fun FolderView(
+internal fun FolderView(
     detail: MediaDetail,
     children: List<MediaCard>,
     onOpenChild: (MediaCard) -> Unit,
@@ -131,7 +131,7 @@ private fun FolderView(
             }
 
             CompositionLocalProvider(LocalBringIntoViewSpec provides minimalBringIntoView) {
-            folderViewContent(children, focusedIndex, navGen, navTarget, gridState, onOpenChild, font, s, navFocusReq, entryReq)
+            folderGrid(children, focusedIndex, navGen, navTarget, gridState, onOpenChild, font, s, navFocusReq, entryReq)
             }
         }
     }

@@ -48,7 +48,7 @@ private val Fallback = Color(0xFF181818)
 // A poster tile of one child item, scaled by [s]. Hover or focus draws a ring around
 // the poster and brightens the title; a click opens the card.
 @Composable
-private fun ChildCard(
+internal fun ChildCard(
     card: MediaCard,
     onOpen: (MediaCard) -> Unit,
     font: FontFamily,

@@ -23,7 +23,7 @@ import com.calrolia.tv.designsystem.bodyLineHeightSp
 private val Dim = Color(0xCCC5C5C5)
 
 @Composable
-private fun LoadFailed(message: String, onRetry: (() -> Unit)?, font: FontFamily, s: Float) {
+internal fun LoadFailed(message: String, onRetry: (() -> Unit)?, font: FontFamily, s: Float) {
     // Remembered so the requester attached to the button survives recomposition and the focus
     // effect targets the same instance.
     val retryFocus = remember { FocusRequester() }

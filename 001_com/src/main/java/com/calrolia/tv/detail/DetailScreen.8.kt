@@ -20,7 +20,7 @@ private val Dim = Color(0xCCC5C5C5)
 
 /** Centred, dimmed status line. */
 @Composable
-private fun StatusText(message: String, font: FontFamily, s: Float) {
+internal fun StatusText(message: String, font: FontFamily, s: Float) {
     Box(
         Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center
@@ -35,7 +35,7 @@ private fun StatusText(message: String, font: FontFamily, s: Float) {
     }
 }
 
-private fun DrawScope.drawPlay(color: Color) {
+internal fun DrawScope.drawPlay(color: Color) {
     val w = size.width
     val h = size.height
     val tri = Path().apply {
@@ -48,7 +48,7 @@ private fun DrawScope.drawPlay(color: Color) {
 }
 
 /** Open "<" chevron drawn as a stroke. */
-private fun DrawScope.drawBackChevron(color: Color) {
+internal fun DrawScope.drawBackChevron(color: Color) {
     val w = size.width
     val h = size.height
     val chev = Path().apply {
@@ -61,7 +61,7 @@ private fun DrawScope.drawBackChevron(color: Color) {
     drawPath(chev, color, style = Stroke(width = size.minDimension * 0.14f))
 }
 
-private fun cleanRating(raw: String?): String? {
+internal fun cleanRating(raw: String?): String? {
     // A null or blank input yields null.
     val r = raw?.trim().orEmpty()
     if (r.isEmpty()) return null
@@ -73,7 +73,7 @@ private fun cleanRating(raw: String?): String? {
 }
 
 /** "1h 42m" / "42m" from a duration in milliseconds. */
-private fun formatRuntime(ms: Long): String {
+internal fun formatRuntime(ms: Long): String {
     // Integer division drops leftover seconds, so anything under a minute shows "0m". For example,
     // 6_150_000 ms is 102 min, which gives "1h 42m".
     val totalMin = (ms / 60000L).toInt()
@@ -82,13 +82,13 @@ private fun formatRuntime(ms: Long): String {
     return if (h > 0) "${h}h ${m}m" else "${m}m"
 }
 
-private fun formatRating(r: Float): String {
+internal fun formatRating(r: Float): String {
     // Truncated to one decimal place.
     val v = (r * 10).toInt() / 10.0
     return v.toString()
 }
 
-private fun formatClock(ms: Long): String {
+internal fun formatClock(ms: Long): String {
     fun two(n: Long): String = if (n < 10) "0$n" else "$n"
 
     // Negative positions clamp to zero and show as "0:00". For example, 3_725_000 ms becomes
@@ -133,7 +133,7 @@ internal var MutableState<Int>.focusedIndex: Int
     get() = value
     set(v) { value = v }
 
-internal var MutableState<GridTarget>.navTarget: GridTarget
+internal var MutableState<GridTarget?>.navTarget: GridTarget?
     get() = value
     private set(v) { value = v }
 
@@ -142,7 +142,7 @@ private var MutableState<Int>.navGen: Int
     set(v) { value = v }
 
 /** Bumps the navigation generation and records the grid index to focus together with it. */
-internal fun stepGridFocus(navGen: MutableState<Int>, navTarget: MutableState<GridTarget>, index: Int) {
+internal fun stepGridFocus(navGen: MutableState<Int>, navTarget: MutableState<GridTarget?>, index: Int) {
     // The generation is bumped first, so the target always carries the new value and repeated
     // calls with the same index still differ in their second field.
     navGen.navGen = navGen.navGen + 1

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.font.FontFamily
 import coil3.compose.AsyncImage
 import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.purchased.PurchasedTitle
 
 private val White = Color(0xFFFFFFFF)
 
@@ -25,22 +26,22 @@ private val White = Color(0xFFFFFFFF)
  * or the leaf hero, and the back button.
  */
 @Composable
-private fun DetailContent(
+internal fun DetailContent(
     detail: MediaDetail?,
     loadError: String?,
-    onRetry: () -> Unit,
+    onRetry: (() -> Unit)?,
     font: FontFamily,
     children: List<MediaCard>,
     onOpenChild: (MediaCard) -> Unit,
-    onPlay: (MediaDetail) -> Unit,
-    onSetWatched: (Boolean) -> Unit,
-    onRemoveFromResume: () -> Unit,
-    onRead: (MediaDetail) -> Unit,
-    onView: () -> Unit,
-    onDownload: () -> Unit,
+    onPlay: (Long) -> Unit,
+    onSetWatched: ((Boolean) -> Unit)?,
+    onRemoveFromResume: (() -> Unit)?,
+    onRead: ((Int?) -> Unit)?,
+    onView: (() -> Unit)?,
+    onDownload: (() -> Unit)?,
     downloadState: DownloadButtonUi?,
-    onWatchPurchased: (Boolean) -> Unit,
-    actionNote: String,
+    onWatchPurchased: ((PurchasedTitle) -> Unit)?,
+    actionNote: String?,
     onBack: () -> Unit,
     boxWithConstraints: BoxWithConstraintsScope,
 ) {
@@ -66,10 +67,10 @@ private fun DetailContent(
         else -> boxWithConstraints.LeafHero(
             detail = detail,
             onPlay = onPlay,
-            onSetWatched = onSetWatched,
-            onRemoveFromResume = onRemoveFromResume,
-            onRead = onRead,
-            onView = onView,
+            onSetWatched = onSetWatched ?: {},
+            onRemoveFromResume = onRemoveFromResume ?: {},
+            onRead = onRead ?: {},
+            onView = onView ?: {},
             onDownload = onDownload,
             downloadState = downloadState,
             onWatchPurchased = onWatchPurchased,
@@ -90,10 +91,10 @@ private fun DetailContent(
 
 private fun isChildCardHovered(hovered: State<Boolean>) = hovered.value
 private fun isChildCardFocused(focused: MutableState<Boolean>) = focused.value
-private fun setChildCardFocused(focused: MutableState<Boolean>, value: Boolean) { focused.value = value }
+internal fun setChildCardFocused(focused: MutableState<Boolean>, value: Boolean) { focused.value = value }
 private fun isBackButtonHovered(hovered: State<Boolean>) = hovered.value
 private fun isBackButtonFocused(focused: MutableState<Boolean>) = focused.value
-private fun setBackButtonFocused(focused: MutableState<Boolean>, value: Boolean) { focused.value = value }
+internal fun setBackButtonFocused(focused: MutableState<Boolean>, value: Boolean) { focused.value = value }
 /**
  * Pads to at least two digits: 5 gives "05", 123 stays "123".
  */
@@ -185,11 +186,11 @@ private fun FocusProperties.cancelRightDownB() {
 private fun onActionFocusChanged(focused: MutableState<Boolean>, it: FocusState) {
     focused.value = it.isFocused
 }
-private fun drawActionIcon(primary: Boolean, canvas: DrawScope) {
+internal fun drawActionIcon(primary: Boolean, canvas: DrawScope) {
     // The primary action gets opaque white, other actions 90% alpha.
     canvas.drawPlay(if (primary) White else White.copy(alpha = 0.9f))
 }
 /**
  * Children are keyed by id alone; the index is not used.
  */
-private val folderChildId = { index: Int, child: MediaCard -> child.id }
+internal val folderChildId = { index: Int, child: MediaCard -> child.id }

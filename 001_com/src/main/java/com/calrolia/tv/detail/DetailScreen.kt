@@ -43,7 +43,7 @@ fun DetailScreen(
     modifier: Modifier = Modifier,
     onSetWatched: ((Boolean) -> Unit)? = {},
     onRemoveFromResume: (() -> Unit)? = {},
-    onRead: ((Int) -> Unit)? = {},
+    onRead: ((Int?) -> Unit)? = {},
     onView: (() -> Unit)? = {},
     onDownload: (() -> Unit)? = null,
     downloadState: DownloadButtonUi? = null,
@@ -58,7 +58,7 @@ fun DetailScreen(
     BoxWithConstraints(modifier.fillMaxSize().background(Ink)) {
         // Passing `this` hands on the BoxWithConstraints scope, so the body can read the measured
         // constraints.
-        DetailScreenLambda4(
+        DetailContent(
             detail,
             loadError,
             onRetry,

@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.bodyLineHeightSp
 import kotlin.math.PI
 import kotlin.math.cos
@@ -42,7 +43,7 @@ private val White = Color(0xFFFFFFFF)
 // Back button: a focusable, hoverable row with a gradient backdrop,
 // an icon canvas and a label. It is highlighted while hovered or focused.
 @Composable
-private fun BackButton(
+internal fun BackButton(
     onBack: () -> Unit,
     font: FontFamily,
     scale: Float,

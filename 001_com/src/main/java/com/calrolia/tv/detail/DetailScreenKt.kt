@@ -35,7 +35,7 @@ private val Crimson = Color(0xFFC8102E)
 private val CrimsonBright = Color(0xFFFF3B52)
 
 @Composable
-private fun ActionButton(
+internal fun ActionButton(
     label: String,
     primary: Boolean,
     onClick: () -> Unit,
@@ -80,7 +80,7 @@ private fun ActionButton(
         // padding.
         if (showIcon) {
             Canvas(Modifier.size((24 * scale).dp)) {
-                drawButtonIcon(primary, this)
+                drawActionIcon(primary, this)
             }
             Spacer(Modifier.width((12 * scale).dp))
         }

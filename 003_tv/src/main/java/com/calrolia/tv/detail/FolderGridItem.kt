@@ -40,11 +40,11 @@ class FolderGridItem(
                 remember(focusedIndexState, index) { CellFocusListener(index, focusedIndexState) }
             )
         ChildCard(
-            child = child,
-            onClick = onOpenChild,
+            card = child,
+            onOpen = onOpenChild,
             modifier = indexedMod,
             font = font,
-            cardScale = cardScale,
+            s = cardScale,
         )
     }
 }
