@@ -96,6 +96,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
+    var openTitle by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(prefs) {
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
@@ -130,7 +131,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 )
             },
         )
-        true -> if (settingsOpen) SettingsRoute(
+        true -> openTitle?.let { DetailRoute(s.bundle.catalog, it, onBack = { openTitle = null }, onPlay = { _, _ -> }) } ?: if (settingsOpen) SettingsRoute(
             prefs, s,
             onClose = { settingsOpen = false },
             onReRunSetup = { settingsOpen = false; setUp = false },

@@ -1,0 +1,98 @@
+package com.calrolia.tv
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import com.calrolia.tv.detail.DetailLoadCopy
+import com.calrolia.tv.detail.DetailScreen
+import com.calrolia.tv.detail.DownloadButtonUi
+import com.calrolia.tv.model.MediaCard
+import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.source.MediaCatalog
+import kotlinx.coroutines.launch
+
+/**
+ * A title's detail page over [catalog], opened on [itemId]. A child (a season, an episode, a folder's item)
+ * opens in place, and back returns to the page it was opened from before leaving through [onBack].
+ * [onPlay] gets the title and the start the page chose: -1 for a plain Play, 0 from the start, else the
+ * resume point in ms.
+ */
+@Composable
+fun DetailRoute(
+    catalog: MediaCatalog,
+    itemId: String,
+    onBack: () -> Unit,
+    onPlay: (item: MediaDetail, resumeMs: Long) -> Unit,
+    onRead: ((item: MediaDetail, startPage: Int?) -> Unit)? = null,
+    onView: ((item: MediaDetail) -> Unit)? = null,
+    onDownload: ((item: MediaDetail) -> Unit)? = null,
+    downloadState: DownloadButtonUi? = null,
+) {
+    val trail = remember(itemId) { mutableStateListOf(itemId) }
+    // One page per id on the trail, so going back loads the parent again and shows what changed below it.
+    key(trail.last()) {
+        DetailPage(
+            catalog, trail.last(),
+            onOpenChild = { trail.add(it.id) },
+            onBack = { if (trail.size > 1) trail.removeAt(trail.lastIndex) else onBack() },
+            onPlay, onRead, onView, onDownload, downloadState,
+        )
+    }
+}
+
+private const val WRITE_FAILED = "Your server did not take that change. Try again in a moment."
+
+@Composable
+private fun DetailPage(
+    catalog: MediaCatalog,
+    id: String,
+    onOpenChild: (MediaCard) -> Unit,
+    onBack: () -> Unit,
+    onPlay: (MediaDetail, Long) -> Unit,
+    onRead: ((MediaDetail, Int?) -> Unit)?,
+    onView: ((MediaDetail) -> Unit)?,
+    onDownload: ((MediaDetail) -> Unit)?,
+    downloadState: DownloadButtonUi?,
+) {
+    val scope = rememberCoroutineScope()
+    var detail by remember { mutableStateOf<MediaDetail?>(null) }
+    var children by remember { mutableStateOf(emptyList<MediaCard>()) }
+    var loadError by remember { mutableStateOf<String?>(null) }
+    var actionNote by remember { mutableStateOf<String?>(null) }
+    var attempt by remember { mutableStateOf(0) }
+    LaunchedEffect(attempt) {
+        loadError = null
+        runCatching {
+            val d = checkNotNull(catalog.itemDetail(id))
+            d to (if (d.isFolder) catalog.allChildren(id, parentKind = d.itemType) else emptyList())
+        }.onSuccess { (d, c) -> children = c; detail = d }
+            .onFailure { loadError = DetailLoadCopy.FAILED }
+    }
+    // A write the server refused is said under the actions; the page keeps its optimistic state.
+    fun send(write: suspend () -> Unit) {
+        scope.launch { actionNote = runCatching { write() }.exceptionOrNull()?.let { WRITE_FAILED } }
+    }
+    val d = detail
+    DetailScreen(
+        detail = d,
+        children = children,
+        onPlay = { startMs -> d?.let { onPlay(it, startMs) } },
+        onOpenChild = onOpenChild,
+        onBack = onBack,
+        onSetWatched = { watched -> send { if (watched) catalog.markWatched(id) else catalog.markUnwatched(id) } },
+        onRemoveFromResume = { send { catalog.clearResume(id) } },
+        onRead = onRead?.let { read -> { page -> d?.let { read(it, page) } } },
+        onView = onView?.let { view -> { d?.let(view) } },
+        onDownload = onDownload?.let { download -> { d?.let(download) } },
+        downloadState = downloadState,
+        actionNote = actionNote,
+        loadError = loadError,
+        onRetry = { attempt++ },
+    )
+}
