@@ -92,11 +92,12 @@ fun main() = application {
 
 /** The setup wizard while no connection is stored, else Home. */
 @Composable
-fun CalroliaApp(prefs: AppPrefs, onOpenItem: (String) -> Unit = {}) {
+fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
+    var openTitle by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(prefs) {
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
@@ -131,12 +132,16 @@ fun CalroliaApp(prefs: AppPrefs, onOpenItem: (String) -> Unit = {}) {
                 )
             },
         )
-        true -> if (settingsOpen) SettingsRoute(
-            prefs, s,
-            onClose = { settingsOpen = false },
-            onReRunSetup = { settingsOpen = false; setUp = false },
-        ) else browsing?.let { at -> BrowseRoute(s.bundle.catalog, at, onBack = { browsing = null }, onOpenItem) }
-            ?: HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
+        true -> when {
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { _, _ -> })
+            settingsOpen -> SettingsRoute(
+                prefs, s,
+                onClose = { settingsOpen = false },
+                onReRunSetup = { settingsOpen = false; setUp = false },
+            )
+            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it })
+            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
+        }
     }
 }
 
