@@ -45,10 +45,10 @@ private fun selectSubtitle(
 /**
  * Chevrons are always drawn in opaque white.
  */
-private fun drawChevronCanvas(forward: Boolean, canvas: DrawScope) = drawDoubleChevron(canvas, White, forward)
+private fun drawChevronCanvas(forward: Boolean, canvas: DrawScope) = canvas.drawDoubleChevron(White, forward)
 
 @Composable
-private fun transportBar(
+internal fun transportBar(
     onBack: () -> Unit,
     state: TransportState,
     font: FontFamily,
@@ -69,7 +69,7 @@ private fun transportBar(
         GlyphButton(
             onClick = onBack,
             size = 44.dp,
-            glyph = { canvas, _ -> backGlyph(canvas) },
+            glyph = { BackChevronGlyph(this, it) },
         )
         // A blank or whitespace-only title is skipped entirely, so no empty Text and no stray
         // 20.dp start gap appear.

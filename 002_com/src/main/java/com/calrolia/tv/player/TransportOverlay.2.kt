@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 private val Crimson = Color(0xFFC8102E)
 private val CrimsonBright = Color(0xFFFF3B52)
 @Composable
-private fun PlayPauseButton(isPlaying: Boolean, onClick: () -> Unit) {
+internal fun PlayPauseButton(isPlaying: Boolean, onClick: () -> Unit) {
     // remember keeps one interaction source across recompositions, so the hover state read below
     // is not reset on each redraw.
     val interactionSource = remember { MutableInteractionSource() }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.Dp
 
 /** Tappable square button that draws [glyph], dimmed unless hovered. */
 @Composable
-private fun GlyphButton(onClick: () -> Unit, size: Dp, glyph: DrawScope.(Color) -> Unit) {
+internal fun GlyphButton(onClick: () -> Unit, size: Dp, glyph: DrawScope.(Color) -> Unit) {
     // Remembered so hover state survives recomposition.
     val source = remember { MutableInteractionSource() }
     val hovered by source.collectIsHoveredAsState()

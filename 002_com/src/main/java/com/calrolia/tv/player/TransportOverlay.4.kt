@@ -25,7 +25,7 @@ private val Crimson = Color(0xFFC8102E)
 
 // Subtitle key hint: a small tinted mark beside the bordered key label.
 @Composable
-private fun SubtitleKeyAffordance(keyLabel: String, active: Boolean, font: FontFamily) {
+internal fun SubtitleKeyAffordance(keyLabel: String, active: Boolean, font: FontFamily) {
     // One tint drives the mark, border and label, so all three switch together; inactive is white
     // at 0.78 alpha.
     val tint = if (active) Crimson else White.copy(alpha = 0.78f)

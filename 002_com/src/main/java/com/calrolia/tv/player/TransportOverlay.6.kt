@@ -26,7 +26,7 @@ private val Crimson = Color(0xFFC8102E)
 private val White = Color.White
 
 @Composable
-private fun SubtitleMenuItem(
+internal fun SubtitleMenuItem(
     label: String,
     selected: Boolean,
     font: FontFamily,

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-private fun DrawScope.drawCaptions(color: Color) {
+internal fun DrawScope.drawCaptions(color: Color) {
     val w = size.width
     val h = size.height
     // Rounded rectangle outline with two short "text" bars — the subtitle glyph.
@@ -61,7 +61,7 @@ private fun DrawScope.drawPause(color: Color) {
     drawRect(color, topLeft = Offset(w * 0.60f, h * 0.12f), size = Size(barW, h * 0.76f))
 }
 
-private fun DrawScope.drawBackChevron(color: Color) {
+internal fun DrawScope.drawBackChevron(color: Color) {
     val w = size.width
     val h = size.height
     val s = Stroke(width = size.minDimension * 0.13f)
@@ -77,7 +77,7 @@ private fun DrawScope.drawBackChevron(color: Color) {
 /**
  * Parts sit at 38% and 62% of the width and share one stroke and shift.
  */
-private fun DrawScope.drawDoubleChevron(color: Color, forward: Boolean) {
+internal fun DrawScope.drawDoubleChevron(color: Color, forward: Boolean) {
     val w = size.width
     val h = size.height
     val s = Stroke(width = size.minDimension * 0.12f)

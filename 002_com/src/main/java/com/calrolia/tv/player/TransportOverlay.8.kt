@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 
 // Transport overlay drawing helpers: picture-in-picture, fullscreen and fullscreen-exit icons,
 // a progress track, and a millisecond position formatted as a clock string.
-private fun DrawScope.drawPip(color: Color) {
+internal fun DrawScope.drawPip(color: Color) {
     // The outer window is stroked and the inset is filled, lying inside the window's lower-right
     // area.
     val w = size.width; val h = size.height
@@ -31,7 +31,7 @@ private fun DrawScope.drawPip(color: Color) {
     )
 }
 
-private fun DrawScope.drawFullscreen(color: Color) {
+internal fun DrawScope.drawFullscreen(color: Color) {
     val w = size.width; val h = size.height; val s = Stroke(width = size.minDimension * 0.10f)
     // Corners sit at 0.12 or 0.88 and the arms reach 0.32 or 0.68.
     val arm = 0.20f
@@ -46,7 +46,7 @@ private fun DrawScope.drawFullscreen(color: Color) {
     drawPath(bl, color, style = s)
 }
 
-private fun DrawScope.drawFullscreenExit(color: Color) {
+internal fun DrawScope.drawFullscreenExit(color: Color) {
     val w = size.width; val h = size.height; val s = Stroke(width = size.minDimension * 0.10f)
     // Each bracket's corner sits at 0.30 or 0.70 and its arms run outward to 0.10 or 0.90, so the
     // corners point inward.
@@ -62,7 +62,7 @@ private fun DrawScope.drawFullscreenExit(color: Color) {
     drawPath(bl, color, style = s)
 }
 
-private fun DrawScope.drawTrack(x0: Float, x1: Float, cy: Float, thickness: Float, color: Color) {
+internal fun DrawScope.drawTrack(x0: Float, x1: Float, cy: Float, thickness: Float, color: Color) {
     // A corner radius of half the thickness gives fully rounded ends.
     val r = thickness / 2f
     drawRoundRect(
@@ -74,7 +74,7 @@ private fun DrawScope.drawTrack(x0: Float, x1: Float, cy: Float, thickness: Floa
 }
 
 /** h:mm:ss from one hour on, m:ss below that. Returns "0:00" for zero or negative. */
-private fun formatTime(ms: Long): String {
+internal fun formatTime(ms: Long): String {
     fun two(n: Long): String = if (n < 10L) "0$n" else "$n"
 
     // Positive values under one second also come out as "0:00" through the division below.

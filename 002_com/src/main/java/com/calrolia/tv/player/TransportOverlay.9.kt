@@ -30,7 +30,7 @@ import kotlin.ranges.coerceIn
  * reports its final fraction through [onScrubEnd] on release or cancel.
  */
 @Composable
-private fun ScrubBar(
+internal fun ScrubBar(
     fraction: Float,
     onScrubStart: () -> Unit,
     onScrub: (Float) -> Unit,

@@ -55,7 +55,7 @@ fun TransportOverlay(
     /** Available subtitle tracks. */
     subtitleChoices: List<SubtitleChoice> = emptyList(),
     activeSubtitleId: String? = null,
-    onSelectSubtitle: ((String) -> Unit)? = null,
+    onSelectSubtitle: ((String?) -> Unit)? = null,
     /** Subtitle shortcut label, passed to the bottom bar. */
     subtitleKeyHint: String? = null,
     /** Double-tap on the left/right third skips back/forward [doubleTapSeekSeconds]. */
@@ -167,7 +167,7 @@ fun TransportOverlay(
             enter = fadeIn(),
             exit = fadeOut(),
         ) {
-            TransportTopBar(onBack = onBack, state = state, font = font)
+            transportBar(onBack = onBack, state = state, font = font, animatedVisibilityScope = this)
         }
 
         // Bottom bar — animated fade in/out.
@@ -177,7 +177,8 @@ fun TransportOverlay(
             enter = fadeIn(),
             exit = fadeOut(),
         ) {
-            TransportBottomBar(
+            TransportOverlay(
+                visible = true,
                 state = state,
                 onSeek = onSeek,
                 onDraggingChange = { dragging = it },

@@ -1,5 +1,3 @@
-@file:JvmName("TransportOverlayKt")
-
 package com.calrolia.tv.player
 
 import androidx.compose.animation.AnimatedVisibility
@@ -41,6 +39,8 @@ fun TransportOverlay(
     subtitleKeyHint: String? = null,
     onTogglePip: (() -> Unit)? = null,
     onToggleFullscreen: (() -> Unit)? = null,
+    onDraggingChange: ((Boolean) -> Unit)? = null,
+    onToggleSubtitleMenu: (() -> Unit)? = null,
 ) {
     var subtitleMenuOpen by remember { mutableStateOf(false) }
     // Whether a scrub drag is in progress.
@@ -78,12 +78,13 @@ fun TransportOverlay(
             // progress, so the last position always lands.
             ScrubBar(
                 fraction = fraction,
-                onScrubStart = { dragging = true },
+                onScrubStart = { dragging = true; onDraggingChange?.invoke(true) },
                 onScrub = { progress ->
                     onSeek(progress)
                 },
                 onScrubEnd = { progress ->
                     dragging = false
+                    onDraggingChange?.invoke(false)
                     onSeek(progress)
                 }
             )
@@ -108,12 +109,12 @@ fun TransportOverlay(
                 if (subtitleChoices.isNotEmpty() && onSelectSubtitle != null) {
                     // Remembered so the same toggle lambda is passed on every recomposition.
                     val toggleSubtitleMenu = remember {
-                        { subtitleMenuOpen = !subtitleMenuOpen }
+                        { subtitleMenuOpen = !subtitleMenuOpen; onToggleSubtitleMenu?.invoke(); Unit }
                     }
                     GlyphButton(
                         onClick = toggleSubtitleMenu,
                         size = 40.dp,
-                        glyph = { subtitleGlyph(it) }
+                        glyph = { drawCaptions(it) }
                     )
                 } else if (subtitleChoices.isNotEmpty() && subtitleKeyHint != null) {
                     // Reached only when choices exist but no selection callback is given; it shows
@@ -130,7 +131,7 @@ fun TransportOverlay(
                     GlyphButton(
                         onClick = onTogglePip,
                         size = 40.dp,
-                        glyph = { pipGlyph(it) }
+                        glyph = { drawPip(it) }
                     )
                 }
                 if (onToggleFullscreen != null) {
@@ -138,8 +139,8 @@ fun TransportOverlay(
                         onClick = onToggleFullscreen,
                         size = 40.dp,
                         glyph = {
-                            if (state.isFullscreen) fullscreenExitGlyph(it)
-                            else fullscreenEnterGlyph(it)
+                            if (state.isFullscreen) drawFullscreenExit(it)
+                            else drawFullscreen(it)
                         }
                     )
                 }
