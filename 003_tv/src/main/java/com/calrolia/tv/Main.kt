@@ -96,6 +96,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
+    var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     LaunchedEffect(prefs) {
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
@@ -130,7 +131,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 )
             },
         )
-        true -> if (settingsOpen) SettingsRoute(
+        true -> playing?.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) } ?: if (settingsOpen) SettingsRoute(
             prefs, s,
             onClose = { settingsOpen = false },
             onReRunSetup = { settingsOpen = false; setUp = false },

@@ -29,7 +29,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntOffset
-import com.calrolia.tv.R
+import com.calrolia.tv.home.logoPainter
 import kotlinx.coroutines.delay
 import kotlin.math.PI
 import kotlin.math.abs
@@ -188,7 +188,7 @@ private fun BouncingLogo() {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val stage = Size(constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat())
         val logoHeightPx = stage.height * LogoHeightFraction
-        val logoPainter = painterResource(R.drawable.pause_screensaver_logo)
+        val logoPainter = logoPainter()
         val logoAspect =
             remember(logoPainter) {
                 val intrinsic = logoPainter.intrinsicSize

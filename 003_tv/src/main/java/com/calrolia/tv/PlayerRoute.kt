@@ -1,0 +1,251 @@
+package com.calrolia.tv
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.LocalAwtWindow
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.calrolia.stubs.video.VideoEngineStandIn
+import com.calrolia.tv.data.NextUpChain
+import com.calrolia.tv.data.NextUpDecision
+import com.calrolia.tv.data.NextUpEnding
+import com.calrolia.tv.data.NextUpInfo
+import com.calrolia.tv.data.NextUpPress
+import com.calrolia.tv.data.NextUpSurface
+import com.calrolia.tv.data.PlaybackTarget
+import com.calrolia.tv.data.SkipSegment
+import com.calrolia.tv.data.SkipSegments
+import com.calrolia.tv.player.PauseScreensaverController
+import com.calrolia.tv.player.PauseScreensaverOverlay
+import com.calrolia.tv.player.SubtitleChoice
+import com.calrolia.tv.player.TransportOverlay
+import com.calrolia.tv.player.TransportState
+import com.calrolia.tv.player.VideoEngine
+import com.calrolia.tv.player.pauseScreensaverPointerActivity
+import com.calrolia.tv.source.MediaSourceBundle
+import java.awt.GraphicsEnvironment
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** Reports that must outlive the player screen (the stop is sent as the screen goes away). */
+private val playbackReports = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+private const val PROGRESS_EVERY_MS = 10_000L
+private const val DOUBLE_TAP_SEEK_MS = 10_000L
+
+/**
+ * The player screen for [itemId]: resolves it through the bundle's [PlaybackRepository], from the
+ * stored resume point when [resume] is set, plays it on the video engine under the transport
+ * overlay, reports start, progress and stop, offers the skip and next-up prompts, and chains into
+ * the next episode.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+fun PlayerRoute(
+    bundle: MediaSourceBundle,
+    itemId: String,
+    resume: Boolean,
+    onBack: () -> Unit,
+    newEngine: () -> VideoEngine = { VideoEngineStandIn() },
+) {
+    val repo = bundle.playback
+    val engine = remember { newEngine() }
+    DisposableEffect(engine) { onDispose { engine.release() } }
+    // The item playing now and where to start it; a chained episode replaces both.
+    var current by remember(itemId) { mutableStateOf(itemId) }
+    var chainedStart by remember(itemId) { mutableStateOf<Long?>(null) }
+    var target by remember { mutableStateOf<PlaybackTarget?>(null) }
+    var failure by remember { mutableStateOf<String?>(null) }
+    var title by remember { mutableStateOf("") }
+    var nextInfo by remember { mutableStateOf(NextUpInfo.NONE) }
+    var decision by remember(current) { mutableStateOf(NextUpDecision.UNDECIDED) }
+    var dismissedSkip by remember(current) { mutableStateOf<SkipSegment?>(null) }
+    var subtitleId by remember(current) { mutableStateOf<String?>(null) }
+    var fullscreen by remember { mutableStateOf(false) }
+    var activity by remember { mutableStateOf(0) }
+    val position by engine.positionMs.collectAsState()
+    val playing by engine.isPlaying.collectAsState()
+    val screensaver = remember { PauseScreensaverController() }
+    val focus = remember { FocusRequester() }
+    val window = LocalAwtWindow.current
+
+    LaunchedEffect(current) {
+        target = null
+        failure = null
+        val t = try {
+            val detail = bundle.catalog.itemDetail(current)
+            title = detail?.title.orEmpty()
+            val start = chainedStart ?: if (resume) detail?.resumePositionMs ?: 0L else 0L
+            val resolved = repo.resolve(current, start) ?: error("This title cannot be played.")
+            engine.open(resolved.streamUrl, resolved.authHeaders, resolved.startPositionMs, resolved.runtimeMs)
+            resolved
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            failure = e.message ?: "Playback failed."
+            return@LaunchedEffect
+        }
+        target = t
+        runCatching { repo.reportStart(t, t.startPositionMs) }
+        nextInfo = runCatching { repo.nextUp(current) }.getOrDefault(NextUpInfo.NONE)
+        while (true) {
+            delay(PROGRESS_EVERY_MS)
+            runCatching { repo.reportProgress(t, engine.positionMs.value, !engine.isPlaying.value) }
+        }
+    }
+    // A pause or resume is reported at once, not at the next tick.
+    LaunchedEffect(playing) {
+        target?.let { t -> runCatching { repo.reportProgress(t, engine.positionMs.value, !playing) } }
+    }
+    // Leaving the screen, or moving to the next episode, stops the one that played.
+    DisposableEffect(target) {
+        val t = target
+        onDispose {
+            if (t != null) {
+                val at = engine.positionMs.value
+                playbackReports.launch { runCatching { repo.reportStopped(t, at) } }
+            }
+        }
+    }
+    DisposableEffect(Unit) { onDispose { if (fullscreen) GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.fullScreenWindow = null } }
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+
+    val t = target
+    val runtime = t?.runtimeMs ?: 0L
+    val segments = t?.skipSegments.orEmpty()
+    val skip = t?.let { SkipSegments.promptAt(position, segments, runtime, dismissedSkip) }
+    val nextSurface = t?.let { NextUpChain.surfaceAt(position, runtime, nextInfo, segments, decision = decision) }
+    fun chain(next: com.calrolia.tv.data.NextEpisode) {
+        chainedStart = NextUpChain.startPositionMsFor(next)
+        current = next.itemId
+    }
+    // The countdown runs out, or the item plays to its end.
+    LaunchedEffect(nextSurface) { NextUpChain.chainNow(nextSurface)?.let(::chain) }
+    LaunchedEffect(t, playing, position >= runtime) {
+        if (t == null || playing || runtime <= 0L || position < runtime) return@LaunchedEffect
+        when (val end = NextUpChain.onNaturalEnd(runtime, nextInfo, segments, decision = decision)) {
+            is NextUpEnding.Chain -> chain(end.next)
+            is NextUpEnding.ChainAfterCard -> chain(end.next)
+            NextUpEnding.Leave -> onBack()
+        }
+    }
+    val togglePlay = { if (playing) engine.pause() else engine.play() }
+
+    Box(
+        Modifier.fillMaxSize().background(Color.Black)
+            .pauseScreensaverPointerActivity(screensaver)
+            .focusRequester(focus).focusable()
+            .onPreviewKeyEvent { e ->
+                if (screensaver.interceptKeyEvent(e.type)) return@onPreviewKeyEvent true
+                if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                activity++
+                when (e.key) {
+                    Key.Spacebar -> { togglePlay(); true }
+                    Key.Escape, Key.Backspace -> { onBack(); true }
+                    Key.DirectionLeft -> { engine.seekTo(position - DOUBLE_TAP_SEEK_MS); true }
+                    Key.DirectionRight -> { engine.seekTo(position + DOUBLE_TAP_SEEK_MS); true }
+                    else -> false
+                }
+            },
+    ) {
+        TransportOverlay(
+            state = TransportState(
+                isPlaying = playing,
+                isLoading = t == null && failure == null,
+                positionMs = position,
+                durationMs = runtime,
+                title = title,
+                isTranscoding = t?.isTranscode == true,
+                isFullscreen = fullscreen,
+            ),
+            onPlayPause = togglePlay,
+            onSeek = { f -> engine.seekTo((f * runtime).toLong()) },
+            onBack = onBack,
+            onToggleFullscreen = window?.let { w ->
+                {
+                    fullscreen = !fullscreen
+                    GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.fullScreenWindow = if (fullscreen) w else null
+                }
+            },
+            activityTrigger = activity,
+            subtitleChoices = t?.subtitles.orEmpty().map { SubtitleChoice(it.serverIndex.toString(), it.label) },
+            activeSubtitleId = subtitleId,
+            onSelectSubtitle = { id ->
+                val track = t?.subtitles?.firstOrNull { it.serverIndex.toString() == id }
+                subtitleId = id
+                playbackReports.launch {
+                    runCatching { engine.selectSubtitle(track?.url, t?.authHeaders.orEmpty()) }
+                        .onFailure { subtitleId = null; failure = "The subtitle could not be loaded." }
+                }
+            },
+            onDoubleTapSeek = { forward -> engine.seekTo(position + if (forward) DOUBLE_TAP_SEEK_MS else -DOUBLE_TAP_SEEK_MS) },
+            doubleTapSeekSeconds = (DOUBLE_TAP_SEEK_MS / 1000).toInt(),
+        )
+        if (skip != null) {
+            PromptChip(skip.label, Modifier.align(Alignment.BottomEnd).padding(end = 48.dp, bottom = 180.dp)) {
+                dismissedSkip = skip.segment
+                engine.seekTo(skip.resumeMs)
+            }
+        }
+        val card = when (nextSurface) {
+            is NextUpSurface.Offer -> listOfNotNull(nextSurface.label, nextSurface.detail).joinToString("\n")
+            is NextUpSurface.Armed -> nextSurface.caption
+            is NextUpSurface.Countdown -> listOfNotNull(nextSurface.label, nextSurface.detail).joinToString("\n")
+            null -> null
+        }
+        if (card != null) {
+            PromptChip(card, Modifier.align(Alignment.TopEnd).padding(end = 48.dp, top = 120.dp)) {
+                when (val press = NextUpChain.press(nextSurface)) {
+                    NextUpPress.Arm -> decision = NextUpDecision.ARMED
+                    NextUpPress.Cancel -> decision = NextUpDecision.CANCELLED
+                    is NextUpPress.PlayNow -> chain(press.next)
+                    NextUpPress.Ignore -> Unit
+                }
+            }
+        }
+        failure?.let { Text(it, color = Color.White, fontSize = 22.sp, modifier = Modifier.align(Alignment.Center)) }
+        PauseScreensaverOverlay(isPaused = t != null && !playing, controller = screensaver)
+    }
+}
+
+/** A pill over the picture that answers a click (skip intro, the next-up card). */
+@Composable
+private fun PromptChip(text: String, modifier: Modifier, onClick: () -> Unit) {
+    Column(
+        modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xE6141414)).clickable(onClick = onClick)
+            .padding(horizontal = 24.dp, vertical = 14.dp),
+    ) {
+        Text(text, color = Color.White, fontSize = 20.sp)
+    }
+}
