@@ -679,6 +679,15 @@ class JellyfinStandIn private constructor(
                 c.file(sub, contentTypeOf(sub))
             }
         }
+
+        // ---- video playback ----
+        route("GET", "/Shows/{seriesId}/Episodes") { c ->
+            // The series' episodes in season and episode order, from `startItemId` on when given.
+            val a = target(c)
+            val episodes = item(c.p("seriesId"), a).descendants().filter { it.kind == Kind.EPISODE && visible(it, a) }.sortedBy { it.sortName }
+            val from = c.q("startItemId")?.let { id -> episodes.indexOfFirst { it.id == normId(id) }.coerceAtLeast(0) } ?: 0
+            c.json(page(c, a, episodes.drop(from), library))
+        }
     }
 }
 

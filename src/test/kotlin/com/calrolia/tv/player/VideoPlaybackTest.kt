@@ -1,0 +1,121 @@
+package com.calrolia.tv.player
+
+import com.calrolia.stubs.jellyfin.JellyfinStandIn
+import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.stubs.video.VideoEngineStandIn
+import com.calrolia.tv.data.NextUpChain
+import com.calrolia.tv.data.NextUpDecision
+import com.calrolia.tv.data.NextUpEnding
+import com.calrolia.tv.data.PlaybackRepository
+import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.openPrefs
+import com.calrolia.tv.source.MediaSourceBundle
+import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
+import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
+import com.calrolia.tv.source.jellyfin.SetupController
+import com.calrolia.tv.source.jellyfin.calroliaJellyfin
+import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Playing a video: the program's Jellyfin playback and the video engine stand-in against the Jellyfin stand-in. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class VideoPlaybackTest {
+    private val media: File = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
+    private lateinit var server: JellyfinStandIn
+    private lateinit var bundle: MediaSourceBundle
+    private val film get() = server.itemId("films/Night Tram (2015)/Night Tram (2015).mp4")!!
+    private fun episode(name: String) = server.itemId("shows/Harbour Lights (2019)/Season 1/Harbour Lights $name.mp4")!!
+
+    @BeforeAll fun start() = runBlocking {
+        server = JellyfinStandIn.start(media)
+        val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
+        val jellyfin = calroliaJellyfin(prefs)
+        val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
+        val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
+        bundle = jellyfinMediaSource(provider, setup)
+        bundle.setupFlow.selectServer(server.baseUrl)
+        bundle.setupFlow.signInWithPassword("alice", "alice-pass")
+    }
+
+    @AfterAll fun stop() { server.close() }
+
+    @Test
+    fun aFilmPlaysFromItsResolvedStreamAndResumesWhereItWasLeft() = runBlocking {
+        val playback = bundle.playback
+        val target = playback.resolve(film)!!
+        assertEquals(0L, target.startPositionMs, "no start given (the sentinel) starts at the beginning")
+        val engine = VideoEngineStandIn(tickMs = 20)
+        engine.open(target.streamUrl, target.authHeaders, target.startPositionMs, target.runtimeMs)
+        assertTrue(engine.bytesRead > 0)
+        playback.reportStart(target, 0L)
+        engine.seekTo(30 * 60_000L)
+        Thread.sleep(150)
+        assertTrue(engine.positionMs.value > 30 * 60_000L, "the position moves on with time")
+        engine.pause()
+        val leftAt = engine.positionMs.value
+        playback.reportProgress(target, leftAt, paused = true)
+        playback.reportStopped(target, leftAt)
+        engine.release()
+
+        val resumeAt = bundle.catalog.itemDetail(film)!!.resumePositionMs
+        assertEquals(leftAt, resumeAt)
+        assertEquals(leftAt * 10_000, server.userData("alice", film).playbackPositionTicks)
+        assertEquals(resumeAt, playback.resolve(film, resumeAt)!!.startPositionMs)
+    }
+
+    @Test
+    fun aStreamTheServerRefusesFailsToOpen() = runBlocking {
+        val target = bundle.playback.resolve(film)!!
+        val wrong = target.streamUrl.replace(Regex("/Videos/[^/]+/"), "/Videos/${"0".repeat(32)}/")
+        assertFailsWith<java.io.IOException> { VideoEngineStandIn().open(wrong, target.authHeaders, 0L, target.runtimeMs) }
+        Unit
+    }
+
+    @Test
+    fun stoppingNearTheEndMarksItPlayedAndStoppingEarlyKeepsNoResumePoint() = runBlocking {
+        val playback: PlaybackRepository = bundle.playback
+        val ep = episode("S01E03 - Fog Bell")
+        val t = playback.resolve(ep)!!
+        playback.reportStopped(t, t.runtimeMs * 95 / 100)
+        bundle.catalog.itemDetail(ep)!!.let { assertTrue(it.played); assertEquals(0L, it.resumePositionMs) }
+        val f = playback.resolve(film)!!
+        playback.reportStopped(f, f.runtimeMs * 2 / 100)
+        assertEquals(0L, bundle.catalog.itemDetail(film)!!.resumePositionMs)
+    }
+
+    @Test
+    fun theSidecarSubtitleIsOfferedAndLoaded() = runBlocking {
+        val target = bundle.playback.resolve(film)!!
+        val track = target.subtitles.single()
+        val engine = VideoEngineStandIn()
+        engine.selectSubtitle(track.url, target.authHeaders)
+        assertTrue(engine.subtitleText!!.contains("The last tram leaves at midnight."))
+        engine.selectSubtitle(null, emptyMap())
+        assertNull(engine.subtitleText)
+    }
+
+    @Test
+    fun anEpisodeRollsIntoTheNextOneAndAFilmEndsThePlayer() = runBlocking {
+        val info = bundle.playback.nextUp(episode("S01E01 - Arrival"))
+        val next = assertNotNull(info.next)
+        assertEquals(episode("S01E02 - Low Tide").replace("-", ""), next.itemId.replace("-", ""))
+        val runtime = 22 * 60_000L
+        assertIs<NextUpEnding.Leave>(NextUpChain.onNaturalEnd(runtime, info, autoPlay = false))
+        assertEquals(NextUpEnding.Chain(next), NextUpChain.onNaturalEnd(runtime, info, decision = NextUpDecision.ARMED, autoPlay = false))
+        assertIs<NextUpEnding.Leave>(NextUpChain.onNaturalEnd(runtime, info, decision = NextUpDecision.CANCELLED, autoPlay = true))
+        assertFalse(bundle.playback.nextUp(film).next != null)
+    }
+}
