@@ -95,7 +95,7 @@ class AudioPlayerController(
     suspend fun play(
         tracks: List<AudioTrack>,
         startAt: Int = 0,
-        action: PlayAction = PlayAction.inOrder,
+        action: PlayAction = PlayAction.InOrder,
         album: AlbumProvenance? = null,
         kind: QueueKind = QueueKind.MUSIC,
         /** Resume position for the *starting* item; 0 = From start. */
@@ -115,7 +115,7 @@ class AudioPlayerController(
         val start = startAt.coerceIn(0, tracks.lastIndex)
         // Only the starting item carries a resume position.
         resolved = tracks.mapIndexed { i, t ->
-            t to audio.stream(t.id, t.durationMs, if (i == start) startPositionMs.coerceAtLeast(0L) else 0L)
+            t to checkNotNull(audio.stream(t.id, t.durationMs, if (i == start) startPositionMs.coerceAtLeast(0L) else 0L)) { "no stream for ${t.id}" }
         }
         val order = if (action.shuffle) shuffledOrder(tracks.indices.toList(), start) else tracks.indices.toList()
         // A shuffled order puts start first, giving cursor 0. The in-order list gives cursor ==
@@ -154,7 +154,7 @@ class AudioPlayerController(
     suspend fun playFolder(
         reader: AudioFolderReader,
         folderId: String,
-        action: PlayAction = PlayAction.inOrder,
+        action: PlayAction = PlayAction.InOrder,
         albumGainDb: Float? = null,
     ) {
         val tracks = FolderQueue.build(reader, folderId, action.includeSubfolders)
@@ -162,12 +162,12 @@ class AudioPlayerController(
     }
 
     /** Play an audio playlist (pure queue; no album loudness). */
-    suspend fun playPlaylist(tracks: List<AudioTrack>, startAt: Int = 0, action: PlayAction = PlayAction.inOrder) =
+    suspend fun playPlaylist(tracks: List<AudioTrack>, startAt: Int = 0, action: PlayAction = PlayAction.InOrder) =
         play(tracks, startAt = startAt, action = action)
 
     /** Open audiobook parts as an in-order audiobook queue, resuming the starting part at [startPositionMs]. */
     suspend fun playAudiobook(parts: List<AudioTrack>, startAt: Int = 0, startPositionMs: Long = 0L) =
-        play(parts, startAt, PlayAction.inOrder, kind = QueueKind.AUDIOBOOK, startPositionMs = startPositionMs)
+        play(parts, startAt, PlayAction.InOrder, kind = QueueKind.AUDIOBOOK, startPositionMs = startPositionMs)
 
     fun resume() = engine.play()
     fun pause() = engine.pause()
@@ -328,16 +328,16 @@ class AudioPlayerController(
         val (t, target) = rt
         return AudioEngineItem(
             id = t.id,
-            streamUrl = target.streamUrl,
+            url = target.streamUrl,
             title = t.title,
             artist = t.artist,
             album = t.album,
-            albumArtUrl = t.artUrl,
+            artUrl = t.artUrl,
             durationMs = t.durationMs.takeIf { it > 0 } ?: target.runtimeMs,
-            trackGainDb = t.normalizationGainDb,
+            normalizationGainDb = t.normalizationGainDb,
             // Album gain only while the album plays in order; shuffle ⇒ per-track fallback.
-            albumGainDb = queueAlbumGainDb.takeIf { queueFromAlbum && !_state.value.shuffled },
-            authHeaders = target.authHeaders,
+            albumNormalizationGainDb = queueAlbumGainDb.takeIf { queueFromAlbum && !_state.value.shuffled },
+            headers = target.authHeaders,
             mimeType = AudioMimeTypes.forContainer(t.container),
         )
     }
