@@ -13,6 +13,15 @@ import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicLong
+import com.calrolia.tv.musicPlayer
+import com.calrolia.tv.library.CatalogAudioFolders
+import com.calrolia.tv.player.AudioFlow
+import com.calrolia.tv.player.AudioTrack
+import com.calrolia.tv.player.FolderQueue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -45,3 +54,35 @@ internal suspend fun until(what: String, check: () -> Boolean) {
         fail("timed out waiting until $what")
     }
 }
+
+/** The program's music player on a [Device], signed in to a stand-in; [scope] ends with the test. */
+internal class Player(val flow: AudioFlow, val device: Device, val bundle: MediaSourceBundle, val prefs: AppPrefs, val scope: CoroutineScope) {
+    /** The sample album's tracks, listed the way the wall lists them. */
+    suspend fun albumTracks(server: JellyfinStandIn): List<AudioTrack> {
+        val albumId = server.itemId(ALBUM)!!
+        return FolderQueue.build(CatalogAudioFolders(bundle.catalog, albumId, "MusicAlbum"), albumId, false)
+    }
+}
+
+/** Runs [block] on a fresh player signed in to [server], and releases it after. */
+internal fun withPlayer(server: JellyfinStandIn, block: suspend Player.() -> Unit) = runBlocking {
+    val (prefs, bundle) = signedIn(server)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val device = Device()
+    val flow = musicPlayer(bundle, prefs, scope, device.output)
+    try {
+        Player(flow, device, bundle, prefs, scope).block()
+    } finally {
+        flow.release()
+        scope.cancel()
+    }
+}
+
+/** The sample album: three tracks of three minutes. */
+internal const val ALBUM = "music/The Placeholders/Test Pattern (2020)"
+
+internal fun JellyfinStandIn.track(n: Int): String =
+    itemId(listOf("$ALBUM/01 - Opening Tone.mp3", "$ALBUM/02 - Sine Wave Blues.mp3", "$ALBUM/03 - Closing Hum.mp3")[n])!!
+
+/** Whether the device has [itemId]'s universal stream open. */
+internal fun Device.plays(itemId: String) = output.url?.replace("-", "")?.contains("/Audio/${itemId.replace("-", "")}/universal") == true
