@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 
 /** Where an inline step stands versus the card that hosts it. */
 @Stable
-private class InlineStep {
+internal class InlineStep {
     /** The body is up. */
     var isOpen by mutableStateOf(false)
         /**
