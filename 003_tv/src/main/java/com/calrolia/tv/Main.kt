@@ -5,7 +5,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.unit.dp
@@ -15,8 +14,6 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
-import com.calrolia.tv.data.DevConfig
-import com.calrolia.tv.data.deviceName
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
@@ -25,7 +22,6 @@ import com.calrolia.tv.home.HomeScreen
 import com.calrolia.tv.members.MemberDoorClient
 import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
-import com.calrolia.tv.settings.SettingsScreen
 import com.calrolia.tv.setup.AppPrefsSetupMemory
 import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
@@ -43,7 +39,6 @@ import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import com.calrolia.tv.source.mediaSourceRegistry
 import java.io.File
-import kotlinx.coroutines.launch
 
 /** The user's config folder for Calrolia: $XDG_CONFIG_HOME/calrolia, else ~/.config/calrolia. */
 fun configDir(): File =
@@ -53,8 +48,8 @@ fun configDir(): File =
 fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
 
-/** The media source for the stored backend, and the setup controller that its wizard saves through. */
-class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController)
+/** The media source for the stored backend, the setup controller that its wizard saves through, and the client provider under both. */
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider)
 
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
@@ -65,7 +60,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
-    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup)
+    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup, provider)
 }
 
 fun main() = application {
@@ -97,6 +92,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) {
+        loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
     }
@@ -137,47 +133,6 @@ fun CalroliaApp(prefs: AppPrefs) {
         ) else HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true })
     }
 }
-
-/** The settings page over the stored connection; re-running setup (or resetting) returns to the wizard. */
-@Composable
-fun SettingsRoute(prefs: AppPrefs, s: MediaSource, onClose: () -> Unit, onReRunSetup: () -> Unit) {
-    val scope = rememberCoroutineScope()
-    var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
-    LaunchedEffect(s) {
-        loaded = SettingsFacts(
-            prefs.connection()?.serverUrl,
-            runCatching { s.bundle.catalog.currentUserName() }.getOrNull(),
-            runCatching { s.bundle.catalog.libraries() }.getOrDefault(emptyList()),
-            prefs.reachableLibraries(),
-            prefs.closeToTray(),
-        )
-    }
-    val facts = loaded ?: return
-    SettingsScreen(
-        serverUrl = facts.serverUrl,
-        userName = facts.userName,
-        version = DevConfig.clientVersion(MediaSource::class.java.`package`?.implementationVersion),
-        deviceName = deviceName(),
-        libraries = facts.libraries,
-        initialReachable = facts.reachable,
-        onSaveReachable = { ids -> scope.launch { s.setup.updateReachableLibraries(ids) } },
-        onReRunSetup = onReRunSetup,
-        onResetApp = { scope.launch { prefs.clearSetup(); onReRunSetup() } },
-        onClose = onClose,
-        onOpenLicenses = {},
-        closeToTray = facts.closeToTray,
-        onSetCloseToTray = { on -> scope.launch { prefs.saveCloseToTray(on) } },
-    )
-}
-
-/** What the settings page shows, read once when it opens. */
-class SettingsFacts(
-    val serverUrl: String?,
-    val userName: String?,
-    val libraries: List<Library>,
-    val reachable: Set<String>,
-    val closeToTray: Boolean,
-)
 
 /** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
 @Composable

@@ -434,6 +434,52 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
         }
     }
 
+    // ---- settings: this device's playback and menu choices ----
+    private val autoPlayNextKey = booleanPreferencesKey("auto_play_next")
+    private val skipPromptsKey = booleanPreferencesKey("skip_prompts")
+    private val audioLanguageKey = stringPreferencesKey("audio_language")
+    private val favoritesRowKey = booleanPreferencesKey("favorites_row_enabled")
+
+    /** Off unless chosen, as [com.calrolia.tv.player.PlaybackPrefs.autoPlayNext] starts. */
+    suspend fun autoPlayNext(): Boolean = dataStore.data.first()[autoPlayNextKey] ?: false
+
+    suspend fun saveAutoPlayNext(on: Boolean) {
+        dataStore.edit { it[autoPlayNextKey] = on }
+    }
+
+    /** On unless chosen off, as [com.calrolia.tv.player.PlaybackPrefs.skipPrompts] starts. */
+    suspend fun skipPrompts(): Boolean = dataStore.data.first()[skipPromptsKey] ?: true
+
+    suspend fun saveSkipPrompts(on: Boolean) {
+        dataStore.edit { it[skipPromptsKey] = on }
+    }
+
+    /** The chosen audio language code, or null to follow this device. */
+    suspend fun audioLanguage(): String? = dataStore.data.first()[audioLanguageKey]
+
+    suspend fun saveAudioLanguage(code: String?) {
+        dataStore.edit { it.saveAudioLanguage(code, audioLanguageKey) }
+    }
+
+    suspend fun favoritesRowEnabled(): Boolean = dataStore.data.first()[favoritesRowKey] ?: false
+
+    suspend fun saveFavoritesRowEnabled(enabled: Boolean) {
+        dataStore.edit { it.saveFavoritesRowEnabled(enabled, favoritesRowKey) }
+    }
+
+    /** Emits the volume normalization choice and again on each change, false while unset. */
+    val volumeNormalizationFlow: Flow<Boolean>
+        get() = VolumeNormalizationFlow(dataStore.data, this)
+
+    suspend fun saveVolumeNormalization(enabled: Boolean) {
+        dataStore.edit { applyVolumeNormalization(it, enabled) }
+    }
+
+    /** Reset app: every stored key goes, the connection and this device's choices alike. */
+    suspend fun clearAll() {
+        dataStore.edit { it.clear() }
+    }
+
     private fun MutablePreferences.removePreviousServerState() {
         remove(reachableLibrariesKey)
         remove(scopedUserIdKey)

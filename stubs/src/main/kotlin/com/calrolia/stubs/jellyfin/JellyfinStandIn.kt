@@ -442,7 +442,8 @@ class JellyfinStandIn private constructor(
                 if (!me.isAdmin) throw HttpError(403, "Only an administrator may reset a password")
                 who.password = ""
             } else {
-                if (!me.isAdmin && who.password != (c.body.string("CurrentPw") ?: "")) throw HttpError(403, "The current password is wrong")
+                // Your own password always needs the current one; an administrator sets another user's without it.
+                if ((who == me || !me.isAdmin) && who.password != (c.body.string("CurrentPw") ?: "")) throw HttpError(403, "The current password is wrong")
                 who.password = c.body.string("NewPw") ?: ""
             }
             c.noContent()

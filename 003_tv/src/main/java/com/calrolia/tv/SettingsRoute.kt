@@ -1,0 +1,137 @@
+package com.calrolia.tv
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.DevConfig
+import com.calrolia.tv.data.deviceName
+import com.calrolia.tv.model.Library
+import com.calrolia.tv.player.PlaybackPrefs
+import com.calrolia.tv.settings.AwayFromHomePage
+import com.calrolia.tv.settings.LibraryAndMenuPage
+import com.calrolia.tv.settings.LicensesScreen
+import com.calrolia.tv.settings.PlaybackChoice
+import com.calrolia.tv.settings.PlaybackPage
+import com.calrolia.tv.settings.SettingsHubScreen
+import com.calrolia.tv.settings.SettingsNav
+import com.calrolia.tv.settings.SettingsPage
+import com.calrolia.tv.settings.ThisDevicePage
+import com.calrolia.tv.settings.YourServerPage
+import com.calrolia.tv.source.jellyfin.AccountPasswordController
+import com.calrolia.tv.ui.placeholder.DisplayPrefs
+import java.util.Locale
+import kotlinx.coroutines.launch
+
+/** Puts this device's stored playback and display choices where the player and the walls read them. */
+suspend fun loadDeviceChoices(prefs: AppPrefs) {
+    PlaybackPrefs.autoPlayNext = prefs.autoPlayNext()
+    PlaybackPrefs.skipPrompts = prefs.skipPrompts()
+    PlaybackPrefs.audioLanguage = prefs.audioLanguage()
+    PlaybackPrefs.deviceLanguage = Locale.getDefault().language.ifEmpty { "en" }
+    DisplayPrefs.personalVideoPreviews = prefs.personalVideoPreviews()
+}
+
+/** Stores one playback choice. */
+suspend fun AppPrefs.savePlaybackChoice(choice: PlaybackChoice) = when (choice) {
+    is PlaybackChoice.AutoPlayNext -> saveAutoPlayNext(choice.on)
+    is PlaybackChoice.SkipPrompts -> saveSkipPrompts(choice.on)
+    is PlaybackChoice.AudioLanguage -> saveAudioLanguage(choice.code)
+    is PlaybackChoice.VolumeNormalization -> saveVolumeNormalization(choice.on)
+}
+
+/**
+ * The settings hub over the stored connection. Change server reopens setup; forgetting the server
+ * or resetting the app clears what is stored and returns to setup. [serverSettingsPage] is the
+ * owner's Server settings page, where one is given.
+ */
+@Composable
+fun SettingsRoute(
+    prefs: AppPrefs,
+    s: MediaSource,
+    onClose: () -> Unit,
+    onReRunSetup: () -> Unit,
+    serverSettingsPage: (@Composable () -> Unit)? = null,
+) {
+    val scope = rememberCoroutineScope()
+    var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
+    var legalNotices by remember { mutableStateOf(false) }
+    LaunchedEffect(s) {
+        loaded = SettingsFacts(
+            prefs.connection()?.serverUrl,
+            runCatching { s.bundle.catalog.currentUserName() }.getOrNull(),
+            runCatching { s.bundle.setupFlow.isServerOwner() }.getOrDefault(false),
+            runCatching { s.bundle.catalog.libraries() }.getOrDefault(emptyList()),
+            prefs.reachableLibraries(),
+            prefs.closeToTray(),
+            prefs.favoritesRowEnabled(),
+        )
+    }
+    val facts = loaded ?: return
+    if (legalNotices) {
+        LicensesScreen(onBack = { legalNotices = false })
+        return
+    }
+    val password = remember(s) { AccountPasswordController(s.provider) }
+    val normalization by prefs.volumeNormalizationFlow.collectAsState(false)
+    var favoritesRow by remember { mutableStateOf(facts.favoritesRow) }
+    val backToSetup = { SettingsNav.reset(); onReRunSetup() }
+    val pages = buildMap<SettingsPage, @Composable () -> Unit> {
+        put(SettingsPage.YOUR_SERVER) {
+            YourServerPage(
+                serverUrl = facts.serverUrl,
+                userName = facts.userName,
+                changePassword = password::changeMyPassword,
+                onChangeServer = backToSetup,
+                onForgetServer = { scope.launch { prefs.clearSetup(); backToSetup() } },
+            )
+        }
+        put(SettingsPage.PLAYBACK) {
+            PlaybackPage(
+                persist = { choice -> scope.launch { prefs.savePlaybackChoice(choice) } },
+                volumeNormalization = normalization,
+                serverSourceName = "Jellyfin",
+            )
+        }
+        put(SettingsPage.LIBRARY_AND_MENU) {
+            LibraryAndMenuPage(
+                onSetPersonalPreviews = { on -> scope.launch { prefs.savePersonalVideoPreviews(on) } },
+                favoritesRow = favoritesRow,
+                onSetFavoritesRow = { on -> favoritesRow = on; scope.launch { prefs.saveFavoritesRowEnabled(on) } },
+            )
+        }
+        put(SettingsPage.AWAY_FROM_HOME) {
+            AwayFromHomePage(facts.libraries, facts.reachable, facts.isOwner) { ids ->
+                scope.launch { s.setup.updateReachableLibraries(ids) }
+            }
+        }
+        if (serverSettingsPage != null) put(SettingsPage.SERVER_ADMINISTRATION, serverSettingsPage)
+        put(SettingsPage.THIS_DEVICE) {
+            ThisDevicePage(
+                deviceName = deviceName(),
+                version = DevConfig.clientVersion(MediaSource::class.java.`package`?.implementationVersion),
+                closeToTray = facts.closeToTray,
+                onSetCloseToTray = { on -> scope.launch { prefs.saveCloseToTray(on) } },
+                onOpenLegalNotices = { SettingsNav.leaveForScreen(); legalNotices = true },
+                onResetApp = { scope.launch { prefs.clearAll(); backToSetup() } },
+            )
+        }
+    }
+    SettingsHubScreen(isOwner = facts.isOwner, pages = pages, onClose = onClose)
+}
+
+/** What the settings hub shows, read once when it opens. */
+class SettingsFacts(
+    val serverUrl: String?,
+    val userName: String?,
+    val isOwner: Boolean,
+    val libraries: List<Library>,
+    val reachable: Set<String>,
+    val closeToTray: Boolean,
+    val favoritesRow: Boolean,
+)

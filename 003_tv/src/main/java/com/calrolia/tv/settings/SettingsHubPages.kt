@@ -1,0 +1,254 @@
+package com.calrolia.tv.settings
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.calrolia.tv.designsystem.CalroliaColors
+import com.calrolia.tv.model.Library
+import com.calrolia.tv.player.AudioLanguagePreference
+import com.calrolia.tv.player.PlaybackPrefs
+import com.calrolia.tv.setup.ChangeServerConfirm
+import com.calrolia.tv.setup.ChangeServerCopy
+import com.calrolia.tv.ui.placeholder.DisplayPrefs
+import kotlinx.coroutines.launch
+
+/**
+ * Your server: who is signed in, changing my password through [changePassword], and the two
+ * ways off this server, each confirmed in an inline step.
+ */
+@Composable
+fun YourServerPage(
+    serverUrl: String?,
+    userName: String?,
+    changePassword: suspend (current: String, next: String) -> PasswordChangeOutcome,
+    onChangeServer: () -> Unit,
+    onForgetServer: () -> Unit,
+) {
+    SettingsInfoRow("Connected server", serverUrl?.removePrefix("https://")?.removePrefix("http://")?.trimEnd('/') ?: "Not connected")
+    SettingsInfoRow("Signed in as", userName ?: "Signed in")
+
+    val password = remember { InlineStep() }
+    var line by remember { mutableStateOf<String?>(null) }
+    if (!password.isOpen) {
+        SettingsActionRow(PasswordCopy.ROW, { line = null; OpenInlineStep(password)() }, hint = userName?.let(PasswordCopy::rowHint))
+        line?.let { StatusLine(it, warning = false) }
+    } else {
+        PasswordStep(changePassword, onDone = { outcome -> line = PasswordCopy.lineFor(outcome); CloseInlineStep(password)() }, onCancel = CloseInlineStep(password)::invoke)
+    }
+
+    val change = remember { InlineStep() }
+    if (!change.isOpen) {
+        SettingsActionRow(ChangeServerCopy.CHANGE_ROW, OpenInlineStep(change)::invoke, hint = ChangeServerConfirm.TITLE)
+    } else {
+        reopenSetupHint()
+        SettingsActionRow(ChangeServerConfirm.ACTION, onChangeServer)
+        SettingsActionRow(ChangeServerConfirm.CANCEL, CloseInlineStep(change)::invoke, autoFocus = true)
+    }
+
+    val forget = remember { InlineStep() }
+    if (!forget.isOpen) {
+        SettingsActionRow(ChangeServerCopy.FORGET_ROW, OpenInlineStep(forget)::invoke, hint = ChangeServerCopy.FORGET_HINT, destructive = true)
+    } else {
+        forgetServerWarning()
+        SettingsActionRow(ChangeServerCopy.FORGET_ACTION, onForgetServer, destructive = true)
+        // The safe choice takes focus, so Enter on arrival keeps the server.
+        SettingsActionRow(ChangeServerCopy.FORGET_CANCEL, CloseInlineStep(forget)::invoke, autoFocus = true)
+    }
+}
+
+/** The change-password step: current, new and new again; a refusal stays open with its line. */
+@Composable
+private fun PasswordStep(
+    changePassword: suspend (current: String, next: String) -> PasswordChangeOutcome,
+    onDone: (PasswordChangeOutcome) -> Unit,
+    onCancel: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    var current by remember { mutableStateOf("") }
+    var next by remember { mutableStateOf("") }
+    var again by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    changePasswordButtonLabel()
+    PasswordField(PasswordCopy.FIELD_CURRENT, current) { current = it }
+    PasswordField(PasswordCopy.FIELD_NEW, next) { next = it }
+    PasswordField(PasswordCopy.FIELD_NEW_AGAIN, again) { again = it }
+    error?.let { StatusLine(it, warning = true) }
+    SettingsActionRow(PasswordCopy.SUBMIT, {
+        when {
+            busy -> Unit
+            next != again -> error = PasswordCopy.ERROR_MISMATCH
+            else -> scope.launch {
+                busy = true
+                val outcome = changePassword(current, next)
+                busy = false
+                if (outcome == PasswordChangeOutcome.CHANGED) onDone(outcome) else error = PasswordCopy.lineFor(outcome)
+            }
+        }
+    })
+    SettingsActionRow(PasswordCopy.CANCEL, onCancel)
+}
+
+@Composable
+private fun PasswordField(label: String, value: String, onValue: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValue,
+        label = { Text(label) },
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = CalroliaColors.onInk,
+            unfocusedTextColor = CalroliaColors.onInk,
+            focusedBorderColor = CalroliaColors.crimsonBright,
+            unfocusedBorderColor = CalroliaColors.outline,
+            focusedLabelColor = CalroliaColors.crimsonBright,
+            unfocusedLabelColor = CalroliaColors.silverDim,
+        ),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).readingControl(),
+    )
+}
+
+@Composable
+private fun StatusLine(text: String, warning: Boolean) {
+    Text(
+        text,
+        color = if (warning) CalroliaColors.crimsonBright else CalroliaColors.silver,
+        style = MaterialTheme.typography.labelMedium,
+        modifier = Modifier.padding(start = 4.dp, top = 2.dp, bottom = 6.dp),
+    )
+}
+
+/**
+ * Playback: each switch shows and sets [PlaybackPrefs], which the player reads, and hands the
+ * new choice to [persist] so it outlives this run.
+ */
+@Composable
+fun PlaybackPage(
+    persist: (PlaybackChoice) -> Unit,
+    volumeNormalization: Boolean,
+    serverSourceName: String,
+) {
+    ReachableLibraryRow(SettingsCopy.AUTO_PLAY_NEXT_ROW, PlaybackPrefs.autoPlayNext, { on ->
+        PlaybackPrefs.autoPlayNext = on
+        persist(PlaybackChoice.AutoPlayNext(on))
+    })
+    autoPlayNextHint()
+    ReachableLibraryRow(SettingsCopy.SKIP_PROMPTS_ROW, PlaybackPrefs.skipPrompts, { on ->
+        PlaybackPrefs.skipPrompts = on
+        persist(PlaybackChoice.SkipPrompts(on))
+    })
+    skipButtonHint()
+    ChoiceRow(
+        AudioLanguagePreference.ROW,
+        AudioLanguagePreference.label(PlaybackPrefs.audioLanguage, PlaybackPrefs.deviceLanguage),
+        onNext = {
+            val next = AudioLanguagePreference.next(PlaybackPrefs.audioLanguage)
+            PlaybackPrefs.audioLanguage = next
+            persist(PlaybackChoice.AudioLanguage(next))
+        },
+    )
+    audioLanguageHint()
+    SettingsGroupHeader(SettingsCopy.MUSIC_GROUP)
+    ReachableLibraryRow(
+        SettingsCopy.NORMALIZATION_ROW,
+        volumeNormalization,
+        { on -> persist(PlaybackChoice.VolumeNormalization(on)) },
+        hint = SettingsCopy.normalizationHint(serverSourceName),
+    )
+}
+
+/** One changed playback choice, to be stored. */
+sealed interface PlaybackChoice {
+    data class AutoPlayNext(val on: Boolean) : PlaybackChoice
+    data class SkipPrompts(val on: Boolean) : PlaybackChoice
+    data class AudioLanguage(val code: String?) : PlaybackChoice
+    data class VolumeNormalization(val on: Boolean) : PlaybackChoice
+}
+
+/**
+ * Library & menu: personal video previews (the live [DisplayPrefs] flag), the favourites row on
+ * Home, and the entries to purchases and migration where their screens are given.
+ */
+@Composable
+fun LibraryAndMenuPage(
+    onSetPersonalPreviews: (Boolean) -> Unit,
+    favoritesRow: Boolean,
+    onSetFavoritesRow: (Boolean) -> Unit,
+    onOpenPurchases: (() -> Unit)? = null,
+    onOpenMigration: (() -> Unit)? = null,
+) {
+    ReachableLibraryRow("Video previews for home movies", DisplayPrefs.personalVideoPreviews, { on ->
+        DisplayPrefs.personalVideoPreviews = on
+        onSetPersonalPreviews(on)
+    })
+    posterArtHint()
+    ReachableLibraryRow("Favorites row on Home", favoritesRow, onSetFavoritesRow)
+    onOpenPurchases?.let { SettingsActionRow("Purchases", it, hint = SettingsCopy.PURCHASED_WALLS_GROUP_HINT) }
+    onOpenMigration?.let { SettingsActionRow("Move from another server", it) }
+}
+
+/**
+ * Watch from anywhere: which libraries travel. The owner chooses, saving the full set through
+ * [onSave] at each toggle; a member sees the owner's choice.
+ */
+@Composable
+fun AwayFromHomePage(
+    libraries: List<Library>,
+    initialReachable: Set<String>,
+    isOwner: Boolean,
+    onSave: (Set<String>) -> Unit,
+) {
+    SettingsGroupHeader(SettingsCopy.LIBRARIES_TRAVEL_HEADING)
+    StatusLine(if (isOwner) SettingsCopy.SCOPING_OWNER else SettingsCopy.SCOPING_MEMBER, warning = false)
+    val reachable = remember(libraries, initialReachable) {
+        mutableStateMapOf<String, Boolean>().apply { libraries.forEach { put(it.id, it.id in initialReachable) } }
+    }
+    if (libraries.isEmpty()) SettingsInfoRow("Libraries", "None found")
+    libraries.forEach { lib ->
+        ReachableLibraryRow(lib.name, reachable[lib.id] == true, { on ->
+            reachable[lib.id] = on
+            onSave(reachable.filterValues { it }.keys)
+        }, enabled = isOwner)
+    }
+    nothingLeavesHomeHint()
+}
+
+/** This device & about: its name and version, the tray, the legal notices and reset. */
+@Composable
+fun ThisDevicePage(
+    deviceName: String,
+    version: String,
+    closeToTray: Boolean,
+    onSetCloseToTray: (Boolean) -> Unit,
+    onOpenLegalNotices: () -> Unit,
+    onResetApp: () -> Unit,
+) {
+    SettingsInfoRow("Device name", deviceName)
+    SettingsInfoRow("Version", version)
+    var tray by remember(closeToTray) { mutableStateOf(closeToTray) }
+    ReachableLibraryRow(SettingsCopy.CLOSE_TO_TRAY_ROW, tray, { on -> tray = on; onSetCloseToTray(on) },
+        hint = SettingsCopy.closeToTrayHint(hostsAnywhereLink = false))
+    SettingsActionRow(SettingsCopy.LEGAL_NOTICES_ROW, onOpenLegalNotices, hint = SettingsCopy.LEGAL_NOTICES_HINT)
+    val reset = remember { InlineStep() }
+    if (!reset.isOpen) {
+        SettingsActionRow("Reset app", OpenInlineStep(reset)::invoke, hint = "Deletes all app data on this device and starts over", destructive = true)
+    } else {
+        StatusLine("Reset Calrolia on this device? Its connection and every choice made here are deleted, and setup starts again.", warning = true)
+        SettingsActionRow("Yes, reset", onResetApp, destructive = true)
+        SettingsActionRow("Keep everything", CloseInlineStep(reset)::invoke, autoFocus = true)
+    }
+}
