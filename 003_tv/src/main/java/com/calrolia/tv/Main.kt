@@ -65,6 +65,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
 
 fun main() = application {
     val prefs = remember { openPrefs() }
+    remember { startCrashReports(crashReportDsn(), appVersion()) }
     var visible by remember { mutableStateOf(true) }
     var closeToTray by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) { prefs.closeToTrayFlow.collect { closeToTray = it } }

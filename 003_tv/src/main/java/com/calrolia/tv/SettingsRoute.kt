@@ -28,6 +28,9 @@ import com.calrolia.tv.ui.placeholder.DisplayPrefs
 import java.util.Locale
 import kotlinx.coroutines.launch
 
+/** This build's version, as the settings and the crash reports name it. */
+fun appVersion(): String = DevConfig.clientVersion(MediaSource::class.java.`package`?.implementationVersion)
+
 /** Puts this device's stored playback and display choices where the player and the walls read them. */
 suspend fun loadDeviceChoices(prefs: AppPrefs) {
     PlaybackPrefs.autoPlayNext = prefs.autoPlayNext()
@@ -114,7 +117,7 @@ fun SettingsRoute(
         put(SettingsPage.THIS_DEVICE) {
             ThisDevicePage(
                 deviceName = deviceName(),
-                version = DevConfig.clientVersion(MediaSource::class.java.`package`?.implementationVersion),
+                version = appVersion(),
                 closeToTray = facts.closeToTray,
                 onSetCloseToTray = { on -> scope.launch { prefs.saveCloseToTray(on) } },
                 onOpenLegalNotices = { SettingsNav.leaveForScreen(); legalNotices = true },

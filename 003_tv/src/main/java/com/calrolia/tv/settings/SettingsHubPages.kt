@@ -7,6 +7,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -14,6 +15,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.calrolia.tv.designsystem.CalroliaColors
@@ -83,7 +86,7 @@ private fun PasswordStep(
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     changePasswordButtonLabel()
-    PasswordField(PasswordCopy.FIELD_CURRENT, current) { current = it }
+    PasswordField(PasswordCopy.FIELD_CURRENT, current, autoFocus = true) { current = it }
     PasswordField(PasswordCopy.FIELD_NEW, next) { next = it }
     PasswordField(PasswordCopy.FIELD_NEW_AGAIN, again) { again = it }
     error?.let { StatusLine(it, warning = true) }
@@ -103,7 +106,9 @@ private fun PasswordStep(
 }
 
 @Composable
-private fun PasswordField(label: String, value: String, onValue: (String) -> Unit) {
+private fun PasswordField(label: String, value: String, autoFocus: Boolean = false, onValue: (String) -> Unit) {
+    val focus = remember { FocusRequester() }
+    if (autoFocus) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     OutlinedTextField(
         value = value,
         onValueChange = onValue,
@@ -118,7 +123,7 @@ private fun PasswordField(label: String, value: String, onValue: (String) -> Uni
             focusedLabelColor = CalroliaColors.crimsonBright,
             unfocusedLabelColor = CalroliaColors.silverDim,
         ),
-        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).readingControl(),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).focusRequester(focus).readingControl(),
     )
 }
 

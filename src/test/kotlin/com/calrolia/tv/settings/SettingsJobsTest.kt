@@ -1,0 +1,117 @@
+package com.calrolia.tv.settings
+
+import com.calrolia.stubs.jellyfin.JellyfinStandIn
+import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.Attribution
+import com.calrolia.tv.data.CALROLIA_ATTRIBUTIONS
+import com.calrolia.tv.data.CALROLIA_LICENSE_TEXTS
+import com.calrolia.tv.data.NextEpisode
+import com.calrolia.tv.data.NextUpChain
+import com.calrolia.tv.data.NextUpEnding
+import com.calrolia.tv.data.NextUpInfo
+import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.loadDeviceChoices
+import com.calrolia.tv.openPrefs
+import com.calrolia.tv.player.PlaybackPrefs
+import com.calrolia.tv.savePlaybackChoice
+import com.calrolia.tv.source.jellyfin.AccountPasswordController
+import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
+import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
+import com.calrolia.tv.source.jellyfin.SetupController
+import com.calrolia.tv.source.jellyfin.calroliaJellyfin
+import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** The settings pages' jobs through the program's own classes, against the Jellyfin stand-in where a page talks to the server. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SettingsJobsTest {
+    private val media: File = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
+    private lateinit var server: JellyfinStandIn
+
+    @BeforeAll fun start() { server = JellyfinStandIn.start(media) }
+    @AfterAll fun stop() { server.close() }
+
+    private class Signed(val prefs: AppPrefs, val password: AccountPasswordController)
+
+    /** A fresh device signed in as [user], as the wizard leaves it. */
+    private fun signedIn(user: String, password: String): Signed = runBlocking {
+        val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
+        val jellyfin = calroliaJellyfin(prefs)
+        val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
+        val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
+        val flow = jellyfinMediaSource(provider, setup).setupFlow
+        flow.selectServer(server.baseUrl)
+        flow.signInWithPassword(user, password)
+        Signed(prefs, AccountPasswordController(provider))
+    }
+
+    @Test
+    fun changingMyPasswordNeedsTheCurrentOneAndThenTheNewOneSignsIn() = runBlocking {
+        // The owner too: one's own password is never changed without the current one.
+        for ((user, pass) in listOf("bob" to "bob-pass", "alice" to "alice-pass")) {
+            val s = signedIn(user, pass)
+            assertEquals(PasswordChangeOutcome.WRONG_CURRENT, s.password.changeMyPassword("not-$pass", "fresh-$user"))
+            assertEquals(PasswordChangeOutcome.EMPTY, s.password.changeMyPassword(pass, ""))
+            assertEquals(PasswordChangeOutcome.CHANGED, s.password.changeMyPassword(pass, "fresh-$user"))
+            // Another device signs in with the new password, and puts the old one back.
+            assertEquals(PasswordChangeOutcome.CHANGED, signedIn(user, "fresh-$user").password.changeMyPassword("fresh-$user", pass))
+        }
+    }
+
+    @Test
+    fun playbackChoicesAreStoredAndTheNextStartHandsThemToThePlayer() = runBlocking {
+        val prefs = signedIn("bob", "bob-pass").prefs
+        prefs.savePlaybackChoice(PlaybackChoice.AutoPlayNext(false))
+        prefs.savePlaybackChoice(PlaybackChoice.SkipPrompts(false))
+        prefs.savePlaybackChoice(PlaybackChoice.AudioLanguage("FRE"))
+        prefs.savePlaybackChoice(PlaybackChoice.VolumeNormalization(true))
+        PlaybackPrefs.autoPlayNext = true
+        loadDeviceChoices(prefs)
+        assertFalse(PlaybackPrefs.autoPlayNext)
+        assertFalse(PlaybackPrefs.skipPrompts)
+        assertEquals("fre", PlaybackPrefs.effectiveAudioLanguage())
+        assertTrue(prefs.volumeNormalizationFlow.first())
+        // With auto-play off an episode's natural end leaves instead of rolling on to the next one.
+        val next = NextUpInfo("Episode", NextEpisode("e2", "Second"))
+        assertEquals(NextUpEnding.Leave, NextUpChain.onNaturalEnd(runtimeMs = 60_000, info = next))
+        prefs.savePlaybackChoice(PlaybackChoice.AudioLanguage("klingon"))
+        loadDeviceChoices(prefs)
+        assertNull(PlaybackPrefs.audioLanguage)
+    }
+
+    @Test
+    fun forgettingTheServerKeepsThisDevicesChoicesAndResetClearsThemToo() = runBlocking {
+        val prefs = signedIn("bob", "bob-pass").prefs
+        prefs.saveAutoPlayNext(true)
+        prefs.saveCloseToTray(true)
+        prefs.clearSetup()
+        assertNull(prefs.connection())
+        assertTrue(prefs.autoPlayNext())
+        assertTrue(prefs.closeToTray())
+        prefs.clearAll()
+        assertFalse(prefs.autoPlayNext())
+        assertFalse(prefs.closeToTray())
+    }
+
+    @Test
+    fun everyLicenceTheNoticesNameHasItsFullText() {
+        val texts = CALROLIA_LICENSE_TEXTS.associateBy { it.id }
+        assertTrue(texts.values.all { it.body.length > 500 })
+        val named = CALROLIA_ATTRIBUTIONS.map(Attribution::license).toSet()
+        assertEquals(setOf("UnRAR"), named - texts.keys)
+        assertNotNull(texts["GPL-3.0"])
+    }
+}
