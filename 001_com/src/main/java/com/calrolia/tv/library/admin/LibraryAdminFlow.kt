@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * answered. Bought titles are never changed here.
  */
 class LibraryAdminFlow internal constructor(
-    private val doors: LibraryChangeDoors,
+    internal val doors: LibraryChangeDoors,
     private val baseUrl: suspend () -> String?,
     private val token: suspend () -> String?,
     /** The server's container name, used in the restart line. */
@@ -27,11 +27,11 @@ class LibraryAdminFlow internal constructor(
 
     /** The last named outcome of a library change - read back off the server's answer. */
     var libraryNotice: String? by mutableStateOf(null)
-        private set
+        internal set
 
     /** The last named outcome of a server change. */
     var serverNotice: String? by mutableStateOf(null)
-        private set
+        internal set
 
     /** The last named outcome of a Diagnostics change - a copy or a backup setting. */
     var diagnosticsNotice: String? by mutableStateOf(null)
@@ -220,13 +220,7 @@ class LibraryAdminFlow internal constructor(
 
     /** Rename a library - unfenced. */
     suspend fun rename(library: AdminLibrary, name: String) = run(library) { url, tok ->
-        val result = doors.renameLibrary(url, tok, library.id, name)
-        libraryNotice = if (result.ok) {
-            LibraryAdminCopy.renamed(name)
-        } else {
-            result.refusalLine
-        }
-        result
+        renameLibrary(name, library, url, tok)
     }
 
     /** Add a folder under a library - fenced: refused while its explanation has not been rendered. */
@@ -255,7 +249,7 @@ class LibraryAdminFlow internal constructor(
         kind: LibraryTyping.LibraryKind = offer.kind,
     ) = run(null) { url, tok ->
         // The kind defaults to the offer's own; a retype passes the one chosen instead.
-        val result = doors.createLibrary(url, tok, name = offer.proposedName, kind = kind.wire, path = offer.path)
+        val result = doors.createLibrary(url, tok, name = offer.proposedName, collectionType = kind.wire, path = offer.path)
         libraryNotice = if (result.ok) {
             LibraryAdminCopy.added(offer.proposedName)
         } else {
@@ -312,18 +306,12 @@ class LibraryAdminFlow internal constructor(
 
     /** Rename the Calrolia SERVER (the name Calrolia shows you) - unfenced, reversible. */
     suspend fun setServerName(name: String) = run(null) { url, tok ->
-        val result = doors.serverSettings(url, tok, name = name, discovery = null)
-        serverNotice = if (result.ok) {
-            LibraryAdminCopy.serverRenamed(name)
-        } else {
-            result.refusalLine
-        }
-        result
+        setServerName(name, url, tok)
     }
 
     /** Turn the server's discovery beacon off or on. A refusal reads as the server's own line. */
     suspend fun setDiscovery(enabled: Boolean) = run(null) { url, tok ->
-        val result = doors.serverSettings(url, tok, discovery = enabled)
+        val result = doors.serverSettings(url, tok, discoveryEnabled = enabled)
         serverNotice = when {
             !result.ok -> result.refusalLine
             result.restartRequired ->
@@ -365,7 +353,7 @@ class LibraryAdminFlow internal constructor(
         val reachable = stat.availability != DoorAvailability.UNREACHABLE ||
             libs !is LibraryListAnswer.Unreachable
         diagnostics = DiagnosticsState(
-            loaded = reachable,
+            reachable = reachable,
             serverLabel = serverLabel,
             serverVersion = serverVersion,
             status = stat,
@@ -375,7 +363,7 @@ class LibraryAdminFlow internal constructor(
                 is TallyResult.Refused -> Readout.Refused(tallyResult.status, tallyResult.why)
                 is TallyResult.Unreachable -> Readout.Unreachable(tallyResult.why)
             },
-            roots = (libs as? LibraryListAnswer.Ok)?.libraries ?: emptyList(),
+            libraries = (libs as? LibraryListAnswer.Ok)?.libraries ?: emptyList(),
             claimLine = claimLine,
             loading = false,
         )

@@ -27,7 +27,7 @@ class HttpReadoutDoors(
         withContext(Dispatchers.IO) {
             read(baseUrl, token, PATH_STATUS) { json ->
                 ServerStatusReadout(
-                    isRunning = json.bool("isRunning") ?: false,
+                    scanRunning = json.bool("isRunning") ?: false,
                     itemsSeen = json.int("itemsSeen"),
                     probesPending = json.int("probesPending"),
                     lastError = json.str("lastError"),
@@ -49,9 +49,9 @@ class HttpReadoutDoors(
             read(baseUrl, token, PATH_MEMORY) { json ->
                 MemoryReadout(
                     workingSetBytes = json.long("workingSetBytes"),
-                    gcCommittedBytes = json.long("gcCommittedBytes"),
-                    cgroupLimitBytes = json.long("cgroupLimitBytes"),
-                    cgroupUsageBytes = json.long("cgroupUsageBytes"),
+                    heapCommittedBytes = json.long("gcCommittedBytes"),
+                    ceilingBytes = json.long("cgroupLimitBytes"),
+                    usageBytes = json.long("cgroupUsageBytes"),
                     threads = json.int("threads"),
                 )
             }
@@ -65,7 +65,7 @@ class HttpReadoutDoors(
                     window = json.str("window"),
                     intervalHours = (json["intervalHours"] as? JsonPrimitive)?.doubleOrNull,
                     keepLast = json.int("keepLast"),
-                    snapshotCount = json.int("count") ?: (json["snapshots"] as? JsonArray)?.size ?: 0,
+                    count = json.int("count") ?: (json["snapshots"] as? JsonArray)?.size ?: 0,
                     lastSuccessUtc = json.str("lastSuccessUtc"),
                     lastAttemptUtc = json.str("lastAttemptUtc"),
                     lastError = json.str("lastError"),

@@ -31,8 +31,8 @@ fun addOffers(tally: SetupFolderTally, existing: List<AdminLibrary>): List<Folde
         val kind = LibraryTyping.typeFor(folder.dominantClass, hint, folder.hasSeasonFolders)
         FolderOffer(
             folder = folder,
-            suggestedName = LibraryTyping.uniqueName(LibraryTyping.libraryNameFor(folder.name, hint, kind), folder.name, taken),
-            type = kind,
+            proposedName = LibraryTyping.uniqueName(LibraryTyping.libraryNameFor(folder.name, hint, kind), folder.name, taken),
+            kind = kind,
             evidence = LibraryTypingCopy.evidence(folder, folder.dominantClass, hint, kind),
         )
     }

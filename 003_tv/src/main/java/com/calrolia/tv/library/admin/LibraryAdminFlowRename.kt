@@ -9,17 +9,16 @@ internal suspend fun LibraryAdminFlow.renameLibrary(
     // The name is trimmed first, so all-space input is refused here and never sent.
     val target = name.trim()
     if (target.isEmpty()) {
-        setLibraryNotice(LibraryAdminCopy.refusalFor("blank-name"))
+        libraryNotice = LibraryAdminCopy.refusalFor("blank-name")
         // Null means nothing was sent.
         return null
     }
     val answer = doors.rename(url, tok, library.id, target)
-    setLibraryNotice(
+    libraryNotice =
         when {
             !answer.ok -> answer.refusalLine
             answer.outcome == "unchanged" -> LibraryAdminCopy.RENAME_UNCHANGED
             else -> LibraryAdminCopy.renamed(answer.library?.name ?: target)
-        },
-    )
+        }
     return answer
 }

@@ -8,10 +8,10 @@ internal suspend fun LibraryAdminFlow.setServerName(
     val name = raw.trim()
     // A blank name is refused here with the same line the server's "blank-name" code gives.
     if (name.isEmpty()) {
-        setServerNotice(LibraryAdminCopy.refusalFor("blank-name"))
+        serverNotice = LibraryAdminCopy.refusalFor("blank-name")
         return null
     }
     val answer = doors.serverSettings(url, tok, name)
-    setServerNotice(if (answer.ok) LibraryAdminCopy.serverRenamed(name) else answer.refusalLine)
+    serverNotice = if (answer.ok) LibraryAdminCopy.serverRenamed(name) else answer.refusalLine
     return answer
 }

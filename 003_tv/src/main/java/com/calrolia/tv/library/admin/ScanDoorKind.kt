@@ -1,7 +1,7 @@
 package com.calrolia.tv.library.admin
 
 /** One flavour of folder scanning; choose it through [ScanDoor.kindFor]. */
-internal enum class ScanDoorKind {
+enum class ScanDoorKind {
     /** Calrolia's own server. */
     NATIVE,
 

@@ -1,7 +1,7 @@
 package com.calrolia.tv.library.admin
 
 /** Where a folder scan request stands. */
-internal sealed interface ScanStep {
+sealed interface ScanStep {
     /** Nothing asked yet. */
     object Idle : ScanStep
 

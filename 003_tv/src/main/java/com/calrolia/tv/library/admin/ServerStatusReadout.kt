@@ -8,7 +8,7 @@ package com.calrolia.tv.library.admin
  * All of it is optional because a field can be absent without the call
  * as a whole failing; "I could not say" and "zero" stay different here.
  */
-internal data class ServerStatusReadout(
+data class ServerStatusReadout(
     /** Whether a library read is underway at this moment. */
     val scanRunning: Boolean = false,
     /** Things it has found. Null when the source reports no number. */
