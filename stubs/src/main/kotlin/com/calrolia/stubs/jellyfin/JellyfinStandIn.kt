@@ -272,7 +272,8 @@ class JellyfinStandIn private constructor(
                 ("isfolder" !in filters || item.kind.isFolder) && ("isnotfolder" !in filters || !item.kind.isFolder) &&
                 (isFavorite == null || favorite == isFavorite) && (isPlayed == null || played == isPlayed) &&
                 (startsWith == null || item.name.startsWith(startsWith, ignoreCase = true)) &&
-                (years.isEmpty() || item.year?.toString() in years)
+                (years.isEmpty() || item.year?.toString() in years) &&
+                passesBrowseFilters(item, c)
         }
     }
 
@@ -288,7 +289,7 @@ class JellyfinStandIn private constructor(
         "album" -> compareBy { it.ancestor(Kind.ALBUM)?.sortName }
         "dateplayed" -> compareBy { state.peek(a.id, it.id)?.lastPlayed ?: Instant.EPOCH }
         "playcount" -> compareBy { state.peek(a.id, it.id)?.playCount ?: 0 }
-        else -> null
+        else -> browseSortKey(key)
     }
 
     private fun sortItems(items: List<Item>, c: Call, a: Account): List<Item> {
@@ -678,6 +679,14 @@ class JellyfinStandIn private constructor(
             } else {
                 c.file(sub, contentTypeOf(sub))
             }
+        }
+
+        // ---- browse ----
+        route("GET", "/Genres") { c ->
+            val a = target(c)
+            val lib = library
+            val pool = (c.q("parentId")?.let { item(it, a, lib).descendants() } ?: lib.all).filter { visible(it, a) }
+            c.json(genresResult(pool, c))
         }
     }
 }

@@ -1,0 +1,172 @@
+package com.calrolia.tv.library
+
+import com.calrolia.stubs.jellyfin.JellyfinStandIn
+import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.tv.browseAt
+import com.calrolia.tv.home.HomeMenu
+import com.calrolia.tv.home.fanOutRails
+import com.calrolia.tv.model.BrowseFilter
+import com.calrolia.tv.model.BrowseKeyboardState
+import com.calrolia.tv.model.BrowseSort
+import com.calrolia.tv.model.KeyboardKeyKind
+import com.calrolia.tv.model.Library
+import com.calrolia.tv.model.RatingBucket
+import com.calrolia.tv.openMediaSource
+import com.calrolia.tv.openPrefs
+import com.calrolia.tv.source.MediaCatalog
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** Browsing a library: the program's catalog, wall store and browse rules against the stand-in serving fifteen films. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class BrowseWallTest {
+    // Title, year, genres, official rating, community rating.
+    private val extraFilms = listOf(
+        listOf("Amber Fields", 2003, "Drama", "PG", 6.1), listOf("Blue Lantern", 2011, "Mystery", "PG-13", 7.4),
+        listOf("Copper Sky", 2018, "Drama|Adventure", "R", 8.0), listOf("Dune Walkers", 2020, "Adventure", "PG-13", 5.5),
+        listOf("Echo Valley", 1995, "Drama", "G", 6.8), listOf("Foxglove", 2008, "Mystery", "NR", 7.9),
+        listOf("Glass Harbour", 2012, "Drama", "TV-14", 6.0), listOf("Hollow Pine", 2016, "Mystery", "R", 8.6),
+        listOf("Iron Orchard", 2001, "Adventure", "PG", 4.2), listOf("Juniper Road", 2019, "Drama", "G", 7.0),
+        listOf("Kite Season", 2005, "Adventure|Drama", "TV-MA", 6.6), listOf("Lemon Tree Lane", 2022, "Mystery", "PG", 5.0),
+    )
+    private val media: File = Files.createTempDirectory("calrolia-media").toFile().also { dir ->
+        makeSampleMedia(dir)
+        val clip = File(dir, "films/Quiet Harbour (2021).mp4")
+        extraFilms.forEachIndexed { i, (title, year, genres, mpaa, rating) ->
+            clip.copyTo(File(dir, "films/$title ($year).mp4")).setLastModified(1_600_000_000_000L + i * 86_400_000L)
+            val tags = (genres as String).split('|').joinToString("") { "<genre>$it</genre>" }
+            File(dir, "films/$title ($year).nfo").writeText("<movie><title>$title</title>$tags<mpaa>$mpaa</mpaa><rating>$rating</rating></movie>")
+        }
+    }
+    private lateinit var server: JellyfinStandIn
+    private lateinit var catalog: MediaCatalog
+    private lateinit var films: Library
+
+    @BeforeAll fun start() = runBlocking {
+        server = JellyfinStandIn.start(media)
+        // The media source as the program's start builds it.
+        val bundle = openMediaSource(openPrefs(Files.createTempDirectory("calrolia-config").toFile())).bundle
+        bundle.setupFlow.selectServer(server.baseUrl)
+        bundle.setupFlow.signInWithPassword("alice", "alice-pass")
+        catalog = bundle.catalog
+        films = catalog.libraries().single { it.name == "films" }
+    }
+
+    @AfterAll fun stop() { server.close() }
+
+    private suspend fun titles(sort: BrowseSort = BrowseSort.NameAsc, filter: BrowseFilter = BrowseFilter.None) =
+        catalog.items(films.id, limit = 100, sort = sort, filter = filter).items.map { it.title }
+
+    @Test
+    fun homeOpensTheWallWhichPagesThroughTheWholeLibrary() = runBlocking {
+        val libraries = catalog.libraries()
+        // Your Library opens the first library; a library row opens itself; Settings opens no wall.
+        assertEquals(0, browseAt(Library(HomeMenu.YOUR_LIBRARY_ID, HomeMenu.YOUR_LIBRARY, HomeMenu.YOUR_LIBRARY_TYPE), libraries)!!.index)
+        assertEquals(libraries.indexOf(films), browseAt(films, libraries)!!.index)
+        assertNull(browseAt(Library(HomeMenu.SETTINGS_ID, HomeMenu.SETTINGS, "settings"), libraries))
+
+        val pages = (0 until 3).map { catalog.items(films.id, startIndex = it * 6, limit = 6) }
+        assertTrue(pages.all { it.totalCount == 15 })
+        assertEquals(listOf(6, 6, 3), pages.map { it.items.size })
+        assertEquals(titles(), pages.flatMap { it.items }.map { it.title })
+
+        // The wall's own store loads the library through the same catalog.
+        val scope = CoroutineScope(Dispatchers.Default)
+        try {
+            val store = LibraryStore(catalog, scope)
+            store.load(films.id)
+            val ready = withTimeout(10_000) { store.state.first { it !is LibraryUiState.Loading } }
+            assertEquals(15, (ready as LibraryUiState.Ready).items.size)
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun sortsByNameDateAndRatingAndFiltersByGenreAndRatingBucket() = runBlocking {
+        assertEquals("Amber Fields", titles().first())
+        assertEquals(titles().reversed(), titles(BrowseSort.NameDesc))
+        // Recently added: the sample's films (written now) first, then the added ones newest first.
+        assertEquals(extraFilms.map { it[0] }.reversed(), titles(BrowseSort.Recent).drop(3))
+        assertEquals(listOf("Lemon Tree Lane", "Quiet Harbour", "Dune Walkers"), titles(BrowseSort.Release).take(3))
+        assertEquals(listOf("Hollow Pine", "Copper Sky", "Foxglove"), titles(BrowseSort.Rating).take(3))
+
+        assertEquals(listOf("Adventure", "Drama", "Mystery"), catalog.libraryGenres(films.id))
+        assertEquals(listOf("Blue Lantern", "Foxglove", "Hollow Pine", "Lemon Tree Lane"), titles(filter = BrowseFilter(genre = "Mystery")))
+        // PG-13 takes TV-14 too; NR counts as "R and up"; the sample films carry no rating at all.
+        assertEquals(listOf("Blue Lantern", "Dune Walkers", "Glass Harbour"), titles(filter = BrowseFilter(rating = RatingBucket.Pg13)))
+        assertEquals(listOf("Copper Sky", "Foxglove", "Hollow Pine", "Kite Season"), titles(filter = BrowseFilter(rating = RatingBucket.RPlus)))
+        assertEquals(listOf("Night Tram", "Paper Moon Garden", "Quiet Harbour"), titles(filter = BrowseFilter(rating = RatingBucket.Unrated)))
+        assertEquals(listOf("Copper Sky", "Kite Season"), titles(filter = BrowseFilter(genre = "Adventure", rating = RatingBucket.RPlus)))
+    }
+
+    @Test
+    fun searchFindsTitlesFromTheFieldAndFromTheKeypad() = runBlocking {
+        assertEquals(listOf("Glass Harbour", "Quiet Harbour"), titles(filter = BrowseFilter.None.withSearch("  harbour ")))
+        // The on-screen keypad: press the keys for H, A, R, B.
+        val keypad = "HARB".fold(BrowseKeyboardState.Empty) { state, ch ->
+            state.press(BrowseKeyboardState.Keys.indexOfFirst { it.kind == KeyboardKeyKind.Insert && it.insert == ch })
+        }
+        assertEquals(listOf("Glass Harbour", "Quiet Harbour"), titles(filter = BrowseFilter.None.withSearch(keypad.term)))
+        val none = catalog.items(films.id, filter = BrowseFilter.None.withSearch("zebra"))
+        assertEquals(0, none.totalCount)
+        assertTrue(none.items.isEmpty())
+    }
+
+    @Test
+    fun theLetterRailLandsOnTheFirstTitleOfEachLetter() = runBlocking {
+        val index = catalog.libraryLetterIndex(films.id)
+        assertEquals(('A'..'Q').filter { it != 'M' && it != 'O' }, index.keys.toList())
+        for ((letter, at) in index) {
+            assertEquals(letter, catalog.items(films.id, startIndex = at, limit = 1).items.single().title.first())
+        }
+        // Searching narrows the rail to the letters left.
+        assertEquals(setOf('G', 'Q'), catalog.libraryLetterIndex(films.id, filter = BrowseFilter.None.withSearch("harbour")).keys)
+    }
+
+    @Test
+    fun resumeAndFavouriteRailsFollowWhatIsMarkedOnTheServer() = runBlocking {
+        val all = catalog.items(films.id, limit = 100).items
+        val resumed = all.first { it.title == "Copper Sky" }
+        val starred = all.first { it.title == "Echo Valley" }
+        mark(resumed.id, """{"PlaybackPositionTicks": 600000000}""")
+        mark(starred.id, """{"IsFavorite": true}""")
+
+        val resume = catalog.resumeItems()
+        assertEquals(listOf("Copper Sky"), resume.map { it.title })
+        assertEquals(listOf("Echo Valley"), catalog.favorites().items.map { it.title })
+
+        // Home's rails, one per library, in library order; a library with nothing drops its rail.
+        val rails = fanOutRails(catalog.libraries()) { lib ->
+            catalog.items(lib.id, limit = 1).items.firstOrNull()?.let { lib.name to it.title }
+        }
+        assertEquals(catalog.libraries().map { it.name }, rails.map { it.first })
+        assertEquals("films" to "Amber Fields", rails.single { it.first == "films" })
+    }
+
+    /** Marks [itemId] for alice on the server, as another Jellyfin app would. */
+    private fun mark(itemId: String, body: String) {
+        val http = URI("${server.baseUrl}/UserItems/$itemId/UserData?userId=${server.userId("alice")}").toURL().openConnection() as HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.setRequestProperty("Content-Type", "application/json")
+        http.setRequestProperty("Authorization", "MediaBrowser Token=\"${server.issueToken("alice")}\"")
+        http.outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(200, http.responseCode)
+    }
+}
