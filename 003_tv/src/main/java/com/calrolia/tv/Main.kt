@@ -17,6 +17,7 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.DevConfig
 import com.calrolia.tv.data.deviceName
+import com.calrolia.tv.data.Transport
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
@@ -25,6 +26,7 @@ import com.calrolia.tv.home.HomeScreen
 import com.calrolia.tv.members.MemberDoorClient
 import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.reach.rememberAwayNoteState
 import com.calrolia.tv.settings.SettingsScreen
 import com.calrolia.tv.setup.AppPrefsSetupMemory
 import com.calrolia.tv.setup.HttpNewServerDoors
@@ -54,7 +56,7 @@ fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
 
 /** The media source for the stored backend, and the setup controller that its wizard saves through. */
-class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController)
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val classifier: TransportClassifier = TransportClassifier())
 
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
@@ -65,7 +67,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
-    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup)
+    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup, classifier)
 }
 
 fun main() = application {
@@ -136,7 +138,7 @@ fun CalroliaApp(prefs: AppPrefs, onOpenItem: (String) -> Unit = {}) {
             onClose = { settingsOpen = false },
             onReRunSetup = { settingsOpen = false; setUp = false },
         ) else browsing?.let { at -> BrowseRoute(s.bundle.catalog, at, onBack = { browsing = null }, onOpenItem) }
-            ?: HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
+            ?: HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify)
     }
 }
 
@@ -183,7 +185,13 @@ class SettingsFacts(
 
 /** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
 @Composable
-fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: (BrowseAt) -> Unit = {}) {
+fun HomeRoute(
+    catalog: MediaCatalog,
+    onOpenSettings: () -> Unit,
+    onOpenLibrary: (BrowseAt) -> Unit = {},
+    prefs: AppPrefs? = null,
+    transport: () -> Transport? = { null },
+) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
@@ -193,8 +201,12 @@ fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: 
             .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready }
             .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
     }
+    // The away-libraries notice: libraries seen at home that this connection does not reach.
+    val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
     HomeScreen(
         libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        awayNotice = away?.notice,
+        onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++

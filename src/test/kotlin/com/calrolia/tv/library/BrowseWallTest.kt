@@ -3,6 +3,10 @@ package com.calrolia.tv.library
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.browseAt
+import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.Transport
+import com.calrolia.tv.reach.AppPrefsAwayLibrariesStore
+import com.calrolia.tv.reach.AwayLibrariesNotice
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.fanOutRails
 import com.calrolia.tv.model.BrowseFilter
@@ -54,13 +58,15 @@ class BrowseWallTest {
         }
     }
     private lateinit var server: JellyfinStandIn
+    private lateinit var prefs: AppPrefs
     private lateinit var catalog: MediaCatalog
     private lateinit var films: Library
 
     @BeforeAll fun start() = runBlocking {
         server = JellyfinStandIn.start(media)
         // The media source as the program's start builds it.
-        val bundle = openMediaSource(openPrefs(Files.createTempDirectory("calrolia-config").toFile())).bundle
+        prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
+        val bundle = openMediaSource(prefs).bundle
         bundle.setupFlow.selectServer(server.baseUrl)
         bundle.setupFlow.signInWithPassword("alice", "alice-pass")
         catalog = bundle.catalog
@@ -157,6 +163,26 @@ class BrowseWallTest {
         }
         assertEquals(catalog.libraries().map { it.name }, rails.map { it.first })
         assertEquals("films" to "Amber Fields", rails.single { it.first == "films" })
+    }
+
+    @Test
+    fun awayFromHomeHomeNamesTheLibrariesLeftAtHomeUntilDismissed() = runBlocking {
+        val atHome = catalog.libraries()
+        val reachable = atHome.filter { it.name == "films" || it.name == "shows" }
+        var transport = Transport.LAN
+        val notice = AwayLibrariesNotice(AppPrefsAwayLibrariesStore(prefs), partitioned = true, transport = { transport })
+        notice.record(atHome)
+        assertNull(notice.peek())
+
+        transport = Transport.REMOTE
+        notice.record(reachable)
+        assertEquals("comics, music, and photos are on your home network only.", notice.peek()!!.headline)
+        notice.dismiss()
+        assertNull(notice.peek())
+        // The dismissal is kept for this server: a fresh start away says nothing again.
+        val later = AwayLibrariesNotice(AppPrefsAwayLibrariesStore(prefs), partitioned = true, transport = { Transport.REMOTE })
+        later.record(reachable)
+        assertNull(later.peek())
     }
 
     /** Marks [itemId] for alice on the server, as another Jellyfin app would. */

@@ -7,7 +7,7 @@ import com.calrolia.tv.data.AppPrefs
  * per server.
  */
 internal class AppPrefsAwayLibrariesStore(private val prefs: AppPrefs) : AwayLibrariesStore {
-    override suspend fun serverKey(): String = prefs.serverId()
+    override suspend fun serverKey(): String? = prefs.serverId()
     /**
      * A missing or malformed stored blob reads as an empty seen set, and awayNoticeOrNull shows
      * nothing when the seen set is empty.

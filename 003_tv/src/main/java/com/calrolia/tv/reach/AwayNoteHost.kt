@@ -33,7 +33,8 @@ fun rememberAwayNoteState(
         AwayLibrariesNotice(
             AppPrefsAwayLibrariesStore(prefs),
             MediaSourceSelection.current == BackendKind.JELLYFIN,
-            transport,
+            // An unknown transport counts as LAN, as the program's TransportClassifier has it.
+            { transport() ?: Transport.LAN },
         )
     }
     val scope = rememberCoroutineScope()

@@ -45,3 +45,20 @@ private suspend fun MediaRepository.searchSiblings(
     // awaitAll returns results in the order of siblings; no siblings gives an empty list.
     deferred.awaitAll()
 }
+
+/**
+ * One library's first page of hits for [filter] under [parentId], in [sort] order. With
+ * [applyFilterLocally] the server is asked without the search term and the term is matched here,
+ * case-insensitively, against each title; otherwise the server matches it.
+ */
+private suspend fun MediaRepository.searchHits(
+    parentId: String,
+    posterWidthPx: Int,
+    sort: BrowseSort,
+    filter: BrowseFilter,
+    applyFilterLocally: Boolean,
+): List<MediaCard> {
+    val asked = if (applyFilterLocally) filter.copy(search = "") else filter
+    val hits = items(parentId, posterWidthPx = posterWidthPx, sort = sort, filter = asked).items
+    return if (applyFilterLocally) hits.filter { it.title.contains(filter.search, ignoreCase = true) } else hits
+}
