@@ -46,6 +46,15 @@ fun DetailRoute(
     }
 }
 
+/** One load of a detail page: the title and, for a folder, its children; else no title and the [error] to show. */
+class DetailPageLoad(val detail: MediaDetail?, val children: List<MediaCard>, val error: String?)
+
+/** Loads the title [id] and, when it is a folder, all of its children; any failure gives [DetailLoadCopy.FAILED]. */
+suspend fun loadDetailPage(catalog: MediaCatalog, id: String): DetailPageLoad = runCatching {
+    val d = checkNotNull(catalog.itemDetail(id)) { "No title $id" }
+    DetailPageLoad(d, if (d.isFolder) catalog.allChildren(id, parentKind = d.itemType) else emptyList(), null)
+}.getOrElse { DetailPageLoad(null, emptyList(), DetailLoadCopy.FAILED) }
+
 private const val WRITE_FAILED = "Your server did not take that change. Try again in a moment."
 
 @Composable
@@ -68,11 +77,9 @@ private fun DetailPage(
     var attempt by remember { mutableStateOf(0) }
     LaunchedEffect(attempt) {
         loadError = null
-        runCatching {
-            val d = checkNotNull(catalog.itemDetail(id))
-            d to (if (d.isFolder) catalog.allChildren(id, parentKind = d.itemType) else emptyList())
-        }.onSuccess { (d, c) -> children = c; detail = d }
-            .onFailure { loadError = DetailLoadCopy.FAILED }
+        val page = loadDetailPage(catalog, id)
+        page.detail?.let { children = page.children; detail = it }
+        loadError = page.error
     }
     // A write the server refused is said under the actions; the page keeps its optimistic state.
     fun send(write: suspend () -> Unit) {

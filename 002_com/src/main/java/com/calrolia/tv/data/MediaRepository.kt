@@ -4,12 +4,14 @@ import com.calrolia.tv.comics.ComicFile
 import com.calrolia.tv.comics.ComicRef
 import com.calrolia.tv.model.BrowseFilter
 import com.calrolia.tv.model.BrowseSort
+import com.calrolia.tv.model.CreditKind
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.model.MediaFlags
 import com.calrolia.tv.model.MediaPage
 import com.calrolia.tv.model.MusicInfo
+import com.calrolia.tv.model.Person
 import com.calrolia.tv.model.PlayableMedia
 import com.calrolia.tv.photos.PhotoItem
 import com.calrolia.tv.photos.PhotoStub
@@ -31,11 +33,13 @@ import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.api.client.extensions.userViewsApi
 import org.jellyfin.sdk.model.api.BaseItemDto
 import org.jellyfin.sdk.model.api.BaseItemKind
+import org.jellyfin.sdk.model.api.BaseItemPerson
 import org.jellyfin.sdk.model.api.ImageType
 import org.jellyfin.sdk.model.api.ItemFields
 import org.jellyfin.sdk.model.api.ItemSortBy
 import org.jellyfin.sdk.model.api.MediaStreamType
 import org.jellyfin.sdk.model.api.MediaType
+import org.jellyfin.sdk.model.api.PersonKind
 import org.jellyfin.sdk.model.api.SortOrder
 import org.jellyfin.sdk.model.api.UpdateUserItemDataDto
 import org.jellyfin.sdk.model.serializer.toUUID
@@ -557,9 +561,31 @@ class MediaRepository(internal val provider: JellyfinClientProvider) {
             externalIds = dto.providerIds.orEmpty().mapNotNull { (key, value) ->
                 value?.takeIf(String::isNotBlank)?.let { key to it }
             }.toMap(),
+            people = dto.people.orEmpty().map { it.toPerson(s, posterWidthPx) },
             childCount = dto.childCount,
         )
     }
+
+    /** One cast or crew credit, with its portrait when the server has one. */
+    private fun BaseItemPerson.toPerson(s: JellyfinSession, widthPx: Int): Person = Person(
+        id = id.toString(),
+        name = name.orEmpty(),
+        role = role,
+        credit = when (type) {
+            PersonKind.ACTOR -> CreditKind.ACTOR
+            PersonKind.GUEST_STAR -> CreditKind.GUEST
+            PersonKind.DIRECTOR -> CreditKind.DIRECTOR
+            PersonKind.WRITER -> CreditKind.WRITER
+            PersonKind.PRODUCER -> CreditKind.PRODUCER
+            PersonKind.COMPOSER -> CreditKind.COMPOSER
+            PersonKind.ARTIST, PersonKind.ALBUM_ARTIST -> CreditKind.ARTIST
+            PersonKind.UNKNOWN -> CreditKind.UNKNOWN
+            else -> CreditKind.CREW
+        },
+        portraitUrl = primaryImageTag?.let {
+            s.api.imageApi.getItemImageUrl(itemId = id, imageType = ImageType.PRIMARY, maxWidth = widthPx, tag = it)
+        },
+    )
 
     /**
      * The resolution / video-codec / aspect / audio chips for the title meta line,

@@ -120,6 +120,18 @@ class JellyfinStandIn private constructor(
     fun itemId(relativePath: String): String? =
         hashId("jellyfin-stand-in/" + relativePath.replace('\\', '/').trim('/')).takeIf { it in library.byId }
 
+    private var stoppedAt: InetSocketAddress? = null
+
+    /** Stops answering, as a server that was shut down; users, sign-ins and per-user data are kept for [serveAgain]. */
+    fun stopServing() = synchronized(this) { stoppedAt = http.address; http.stop(0) }
+
+    /** Answers again on the same address and port, as the server started again: sign-ins still hold, as a real server's do. */
+    fun serveAgain() = synchronized(this) {
+        val at = checkNotNull(stoppedAt) { "The stand-in is serving" }
+        http = HttpServer.create(at, 64).apply { executor = this@JellyfinStandIn.executor; createContext("/") { handle(it) }; start() }
+        stoppedAt = null
+    }
+
     /** Reads the media folder again (POST /Library/Refresh does the same). */
     fun rescan() = synchronized(state) { library = MediaLibrary(mediaDir) }
 

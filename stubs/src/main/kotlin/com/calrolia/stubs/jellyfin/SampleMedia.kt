@@ -20,6 +20,19 @@ private val SAMPLE_SUBTITLES = """
     Then we walk.
 """.trimIndent() + "\n"
 
+private val NIGHT_TRAM_NFO = """
+    <movie>
+      <plot>Two strangers ride the last tram across a sleeping city.</plot>
+      <mpaa>PG-13</mpaa>
+      <rating>7.4</rating>
+      <genre>Drama</genre>
+      <genre>Romance</genre>
+      <actor><name>Ada Lind</name><role>Mira</role></actor>
+      <actor><name>Tomas Berg</name><role>The Driver</role></actor>
+      <director>Ines Hall</director>
+    </movie>
+""".trimIndent() + "\n"
+
 /** Writes the sample folder under [dir]: films, a show with two seasons, music, photos and comics/books. */
 fun makeSampleMedia(dir: File) {
     val films = "films"
@@ -27,6 +40,7 @@ fun makeSampleMedia(dir: File) {
     png("$films/Night Tram (2015)/poster.png", dir, 0x2E4A7D)
     png("$films/Night Tram (2015)/backdrop.png", dir, 0x1B2B48, 640, 360)
     text("$films/Night Tram (2015)/Night Tram (2015).en.srt", dir, SAMPLE_SUBTITLES)
+    text("$films/Night Tram (2015)/movie.nfo", dir, NIGHT_TRAM_NFO)
     placeholder("$films/Paper Moon Garden (1999)/Paper Moon Garden (1999).mkv", dir)
     png("$films/Paper Moon Garden (1999)/poster.png", dir, 0x7D5A2E)
     placeholder("$films/Quiet Harbour (2021).mp4", dir)

@@ -215,6 +215,7 @@ internal fun itemDto(item: Item, data: UserData?, server: String, lib: MediaLibr
         }
     }
     putJsonArray("Genres") {}
+    putNfoDetail(item)
     item.ancestor(Kind.SERIES)?.let { series ->
         put("SeriesId", series.id)
         put("SeriesName", series.name)
