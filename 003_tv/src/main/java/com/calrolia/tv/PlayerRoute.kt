@@ -44,6 +44,10 @@ import com.calrolia.tv.data.SkipSegment
 import com.calrolia.tv.data.SkipSegments
 import com.calrolia.tv.player.PauseScreensaverController
 import com.calrolia.tv.player.PauseScreensaverOverlay
+import com.calrolia.tv.player.ServerBusy
+import com.calrolia.tv.player.ServerBusyCopy
+import com.calrolia.tv.player.ServerBusyWait
+import com.calrolia.tv.player.StreamRefusedException
 import com.calrolia.tv.player.SubtitleChoice
 import com.calrolia.tv.player.TransportOverlay
 import com.calrolia.tv.player.TransportState
@@ -87,6 +91,9 @@ fun PlayerRoute(
     var chainedStart by remember(itemId) { mutableStateOf<Long?>(null) }
     var target by remember { mutableStateOf<PlaybackTarget?>(null) }
     var failure by remember { mutableStateOf<String?>(null) }
+    // A "server busy" refusal of the stream, and the retries after it.
+    var busy by remember { mutableStateOf<ServerBusy.Refusal?>(null) }
+    var attempt by remember { mutableStateOf(0) }
     var title by remember { mutableStateOf("") }
     var nextInfo by remember { mutableStateOf(NextUpInfo.NONE) }
     var decision by remember(current) { mutableStateOf(NextUpDecision.UNDECIDED) }
@@ -100,9 +107,10 @@ fun PlayerRoute(
     val focus = remember { FocusRequester() }
     val window = LocalAwtWindow.current
 
-    LaunchedEffect(current) {
+    LaunchedEffect(current, attempt) {
         target = null
         failure = null
+        busy = null
         val t = try {
             val detail = bundle.catalog.itemDetail(current)
             title = detail?.title.orEmpty()
@@ -112,6 +120,10 @@ fun PlayerRoute(
             resolved
         } catch (e: CancellationException) {
             throw e
+        } catch (e: StreamRefusedException) {
+            busy = ServerBusy.read(e.status, e.retryAfter, e.contentType, e.body)
+            if (busy == null) failure = e.message
+            return@LaunchedEffect
         } catch (e: Throwable) {
             failure = e.message ?: "Playback failed."
             return@LaunchedEffect
@@ -182,7 +194,7 @@ fun PlayerRoute(
         TransportOverlay(
             state = TransportState(
                 isPlaying = playing,
-                isLoading = t == null && failure == null,
+                isLoading = t == null && failure == null && busy == null,
                 positionMs = position,
                 durationMs = runtime,
                 title = title,
@@ -234,8 +246,27 @@ fun PlayerRoute(
                 }
             }
         }
+        busy?.let { refusal -> BusyWait(refusal, Modifier.align(Alignment.Center), onRetry = { attempt++ }) }
         failure?.let { Text(it, color = Color.White, fontSize = 22.sp, modifier = Modifier.align(Alignment.Center)) }
         PauseScreensaverOverlay(isPaused = t != null && !playing, controller = screensaver)
+    }
+}
+
+/** The server's busy sentence and the countdown of its Retry-After; "Try again" once the wait has run out. */
+@Composable
+private fun BusyWait(refusal: ServerBusy.Refusal, modifier: Modifier, onRetry: () -> Unit) {
+    var elapsedMs by remember(refusal) { mutableStateOf(0L) }
+    LaunchedEffect(refusal) {
+        val since = System.currentTimeMillis()
+        while (!ServerBusyWait.mayRetry(refusal, elapsedMs)) {
+            delay(250)
+            elapsedMs = System.currentTimeMillis() - since
+        }
+    }
+    Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(refusal.sentence, color = Color.White, fontSize = 24.sp)
+        Text(ServerBusyCopy.waitLine(ServerBusyWait.secondsLeft(refusal, elapsedMs)), color = Color(0xCCC5C5C5), fontSize = 20.sp, modifier = Modifier.padding(vertical = 16.dp))
+        if (ServerBusyWait.mayRetry(refusal, elapsedMs)) PromptChip(ServerBusyCopy.RETRY_ROW, Modifier, onRetry)
     }
 }
 

@@ -7,6 +7,8 @@ import com.calrolia.tv.data.NextUpChain
 import com.calrolia.tv.data.NextUpDecision
 import com.calrolia.tv.data.NextUpEnding
 import com.calrolia.tv.data.PlaybackRepository
+import com.calrolia.tv.data.SkipKind
+import com.calrolia.tv.data.SkipSegments
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.MediaSourceBundle
@@ -117,5 +119,35 @@ class VideoPlaybackTest {
         assertEquals(NextUpEnding.Chain(next), NextUpChain.onNaturalEnd(runtime, info, decision = NextUpDecision.ARMED, autoPlay = false))
         assertIs<NextUpEnding.Leave>(NextUpChain.onNaturalEnd(runtime, info, decision = NextUpDecision.CANCELLED, autoPlay = true))
         assertFalse(bundle.playback.nextUp(film).next != null)
+    }
+
+    @Test
+    fun aBusyServerIsWaitedOutThenTheStreamPlays() = runBlocking {
+        val target = bundle.playback.resolve(film)!!
+        server.refuseStreams(1, retryAfterSeconds = 3, sentence = "Two films are already playing.")
+        val engine = VideoEngineStandIn()
+        val e = assertFailsWith<StreamRefusedException> { engine.open(target.streamUrl, target.authHeaders, 0L, target.runtimeMs) }
+        val refusal = assertNotNull(ServerBusy.read(e.status, e.retryAfter, e.contentType, e.body))
+        assertEquals(ServerBusy.Refusal("Two films are already playing.", 3), refusal)
+        assertEquals(2, ServerBusyWait.secondsLeft(refusal, 1_500))
+        assertFalse(ServerBusyWait.mayRetry(refusal, 2_999))
+        assertTrue(ServerBusyWait.mayRetry(refusal, 3_000))
+        engine.open(target.streamUrl, target.authHeaders, 0L, target.runtimeMs)
+        assertTrue(engine.isPlaying.value)
+        engine.release()
+    }
+
+    @Test
+    fun theIntroIsOfferedForSkippingOnlyWhileInsideIt() = runBlocking {
+        val target = bundle.playback.resolve(episode("S01E01 - Arrival"))!!
+        val intro = target.skipSegments.first()
+        assertEquals(SkipKind.INTRO to (30_000L to 90_000L), intro.kind to (intro.startMs to intro.endMs))
+        assertEquals(SkipKind.CREDITS, target.skipSegments.last().kind)
+        val prompt = assertNotNull(SkipSegments.promptAt(45_000, target.skipSegments, target.runtimeMs, enabled = true))
+        assertEquals("Skip intro" to 90_000L, prompt.label to prompt.resumeMs)
+        assertNull(SkipSegments.promptAt(29_999, target.skipSegments, target.runtimeMs, enabled = true))
+        assertNull(SkipSegments.promptAt(45_000, target.skipSegments, target.runtimeMs, dismissed = intro, enabled = true))
+        // Credits running past the end skip only to the end.
+        assertEquals(21 * 60_000L, SkipSegments.promptAt(20 * 60_000L + 40_000, target.skipSegments, 21 * 60_000L, enabled = true)!!.resumeMs)
     }
 }

@@ -1,5 +1,6 @@
 package com.calrolia.tv.player
 
+import java.io.IOException
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -13,7 +14,8 @@ interface VideoEngine {
 
     /**
      * Opens [url] (sending [headers]) and starts playing at [startPositionMs]; the media lasts
-     * [durationMs]. Throws when the stream cannot be opened.
+     * [durationMs]. Throws when the stream cannot be opened; [StreamRefusedException] when the
+     * server answered with an error.
      */
     suspend fun open(url: String, headers: Map<String, String>, startPositionMs: Long, durationMs: Long)
 
@@ -30,3 +32,11 @@ interface VideoEngine {
     /** No other call is defined on an engine after this. */
     fun release()
 }
+
+/** The server answered a stream request with [status]; the headers and body a busy refusal is read from come along. */
+class StreamRefusedException(
+    val status: Int,
+    val retryAfter: String?,
+    val contentType: String?,
+    val body: String?,
+) : IOException("The server refused the stream (HTTP $status).")

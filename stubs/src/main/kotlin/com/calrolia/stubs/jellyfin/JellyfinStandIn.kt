@@ -93,6 +93,12 @@ class JellyfinStandIn private constructor(
 
     // ---- hooks for tests and the command line ----
 
+    private val busyStreams = BusyStreams()
+
+    /** The next [count] stream requests are refused as "server busy": 503, [retryAfterSeconds] and [sentence]. */
+    fun refuseStreams(count: Int, retryAfterSeconds: Int = 5, sentence: String = "This server is busy with other streams right now.") =
+        busyStreams.ask(count, retryAfterSeconds, sentence)
+
     fun userId(userName: String): String? = synchronized(state) { state.findUser(userName)?.id }
 
     /** Signs [userName] in directly and returns the access token. */
@@ -612,8 +618,8 @@ class JellyfinStandIn private constructor(
             )
         }
         route("GET", "/MediaSegments/{itemId}") { c ->
-            item(c.p("itemId"), c.account)
-            c.json(queryResult(emptyList(), 0, 0))
+            val segments = mediaSegments(item(c.p("itemId"), c.account), c.list("includeSegmentTypes"))
+            c.json(queryResult(segments, segments.size, 0))
         }
 
         // Per-user data
@@ -665,7 +671,7 @@ class JellyfinStandIn private constructor(
         route(
             "GET", "/Videos/{itemId}/stream", "/Videos/{itemId}/stream.{container}", "/Audio/{itemId}/stream",
             "/Audio/{itemId}/stream.{container}", "/Audio/{itemId}/universal", "/Items/{itemId}/File", locked = false,
-        ) { c -> mediaFile(c).let { c.file(it, contentTypeOf(it)) } }
+        ) { c -> if (!busyStreams.refuse(c)) mediaFile(c).let { c.file(it, contentTypeOf(it)) } }
         route("GET", "/Items/{itemId}/Download", locked = false) { c -> mediaFile(c).let { c.file(it, contentTypeOf(it), attachment = true) } }
         route(
             "GET", "/Videos/{itemId}/{sourceId}/Subtitles/{index}/Stream.{format}",
@@ -713,7 +719,8 @@ private const val USAGE = """Jellyfin stand-in for Calrolia (development and tes
   --product NAME            product name in /System/Info/Public (default "Jellyfin Server"; CalroliaServer for the maker's server)
   --user NAME:PASSWORD[:admin]   a user (repeatable); replaces the default alice/bob/kid
   --approve-quick-connect   approve each Quick Connect code for the first user after about 2 s
-  --verbose                 log every request to stderr"""
+  --verbose                 log every request to stderr
+  --busy-streams N          refuse the first N stream requests as "server busy" (503, Retry-After 5)"""
 
 private fun usage(message: String): Nothing {
     System.err.println(message)
@@ -731,6 +738,7 @@ fun main(args: Array<String>) {
     var product = "Jellyfin Server"
     var approve = false
     var verbose = false
+    var busy = 0
     val users = mutableListOf<StandInUser>()
     val rest = args.iterator()
     fun value(flag: String): String = if (rest.hasNext()) rest.next() else usage("$flag needs a value")
@@ -746,6 +754,7 @@ fun main(args: Array<String>) {
             "--user" -> value(arg).split(':').let { users += StandInUser(it[0], it.getOrElse(1) { "" }, isAdministrator = it.getOrNull(2) == "admin") }
             "--approve-quick-connect" -> approve = true
             "--verbose" -> verbose = true
+            "--busy-streams" -> busy = value(arg).toIntOrNull() ?: usage("--busy-streams needs a number")
             "--help", "-h" -> return println(USAGE)
             else -> usage("Unknown option $arg")
         }
@@ -767,6 +776,7 @@ fun main(args: Array<String>) {
         }
     }
     server = JellyfinStandIn.start(dir, port, discoveryPort, accounts, bind, name, onCode, verbose, productName = product)
+    if (busy > 0) server.refuseStreams(busy)
     println("Jellyfin stand-in \"$name\" serving ${dir.absolutePath} at ${server.baseUrl}")
     server.discoveryPort?.let { println("Discovery: UDP $bind:$it answers \"$DISCOVERY_QUESTION\"") }
     println("Users: " + accounts.joinToString { u -> u.name + (if (u.password.isEmpty()) " (no password)" else " / " + u.password) + (if (u.isAdministrator) " (administrator)" else "") })

@@ -37,6 +37,8 @@ fun makeSampleMedia(dir: File) {
     png("$show/backdrop.png", dir, 0x3A1E52, 640, 360)
     listOf("S01E01 - Arrival", "S01E02 - Low Tide", "S01E03 - Fog Bell").forEach { placeholder("$show/Season 1/Harbour Lights $it.mp4", dir) }
     listOf("S02E01 - New Moorings", "S02E02 - The Long Pier").forEach { placeholder("$show/Season 2/Harbour Lights $it.mp4", dir) }
+    // Media segments (the intro and the credits) of the first season, as an intro-detection plugin would find them.
+    listOf("S01E01 - Arrival", "S01E02 - Low Tide", "S01E03 - Fog Bell").forEach { text("$show/Season 1/Harbour Lights $it.segments", dir, "Intro 0:30 1:30\nOutro 20:30 22:00\n") }
     png("$show/Season 2/poster.png", dir, 0x7D2E5A)
 
     val artist = "music/The Placeholders"

@@ -6,8 +6,8 @@
  */
 package com.calrolia.stubs.video
 
+import com.calrolia.tv.player.StreamRefusedException
 import com.calrolia.tv.player.VideoEngine
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
@@ -70,7 +70,10 @@ class VideoEngineStandIn(
             headers.forEach { (k, v) -> c.setRequestProperty(k, v) }
             range?.let { c.setRequestProperty("Range", it) }
             val code = c.responseCode
-            if (code != 200 && code != 206) throw IOException("Could not open $url: HTTP $code")
+            if (code != 200 && code != 206) {
+                val body = c.errorStream?.use { String(it.readBytes()) }
+                throw StreamRefusedException(code, c.getHeaderField("Retry-After"), c.getHeaderField("Content-Type"), body)
+            }
             return c.inputStream.use { it.readBytes() }
         } finally {
             c.disconnect()
