@@ -1,28 +1,15 @@
 package com.calrolia.tv.music
 
-import com.calrolia.stubs.jellyfin.JellyfinStandIn
-import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.library.CatalogAudioFolders
 import com.calrolia.tv.player.AudioPlaybackState
 import com.calrolia.tv.player.PlayAction
 import com.calrolia.tv.player.RepeatMode
-import java.io.File
-import java.nio.file.Files
-import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.BeforeAll
-import org.junit.jupiter.api.TestInstance
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** Playing a music folder from the library, through the program's player, against the stand-in. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class MusicPlaybackTest {
-    private val media: File = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
-    private lateinit var server: JellyfinStandIn
-
-    @BeforeAll fun start() { server = JellyfinStandIn.start(media) }
-    @AfterAll fun stop() { server.close() }
+class MusicPlaybackTest : OnStandIn() {
 
     private fun track(n: Int) = server.track(n)
     private fun Device.playing(n: Int) = plays(track(n))

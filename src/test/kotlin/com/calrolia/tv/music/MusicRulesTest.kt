@@ -1,7 +1,5 @@
 package com.calrolia.tv.music
 
-import com.calrolia.stubs.jellyfin.JellyfinStandIn
-import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.player.AudioEngineItem
 import com.calrolia.tv.player.AudioFolderEntry
 import com.calrolia.tv.player.AudioFolderReader
@@ -15,25 +13,14 @@ import com.calrolia.tv.player.QueueKind
 import com.calrolia.tv.player.RepeatMode
 import com.calrolia.tv.player.VolumeNormalization
 import com.calrolia.tv.player.VolumeNormalization.GainContext
-import java.io.File
-import java.nio.file.Files
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterAll
-import org.junit.jupiter.api.BeforeAll
-import org.junit.jupiter.api.TestInstance
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** The rules music playback rests on: queue order, shuffle, repeat, resume part, loudness. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class MusicRulesTest {
-    private val media: File = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
-    private lateinit var server: JellyfinStandIn
-
-    @BeforeAll fun start() { server = JellyfinStandIn.start(media) }
-    @AfterAll fun stop() { server.close() }
+class MusicRulesTest : OnStandIn() {
 
     private fun t(id: String) = AudioFolderEntry.Track(AudioTrack(id, id))
 

@@ -2,6 +2,7 @@ package com.calrolia.tv.music
 
 import com.calrolia.stubs.audio.StandInAudioOutput
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
+import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.openPrefs
@@ -25,7 +26,20 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
 import kotlin.test.fail
+
+/** A class of tests against one stand-in serving the sample media. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+abstract class OnStandIn {
+    private val media = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
+    protected lateinit var server: JellyfinStandIn
+
+    @BeforeAll fun start() { server = JellyfinStandIn.start(media) }
+    @AfterAll fun stop() { server.close() }
+}
 
 /** The program's Jellyfin source signed in as alice on [server], as the wizard leaves it. */
 internal fun signedIn(server: JellyfinStandIn): Pair<AppPrefs, MediaSourceBundle> = runBlocking {
