@@ -442,7 +442,8 @@ class JellyfinStandIn private constructor(
                 if (!me.isAdmin) throw HttpError(403, "Only an administrator may reset a password")
                 who.password = ""
             } else {
-                if (!me.isAdmin && who.password != (c.body.string("CurrentPw") ?: "")) throw HttpError(403, "The current password is wrong")
+                // Your own password always needs the current one; an administrator sets another user's without it.
+                if ((who == me || !me.isAdmin) && who.password != (c.body.string("CurrentPw") ?: "")) throw HttpError(403, "The current password is wrong")
                 who.password = c.body.string("NewPw") ?: ""
             }
             c.noContent()
@@ -678,6 +679,15 @@ class JellyfinStandIn private constructor(
             } else {
                 c.file(sub, contentTypeOf(sub))
             }
+        }
+
+        // ---- video playback ----
+        route("GET", "/Shows/{seriesId}/Episodes") { c ->
+            // The series' episodes in season and episode order, from `startItemId` on when given.
+            val a = target(c)
+            val episodes = item(c.p("seriesId"), a).descendants().filter { it.kind == Kind.EPISODE && visible(it, a) }.sortedBy { it.sortName }
+            val from = c.q("startItemId")?.let { id -> episodes.indexOfFirst { it.id == normId(id) }.coerceAtLeast(0) } ?: 0
+            c.json(page(c, a, episodes.drop(from), library))
         }
     }
 }
