@@ -2,6 +2,7 @@ package com.calrolia.tv
 
 import androidx.compose.runtime.Composable
 import com.calrolia.tv.home.HomeMenu
+import com.calrolia.tv.library.BrowseMusic
 import com.calrolia.tv.library.BrowseScreen
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.source.MediaCatalog
@@ -21,6 +22,6 @@ fun browseAt(picked: Library, libraries: List<Library>): BrowseAt? = when {
 
 /** The library wall [at] over [catalog]; Back from the library's top level goes [onBack] (Home). */
 @Composable
-fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenItem: (String) -> Unit) {
-    BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem)
+fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenItem: (String) -> Unit, music: BrowseMusic? = null) {
+    BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem, music = music)
 }

@@ -80,6 +80,7 @@ fun main() = application {
         onCloseRequest = { if (closeToTray) visible = false else exitApplication() },
         visible = visible,
         title = "Calrolia",
+        onKeyEvent = MusicKeys::dispatch,
         state = rememberWindowState(width = 1280.dp, height = 720.dp),
     ) {
         CalroliaTheme { CalroliaApp(prefs) }
@@ -95,12 +96,14 @@ fun CalroliaApp(prefs: AppPrefs) {
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     var openTitle by remember { mutableStateOf<String?>(null) }
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
+    var nowPlaying by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
     }
     val s = source ?: return
+    val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
@@ -138,7 +141,8 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onClose = { settingsOpen = false },
                 onReRunSetup = { settingsOpen = false; setUp = false },
             )
-            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it })
+            nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
+            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
             else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
         }
     }

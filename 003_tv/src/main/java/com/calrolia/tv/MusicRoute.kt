@@ -1,19 +1,39 @@
 package com.calrolia.tv
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import com.calrolia.stubs.audio.StandInAudioOutput
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.library.BrowseMusic
 import com.calrolia.tv.library.CatalogAudioFolders
 import com.calrolia.tv.player.AudioFlow
 import com.calrolia.tv.player.AudioOutput
+import com.calrolia.tv.player.AudioPlaybackState
 import com.calrolia.tv.player.DeviceAudioEngine
+import com.calrolia.tv.player.MusicMediaKeys
+import com.calrolia.tv.player.MusicMediaKeys.MediaKey
+import com.calrolia.tv.player.MusicMediaKeys.MediaKeyAction
+import com.calrolia.tv.player.MusicSpaceKey
+import com.calrolia.tv.player.NowPlayingScreen
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+
+/** The program's music player: the [flow] the screens drive, on the [engine] that holds the volume. */
+class MusicPlayer(val flow: AudioFlow, val engine: DeviceAudioEngine, val scope: CoroutineScope)
 
 /**
  * The program's music player over [bundle]: the engine on the sound device [output], the queue,
@@ -25,28 +45,38 @@ fun musicPlayer(
     prefs: AppPrefs,
     scope: CoroutineScope,
     output: AudioOutput = StandInAudioOutput(),
-): AudioFlow {
-    val flow = AudioFlow(DeviceAudioEngine(output, scope), bundle.audio, bundle.playback, scope)
+): MusicPlayer {
+    val engine = DeviceAudioEngine(output, scope)
+    val flow = AudioFlow(engine, bundle.audio, bundle.playback, scope)
     scope.launch { prefs.volumeNormalizationFlow.collect(flow::setVolumeNormalization) }
-    return flow
+    return MusicPlayer(flow, engine, scope)
 }
 
-/** What the library wall's music rows and chip call: [flow]'s state, and its actions over [catalog]. */
+/** [musicPlayer] for as long as [bundle] is the source; released after. */
 @Composable
-fun rememberBrowseMusic(
-    flow: AudioFlow,
-    catalog: MediaCatalog,
-    scope: CoroutineScope,
-    onOpenNowPlaying: () -> Unit,
-): BrowseMusic {
+fun rememberMusicPlayer(bundle: MediaSourceBundle, prefs: AppPrefs): MusicPlayer {
+    val player = remember(bundle) { musicPlayer(bundle, prefs, CoroutineScope(SupervisorJob() + Dispatchers.Default)) }
+    DisposableEffect(player) {
+        onDispose {
+            player.flow.release()
+            player.scope.cancel()
+        }
+    }
+    return player
+}
+
+/** What the library wall's music rows and chip call: [player]'s state, and its actions over [catalog]. */
+@Composable
+fun rememberBrowseMusic(player: MusicPlayer, catalog: MediaCatalog, onOpenNowPlaying: () -> Unit): BrowseMusic {
+    val flow = player.flow
     val state by flow.state.collectAsState()
     return BrowseMusic(
         state = state,
         positionMs = flow.positionMs,
         playbackState = flow.playbackState,
-        onPlayTracks = { tracks, start, action -> scope.playing { flow.controller.play(tracks, start, action) } },
+        onPlayTracks = { tracks, start, action -> player.playing { flow.controller.play(tracks, start, action) } },
         onPlayFolder = { id, kind, action ->
-            scope.playing { flow.controller.playFolder(CatalogAudioFolders(catalog, id, kind), id, action) }
+            player.playing { flow.controller.playFolder(CatalogAudioFolders(catalog, id, kind), id, action) }
         },
         onOpenNowPlaying = onOpenNowPlaying,
         onTogglePlayPause = flow::togglePlayPause,
@@ -57,6 +87,83 @@ fun rememberBrowseMusic(
 }
 
 /** Starts a queue; a server that cannot be reached leaves what was playing and says why. */
-private fun CoroutineScope.playing(start: suspend () -> Unit) {
-    launch { runCatching { start() }.onFailure { println("calrolia music: cannot play: $it") } }
+private fun MusicPlayer.playing(start: suspend () -> Unit) {
+    scope.launch { runCatching { start() }.onFailure { println("calrolia music: cannot play: $it") } }
+}
+
+/** Now Playing over [player]; Back, and Stop after stopping, go [onBack]. */
+@Composable
+fun NowPlayingRoute(player: MusicPlayer, onBack: () -> Unit) {
+    val flow = player.flow
+    val state by flow.state.collectAsState()
+    val position by flow.positionMs.collectAsState()
+    val playback by flow.playbackState.collectAsState()
+    val volume by player.engine.volume.collectAsState()
+    NowPlayingScreen(
+        state = state,
+        positionMs = position,
+        isPlaying = playback == AudioPlaybackState.PLAYING,
+        onPlayPause = flow::togglePlayPause,
+        onPrevious = flow.controller::previous,
+        onNext = flow.controller::next,
+        onToggleShuffle = flow.controller::toggleShuffle,
+        onCycleRepeat = flow.controller::cycleRepeat,
+        onSeekTo = flow.controller::seekTo,
+        onStop = { flow.stop(); onBack() },
+        onBack = onBack,
+        volume = volume,
+        onVolumeChange = player.engine::setVolume,
+    )
+}
+
+/**
+ * Space and the media keys that nothing on screen took (a text field keeps its Space), for the
+ * window's root `onKeyEvent`. True when the music player answered.
+ */
+fun MusicPlayer.onKey(event: KeyEvent, videoPlayerOnScreen: Boolean): Boolean {
+    if (event.type != KeyEventType.KeyDown) return false
+    val queueLoaded = !flow.state.value.isEmpty
+    if (event.key == Key.Spacebar) {
+        val space = MusicSpaceKey.SpaceKeyState(videoPlayerOnScreen, textEntryFocused = false, queueLoaded = queueLoaded)
+        if (MusicSpaceKey.action(space) == MusicSpaceKey.Action.TogglePlayPause) flow.togglePlayPause()
+        return MusicSpaceKey.consumes(space)
+    }
+    val key = MEDIA_KEYS[event.key] ?: return false
+    when (MusicMediaKeys.hostAction(key, MusicMediaKeys.MediaKeyState(videoPlayerOnScreen, queueLoaded))) {
+        MediaKeyAction.None -> return false
+        MediaKeyAction.Toggle -> flow.togglePlayPause()
+        MediaKeyAction.Resume -> flow.controller.resume()
+        MediaKeyAction.Pause -> flow.controller.pause()
+        MediaKeyAction.Stop -> flow.stop()
+        MediaKeyAction.Next -> flow.controller.next()
+        MediaKeyAction.Previous -> flow.controller.previous()
+    }
+    return true
+}
+
+private val MEDIA_KEYS = mapOf(
+    Key.MediaPlayPause to MediaKey.PlayPause,
+    Key.MediaPlay to MediaKey.Play,
+    Key.MediaPause to MediaKey.Pause,
+    Key.MediaStop to MediaKey.Stop,
+    Key.MediaNext to MediaKey.Next,
+    Key.MediaPrevious to MediaKey.Previous,
+)
+
+/** The window's keys that nothing on screen took go to the music player that [Install] put in. */
+object MusicKeys {
+    @Volatile private var answer: (KeyEvent) -> Boolean = { false }
+
+    /** For the window's `onKeyEvent`. */
+    fun dispatch(event: KeyEvent): Boolean = answer(event)
+
+    /** Routes the keys to [player] while this is composed; a video player on screen keeps its own. */
+    @Composable
+    fun Install(player: MusicPlayer, videoPlayerOnScreen: Boolean) {
+        val video by rememberUpdatedState(videoPlayerOnScreen)
+        DisposableEffect(player) {
+            answer = { player.onKey(it, video) }
+            onDispose { answer = { false } }
+        }
+    }
 }

@@ -83,7 +83,7 @@ internal fun withPlayer(server: JellyfinStandIn, block: suspend Player.() -> Uni
     val (prefs, bundle) = signedIn(server)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val device = Device()
-    val flow = musicPlayer(bundle, prefs, scope, device.output)
+    val flow = musicPlayer(bundle, prefs, scope, device.output).flow
     try {
         Player(flow, device, bundle, prefs, scope).block()
     } finally {

@@ -35,6 +35,9 @@ class DeviceAudioEngine(
     override val currentIndex: StateFlow<Int> = _currentIndex.asStateFlow()
     private val _endOfQueue = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     override val endOfQueue: Flow<Unit> = _endOfQueue.asSharedFlow()
+    private val _volume = MutableStateFlow(1f)
+    /** The listener's volume, 0 to 1, applied on top of the loudness gain. */
+    val volume: StateFlow<Float> = _volume.asStateFlow()
 
     // Read and written only by the command loop.
     private var items: List<AudioEngineItem> = emptyList()
@@ -120,6 +123,11 @@ class DeviceAudioEngine(
         applyGain()
     }
 
+    fun setVolume(volume: Float) {
+        _volume.value = volume.coerceIn(0f, 1f)
+        post(::applyGain)
+    }
+
     override fun release() {
         ticker.cancel()
         commands.close()
@@ -160,7 +168,7 @@ class DeviceAudioEngine(
 
     private fun applyGain() {
         val item = items.getOrNull(_currentIndex.value) ?: return
-        if (loaded) output.setGain(VolumeNormalization.linearGainForItem(normalization, item.normalizationGainDb, item.albumNormalizationGainDb))
+        if (loaded) output.setGain(_volume.value * VolumeNormalization.linearGainForItem(normalization, item.normalizationGainDb, item.albumNormalizationGainDb))
     }
 
     private fun tick() {
