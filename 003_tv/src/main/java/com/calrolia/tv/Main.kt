@@ -80,6 +80,7 @@ fun main() = application {
         onCloseRequest = { if (closeToTray) visible = false else exitApplication() },
         visible = visible,
         title = "Calrolia",
+        onPreviewKeyEvent = MusicKeys::preview,
         onKeyEvent = MusicKeys::dispatch,
         state = rememberWindowState(width = 1280.dp, height = 720.dp),
     ) {
@@ -146,6 +147,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
         }
     }
+    MusicScreensaverRoute(music, surfaceAllows = playing == null)
 }
 
 /** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */

@@ -22,6 +22,8 @@ import com.calrolia.tv.player.DeviceAudioEngine
 import com.calrolia.tv.player.MusicMediaKeys
 import com.calrolia.tv.player.MusicMediaKeys.MediaKey
 import com.calrolia.tv.player.MusicMediaKeys.MediaKeyAction
+import com.calrolia.tv.player.MusicScreensaverController
+import com.calrolia.tv.player.MusicScreensaverOverlay
 import com.calrolia.tv.player.MusicSpaceKey
 import com.calrolia.tv.player.NowPlayingScreen
 import com.calrolia.tv.source.MediaCatalog
@@ -33,7 +35,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /** The program's music player: the [flow] the screens drive, on the [engine] that holds the volume. */
-class MusicPlayer(val flow: AudioFlow, val engine: DeviceAudioEngine, val scope: CoroutineScope)
+class MusicPlayer(val flow: AudioFlow, val engine: DeviceAudioEngine, val scope: CoroutineScope) {
+    /** The screensaver that covers the screen while music plays and nobody touches anything. */
+    val screensaver = MusicScreensaverController()
+}
 
 /**
  * The program's music player over [bundle]: the engine on the sound device [output], the queue,
@@ -150,9 +155,16 @@ private val MEDIA_KEYS = mapOf(
     Key.MediaPrevious to MediaKey.Previous,
 )
 
-/** The window's keys that nothing on screen took go to the music player that [Install] put in. */
+/**
+ * The window's keys: each one first wakes (and is then swallowed by) the music screensaver or
+ * re-arms it; the keys that nothing on screen took go to the music player that [Install] put in.
+ */
 object MusicKeys {
     @Volatile private var answer: (KeyEvent) -> Boolean = { false }
+    @Volatile private var wake: (KeyEvent) -> Boolean = { false }
+
+    /** For the window's `onPreviewKeyEvent`. */
+    fun preview(event: KeyEvent): Boolean = wake(event)
 
     /** For the window's `onKeyEvent`. */
     fun dispatch(event: KeyEvent): Boolean = answer(event)
@@ -163,7 +175,19 @@ object MusicKeys {
         val video by rememberUpdatedState(videoPlayerOnScreen)
         DisposableEffect(player) {
             answer = { player.onKey(it, video) }
-            onDispose { answer = { false } }
+            wake = { player.screensaver.interceptKeyEvent(it.type) }
+            onDispose {
+                answer = { false }
+                wake = { false }
+            }
         }
     }
+}
+
+/** The music screensaver over the whole window, while [player] plays and [surfaceAllows] it. */
+@Composable
+fun MusicScreensaverRoute(player: MusicPlayer, surfaceAllows: Boolean) {
+    val state by player.flow.state.collectAsState()
+    val playback by player.flow.playbackState.collectAsState()
+    MusicScreensaverOverlay(state.current, playback, surfaceAllows, player.screensaver)
 }
