@@ -46,7 +46,7 @@ fun YourServerPage(
     val password = remember { InlineStep() }
     var line by remember { mutableStateOf<String?>(null) }
     if (!password.isOpen) {
-        SettingsActionRow(PasswordCopy.ROW, { line = null; OpenInlineStep(password)() }, hint = userName?.let(PasswordCopy::rowHint))
+        StepCard(password, PasswordCopy.ROW, hint = userName?.let(PasswordCopy::rowHint), onOpen = { line = null })
         line?.let { StatusLine(it, warning = false) }
     } else {
         PasswordStep(changePassword, onDone = { outcome -> line = PasswordCopy.lineFor(outcome); CloseInlineStep(password)() }, onCancel = CloseInlineStep(password)::invoke)
@@ -54,7 +54,7 @@ fun YourServerPage(
 
     val change = remember { InlineStep() }
     if (!change.isOpen) {
-        SettingsActionRow(ChangeServerCopy.CHANGE_ROW, OpenInlineStep(change)::invoke, hint = ChangeServerConfirm.TITLE)
+        StepCard(change, ChangeServerCopy.CHANGE_ROW, hint = ChangeServerConfirm.TITLE)
     } else {
         reopenSetupHint()
         SettingsActionRow(ChangeServerConfirm.ACTION, onChangeServer)
@@ -63,13 +63,20 @@ fun YourServerPage(
 
     val forget = remember { InlineStep() }
     if (!forget.isOpen) {
-        SettingsActionRow(ChangeServerCopy.FORGET_ROW, OpenInlineStep(forget)::invoke, hint = ChangeServerCopy.FORGET_HINT, destructive = true)
+        StepCard(forget, ChangeServerCopy.FORGET_ROW, hint = ChangeServerCopy.FORGET_HINT, destructive = true)
     } else {
         forgetServerWarning()
         SettingsActionRow(ChangeServerCopy.FORGET_ACTION, onForgetServer, destructive = true)
         // The safe choice takes focus, so Enter on arrival keeps the server.
         SettingsActionRow(ChangeServerCopy.FORGET_CANCEL, CloseInlineStep(forget)::invoke, autoFocus = true)
     }
+}
+
+/** The row that opens [step]; when the step closes from its own controls, focus comes back to it. */
+@Composable
+private fun StepCard(step: InlineStep, label: String, hint: String?, destructive: Boolean = false, onOpen: () -> Unit = {}) {
+    SettingsActionRow(label, { onOpen(); OpenInlineStep(step)() }, hint = hint, destructive = destructive, autoFocus = step.returning)
+    if (step.returning) LaunchedEffect(Unit) { step.handOver() }
 }
 
 /** The change-password step: current, new and new again; a refusal stays open with its line. */
@@ -250,7 +257,7 @@ fun ThisDevicePage(
     SettingsActionRow(SettingsCopy.LEGAL_NOTICES_ROW, onOpenLegalNotices, hint = SettingsCopy.LEGAL_NOTICES_HINT)
     val reset = remember { InlineStep() }
     if (!reset.isOpen) {
-        SettingsActionRow("Reset app", OpenInlineStep(reset)::invoke, hint = "Deletes all app data on this device and starts over", destructive = true)
+        StepCard(reset, "Reset app", hint = "Deletes all app data on this device and starts over", destructive = true)
     } else {
         StatusLine("Reset Calrolia on this device? Its connection and every choice made here are deleted, and setup starts again.", warning = true)
         SettingsActionRow("Yes, reset", onResetApp, destructive = true)
