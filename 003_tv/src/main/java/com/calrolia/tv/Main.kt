@@ -92,6 +92,9 @@ fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
+    var browsing by remember { mutableStateOf<BrowseAt?>(null) }
+    var openTitle by remember { mutableStateOf<String?>(null) }
+    var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
@@ -127,17 +130,23 @@ fun CalroliaApp(prefs: AppPrefs) {
                 )
             },
         )
-        true -> if (settingsOpen) SettingsRoute(
-            prefs, s,
-            onClose = { settingsOpen = false },
-            onReRunSetup = { settingsOpen = false; setUp = false },
-        ) else HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true })
+        true -> when {
+            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) })
+            settingsOpen -> SettingsRoute(
+                prefs, s,
+                onClose = { settingsOpen = false },
+                onReRunSetup = { settingsOpen = false; setUp = false },
+            )
+            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it })
+            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
+        }
     }
 }
 
 /** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
 @Composable
-fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit) {
+fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: (BrowseAt) -> Unit = {}) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
@@ -153,6 +162,7 @@ fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit) {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
+                else -> browseAt(it, libraries)?.let(onOpenLibrary)
             }
         },
     )
