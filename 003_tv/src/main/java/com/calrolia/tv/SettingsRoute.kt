@@ -121,7 +121,7 @@ fun SettingsRoute(
                 closeToTray = facts.closeToTray,
                 onSetCloseToTray = { on -> scope.launch { prefs.saveCloseToTray(on) } },
                 onOpenLegalNotices = { SettingsNav.leaveForScreen(); legalNotices = true },
-                onResetApp = { scope.launch { prefs.clearAll(); backToSetup() } },
+                onResetApp = { scope.launch { prefs.clearAll(); loadDeviceChoices(prefs); backToSetup() } },
             )
         }
     }

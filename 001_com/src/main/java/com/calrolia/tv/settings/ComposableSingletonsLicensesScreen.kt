@@ -13,7 +13,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
  * The last paragraph promises that the full texts come after the component list, so the full-texts
  * section must stay after that list wherever these sections are placed.
  */
-@Composable private fun LegalNoticesSection() {
+@Composable internal fun LegalNoticesSection() {
     Text(
         "Legal notices",
         style = MaterialTheme.typography.displayLarge.copy(fontSize = 48.sp),
@@ -47,7 +47,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
  * There is no padding modifier here, so all spacing around this notice comes from its surrounding
  * layout.
  */
-@Composable private fun PlayBillingNotice() {
+@Composable internal fun PlayBillingNotice() {
     Text(
         "The Android apps also include Google's Play Billing Library, used under the " +
             "Android Software Development Kit License (a proprietary Google license, not " +
@@ -61,7 +61,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
  * In a Kotlin string literal "\\" yields a single backslash, so the reader sees a Windows folder
  * path. A single backslash here would start an escape sequence.
  */
-@Composable private fun WindowsComponentsNotice() {
+@Composable internal fun WindowsComponentsNotice() {
     Text(
         "On Windows, the video engine (libVLC) and the audio engine (GStreamer) " +
             "each bundle further open-source components, statically linked: " +
@@ -83,7 +83,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
  * Each list entry becomes its own Text with a 6.dp bottom gap, so adding an entry adds a paragraph
  * with no other change.
  */
-@Composable private fun OtherCompaniesTitle() {
+@Composable internal fun OtherCompaniesTitle() {
     Text(
         "Other companies' names",
         style = MaterialTheme.typography.titleLarge,
@@ -111,7 +111,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
  * This uses titleLarge with onInk, the same as OtherCompaniesTitle, so both sections head at the
  * same level.
  */
-@Composable private fun FullLicenseTextsTitle() {
+@Composable internal fun FullLicenseTextsTitle() {
     Text(
         "Full license texts",
         style = MaterialTheme.typography.titleLarge,

@@ -100,28 +100,7 @@ fun LicensesScreen(onBack: () -> Unit) {
                     .fillMaxWidth(),
                 horizontalAlignment = Alignment.Start,
             ) {
-                Text(
-                    text = "Open-source licenses",
-                    style = MaterialTheme.typography.displayLarge.copy(fontSize = 48.sp),
-                    color = CalroliaColors.OnInk,
-                    modifier = Modifier.padding(bottom = 8.dp),
-                )
-                Text(
-                    text = "These are the open-source components Calrolia is built with. " +
-                        "We are grateful to their authors.",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = CalroliaColors.SilverDim,
-                    modifier = Modifier.padding(bottom = 6.dp),
-                )
-                Text(
-                    text = "The Jellyfin Kotlin SDK is used unmodified under the GNU LGPL-3.0. " +
-                        "Everything else is under permissive licenses (Apache-2.0, MIT, or the " +
-                        "SIL Open Font License). The full license texts are below, after the " +
-                        "component list.",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = CalroliaColors.SilverDim,
-                    modifier = Modifier.padding(bottom = 8.dp),
-                )
+                LegalNoticesSection()
 
                 Spacer(modifier = Modifier.height(12.dp))
 
@@ -136,21 +115,15 @@ fun LicensesScreen(onBack: () -> Unit) {
                 }
 
                 Spacer(modifier = Modifier.height(16.dp))
-                Text(
-                    text = "The Android apps also include Google's Play Billing Library, used " +
-                        "under the Android Software Development Kit License (a proprietary " +
-                        "Google license, not open source).",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = CalroliaColors.SilverDim,
-                )
+                PlayBillingNotice()
+                Spacer(modifier = Modifier.height(12.dp))
+                WindowsComponentsNotice()
 
                 Spacer(modifier = Modifier.height(24.dp))
-                Text(
-                    text = "Full license texts",
-                    style = MaterialTheme.typography.titleLarge,
-                    color = CalroliaColors.OnInk,
-                    modifier = Modifier.padding(bottom = 8.dp),
-                )
+                OtherCompaniesTitle()
+
+                Spacer(modifier = Modifier.height(24.dp))
+                FullLicenseTextsTitle()
 
                 // Each row's click captures its own LicenseText, which becomes `openText`.
                 CALROLIA_LICENSE_TEXTS.forEach { text ->
