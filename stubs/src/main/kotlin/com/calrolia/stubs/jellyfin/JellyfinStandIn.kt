@@ -29,7 +29,7 @@ import kotlinx.serialization.json.putJsonArray
 
 class JellyfinStandIn private constructor(
     val mediaDir: File,
-    val serverName: String,
+    serverName: String,
     users: List<StandInUser>,
     private val onQuickConnectCode: (String) -> Unit,
     private val logRequests: Boolean,
@@ -53,6 +53,11 @@ class JellyfinStandIn private constructor(
     val discoveryPort: Int? get() = discovery?.port
 
     private val state = StandInState(users)
+
+    private val admin = StandInAdmin(mediaDir, serverName) { discovery?.port }
+
+    /** The server's name; the owner may rename it (`/calrolia/server/settings`). */
+    val serverName: String get() = admin.serverName
 
     @Volatile
     private var library = MediaLibrary(mediaDir)
@@ -121,7 +126,7 @@ class JellyfinStandIn private constructor(
         hashId("jellyfin-stand-in/" + relativePath.replace('\\', '/').trim('/')).takeIf { it in library.byId }
 
     /** Reads the media folder again (POST /Library/Refresh does the same). */
-    fun rescan() = synchronized(state) { library = MediaLibrary(mediaDir) }
+    fun rescan() = synchronized(state) { library = MediaLibrary(mediaDir, admin.snapshot()) }
 
     override fun close() {
         discovery?.close()
@@ -570,7 +575,7 @@ class JellyfinStandIn private constructor(
                     library.libraries.map { lib ->
                         buildJsonObject {
                             put("Name", lib.name)
-                            putJsonArray("Locations") { add(lib.path.absolutePath) }
+                            putJsonArray("Locations") { library.locationsOf(lib).forEach { add(it.absolutePath) } }
                             // VirtualFolderInfo takes CollectionTypeOptions, which has no "photos": Jellyfin files photo libraries as homevideos
                             put("CollectionType", lib.collectionType?.replace("photos", "homevideos") ?: "mixed")
                             put("ItemId", lib.id)
@@ -679,6 +684,43 @@ class JellyfinStandIn private constructor(
                 c.file(sub, contentTypeOf(sub))
             }
         }
+
+        // ---- admin ----
+        // Jellyfin's own library create/remove, then the maker's admin doors (StandInAdmin.kt). Refusals answer the maker's one word.
+        fun adminRoute(methods: String, path: String, locked: Boolean = true, handler: (Call) -> JsonObject?) =
+            route(methods, path, auth = Auth.ADMIN, locked = locked) { c ->
+                try {
+                    handler(c)?.let { c.json(it) } ?: c.noContent()
+                } catch (r: AdminRefusal) {
+                    c.json(buildJsonObject { put("outcome", r.outcome) }, r.status)
+                }
+            }
+        adminRoute("POST", "/Library/VirtualFolders") { c ->
+            admin.create(library, c.q("name"), c.q("collectionType"), c.list("paths"))
+            null.also { if (c.bool("refreshLibrary") != false) rescan() }
+        }
+        adminRoute("DELETE", "/Library/VirtualFolders") { c -> admin.remove(library, c.q("name")).let { rescan(); null } }
+        adminRoute("GET", "/calrolia/setup/folders") { admin.setupFolders(library) }
+        adminRoute("POST", "/calrolia/library/rename") { c -> admin.rename(library, c.body.string("libraryId"), c.body.string("name")).also { rescan() } }
+        adminRoute("POST", "/calrolia/library/roots/add") { c ->
+            admin.addRoot(library, c.body.string("libraryId"), c.body.string("root")) { dir ->
+                dir.walkTopDown().count { it.isFile && it.extension.lowercase() in VIDEO_EXT + AUDIO_EXT + BOOK_EXT + IMAGE_EXT }
+            }.also { rescan() }
+        }
+        adminRoute("POST", "/calrolia/server/settings") { c -> admin.serverSettings(c.body) }
+        adminRoute("GET", "/calrolia/status") { admin.status() }
+        adminRoute("GET", "/calrolia/memory") { admin.memory() }
+        adminRoute("POST", "/calrolia/scan", locked = false) { _ ->
+            val roots = synchronized(state) { library.libraries.flatMap { library.locationsOf(it) } }
+            buildJsonObject { put("status", if (admin.startScan(roots, ::rescan)) "started" else "already-running") }
+        }
+        adminRoute("GET", "/calrolia/backup") { admin.backup() }
+        adminRoute("POST", "/calrolia/backup") { _ ->
+            val folders = admin.snapshot() ?: library.libraries.map { LibraryFolder(it.id, it.name, it.collectionType, library.locationsOf(it).toMutableList()) }
+            admin.takeBackup(backupContent(admin, folders, state.accounts.values))
+        }
+        adminRoute("POST", "/calrolia/backup/settings") { c -> admin.backupSettings(c.body) }
+        route("GET", "/calrolia/quickconnect/pending", auth = Auth.ADMIN) { c -> c.json(pendingQuickConnect(state.quickConnect.values)) }
     }
 }
 

@@ -108,24 +108,38 @@ internal fun normId(id: String): String = id.replace("-", "").lowercase()
 internal fun hashId(text: String): String = UUID.nameUUIDFromBytes(text.toByteArray()).toString().replace("-", "")
 
 /** One scan of the media folder. Never changed after the constructor; a rescan builds a new one. */
-internal class MediaLibrary(val root: File) {
+internal class MediaLibrary(val root: File, private val folders: List<LibraryFolder>? = null) {
     val libraries = mutableListOf<Item>()
     val byId = LinkedHashMap<String, Item>()
     private val sizes = ConcurrentHashMap<String, Pair<Int, Int>>()
 
     init {
-        for (dir in dirs(root)) {
+        // Configured libraries (after an admin change) take the place of the top-level folders.
+        for (folder in folders.orEmpty()) {
+            val first = folder.locations.firstOrNull() ?: continue
+            val lib = add(Item(folder.id, Kind.COLLECTION, folder.name, null, first, collectionType = folder.collectionType, image = art(first)))
+            libraries += lib
+            folder.locations.filter { it.isDirectory }.forEach { scan(folder.collectionType, it, lib) }
+        }
+        for (dir in if (folders == null) dirs(root) else emptyList()) {
             val type = collectionTypeOf(dir.name)
             val lib = add(Item(idFor(dir), Kind.COLLECTION, dir.name, null, dir, collectionType = type, image = art(dir)))
             libraries += lib
-            when (type) {
-                "movies" -> scanMovies(dir, lib)
-                "tvshows" -> scanShows(dir, lib)
-                "music" -> scanMusic(dir, lib)
-                "photos" -> scanFolders(dir, lib, Kind.PHOTO_ALBUM) { f -> if (f.extension.lowercase() in IMAGE_EXT && !isArt(f)) Kind.PHOTO else null }
-                "books" -> scanFolders(dir, lib, Kind.FOLDER) { f -> if (f.extension.lowercase() in BOOK_EXT) Kind.BOOK else null }
-                else -> scanFolders(dir, lib, Kind.FOLDER, ::mixedKind)
-            }
+            scan(type, dir, lib)
+        }
+    }
+
+    /** A library's folders. */
+    fun locationsOf(lib: Item): List<File> = folders?.firstOrNull { it.id == lib.id }?.locations ?: listOf(lib.path)
+
+    private fun scan(type: String?, dir: File, lib: Item) {
+        when (type) {
+            "movies" -> scanMovies(dir, lib)
+            "tvshows" -> scanShows(dir, lib)
+            "music" -> scanMusic(dir, lib)
+            "photos" -> scanFolders(dir, lib, Kind.PHOTO_ALBUM) { f -> if (f.extension.lowercase() in IMAGE_EXT && !isArt(f)) Kind.PHOTO else null }
+            "books" -> scanFolders(dir, lib, Kind.FOLDER) { f -> if (f.extension.lowercase() in BOOK_EXT) Kind.BOOK else null }
+            else -> scanFolders(dir, lib, Kind.FOLDER, ::mixedKind)
         }
     }
 
