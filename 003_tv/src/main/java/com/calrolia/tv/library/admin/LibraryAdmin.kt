@@ -2,8 +2,10 @@ package com.calrolia.tv.library.admin
 
 import com.calrolia.tv.setup.LibraryTyping
 import com.calrolia.tv.setup.LibraryTypingCopy
+import com.calrolia.tv.setup.MediaContentClass
 import com.calrolia.tv.setup.SetupFolder
 import com.calrolia.tv.setup.SetupFolderTally
+import java.util.Locale
 
 /** Whether a status the door returned means the route is not there. */
 fun doorIsMissing(status: Int): Boolean = status == 404 || status == 405
@@ -23,9 +25,11 @@ fun availabilityOf(status: Int): DoorAvailability = when {
  * The folders worth offering to add: those no library covers yet, each with a suggested name not already taken by an existing library.
  */
 fun addOffers(tally: SetupFolderTally, existing: List<AdminLibrary>): List<FolderOffer> {
-    val taken = existing.map { it.name }.toSet()
+    // uniqueName compares lowercased names, as the set-up plan keeps them.
+    val taken = existing.map { it.name.lowercase(Locale.ROOT) }.toSet()
     // Folders already covered by a library are dropped here, before any name is suggested.
-    return tally.folders.filter { it.existingLibrary == null }.map { folder ->
+    // A folder with no media is no offer: typeFor refuses it, as the set-up plan does.
+    return tally.folders.filter { it.existingLibrary == null && it.dominantClass != MediaContentClass.NONE }.map { folder ->
         val hint = LibraryTyping.nameHintFor(folder.name)
         // The same hint feeds both the type and the suggested name, so the two agree.
         val kind = LibraryTyping.typeFor(folder.dominantClass, hint, folder.hasSeasonFolders)
