@@ -114,7 +114,7 @@ internal class CachedComicReading(
                 // The book may have been closed while the page was read, so a late result is
                 // dropped rather than stored.
                 if (bytes == null || closed) return null
-                cache.store(signature, index, bytes, pinned = readerWindow)
+                cache.store(signature, index, bytes, keep = readerWindow)
             } finally {
                 // This runs on every exit, including early returns and errors, because close()
                 // could not take the lock and left the release to this holder.

@@ -40,7 +40,7 @@ class JellyfinComicReaderSource(
             ?: return@withContext ComicOpenOutcome.Refused(NO_SERVER)
 
         val source = HttpRangeSource(
-            client = http,
+            http = http,
             url = "$baseUrl/Items/${ref.itemId}/File",
             authorization = authorizationHeader(token),
         )
