@@ -66,8 +66,8 @@ object WatchStateMerge {
         // A side is written only when the chosen state differs from it.
         return ItemMergeResult(
             desired = desired,
-            ownerNeedsWrite = desired != owner,
-            scopedNeedsWrite = desired != scoped,
+            writeOwner = desired != owner,
+            writeScoped = desired != scoped,
         )
     }
 }
