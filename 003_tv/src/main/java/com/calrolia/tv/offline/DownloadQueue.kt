@@ -62,7 +62,7 @@ object DownloadQueue {
             state = if (giveUp) DownloadState.FAILED else DownloadState.QUEUED,
             attempts = attempts,
             nextAttemptAtMs = if (giveUp) 0L else nowMs + backoffMs(attempts),
-            message = message,
+            lastError = message,
         )
     }
 
@@ -71,6 +71,6 @@ object DownloadQueue {
         state = DownloadState.QUEUED,
         attempts = 0,
         nextAttemptAtMs = 0L,
-        message = null,
+        lastError = null,
     )
 }

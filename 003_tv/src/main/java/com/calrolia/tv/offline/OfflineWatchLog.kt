@@ -43,7 +43,7 @@ object OfflineWatchLog {
                 played = played || wasPlayed,
                 playCount = if (played && !wasPlayed) baseCount + 1 else baseCount,
                 // A finished item has no resume point.
-                playbackPositionTicks = if (played) 0L else positionMs.coerceAtLeast(0L) * TICKS_PER_MS,
+                positionTicks = if (played) 0L else positionMs.coerceAtLeast(0L) * TICKS_PER_MS,
                 lastPlayedAtMs = atMs,
             ),
             baseline = previous?.baseline,
@@ -70,7 +70,7 @@ object OfflineWatchLog {
             WatchState(
                 played = true,
                 playCount = if (wasPlayed) baseCount else baseCount + 1,
-                playbackPositionTicks = 0L,
+                positionTicks = 0L,
                 lastPlayedAtMs = atMs,
             )
         } else {
@@ -78,7 +78,7 @@ object OfflineWatchLog {
             WatchState(
                 played = false,
                 playCount = 0,
-                playbackPositionTicks = 0L,
+                positionTicks = 0L,
                 // A toggle to unwatched is not a play: keep the prior stamp.
                 lastPlayedAtMs = previous?.recorded?.lastPlayedAtMs ?: previous?.baseline?.lastPlayedAtMs,
             )
