@@ -112,12 +112,12 @@ class BrowseWallTest {
         assertEquals(listOf("Lemon Tree Lane", "Quiet Harbour", "Dune Walkers"), titles(BrowseSort.Release).take(3))
         assertEquals(listOf("Hollow Pine", "Copper Sky", "Foxglove"), titles(BrowseSort.Rating).take(3))
 
-        assertEquals(listOf("Adventure", "Drama", "Mystery"), catalog.libraryGenres(films.id))
+        assertEquals(listOf("Adventure", "Drama", "Mystery", "Romance"), catalog.libraryGenres(films.id))
         assertEquals(listOf("Blue Lantern", "Foxglove", "Hollow Pine", "Lemon Tree Lane"), titles(filter = BrowseFilter(genre = "Mystery")))
-        // PG-13 takes TV-14 too; NR counts as "R and up"; the sample films carry no rating at all.
-        assertEquals(listOf("Blue Lantern", "Dune Walkers", "Glass Harbour"), titles(filter = BrowseFilter(rating = RatingBucket.Pg13)))
+        // PG-13 takes TV-14 too; NR counts as "R and up"; of the sample films only Night Tram carries a rating.
+        assertEquals(listOf("Blue Lantern", "Dune Walkers", "Glass Harbour", "Night Tram"), titles(filter = BrowseFilter(rating = RatingBucket.Pg13)))
         assertEquals(listOf("Copper Sky", "Foxglove", "Hollow Pine", "Kite Season"), titles(filter = BrowseFilter(rating = RatingBucket.RPlus)))
-        assertEquals(listOf("Night Tram", "Paper Moon Garden", "Quiet Harbour"), titles(filter = BrowseFilter(rating = RatingBucket.Unrated)))
+        assertEquals(listOf("Paper Moon Garden", "Quiet Harbour"), titles(filter = BrowseFilter(rating = RatingBucket.Unrated)))
         assertEquals(listOf("Copper Sky", "Kite Season"), titles(filter = BrowseFilter(genre = "Adventure", rating = RatingBucket.RPlus)))
     }
 
