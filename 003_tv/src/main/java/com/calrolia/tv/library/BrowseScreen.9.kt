@@ -215,6 +215,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             // The filter entry needs both the blade and filters to be offered.
             null
         },
+        showing = loadedItems.size,
     )
 
     // The Cancel exit stops focus from moving up past the first sidebar item.
@@ -299,11 +300,11 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             calroliaFont,
             s,
         )
-        // Status text draws over the wall inside the same box. Ready adds nothing.
+        // Status text draws over the wall inside the same box. Ready adds a line only when the wall is empty.
         when (val st = uiState) {
             is LibraryUiState.Loading -> StatusText("Loading...", calroliaFont, s)
             is LibraryUiState.Error -> StatusText(st.message, calroliaFont, s)
-            is LibraryUiState.Ready -> Unit
+            is LibraryUiState.Ready -> if (st.items.isEmpty()) StatusText(emptyWallLine(filter), calroliaFont, s)
         }
         // Off-screen anchor that holds focus while the wall restores its position.
         if (restoreHold) {

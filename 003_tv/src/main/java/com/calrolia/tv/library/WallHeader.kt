@@ -1,5 +1,6 @@
 package com.calrolia.tv.library
 
+import com.calrolia.tv.model.BrowseFilter
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -21,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * The wall's header line: the title (library, drilled folder or Continue Watching), the item
- * count once loaded, then the sort label and the filter label. The labels are pointer targets
+ * count once loaded ("N of M" while only [showing] of them are loaded), then the sort label and the filter label. The labels are pointer targets
  * that open the blade on their panel when [onSort] / [onFilter] are given; a null action or a
  * null label leaves that part out. The whole line is kept within [maxWidthUnits] reference units
  * (times [scale]) so it never runs under the chips and the search box on the right.
@@ -38,6 +39,7 @@ internal fun Header(
     onSort: (() -> Unit)?,
     filterLabel: String?,
     onFilter: (() -> Unit)?,
+    showing: Int? = null,
 ) {
     Row(
         modifier.widthIn(max = (maxWidthUnits * scale).dp),
@@ -54,7 +56,7 @@ internal fun Header(
         )
         if (count != null) {
             Text(
-                count.toString(),
+                if (showing != null && showing < count) "$showing of $count" else count.toString(),
                 color = Dark2,
                 fontSize = (28f * scale).sp,
                 fontFamily = font,
@@ -84,6 +86,13 @@ private fun HeaderLabel(label: String, onClick: (() -> Unit)?, font: FontFamily,
                 else Modifier
             ),
     )
+}
+
+/** What an empty wall says: nothing matches the search term, or the filters, or the library is empty. */
+internal fun emptyWallLine(filter: BrowseFilter): String = when {
+    filter.isSearching -> "Nothing matches \"${filter.search}\""
+    filter.isActive -> "Nothing matches these filters"
+    else -> "Nothing here yet"
 }
 
 /** A status line over the wall (loading, or the load's error message), centred in the wall box. */
