@@ -1,6 +1,7 @@
 package com.calrolia.tv
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.library.BrowseScreen
 import com.calrolia.tv.model.Library
@@ -19,8 +20,12 @@ fun browseAt(picked: Library, libraries: List<Library>): BrowseAt? = when {
     else -> libraries.indexOfFirst { it.id == picked.id }.takeIf { it >= 0 }?.let { BrowseAt(libraries, it) }
 }
 
-/** The library wall [at] over [catalog]; Back from the library's top level goes [onBack] (Home). */
+/**
+ * The library wall [at] over [catalog]; Back from the library's top level goes [onBack] (Home). Searching is
+ * by the text field, or by the on-screen keypad when the program runs for a remote (`-Dcalrolia.onScreenKeyboard=true`).
+ */
 @Composable
 fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenItem: (String) -> Unit) {
-    BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem)
+    val onScreenKeyboard = remember { System.getProperty("calrolia.onScreenKeyboard").toBoolean() }
+    BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem, onScreenKeyboard = onScreenKeyboard)
 }

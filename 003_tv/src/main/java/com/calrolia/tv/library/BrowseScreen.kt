@@ -15,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -47,6 +48,7 @@ import com.calrolia.tv.model.MediaPage
 import com.calrolia.tv.model.RatingBucket
 import com.calrolia.tv.photos.SlideshowOrder
 import com.calrolia.tv.source.MediaCatalog
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.CancellationException
 import com.calrolia.tv.player.AudioPlaybackState
 import com.calrolia.tv.player.AudioTrack
@@ -152,7 +154,8 @@ private const val WALL_PAGE = 60
  * nears the end of what is loaded - and the search field. Folders drill in on the wall; Back
  * (Escape) leaves a drilled folder, and from the library's top level goes [onBack] (Home).
  * Opening a title that is not a folder calls [onOpenItem] with its id. [music], when given, adds
- * the now-playing chip and the music rows.
+ * the now-playing chip and the music rows. [onScreenKeyboard] puts the search box and its keypad (for a
+ * remote) in the text field's place. On the name sorts a tap on the right edge opens the A-Z rail.
  */
 @Composable
 fun BrowseScreen(
@@ -164,6 +167,7 @@ fun BrowseScreen(
     modifier: Modifier = Modifier,
     music: BrowseMusic? = null,
     onOpenPhotos: ((List<MediaCard>, String) -> Unit)? = null,
+    onScreenKeyboard: Boolean = false,
 ) {
     val font = calroliaFontFamily()
     val anchorScope = rememberCoroutineScope()
@@ -247,6 +251,29 @@ fun BrowseScreen(
         }
     }
 
+    // The next page appended to the wall; false when none came (all loaded, one already on its way, or it failed).
+    suspend fun loadNextPage(): Boolean {
+        val ready = libraryState.value as? LibraryUiState.Ready ?: return false
+        val loaded = ready.items.size
+        if (loadingMore.value || loaded >= totalState.value) return false
+        loadingMore.value = true
+        try {
+            val page = fetch(loaded)
+            val now = libraryState.value as? LibraryUiState.Ready
+            if (now != null && now.items.size == loaded && page.items.isNotEmpty()) {
+                libraryState.value = now.copy(items = now.items + page.items, sections = now.sections + page.sections)
+                return true
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            // A failed page leaves the wall as loaded; the next reach tries again.
+        } finally {
+            loadingMore.value = false
+        }
+        return false
+    }
+
     // Paging: the next page once focus or the scrolled view comes within two rows of the end.
     LaunchedEffect(viewKey) {
         snapshotFlow {
@@ -254,23 +281,50 @@ fun BrowseScreen(
             maxOf(lastVisible, focusedWallIndexState.value)
         }.collect { reach ->
             val ready = libraryState.value as? LibraryUiState.Ready ?: return@collect
-            val loaded = ready.items.size
-            if (loadingMore.value || loaded >= totalState.value || reach < loaded - WALL_COLUMNS * 2) return@collect
-            loadingMore.value = true
-            try {
-                val page = fetch(loaded)
-                val now = libraryState.value as? LibraryUiState.Ready
-                if (now != null && now.items.size == loaded && page.items.isNotEmpty()) {
-                    libraryState.value = now.copy(items = now.items + page.items, sections = now.sections + page.sections)
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                // A failed page leaves the wall as loaded; the next reach tries again.
-            } finally {
-                loadingMore.value = false
-            }
+            if (reach >= ready.items.size - WALL_COLUMNS * 2) loadNextPage()
         }
+    }
+
+    // The letter rail: where each letter starts in the open library, offered on the name sorts.
+    LaunchedEffect(viewKey) {
+        railLettersState.value = null
+        railOpenState.value = false
+        if (categoryId.isEmpty() || drill.isNotEmpty() || !sort.byName) return@LaunchedEffect
+        railLettersState.value = runCatching {
+            catalog.libraryLetterIndex(categoryId, descending = sort == BrowseSort.NameDesc, filter = filter)
+        }.getOrNull()
+    }
+    // A tap on the closed rail's strip opens it, focused on the letter of the focused poster.
+    LaunchedEffect(railOpenRequestState.value) {
+        if (railOpenRequestState.value == 0) return@LaunchedEffect
+        railOpenState.value = true
+        withFrameNanos { }
+        val letter = letterAt(railLettersState, focusedWallIndexState.value) ?: railLettersState.value?.keys?.firstOrNull()
+        runCatching { railReqs[letter]?.requestFocus() }
+    }
+    // A letter picked on the rail: the wall loads up to that letter's first title, then focus steps there.
+    LaunchedEffect(railJumpState.value) {
+        val letter = railJumpState.value ?: return@LaunchedEffect
+        railJumpState.value = null
+        val at = railLettersState.value?.get(letter) ?: return@LaunchedEffect
+        while (((libraryState.value as? LibraryUiState.Ready)?.items?.size ?: 0) <= at && loadNextPage()) Unit
+        railOpenState.value = false
+        stepWallFocus(navGenState, navTargetState, at, snap = true)
+    }
+
+    // The on-screen keypad opens from the search box on the applied term; what it types searches
+    // once typing pauses, and leaving it (Back) keeps the term.
+    LaunchedEffect(keyboardOpenRequestState.value) {
+        if (keyboardOpenRequestState.value == 0) return@LaunchedEffect
+        keyboardState.value = BrowseKeyboardState.of(filter.search)
+        keyboardOpenState.value = true
+        withFrameNanos { }
+        runCatching { keyboardReqs[keyboardState.value.focus].requestFocus() }
+    }
+    LaunchedEffect(keyboardState.value.term) {
+        if (!keyboardOpenState.value) return@LaunchedEffect
+        delay(BrowseFilter.SEARCH_DEBOUNCE_MS)
+        applySearch(filter, { filter = it }, focusedWallIndexState, keyboardState.value.term)
     }
 
     // The genres of the open library, for the Genre blade.
@@ -311,9 +365,13 @@ fun BrowseScreen(
         bladeFocusRowState.value = 0
         bladeOpenState.value = true
     }
-    // The blade closes once focus is back on the wall or the sidebar.
+    // The blade, the rail and the keypad close once focus is back on the wall or the sidebar.
     LaunchedEffect(zoneState.value) {
-        if (zoneState.value == BrowseZone.Wall || zoneState.value == BrowseZone.Sidebar) bladeOpenState.value = false
+        if (zoneState.value == BrowseZone.Wall || zoneState.value == BrowseZone.Sidebar) {
+            bladeOpenState.value = false
+            railOpenState.value = false
+            keyboardOpenState.value = false
+        }
     }
 
     val extra = SortLadder.extra(collectionType)
@@ -342,6 +400,14 @@ fun BrowseScreen(
                 if (e.type == KeyEventType.KeyUp && (e.key == Key.Escape || e.key == Key.Back)) {
                     when {
                         bladeOpenState.value -> { bladeOpenState.value = false; enterWall(zoneState, firstPosterReq, backCardReq) }
+                        keyboardOpenState.value -> {
+                            keyboardOpenState.value = false
+                            leaveKeyboard(
+                                true, anchorScope, keyboardState, filter, { filter = it }, focusedWallIndexState, searchReq,
+                                firstPosterReq, backCardReq, navTransitionState, gridState, zoneState, sidebarReqs, selectedIndex,
+                            )
+                        }
+                        railOpenState.value -> { railOpenState.value = false; enterWall(zoneState, firstPosterReq, backCardReq) }
                         drill.isNotEmpty() -> drill.removeAt(drill.lastIndex)
                         else -> onBack()
                     }
@@ -357,23 +423,23 @@ fun BrowseScreen(
             filter = filter,
             sort = sort,
             calroliaFont = font,
-            searchBoxShell = false,
+            searchBoxShell = onScreenKeyboard,
             bladeEligible = drill.isEmpty() && !isResume,
             bladeOpenPanelState = bladeOpenPanelState,
             bladeOpenRequestState = bladeOpenRequestState,
             filtersOffered = extra != null,
             sidebarReqs = sidebarReqs,
-            fieldEligible = drill.isEmpty(),
+            fieldEligible = drill.isEmpty() && !onScreenKeyboard,
             currentKey = categoryId,
             onFilterChange = { filter = it },
             searchReq = searchReq,
-            keyboardEligible = false,
+            keyboardEligible = drill.isEmpty() && onScreenKeyboard,
             keyboardOpenRequestState = keyboardOpenRequestState,
             navTargetState = navTargetState,
             columns = WALL_COLUMNS,
             totalState = totalState,
             transportReachable = music != null,
-            railEligible = false,
+            railEligible = drill.isEmpty() && sort.byName && !railLettersState.value.isNullOrEmpty(),
             railReqs = railReqs,
             railFocusLetterState = railFocusLetterState,
             railJumpState = railJumpState,
