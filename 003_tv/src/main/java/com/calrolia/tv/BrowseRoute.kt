@@ -3,21 +3,41 @@ package com.calrolia.tv
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.calrolia.tv.home.HomeMenu
+import com.calrolia.tv.home.fanOutRails
+import com.calrolia.tv.library.FavoritesFeed
+import com.calrolia.tv.library.ResumeFeed
 import com.calrolia.tv.library.BrowseScreen
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.source.MediaCatalog
+
+/**
+ * Home's feed rows, in order: Continue Watching while something is left part-way, and Favorites when
+ * [favoritesEnabled] and something is starred. Both are probed together; a probe that fails drops its row.
+ */
+suspend fun homeFeedRows(catalog: MediaCatalog, favoritesEnabled: Boolean): List<Library> =
+    fanOutRails(listOf(ResumeFeed.ROW, FavoritesFeed.ROW)) { row ->
+        runCatching {
+            when (row) {
+                ResumeFeed.ROW -> row.takeIf { catalog.resumeItems(limit = 1).isNotEmpty() }
+                else -> if (favoritesEnabled) FavoritesFeed.menuRow(true, catalog.favorites(limit = 1).items.isNotEmpty()) else null
+            }
+        }.getOrNull()
+    }
 
 /** The wall to open: the libraries of its sidebar and the one open among them. */
 class BrowseAt(val libraries: List<Library>, val index: Int)
 
 /**
- * Where Home's [picked] row opens the wall over [libraries]: Your Library opens the first library, a library
- * opens itself; any other row (Settings, Retry, ...) opens no wall.
+ * Where Home's [picked] row opens the wall over [libraries] and the [feeds] rows (pinned at the sidebar's end): Your
+ * Library opens the first library, a library or a feed opens itself; any other row (Settings, Retry, ...) opens no wall.
  */
-fun browseAt(picked: Library, libraries: List<Library>): BrowseAt? = when {
-    libraries.isEmpty() -> null
-    picked.id == HomeMenu.YOUR_LIBRARY_ID -> BrowseAt(libraries, 0)
-    else -> libraries.indexOfFirst { it.id == picked.id }.takeIf { it >= 0 }?.let { BrowseAt(libraries, it) }
+fun browseAt(picked: Library, libraries: List<Library>, feeds: List<Library> = emptyList()): BrowseAt? {
+    val sidebar = libraries + feeds
+    return when {
+        sidebar.isEmpty() -> null
+        picked.id == HomeMenu.YOUR_LIBRARY_ID -> BrowseAt(sidebar, 0)
+        else -> sidebar.indexOfFirst { it.id == picked.id }.takeIf { it >= 0 }?.let { BrowseAt(sidebar, it) }
+    }
 }
 
 /**

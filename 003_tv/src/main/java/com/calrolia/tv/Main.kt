@@ -194,24 +194,26 @@ fun HomeRoute(
 ) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
+    var feeds by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
     LaunchedEffect(attempt) {
         phase = HomeMenu.HubPhase.Connecting
         runCatching { catalog.libraries() }
             .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready }
             .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
+        feeds = if (libraries.isEmpty()) emptyList() else homeFeedRows(catalog, prefs?.favoritesRowEnabled() == true)
     }
     // The away-libraries notice: libraries seen at home that this connection does not reach.
     val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
     HomeScreen(
-        libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
         awayNotice = away?.notice,
         onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
-                else -> browseAt(it, libraries)?.let(onOpenLibrary)
+                else -> browseAt(it, libraries, feeds)?.let(onOpenLibrary)
             }
         },
     )

@@ -3,6 +3,7 @@ package com.calrolia.tv.library
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.browseAt
+import com.calrolia.tv.homeFeedRows
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.Transport
 import com.calrolia.tv.reach.AppPrefsAwayLibrariesStore
@@ -146,16 +147,26 @@ class BrowseWallTest {
     }
 
     @Test
-    fun resumeAndFavouriteRailsFollowWhatIsMarkedOnTheServer() = runBlocking {
+    fun resumeAndFavouriteRowsFollowWhatIsMarkedOnTheServer() = runBlocking {
+        assertEquals(emptyList(), homeFeedRows(catalog, favoritesEnabled = true))
         val all = catalog.items(films.id, limit = 100).items
         val resumed = all.first { it.title == "Copper Sky" }
         val starred = all.first { it.title == "Echo Valley" }
         mark(resumed.id, """{"PlaybackPositionTicks": 600000000}""")
         mark(starred.id, """{"IsFavorite": true}""")
 
-        val resume = catalog.resumeItems()
-        assertEquals(listOf("Copper Sky"), resume.map { it.title })
+        assertEquals(listOf("Copper Sky"), catalog.resumeItems().map { it.title })
         assertEquals(listOf("Echo Valley"), catalog.favorites().items.map { it.title })
+
+        // Home's feed rows: Continue Watching now; Favorites only once switched on. Each opens its wall.
+        assertEquals(listOf(ResumeFeed.ROW), homeFeedRows(catalog, prefs.favoritesRowEnabled()))
+        prefs.saveFavoritesRowEnabled(true)
+        val feeds = homeFeedRows(catalog, prefs.favoritesRowEnabled())
+        assertEquals(listOf(ResumeFeed.ROW, FavoritesFeed.ROW), feeds)
+        val libraries = catalog.libraries()
+        val at = browseAt(FavoritesFeed.ROW, libraries, feeds)!!
+        assertEquals(libraries + feeds, at.libraries)
+        assertEquals(FavoritesFeed.ROW, at.libraries[at.index])
 
         // Home's rails, one per library, in library order; a library with nothing drops its rail.
         val rails = fanOutRails(catalog.libraries()) { lib ->

@@ -47,6 +47,7 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
     // Device-local: keep running in the background instead of exiting on close.
     // Defaults to false.
     internal val closeToTrayKey = booleanPreferencesKey("close_to_tray")
+    private val favoritesRowKey = booleanPreferencesKey("favorites_row")
     // Device-local: user opted not to be shown the quit warning.
     private val quitWarningSilencedKey = booleanPreferencesKey("quit_warning_silenced")
     // Remote access turned off locally on this device; cleared by clearSetup().
@@ -217,6 +218,13 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
             // mean the same.
             if (enabled) it[closeToTrayKey] = true else it.remove(closeToTrayKey)
         }
+    }
+
+    /** Whether the opt-in Favorites menu row (FavoritesFeed) is switched on; off while unset. */
+    suspend fun favoritesRowEnabled(): Boolean = dataStore.data.first()[favoritesRowKey] ?: false
+
+    suspend fun saveFavoritesRowEnabled(enabled: Boolean) {
+        dataStore.edit { if (enabled) it[favoritesRowKey] = true else it.remove(favoritesRowKey) }
     }
 
     suspend fun quitWarningSilenced(): Boolean = dataStore.data.first()[quitWarningSilencedKey] ?: false

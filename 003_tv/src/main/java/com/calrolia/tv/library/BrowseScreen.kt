@@ -227,10 +227,15 @@ fun BrowseScreen(
     val wallLayout = remember(loadedItems, sections) { WallLayout.of(WALL_COLUMNS, loadedItems, sections) }
 
     // One fetch for the open view (library, or the drilled folder) at [start].
+    // The synthetic views read their feeds: Continue Watching (one list, no paging) and Favorites.
     suspend fun fetch(start: Int): MediaPage {
         val folder = drill.lastOrNull()
-        return if (folder != null) catalog.children(folder.id, startIndex = start, limit = WALL_PAGE, parentKind = folder.kind)
-        else catalog.items(categoryId, startIndex = start, limit = WALL_PAGE, sort = sort, filter = filter)
+        return when {
+            folder != null -> catalog.children(folder.id, startIndex = start, limit = WALL_PAGE, parentKind = folder.kind)
+            categoryId == ResumeFeed.ID -> catalog.resumeItems().let { MediaPage(if (start == 0) it else emptyList(), it.size) }
+            FavoritesFeed.isSyntheticCategory(categoryId) -> catalog.favorites(startIndex = start, limit = WALL_PAGE)
+            else -> catalog.items(categoryId, startIndex = start, limit = WALL_PAGE, sort = sort, filter = filter)
+        }
     }
 
     // The first page, again whenever the view, the sort or the filter changes.
