@@ -397,6 +397,8 @@ fun BrowseScreen(
     }
 
     val isResume = collectionType == "resume"
+    // The feeds (Continue Watching, Favorites) are lists as the server keeps them: no sort, filter or search.
+    val isFeed = isResume || FavoritesFeed.isSyntheticCategory(categoryId)
     BoxWithConstraints(
         modifier
             .fillMaxSize()
@@ -429,16 +431,16 @@ fun BrowseScreen(
             sort = sort,
             calroliaFont = font,
             searchBoxShell = onScreenKeyboard,
-            bladeEligible = drill.isEmpty() && !isResume,
+            bladeEligible = drill.isEmpty() && !isFeed,
             bladeOpenPanelState = bladeOpenPanelState,
             bladeOpenRequestState = bladeOpenRequestState,
             filtersOffered = extra != null,
             sidebarReqs = sidebarReqs,
-            fieldEligible = drill.isEmpty() && !onScreenKeyboard,
+            fieldEligible = drill.isEmpty() && !isFeed && !onScreenKeyboard,
             currentKey = categoryId,
             onFilterChange = { filter = it },
             searchReq = searchReq,
-            keyboardEligible = drill.isEmpty() && onScreenKeyboard,
+            keyboardEligible = drill.isEmpty() && !isFeed && onScreenKeyboard,
             keyboardOpenRequestState = keyboardOpenRequestState,
             navTargetState = navTargetState,
             columns = WALL_COLUMNS,
