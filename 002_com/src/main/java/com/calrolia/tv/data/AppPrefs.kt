@@ -47,6 +47,7 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
     // Device-local: keep running in the background instead of exiting on close.
     // Defaults to false.
     internal val closeToTrayKey = booleanPreferencesKey("close_to_tray")
+    private val favoritesRowKey = booleanPreferencesKey("favorites_row")
     // Device-local: user opted not to be shown the quit warning.
     private val quitWarningSilencedKey = booleanPreferencesKey("quit_warning_silenced")
     // Remote access turned off locally on this device; cleared by clearSetup().
