@@ -15,6 +15,8 @@ import com.calrolia.tv.detail.DownloadButtonUi
 import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.source.MediaCatalog
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -35,10 +37,12 @@ fun DetailRoute(
     downloadState: DownloadButtonUi? = null,
 ) {
     val trail = remember(itemId) { mutableStateListOf(itemId) }
+    // Writes run in the route's scope, so a mark sent just before going back to the parent page still lands.
+    val writes = rememberCoroutineScope()
     // One page per id on the trail, so going back loads the parent again and shows what changed below it.
     key(trail.last()) {
         DetailPage(
-            catalog, trail.last(),
+            catalog, writes, trail.last(),
             onOpenChild = { trail.add(it.id) },
             onBack = { if (trail.size > 1) trail.removeAt(trail.lastIndex) else onBack() },
             onPlay, onRead, onView, onDownload, downloadState,
@@ -53,13 +57,14 @@ class DetailPageLoad(val detail: MediaDetail?, val children: List<MediaCard>, va
 suspend fun loadDetailPage(catalog: MediaCatalog, id: String): DetailPageLoad = runCatching {
     val d = checkNotNull(catalog.itemDetail(id)) { "No title $id" }
     DetailPageLoad(d, if (d.isFolder) catalog.allChildren(id, parentKind = d.itemType) else emptyList(), null)
-}.getOrElse { DetailPageLoad(null, emptyList(), DetailLoadCopy.FAILED) }
+}.getOrElse { if (it is CancellationException) throw it else DetailPageLoad(null, emptyList(), DetailLoadCopy.FAILED) }
 
 private const val WRITE_FAILED = "Your server did not take that change. Try again in a moment."
 
 @Composable
 private fun DetailPage(
     catalog: MediaCatalog,
+    writes: CoroutineScope,
     id: String,
     onOpenChild: (MediaCard) -> Unit,
     onBack: () -> Unit,
@@ -69,7 +74,6 @@ private fun DetailPage(
     onDownload: ((MediaDetail) -> Unit)?,
     downloadState: DownloadButtonUi?,
 ) {
-    val scope = rememberCoroutineScope()
     var detail by remember { mutableStateOf<MediaDetail?>(null) }
     var children by remember { mutableStateOf(emptyList<MediaCard>()) }
     var loadError by remember { mutableStateOf<String?>(null) }
@@ -83,7 +87,7 @@ private fun DetailPage(
     }
     // A write the server refused is said under the actions; the page keeps its optimistic state.
     fun send(write: suspend () -> Unit) {
-        scope.launch { actionNote = runCatching { write() }.exceptionOrNull()?.let { WRITE_FAILED } }
+        writes.launch { actionNote = runCatching { write() }.exceptionOrNull()?.let { WRITE_FAILED } }
     }
     val d = detail
     DetailScreen(
