@@ -15,6 +15,8 @@ import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import com.calrolia.tv.source.jellyfin.SetupController
+import com.calrolia.tv.source.jellyfin.SubtitleConcierge
+import com.calrolia.tv.source.jellyfin.SubtitleSetupState
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import java.io.File
@@ -38,6 +40,7 @@ class VideoPlaybackTest {
     private val media: File = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
     private lateinit var server: JellyfinStandIn
     private lateinit var bundle: MediaSourceBundle
+    private lateinit var provider: JellyfinClientProvider
     private val film get() = server.itemId("films/Night Tram (2015)/Night Tram (2015).mp4")!!
     private fun episode(name: String) = server.itemId("shows/Harbour Lights (2019)/Season 1/Harbour Lights $name.mp4")!!
 
@@ -45,7 +48,7 @@ class VideoPlaybackTest {
         server = JellyfinStandIn.start(media)
         val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
         val jellyfin = calroliaJellyfin(prefs)
-        val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
+        provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
         val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
         bundle = jellyfinMediaSource(provider, setup)
         bundle.setupFlow.selectServer(server.baseUrl)
@@ -149,5 +152,28 @@ class VideoPlaybackTest {
         assertNull(SkipSegments.promptAt(45_000, target.skipSegments, target.runtimeMs, dismissed = intro, enabled = true))
         // Credits running past the end skip only to the end.
         assertEquals(21 * 60_000L, SkipSegments.promptAt(20 * 60_000L + 40_000, target.skipSegments, 21 * 60_000L, enabled = true)!!.resumeMs)
+    }
+
+    @Test
+    fun aMissingSubtitleIsFoundAndDownloadedThroughTheServerOnceItsProviderIsInstalled() = runBlocking {
+        val harbour = server.itemId("films/Quiet Harbour (2021).mp4")!!
+        assertTrue(bundle.playback.resolve(harbour)!!.subtitles.isEmpty())
+        val concierge = SubtitleConcierge(provider)
+        val offer = concierge.status()
+        assertEquals(SubtitleSetupState.NO_PROVIDER, offer.state)
+        assertTrue(offer.canInstall)
+        assertEquals(SubtitleSearchOutcome.NONE_FOUND, concierge.search(harbour, "eng").outcome)
+        concierge.install()
+        assertEquals(SubtitleSetupState.READY, concierge.status().state)
+        val found = concierge.search(harbour, "eng")
+        assertEquals(SubtitleSearchOutcome.FOUND, found.outcome)
+        assertEquals(SubtitleSearchOutcome.NONE_FOUND, concierge.search(harbour, "fra").outcome)
+        val fetched = concierge.fetch(harbour, found.options.single().id)
+        assertEquals(SubtitleFetchOutcome.ARRIVED, fetched.outcome)
+        val track = bundle.playback.resolve(harbour)!!.subtitles.single()
+        assertEquals(fetched.streamIndex, track.serverIndex)
+        val engine = VideoEngineStandIn()
+        engine.selectSubtitle(track.url, emptyMap())
+        assertTrue(engine.subtitleText!!.contains("Then we walk."))
     }
 }

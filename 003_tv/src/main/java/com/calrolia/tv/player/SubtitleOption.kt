@@ -5,7 +5,7 @@ package com.calrolia.tv.player
  *
  * [id] is the lookup key needed to fetch the file; it is never shown.
  */
-internal data class SubtitleOption(
+data class SubtitleOption(
     val id: String,
     val name: String?,
     val providerName: String?,

@@ -4,7 +4,7 @@ package com.calrolia.tv.player
  * What pressing a subtitle row does: either draw the subtitle in the app, or
  * ask the server for it.
  */
-internal sealed interface SubtitlePress {
+sealed interface SubtitlePress {
 
     /** Draw the subtitle in the app. */
     data class DrawItHere(val textSubtitleId: String?) : SubtitlePress

@@ -3,7 +3,7 @@ package com.calrolia.tv.player
 /**
  * Why a search came back the way it did. The panel words each one differently.
  */
-internal enum class SubtitleSearchOutcome {
+enum class SubtitleSearchOutcome {
     /** At least one subtitle to choose from. */
     FOUND,
 

@@ -3,7 +3,7 @@ package com.calrolia.tv.player
 /**
  * Options default to empty, so outcomes other than FOUND can be built from the outcome alone.
  */
-internal data class SubtitleSearchResult(
+data class SubtitleSearchResult(
     val outcome: SubtitleSearchOutcome,
     val options: List<SubtitleOption> = emptyList(),
 ) {

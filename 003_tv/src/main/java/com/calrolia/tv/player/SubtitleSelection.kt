@@ -3,7 +3,7 @@ package com.calrolia.tv.player
 /**
  * The subtitle choice sent to the server.
  */
-internal data class SubtitleSelection(
+data class SubtitleSelection(
     /** Index of the track to burn in, or null for none. */
     val burnInIndex: Int?,
     /** Id of the text subtitle to use, or null for none. */

@@ -94,6 +94,7 @@ class JellyfinStandIn private constructor(
     // ---- hooks for tests and the command line ----
 
     private val busyStreams = BusyStreams()
+    private val subtitleProvider by lazy { StandInSubtitles(mediaDir) }
 
     /** The next [count] stream requests are refused as "server busy": 503, [retryAfterSeconds] and [sentence]. */
     fun refuseStreams(count: Int, retryAfterSeconds: Int = 5, sentence: String = "This server is busy with other streams right now.") =
@@ -694,6 +695,24 @@ class JellyfinStandIn private constructor(
             val episodes = item(c.p("seriesId"), a).descendants().filter { it.kind == Kind.EPISODE && visible(it, a) }.sortedBy { it.sortName }
             val from = c.q("startItemId")?.let { id -> episodes.indexOfFirst { it.id == normId(id) }.coerceAtLeast(0) } ?: 0
             c.json(page(c, a, episodes.drop(from), library))
+        }
+        route("GET", "/Items/{itemId}/RemoteSearch/Subtitles/{language}") { c ->
+            val a = c.account!!
+            if (!a.isAdmin && a.policy.bool("EnableSubtitleManagement") != true) throw HttpError(403, "Subtitle management is off for this user")
+            c.json(JsonArray(subtitleProvider.search(item(c.p("itemId"), a), c.p("language"))))
+        }
+        route("POST", "/Items/{itemId}/RemoteSearch/Subtitles/{subtitleId}") { c ->
+            val a = c.account!!
+            if (!a.isAdmin && a.policy.bool("EnableSubtitleManagement") != true) throw HttpError(403, "Subtitle management is off for this user")
+            if (!subtitleProvider.download(item(c.p("itemId"), a), c.p("subtitleId"))) throw HttpError(404, "No subtitle ${c.p("subtitleId")}")
+            c.noContent()
+        }
+        route("GET", "/Plugins", auth = Auth.ADMIN) { c -> c.json(JsonArray(subtitleProvider.plugins())) }
+        route("GET", "/Packages", auth = Auth.ADMIN) { c -> c.json(JsonArray(subtitleProvider.packages())) }
+        route("POST", "/Packages/Installed/{name}", auth = Auth.ADMIN) { c ->
+            // The client's path encoding writes a space in the name as '+'.
+            if (!subtitleProvider.install(c.p("name").replace('+', ' '))) throw HttpError(404, "No package ${c.p("name")}")
+            c.noContent()
         }
     }
 }

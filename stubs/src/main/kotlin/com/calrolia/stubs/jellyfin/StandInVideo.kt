@@ -62,3 +62,89 @@ internal class BusyStreams {
         return true
     }
 }
+
+/** The subtitle provider plugin the stand-in's package catalogue carries. */
+internal const val SUBTITLE_PLUGIN = "Open Subtitles"
+private val SUBTITLE_PLUGIN_GUID = java.util.UUID.nameUUIDFromBytes("stand-in:$SUBTITLE_PLUGIN".toByteArray()).toString()
+
+/**
+ * Remote subtitles the way a provider plugin finds them: the provider's store is the hidden
+ * `.subtitle-provider` folder of the media folder, holding files named like a video plus a
+ * language tag (`Film.en.srt`). Nothing is found until the provider plugin is installed from the
+ * catalogue; a download copies the file beside the video, where it becomes a subtitle stream.
+ */
+internal class StandInSubtitles(private val mediaDir: File) {
+    private val installed = mutableSetOf<String>()
+    private val store get() = File(mediaDir, ".subtitle-provider")
+
+    @Synchronized fun plugins(): List<JsonObject> = installed.map { name ->
+        buildJsonObject {
+            put("Name", name)
+            put("Version", "1.0.0.0")
+            put("ConfigurationFileName", "$name.xml")
+            put("Description", "Downloads subtitles")
+            put("Id", SUBTITLE_PLUGIN_GUID)
+            put("CanUninstall", true)
+            put("HasImage", false)
+            put("Status", "Active")
+        }
+    }
+
+    fun packages(): List<JsonObject> = listOf(
+        buildJsonObject {
+            put("name", SUBTITLE_PLUGIN)
+            put("description", "Download subtitles for your media")
+            put("overview", "Subtitles from a provider")
+            put("owner", "stand-in")
+            put("category", "Subtitles")
+            put("guid", SUBTITLE_PLUGIN_GUID)
+            put("versions", kotlinx.serialization.json.JsonArray(emptyList()))
+        },
+    )
+
+    /** Installs the catalogue's package [name]; false when the catalogue has no such package. */
+    @Synchronized fun install(name: String): Boolean {
+        if (!name.equals(SUBTITLE_PLUGIN, ignoreCase = true)) return false
+        installed += SUBTITLE_PLUGIN
+        return true
+    }
+
+    /** The provider's subtitles for [item] in [language] (two or three letters); none without the plugin. */
+    @Synchronized fun search(item: Item, language: String): List<JsonObject> {
+        val video = item.file ?: return emptyList()
+        if (SUBTITLE_PLUGIN !in installed) return emptyList()
+        return candidates(video).filter { (_, lang) -> sameLanguage(lang, language) }.map { (f, lang) ->
+            buildJsonObject {
+                put("Id", hashId("subtitle:" + f.name))
+                put("ProviderName", SUBTITLE_PLUGIN)
+                put("Name", f.name)
+                put("Format", f.extension.lowercase())
+                put("ThreeLetterISOLanguageName", java.util.Locale.forLanguageTag(lang).isO3Language)
+                put("DownloadCount", f.length().toInt())
+                put("IsHashMatch", false)
+            }
+        }
+    }
+
+    /** Copies the provider's [subtitleId] beside [item]'s video; false when the provider has no such file for it. */
+    @Synchronized fun download(item: Item, subtitleId: String): Boolean {
+        val video = item.file ?: return false
+        if (SUBTITLE_PLUGIN !in installed) return false
+        val (f, lang) = candidates(video).firstOrNull { hashId("subtitle:" + it.first.name) == subtitleId } ?: return false
+        f.copyTo(File(video.parentFile, "${video.nameWithoutExtension}.$lang.${f.extension}"), overwrite = true)
+        return true
+    }
+
+    private fun candidates(video: File): List<Pair<File, String>> {
+        val base = video.nameWithoutExtension
+        return store.listFiles().orEmpty().filter { it.isFile && it.name.startsWith("$base.") }.mapNotNull { f ->
+            val lang = f.nameWithoutExtension.removePrefix("$base.").takeIf { it.isNotEmpty() && '.' !in it } ?: return@mapNotNull null
+            f to lang
+        }
+    }
+
+    private fun sameLanguage(a: String, b: String): Boolean {
+        fun iso3(tag: String) = runCatching { java.util.Locale.forLanguageTag(tag).isO3Language }.getOrDefault(tag)
+        return iso3(a).equals(iso3(b), ignoreCase = true)
+    }
+}
