@@ -12,6 +12,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import com.calrolia.stubs.audio.StandInAudioOutput
+import com.calrolia.tv.audiobook.Audiobooks
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.library.BrowseMusic
 import com.calrolia.tv.library.CatalogAudioFolders
@@ -94,6 +95,21 @@ fun rememberBrowseMusic(player: MusicPlayer, catalog: MediaCatalog, onOpenNowPla
 /** Starts a queue; a server that cannot be reached leaves what was playing and says why. */
 private fun MusicPlayer.playing(start: suspend () -> Unit) {
     scope.launch { runCatching { start() }.onFailure { println("calrolia music: cannot play: $it") } }
+}
+
+/**
+ * Plays the audiobook [bookId] (of kind [kind]) from where the listener left off: its parts in
+ * order from the part [Audiobooks.resumeAt] names, or a single-file book from its own position.
+ */
+suspend fun MusicPlayer.playAudiobook(catalog: MediaCatalog, bookId: String, kind: String?) {
+    val parts = Audiobooks.partsOf(catalog.allChildren(bookId, parentKind = kind))
+    if (parts.isNotEmpty()) {
+        val resume = Audiobooks.resumeAt(parts)
+        flow.controller.playAudiobook(Audiobooks.toQueue(parts), resume?.partIndex ?: 0, resume?.positionMs ?: 0L)
+    } else {
+        val detail = catalog.itemDetail(bookId) ?: return
+        flow.controller.playAudiobook(Audiobooks.toQueue(detail), 0, Audiobooks.resumeOf(detail)?.positionMs ?: 0L)
+    }
 }
 
 /** Now Playing over [player]; Back, and Stop after stopping, go [onBack]. */

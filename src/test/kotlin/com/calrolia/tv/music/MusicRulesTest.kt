@@ -13,6 +13,7 @@ import com.calrolia.tv.player.QueueKind
 import com.calrolia.tv.player.RepeatMode
 import com.calrolia.tv.player.VolumeNormalization
 import com.calrolia.tv.player.VolumeNormalization.GainContext
+import com.calrolia.tv.playAudiobook
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
@@ -64,6 +65,15 @@ class MusicRulesTest : OnStandIn() {
         controller.setShuffle(true)
         assertEquals(QueueKind.AUDIOBOOK to listOf(0, 1, 2), controller.state.value.let { it.kind to it.playOrder })
         until("part three opens at 42 s") { device.plays(server.track(2)) && device.output.positionMs == 42_000L }
+    }
+
+    @Test
+    fun anAudiobookResumesAtItsFirstUnfinishedPart() = withPlayer(server) {
+        // The sample album read as a book of three parts, the first one finished.
+        bundle.catalog.markWatched(server.track(0))
+        music.playAudiobook(bundle.catalog, server.itemId(ALBUM)!!, "MusicAlbum")
+        until("part two plays") { device.plays(server.track(1)) && flow.playbackState.value == AudioPlaybackState.PLAYING }
+        assertEquals(QueueKind.AUDIOBOOK to 1, flow.state.value.let { it.kind to it.cursor })
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicLong
+import com.calrolia.tv.MusicPlayer
 import com.calrolia.tv.musicPlayer
 import com.calrolia.tv.library.CatalogAudioFolders
 import com.calrolia.tv.player.AudioFlow
@@ -70,7 +71,10 @@ internal suspend fun until(what: String, check: () -> Boolean) {
 }
 
 /** The program's music player on a [Device], signed in to a stand-in; [scope] ends with the test. */
-internal class Player(val flow: AudioFlow, val device: Device, val bundle: MediaSourceBundle, val prefs: AppPrefs, val scope: CoroutineScope) {
+internal class Player(val music: MusicPlayer, val device: Device, val bundle: MediaSourceBundle, val prefs: AppPrefs) {
+    val flow: AudioFlow get() = music.flow
+    val scope: CoroutineScope get() = music.scope
+
     /** The sample album's tracks, listed the way the wall lists them. */
     suspend fun albumTracks(server: JellyfinStandIn): List<AudioTrack> {
         val albumId = server.itemId(ALBUM)!!
@@ -81,14 +85,13 @@ internal class Player(val flow: AudioFlow, val device: Device, val bundle: Media
 /** Runs [block] on a fresh player signed in to [server], and releases it after. */
 internal fun withPlayer(server: JellyfinStandIn, block: suspend Player.() -> Unit) = runBlocking {
     val (prefs, bundle) = signedIn(server)
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val device = Device()
-    val flow = musicPlayer(bundle, prefs, scope, device.output).flow
+    val music = musicPlayer(bundle, prefs, CoroutineScope(SupervisorJob() + Dispatchers.Default), device.output)
     try {
-        Player(flow, device, bundle, prefs, scope).block()
+        Player(music, device, bundle, prefs).block()
     } finally {
-        flow.release()
-        scope.cancel()
+        music.flow.release()
+        music.scope.cancel()
     }
 }
 
