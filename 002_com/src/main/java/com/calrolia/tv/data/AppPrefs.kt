@@ -219,6 +219,14 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
         }
     }
 
+    /** Whether music plays with loudness normalization; false while unset. */
+    val volumeNormalizationFlow: Flow<Boolean>
+        get() = VolumeNormalizationFlow(dataStore.data, this)
+
+    suspend fun saveVolumeNormalization(enabled: Boolean) {
+        dataStore.edit { applyVolumeNormalization(it, enabled) }
+    }
+
     suspend fun quitWarningSilenced(): Boolean = dataStore.data.first()[quitWarningSilencedKey] ?: false
 
     suspend fun saveQuitWarningSilenced(silenced: Boolean) {
