@@ -16,6 +16,7 @@ import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.settings.AwayFromHomePage
 import com.calrolia.tv.settings.LibraryAndMenuPage
 import com.calrolia.tv.settings.LicensesScreen
+import com.calrolia.tv.settings.PasswordCopy
 import com.calrolia.tv.settings.PlaybackChoice
 import com.calrolia.tv.settings.PlaybackPage
 import com.calrolia.tv.settings.SettingsHubScreen
@@ -83,6 +84,7 @@ fun SettingsRoute(
     val password = remember(s) { AccountPasswordController(s.provider) }
     val normalization by prefs.volumeNormalizationFlow.collectAsState(false)
     var favoritesRow by remember { mutableStateOf(facts.favoritesRow) }
+    var awayError by remember { mutableStateOf<String?>(null) }
     val backToSetup = { SettingsNav.reset(); onReRunSetup() }
     val pages = buildMap<SettingsPage, @Composable () -> Unit> {
         put(SettingsPage.YOUR_SERVER) {
@@ -109,8 +111,10 @@ fun SettingsRoute(
             )
         }
         put(SettingsPage.AWAY_FROM_HOME) {
-            AwayFromHomePage(facts.libraries, facts.reachable, facts.isOwner) { ids ->
-                scope.launch { s.setup.updateReachableLibraries(ids) }
+            AwayFromHomePage(facts.libraries, facts.reachable, facts.isOwner, awayError) { ids ->
+                scope.launch {
+                    awayError = runCatching { s.setup.updateReachableLibraries(ids) }.exceptionOrNull()?.let { PasswordCopy.ERROR_TRANSIENT }
+                }
             }
         }
         if (serverSettingsPage != null) put(SettingsPage.SERVER_ADMINISTRATION, serverSettingsPage)

@@ -15,6 +15,7 @@ import com.calrolia.tv.loadDeviceChoices
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.savePlaybackChoice
+import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.AccountPasswordController
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
@@ -44,7 +46,7 @@ class SettingsJobsTest {
     @BeforeAll fun start() { server = JellyfinStandIn.start(media) }
     @AfterAll fun stop() { server.close() }
 
-    private class Signed(val prefs: AppPrefs, val password: AccountPasswordController)
+    private class Signed(val prefs: AppPrefs, val password: AccountPasswordController, val setup: SetupController, val bundle: MediaSourceBundle)
 
     /** A fresh device signed in as [user], as the wizard leaves it. */
     private fun signedIn(user: String, password: String): Signed = runBlocking {
@@ -52,10 +54,10 @@ class SettingsJobsTest {
         val jellyfin = calroliaJellyfin(prefs)
         val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
         val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
-        val flow = jellyfinMediaSource(provider, setup).setupFlow
-        flow.selectServer(server.baseUrl)
-        flow.signInWithPassword(user, password)
-        Signed(prefs, AccountPasswordController(provider))
+        val bundle = jellyfinMediaSource(provider, setup)
+        bundle.setupFlow.selectServer(server.baseUrl)
+        bundle.setupFlow.signInWithPassword(user, password)
+        Signed(prefs, AccountPasswordController(provider), setup, bundle)
     }
 
     @Test
@@ -90,6 +92,18 @@ class SettingsJobsTest {
         prefs.savePlaybackChoice(PlaybackChoice.AudioLanguage("klingon"))
         loadDeviceChoices(prefs)
         assertNull(PlaybackPrefs.audioLanguage)
+    }
+
+    @Test
+    fun theOwnerChoosesWhichLibrariesTravelAndAMemberThenCannotChangeIt() = runBlocking {
+        val owner = signedIn("alice", "alice-pass")
+        val films = owner.bundle.catalog.libraries().first { it.name.equals("films", ignoreCase = true) }.id
+        owner.setup.updateReachableLibraries(setOf(films))
+        assertEquals(setOf(films), owner.prefs.reachableLibraries())
+        assertNotNull(owner.prefs.scopedRemoteUser())
+        val member = signedIn("bob", "bob-pass")
+        assertFailsWith<IllegalStateException> { member.setup.updateReachableLibraries(emptySet()) }
+        assertEquals(emptySet(), member.prefs.reachableLibraries())
     }
 
     @Test

@@ -215,13 +215,15 @@ fun LibraryAndMenuPage(
 
 /**
  * Watch from anywhere: which libraries travel. The owner chooses, saving the full set through
- * [onSave] at each toggle; a member sees the owner's choice.
+ * [onSave] at each toggle, with [saveError] under the list when the last save failed; a member
+ * sees the owner's choice.
  */
 @Composable
 fun AwayFromHomePage(
     libraries: List<Library>,
     initialReachable: Set<String>,
     isOwner: Boolean,
+    saveError: String?,
     onSave: (Set<String>) -> Unit,
 ) {
     SettingsGroupHeader(SettingsCopy.LIBRARIES_TRAVEL_HEADING)
@@ -237,6 +239,7 @@ fun AwayFromHomePage(
         }, enabled = isOwner)
     }
     nothingLeavesHomeHint()
+    saveError?.let { StatusLine(it, warning = true) }
 }
 
 /** This device & about: its name and version, the tray, the legal notices and reset. */
