@@ -22,6 +22,7 @@ import com.calrolia.tv.home.HomeScreen
 import com.calrolia.tv.members.MemberDoorClient
 import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.setup.AppPrefsSetupMemory
 import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
@@ -92,6 +93,8 @@ fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
+    // Setup reopened by Change server: backing out of its first step returns to Settings.
+    var changingServer by remember { mutableStateOf(false) }
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     var openTitle by remember { mutableStateOf<String?>(null) }
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
@@ -107,7 +110,8 @@ fun CalroliaApp(prefs: AppPrefs) {
             flow = s.bundle.setupFlow,
             saveReachableLibraries = s.setup::saveReachableLibraries,
             loadLibraries = { s.bundle.catalog.libraries() },
-            onFinished = { setUp = true },
+            onFinished = { SettingsNav.setupFinished(); changingServer = false; setUp = true },
+            onLeaveSetup = if (changingServer) ({ changingServer = false; settingsOpen = true; setUp = true }) else null,
             shell = SetupShell.PC,
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
             autoDetect = remember(s) {
@@ -136,7 +140,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
-                onReRunSetup = { settingsOpen = false; setUp = false },
+                onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
             )
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it })
             else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })

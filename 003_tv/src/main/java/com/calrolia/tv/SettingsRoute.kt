@@ -50,8 +50,9 @@ suspend fun AppPrefs.savePlaybackChoice(choice: PlaybackChoice) = when (choice) 
 }
 
 /**
- * The settings hub over the stored connection. Change server reopens setup; forgetting the server
- * or resetting the app clears what is stored and returns to setup. [serverSettingsPage] is the
+ * The settings hub over the stored connection. Change server reopens setup over the stored server
+ * ([onReRunSetup] with true: backing out keeps it, and Settings reopens on the page it left);
+ * forgetting the server or resetting the app clears what is stored and returns to setup (false). [serverSettingsPage] is the
  * owner's Server settings page, where one is given.
  */
 @Composable
@@ -59,7 +60,7 @@ fun SettingsRoute(
     prefs: AppPrefs,
     s: MediaSource,
     onClose: () -> Unit,
-    onReRunSetup: () -> Unit,
+    onReRunSetup: (keepServer: Boolean) -> Unit,
     serverSettingsPage: (@Composable () -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
@@ -85,14 +86,14 @@ fun SettingsRoute(
     val normalization by prefs.volumeNormalizationFlow.collectAsState(false)
     var favoritesRow by remember { mutableStateOf(facts.favoritesRow) }
     var awayError by remember { mutableStateOf<String?>(null) }
-    val backToSetup = { SettingsNav.reset(); onReRunSetup() }
+    val backToSetup = { SettingsNav.reset(); onReRunSetup(false) }
     val pages = buildMap<SettingsPage, @Composable () -> Unit> {
         put(SettingsPage.YOUR_SERVER) {
             YourServerPage(
                 serverUrl = facts.serverUrl,
                 userName = facts.userName,
                 changePassword = password::changeMyPassword,
-                onChangeServer = backToSetup,
+                onChangeServer = { SettingsNav.leaveForSetup(); onReRunSetup(true) },
                 onForgetServer = { scope.launch { prefs.clearSetup(); backToSetup() } },
             )
         }
