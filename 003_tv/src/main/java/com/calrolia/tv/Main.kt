@@ -14,6 +14,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.Transport
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
@@ -22,6 +23,7 @@ import com.calrolia.tv.home.HomeScreen
 import com.calrolia.tv.members.MemberDoorClient
 import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.reach.rememberAwayNoteState
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.setup.AppPrefsSetupMemory
 import com.calrolia.tv.setup.HttpNewServerDoors
@@ -49,8 +51,8 @@ fun configDir(): File =
 fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
 
-/** The media source for the stored backend, the setup controller that its wizard saves through, and the client provider under both. */
-class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider)
+/** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier)
 
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
@@ -61,7 +63,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
-    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup, provider)
+    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup, provider, classifier)
 }
 
 fun main() = application {
@@ -81,6 +83,8 @@ fun main() = application {
         onCloseRequest = { if (closeToTray) visible = false else exitApplication() },
         visible = visible,
         title = "Calrolia",
+        onPreviewKeyEvent = MusicKeys::preview,
+        onKeyEvent = MusicKeys::dispatch,
         state = rememberWindowState(width = 1280.dp, height = 720.dp),
     ) {
         CalroliaTheme { CalroliaApp(prefs) }
@@ -98,12 +102,14 @@ fun CalroliaApp(prefs: AppPrefs) {
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     var openTitle by remember { mutableStateOf<String?>(null) }
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
+    var nowPlaying by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
     }
     val s = source ?: return
+    val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
@@ -142,15 +148,23 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onClose = { settingsOpen = false },
                 onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
             )
-            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it })
-            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
+            nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
+            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
+            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify)
         }
     }
+    MusicScreensaverRoute(music, surfaceAllows = playing == null)
 }
 
 /** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
 @Composable
-fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: (BrowseAt) -> Unit = {}) {
+fun HomeRoute(
+    catalog: MediaCatalog,
+    onOpenSettings: () -> Unit,
+    onOpenLibrary: (BrowseAt) -> Unit = {},
+    prefs: AppPrefs? = null,
+    transport: () -> Transport? = { null },
+) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
@@ -160,8 +174,12 @@ fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: 
             .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready }
             .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
     }
+    // The away-libraries notice: libraries seen at home that this connection does not reach.
+    val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
     HomeScreen(
         libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        awayNotice = away?.notice,
+        onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
