@@ -475,14 +475,6 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
         dataStore.edit { it.saveFavoritesRowEnabled(enabled, favoritesRowKey) }
     }
 
-    /** Whether music plays with loudness normalization: the current choice and each change, false while unset. */
-    val volumeNormalizationFlow: Flow<Boolean>
-        get() = VolumeNormalizationFlow(dataStore.data, this)
-
-    suspend fun saveVolumeNormalization(enabled: Boolean) {
-        dataStore.edit { applyVolumeNormalization(it, enabled) }
-    }
-
     /** Reset app: every stored key goes, the connection and this device's choices alike. */
     suspend fun clearAll() {
         dataStore.edit { it.clear() }
