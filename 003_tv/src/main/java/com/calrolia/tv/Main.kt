@@ -5,7 +5,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.unit.dp
@@ -15,8 +14,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
-import com.calrolia.tv.data.DevConfig
-import com.calrolia.tv.data.deviceName
+import com.calrolia.tv.data.Transport
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
@@ -25,7 +23,7 @@ import com.calrolia.tv.home.HomeScreen
 import com.calrolia.tv.members.MemberDoorClient
 import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
-import com.calrolia.tv.settings.SettingsScreen
+import com.calrolia.tv.reach.rememberAwayNoteState
 import com.calrolia.tv.setup.AppPrefsSetupMemory
 import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
@@ -43,7 +41,6 @@ import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import com.calrolia.tv.source.mediaSourceRegistry
 import java.io.File
-import kotlinx.coroutines.launch
 
 /** The user's config folder for Calrolia: $XDG_CONFIG_HOME/calrolia, else ~/.config/calrolia. */
 fun configDir(): File =
@@ -53,8 +50,8 @@ fun configDir(): File =
 fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
 
-/** The media source for the stored backend, and the setup controller that its wizard saves through. */
-class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController)
+/** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier)
 
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
@@ -65,11 +62,12 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
-    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup)
+    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup, provider, classifier)
 }
 
 fun main() = application {
     val prefs = remember { openPrefs() }
+    remember { startCrashReports(crashReportDsn(), appVersion()) }
     var visible by remember { mutableStateOf(true) }
     var closeToTray by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) { prefs.closeToTrayFlow.collect { closeToTray = it } }
@@ -84,6 +82,8 @@ fun main() = application {
         onCloseRequest = { if (closeToTray) visible = false else exitApplication() },
         visible = visible,
         title = "Calrolia",
+        onPreviewKeyEvent = MusicKeys::preview,
+        onKeyEvent = MusicKeys::dispatch,
         state = rememberWindowState(width = 1280.dp, height = 720.dp),
     ) {
         CalroliaTheme { CalroliaApp(prefs) }
@@ -96,11 +96,17 @@ fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
+    var browsing by remember { mutableStateOf<BrowseAt?>(null) }
+    var openTitle by remember { mutableStateOf<String?>(null) }
+    var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
+    var nowPlaying by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) {
+        loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
     }
     val s = source ?: return
+    val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
@@ -130,58 +136,31 @@ fun CalroliaApp(prefs: AppPrefs) {
                 )
             },
         )
-        true -> if (settingsOpen) SettingsRoute(
-            prefs, s,
-            onClose = { settingsOpen = false },
-            onReRunSetup = { settingsOpen = false; setUp = false },
-        ) else HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true })
+        true -> when {
+            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) })
+            settingsOpen -> SettingsRoute(
+                prefs, s,
+                onClose = { settingsOpen = false },
+                onReRunSetup = { settingsOpen = false; setUp = false },
+            )
+            nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
+            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
+            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify)
+        }
     }
+    MusicScreensaverRoute(music, surfaceAllows = playing == null)
 }
-
-/** The settings page over the stored connection; re-running setup (or resetting) returns to the wizard. */
-@Composable
-fun SettingsRoute(prefs: AppPrefs, s: MediaSource, onClose: () -> Unit, onReRunSetup: () -> Unit) {
-    val scope = rememberCoroutineScope()
-    var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
-    LaunchedEffect(s) {
-        loaded = SettingsFacts(
-            prefs.connection()?.serverUrl,
-            runCatching { s.bundle.catalog.currentUserName() }.getOrNull(),
-            runCatching { s.bundle.catalog.libraries() }.getOrDefault(emptyList()),
-            prefs.reachableLibraries(),
-            prefs.closeToTray(),
-        )
-    }
-    val facts = loaded ?: return
-    SettingsScreen(
-        serverUrl = facts.serverUrl,
-        userName = facts.userName,
-        version = DevConfig.clientVersion(MediaSource::class.java.`package`?.implementationVersion),
-        deviceName = deviceName(),
-        libraries = facts.libraries,
-        initialReachable = facts.reachable,
-        onSaveReachable = { ids -> scope.launch { s.setup.updateReachableLibraries(ids) } },
-        onReRunSetup = onReRunSetup,
-        onResetApp = { scope.launch { prefs.clearSetup(); onReRunSetup() } },
-        onClose = onClose,
-        onOpenLicenses = {},
-        closeToTray = facts.closeToTray,
-        onSetCloseToTray = { on -> scope.launch { prefs.saveCloseToTray(on) } },
-    )
-}
-
-/** What the settings page shows, read once when it opens. */
-class SettingsFacts(
-    val serverUrl: String?,
-    val userName: String?,
-    val libraries: List<Library>,
-    val reachable: Set<String>,
-    val closeToTray: Boolean,
-)
 
 /** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
 @Composable
-fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit) {
+fun HomeRoute(
+    catalog: MediaCatalog,
+    onOpenSettings: () -> Unit,
+    onOpenLibrary: (BrowseAt) -> Unit = {},
+    prefs: AppPrefs? = null,
+    transport: () -> Transport? = { null },
+) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
@@ -191,12 +170,17 @@ fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit) {
             .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready }
             .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
     }
+    // The away-libraries notice: libraries seen at home that this connection does not reach.
+    val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
     HomeScreen(
         libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        awayNotice = away?.notice,
+        onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
+                else -> browseAt(it, libraries)?.let(onOpenLibrary)
             }
         },
     )

@@ -98,6 +98,12 @@ class JellyfinStandIn private constructor(
 
     // ---- hooks for tests and the command line ----
 
+    private val busyStreams = BusyStreams()
+
+    /** The next [count] stream requests are refused as "server busy": 503, [retryAfterSeconds] and [sentence]. */
+    fun refuseStreams(count: Int, retryAfterSeconds: Int = 5, sentence: String = "This server is busy with other streams right now.") =
+        busyStreams.ask(count, retryAfterSeconds, sentence)
+
     fun userId(userName: String): String? = synchronized(state) { state.findUser(userName)?.id }
 
     /** Signs [userName] in directly and returns the access token. */
@@ -124,6 +130,18 @@ class JellyfinStandIn private constructor(
     /** The item id of a file or folder, by its path relative to the media folder, e.g. `films/Quiet Harbour (2021).mp4`. */
     fun itemId(relativePath: String): String? =
         hashId("jellyfin-stand-in/" + relativePath.replace('\\', '/').trim('/')).takeIf { it in library.byId }
+
+    private var stoppedAt: InetSocketAddress? = null
+
+    /** Stops answering, as a server that was shut down; users, sign-ins and per-user data are kept for [serveAgain]. */
+    fun stopServing() = synchronized(this) { stoppedAt = http.address; http.stop(0) }
+
+    /** Answers again on the same address and port, as the server started again: sign-ins still hold, as a real server's do. */
+    fun serveAgain() = synchronized(this) {
+        val at = checkNotNull(stoppedAt) { "The stand-in is serving" }
+        http = HttpServer.create(at, 64).apply { executor = this@JellyfinStandIn.executor; createContext("/") { handle(it) }; start() }
+        stoppedAt = null
+    }
 
     /** Reads the media folder again (POST /Library/Refresh does the same). */
     fun rescan() = synchronized(state) { library = MediaLibrary(mediaDir, admin.snapshot()) }
@@ -277,7 +295,8 @@ class JellyfinStandIn private constructor(
                 ("isfolder" !in filters || item.kind.isFolder) && ("isnotfolder" !in filters || !item.kind.isFolder) &&
                 (isFavorite == null || favorite == isFavorite) && (isPlayed == null || played == isPlayed) &&
                 (startsWith == null || item.name.startsWith(startsWith, ignoreCase = true)) &&
-                (years.isEmpty() || item.year?.toString() in years)
+                (years.isEmpty() || item.year?.toString() in years) &&
+                passesBrowseFilters(item, c)
         }
     }
 
@@ -293,7 +312,7 @@ class JellyfinStandIn private constructor(
         "album" -> compareBy { it.ancestor(Kind.ALBUM)?.sortName }
         "dateplayed" -> compareBy { state.peek(a.id, it.id)?.lastPlayed ?: Instant.EPOCH }
         "playcount" -> compareBy { state.peek(a.id, it.id)?.playCount ?: 0 }
-        else -> null
+        else -> browseSortKey(key)
     }
 
     private fun sortItems(items: List<Item>, c: Call, a: Account): List<Item> {
@@ -447,7 +466,8 @@ class JellyfinStandIn private constructor(
                 if (!me.isAdmin) throw HttpError(403, "Only an administrator may reset a password")
                 who.password = ""
             } else {
-                if (!me.isAdmin && who.password != (c.body.string("CurrentPw") ?: "")) throw HttpError(403, "The current password is wrong")
+                // Your own password always needs the current one; an administrator sets another user's without it.
+                if ((who == me || !me.isAdmin) && who.password != (c.body.string("CurrentPw") ?: "")) throw HttpError(403, "The current password is wrong")
                 who.password = c.body.string("NewPw") ?: ""
             }
             c.noContent()
@@ -617,8 +637,8 @@ class JellyfinStandIn private constructor(
             )
         }
         route("GET", "/MediaSegments/{itemId}") { c ->
-            item(c.p("itemId"), c.account)
-            c.json(queryResult(emptyList(), 0, 0))
+            val segments = mediaSegments(item(c.p("itemId"), c.account), c.list("includeSegmentTypes"))
+            c.json(queryResult(segments, segments.size, 0))
         }
 
         // Per-user data
@@ -670,7 +690,7 @@ class JellyfinStandIn private constructor(
         route(
             "GET", "/Videos/{itemId}/stream", "/Videos/{itemId}/stream.{container}", "/Audio/{itemId}/stream",
             "/Audio/{itemId}/stream.{container}", "/Audio/{itemId}/universal", "/Items/{itemId}/File", locked = false,
-        ) { c -> mediaFile(c).let { c.file(it, contentTypeOf(it)) } }
+        ) { c -> if (!busyStreams.refuse(c)) mediaFile(c).let { c.file(it, contentTypeOf(it)) } }
         route("GET", "/Items/{itemId}/Download", locked = false) { c -> mediaFile(c).let { c.file(it, contentTypeOf(it), attachment = true) } }
         route(
             "GET", "/Videos/{itemId}/{sourceId}/Subtitles/{index}/Stream.{format}",
@@ -683,6 +703,23 @@ class JellyfinStandIn private constructor(
             } else {
                 c.file(sub, contentTypeOf(sub))
             }
+        }
+
+        // ---- video playback ----
+        route("GET", "/Shows/{seriesId}/Episodes") { c ->
+            // The series' episodes in season and episode order, from `startItemId` on when given.
+            val a = target(c)
+            val episodes = item(c.p("seriesId"), a).descendants().filter { it.kind == Kind.EPISODE && visible(it, a) }.sortedBy { it.sortName }
+            val from = c.q("startItemId")?.let { id -> episodes.indexOfFirst { it.id == normId(id) }.coerceAtLeast(0) } ?: 0
+            c.json(page(c, a, episodes.drop(from), library))
+        }
+
+        // ---- browse ----
+        route("GET", "/Genres") { c ->
+            val a = target(c)
+            val lib = library
+            val pool = (c.q("parentId")?.let { item(it, a, lib).descendants() } ?: lib.all).filter { visible(it, a) }
+            c.json(genresResult(pool, c))
         }
 
         // ---- admin ----
@@ -746,7 +783,8 @@ private const val USAGE = """Jellyfin stand-in for Calrolia (development and tes
   --product NAME            product name in /System/Info/Public (default "Jellyfin Server"; CalroliaServer for the maker's server)
   --user NAME:PASSWORD[:admin]   a user (repeatable); replaces the default alice/bob/kid
   --approve-quick-connect   approve each Quick Connect code for the first user after about 2 s
-  --verbose                 log every request to stderr"""
+  --verbose                 log every request to stderr
+  --busy-streams N          refuse the first N stream requests as "server busy" (503, Retry-After 5)"""
 
 private fun usage(message: String): Nothing {
     System.err.println(message)
@@ -764,6 +802,7 @@ fun main(args: Array<String>) {
     var product = "Jellyfin Server"
     var approve = false
     var verbose = false
+    var busy = 0
     val users = mutableListOf<StandInUser>()
     val rest = args.iterator()
     fun value(flag: String): String = if (rest.hasNext()) rest.next() else usage("$flag needs a value")
@@ -779,6 +818,7 @@ fun main(args: Array<String>) {
             "--user" -> value(arg).split(':').let { users += StandInUser(it[0], it.getOrElse(1) { "" }, isAdministrator = it.getOrNull(2) == "admin") }
             "--approve-quick-connect" -> approve = true
             "--verbose" -> verbose = true
+            "--busy-streams" -> busy = value(arg).toIntOrNull() ?: usage("--busy-streams needs a number")
             "--help", "-h" -> return println(USAGE)
             else -> usage("Unknown option $arg")
         }
@@ -800,6 +840,7 @@ fun main(args: Array<String>) {
         }
     }
     server = JellyfinStandIn.start(dir, port, discoveryPort, accounts, bind, name, onCode, verbose, productName = product)
+    if (busy > 0) server.refuseStreams(busy)
     println("Jellyfin stand-in \"$name\" serving ${dir.absolutePath} at ${server.baseUrl}")
     server.discoveryPort?.let { println("Discovery: UDP $bind:$it answers \"$DISCOVERY_QUESTION\"") }
     println("Users: " + accounts.joinToString { u -> u.name + (if (u.password.isEmpty()) " (no password)" else " / " + u.password) + (if (u.isAdministrator) " (administrator)" else "") })
