@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.calrolia.tv.library.admin.BackupSchedule
 import com.calrolia.tv.library.admin.LibraryAdminFlow
 
-suspend fun LibraryAdminFlow.saveBackupSchedule(
+internal suspend fun LibraryAdminFlow.saveBackupSchedule(
     step: InlineStep,
     window: MutableState<BackupSchedule.Window>,
     keep: MutableState<Int>,
