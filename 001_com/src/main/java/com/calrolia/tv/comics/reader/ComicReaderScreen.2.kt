@@ -26,7 +26,7 @@ private val Dim2 = Color(0x99C5C5C5)
 
 // The page title, a hint line and the grid of pages; keeps the selected page in view.
 @Composable
-private fun PageGrid(
+internal fun PageGrid(
     reading: ComicReading,
     title: String,
     selected: Int,
@@ -97,12 +97,13 @@ private fun PageGrid(
                 // One thumb per page, keyed by position. Focusing a thumb reports its index
                 // through onSelect.
                 items(reading.pageCount) { index ->
-                    PageThumb(
+                    PageCell(
                         reading = reading,
                         index = index,
                         selected = index == selected,
-                        onOpen = { onOpen(index) },
-                        onFocus = { onSelect(index) },
+                        asks = GridThumbnails.asks(index, selected, columns),
+                        onOpen = onOpen,
+                        onSelect = onSelect,
                         font = font,
                         s = s,
                     )

@@ -34,7 +34,7 @@ private val Fallback = Color(0xFF181818)
 
 /** One page cell: artwork, page number badge and selection border; loads the page model when asked. */
 @Composable
-private fun PageCell(
+internal fun PageCell(
     reading: ComicReading,
     index: Int,
     selected: Boolean,

@@ -30,7 +30,7 @@ private val White = Color(0xFFFFFFFF)
 private val Dim2 = Color(0x99C5C5C5)
 
 @Composable
-private fun PageView(reading: ComicReading, page: Int, chromeTick: Int, font: FontFamily, s: Float, pageDecorator: @Composable (Int, @Composable () -> Unit) -> Unit) {
+internal fun PageView(reading: ComicReading, page: Int, chromeTick: Int, font: FontFamily, s: Float, pageDecorator: @Composable (Int, @Composable () -> Unit) -> Unit) {
     // Keyed on reading and page, so turning the page drops the old model to null and the
     // placeholder shows until the new one loads.
     val model = remember(reading, page) { mutableStateOf<Any?>(null) }

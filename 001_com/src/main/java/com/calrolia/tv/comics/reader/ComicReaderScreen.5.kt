@@ -21,7 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calrolia.tv.designsystem.bodyLineHeightSp
-import com.calrolia.tv.designsystem.calroliaParagraphStyle
+import com.calrolia.tv.designsystem.CalroliaParagraphStyle
 
 private val White = Color(0xFFFFFFFF)
 private val Crimson = Color(0xFFC8102E)
@@ -34,7 +34,7 @@ private val Dim2 = Color(0x99C5C5C5)
 
 // Centred title, body text and a tappable close button, scaled by s.
 @Composable
-private fun CentredNotice(
+internal fun CentredNotice(
     title: String, body: String, font: FontFamily, s: Float, onClose: () -> Unit,
 ) {
     // Every size is a base value times s. At s = 1.5 the title is 54sp and the side padding 210dp.
@@ -48,7 +48,7 @@ private fun CentredNotice(
             Spacer(Modifier.height((12 * s).dp))
             Text(body, color = Dim, fontSize = (26 * s).sp, fontFamily = font,
                 textAlign = TextAlign.Center, lineHeight = bodyLineHeightSp(26 * s).sp,
-                style = calroliaParagraphStyle)
+                style = CalroliaParagraphStyle)
             Spacer(Modifier.height((30 * s).dp))
             // pointerInput comes before padding, so the tap area covers the padded box and not
             // just the label. Keying it on onClose restarts the detector when the callback

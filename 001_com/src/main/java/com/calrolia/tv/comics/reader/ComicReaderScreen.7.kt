@@ -50,7 +50,7 @@ private fun pageViewContent(current: Any?, window: Long, page: Int) {
     val vh = window.toInt().takeIf { it > 0 } ?: 1080
     // Fit scales the image to show the whole page without cropping.
     AsyncImage(
-        model = comicPageBounded(current, vw, vh),
+        model = current?.let { comicPageBounded(it, vw, vh) },
         contentDescription = "Page ${page + 1}", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit
     )
 }

@@ -278,10 +278,10 @@ fun ComicReaderScreen(
                     PageGrid(
                         reading = readingNow,
                         title = gridTitle,
-                        selectedIndex = selected,
+                        selected = selected,
                         onOpen = ::openPage,
                         onSelect = { index -> selected = index },
-                        family = family,
+                        font = family,
                         s = s,
                         columns = colsPerRow,
                     )
@@ -289,25 +289,25 @@ fun ComicReaderScreen(
                 ReaderMode.PAGE -> PageView(
                     reading = readingNow,
                     page = page,
-                    interaction = interaction,
-                    family = family,
+                    chromeTick = interaction,
+                    font = family,
                     s = s,
                     pageDecorator = pageDecorator,
                 )
             }
             refusal != null -> CentredNotice(
                 title = "Not readable here",
-                detail = refusal,
-                family = family,
+                body = refusal,
+                font = family,
                 s = s,
-                onExit = onExit,
+                onClose = onExit,
             )
             else -> CentredNotice(
                 title = "Opening",
-                detail = label,
-                family = family,
+                body = label,
+                font = family,
                 s = s,
-                onExit = onExit,
+                onClose = onExit,
             )
         }
     }
