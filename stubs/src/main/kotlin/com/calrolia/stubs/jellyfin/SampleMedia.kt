@@ -59,6 +59,7 @@ fun makeSampleMedia(dir: File) {
     png("comics/Space Cat 01.png", dir, 0x34495E)
     placeholder("comics/A Short Book (2010).pdf", dir, 4 * 1024, header = "%PDF-1.4\n")
     placeholder("comics/Essays/Collected Notes.epub", dir, 4 * 1024, header = "PK")
+    writeSampleComics(dir)
 }
 
 private fun target(rel: String, dir: File) = File(dir, rel).apply { parentFile.mkdirs() }
