@@ -197,7 +197,7 @@ fun PhotoViewerScreen(
         }
         // Detach on dispose, or when commands, reelKey or count change, so a stale handler never
         // keeps mutating this state.
-        onDispose { commands?.attach(null) }
+        onDispose { commands?.detach() }
     }
 
     Box(
