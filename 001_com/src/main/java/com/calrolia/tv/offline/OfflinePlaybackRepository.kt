@@ -28,7 +28,7 @@ class OfflinePlaybackRepository(
         startPositionMs: Long,
         bitrateCapBps: Long?,
         subtitleStreamIndex: Int?,
-    ): PlaybackTarget {
+    ): PlaybackTarget? {
         // A local copy is only used when no specific subtitle stream is requested.
         if (subtitleStreamIndex == null) {
             downloads.completedFile(itemId)?.let { file ->
@@ -43,11 +43,11 @@ class OfflinePlaybackRepository(
                 return PlaybackTarget(
                     itemId = itemId,
                     streamUrl = file.toURI().toString(),
-                    mediaSourceId = "",
-                    transcoding = false,
-                    resumePositionMs = resume,
+                    playSessionId = "",
+                    isTranscode = false,
+                    startPositionMs = resume,
                     runtimeMs = entry?.runtimeMs ?: 0L,
-                    localSubtitles = downloads.localSubtitles(itemId),
+                    subtitles = downloads.localSubtitles(itemId),
                 )
             }
         }

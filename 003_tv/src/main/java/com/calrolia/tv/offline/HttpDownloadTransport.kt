@@ -5,6 +5,7 @@ import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -41,23 +42,23 @@ class HttpDownloadTransport(
                             // becomes -1.
                             val total = r.header("Content-Range")
                                 ?.substringAfter('/')?.trim()?.toLongOrNull()
-                            TransferProbe(acceptable = true, totalKnown = total ?: -1L, canRange = true)
+                            TransferProbe(ok = true, totalBytes = total ?: -1L, rangesSupported = true)
                         }
                         200 -> TransferProbe(
-                            acceptable = true,
-                            totalKnown = r.header("Content-Length")?.toLongOrNull() ?: -1L,
-                            canRange = false,
+                            ok = true,
+                            totalBytes = r.header("Content-Length")?.toLongOrNull() ?: -1L,
+                            rangesSupported = false,
                         )
-                        401, 403 -> TransferProbe(false, refusal = "Your server refused this download.", retryable = false)
-                        404 -> TransferProbe(false, refusal = "This item is no longer on your server.", retryable = false)
-                        else -> TransferProbe(false, refusal = "Your server answered ${r.code}.", retryable = true)
+                        401, 403 -> TransferProbe(false, message = "Your server refused this download.", retryable = false)
+                        404 -> TransferProbe(false, message = "This item is no longer on your server.", retryable = false)
+                        else -> TransferProbe(false, message = "Your server answered ${r.code}.", retryable = true)
                     }
                 }
             } catch (c: CancellationException) {
                 // Rethrown so a cancelled probe is not reported as an unreachable server.
                 throw c
             } catch (io: IOException) {
-                TransferProbe(false, refusal = io.message ?: "Could not reach your server.", retryable = true)
+                TransferProbe(false, message = io.message ?: "Could not reach your server.", retryable = true)
             }
         }
 
@@ -88,7 +89,7 @@ class HttpDownloadTransport(
                         retryable = r.code !in setOf(401, 403, 404),
                     )
                 }
-                val body = r.body
+                val body = r.body ?: return@withContext TransferOutcome.Failed("Your server sent no data.", retryable = true)
                 into.parentFile?.mkdirs()
                 RandomAccessFile(into, "rw").use { out ->
                     out.setLength(fromOffset) // a fresh start truncates; a resume keeps its prefix
@@ -121,3 +122,13 @@ class HttpDownloadTransport(
         }
     }
 }
+
+/**
+ * The client downloads go through. Only connecting and each read are bounded: a whole film can
+ * take hours, so there is no call timeout.
+ */
+fun downloadHttpClient(): OkHttpClient =
+    OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .build()

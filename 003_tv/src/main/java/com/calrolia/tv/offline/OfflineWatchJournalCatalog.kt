@@ -39,7 +39,7 @@ class OfflineWatchJournalCatalog(
             log("no server for '${if (played) "watched" else "unwatched"}' - it is owed and will be sent")
             throw t
         }
-        downloads.recordWatchedFlag(itemId, played, nowMs(), reachedServer = true)
+        downloads.recordWatchedFlag(itemId, played, nowMs(), settled = true)
         // Only a successful write proves the server reachable.
         onServerReachable()
     }

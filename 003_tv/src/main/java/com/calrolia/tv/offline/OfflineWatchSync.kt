@@ -42,7 +42,8 @@ class OfflineWatchSync(
         // Titles without a pending report start from an empty watch state.
         val records = subjects.associateWith { pending[it] ?: OfflineWatchRecord(WatchState()) }
 
-        val plan = OfflineWatchLog.plan(records, server)
+        // A title the server answered null for is left out, as if it had not answered for it.
+        val plan = OfflineWatchLog.plan(records, buildMap { server.forEach { (id, state) -> if (state != null) put(id, state) } })
 
         val written = mutableSetOf<String>()
         for ((itemId, state) in plan.serverWrites) {

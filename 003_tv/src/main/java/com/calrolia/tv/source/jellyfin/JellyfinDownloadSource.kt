@@ -1,5 +1,6 @@
 package com.calrolia.tv.source.jellyfin
 
+import com.calrolia.tv.data.PlaybackInfoRequests
 import com.calrolia.tv.data.ioDispatcher
 import com.calrolia.tv.data.stripUrlCredentials
 import com.calrolia.tv.model.UnplayableMediaException
@@ -43,7 +44,7 @@ class JellyfinDownloadSource(
             throw t
         } catch (_: Throwable) {
             // The same id would fail to parse again, so a retry is not offered.
-            return@withContext Negotiation.Refused("Calrolia could not read this item's id.", allowRetry = false)
+            return@withContext Negotiation.Refused("Calrolia could not read this item's id.", retryable = false)
         }
 
         val session = try {
@@ -54,7 +55,7 @@ class JellyfinDownloadSource(
             return@withContext Negotiation.Refused(
                 t.message ?: "Calrolia could not reach your server.",
                 // A remote that is not unlocked is not something a retry would fix.
-                allowRetry = t !is RemoteNotUnlockedException,
+                retryable = t !is RemoteNotUnlockedException,
             )
         }
 
@@ -70,19 +71,19 @@ class JellyfinDownloadSource(
             if ((t as? InvalidStatusException)?.status == 413) {
                 return@withContext Negotiation.Refused(
                     "That was more than your server will read in one go, so nothing was changed. Try it in smaller pieces.",
-                    allowRetry = false,
+                    retryable = false,
                 )
             }
             return@withContext Negotiation.Refused(
                 t.message ?: "Your server did not answer.",
-                allowRetry = true,
+                retryable = true,
             )
         }
         // Only the first media source is considered. Other versions of the item are ignored.
         val item = resolveInfo.mediaSources.firstOrNull()
             ?: return@withContext Negotiation.Refused(
                 UnplayableMediaException.of(UnplayableMediaException.Reason.NO_MEDIA_SOURCE).message.orEmpty(),
-                allowRetry = false,
+                retryable = false,
             )
 
         // A null stream list is treated as empty.
@@ -96,7 +97,7 @@ class JellyfinDownloadSource(
             // Audio-only items are not downloaded.
             return@withContext Negotiation.Refused(
                 UnplayableMediaException.of(UnplayableMediaException.Reason.AUDIO_ONLY).message.orEmpty(),
-                allowRetry = false,
+                retryable = false,
             )
         }
 
@@ -106,7 +107,7 @@ class JellyfinDownloadSource(
         val facts = DownloadPolicy.SourceFacts(
             container = item.container,
             sizeBytes = item.size,
-            totalBitrate = item.bitrate?.toLong(),
+            bitrateBps = item.bitrate?.toLong(),
             runtimeMs = runtimeMs,
             videoCodec = streams.firstOrNull { it.type == MediaStreamType.VIDEO }?.codec,
             audioCodec = streams.firstOrNull { it.type == MediaStreamType.AUDIO }?.codec,
@@ -116,7 +117,7 @@ class JellyfinDownloadSource(
         // file.
         var plan = DownloadPolicy.plan(
             quality = quality,
-            source = facts,
+            facts = facts,
             playableContainers = playableContainers,
             playableVideoCodecs = playableVideoCodecs,
             playableAudioCodecs = playableAudioCodecs,
@@ -125,10 +126,10 @@ class JellyfinDownloadSource(
         // Server URLs may carry credentials in the query; they are stripped and the token
         // is sent in the Authorization header instead.
         val base = session.api.baseUrl?.trimEnd('/')
-            ?: return@withContext Negotiation.Refused("Calrolia could not reach your server.", allowRetry = true)
+            ?: return@withContext Negotiation.Refused("Calrolia could not reach your server.", retryable = true)
         // Without a token the download request could not authenticate, so negotiation stops here.
         val token = session.api.accessToken
-            ?: return@withContext Negotiation.Refused("Calrolia could not reach your server.", allowRetry = true)
+            ?: return@withContext Negotiation.Refused("Calrolia could not reach your server.", retryable = true)
         // This is built before the route is known. It stays null when the server offers no
         // converted stream, and that null drives the fallback below.
         val remuxUrl = item.transcodingUrl?.let { relative ->
@@ -147,18 +148,17 @@ class JellyfinDownloadSource(
                     // later attempt.
                     return@withContext Negotiation.Refused(
                         "Calrolia could not get a copy of this that plays on this device, and your server did not offer to convert it. ${plan.reason}",
-                        allowRetry = true,
+                        retryable = true,
                     )
                 }
                 // The original plays and the server offers nothing else: take the original,
                 // and rebuild the plan so it describes that file.
                 plan = plan.copy(
                     route = DownloadRoute.ORIGINAL_FILE,
-                    transcodedBitrate = null,
+                    ceilingBps = null,
                     container = facts.container?.lowercase()?.trim().orEmpty().ifEmpty { plan.container },
-                    oversized = true,
                     reason = "Your server says the original already fits, so Calrolia is taking it as it is.",
-                    truncationAllowed = true,
+                    resumable = true,
                 )
                 "$base/Items/$itemId/File"
             }
@@ -178,7 +178,7 @@ class JellyfinDownloadSource(
                 // retargeted to that same format.
                 val format = JellyfinPlaybackRepository.canonicalSubtitleFormat(stream.codec)
                 NegotiatedSubtitle(
-                    index = stream.index,
+                    serverIndex = stream.index,
                     url = stripUrlCredentials(
                         JellyfinPlaybackRepository.retargetSidecarFormat(
                             // Makes a relative delivery URL absolute.
@@ -190,7 +190,7 @@ class JellyfinDownloadSource(
                         stream.displayTitle, stream.title, stream.language, stream.index,
                     ),
                     language = stream.language,
-                    format = format,
+                    codec = format,
                     isForced = stream.isForced,
                     isDefault = stream.isDefault,
                 )
