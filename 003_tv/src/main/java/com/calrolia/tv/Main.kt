@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.unit.dp
@@ -101,6 +102,9 @@ fun CalroliaApp(prefs: AppPrefs) {
         setUp = prefs.connection() != null
     }
     val s = source ?: return
+    val downloadScope = rememberCoroutineScope()
+    // No Calrolia account is signed in on this build, so downloads are not unlocked.
+    val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = { false }, downloadScope), s.bundle.catalog, downloadScope) }
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
@@ -132,7 +136,7 @@ fun CalroliaApp(prefs: AppPrefs) {
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
-            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) })
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
