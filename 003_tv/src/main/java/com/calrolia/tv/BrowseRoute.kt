@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.fanOutRails
+import com.calrolia.tv.library.BrowseMusic
 import com.calrolia.tv.library.FavoritesFeed
 import com.calrolia.tv.library.ResumeFeed
 import com.calrolia.tv.library.BrowseScreen
@@ -45,7 +46,7 @@ fun browseAt(picked: Library, libraries: List<Library>, feeds: List<Library> = e
  * by the text field, or by the on-screen keypad when the program runs for a remote (`-Dcalrolia.onScreenKeyboard=true`).
  */
 @Composable
-fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenItem: (String) -> Unit) {
+fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenItem: (String) -> Unit, music: BrowseMusic? = null) {
     val onScreenKeyboard = remember { System.getProperty("calrolia.onScreenKeyboard").toBoolean() }
-    BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem, onScreenKeyboard = onScreenKeyboard)
+    BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem, music = music, onScreenKeyboard = onScreenKeyboard)
 }
