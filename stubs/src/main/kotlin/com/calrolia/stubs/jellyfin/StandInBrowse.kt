@@ -1,7 +1,7 @@
 package com.calrolia.stubs.jellyfin
 
-import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import javax.xml.parsers.DocumentBuilderFactory
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -18,24 +18,13 @@ internal class NfoFacts(val genres: List<String>, val officialRating: String?, v
 
 private val nfoCache = ConcurrentHashMap<String, Pair<Long, NfoFacts>>()
 
-/**
- * The NFO beside [item], where Jellyfin looks for one: `<file name>.nfo` beside a file, else
- * `movie.nfo` in a film's own folder; `tvshow.nfo` in a folder (a show).
- */
-private fun nfoFile(item: Item): File? {
-    val candidates = item.file?.let { f -> listOf(File(f.parentFile, f.nameWithoutExtension + ".nfo"), File(f.parentFile, "movie.nfo").takeIf { f.parentFile != item.library.path }) }
-        ?: listOf(File(item.path, "tvshow.nfo"), File(item.path, "movie.nfo"))
-    return candidates.filterNotNull().firstOrNull { it.isFile }
-}
-
-/** The facts of [item]'s NFO (read again when the file changes), or [NfoFacts.NONE] when it has none. */
+/** The facts of [item]'s NFO (the one [nfoFile] finds; read again when it changes), or [NfoFacts.NONE] when it has none. */
 internal fun nfoFacts(item: Item): NfoFacts {
     val nfo = nfoFile(item) ?: return NfoFacts.NONE
     val stamp = nfo.lastModified()
     nfoCache[nfo.path]?.takeIf { it.first == stamp }?.let { return it.second }
-    val text = nfo.readText()
-    fun tags(name: String) = Regex("<$name>\\s*(.*?)\\s*</$name>", RegexOption.DOT_MATCHES_ALL).findAll(text).map { it.groupValues[1] }.filter { it.isNotEmpty() }.toList()
-    val facts = NfoFacts(tags("genre").distinct(), tags("mpaa").firstOrNull(), tags("rating").firstOrNull()?.toDoubleOrNull())
+    val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(nfo).documentElement
+    val facts = NfoFacts(root.texts("genre").distinct(), root.texts("mpaa").firstOrNull(), root.texts("rating").firstOrNull()?.toDoubleOrNull())
     nfoCache[nfo.path] = stamp to facts
     return facts
 }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.putJsonArray
 import org.w3c.dom.Element
 
 /** The .nfo beside an item: `<file>.nfo` or `movie.nfo` for a film, `tvshow.nfo` for a show, `season.nfo` for a season. */
-private fun nfoFile(item: Item): File? {
+internal fun nfoFile(item: Item): File? {
     val candidates = when (item.kind) {
         Kind.SERIES -> listOf(File(item.path, "tvshow.nfo"))
         Kind.SEASON -> listOf(File(item.path, "season.nfo"))
@@ -21,7 +21,7 @@ private fun nfoFile(item: Item): File? {
     return candidates.firstOrNull { it.isFile }
 }
 
-private fun Element.texts(tag: String): List<String> {
+internal fun Element.texts(tag: String): List<String> {
     val nodes = getElementsByTagName(tag)
     return (0 until nodes.length).map { nodes.item(it).textContent.trim() }.filter { it.isNotEmpty() }
 }
