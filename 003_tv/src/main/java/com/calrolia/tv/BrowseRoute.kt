@@ -3,8 +3,8 @@ package com.calrolia.tv
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.calrolia.tv.home.HomeMenu
-import com.calrolia.tv.library.BrowseMusic
 import com.calrolia.tv.home.fanOutRails
+import com.calrolia.tv.library.BrowseMusic
 import com.calrolia.tv.library.FavoritesFeed
 import com.calrolia.tv.library.ResumeFeed
 import com.calrolia.tv.library.BrowseScreen
