@@ -3,6 +3,7 @@ package com.calrolia.tv
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -21,8 +22,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.HomeScreen
-import com.calrolia.tv.members.MemberDoorClient
-import com.calrolia.tv.members.ProfileNameInput
+import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
 import com.calrolia.tv.settings.SettingsNav
@@ -32,13 +32,11 @@ import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
-import com.calrolia.tv.setup.WhoIsWatchingDoors
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
-import com.calrolia.tv.source.jellyfin.MemberSwitchController
 import com.calrolia.tv.source.jellyfin.SetupController
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
@@ -114,6 +112,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     val s = source ?: return
     val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
     remember(s) { installComics(s) }
+    val profiles = rememberProfiles(prefs, s, setUp)
     val downloadScope = rememberCoroutineScope()
     // No Calrolia account is signed in on this build, so downloads are not unlocked.
     val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = { false }, downloadScope), s.bundle.catalog, downloadScope) }
@@ -130,22 +129,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             autoDetect = remember(s) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
             },
-            whoIsWatching = remember(s) {
-                val door = MemberDoorClient()
-                val switcher = MemberSwitchController(
-                    prefs,
-                    s.setup,
-                    door = { id, secret -> prefs.connection().let { door.switchTo(it?.serverUrl, it?.accessToken, id, secret) } },
-                    resetSessions = { s.bundle.sessionProvider.reset() },
-                )
-                WhoIsWatchingDoors(
-                    load = { prefs.connection().let { door.list(it?.serverUrl, it?.accessToken) } },
-                    switch = switcher::switchTo,
-                    add = { name -> prefs.connection().let { door.createProfile(it?.serverUrl, it?.accessToken, name) } },
-                    signedInAs = { prefs.connection()?.userId },
-                    nameInput = ProfileNameInput.Field,
-                )
-            },
+            whoIsWatching = profiles.doors,
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
@@ -159,9 +143,10 @@ fun CalroliaApp(prefs: AppPrefs) {
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
-            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify)
+            else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
         }
     }
+    if (setUp == true) ProfilesRoute(profiles)
     MusicScreensaverRoute(music, surfaceAllows = playing == null)
 }
 
@@ -173,6 +158,8 @@ fun HomeRoute(
     onOpenLibrary: (BrowseAt) -> Unit = {},
     prefs: AppPrefs? = null,
     transport: () -> Transport? = { null },
+    profileChip: ProfileChip? = null,
+    onOpenProfiles: () -> Unit = {},
 ) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
@@ -190,6 +177,8 @@ fun HomeRoute(
     HomeScreen(
         libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
         awayNotice = away?.notice,
+        profileChip = profileChip,
+        onOpenProfiles = onOpenProfiles,
         onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
