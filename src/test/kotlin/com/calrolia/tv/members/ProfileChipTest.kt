@@ -5,6 +5,7 @@ import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.MediaSource
 import com.calrolia.tv.Profiles
 import com.calrolia.tv.householdDoors
+import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
@@ -22,24 +23,15 @@ import kotlin.test.assertTrue
 /** Home's profile chip: it names who is on, its picker asks a member's secret, and a switch shows that member's own library. */
 class ProfileChipTest {
     @Test
-    fun switchingFromTheChipShowsTheOtherMembersWatchedState() = runBlocking {
-        val media = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
-        JellyfinStandIn.start(media, productName = "CalroliaServer").use { server ->
-            val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
-            val jellyfin = calroliaJellyfin(prefs)
-            val classifier = TransportClassifier()
-            val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = { false })
-            val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
-            val bundle = jellyfinMediaSource(provider, setup)
-            bundle.setupFlow.selectServer(server.baseUrl)
-            bundle.setupFlow.signInWithPassword("alice", "alice-pass")
-            val catalog = bundle.catalog
+    fun switchingFromTheChipShowsTheOtherMembersWatchedState() {
+        aliceOnACalroliaServer { server, prefs, source ->
+            val catalog = source.bundle.catalog
             val films = catalog.libraries().first { it.name.contains("Film", ignoreCase = true) || it.name.contains("Movie", ignoreCase = true) }
             val film = catalog.items(films.id).items.first()
             catalog.markWatched(film.id)
             assertTrue(catalog.items(films.id).items.first { it.id == film.id }.played)
 
-            val profiles = Profiles(householdDoors(prefs, MediaSource(bundle, setup, provider, classifier)))
+            val profiles = Profiles(householdDoors(prefs, source))
             profiles.flow.refresh()
             assertEquals("alice", profiles.chip?.name)
 
@@ -63,5 +55,21 @@ class ProfileChipTest {
             assertEquals("bob", profiles.chip?.name)
             assertFalse(catalog.items(films.id).items.first { it.id == film.id }.played)
         }
+    }
+}
+
+/** Runs [body] with alice signed in, as the program wires her, on a Calrolia stand-in over sample media. */
+internal fun aliceOnACalroliaServer(body: suspend (JellyfinStandIn, AppPrefs, MediaSource) -> Unit) = runBlocking {
+    val media = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
+    JellyfinStandIn.start(media, productName = "CalroliaServer").use { server ->
+        val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
+        val jellyfin = calroliaJellyfin(prefs)
+        val classifier = TransportClassifier()
+        val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = { false })
+        val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
+        val bundle = jellyfinMediaSource(provider, setup)
+        bundle.setupFlow.selectServer(server.baseUrl)
+        bundle.setupFlow.signInWithPassword("alice", "alice-pass")
+        body(server, prefs, MediaSource(bundle, setup, provider, classifier))
     }
 }
