@@ -4,6 +4,7 @@ import com.calrolia.tv.library.CatalogAudioFolders
 import com.calrolia.tv.player.AudioPlaybackState
 import com.calrolia.tv.player.PlayAction
 import com.calrolia.tv.player.RepeatMode
+import kotlinx.coroutines.delay
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -28,6 +29,7 @@ class MusicPlaybackTest : OnStandIn() {
         // Seek, then Next: the first track's stop carries where it was left.
         flow.controller.seekTo(60_000)
         until("the seek lands") { flow.positionMs.value == 60_000L }
+        delay(100) // the reporter reads the position off its own collector
         flow.controller.next()
         until("the second track plays") { device.playing(1) && flow.playbackState.value == AudioPlaybackState.PLAYING }
         until("the stop is reported") { server.userData("alice", track(0)).playbackPositionTicks == 60_000L * 10_000 }
