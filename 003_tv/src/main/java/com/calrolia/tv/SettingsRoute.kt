@@ -1,5 +1,6 @@
 package com.calrolia.tv
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -8,6 +9,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.DevConfig
 import com.calrolia.tv.data.deviceName
@@ -23,6 +28,7 @@ import com.calrolia.tv.settings.SettingsHubScreen
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.settings.SettingsPage
 import com.calrolia.tv.settings.ThisDevicePage
+import com.calrolia.tv.settings.isBackKey
 import com.calrolia.tv.settings.YourServerPage
 import com.calrolia.tv.source.jellyfin.AccountPasswordController
 import com.calrolia.tv.ui.placeholder.DisplayPrefs
@@ -78,14 +84,20 @@ fun SettingsRoute(
         )
     }
     val facts = loaded ?: return
+    // The choices a page shows again when it reopens in this visit, the legal notices included.
+    var favoritesRow by remember { mutableStateOf(facts.favoritesRow) }
+    var closeToTray by remember { mutableStateOf(facts.closeToTray) }
+    var reachable by remember { mutableStateOf(facts.reachable) }
+    var awayError by remember { mutableStateOf<String?>(null) }
     if (legalNotices) {
-        LicensesScreen(onBack = { legalNotices = false })
+        // Back from the list returns to Settings; the open licence reader takes its own Back first.
+        Box(Modifier.onKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it) legalNotices = false } }) {
+            LicensesScreen(onBack = { legalNotices = false })
+        }
         return
     }
     val password = remember(s) { AccountPasswordController(s.provider) }
     val normalization by prefs.volumeNormalizationFlow.collectAsState(false)
-    var favoritesRow by remember { mutableStateOf(facts.favoritesRow) }
-    var awayError by remember { mutableStateOf<String?>(null) }
     val backToSetup = { SettingsNav.reset(); onReRunSetup(false) }
     val pages = buildMap<SettingsPage, @Composable () -> Unit> {
         put(SettingsPage.YOUR_SERVER) {
@@ -112,7 +124,8 @@ fun SettingsRoute(
             )
         }
         put(SettingsPage.AWAY_FROM_HOME) {
-            AwayFromHomePage(facts.libraries, facts.reachable, facts.isOwner, awayError) { ids ->
+            AwayFromHomePage(facts.libraries, reachable, facts.isOwner, awayError) { ids ->
+                reachable = ids
                 scope.launch {
                     awayError = runCatching { s.setup.updateReachableLibraries(ids) }.exceptionOrNull()?.let { PasswordCopy.ERROR_TRANSIENT }
                 }
@@ -123,8 +136,8 @@ fun SettingsRoute(
             ThisDevicePage(
                 deviceName = deviceName(),
                 version = appVersion(),
-                closeToTray = facts.closeToTray,
-                onSetCloseToTray = { on -> scope.launch { prefs.saveCloseToTray(on) } },
+                closeToTray = closeToTray,
+                onSetCloseToTray = { on -> closeToTray = on; scope.launch { prefs.saveCloseToTray(on) } },
                 onOpenLegalNotices = { SettingsNav.leaveForScreen(); legalNotices = true },
                 onResetApp = { scope.launch { prefs.clearAll(); loadDeviceChoices(prefs); backToSetup() } },
             )
