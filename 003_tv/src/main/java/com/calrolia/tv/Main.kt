@@ -25,6 +25,7 @@ import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
 import com.calrolia.tv.settings.SettingsNav
+import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.setup.AppPrefsSetupMemory
 import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
@@ -103,6 +104,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var openTitle by remember { mutableStateOf<String?>(null) }
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     var nowPlaying by remember { mutableStateOf(false) }
+    var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
@@ -110,6 +112,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     }
     val s = source ?: return
     val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
+    remember(s) { installComics(s) }
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
@@ -142,7 +145,8 @@ fun CalroliaApp(prefs: AppPrefs) {
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
-            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) })
+            reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onRead = { item, page -> reading = item to page })
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
@@ -167,24 +171,26 @@ fun HomeRoute(
 ) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
+    var feeds by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
     LaunchedEffect(attempt) {
         phase = HomeMenu.HubPhase.Connecting
         runCatching { catalog.libraries() }
             .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready }
             .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
+        feeds = if (libraries.isEmpty()) emptyList() else homeFeedRows(catalog, prefs?.favoritesRowEnabled() == true)
     }
     // The away-libraries notice: libraries seen at home that this connection does not reach.
     val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
     HomeScreen(
-        libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
         awayNotice = away?.notice,
         onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
-                else -> browseAt(it, libraries)?.let(onOpenLibrary)
+                else -> browseAt(it, libraries, feeds)?.let(onOpenLibrary)
             }
         },
     )
