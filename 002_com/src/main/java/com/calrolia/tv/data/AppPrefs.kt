@@ -446,6 +446,7 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
     private val autoPlayNextKey = booleanPreferencesKey("auto_play_next")
     private val skipPromptsKey = booleanPreferencesKey("skip_prompts")
     private val audioLanguageKey = stringPreferencesKey("audio_language")
+    private val favoritesRowKey = booleanPreferencesKey("favorites_row_enabled")
 
     /** Off unless chosen, as [com.calrolia.tv.player.PlaybackPrefs.autoPlayNext] starts. */
     suspend fun autoPlayNext(): Boolean = dataStore.data.first()[autoPlayNextKey] ?: false
