@@ -8,7 +8,6 @@ import androidx.compose.ui.input.key.KeyEventType
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.audiobook.AudiobookCopy
-import com.calrolia.tv.audiobook.AudiobookPart
 import com.calrolia.tv.audiobook.Audiobooks
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.loadDetailPage
@@ -172,21 +171,23 @@ class DetailPageTest {
     }
 
     @Test
-    fun anAudiobookResumeNamesItsPartAndPlaceOnlyInTheMiddle() {
-        val mid = Audiobooks.resumeOf(detail("AudioBook", resumeMs = 3_800_000, episode = 2))!!
-        assertEquals("Resume - part 2, 1:03:20", AudiobookCopy.resumeLabel(mid))
-        assertEquals("Resume - 1:03:20", AudiobookCopy.resumeLabel(Audiobooks.resumeOf(detail("AudioBook", resumeMs = 3_800_000))!!))
-        assertNull(Audiobooks.resumeOf(detail("AudioBook", resumeMs = 10_000)))
-        assertNull(Audiobooks.resumeOf(detail("AudioBook", resumeMs = 7_180_000)))
-        assertNull(Audiobooks.resumeOf(detail("Movie", resumeMs = 3_800_000)))
+    fun anAudiobookPageListsItsPartsAndItsResumeNamesThePartAndPlace() = runBlocking {
+        val book = loadDetailPage(catalog, id("audiobooks/The Lighthouse Keeper (2018)"))
+        assertEquals(listOf(1, 2, 3), Audiobooks.partsOf(book.children).map { it.number })
+        val lamp = book.children[1].id
+        catalog.setResumePosition(lamp, 2_000_000)
+        val part = loadDetailPage(catalog, lamp).detail!!
+        assertEquals("Resume - part 2, 33:20", AudiobookCopy.resumeLabel(Audiobooks.resumeOf(part)!!))
+        assertEquals("Mark watched", WatchedCopy.markAction(part.played, WatchedCopy.isBook(part.itemType)))
+        // Too early or too near the end is no resume: the page offers to start.
+        assertNull(Audiobooks.resumeOf(part.copy(resumePositionMs = 10_000)))
+        assertNull(Audiobooks.resumeOf(part.copy(resumePositionMs = part.runtimeMs - 30_000)))
+        assertEquals("Resume - 33:20", AudiobookCopy.resumeLabel(Audiobooks.resumeOf(part.copy(episodeNumber = null))!!))
 
-        val parts = listOf(
-            AudiobookPart("a", "One", 1, played = true),
-            AudiobookPart("b", "Two", 2, resumePositionMs = 65_000),
-            AudiobookPart("c", "Three", 3),
-        )
-        assertEquals("Resume - part 2, 1:05", AudiobookCopy.resumeLabel(Audiobooks.resumeAt(parts)!!))
-        assertEquals("Resume - part 3", AudiobookCopy.resumeLabel(Audiobooks.resumeAt(listOf(parts[0].copy(), AudiobookPart("b", "Two", 2, played = true), parts[2]))!!))
-        assertNull(Audiobooks.resumeAt(parts.map { it.copy(played = true, resumePositionMs = 0) }))
+        // Across parts: the last part with a place wins, else the first one not finished.
+        val parts = Audiobooks.partsOf(book.children)
+        assertEquals("Resume - part 2, 1:05", AudiobookCopy.resumeLabel(Audiobooks.resumeAt(listOf(parts[0].copy(played = true), parts[1].copy(resumePositionMs = 65_000), parts[2]))!!))
+        assertEquals("Resume - part 3", AudiobookCopy.resumeLabel(Audiobooks.resumeAt(listOf(parts[0].copy(played = true), parts[1].copy(played = true), parts[2]))!!))
+        assertNull(Audiobooks.resumeAt(parts.map { it.copy(played = true) }))
     }
 }

@@ -33,7 +33,7 @@ private val NIGHT_TRAM_NFO = """
     </movie>
 """.trimIndent() + "\n"
 
-/** Writes the sample folder under [dir]: films, a show with two seasons, music, photos and comics/books. */
+/** Writes the sample folder under [dir]: films, a show with two seasons, music, photos, comics/books and an audiobook in parts. */
 fun makeSampleMedia(dir: File) {
     val films = "films"
     placeholder("$films/Night Tram (2015)/Night Tram (2015).mp4", dir)
@@ -72,6 +72,7 @@ fun makeSampleMedia(dir: File) {
     }
     png("comics/Space Cat 01.png", dir, 0x34495E)
     placeholder("comics/A Short Book (2010).pdf", dir, 4 * 1024, header = "%PDF-1.4\n")
+    listOf("01 - Arrival", "02 - The Lamp", "03 - Storm").forEach { placeholder("audiobooks/The Lighthouse Keeper (2018)/$it.mp3", dir, 32 * 1024) }
     placeholder("comics/Essays/Collected Notes.epub", dir, 4 * 1024, header = "PK")
 }
 

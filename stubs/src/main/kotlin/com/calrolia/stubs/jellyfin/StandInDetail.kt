@@ -1,5 +1,6 @@
 // A stand-in for a Jellyfin server, for development and tests (not a Jellyfin implementation).
-// This file reads a title's detail (overview, genres, ratings, cast and crew) from its Kodi-style .nfo file, as Jellyfin does.
+// This file reads a title's detail (overview, genres, ratings, cast and crew) from its Kodi-style .nfo file, as Jellyfin does,
+// and tells audiobooks apart in a books library: each audio file is a part, numbered by its leading number.
 package com.calrolia.stubs.jellyfin
 
 import java.io.File
@@ -56,3 +57,14 @@ internal fun JsonObjectBuilder.putNfoDetail(item: Item) {
         }
     }
 }
+
+/** In a books library a book file is a Book and an audio file an AudioBook part. */
+internal fun bookKind(f: File): Kind? = when (f.extension.lowercase()) {
+    in BOOK_EXT -> Kind.BOOK
+    in AUDIO_EXT -> Kind.AUDIOBOOK
+    else -> null
+}
+
+/** An audiobook part's number: the file name's leading number ("02 - The Lamp"), as Jellyfin reads it. */
+internal fun partNumber(kind: Kind, f: File): Int? =
+    if (kind == Kind.AUDIOBOOK) Regex("^(\\d{1,3})[\\s.\\-_]").find(f.nameWithoutExtension)?.groupValues?.get(1)?.toInt() else null

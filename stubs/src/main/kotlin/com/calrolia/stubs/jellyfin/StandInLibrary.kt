@@ -22,6 +22,7 @@ internal enum class Kind(val type: String, val isFolder: Boolean, val mediaType:
     PHOTO_ALBUM("PhotoAlbum", true, null),
     PHOTO("Photo", false, "Photo"),
     BOOK("Book", false, "Book"),
+    AUDIOBOOK("AudioBook", false, "Audio"),
 }
 
 internal val VIDEO_EXT = setOf("mp4", "m4v", "mkv", "avi", "mov", "webm", "ts", "wmv", "mpg", "mpeg")
@@ -73,6 +74,7 @@ internal class Item(
             Kind.EPISODE -> 22 * TICKS_PER_MINUTE
             Kind.VIDEO -> 10 * TICKS_PER_MINUTE
             Kind.AUDIO -> 3 * TICKS_PER_MINUTE
+            Kind.AUDIOBOOK -> 60 * TICKS_PER_MINUTE
             else -> null
         }
 
@@ -123,7 +125,7 @@ internal class MediaLibrary(val root: File) {
                 "tvshows" -> scanShows(dir, lib)
                 "music" -> scanMusic(dir, lib)
                 "photos" -> scanFolders(dir, lib, Kind.PHOTO_ALBUM) { f -> if (f.extension.lowercase() in IMAGE_EXT && !isArt(f)) Kind.PHOTO else null }
-                "books" -> scanFolders(dir, lib, Kind.FOLDER) { f -> if (f.extension.lowercase() in BOOK_EXT) Kind.BOOK else null }
+                "books" -> scanFolders(dir, lib, Kind.FOLDER, ::bookKind)
                 else -> scanFolders(dir, lib, Kind.FOLDER, ::mixedKind)
             }
         }
@@ -225,7 +227,7 @@ internal class MediaLibrary(val root: File) {
         for (f in entries(dir).filter { it.isFile }) {
             val kind = kindOf(f) ?: continue
             val (name, year) = splitYear(f.nameWithoutExtension)
-            add(Item(idFor(f), kind, name, parent, f, image = if (kind == Kind.PHOTO) f else sameName(f), year = year))
+            add(Item(idFor(f), kind, name, parent, f, image = if (kind == Kind.PHOTO) f else sameName(f), indexNumber = partNumber(kind, f), year = year))
         }
     }
 
