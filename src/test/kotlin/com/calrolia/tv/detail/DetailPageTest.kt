@@ -172,7 +172,7 @@ class DetailPageTest {
 
     @Test
     fun anAudiobookPageListsItsPartsAndItsResumeNamesThePartAndPlace() = runBlocking {
-        val book = loadDetailPage(catalog, id("audiobooks/The Lighthouse Keeper (2018)"))
+        val book = loadDetailPage(catalog, id("comics/The Lighthouse Keeper (2018)"))
         assertEquals(listOf(1, 2, 3), Audiobooks.partsOf(book.children).map { it.number })
         val lamp = book.children[1].id
         catalog.setResumePosition(lamp, 2_000_000)

@@ -33,7 +33,7 @@ private val NIGHT_TRAM_NFO = """
     </movie>
 """.trimIndent() + "\n"
 
-/** Writes the sample folder under [dir]: films, a show with two seasons, music, photos, comics/books and an audiobook in parts. */
+/** Writes the sample folder under [dir]: films, a show with two seasons, music, photos and comics/books (an audiobook in parts among them). */
 fun makeSampleMedia(dir: File) {
     val films = "films"
     placeholder("$films/Night Tram (2015)/Night Tram (2015).mp4", dir)
@@ -44,6 +44,8 @@ fun makeSampleMedia(dir: File) {
     placeholder("$films/Paper Moon Garden (1999)/Paper Moon Garden (1999).mkv", dir)
     png("$films/Paper Moon Garden (1999)/poster.png", dir, 0x7D5A2E)
     placeholder("$films/Quiet Harbour (2021).mp4", dir)
+    // The subtitle provider's store (hidden from the libraries): what a subtitle search can find and download.
+    text(".subtitle-provider/Quiet Harbour (2021).en.srt", dir, SAMPLE_SUBTITLES)
     png("$films/Quiet Harbour (2021).png", dir, 0x2E7D5A)
 
     val show = "shows/Harbour Lights (2019)"
@@ -51,6 +53,8 @@ fun makeSampleMedia(dir: File) {
     png("$show/backdrop.png", dir, 0x3A1E52, 640, 360)
     listOf("S01E01 - Arrival", "S01E02 - Low Tide", "S01E03 - Fog Bell").forEach { placeholder("$show/Season 1/Harbour Lights $it.mp4", dir) }
     listOf("S02E01 - New Moorings", "S02E02 - The Long Pier").forEach { placeholder("$show/Season 2/Harbour Lights $it.mp4", dir) }
+    // Media segments (the intro and the credits) of the first season, as an intro-detection plugin would find them.
+    listOf("S01E01 - Arrival", "S01E02 - Low Tide", "S01E03 - Fog Bell").forEach { text("$show/Season 1/Harbour Lights $it.segments", dir, "Intro 0:30 1:30\nOutro 20:30 22:00\n") }
     png("$show/Season 2/poster.png", dir, 0x7D2E5A)
 
     val artist = "music/The Placeholders"
@@ -72,8 +76,9 @@ fun makeSampleMedia(dir: File) {
     }
     png("comics/Space Cat 01.png", dir, 0x34495E)
     placeholder("comics/A Short Book (2010).pdf", dir, 4 * 1024, header = "%PDF-1.4\n")
-    listOf("01 - Arrival", "02 - The Lamp", "03 - Storm").forEach { placeholder("audiobooks/The Lighthouse Keeper (2018)/$it.mp3", dir, 32 * 1024) }
+    listOf("01 - Arrival", "02 - The Lamp", "03 - Storm").forEach { placeholder("comics/The Lighthouse Keeper (2018)/$it.mp3", dir, 32 * 1024) }
     placeholder("comics/Essays/Collected Notes.epub", dir, 4 * 1024, header = "PK")
+    writeSampleComics(dir)
 }
 
 private fun target(rel: String, dir: File) = File(dir, rel).apply { parentFile.mkdirs() }

@@ -1,0 +1,150 @@
+// The Jellyfin stand-in's video playback pieces: media segments read from a sidecar file beside
+// the video, and the "server busy" refusal of streams that a test (or --busy-streams) asks for.
+package com.calrolia.stubs.jellyfin
+
+import java.io.File
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+private const val TICKS_PER_SECOND = 10_000_000L
+
+/**
+ * The media segments of [item]: lines `Intro 0:30 1:30` or `Outro 20:00 22:00` (type, start, end
+ * as [h:]m:s) in a sidecar named like the video with `.segments`, e.g. `Episode.segments`. Only
+ * the [types] asked for (all when empty), in start order.
+ */
+internal fun mediaSegments(item: Item, types: List<String>): List<JsonObject> {
+    val f = item.file ?: return emptyList()
+    val sidecar = File(f.parentFile, f.nameWithoutExtension + ".segments").takeIf { it.isFile } ?: return emptyList()
+    return sidecar.readLines().mapNotNull { line ->
+        val parts = line.trim().split(Regex("\\s+"))
+        if (parts.size != 3) return@mapNotNull null
+        val type = parts[0].replaceFirstChar { it.uppercase() }
+        val start = clockSeconds(parts[1]) ?: return@mapNotNull null
+        val end = clockSeconds(parts[2]) ?: return@mapNotNull null
+        if (types.isNotEmpty() && types.none { it.equals(type, ignoreCase = true) }) return@mapNotNull null
+        Triple(type, start, end)
+    }.sortedBy { it.second }.map { (type, start, end) ->
+        buildJsonObject {
+            put("Id", hashId("segment:${item.id}:$type:$start"))
+            put("ItemId", item.id)
+            put("Type", type)
+            put("StartTicks", start * TICKS_PER_SECOND)
+            put("EndTicks", end * TICKS_PER_SECOND)
+        }
+    }
+}
+
+/** `1:02:03`, `2:03` or `3` as seconds. */
+private fun clockSeconds(text: String): Long? =
+    text.split(':').fold(0L as Long?) { acc, part -> part.toLongOrNull()?.let { n -> acc?.times(60)?.plus(n) } }
+
+/** Streams the stand-in was asked to refuse, the way a loaded server answers: 503, Retry-After and a sentence. */
+internal class BusyStreams {
+    private var left = 0
+    private var retryAfterSeconds = 0
+    private var sentence = ""
+
+    @Synchronized fun ask(count: Int, retryAfterSeconds: Int, sentence: String) {
+        left = count
+        this.retryAfterSeconds = retryAfterSeconds
+        this.sentence = sentence
+    }
+
+    /** Answers [c] with the refusal while refusals are left; false when the stream may be served. */
+    @Synchronized fun refuse(c: Call): Boolean {
+        if (left <= 0) return false
+        left--
+        c.exchange.responseHeaders.add("Retry-After", retryAfterSeconds.toString())
+        c.send(503, JsonPrimitive(sentence).toString().toByteArray(), "application/json; charset=utf-8")
+        return true
+    }
+}
+
+/** The subtitle provider plugin the stand-in's package catalogue carries. */
+internal const val SUBTITLE_PLUGIN = "Open Subtitles"
+private val SUBTITLE_PLUGIN_GUID = java.util.UUID.nameUUIDFromBytes("stand-in:$SUBTITLE_PLUGIN".toByteArray()).toString()
+
+/**
+ * Remote subtitles the way a provider plugin finds them: the provider's store is the hidden
+ * `.subtitle-provider` folder of the media folder, holding files named like a video plus a
+ * language tag (`Film.en.srt`). Nothing is found until the provider plugin is installed from the
+ * catalogue; a download copies the file beside the video, where it becomes a subtitle stream.
+ */
+internal class StandInSubtitles(private val mediaDir: File) {
+    private val installed = mutableSetOf<String>()
+    private val store get() = File(mediaDir, ".subtitle-provider")
+
+    @Synchronized fun plugins(): List<JsonObject> = installed.map { name ->
+        buildJsonObject {
+            put("Name", name)
+            put("Version", "1.0.0.0")
+            put("ConfigurationFileName", "$name.xml")
+            put("Description", "Downloads subtitles")
+            put("Id", SUBTITLE_PLUGIN_GUID)
+            put("CanUninstall", true)
+            put("HasImage", false)
+            put("Status", "Active")
+        }
+    }
+
+    fun packages(): List<JsonObject> = listOf(
+        buildJsonObject {
+            put("name", SUBTITLE_PLUGIN)
+            put("description", "Download subtitles for your media")
+            put("overview", "Subtitles from a provider")
+            put("owner", "stand-in")
+            put("category", "Subtitles")
+            put("guid", SUBTITLE_PLUGIN_GUID)
+            put("versions", kotlinx.serialization.json.JsonArray(emptyList()))
+        },
+    )
+
+    /** Installs the catalogue's package [name]; false when the catalogue has no such package. */
+    @Synchronized fun install(name: String): Boolean {
+        if (!name.equals(SUBTITLE_PLUGIN, ignoreCase = true)) return false
+        installed += SUBTITLE_PLUGIN
+        return true
+    }
+
+    /** The provider's subtitles for [item] in [language] (two or three letters); none without the plugin. */
+    @Synchronized fun search(item: Item, language: String): List<JsonObject> {
+        val video = item.file ?: return emptyList()
+        if (SUBTITLE_PLUGIN !in installed) return emptyList()
+        return candidates(video).filter { (_, lang) -> sameLanguage(lang, language) }.map { (f, lang) ->
+            buildJsonObject {
+                put("Id", hashId("subtitle:" + f.name))
+                put("ProviderName", SUBTITLE_PLUGIN)
+                put("Name", f.name)
+                put("Format", f.extension.lowercase())
+                put("ThreeLetterISOLanguageName", java.util.Locale.forLanguageTag(lang).isO3Language)
+                put("DownloadCount", f.length().toInt())
+                put("IsHashMatch", false)
+            }
+        }
+    }
+
+    /** Copies the provider's [subtitleId] beside [item]'s video; false when the provider has no such file for it. */
+    @Synchronized fun download(item: Item, subtitleId: String): Boolean {
+        val video = item.file ?: return false
+        if (SUBTITLE_PLUGIN !in installed) return false
+        val (f, lang) = candidates(video).firstOrNull { hashId("subtitle:" + it.first.name) == subtitleId } ?: return false
+        f.copyTo(File(video.parentFile, "${video.nameWithoutExtension}.$lang.${f.extension}"), overwrite = true)
+        return true
+    }
+
+    private fun candidates(video: File): List<Pair<File, String>> {
+        val base = video.nameWithoutExtension
+        return store.listFiles().orEmpty().filter { it.isFile && it.name.startsWith("$base.") }.mapNotNull { f ->
+            val lang = f.nameWithoutExtension.removePrefix("$base.").takeIf { it.isNotEmpty() && '.' !in it } ?: return@mapNotNull null
+            f to lang
+        }
+    }
+
+    private fun sameLanguage(a: String, b: String): Boolean {
+        fun iso3(tag: String) = runCatching { java.util.Locale.forLanguageTag(tag).isO3Language }.getOrDefault(tag)
+        return iso3(a).equals(iso3(b), ignoreCase = true)
+    }
+}
