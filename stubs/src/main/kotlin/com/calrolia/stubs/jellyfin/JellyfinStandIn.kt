@@ -94,7 +94,7 @@ class JellyfinStandIn private constructor(
     // ---- hooks for tests and the command line ----
 
     private val busyStreams = BusyStreams()
-    private val subtitleProvider by lazy { StandInSubtitles(mediaDir) }
+    private val subtitleProvider = StandInSubtitles()
 
     /** The next [count] stream requests are refused as "server busy": 503, [retryAfterSeconds] and [sentence]. */
     fun refuseStreams(count: Int, retryAfterSeconds: Int = 5, sentence: String = "This server is busy with other streams right now.") =

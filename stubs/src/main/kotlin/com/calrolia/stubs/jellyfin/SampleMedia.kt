@@ -31,7 +31,7 @@ fun makeSampleMedia(dir: File) {
     png("$films/Paper Moon Garden (1999)/poster.png", dir, 0x7D5A2E)
     placeholder("$films/Quiet Harbour (2021).mp4", dir)
     // The subtitle provider's store (hidden from the libraries): what a subtitle search can find and download.
-    text(".subtitle-provider/Quiet Harbour (2021).en.srt", dir, SAMPLE_SUBTITLES)
+    text("$films/.subtitle-provider/Quiet Harbour (2021).en.srt", dir, SAMPLE_SUBTITLES)
     png("$films/Quiet Harbour (2021).png", dir, 0x2E7D5A)
 
     val show = "shows/Harbour Lights (2019)"

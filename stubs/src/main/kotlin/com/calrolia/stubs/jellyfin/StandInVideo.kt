@@ -68,14 +68,13 @@ internal const val SUBTITLE_PLUGIN = "Open Subtitles"
 private val SUBTITLE_PLUGIN_GUID = java.util.UUID.nameUUIDFromBytes("stand-in:$SUBTITLE_PLUGIN".toByteArray()).toString()
 
 /**
- * Remote subtitles the way a provider plugin finds them: the provider's store is the hidden
- * `.subtitle-provider` folder of the media folder, holding files named like a video plus a
- * language tag (`Film.en.srt`). Nothing is found until the provider plugin is installed from the
+ * Remote subtitles the way a provider plugin finds them: the provider's store is a hidden
+ * `.subtitle-provider` folder beside the video (the library scan skips it), holding files named
+ * like the video plus a language tag (`Film.en.srt`). Nothing is found until the provider plugin is installed from the
  * catalogue; a download copies the file beside the video, where it becomes a subtitle stream.
  */
-internal class StandInSubtitles(private val mediaDir: File) {
+internal class StandInSubtitles {
     private val installed = mutableSetOf<String>()
-    private val store get() = File(mediaDir, ".subtitle-provider")
 
     @Synchronized fun plugins(): List<JsonObject> = installed.map { name ->
         buildJsonObject {
@@ -137,7 +136,7 @@ internal class StandInSubtitles(private val mediaDir: File) {
 
     private fun candidates(video: File): List<Pair<File, String>> {
         val base = video.nameWithoutExtension
-        return store.listFiles().orEmpty().filter { it.isFile && it.name.startsWith("$base.") }.mapNotNull { f ->
+        return File(video.parentFile, ".subtitle-provider").listFiles().orEmpty().filter { it.isFile && it.name.startsWith("$base.") }.mapNotNull { f ->
             val lang = f.nameWithoutExtension.removePrefix("$base.").takeIf { it.isNotEmpty() && '.' !in it } ?: return@mapNotNull null
             f to lang
         }
