@@ -16,6 +16,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -156,6 +157,8 @@ fun PlayerRoute(
     val t = target
     val runtime = t?.runtimeMs ?: 0L
     val segments = t?.skipSegments.orEmpty()
+    // The seek bar keeps the first seek callback it is given, so the callback reads the runtime as it is now.
+    val runtimeNow by rememberUpdatedState(runtime)
     val skip = t?.let { SkipSegments.promptAt(position, segments, runtime, dismissedSkip) }
     val nextSurface = t?.let { NextUpChain.surfaceAt(position, runtime, nextInfo, segments, decision = decision) }
     fun chain(next: com.calrolia.tv.data.NextEpisode) {
@@ -202,7 +205,7 @@ fun PlayerRoute(
                 isFullscreen = fullscreen,
             ),
             onPlayPause = togglePlay,
-            onSeek = { f -> engine.seekTo((f * runtime).toLong()) },
+            onSeek = { f -> engine.seekTo((f * runtimeNow).toLong()) },
             onBack = onBack,
             onToggleFullscreen = window?.let { w ->
                 {
@@ -221,7 +224,7 @@ fun PlayerRoute(
                         .onFailure { subtitleId = null; failure = "The subtitle could not be loaded." }
                 }
             },
-            onDoubleTapSeek = { forward -> engine.seekTo(position + if (forward) DOUBLE_TAP_SEEK_MS else -DOUBLE_TAP_SEEK_MS) },
+            onDoubleTapSeek = { forward -> engine.seekTo(engine.positionMs.value + if (forward) DOUBLE_TAP_SEEK_MS else -DOUBLE_TAP_SEEK_MS) },
             doubleTapSeekSeconds = (DOUBLE_TAP_SEEK_MS / 1000).toInt(),
         )
         if (skip != null) {
