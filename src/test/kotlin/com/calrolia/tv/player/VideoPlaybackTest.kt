@@ -14,6 +14,7 @@ import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
+import com.calrolia.tv.source.jellyfin.SegmentConcierge
 import com.calrolia.tv.source.jellyfin.SetupController
 import com.calrolia.tv.source.jellyfin.SubtitleConcierge
 import com.calrolia.tv.source.jellyfin.SubtitleSetupState
@@ -150,6 +151,8 @@ class VideoPlaybackTest {
         assertEquals("Skip intro" to 90_000L, prompt.label to prompt.resumeMs)
         assertNull(SkipSegments.promptAt(29_999, target.skipSegments, target.runtimeMs, enabled = true))
         assertNull(SkipSegments.promptAt(45_000, target.skipSegments, target.runtimeMs, dismissed = intro, enabled = true))
+        // No segment provider plugin is installed, and the offered one needs a newer server than the stand-in's 10.10.
+        assertEquals("Needs a newer Jellyfin on your server", SegmentConcierge(provider).settingsLine())
         // Credits running past the end skip only to the end.
         assertEquals(21 * 60_000L, SkipSegments.promptAt(20 * 60_000L + 40_000, target.skipSegments, 21 * 60_000L, enabled = true)!!.resumeMs)
     }

@@ -1,5 +1,6 @@
 package com.calrolia.tv.source.jellyfin
 
+import com.calrolia.tv.source.SkipIntroStatusReader
 import com.calrolia.tv.data.ServerVersion
 import com.calrolia.tv.data.ioDispatcher
 import java.util.concurrent.CancellationException
@@ -22,7 +23,7 @@ import org.jellyfin.sdk.model.api.RepositoryInfo
 class SegmentConcierge(
     private val provider: JellyfinClientProvider,
     private val offered: SegmentProvider = SegmentProvider.INTRO_SKIPPER,
-) {
+) : SkipIntroStatusReader {
     private val capabilities = ServerCapabilities(provider)
     private val scope = LibraryScopeRepository(provider)
 
@@ -72,6 +73,9 @@ class SegmentConcierge(
         val state = if (isAdmin()) SegmentSetupState.OFFERED else SegmentSetupState.NEEDS_ADMIN
         SegmentSetup(state, serverVersion)
     }
+
+    /** The skip-intro line Settings shows for this server; empty where Settings says nothing. */
+    override suspend fun settingsLine(): String = status().settingsLine().orEmpty()
 
     /** A role that cannot be read counts as not an admin. */
     private suspend fun isAdmin(): Boolean = runCatching { scope.isCurrentUserAdmin() }.getOrDefault(false)
