@@ -129,6 +129,16 @@ class JellyfinStandIn private constructor(
         executor.shutdownNow()
     }
 
+    // ---- downloads ----
+    /** Switches the server off: the address stops answering and transfers in flight are cut. */
+    fun stopServing() {
+        http.stop(0)
+        executor.shutdownNow()
+    }
+
+    /** Switches it on again at the same address, with its users, sign-ins and data kept, as a real server's restart keeps them. */
+    fun serveAgain() = open(baseUrl.substringAfter("//").substringBeforeLast(':'), baseUrl.substringAfterLast(':').toInt(), null)
+
     // ---- serving ----
 
     private fun open(bind: String, httpPort: Int, discoveryPort: Int?) {

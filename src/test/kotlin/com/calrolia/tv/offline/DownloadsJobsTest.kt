@@ -1,0 +1,143 @@
+package com.calrolia.tv.offline
+
+import com.calrolia.stubs.jellyfin.JellyfinStandIn
+import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.tv.DetailDownloads
+import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.openDownloads
+import com.calrolia.tv.openPrefs
+import com.calrolia.tv.source.MediaSourceBundle
+import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
+import com.calrolia.tv.source.jellyfin.JellyfinDownloadSource
+import com.calrolia.tv.source.jellyfin.JellyfinOfflineWatchGateway
+import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
+import com.calrolia.tv.source.jellyfin.SetupController
+import com.calrolia.tv.source.jellyfin.calroliaJellyfin
+import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/**
+ * Offline downloads: the program's DownloadManager, Jellyfin download source and HTTP transport against the
+ * Jellyfin stand-in. Only this test code sets the account to paid (`isEntitled = { true }`).
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class DownloadsJobsTest {
+    private val media: File = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
+    private val filmPath = "films/Night Tram (2015)/Night Tram (2015).mp4"
+    private lateinit var server: JellyfinStandIn
+    private lateinit var provider: JellyfinClientProvider
+    private lateinit var bundle: MediaSourceBundle
+    private val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
+    private val scope = CoroutineScope(Dispatchers.Default)
+    private val film get() = server.itemId(filmPath)!!
+
+    @BeforeAll fun start() = runBlocking {
+        // A film big enough to be cut off mid-transfer.
+        File(media, filmPath).writeBytes(Random(7).nextBytes(32 * 1024 * 1024))
+        server = JellyfinStandIn.start(media)
+        val jellyfin = calroliaJellyfin(prefs)
+        provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
+        val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
+        bundle = jellyfinMediaSource(provider, setup)
+        bundle.setupFlow.selectServer(server.baseUrl)
+        bundle.setupFlow.signInWithPassword("alice", "alice-pass")
+    }
+
+    @AfterAll fun stop() { server.close() }
+
+    private fun downloads(paid: Boolean) =
+        openDownloads(prefs, provider, isEntitled = { paid }, scope, root = Files.createTempDirectory("calrolia-downloads").toFile())
+
+    @Test
+    fun aPaidAccountDownloadsAFilmAndASeasonFromTheDetailPage() = runBlocking {
+        val d = downloads(paid = true)
+        val page = DetailDownloads(d, bundle.catalog, scope)
+        assertNull(page.request(bundle.catalog.itemDetail(film)!!))
+        val seasonId = server.itemId("shows/Harbour Lights (2019)/Season 2")!!
+        assertNull(page.request(bundle.catalog.itemDetail(seasonId)!!))
+        assertEquals(3, d.manager.runQueue())
+        assertContentEquals(File(media, filmPath).readBytes(), d.manager.completedFile(bundle.catalog.itemDetail(film)!!.id)!!.readBytes())
+        for (name in listOf("S02E01 - New Moorings", "S02E02 - The Long Pier")) {
+            val path = "shows/Harbour Lights (2019)/Season 2/Harbour Lights $name.mp4"
+            val copy = d.manager.completedFile(bundle.catalog.itemDetail(server.itemId(path)!!)!!.id)!!
+            assertContentEquals(File(media, path).readBytes(), copy.readBytes(), name)
+        }
+    }
+
+    @Test
+    fun anUnpaidAccountIsRefusedAndNothingIsFetched() = runBlocking {
+        val d = downloads(paid = false)
+        val note = DetailDownloads(d, bundle.catalog, scope).request(bundle.catalog.itemDetail(film)!!)
+        assertEquals(DownloadGate.NOT_UNLOCKED, note)
+        assertTrue(d.manager.catalog().items.isEmpty())
+        assertIs<PumpResult.Blocked>(d.manager.pump())
+        Unit
+    }
+
+    @Test
+    fun aTransferCutByAServerRestartResumesAndTheCopyPlaysAndIsReportedWhileTheServerIsAway() = runBlocking {
+        val offsets = mutableListOf<Long>()
+        var cut = false
+        val http = HttpDownloadTransport(chunkBytes = 16 * 1024)
+        // The real transport, with the server switched off once a third of the film has arrived.
+        val transport = object : DownloadTransport by http {
+            override suspend fun fetch(url: String, headers: Map<String, String>, fromOffset: Long, into: File, onBytes: suspend (Long) -> Unit): TransferOutcome {
+                offsets += fromOffset
+                return http.fetch(url, headers, fromOffset, into) { n ->
+                    if (!cut && n > 1024 * 1024) { cut = true; server.stopServing() }
+                    onBytes(n)
+                }
+            }
+        }
+        var now = 1_000_000L
+        val manager = DownloadManager(
+            root = Files.createTempDirectory("calrolia-downloads").toFile(),
+            source = JellyfinDownloadSource(provider),
+            transport = transport,
+            identity = { prefs.connection().let { OfflineIdentity(it?.serverUrl, it?.userId) } },
+            isEntitled = { true },
+            clock = { now },
+        )
+        val detail = bundle.catalog.itemDetail(film)!!
+        val film = detail.id
+        assertIs<RequestOutcome.Queued>(manager.request(detail.asDownloadRequest()))
+        val first = try { manager.pump() } finally { if (cut) server.serveAgain() }
+        assertIs<PumpResult.Failed>(first)
+        val partial = manager.entry(film)!!
+        assertEquals(DownloadState.QUEUED, partial.state)
+        assertTrue(partial.bytesOnDisk in 1..<File(media, filmPath).length(), "part of the film is kept: ${partial.bytesOnDisk}")
+        assertEquals(PumpResult.Idle, manager.pump(), "the retry waits for its backoff")
+        now += DownloadQueue.backoffMs(1)
+        assertIs<PumpResult.Completed>(manager.pump())
+        assertEquals(listOf(0L, partial.bytesOnDisk), offsets.take(2), "the second attempt continued where the first stopped (then the subtitles)")
+        assertContentEquals(File(media, filmPath).readBytes(), manager.completedFile(film)!!.readBytes())
+
+        // Away from the server: the local copy plays, and watching it is kept for later.
+        server.stopServing()
+        try {
+            val playback = OfflinePlaybackRepository(manager, bundle.playback, nowMs = { now })
+            val target = playback.resolve(film, -1L, null, null)!!
+            assertContentEquals(File(media, filmPath).readBytes(), File(URI(target.streamUrl)).readBytes())
+            playback.reportStopped(target, 20 * 60_000L)
+        } finally {
+            server.serveAgain()
+        }
+        val outcome = OfflineWatchSync(manager, JellyfinOfflineWatchGateway(provider)).flush()
+        assertEquals(20 * 60_000L * 10_000L, server.userData("alice", film).playbackPositionTicks, "$outcome")
+    }
+}
