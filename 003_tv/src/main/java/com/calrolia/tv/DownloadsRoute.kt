@@ -8,7 +8,12 @@ import androidx.compose.runtime.setValue
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.detail.DownloadButtonUi
 import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.home.HomeScreen
+import com.calrolia.tv.model.Library
 import com.calrolia.tv.offline.DownloadCoordinator
+import com.calrolia.tv.offline.DownloadState
+import com.calrolia.tv.offline.OfflinePlaybackRepository
+import com.calrolia.tv.offline.seriesLine
 import com.calrolia.tv.offline.DownloadManager
 import com.calrolia.tv.offline.DownloadSettings
 import com.calrolia.tv.offline.HttpDownloadTransport
@@ -18,6 +23,7 @@ import com.calrolia.tv.offline.RequestOutcome
 import com.calrolia.tv.offline.asDownloadRequest
 import com.calrolia.tv.offline.qualityLabel
 import com.calrolia.tv.source.MediaCatalog
+import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.JellyfinDownloadSource
 import com.calrolia.tv.source.jellyfin.JellyfinOfflineWatchGateway
@@ -58,7 +64,7 @@ fun openDownloads(
  * The detail page's Download button over [downloads]: pressing it queues the title, or a season's or
  * series' episodes, and the button then says what came of it.
  */
-class DetailDownloads(private val downloads: Downloads, private val catalog: MediaCatalog, private val scope: CoroutineScope) {
+class DetailDownloads(val downloads: Downloads, private val catalog: MediaCatalog, private val scope: CoroutineScope) {
     private var note by mutableStateOf<String?>(null)
 
     fun press(item: MediaDetail) {
@@ -84,3 +90,30 @@ class DetailDownloads(private val downloads: Downloads, private val catalog: Med
         return DownloadButtonUi.of(offline.items[itemId], qualityLabel(DownloadSettings().defaultQuality), note)
     }
 }
+
+/** The program's playback with each finished download played from its copy on this device. */
+fun withLocalCopies(bundle: MediaSourceBundle, downloads: Downloads): MediaSourceBundle = MediaSourceBundle(
+    bundle.sessionProvider, bundle.catalog,
+    OfflinePlaybackRepository(downloads.manager, bundle.playback, nowMs = System::currentTimeMillis),
+    bundle.setupFlow, bundle.audio, bundle.comicCovers, bundle.comicReader,
+)
+
+/** Whether any download has finished, which is what brings the Downloads row to Home while the server is away. */
+@Composable
+fun downloadsHeld(downloads: Downloads): Boolean =
+    downloads.manager.state.collectAsState().value.items.values.any { it.state == DownloadState.COMPLETE }
+
+/** The Downloads list: every finished download in the Home menu's rows; choosing one plays it, Back leaves through [onBack]. */
+@Composable
+fun DownloadsListRoute(downloads: Downloads, onBack: () -> Unit, onPlay: (itemId: String) -> Unit) {
+    val offline by downloads.manager.state.collectAsState()
+    val rows = offline.items.values.filter { it.state == DownloadState.COMPLETE }
+        .sortedWith(compareBy({ it.seriesName ?: it.name }, { it.seasonNumber ?: 0 }, { it.episodeNumber ?: 0 }))
+        .map { Library(it.itemId, seriesLine(it)?.let { series -> "$series - ${it.name}" } ?: it.name, "download") }
+    HomeScreen(
+        libraries = rows + Library(BACK_ID, "Back", "back"),
+        onSelectLibrary = { if (it.id == BACK_ID) onBack() else onPlay(it.id) },
+    )
+}
+
+private const val BACK_ID = "__back__"

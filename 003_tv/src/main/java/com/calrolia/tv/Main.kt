@@ -95,6 +95,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var settingsOpen by remember { mutableStateOf(false) }
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     var openTitle by remember { mutableStateOf<String?>(null) }
+    var downloadsOpen by remember { mutableStateOf(false) }
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
@@ -135,7 +136,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             },
         )
         true -> when {
-            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
+            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }) }
             openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             settingsOpen -> SettingsRoute(
                 prefs, s,
@@ -143,14 +144,15 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onReRunSetup = { settingsOpen = false; setUp = false },
             )
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it })
-            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
+            downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
+            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true })
         }
     }
 }
 
 /** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
 @Composable
-fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: (BrowseAt) -> Unit = {}) {
+fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: (BrowseAt) -> Unit = {}, downloadsHeld: Boolean = false, onOpenDownloads: () -> Unit = {}) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
@@ -161,11 +163,12 @@ fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: 
             .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
     }
     HomeScreen(
-        libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = false),
         onSelectLibrary = {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
+                HomeMenu.DOWNLOADS_ID -> onOpenDownloads()
                 else -> browseAt(it, libraries)?.let(onOpenLibrary)
             }
         },
