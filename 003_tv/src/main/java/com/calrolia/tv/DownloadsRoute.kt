@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.setValue
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.detail.DownloadButtonUi
@@ -15,6 +16,7 @@ import com.calrolia.tv.offline.DownloadState
 import com.calrolia.tv.offline.OfflinePlaybackRepository
 import com.calrolia.tv.offline.seriesLine
 import com.calrolia.tv.offline.DownloadManager
+import com.calrolia.tv.offline.DownloadQuality
 import com.calrolia.tv.offline.DownloadSettings
 import com.calrolia.tv.offline.HttpDownloadTransport
 import com.calrolia.tv.offline.OfflineIdentity
@@ -38,6 +40,7 @@ import kotlinx.coroutines.launch
 class Downloads(
     val manager: DownloadManager,
     val coordinator: DownloadCoordinator,
+    val settings: suspend () -> DownloadSettings,
 )
 
 /** Builds [Downloads] over [provider]; [isEntitled] is the account's entitlement, which the gate reads. */
@@ -47,7 +50,7 @@ fun openDownloads(
     isEntitled: suspend () -> Boolean,
     scope: CoroutineScope,
     root: File = File(configDir(), "downloads"),
-    settings: suspend () -> DownloadSettings = { DownloadSettings() },
+    settings: suspend () -> DownloadSettings = prefs::downloadSettings,
 ): Downloads {
     val manager = DownloadManager(
         root = root.apply { mkdirs() },
@@ -57,7 +60,7 @@ fun openDownloads(
         isEntitled = isEntitled,
         settings = settings,
     )
-    return Downloads(manager, DownloadCoordinator(manager, OfflineWatchSync(manager, JellyfinOfflineWatchGateway(provider)), scope))
+    return Downloads(manager, DownloadCoordinator(manager, OfflineWatchSync(manager, JellyfinOfflineWatchGateway(provider)), scope), settings)
 }
 
 /**
@@ -87,7 +90,8 @@ class DetailDownloads(val downloads: Downloads, private val catalog: MediaCatalo
     @Composable
     fun state(itemId: String): DownloadButtonUi {
         val offline by downloads.manager.state.collectAsState()
-        return DownloadButtonUi.of(offline.items[itemId], qualityLabel(DownloadSettings().defaultQuality), note)
+        val quality by produceState(DownloadQuality.DEFAULT) { value = downloads.settings().defaultQuality }
+        return DownloadButtonUi.of(offline.items[itemId], qualityLabel(quality), note)
     }
 }
 

@@ -3,6 +3,7 @@ package com.calrolia.tv.offline
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.DetailDownloads
+import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.openDownloads
 import com.calrolia.tv.openPrefs
@@ -60,8 +61,22 @@ class DownloadsJobsTest {
 
     @AfterAll fun stop() { server.close() }
 
-    private fun downloads(paid: Boolean) =
-        openDownloads(prefs, provider, isEntitled = { paid }, scope, root = Files.createTempDirectory("calrolia-downloads").toFile())
+    private fun downloads(paid: Boolean, settings: AppPrefs = openPrefs(Files.createTempDirectory("calrolia-settings").toFile())) =
+        openDownloads(prefs, provider, isEntitled = { paid }, scope, root = Files.createTempDirectory("calrolia-downloads").toFile(), settings = settings::downloadSettings)
+
+    @Test
+    fun theDownloadSettingsKeptInAppPrefsChooseTheQualityAndTrimASeriesToItsNewestEpisodes() = runBlocking {
+        val settings = openPrefs(Files.createTempDirectory("calrolia-settings").toFile())
+        settings.saveDownloadSettings(DownloadSettings(defaultQuality = DownloadQuality.LOW, keepLastEpisodes = 1))
+        assertEquals(DownloadSettings(defaultQuality = DownloadQuality.LOW, keepLastEpisodes = 1), settings.downloadSettings())
+        val d = downloads(paid = true, settings)
+        val season = bundle.catalog.itemDetail(server.itemId("shows/Harbour Lights (2019)/Season 1")!!)!!
+        assertNull(DetailDownloads(d, bundle.catalog, scope).request(season))
+        assertEquals(setOf(DownloadQuality.LOW), d.manager.catalog().items.values.map { it.quality }.toSet())
+        d.manager.runQueue()
+        val kept = d.manager.catalog().items.values.single()
+        assertEquals(3, kept.episodeNumber, "only the newest of the three episodes stays")
+    }
 
     @Test
     fun aPaidAccountDownloadsAFilmAndASeasonFromTheDetailPage() = runBlocking {

@@ -9,6 +9,8 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import com.calrolia.tv.offline.DownloadQuality
+import com.calrolia.tv.offline.DownloadSettings
 import com.calrolia.tv.server.ServerCapabilities
 import com.calrolia.tv.server.ServerIdentity
 import com.calrolia.tv.source.BackendKind
@@ -508,6 +510,28 @@ class AppPrefs(private val dataStore: DataStore<Preferences>) {
         remove(traktRefreshTokenKey)
         remove(traktExpiresAtKey)
         remove(traktUserNameKey)
+    }
+
+    // ---- downloads ----
+    private val downloadQualityKey = stringPreferencesKey("download_quality")
+    private val downloadBudgetKey = longPreferencesKey("download_budget_bytes")
+    private val downloadKeepEpisodesKey = intPreferencesKey("download_keep_episodes")
+
+    /** The download settings: default quality, storage budget and episodes kept per series; the defaults while unset. */
+    suspend fun downloadSettings(): DownloadSettings = dataStore.data.first().let { p ->
+        DownloadSettings(
+            defaultQuality = p[downloadQualityKey]?.let { name -> DownloadQuality.entries.firstOrNull { it.name == name } } ?: DownloadQuality.DEFAULT,
+            budgetBytes = p[downloadBudgetKey],
+            keepLastEpisodes = p[downloadKeepEpisodesKey],
+        )
+    }
+
+    suspend fun saveDownloadSettings(settings: DownloadSettings) {
+        dataStore.edit {
+            it[downloadQualityKey] = settings.defaultQuality.name
+            it.putOrRemove(downloadBudgetKey, settings.budgetBytes)
+            it.putOrRemove(downloadKeepEpisodesKey, settings.keepLastEpisodes)
+        }
     }
 
     private fun <T : Any> MutablePreferences.putOrRemove(key: Preferences.Key<T>, value: T?) {
