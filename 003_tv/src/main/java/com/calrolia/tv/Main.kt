@@ -103,6 +103,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var changingServer by remember { mutableStateOf(false) }
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     var openTitle by remember { mutableStateOf<String?>(null) }
+    var downloadsOpen by remember { mutableStateOf(false) }
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
@@ -148,7 +149,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             },
         )
         true -> when {
-            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
+            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
             openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onRead = { item, page -> reading = item to page },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
@@ -159,7 +160,9 @@ fun CalroliaApp(prefs: AppPrefs) {
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
-            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify)
+            downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
+            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify,
+                downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true })
         }
     }
     MusicScreensaverRoute(music, surfaceAllows = playing == null)
@@ -173,6 +176,8 @@ fun HomeRoute(
     onOpenLibrary: (BrowseAt) -> Unit = {},
     prefs: AppPrefs? = null,
     transport: () -> Transport? = { null },
+    downloadsHeld: Boolean = false,
+    onOpenDownloads: () -> Unit = {},
 ) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
@@ -188,13 +193,14 @@ fun HomeRoute(
     // The away-libraries notice: libraries seen at home that this connection does not reach.
     val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
     HomeScreen(
-        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = false),
         awayNotice = away?.notice,
         onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
+                HomeMenu.DOWNLOADS_ID -> onOpenDownloads()
                 else -> browseAt(it, libraries, feeds)?.let(onOpenLibrary)
             }
         },
