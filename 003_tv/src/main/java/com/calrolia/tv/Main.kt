@@ -143,6 +143,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 prefs, s,
                 onClose = { settingsOpen = false },
                 onReRunSetup = { settingsOpen = false; setUp = false },
+                serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner) },
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
