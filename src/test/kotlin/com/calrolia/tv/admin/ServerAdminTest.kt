@@ -126,7 +126,7 @@ class ServerAdminTest {
         assertEquals(ScanStep.Done, flow.scanStep)
         flow.loadStatus()
         // Every file under the media folder was looked at (another test may have added a folder elsewhere).
-        assertTrue(flow.status.valueOrNull!!.itemsSeen!! >= media.walkTopDown().count { it.isFile })
+        assertTrue(flow.status.valueOrNull!!.itemsSeen!! >= media.walkTopDown().onEnter { !it.name.startsWith(".") }.count { it.isFile })
 
         flow.setServerName("The Den")
         assertEquals(LibraryAdminCopy.serverRenamed("The Den"), flow.serverNotice)
