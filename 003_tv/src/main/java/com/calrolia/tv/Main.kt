@@ -97,6 +97,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var openTitle by remember { mutableStateOf<String?>(null) }
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
+    var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
@@ -136,7 +137,8 @@ fun CalroliaApp(prefs: AppPrefs) {
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
-            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onRead = { item, page -> reading = item to page })
+            viewing != null -> PhotoRoute(s.bundle.catalog, viewing!!, onBack = { viewing = null })
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onRead = { item, page -> reading = item to page }, onView = { viewing = PhotoOpen(listOf(it.id), it.id) })
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
