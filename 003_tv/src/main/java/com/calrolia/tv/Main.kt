@@ -104,7 +104,7 @@ fun CalroliaApp(prefs: AppPrefs) {
         setUp = prefs.connection() != null
     }
     val s = source ?: return
-    remember(s) { installComics(s) }
+    remember(s) { installComics(s); installPhotoViewer() }
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
@@ -138,7 +138,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
             viewing != null -> PhotoRoute(s.bundle.catalog, viewing!!, onBack = { viewing = null })
-            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onRead = { item, page -> reading = item to page }, onView = { viewing = PhotoOpen(listOf(it.id), it.id) })
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onRead = { item, page -> reading = item to page }, onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) })
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },

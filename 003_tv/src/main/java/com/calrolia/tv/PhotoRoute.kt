@@ -7,6 +7,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.calrolia.tv.model.MediaCard
+import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.model.PlayableMedia
 import com.calrolia.tv.photos.PhotoItem
 import com.calrolia.tv.photos.PhotoPrefs
 import com.calrolia.tv.photos.PhotoReel
@@ -26,6 +28,11 @@ class PhotoOpen(
     val includeSubfolders: Boolean = false,
 )
 
+/** The photo viewer is built: photos offer View on the detail page, and walls their photo rows. */
+fun installPhotoViewer() {
+    PlayableMedia.photosSupported = true
+}
+
 /** The reel [open] asks for, its photos resolved through [catalog]. */
 suspend fun photoReel(catalog: MediaCatalog, open: PhotoOpen): List<PhotoItem> {
     val folder = open.folderId
@@ -34,6 +41,10 @@ suspend fun photoReel(catalog: MediaCatalog, open: PhotoOpen): List<PhotoItem> {
     }
     return catalog.photoItems(open.ids)
 }
+
+/** [PhotoOpen] for the detail page's [photo]: every photo of the library it was browsed from, else the one. */
+fun photoOpenFrom(photo: MediaDetail, libraryId: String?) =
+    PhotoOpen(listOf(photo.id), photo.id, folderId = libraryId, includeSubfolders = libraryId != null)
 
 /** [PhotoOpen] for a wall's [cards]: its photos, in wall order. */
 fun photoOpen(cards: List<MediaCard>, startId: String?, slideshow: SlideshowOrder? = null, folderId: String? = null, includeSubfolders: Boolean = false) =
