@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.unit.dp
@@ -14,6 +15,7 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.Transport
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
@@ -22,6 +24,8 @@ import com.calrolia.tv.home.HomeScreen
 import com.calrolia.tv.members.MemberDoorClient
 import com.calrolia.tv.members.ProfileNameInput
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.reach.rememberAwayNoteState
+import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.setup.AppPrefsSetupMemory
 import com.calrolia.tv.setup.HttpNewServerDoors
@@ -49,8 +53,8 @@ fun configDir(): File =
 fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
 
-/** The media source for the stored backend, the setup controller that its wizard saves through, and the client provider under both. */
-class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider)
+/** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier)
 
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
@@ -61,7 +65,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
-    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup, provider)
+    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup, provider, classifier)
 }
 
 fun main() = application {
@@ -81,6 +85,8 @@ fun main() = application {
         onCloseRequest = { if (closeToTray) visible = false else exitApplication() },
         visible = visible,
         title = "Calrolia",
+        onPreviewKeyEvent = MusicKeys::preview,
+        onKeyEvent = MusicKeys::dispatch,
         state = rememberWindowState(width = 1280.dp, height = 720.dp),
     ) {
         CalroliaTheme { CalroliaApp(prefs) }
@@ -93,9 +99,12 @@ fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
+    // Setup reopened by Change server: backing out of its first step returns to Settings.
+    var changingServer by remember { mutableStateOf(false) }
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     var openTitle by remember { mutableStateOf<String?>(null) }
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
+    var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
     var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
     LaunchedEffect(prefs) {
@@ -104,14 +113,19 @@ fun CalroliaApp(prefs: AppPrefs) {
         setUp = prefs.connection() != null
     }
     val s = source ?: return
+    val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
     remember(s) { installComics(s); installPhotoViewer() }
+    val downloadScope = rememberCoroutineScope()
+    // No Calrolia account is signed in on this build, so downloads are not unlocked.
+    val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = { false }, downloadScope), s.bundle.catalog, downloadScope) }
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
             flow = s.bundle.setupFlow,
             saveReachableLibraries = s.setup::saveReachableLibraries,
             loadLibraries = { s.bundle.catalog.libraries() },
-            onFinished = { setUp = true },
+            onFinished = { SettingsNav.setupFinished(); changingServer = false; setUp = true },
+            onLeaveSetup = if (changingServer) ({ changingServer = false; settingsOpen = true; setUp = true }) else null,
             shell = SetupShell.PC,
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
             autoDetect = remember(s) {
@@ -138,37 +152,53 @@ fun CalroliaApp(prefs: AppPrefs) {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
             viewing != null -> PhotoRoute(s.bundle.catalog, viewing!!, onBack = { viewing = null })
-            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onRead = { item, page -> reading = item to page }, onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) })
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs != 0L) }, onRead = { item, page -> reading = item to page },
+                onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) },
+                onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
-                onReRunSetup = { settingsOpen = false; setUp = false },
+                onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
             )
-            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it })
-            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it })
+            nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
+            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
+            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify)
         }
     }
+    MusicScreensaverRoute(music, surfaceAllows = playing == null)
 }
 
 /** Home over [catalog]: the server's libraries, then the hub's own rows; Retry and Reconnect load again, Settings opens the settings page. */
 @Composable
-fun HomeRoute(catalog: MediaCatalog, onOpenSettings: () -> Unit, onOpenLibrary: (BrowseAt) -> Unit = {}) {
+fun HomeRoute(
+    catalog: MediaCatalog,
+    onOpenSettings: () -> Unit,
+    onOpenLibrary: (BrowseAt) -> Unit = {},
+    prefs: AppPrefs? = null,
+    transport: () -> Transport? = { null },
+) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
+    var feeds by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
     LaunchedEffect(attempt) {
         phase = HomeMenu.HubPhase.Connecting
         runCatching { catalog.libraries() }
             .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready }
             .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
+        feeds = if (libraries.isEmpty()) emptyList() else homeFeedRows(catalog, prefs?.favoritesRowEnabled() == true)
     }
+    // The away-libraries notice: libraries seen at home that this connection does not reach.
+    val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
     HomeScreen(
-        libraries = libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        awayNotice = away?.notice,
+        onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
-                else -> browseAt(it, libraries)?.let(onOpenLibrary)
+                else -> browseAt(it, libraries, feeds)?.let(onOpenLibrary)
             }
         },
     )

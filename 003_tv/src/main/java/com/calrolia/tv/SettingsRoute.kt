@@ -16,6 +16,7 @@ import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.settings.AwayFromHomePage
 import com.calrolia.tv.settings.LibraryAndMenuPage
 import com.calrolia.tv.settings.LicensesScreen
+import com.calrolia.tv.settings.PasswordCopy
 import com.calrolia.tv.settings.PlaybackChoice
 import com.calrolia.tv.settings.PlaybackPage
 import com.calrolia.tv.settings.SettingsHubScreen
@@ -49,8 +50,9 @@ suspend fun AppPrefs.savePlaybackChoice(choice: PlaybackChoice) = when (choice) 
 }
 
 /**
- * The settings hub over the stored connection. Change server reopens setup; forgetting the server
- * or resetting the app clears what is stored and returns to setup. [serverSettingsPage] is the
+ * The settings hub over the stored connection. Change server reopens setup over the stored server
+ * ([onReRunSetup] with true: backing out keeps it, and Settings reopens on the page it left);
+ * forgetting the server or resetting the app clears what is stored and returns to setup (false). [serverSettingsPage] is the
  * owner's Server settings page, where one is given.
  */
 @Composable
@@ -58,7 +60,7 @@ fun SettingsRoute(
     prefs: AppPrefs,
     s: MediaSource,
     onClose: () -> Unit,
-    onReRunSetup: () -> Unit,
+    onReRunSetup: (keepServer: Boolean) -> Unit,
     serverSettingsPage: (@Composable () -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
@@ -83,14 +85,15 @@ fun SettingsRoute(
     val password = remember(s) { AccountPasswordController(s.provider) }
     val normalization by prefs.volumeNormalizationFlow.collectAsState(false)
     var favoritesRow by remember { mutableStateOf(facts.favoritesRow) }
-    val backToSetup = { SettingsNav.reset(); onReRunSetup() }
+    var awayError by remember { mutableStateOf<String?>(null) }
+    val backToSetup = { SettingsNav.reset(); onReRunSetup(false) }
     val pages = buildMap<SettingsPage, @Composable () -> Unit> {
         put(SettingsPage.YOUR_SERVER) {
             YourServerPage(
                 serverUrl = facts.serverUrl,
                 userName = facts.userName,
                 changePassword = password::changeMyPassword,
-                onChangeServer = backToSetup,
+                onChangeServer = { SettingsNav.leaveForSetup(); onReRunSetup(true) },
                 onForgetServer = { scope.launch { prefs.clearSetup(); backToSetup() } },
             )
         }
@@ -109,8 +112,10 @@ fun SettingsRoute(
             )
         }
         put(SettingsPage.AWAY_FROM_HOME) {
-            AwayFromHomePage(facts.libraries, facts.reachable, facts.isOwner) { ids ->
-                scope.launch { s.setup.updateReachableLibraries(ids) }
+            AwayFromHomePage(facts.libraries, facts.reachable, facts.isOwner, awayError) { ids ->
+                scope.launch {
+                    awayError = runCatching { s.setup.updateReachableLibraries(ids) }.exceptionOrNull()?.let { PasswordCopy.ERROR_TRANSIENT }
+                }
             }
         }
         if (serverSettingsPage != null) put(SettingsPage.SERVER_ADMINISTRATION, serverSettingsPage)
@@ -121,7 +126,7 @@ fun SettingsRoute(
                 closeToTray = facts.closeToTray,
                 onSetCloseToTray = { on -> scope.launch { prefs.saveCloseToTray(on) } },
                 onOpenLegalNotices = { SettingsNav.leaveForScreen(); legalNotices = true },
-                onResetApp = { scope.launch { prefs.clearAll(); backToSetup() } },
+                onResetApp = { scope.launch { prefs.clearAll(); loadDeviceChoices(prefs); backToSetup() } },
             )
         }
     }

@@ -2,6 +2,7 @@ package com.calrolia.tv.music
 
 import com.calrolia.stubs.audio.StandInAudioOutput
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
+import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.openPrefs
@@ -13,6 +14,7 @@ import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicLong
+import com.calrolia.tv.MusicPlayer
 import com.calrolia.tv.musicPlayer
 import com.calrolia.tv.library.CatalogAudioFolders
 import com.calrolia.tv.player.AudioFlow
@@ -25,7 +27,20 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
 import kotlin.test.fail
+
+/** A class of tests against one stand-in serving the sample media. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+abstract class OnStandIn {
+    private val media = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
+    protected lateinit var server: JellyfinStandIn
+
+    @BeforeAll fun start() { server = JellyfinStandIn.start(media) }
+    @AfterAll fun stop() { server.close() }
+}
 
 /** The program's Jellyfin source signed in as alice on [server], as the wizard leaves it. */
 internal fun signedIn(server: JellyfinStandIn): Pair<AppPrefs, MediaSourceBundle> = runBlocking {
@@ -56,7 +71,10 @@ internal suspend fun until(what: String, check: () -> Boolean) {
 }
 
 /** The program's music player on a [Device], signed in to a stand-in; [scope] ends with the test. */
-internal class Player(val flow: AudioFlow, val device: Device, val bundle: MediaSourceBundle, val prefs: AppPrefs, val scope: CoroutineScope) {
+internal class Player(val music: MusicPlayer, val device: Device, val bundle: MediaSourceBundle, val prefs: AppPrefs) {
+    val flow: AudioFlow get() = music.flow
+    val scope: CoroutineScope get() = music.scope
+
     /** The sample album's tracks, listed the way the wall lists them. */
     suspend fun albumTracks(server: JellyfinStandIn): List<AudioTrack> {
         val albumId = server.itemId(ALBUM)!!
@@ -67,14 +85,13 @@ internal class Player(val flow: AudioFlow, val device: Device, val bundle: Media
 /** Runs [block] on a fresh player signed in to [server], and releases it after. */
 internal fun withPlayer(server: JellyfinStandIn, block: suspend Player.() -> Unit) = runBlocking {
     val (prefs, bundle) = signedIn(server)
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val device = Device()
-    val flow = musicPlayer(bundle, prefs, scope, device.output)
+    val music = musicPlayer(bundle, prefs, CoroutineScope(SupervisorJob() + Dispatchers.Default), device.output)
     try {
-        Player(flow, device, bundle, prefs, scope).block()
+        Player(music, device, bundle, prefs).block()
     } finally {
-        flow.release()
-        scope.cancel()
+        music.flow.release()
+        music.scope.cancel()
     }
 }
 

@@ -7,12 +7,16 @@ import com.calrolia.tv.data.NextUpChain
 import com.calrolia.tv.data.NextUpDecision
 import com.calrolia.tv.data.NextUpEnding
 import com.calrolia.tv.data.PlaybackRepository
+import com.calrolia.tv.data.SkipKind
+import com.calrolia.tv.data.SkipSegments
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import com.calrolia.tv.source.jellyfin.SetupController
+import com.calrolia.tv.source.jellyfin.SubtitleConcierge
+import com.calrolia.tv.source.jellyfin.SubtitleSetupState
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import java.io.File
@@ -36,6 +40,7 @@ class VideoPlaybackTest {
     private val media: File = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
     private lateinit var server: JellyfinStandIn
     private lateinit var bundle: MediaSourceBundle
+    private lateinit var provider: JellyfinClientProvider
     private val film get() = server.itemId("films/Night Tram (2015)/Night Tram (2015).mp4")!!
     private fun episode(name: String) = server.itemId("shows/Harbour Lights (2019)/Season 1/Harbour Lights $name.mp4")!!
 
@@ -43,7 +48,7 @@ class VideoPlaybackTest {
         server = JellyfinStandIn.start(media)
         val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
         val jellyfin = calroliaJellyfin(prefs)
-        val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
+        provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
         val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
         bundle = jellyfinMediaSource(provider, setup)
         bundle.setupFlow.selectServer(server.baseUrl)
@@ -117,5 +122,58 @@ class VideoPlaybackTest {
         assertEquals(NextUpEnding.Chain(next), NextUpChain.onNaturalEnd(runtime, info, decision = NextUpDecision.ARMED, autoPlay = false))
         assertIs<NextUpEnding.Leave>(NextUpChain.onNaturalEnd(runtime, info, decision = NextUpDecision.CANCELLED, autoPlay = true))
         assertFalse(bundle.playback.nextUp(film).next != null)
+    }
+
+    @Test
+    fun aBusyServerIsWaitedOutThenTheStreamPlays() = runBlocking {
+        val target = bundle.playback.resolve(film)!!
+        server.refuseStreams(1, retryAfterSeconds = 3, sentence = "Two films are already playing.")
+        val engine = VideoEngineStandIn()
+        val e = assertFailsWith<StreamRefusedException> { engine.open(target.streamUrl, target.authHeaders, 0L, target.runtimeMs) }
+        val refusal = assertNotNull(ServerBusy.read(e.status, e.retryAfter, e.contentType, e.body))
+        assertEquals(ServerBusy.Refusal("Two films are already playing.", 3), refusal)
+        assertEquals(2, ServerBusyWait.secondsLeft(refusal, 1_500))
+        assertFalse(ServerBusyWait.mayRetry(refusal, 2_999))
+        assertTrue(ServerBusyWait.mayRetry(refusal, 3_000))
+        engine.open(target.streamUrl, target.authHeaders, 0L, target.runtimeMs)
+        assertTrue(engine.isPlaying.value)
+        engine.release()
+    }
+
+    @Test
+    fun theIntroIsOfferedForSkippingOnlyWhileInsideIt() = runBlocking {
+        val target = bundle.playback.resolve(episode("S01E01 - Arrival"))!!
+        val intro = target.skipSegments.first()
+        assertEquals(SkipKind.INTRO to (30_000L to 90_000L), intro.kind to (intro.startMs to intro.endMs))
+        assertEquals(SkipKind.CREDITS, target.skipSegments.last().kind)
+        val prompt = assertNotNull(SkipSegments.promptAt(45_000, target.skipSegments, target.runtimeMs, enabled = true))
+        assertEquals("Skip intro" to 90_000L, prompt.label to prompt.resumeMs)
+        assertNull(SkipSegments.promptAt(29_999, target.skipSegments, target.runtimeMs, enabled = true))
+        assertNull(SkipSegments.promptAt(45_000, target.skipSegments, target.runtimeMs, dismissed = intro, enabled = true))
+        // Credits running past the end skip only to the end.
+        assertEquals(21 * 60_000L, SkipSegments.promptAt(20 * 60_000L + 40_000, target.skipSegments, 21 * 60_000L, enabled = true)!!.resumeMs)
+    }
+
+    @Test
+    fun aMissingSubtitleIsFoundAndDownloadedThroughTheServerOnceItsProviderIsInstalled() = runBlocking {
+        val harbour = server.itemId("films/Quiet Harbour (2021).mp4")!!
+        assertTrue(bundle.playback.resolve(harbour)!!.subtitles.isEmpty())
+        val concierge = SubtitleConcierge(provider)
+        val offer = concierge.status()
+        assertEquals(SubtitleSetupState.NO_PROVIDER, offer.state)
+        assertTrue(offer.canInstall)
+        assertEquals(SubtitleSearchOutcome.NONE_FOUND, concierge.search(harbour, "eng").outcome)
+        concierge.install()
+        assertEquals(SubtitleSetupState.READY, concierge.status().state)
+        val found = concierge.search(harbour, "eng")
+        assertEquals(SubtitleSearchOutcome.FOUND, found.outcome)
+        assertEquals(SubtitleSearchOutcome.NONE_FOUND, concierge.search(harbour, "fra").outcome)
+        val fetched = concierge.fetch(harbour, found.options.single().id)
+        assertEquals(SubtitleFetchOutcome.ARRIVED, fetched.outcome)
+        val track = bundle.playback.resolve(harbour)!!.subtitles.single()
+        assertEquals(fetched.streamIndex, track.serverIndex)
+        val engine = VideoEngineStandIn()
+        engine.selectSubtitle(track.url, emptyMap())
+        assertTrue(engine.subtitleText!!.contains("Then we walk."))
     }
 }

@@ -50,7 +50,7 @@ class JellyfinSetupTest {
         assertEquals(server.baseUrl, stored.serverUrl.trimEnd('/'))
         assertEquals(server.userId("alice")!!.replace("-", ""), stored.userId.replace("-", ""))
         val names = s.bundle.catalog.libraries().map { it.name.lowercase() }.toSet()
-        assertEquals(media.listFiles()!!.filter { it.isDirectory }.map { it.name.lowercase() }.toSet(), names)
+        assertEquals(media.listFiles()!!.filter { it.isDirectory && !it.isHidden }.map { it.name.lowercase() }.toSet(), names)
     }
 
     @Test
