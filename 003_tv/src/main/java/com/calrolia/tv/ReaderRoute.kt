@@ -7,6 +7,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import com.calrolia.tv.comics.ComicCoverCache
 import com.calrolia.tv.comics.ComicCovers
 import com.calrolia.tv.comics.ComicPageCache
@@ -15,6 +20,7 @@ import com.calrolia.tv.comics.JellyfinComicCoverSource
 import com.calrolia.tv.comics.JellyfinComicReaderSource
 import com.calrolia.tv.comics.reader.ComicReaderScreen
 import com.calrolia.tv.comics.reader.ComicReaders
+import com.calrolia.tv.comics.reader.ReaderKeys
 import com.calrolia.tv.comics.reader.ReaderMode
 import com.calrolia.tv.data.ioDispatcher
 import com.calrolia.tv.model.MediaDetail
@@ -75,5 +81,11 @@ fun ReaderRoute(source: MediaSource, item: MediaDetail, startPage: Int?, onBack:
             }
         },
         onFinished = { saves.launch { runCatching { catalog.markWatched(item.id) } } },
+        // Back on a page is left to the host by the reader: it leaves, as Back on the grid does.
+        modifier = Modifier.onKeyEvent {
+            val back = it.type == KeyEventType.KeyDown && ReaderKeys.pageCommand(it.key) == ReaderKeys.PageCommand.BACK
+            if (back) leaving = true
+            back
+        },
     )
 }
