@@ -4,12 +4,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.setValue
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.detail.DownloadButtonUi
 import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.home.HomeScreen
+import com.calrolia.tv.model.Library
 import com.calrolia.tv.offline.DownloadCoordinator
+import com.calrolia.tv.offline.DownloadState
+import com.calrolia.tv.offline.OfflinePlaybackRepository
+import com.calrolia.tv.offline.seriesLine
 import com.calrolia.tv.offline.DownloadManager
+import com.calrolia.tv.offline.DownloadQuality
 import com.calrolia.tv.offline.DownloadSettings
 import com.calrolia.tv.offline.HttpDownloadTransport
 import com.calrolia.tv.offline.OfflineIdentity
@@ -18,6 +25,7 @@ import com.calrolia.tv.offline.RequestOutcome
 import com.calrolia.tv.offline.asDownloadRequest
 import com.calrolia.tv.offline.qualityLabel
 import com.calrolia.tv.source.MediaCatalog
+import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.JellyfinDownloadSource
 import com.calrolia.tv.source.jellyfin.JellyfinOfflineWatchGateway
@@ -32,6 +40,7 @@ import kotlinx.coroutines.launch
 class Downloads(
     val manager: DownloadManager,
     val coordinator: DownloadCoordinator,
+    val settings: suspend () -> DownloadSettings,
 )
 
 /** Builds [Downloads] over [provider]; [isEntitled] is the account's entitlement, which the gate reads. */
@@ -41,7 +50,7 @@ fun openDownloads(
     isEntitled: suspend () -> Boolean,
     scope: CoroutineScope,
     root: File = File(configDir(), "downloads"),
-    settings: suspend () -> DownloadSettings = { DownloadSettings() },
+    settings: suspend () -> DownloadSettings = prefs::downloadSettings,
 ): Downloads {
     val manager = DownloadManager(
         root = root.apply { mkdirs() },
@@ -51,14 +60,14 @@ fun openDownloads(
         isEntitled = isEntitled,
         settings = settings,
     )
-    return Downloads(manager, DownloadCoordinator(manager, OfflineWatchSync(manager, JellyfinOfflineWatchGateway(provider)), scope))
+    return Downloads(manager, DownloadCoordinator(manager, OfflineWatchSync(manager, JellyfinOfflineWatchGateway(provider)), scope), settings)
 }
 
 /**
  * The detail page's Download button over [downloads]: pressing it queues the title, or a season's or
  * series' episodes, and the button then says what came of it.
  */
-class DetailDownloads(private val downloads: Downloads, private val catalog: MediaCatalog, private val scope: CoroutineScope) {
+class DetailDownloads(val downloads: Downloads, private val catalog: MediaCatalog, private val scope: CoroutineScope) {
     private var note by mutableStateOf<String?>(null)
 
     fun press(item: MediaDetail) {
@@ -81,6 +90,34 @@ class DetailDownloads(private val downloads: Downloads, private val catalog: Med
     @Composable
     fun state(itemId: String): DownloadButtonUi {
         val offline by downloads.manager.state.collectAsState()
-        return DownloadButtonUi.of(offline.items[itemId], qualityLabel(DownloadSettings().defaultQuality), note)
+        val quality by produceState(DownloadQuality.DEFAULT) { value = downloads.settings().defaultQuality }
+        return DownloadButtonUi.of(offline.items[itemId], qualityLabel(quality), note)
     }
 }
+
+/** The program's playback with each finished download played from its copy on this device. */
+fun withLocalCopies(bundle: MediaSourceBundle, downloads: Downloads): MediaSourceBundle = MediaSourceBundle(
+    bundle.sessionProvider, bundle.catalog,
+    OfflinePlaybackRepository(downloads.manager, bundle.playback, nowMs = System::currentTimeMillis),
+    bundle.setupFlow, bundle.audio, bundle.comicCovers, bundle.comicReader,
+)
+
+/** Whether any download has finished, which is what brings the Downloads row to Home while the server is away. */
+@Composable
+fun downloadsHeld(downloads: Downloads): Boolean =
+    downloads.manager.state.collectAsState().value.items.values.any { it.state == DownloadState.COMPLETE }
+
+/** The Downloads list: every finished download in the Home menu's rows; choosing one plays it, Back leaves through [onBack]. */
+@Composable
+fun DownloadsListRoute(downloads: Downloads, onBack: () -> Unit, onPlay: (itemId: String) -> Unit) {
+    val offline by downloads.manager.state.collectAsState()
+    val rows = offline.items.values.filter { it.state == DownloadState.COMPLETE }
+        .sortedWith(compareBy({ it.seriesName ?: it.name }, { it.seasonNumber ?: 0 }, { it.episodeNumber ?: 0 }))
+        .map { Library(it.itemId, seriesLine(it)?.let { series -> "$series - ${it.name}" } ?: it.name, "download") }
+    HomeScreen(
+        libraries = rows + Library(BACK_ID, "Back", "back"),
+        onSelectLibrary = { if (it.id == BACK_ID) onBack() else onPlay(it.id) },
+    )
+}
+
+private const val BACK_ID = "__back__"

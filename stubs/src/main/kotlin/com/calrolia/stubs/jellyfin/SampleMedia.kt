@@ -33,7 +33,7 @@ private val NIGHT_TRAM_NFO = """
     </movie>
 """.trimIndent() + "\n"
 
-/** Writes the sample folder under [dir]: films, a show with two seasons, music, photos and comics/books. */
+/** Writes the sample folder under [dir]: films, a show with two seasons, music, photos and comics/books (an audiobook in parts among them). */
 fun makeSampleMedia(dir: File) {
     val films = "films"
     placeholder("$films/Night Tram (2015)/Night Tram (2015).mp4", dir)
@@ -45,7 +45,7 @@ fun makeSampleMedia(dir: File) {
     png("$films/Paper Moon Garden (1999)/poster.png", dir, 0x7D5A2E)
     placeholder("$films/Quiet Harbour (2021).mp4", dir)
     // The subtitle provider's store (hidden from the libraries): what a subtitle search can find and download.
-    text(".subtitle-provider/Quiet Harbour (2021).en.srt", dir, SAMPLE_SUBTITLES)
+    text("$films/.subtitle-provider/Quiet Harbour (2021).en.srt", dir, SAMPLE_SUBTITLES)
     png("$films/Quiet Harbour (2021).png", dir, 0x2E7D5A)
 
     val show = "shows/Harbour Lights (2019)"
@@ -76,6 +76,7 @@ fun makeSampleMedia(dir: File) {
     }
     png("comics/Space Cat 01.png", dir, 0x34495E)
     placeholder("comics/A Short Book (2010).pdf", dir, 4 * 1024, header = "%PDF-1.4\n")
+    listOf("01 - Arrival", "02 - The Lamp", "03 - Storm").forEach { placeholder("comics/The Lighthouse Keeper (2018)/$it.mp3", dir, 32 * 1024) }
     placeholder("comics/Essays/Collected Notes.epub", dir, 4 * 1024, header = "PK")
     writeSampleComics(dir)
 }
