@@ -54,11 +54,12 @@ class MusicRulesTest : OnStandIn() {
         assertEquals(listOf(0, 1, 2) to 1, controller.state.value.let { it.playOrder to it.cursor })
         // Next at the end with repeat off stays; with repeat all it wraps.
         controller.skipToQueueIndex(2)
+        until("track three plays") { device.plays(server.track(2)) && controller.state.value.cursor == 2 }
         controller.next()
         assertEquals(2, controller.state.value.cursor)
         controller.setRepeat(RepeatMode.ALL)
         controller.next()
-        assertEquals(0, controller.state.value.cursor)
+        until("Next wraps to the first track") { device.plays(server.track(0)) && controller.state.value.cursor == 0 }
 
         // An audiobook resumes in the part it was left in, at its position, and keeps its order.
         controller.playAudiobook(tracks, startAt = 2, startPositionMs = 42_000)
