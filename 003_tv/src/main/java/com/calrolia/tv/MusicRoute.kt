@@ -16,6 +16,9 @@ import com.calrolia.tv.audiobook.Audiobooks
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.library.BrowseMusic
 import com.calrolia.tv.library.CatalogAudioFolders
+import com.calrolia.tv.library.MusicList
+import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.model.PlayableMedia
 import com.calrolia.tv.player.AudioFlow
 import com.calrolia.tv.player.AudioOutput
 import com.calrolia.tv.player.AudioPlaybackState
@@ -26,6 +29,7 @@ import com.calrolia.tv.player.MusicMediaKeys.MediaKeyAction
 import com.calrolia.tv.player.MusicScreensaverController
 import com.calrolia.tv.player.MusicScreensaverOverlay
 import com.calrolia.tv.player.MusicSpaceKey
+import com.calrolia.tv.player.PlayAction
 import com.calrolia.tv.player.NowPlayingScreen
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
@@ -52,6 +56,9 @@ fun musicPlayer(
     scope: CoroutineScope,
     output: AudioOutput = StandInAudioOutput(),
 ): MusicPlayer {
+    // With a player in the program, the detail page offers Play on tracks, albums and audiobooks.
+    PlayableMedia.audioSupported = true
+    PlayableMedia.audiobooksSupported = true
     val engine = DeviceAudioEngine(output, scope)
     val flow = AudioFlow(engine, bundle.audio, bundle.playback, scope)
     scope.launch { prefs.volumeNormalizationFlow.collect(flow::setVolumeNormalization) }
@@ -111,6 +118,25 @@ suspend fun MusicPlayer.playAudiobook(catalog: MediaCatalog, bookId: String, kin
         flow.controller.playAudiobook(Audiobooks.toQueue(detail), 0, Audiobooks.resumeOf(detail)?.positionMs ?: 0L)
     }
 }
+
+/**
+ * The detail page's Play for [item] when it is something to listen to: an audiobook from where the
+ * listener left off, a track on its own, an album or artist as a folder. False for anything else
+ * (a film, an episode), which goes to the video player.
+ */
+fun MusicPlayer.playDetail(catalog: MediaCatalog, item: MediaDetail): Boolean {
+    when {
+        Audiobooks.isAudiobook(item.itemType) -> playing { playAudiobook(catalog, item.id, item.itemType) }
+        PlayableMedia.isAudioTrack(item.itemType) ->
+            playing { flow.controller.play(listOf(MusicList.toAudioTrack(item)), 0, PlayAction.InOrder) }
+        PlayableMedia.normalizeKind(item.itemType) in MUSIC_FOLDERS ->
+            playing { flow.controller.playFolder(CatalogAudioFolders(catalog, item.id, item.itemType), item.id, PlayAction(false, true)) }
+        else -> return false
+    }
+    return true
+}
+
+private val MUSIC_FOLDERS = setOf("MUSICALBUM", "MUSICARTIST")
 
 /** Now Playing over [player]; Back, and Stop after stopping, go [onBack]. */
 @Composable

@@ -480,7 +480,7 @@ fun BrowseScreen(
             playCard = null,
             playIncludeSubfoldersState = playIncludeSubfoldersState,
             railOpenRequestState = railOpenRequestState,
-            trackList = false,
+            trackList = music != null && MusicList.isTrackList(loadedItems, drill.lastOrNull()?.kind, collectionType, isFeed),
             focusedCard = focusedCard,
             chipReq = chipReq,
             libraryState = libraryState,
