@@ -224,7 +224,6 @@ fun BrowseScreen(
     val uiState by libraryState
     val loadedItems = (uiState as? LibraryUiState.Ready)?.items.orEmpty()
     val sections = (uiState as? LibraryUiState.Ready)?.sections.orEmpty()
-    val wallLayout = remember(loadedItems, sections) { WallLayout.of(WALL_COLUMNS, loadedItems, sections) }
 
     // One fetch for the open view (library, or the drilled folder) at [start].
     // The synthetic views read their feeds: Continue Watching (one list, no paging) and Favorites.
@@ -399,6 +398,10 @@ fun BrowseScreen(
     val isResume = collectionType == "resume"
     // The feeds (Continue Watching, Favorites) are lists as the server keeps them: no sort, filter or search.
     val isFeed = isResume || FavoritesFeed.isSyntheticCategory(categoryId)
+    // A page of tracks (an album, a playlist) is a list, one track a line, and a click plays it.
+    val trackList = music != null && MusicList.isTrackList(loadedItems, drill.lastOrNull()?.kind, collectionType, isFeed)
+    val columns = if (trackList) 1 else WALL_COLUMNS
+    val wallLayout = remember(loadedItems, sections, columns) { WallLayout.of(columns, loadedItems, sections) }
     BoxWithConstraints(
         modifier
             .fillMaxSize()
@@ -443,7 +446,7 @@ fun BrowseScreen(
             keyboardEligible = drill.isEmpty() && !isFeed && onScreenKeyboard,
             keyboardOpenRequestState = keyboardOpenRequestState,
             navTargetState = navTargetState,
-            columns = WALL_COLUMNS,
+            columns = columns,
             totalState = totalState,
             transportReachable = music != null,
             railEligible = drill.isEmpty() && sort.byName && !railLettersState.value.isNullOrEmpty(),
@@ -480,7 +483,7 @@ fun BrowseScreen(
             playCard = null,
             playIncludeSubfoldersState = playIncludeSubfoldersState,
             railOpenRequestState = railOpenRequestState,
-            trackList = music != null && MusicList.isTrackList(loadedItems, drill.lastOrNull()?.kind, collectionType, isFeed),
+            trackList = trackList,
             focusedCard = focusedCard,
             chipReq = chipReq,
             libraryState = libraryState,

@@ -1,0 +1,27 @@
+package com.calrolia.tv.music
+
+import com.calrolia.tv.playDetail
+import com.calrolia.tv.player.AudioPlaybackState
+import com.calrolia.tv.player.QueueKind
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/** The detail page's Play: a track, an album and an audiobook go to the music player, a film does not. */
+class MusicDetailPlayTest : OnStandIn() {
+
+    @Test
+    fun detailPlayQueuesATrackAloneAnAlbumWholeAndLeavesAFilmToTheVideoPlayer() = withPlayer(server) {
+        val film = bundle.catalog.itemDetail(server.itemId("films/Quiet Harbour (2021).mp4")!!)!!
+        assertFalse(music.playDetail(bundle.catalog, film))
+        assertTrue(flow.state.value.isEmpty)
+
+        assertTrue(music.playDetail(bundle.catalog, bundle.catalog.itemDetail(server.track(2))!!))
+        until("the track plays alone") { device.plays(server.track(2)) && flow.state.value.queue.size == 1 }
+
+        assertTrue(music.playDetail(bundle.catalog, bundle.catalog.itemDetail(server.itemId(ALBUM)!!)!!))
+        until("the album plays from its first track") { device.plays(server.track(0)) && flow.state.value.queue.size == 3 }
+        assertEquals(QueueKind.MUSIC to AudioPlaybackState.PLAYING, flow.state.value.kind to flow.playbackState.value)
+    }
+}
