@@ -179,7 +179,8 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
     val sortLabel = if (isResume) {
         "DATE"
     } else if (drill.isNotEmpty()) {
-        null
+        // A music folder's header opens its Play blade.
+        if (playRows.isNotEmpty()) "PLAY" else null
     } else if (filter.isSearching) {
         "RELEVANCE"
     } else {
@@ -201,6 +202,8 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                 bladeOpenPanel = BladePanel.Sort
                 bladeOpenRequest++
             }
+        } else if (drill.isNotEmpty() && playRows.isNotEmpty()) {
+            { playOpenState.value = true }
         } else {
             // A null action leaves the header without a sort entry when the blade is not eligible.
             null
@@ -455,6 +458,8 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                     playActs, music, playCard, loadedItems, playIncludeSubfoldersState,
                     focusedWallIndexState, navGenState, navTargetState, row,
                 )
+                // Every act but the subfolder toggle closes the blade, as a mouse click leaves focus where it was.
+                if (playActs.getOrNull(row) != PlayAct.IncludeSubfolders) playOpenState.value = false
             },
             calroliaFont,
             s,

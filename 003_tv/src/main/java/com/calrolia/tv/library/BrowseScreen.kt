@@ -146,6 +146,15 @@ internal fun SidebarRow(
 // Wall geometry: six posters a row, and a page is fetched once focus comes within two rows of
 // the end of what is loaded.
 private const val WALL_COLUMNS = 6
+
+private val PLAY_LABELS = mapOf(
+    PlayAct.NowPlaying to "Now playing",
+    PlayAct.PlayFolder to "Play",
+    PlayAct.ShuffleFolder to "Shuffle",
+    PlayAct.IncludeSubfolders to "Include subfolders",
+    PlayAct.PlayFromHere to "Play from here",
+    PlayAct.ShuffleFromHere to "Shuffle from here",
+)
 private const val WALL_PAGE = 60
 
 /**
@@ -375,6 +384,7 @@ fun BrowseScreen(
             bladeOpenState.value = false
             railOpenState.value = false
             keyboardOpenState.value = false
+            playOpenState.value = false
         }
     }
 
@@ -402,6 +412,26 @@ fun BrowseScreen(
     val trackList = music != null && MusicList.isTrackList(loadedItems, drill.lastOrNull()?.kind, collectionType, isFeed)
     val columns = if (trackList) 1 else WALL_COLUMNS
     val wallLayout = remember(loadedItems, sections, columns) { WallLayout.of(columns, loadedItems, sections) }
+    // The Play blade of a drilled music folder (the header's PLAY): Now Playing while a queue is
+    // loaded, the folder in order or shuffled (with its subfolders when toggled), and on a track
+    // list from the focused track.
+    val playCard = drill.lastOrNull()?.takeIf { music != null && (trackList || collectionType.equals("music", ignoreCase = true)) }
+        ?.let { MediaCard(it.id, it.title, null, null, isFolder = true, itemType = it.kind) }
+    val playActs = buildList {
+        if (playCard == null) return@buildList
+        if (music?.state?.isEmpty == false) add(PlayAct.NowPlaying)
+        addAll(listOf(PlayAct.PlayFolder, PlayAct.ShuffleFolder, PlayAct.IncludeSubfolders))
+        if (trackList && MusicList.queueIndexOf(loadedItems, focusedWallIndexState.value) >= 0) {
+            addAll(listOf(PlayAct.PlayFromHere, PlayAct.ShuffleFromHere))
+        }
+    }
+    val playRows = playActs.map { BladeRow(PLAY_LABELS.getValue(it), it == PlayAct.IncludeSubfolders && playIncludeSubfoldersState.value) }
+    val playReqs = remember(playActs.size) { List(playActs.size) { FocusRequester() } }
+    LaunchedEffect(playOpenState.value) {
+        if (!playOpenState.value) return@LaunchedEffect
+        withFrameNanos { }
+        runCatching { playReqs.firstOrNull()?.requestFocus() }
+    }
     BoxWithConstraints(
         modifier
             .fillMaxSize()
@@ -418,6 +448,7 @@ fun BrowseScreen(
                             )
                         }
                         railOpenState.value -> { railOpenState.value = false; enterWall(zoneState, firstPosterReq, backCardReq) }
+                        playOpenState.value -> { playOpenState.value = false; enterWall(zoneState, firstPosterReq, backCardReq) }
                         drill.isNotEmpty() -> drill.removeAt(drill.lastIndex)
                         else -> onBack()
                     }
@@ -476,11 +507,11 @@ fun BrowseScreen(
             bladeSubtitle = null,
             keyboardReqs = keyboardReqs,
             keyboardState = keyboardState,
-            playRows = emptyList(),
-            playReqs = emptyList(),
+            playRows = playRows,
+            playReqs = playReqs,
             playFocusRowState = playFocusRowState,
-            playActs = emptyList(),
-            playCard = null,
+            playActs = playActs,
+            playCard = playCard,
             playIncludeSubfoldersState = playIncludeSubfoldersState,
             railOpenRequestState = railOpenRequestState,
             trackList = trackList,
