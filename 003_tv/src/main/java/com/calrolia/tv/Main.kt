@@ -103,9 +103,11 @@ fun CalroliaApp(prefs: AppPrefs) {
     var changingServer by remember { mutableStateOf(false) }
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     var openTitle by remember { mutableStateOf<String?>(null) }
+    var downloadsOpen by remember { mutableStateOf(false) }
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
+    var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
@@ -113,7 +115,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     }
     val s = source ?: return
     val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
-    remember(s) { installComics(s) }
+    remember(s) { installComics(s); installPhotoViewer() }
     val downloadScope = rememberCoroutineScope()
     // No Calrolia account is signed in on this build, so downloads are not unlocked.
     val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = { false }, downloadScope), s.bundle.catalog, downloadScope) }
@@ -148,18 +150,23 @@ fun CalroliaApp(prefs: AppPrefs) {
             },
         )
         true -> when {
-            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(s.bundle, id, resume, onBack = { playing = null }) }
+            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
-            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> if (!music.playDetail(s.bundle.catalog, item)) playing = item.id to (startMs != 0L) }, onRead = { item, page -> reading = item to page },
+            viewing != null -> PhotoRoute(s.bundle.catalog, viewing!!, onBack = { viewing = null })
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> if (!music.playDetail(s.bundle.catalog, item)) playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
+                onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
                 onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
+                serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner) },
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
-            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify)
+            downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
+            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify,
+                downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true })
         }
     }
     MusicScreensaverRoute(music, surfaceAllows = playing == null)
@@ -173,6 +180,8 @@ fun HomeRoute(
     onOpenLibrary: (BrowseAt) -> Unit = {},
     prefs: AppPrefs? = null,
     transport: () -> Transport? = { null },
+    downloadsHeld: Boolean = false,
+    onOpenDownloads: () -> Unit = {},
 ) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
@@ -188,13 +197,14 @@ fun HomeRoute(
     // The away-libraries notice: libraries seen at home that this connection does not reach.
     val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
     HomeScreen(
-        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = false, update = false),
+        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = false),
         awayNotice = away?.notice,
         onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
+                HomeMenu.DOWNLOADS_ID -> onOpenDownloads()
                 else -> browseAt(it, libraries, feeds)?.let(onOpenLibrary)
             }
         },
