@@ -153,7 +153,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
             viewing != null -> PhotoRoute(s.bundle.catalog, viewing!!, onBack = { viewing = null })
-            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> if (!music.playDetail(s.bundle.catalog, item)) playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
+            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> if (!music.playDetail(s.bundle.catalog, item, startMs)) playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
                 onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             settingsOpen -> SettingsRoute(

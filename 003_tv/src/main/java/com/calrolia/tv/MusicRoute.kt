@@ -107,26 +107,29 @@ private fun MusicPlayer.playing(start: suspend () -> Unit) {
 /**
  * Plays the audiobook [bookId] (of kind [kind]) from where the listener left off: its parts in
  * order from the part [Audiobooks.resumeAt] names, or a single-file book from its own position.
+ * [fromStart] (the detail page's Start over) plays it from the beginning of its first part.
  */
-suspend fun MusicPlayer.playAudiobook(catalog: MediaCatalog, bookId: String, kind: String?) {
+suspend fun MusicPlayer.playAudiobook(catalog: MediaCatalog, bookId: String, kind: String?, fromStart: Boolean = false) {
     val parts = Audiobooks.partsOf(catalog.allChildren(bookId, parentKind = kind))
     if (parts.isNotEmpty()) {
-        val resume = Audiobooks.resumeAt(parts)
+        val resume = Audiobooks.resumeAt(parts).takeUnless { fromStart }
         flow.controller.playAudiobook(Audiobooks.toQueue(parts), resume?.partIndex ?: 0, resume?.positionMs ?: 0L)
     } else {
         val detail = catalog.itemDetail(bookId) ?: return
-        flow.controller.playAudiobook(Audiobooks.toQueue(detail), 0, Audiobooks.resumeOf(detail)?.positionMs ?: 0L)
+        val resume = Audiobooks.resumeOf(detail).takeUnless { fromStart }
+        flow.controller.playAudiobook(Audiobooks.toQueue(detail), 0, resume?.positionMs ?: 0L)
     }
 }
 
 /**
  * The detail page's Play for [item] when it is something to listen to: an audiobook from where the
- * listener left off, a track on its own, an album or artist as a folder. False for anything else
- * (a film, an episode), which goes to the video player.
+ * listener left off (from its beginning when [startMs] is 0, the page's Start over), a track on its
+ * own, an album or artist as a folder. False for anything else (a film, an episode), which goes to
+ * the video player.
  */
-fun MusicPlayer.playDetail(catalog: MediaCatalog, item: MediaDetail): Boolean {
+fun MusicPlayer.playDetail(catalog: MediaCatalog, item: MediaDetail, startMs: Long = -1L): Boolean {
     when {
-        Audiobooks.isAudiobook(item.itemType) -> playing { playAudiobook(catalog, item.id, item.itemType) }
+        Audiobooks.isAudiobook(item.itemType) -> playing { playAudiobook(catalog, item.id, item.itemType, fromStart = startMs == 0L) }
         PlayableMedia.isAudioTrack(item.itemType) ->
             playing { flow.controller.play(listOf(MusicList.toAudioTrack(item)), 0, PlayAction.InOrder) }
         PlayableMedia.normalizeKind(item.itemType) in MUSIC_FOLDERS ->

@@ -24,4 +24,15 @@ class MusicDetailPlayTest : OnStandIn() {
         until("the album plays from its first track") { device.plays(server.track(0)) && flow.state.value.queue.size == 3 }
         assertEquals(QueueKind.MUSIC to AudioPlaybackState.PLAYING, flow.state.value.kind to flow.playbackState.value)
     }
+
+    @Test
+    fun anAudiobooksResumeTakesItsUnfinishedPartAndStartOverItsFirst() = withPlayer(server) {
+        // The sample album read as a book of three parts, the first one finished.
+        bundle.catalog.markWatched(server.track(0))
+        val book = bundle.catalog.itemDetail(server.itemId(ALBUM)!!)!!.copy(itemType = "AudioBook")
+        assertTrue(music.playDetail(bundle.catalog, book, startMs = 1L))
+        until("Resume plays part two") { device.plays(server.track(1)) && flow.state.value.kind == QueueKind.AUDIOBOOK }
+        assertTrue(music.playDetail(bundle.catalog, book, startMs = 0L))
+        until("Start over plays part one") { device.plays(server.track(0)) && flow.state.value.cursor == 0 }
+    }
 }
