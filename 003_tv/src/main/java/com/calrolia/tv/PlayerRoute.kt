@@ -43,17 +43,23 @@ import com.calrolia.tv.data.NextUpSurface
 import com.calrolia.tv.data.PlaybackTarget
 import com.calrolia.tv.data.SkipSegment
 import com.calrolia.tv.data.SkipSegments
+import com.calrolia.tv.player.AudioChoice
+import com.calrolia.tv.player.AudioChoiceMemo
+import com.calrolia.tv.player.AudioPick
 import com.calrolia.tv.player.PauseScreensaverController
 import com.calrolia.tv.player.PauseScreensaverOverlay
+import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.player.ServerBusy
 import com.calrolia.tv.player.ServerBusyCopy
 import com.calrolia.tv.player.ServerBusyWait
 import com.calrolia.tv.player.StreamRefusedException
 import com.calrolia.tv.player.SubtitleChoice
+import com.calrolia.tv.player.SubtitleMenuItem
 import com.calrolia.tv.player.TransportOverlay
 import com.calrolia.tv.player.TransportState
 import com.calrolia.tv.player.VideoEngine
 import com.calrolia.tv.player.pauseScreensaverPointerActivity
+import com.calrolia.tv.home.calroliaFontFamily
 import com.calrolia.tv.source.MediaSourceBundle
 import java.awt.GraphicsEnvironment
 import kotlinx.coroutines.CancellationException
@@ -100,6 +106,9 @@ fun PlayerRoute(
     var decision by remember(current) { mutableStateOf(NextUpDecision.UNDECIDED) }
     var dismissedSkip by remember(current) { mutableStateOf<SkipSegment?>(null) }
     var subtitleId by remember(current) { mutableStateOf<String?>(null) }
+    // The ordinal of the audio stream playing, among the item's audio streams.
+    var audioOrdinal by remember(current) { mutableStateOf<Int?>(null) }
+    var audioMenuOpen by remember { mutableStateOf(false) }
     var fullscreen by remember { mutableStateOf(false) }
     var activity by remember { mutableStateOf(0) }
     val position by engine.positionMs.collectAsState()
@@ -129,6 +138,11 @@ fun PlayerRoute(
             failure = e.message ?: "Playback failed."
             return@LaunchedEffect
         }
+        // The remembered track for this item, else the preferred language, else the stream's default.
+        val tracks = t.audioTracks
+        val picked = AudioPick.atStart(tracks, AudioPick.defaultOrdinal(tracks), AudioChoiceMemo.recall(current), PlaybackPrefs.effectiveAudioLanguage())
+        picked?.let { engine.selectAudio(tracks[it].serverIndex) }
+        audioOrdinal = picked ?: AudioPick.defaultOrdinal(tracks)
         target = t
         runCatching { repo.reportStart(t, t.startPositionMs) }
         nextInfo = runCatching { repo.nextUp(current) }.getOrDefault(NextUpInfo.NONE)
@@ -249,6 +263,18 @@ fun PlayerRoute(
                 }
             }
         }
+        val audioChoices = t?.let { AudioPick.choices(it.audioTracks) }.orEmpty()
+        if (t != null && audioChoices.isNotEmpty() && (!playing || audioMenuOpen)) {
+            AudioMenu(
+                audioChoices, audioOrdinal, audioMenuOpen, onToggle = { audioMenuOpen = !audioMenuOpen },
+                modifier = Modifier.align(Alignment.TopEnd).padding(end = 48.dp, top = 40.dp),
+            ) { ordinal ->
+                engine.selectAudio(t.audioTracks[ordinal].serverIndex)
+                AudioChoiceMemo.remember(current, ordinal)
+                audioOrdinal = ordinal
+                audioMenuOpen = false
+            }
+        }
         busy?.let { refusal -> BusyWait(refusal, Modifier.align(Alignment.Center), onRetry = { attempt++ }) }
         failure?.let { Text(it, color = Color.White, fontSize = 22.sp, modifier = Modifier.align(Alignment.Center)) }
         PauseScreensaverOverlay(isPaused = t != null && !playing, controller = screensaver)
@@ -270,6 +296,22 @@ private fun BusyWait(refusal: ServerBusy.Refusal, modifier: Modifier, onRetry: (
         Text(refusal.sentence, color = Color.White, fontSize = 24.sp)
         Text(ServerBusyCopy.waitLine(ServerBusyWait.secondsLeft(refusal, elapsedMs)), color = Color(0xCCC5C5C5), fontSize = 20.sp, modifier = Modifier.padding(vertical = 16.dp))
         if (ServerBusyWait.mayRetry(refusal, elapsedMs)) PromptChip(ServerBusyCopy.RETRY_ROW, Modifier, onRetry)
+    }
+}
+
+/** The audio track playing, as a pill that opens the list of the item's audio tracks. */
+@Composable
+private fun AudioMenu(choices: List<AudioChoice>, activeOrdinal: Int?, open: Boolean, onToggle: () -> Unit, modifier: Modifier, onSelect: (Int) -> Unit) {
+    val font = calroliaFontFamily()
+    Column(modifier, horizontalAlignment = Alignment.End) {
+        PromptChip("Audio: " + (activeOrdinal?.let { choices.getOrNull(it)?.label } ?: "Default"), Modifier, onToggle)
+        if (open) {
+            Column(Modifier.padding(top = 8.dp).clip(RoundedCornerShape(10.dp)).background(Color(0xF0141414)).padding(vertical = 8.dp)) {
+                choices.forEachIndexed { i, choice ->
+                    SubtitleMenuItem(choice.label, selected = i == activeOrdinal, font = font, focusRequester = null) { onSelect(choice.id.toInt()) }
+                }
+            }
+        }
     }
 }
 

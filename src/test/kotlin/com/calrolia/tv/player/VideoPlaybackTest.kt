@@ -114,6 +114,24 @@ class VideoPlaybackTest {
     }
 
     @Test
+    fun aFilmStartsOnItsTrackInThePreferredLanguageUnlessAnotherWasChosen() = runBlocking {
+        val target = bundle.playback.resolve(film)!!
+        val tracks = target.audioTracks
+        assertEquals(listOf("English - Original mix - 5.1 - Default", "French - Stereo"), AudioPick.choices(tracks).map { it.label })
+        assertEquals(2, target.subtitles.single().serverIndex, "the second audio stream leaves the subtitle's index as it was")
+        AudioChoiceMemo.clear()
+        val french = assertNotNull(AudioPick.atStart(tracks, AudioPick.defaultOrdinal(tracks), AudioChoiceMemo.recall(film), "fr"))
+        val engine = VideoEngineStandIn()
+        engine.open(target.streamUrl, target.authHeaders, 0L, target.runtimeMs)
+        engine.selectAudio(tracks[french].serverIndex)
+        assertEquals(3, engine.audioIndex)
+        engine.release()
+        AudioChoiceMemo.remember(film, 0)
+        assertNull(AudioPick.atStart(tracks, AudioPick.defaultOrdinal(tracks), AudioChoiceMemo.recall(film), "fr"), "the remembered original mix beats the preference")
+        AudioChoiceMemo.clear()
+    }
+
+    @Test
     fun anEpisodeRollsIntoTheNextOneAndAFilmEndsThePlayer() = runBlocking {
         val info = bundle.playback.nextUp(episode("S01E01 - Arrival"))
         val next = assertNotNull(info.next)

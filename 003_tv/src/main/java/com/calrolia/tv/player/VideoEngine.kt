@@ -25,6 +25,9 @@ interface VideoEngine {
      */
     suspend fun selectSubtitle(url: String?, headers: Map<String, String>)
 
+    /** Switches to the audio stream the server numbers [serverIndex]. */
+    fun selectAudio(serverIndex: Int)
+
     fun play()
     fun pause()
     fun seekTo(positionMs: Long)

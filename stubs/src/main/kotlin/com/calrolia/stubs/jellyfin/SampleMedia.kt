@@ -41,6 +41,8 @@ fun makeSampleMedia(dir: File) {
     png("$films/Night Tram (2015)/backdrop.png", dir, 0x1B2B48, 640, 360)
     text("$films/Night Tram (2015)/Night Tram (2015).en.srt", dir, SAMPLE_SUBTITLES)
     text("$films/Night Tram (2015)/movie.nfo", dir, NIGHT_TRAM_NFO)
+    // Two audio streams: the original English mix and a French dub.
+    text("$films/Night Tram (2015)/Night Tram (2015).audio", dir, "eng 6 Original mix\nfre 2\n")
     placeholder("$films/Paper Moon Garden (1999)/Paper Moon Garden (1999).mkv", dir)
     png("$films/Paper Moon Garden (1999)/poster.png", dir, 0x7D5A2E)
     placeholder("$films/Quiet Harbour (2021).mp4", dir)

@@ -266,7 +266,8 @@ internal fun mediaSourceDto(item: Item): JsonObject = buildJsonObject {
     val video = item.kind.mediaType == "Video"
     putJsonArray("MediaStreams") {
         if (video) add(streamDto("Video", 0, isDefault = true))
-        add(streamDto("Audio", if (video) 1 else 0, isDefault = true))
+        val audio = if (video) describedAudio(item) else emptyList()
+        add(JsonObject(streamDto("Audio", if (video) 1 else 0, isDefault = true) + audio.firstOrNull().orEmpty()))
         item.subtitles().forEachIndexed { i, sub ->
             val ext = sub.extension.lowercase()
             val language = sub.nameWithoutExtension.removePrefix(f.nameWithoutExtension).trim('.').ifEmpty { null }
@@ -284,6 +285,7 @@ internal fun mediaSourceDto(item: Item): JsonObject = buildJsonObject {
                 ),
             )
         }
+        audio.drop(1).forEachIndexed { j, a -> add(JsonObject(streamDto("Audio", 2 + item.subtitles().size + j, isDefault = false) + a)) }
     }
     putJsonArray("MediaAttachments") {}
     if (video) put("DefaultAudioStreamIndex", 1)

@@ -37,6 +37,27 @@ internal fun mediaSegments(item: Item, types: List<String>): List<JsonObject> {
     }
 }
 
+/**
+ * What a sidecar named like the video with `.audio` says of its audio streams, a line each:
+ * `eng 6 Theatrical` (language, channel count, an optional title). The first line describes the
+ * default stream; the others are further streams, numbered after the subtitles so those keep
+ * their indexes. Empty without a sidecar.
+ */
+internal fun describedAudio(item: Item): List<JsonObject> {
+    val f = item.file ?: return emptyList()
+    val sidecar = File(f.parentFile, f.nameWithoutExtension + ".audio").takeIf { it.isFile } ?: return emptyList()
+    return sidecar.readLines().mapNotNull { line ->
+        val parts = line.trim().split(Regex("\\s+"), limit = 3)
+        val channels = parts.getOrNull(1)?.toIntOrNull() ?: return@mapNotNull null
+        buildJsonObject {
+            put("Language", parts[0])
+            put("Channels", channels)
+            put("Codec", "aac")
+            parts.getOrNull(2)?.let { put("Title", it) }
+        }
+    }
+}
+
 /** `1:02:03`, `2:03` or `3` as seconds. */
 private fun clockSeconds(text: String): Long? =
     text.split(':').fold(0L as Long?) { acc, part -> part.toLongOrNull()?.let { n -> acc?.times(60)?.plus(n) } }

@@ -44,6 +44,7 @@ class VideoEngineStandIn(
     override suspend fun open(url: String, headers: Map<String, String>, startPositionMs: Long, durationMs: Long) {
         bytesRead = withContext(Dispatchers.IO) { fetch(url, headers, range = "bytes=0-65535").size.toLong() }
         openedUrl = url
+        audioIndex = null
         this.durationMs = durationMs
         synchronized(this) { base = startPositionMs.coerceIn(0L, durationMs.coerceAtLeast(0L)); since = clock() }
         _position.value = base
@@ -62,6 +63,11 @@ class VideoEngineStandIn(
     override suspend fun selectSubtitle(url: String?, headers: Map<String, String>) {
         subtitleText = if (url == null) null else withContext(Dispatchers.IO) { String(fetch(url, headers, range = null)) }
     }
+
+    /** The server index of the audio stream switched to last; null while the stream's default plays. */
+    @Volatile var audioIndex: Int? = null; private set
+
+    override fun selectAudio(serverIndex: Int) { audioIndex = serverIndex }
 
     /** Reads [url]; the stream only its start, with a Range request, the way an engine probes a container. */
     private fun fetch(url: String, headers: Map<String, String>, range: String?): ByteArray {
