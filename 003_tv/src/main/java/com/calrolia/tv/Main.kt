@@ -149,7 +149,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             },
         )
         true -> when {
-            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }) }
+            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
             openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))

@@ -43,7 +43,14 @@ import com.calrolia.tv.data.NextUpSurface
 import com.calrolia.tv.data.PlaybackTarget
 import com.calrolia.tv.data.SkipSegment
 import com.calrolia.tv.data.SkipSegments
+import com.calrolia.tv.data.SubtitleTrack
+import com.calrolia.tv.source.jellyfin.SubtitleConcierge
+import com.calrolia.tv.model.Chapter
 import com.calrolia.tv.player.AudioChoice
+import com.calrolia.tv.player.ChapterNavigation
+import com.calrolia.tv.player.ChaptersDraw
+import com.calrolia.tv.player.GlyphButton
+import com.calrolia.tv.player.PlaybackSpeed
 import com.calrolia.tv.player.AudioChoiceMemo
 import com.calrolia.tv.player.AudioPick
 import com.calrolia.tv.player.PauseScreensaverController
@@ -89,6 +96,8 @@ fun PlayerRoute(
     resume: Boolean,
     onBack: () -> Unit,
     newEngine: () -> VideoEngine = { VideoEngineStandIn() },
+    /** The server's subtitle service, for the "Find subtitles" panel; none, no panel. */
+    subtitleConcierge: SubtitleConcierge? = null,
 ) {
     val repo = bundle.playback
     val engine = remember { newEngine() }
@@ -109,6 +118,13 @@ fun PlayerRoute(
     // The ordinal of the audio stream playing, among the item's audio streams.
     var audioOrdinal by remember(current) { mutableStateOf<Int?>(null) }
     var audioMenuOpen by remember { mutableStateOf(false) }
+    // Subtitles the server downloaded while this item played, and whether the finder is open.
+    var foundSubtitles by remember(current) { mutableStateOf(emptyList<SubtitleTrack>()) }
+    var findOpen by remember(current) { mutableStateOf(false) }
+    var chapters by remember(current) { mutableStateOf(emptyList<Chapter>()) }
+    var chaptersOpen by remember(current) { mutableStateOf(false) }
+    // Each title starts at the normal speed.
+    var speed by remember(current) { mutableStateOf(PlaybackSpeed.forNewTitle()) }
     var fullscreen by remember { mutableStateOf(false) }
     var activity by remember { mutableStateOf(0) }
     val position by engine.positionMs.collectAsState()
@@ -127,6 +143,7 @@ fun PlayerRoute(
             val start = chainedStart ?: if (resume) detail?.resumePositionMs ?: 0L else 0L
             val resolved = repo.resolve(current, start) ?: error("This title cannot be played.")
             engine.open(resolved.streamUrl, resolved.authHeaders, resolved.startPositionMs, resolved.runtimeMs)
+            engine.setRate(speed)
             resolved
         } catch (e: CancellationException) {
             throw e
@@ -146,6 +163,7 @@ fun PlayerRoute(
         target = t
         runCatching { repo.reportStart(t, t.startPositionMs) }
         nextInfo = runCatching { repo.nextUp(current) }.getOrDefault(NextUpInfo.NONE)
+        chapters = runCatching { repo.chapters(current) }.getOrDefault(emptyList())
         while (true) {
             delay(PROGRESS_EVERY_MS)
             runCatching { repo.reportProgress(t, engine.positionMs.value, !engine.isPlaying.value) }
@@ -189,6 +207,14 @@ fun PlayerRoute(
             NextUpEnding.Leave -> onBack()
         }
     }
+    fun showSubtitle(track: SubtitleTrack?) {
+        subtitleId = track?.serverIndex?.toString()
+        playbackReports.launch {
+            runCatching { engine.selectSubtitle(track?.url, t?.authHeaders.orEmpty()) }
+                .onFailure { subtitleId = null; failure = "The subtitle could not be loaded." }
+        }
+    }
+    fun changeSpeed(to: Float) { speed = to; engine.setRate(to) }
     val togglePlay = { if (playing) engine.pause() else engine.play() }
 
     Box(
@@ -204,6 +230,10 @@ fun PlayerRoute(
                     Key.Escape, Key.Backspace -> { onBack(); true }
                     Key.DirectionLeft -> { engine.seekTo(position - DOUBLE_TAP_SEEK_MS); true }
                     Key.DirectionRight -> { engine.seekTo(position + DOUBLE_TAP_SEEK_MS); true }
+                    Key.PageUp -> { ChapterNavigation.previous(chapters, position)?.let { engine.seekTo(it.startMs) }; true }
+                    Key.PageDown -> { ChapterNavigation.next(chapters, position)?.let { engine.seekTo(it.startMs) }; true }
+                    Key.LeftBracket -> { changeSpeed(PlaybackSpeed.slower(speed)); true }
+                    Key.RightBracket -> { changeSpeed(PlaybackSpeed.faster(speed)); true }
                     else -> false
                 }
             },
@@ -228,15 +258,11 @@ fun PlayerRoute(
                 }
             },
             activityTrigger = activity,
-            subtitleChoices = t?.subtitles.orEmpty().map { SubtitleChoice(it.serverIndex.toString(), it.label) },
+            subtitleChoices = (t?.subtitles.orEmpty() + foundSubtitles).map { SubtitleChoice(it.serverIndex.toString(), it.label) },
             activeSubtitleId = subtitleId,
             onSelectSubtitle = { id ->
-                val track = t?.subtitles?.firstOrNull { it.serverIndex.toString() == id }
-                subtitleId = id
-                playbackReports.launch {
-                    runCatching { engine.selectSubtitle(track?.url, t?.authHeaders.orEmpty()) }
-                        .onFailure { subtitleId = null; failure = "The subtitle could not be loaded." }
-                }
+                val track = (t?.subtitles.orEmpty() + foundSubtitles).firstOrNull { it.serverIndex.toString() == id }
+                showSubtitle(track)
             },
             onDoubleTapSeek = { forward -> engine.seekTo(engine.positionMs.value + if (forward) DOUBLE_TAP_SEEK_MS else -DOUBLE_TAP_SEEK_MS) },
             doubleTapSeekSeconds = (DOUBLE_TAP_SEEK_MS / 1000).toInt(),
@@ -263,17 +289,45 @@ fun PlayerRoute(
                 }
             }
         }
+        // While paused: the audio tracks and the subtitle finder.
         val audioChoices = t?.let { AudioPick.choices(it.audioTracks) }.orEmpty()
-        if (t != null && audioChoices.isNotEmpty() && (!playing || audioMenuOpen)) {
-            AudioMenu(
-                audioChoices, audioOrdinal, audioMenuOpen, onToggle = { audioMenuOpen = !audioMenuOpen },
-                modifier = Modifier.align(Alignment.TopEnd).padding(end = 48.dp, top = 40.dp),
-            ) { ordinal ->
-                engine.selectAudio(t.audioTracks[ordinal].serverIndex)
-                AudioChoiceMemo.remember(current, ordinal)
-                audioOrdinal = ordinal
-                audioMenuOpen = false
+        if (t != null && (!playing || audioMenuOpen || chaptersOpen)) {
+            Column(Modifier.align(Alignment.TopEnd).padding(end = 48.dp, top = 40.dp), horizontalAlignment = Alignment.End) {
+                // Speed steps up the ladder, and from the fastest back to the slowest.
+                PromptChip("Speed: ${PlaybackSpeed.label(speed)}", Modifier.padding(bottom = 8.dp)) {
+                    changeSpeed(if (PlaybackSpeed.atMaximum(speed)) PlaybackSpeed.LADDER.first() else PlaybackSpeed.faster(speed))
+                }
+                if (chapters.isNotEmpty()) {
+                    GlyphButton(onClick = { chaptersOpen = !chaptersOpen }, size = 40.dp, glyph = { ChaptersDraw(this, it) })
+                    if (chaptersOpen) {
+                        val at = ChapterNavigation.currentIndex(chapters, position)
+                        chapters.forEachIndexed { i, chapter ->
+                            PromptChip((if (i == at) "▶ " else "") + chapter.title, Modifier.padding(top = 4.dp)) {
+                                engine.seekTo(chapter.startMs)
+                                chaptersOpen = false
+                            }
+                        }
+                    }
+                }
+                if (subtitleConcierge != null) PromptChip("Find subtitles", Modifier.padding(bottom = 8.dp)) { findOpen = true }
+                if (audioChoices.isNotEmpty()) {
+                    AudioMenu(audioChoices, audioOrdinal, audioMenuOpen, onToggle = { audioMenuOpen = !audioMenuOpen }, modifier = Modifier) { ordinal ->
+                        engine.selectAudio(t.audioTracks[ordinal].serverIndex)
+                        AudioChoiceMemo.remember(current, ordinal)
+                        audioOrdinal = ordinal
+                        audioMenuOpen = false
+                    }
+                }
             }
+        }
+        if (t != null && findOpen && subtitleConcierge != null) {
+            FindSubtitlesPanel(
+                subtitleConcierge, current,
+                resolveSubtitles = { repo.resolve(current, engine.positionMs.value)?.subtitles.orEmpty() },
+                onArrived = { track -> foundSubtitles = foundSubtitles + track; showSubtitle(track) },
+                onClose = { findOpen = false },
+                modifier = Modifier.align(Alignment.Center),
+            )
         }
         busy?.let { refusal -> BusyWait(refusal, Modifier.align(Alignment.Center), onRetry = { attempt++ }) }
         failure?.let { Text(it, color = Color.White, fontSize = 22.sp, modifier = Modifier.align(Alignment.Center)) }
@@ -317,7 +371,7 @@ private fun AudioMenu(choices: List<AudioChoice>, activeOrdinal: Int?, open: Boo
 
 /** A pill over the picture that answers a click (skip intro, the next-up card). */
 @Composable
-private fun PromptChip(text: String, modifier: Modifier, onClick: () -> Unit) {
+internal fun PromptChip(text: String, modifier: Modifier, onClick: () -> Unit) {
     Column(
         modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xE6141414)).clickable(onClick = onClick)
             .padding(horizontal = 24.dp, vertical = 14.dp),

@@ -132,6 +132,24 @@ class VideoPlaybackTest {
     }
 
     @Test
+    fun chaptersComeFromTheServerAndASpeedUpMovesThePlayheadFaster() = runBlocking {
+        val chapters = bundle.playback.chapters(film)
+        assertEquals(listOf("Last stop" to 0L, "The depot" to 720_000L, "Night shift" to 1_860_000L), chapters.map { it.title to it.startMs })
+        assertEquals("The depot", ChapterNavigation.next(chapters, 60_000)?.title)
+        assertEquals("Last stop", ChapterNavigation.previous(chapters, 722_000)?.title, "just into a chapter, back goes to the one before")
+        assertEquals("The depot", ChapterNavigation.previous(chapters, 730_000)?.title)
+        val target = bundle.playback.resolve(film)!!
+        var now = 0L
+        val engine = VideoEngineStandIn(tickMs = 60_000, clock = { now })
+        engine.open(target.streamUrl, target.authHeaders, 0L, target.runtimeMs)
+        engine.setRate(PlaybackSpeed.faster(PlaybackSpeed.faster(PlaybackSpeed.forNewTitle())))
+        now += 1_000
+        engine.pause()
+        assertEquals(1_500L, engine.positionMs.value)
+        engine.release()
+    }
+
+    @Test
     fun anEpisodeRollsIntoTheNextOneAndAFilmEndsThePlayer() = runBlocking {
         val info = bundle.playback.nextUp(episode("S01E01 - Arrival"))
         val next = assertNotNull(info.next)

@@ -28,6 +28,9 @@ interface VideoEngine {
     /** Switches to the audio stream the server numbers [serverIndex]. */
     fun selectAudio(serverIndex: Int)
 
+    /** Plays at [rate] times the normal speed (1.0 is normal). */
+    fun setRate(rate: Float)
+
     fun play()
     fun pause()
     fun seekTo(positionMs: Long)

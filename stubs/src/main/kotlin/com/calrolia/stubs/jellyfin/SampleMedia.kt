@@ -43,6 +43,7 @@ fun makeSampleMedia(dir: File) {
     text("$films/Night Tram (2015)/movie.nfo", dir, NIGHT_TRAM_NFO)
     // Two audio streams: the original English mix and a French dub.
     text("$films/Night Tram (2015)/Night Tram (2015).audio", dir, "eng 6 Original mix\nfre 2\n")
+    text("$films/Night Tram (2015)/Night Tram (2015).chapters", dir, "0:00 Last stop\n12:00 The depot\n31:00 Night shift\n")
     placeholder("$films/Paper Moon Garden (1999)/Paper Moon Garden (1999).mkv", dir)
     png("$films/Paper Moon Garden (1999)/poster.png", dir, 0x7D5A2E)
     placeholder("$films/Quiet Harbour (2021).mp4", dir)

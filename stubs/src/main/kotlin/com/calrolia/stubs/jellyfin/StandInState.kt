@@ -198,6 +198,7 @@ internal fun itemDto(item: Item, data: UserData?, server: String, lib: MediaLibr
         put("PremiereDate", "$it-01-01T00:00:00.0000000Z")
     }
     item.runTimeTicks?.let { put("RunTimeTicks", it) }
+    describedChapters(item).takeIf { it.isNotEmpty() }?.let { put("Chapters", JsonArray(it)) }
     if (item.file != null && item.kind.mediaType == "Video") put("VideoType", "VideoFile")
     item.indexNumber?.let { put("IndexNumber", it) }
     item.parentIndexNumber?.let { put("ParentIndexNumber", it) }

@@ -58,6 +58,22 @@ internal fun describedAudio(item: Item): List<JsonObject> {
     }
 }
 
+/** The chapters of a video from a sidecar named like it with `.chapters`, a line each: `5:00 The depot` (start as [h:]m:s, name). */
+internal fun describedChapters(item: Item): List<JsonObject> {
+    val f = item.file ?: return emptyList()
+    val sidecar = File(f.parentFile, f.nameWithoutExtension + ".chapters").takeIf { it.isFile } ?: return emptyList()
+    return sidecar.readLines().mapNotNull { line ->
+        val parts = line.trim().split(Regex("\\s+"), limit = 2)
+        val start = clockSeconds(parts[0]) ?: return@mapNotNull null
+        buildJsonObject {
+            put("StartPositionTicks", start * TICKS_PER_SECOND)
+            // No chapter images: the date Jellyfin sends for none.
+            put("ImageDateModified", "0001-01-01T00:00:00.0000000Z")
+            parts.getOrNull(1)?.let { put("Name", it) }
+        }
+    }
+}
+
 /** `1:02:03`, `2:03` or `3` as seconds. */
 private fun clockSeconds(text: String): Long? =
     text.split(':').fold(0L as Long?) { acc, part -> part.toLongOrNull()?.let { n -> acc?.times(60)?.plus(n) } }

@@ -40,6 +40,8 @@ class VideoEngineStandIn(
     // Position at the moment [since] was taken; while playing, the position is that plus the time since.
     private var base = 0L
     private var since = 0L
+    /** How fast the position moves on against the clock. */
+    @Volatile var rate = 1f; private set
 
     override suspend fun open(url: String, headers: Map<String, String>, startPositionMs: Long, durationMs: Long) {
         bytesRead = withContext(Dispatchers.IO) { fetch(url, headers, range = "bytes=0-65535").size.toLong() }
@@ -88,9 +90,13 @@ class VideoEngineStandIn(
 
     @Synchronized private fun now(): Long {
         if (!_playing.value) return base
-        val at = (base + (clock() - since)).coerceAtMost(durationMs)
+        val at = (base + ((clock() - since) * rate).toLong()).coerceAtMost(durationMs)
         if (at >= durationMs) { base = durationMs; _playing.value = false }
         return at
+    }
+
+    @Synchronized override fun setRate(rate: Float) {
+        base = now(); since = clock(); this.rate = rate
     }
 
     @Synchronized override fun play() {
