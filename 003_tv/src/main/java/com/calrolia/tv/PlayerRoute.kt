@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -305,6 +306,7 @@ fun PlayerRoute(
                             PromptChip((if (i == at) "▶ " else "") + chapter.title, Modifier.padding(top = 4.dp)) {
                                 engine.seekTo(chapter.startMs)
                                 chaptersOpen = false
+                                runCatching { focus.requestFocus() }
                             }
                         }
                     }
@@ -316,6 +318,7 @@ fun PlayerRoute(
                         AudioChoiceMemo.remember(current, ordinal)
                         audioOrdinal = ordinal
                         audioMenuOpen = false
+                        runCatching { focus.requestFocus() }
                     }
                 }
             }
@@ -325,7 +328,7 @@ fun PlayerRoute(
                 subtitleConcierge, current,
                 resolveSubtitles = { repo.resolve(current, engine.positionMs.value)?.subtitles.orEmpty() },
                 onArrived = { track -> foundSubtitles = foundSubtitles + track; showSubtitle(track) },
-                onClose = { findOpen = false },
+                onClose = { findOpen = false; runCatching { focus.requestFocus() } },
                 modifier = Modifier.align(Alignment.Center),
             )
         }
@@ -360,7 +363,7 @@ private fun AudioMenu(choices: List<AudioChoice>, activeOrdinal: Int?, open: Boo
     Column(modifier, horizontalAlignment = Alignment.End) {
         PromptChip("Audio: " + (activeOrdinal?.let { choices.getOrNull(it)?.label } ?: "Default"), Modifier, onToggle)
         if (open) {
-            Column(Modifier.padding(top = 8.dp).clip(RoundedCornerShape(10.dp)).background(Color(0xF0141414)).padding(vertical = 8.dp)) {
+            Column(Modifier.padding(top = 8.dp).width(360.dp).clip(RoundedCornerShape(10.dp)).background(Color(0xF0141414)).padding(vertical = 8.dp)) {
                 choices.forEachIndexed { i, choice ->
                     SubtitleMenuItem(choice.label, selected = i == activeOrdinal, font = font, focusRequester = null) { onSelect(choice.id.toInt()) }
                 }
