@@ -3,6 +3,7 @@ package com.calrolia.tv
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -21,8 +22,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.HomeScreen
-import com.calrolia.tv.members.MemberDoorClient
-import com.calrolia.tv.members.ProfileNameInput
+import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
 import com.calrolia.tv.settings.SettingsNav
@@ -32,13 +32,11 @@ import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
-import com.calrolia.tv.setup.WhoIsWatchingDoors
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
-import com.calrolia.tv.source.jellyfin.MemberSwitchController
 import com.calrolia.tv.source.jellyfin.SetupController
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
@@ -107,6 +105,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
+    var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
@@ -114,7 +113,8 @@ fun CalroliaApp(prefs: AppPrefs) {
     }
     val s = source ?: return
     val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
-    remember(s) { installComics(s) }
+    remember(s) { installComics(s); installPhotoViewer() }
+    val profiles = rememberProfiles(prefs, s, setUp)
     val downloadScope = rememberCoroutineScope()
     // No Calrolia account is signed in on this build, so downloads are not unlocked.
     val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = { false }, downloadScope), s.bundle.catalog, downloadScope) }
@@ -131,40 +131,29 @@ fun CalroliaApp(prefs: AppPrefs) {
             autoDetect = remember(s) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
             },
-            whoIsWatching = remember(s) {
-                val door = MemberDoorClient()
-                val switcher = MemberSwitchController(
-                    prefs,
-                    s.setup,
-                    door = { id, secret -> prefs.connection().let { door.switchTo(it?.serverUrl, it?.accessToken, id, secret) } },
-                    resetSessions = { s.bundle.sessionProvider.reset() },
-                )
-                WhoIsWatchingDoors(
-                    load = { prefs.connection().let { door.list(it?.serverUrl, it?.accessToken) } },
-                    switch = switcher::switchTo,
-                    add = { name -> prefs.connection().let { door.createProfile(it?.serverUrl, it?.accessToken, name) } },
-                    signedInAs = { prefs.connection()?.userId },
-                    nameInput = ProfileNameInput.Field,
-                )
-            },
+            whoIsWatching = profiles.doors,
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
+            viewing != null -> PhotoRoute(s.bundle.catalog, viewing!!, onBack = { viewing = null })
             openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
+                onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
                 onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
+                serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner) },
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
             downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
-            else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify,
-                downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true })
+            else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify,
+                downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true }, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
         }
     }
+    if (setUp == true) ProfilesRoute(profiles)
     MusicScreensaverRoute(music, surfaceAllows = playing == null)
 }
 
@@ -178,6 +167,8 @@ fun HomeRoute(
     transport: () -> Transport? = { null },
     downloadsHeld: Boolean = false,
     onOpenDownloads: () -> Unit = {},
+    profileChip: ProfileChip? = null,
+    onOpenProfiles: () -> Unit = {},
 ) {
     var phase by remember { mutableStateOf(HomeMenu.HubPhase.Connecting) }
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
@@ -195,6 +186,8 @@ fun HomeRoute(
     HomeScreen(
         libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = false),
         awayNotice = away?.notice,
+        profileChip = profileChip,
+        onOpenProfiles = onOpenProfiles,
         onDismissAwayNotice = away?.dismiss ?: {},
         onSelectLibrary = {
             when (it.id) {
