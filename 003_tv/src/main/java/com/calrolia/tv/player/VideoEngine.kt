@@ -25,6 +25,12 @@ interface VideoEngine {
      */
     suspend fun selectSubtitle(url: String?, headers: Map<String, String>)
 
+    /** Switches to the audio stream the server numbers [serverIndex]. */
+    fun selectAudio(serverIndex: Int)
+
+    /** Plays at [rate] times the normal speed (1.0 is normal). */
+    fun setRate(rate: Float)
+
     fun play()
     fun pause()
     fun seekTo(positionMs: Long)
