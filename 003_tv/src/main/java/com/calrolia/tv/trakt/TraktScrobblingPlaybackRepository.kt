@@ -45,9 +45,9 @@ class TraktScrobblingPlaybackRepository(
         startPositionMs: Long,
         bitrateCapBps: Long?,
         subtitleStreamIndex: Int?,
-    ): PlaybackTarget = inner.resolve(itemId, startPositionMs, bitrateCapBps, subtitleStreamIndex)
+    ): PlaybackTarget? = inner.resolve(itemId, startPositionMs, bitrateCapBps, subtitleStreamIndex)
 
-    override suspend fun nextUp(itemId: String): NextUpInfo? = inner.nextUp(itemId)
+    override suspend fun nextUp(itemId: String): NextUpInfo = inner.nextUp(itemId)
 
     override suspend fun chapters(itemId: String): List<Chapter> = inner.chapters(itemId)
 

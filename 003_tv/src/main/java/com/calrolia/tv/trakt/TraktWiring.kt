@@ -42,7 +42,7 @@ object TraktWiring {
             tokens,
             hosts,
             nowMs,
-            onWriteResult = controller::onWriteResult,
+            onResult = controller::onWriteResult,
         )
         return TraktGraph(controller, scrobbler, scope)
     }
