@@ -11,4 +11,13 @@ data class TraktHosts(
     fun apiUrl(path: String): String = api.trimEnd('/') + path
 
     fun authUrl(path: String): String = auth.trimEnd('/') + path
+
+    companion object {
+        /** The setting that points both hosts at one other address (the Trakt stand-in). */
+        const val DEV_URL_PROPERTY: String = "debug.calrolia.trakt_url"
+
+        /** Both hosts at the address [DEV_URL_PROPERTY] names, else Trakt's own. */
+        fun fromSetting(): TraktHosts =
+            System.getProperty(DEV_URL_PROPERTY)?.takeIf { it.isNotBlank() }?.let { TraktHosts(it, it) } ?: TraktHosts()
+    }
 }
