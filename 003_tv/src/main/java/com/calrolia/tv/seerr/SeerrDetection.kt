@@ -131,7 +131,7 @@ fun seerrService(baseUrl: String, version: String, identity: SeerrIdentity): See
         baseUrl = base,
         product = identity.product,
         version = version,
-        title = identity.title ?: identity.product.displayName,
+        name = identity.title ?: identity.product.displayName,
     )
 }
 

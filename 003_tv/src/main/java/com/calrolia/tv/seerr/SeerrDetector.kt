@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * loop continues with the next candidate and returns `null` when all are
  * exhausted.
  */
-internal class SeerrDetector(
+class SeerrDetector(
     private val probe: SeerrProbe,
     private val io: CoroutineDispatcher = ioDispatcher,
     private val perProbeTimeoutMs: Long = 2_000L,
