@@ -124,21 +124,21 @@ object GoogleTakeoutIngest {
 
         val candidates = acquired.values.map { acc ->
             PurchasedImport.Candidate(
-                localId = PurchasedImport.localIdOf("youtube", acc.kind, acc.title),
-                store = "youtube",
-                mediaKind = acc.kind,
+                key = PurchasedImport.localIdOf("youtube", acc.kind, acc.title),
+                source = "youtube",
+                kind = acc.kind,
                 title = acc.title,
-                author = null,
-                observedOn = acc.day,
+                storeId = null,
+                acquiredOn = acc.day,
                 verdict = PurchasedImport.Verdict.INCLUDED,
-                evidenceKind = if (acc.kind == "show") "play-tv" else "play-movie",
-                evidenceDetail = if (acc.kind == "show")
+                rule = if (acc.kind == "show") "play-tv" else "play-movie",
+                note = if (acc.kind == "show")
                     "your Google library lists " + acc.rows +
                         (if (acc.rows == 1) " episode or season purchase" else " episode or season purchases") +
                         " from this show"
                 else
                     "your Google library lists this as a film you bought",
-                copies = acc.rows,
+                rows = acc.rows,
             )
         }
         return Result(candidates, skipped)
