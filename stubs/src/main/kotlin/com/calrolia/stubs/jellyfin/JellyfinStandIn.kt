@@ -777,6 +777,14 @@ class JellyfinStandIn private constructor(
         }
         adminRoute("POST", "/calrolia/backup/settings") { c -> admin.backupSettings(c.body) }
         route("GET", "/calrolia/quickconnect/pending", auth = Auth.ADMIN) { c -> c.json(pendingQuickConnect(state.quickConnect.values)) }
+        // ---- trakt (purchased titles) ----
+        // The purchase list brought in on this computer: purchases.json at the top of the media folder, else the
+        // hub's own "no list" answer.
+        route("GET", "/calrolia/purchases", auth = Auth.NONE, locked = false) { c ->
+            val list = File(mediaDir, "purchases.json")
+            if (list.isFile) c.file(list, "application/json")
+            else c.json(buildJsonObject { put("product", "calrolia-hub"); put("error", "no purchase list has been brought in") }, 404)
+        }
     }
 }
 
