@@ -53,7 +53,7 @@ class Matcher(
                 // Earlier providers win even when a later provider would point at a different
                 // target.
                 return MatchRow(source, hits.first(), MatchMethod.PROVIDER_GUID,
-                    matchedOn = idKey(p, v), candidates = hits, conflicts = conflicts)
+                    matchedOn = idKey(p, v), candidates = hits, idConflicts = conflicts)
             }
         }
         // The filename is tried only when no provider ID found any target.
@@ -73,7 +73,7 @@ class Matcher(
             source.isUnmatched || source.externalIds.isEmpty() -> UnmatchedReason.SOURCE_HAS_NO_METADATA
             else -> UnmatchedReason.IDS_PRESENT_BUT_ABSENT_FROM_TARGET
         }
-        return MatchRow(source, null, MatchMethod.NONE, reason = reason)
+        return MatchRow(source, null, MatchMethod.NONE, unmatchedReason = reason)
     }
 
     fun matchAll(sources: List<SourceItem>): List<MatchRow> = sources.map(::match)
