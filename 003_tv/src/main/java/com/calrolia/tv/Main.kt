@@ -127,6 +127,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             onFinished = { SettingsNav.setupFinished(); changingServer = false; setUp = true },
             onLeaveSetup = if (changingServer) ({ changingServer = false; settingsOpen = true; setUp = true }) else null,
             shell = SetupShell.PC,
+            newServerBranch = remember(s) { newServerBranch(s.bundle.setupFlow) },
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
             autoDetect = remember(s) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))

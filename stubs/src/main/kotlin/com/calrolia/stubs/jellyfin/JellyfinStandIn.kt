@@ -90,9 +90,11 @@ class JellyfinStandIn private constructor(
             logRequests: Boolean = false,
             log: (String) -> Unit = { System.err.println("[jellyfin-stand-in] $it") },
             productName: String = "Jellyfin Server",
+            /** A server never set up: no users, no libraries, and its startup wizard open (the `/Startup` routes). */
+            fresh: Boolean = false,
         ): JellyfinStandIn {
             require(mediaDir.isDirectory) { "No media folder at $mediaDir" }
-            return JellyfinStandIn(mediaDir, serverName, users, onQuickConnectCode, logRequests, log, productName).also { it.open(bindAddress, httpPort, discoveryPort) }
+            return JellyfinStandIn(mediaDir, serverName, users, onQuickConnectCode, logRequests, log, productName).also { if (fresh) it.becomeFresh() }.also { it.open(bindAddress, httpPort, discoveryPort) }
         }
     }
 
@@ -142,6 +144,16 @@ class JellyfinStandIn private constructor(
         val at = checkNotNull(stoppedAt) { "The stand-in is serving" }
         http = HttpServer.create(at, 64).apply { executor = this@JellyfinStandIn.executor; createContext("/") { handle(it) }; start() }
         stoppedAt = null
+    }
+
+    private val startup = StandInStartup()
+
+    /** Forgets every user and library and opens the startup wizard, as a server just installed. */
+    private fun becomeFresh() = synchronized(state) {
+        state.accounts.clear()
+        library.libraries.forEach { admin.remove(library, it.name) }
+        startup.completed = false
+        rescan()
     }
 
     /** Reads the media folder again (POST /Library/Refresh does the same). */
@@ -269,7 +281,7 @@ class JellyfinStandIn private constructor(
         put("ProductName", productName)
         put("OperatingSystem", System.getProperty("os.name"))
         put("Id", serverId)
-        put("StartupWizardCompleted", true)
+        put("StartupWizardCompleted", startup.completed)
     }
 
     private fun filterItems(items: List<Item>, c: Call, a: Account): List<Item> {
@@ -777,6 +789,14 @@ class JellyfinStandIn private constructor(
         }
         adminRoute("POST", "/calrolia/backup/settings") { c -> admin.backupSettings(c.body) }
         route("GET", "/calrolia/quickconnect/pending", auth = Auth.ADMIN) { c -> c.json(pendingQuickConnect(state.quickConnect.values)) }
+
+        // ---- newserver ----
+        // The first-run wizard of a server started fresh (StandInNewServer.kt); closed once complete.
+        route("GET", "/Startup/Configuration", auth = Auth.NONE) { c -> startup.requireOpen(); c.json(startup.configuration(admin)) }
+        route("POST", "/Startup/Configuration", auth = Auth.NONE) { c -> startup.requireOpen(); startup.configure(admin, c.body); c.noContent() }
+        route("GET", "/Startup/User", auth = Auth.NONE) { c -> startup.requireOpen(); c.json(startup.firstUser(state)) }
+        route("POST", "/Startup/User", auth = Auth.NONE) { c -> startup.requireOpen(); startup.setFirstUser(state, c.body); c.noContent() }
+        route("POST", "/Startup/Complete", auth = Auth.NONE) { c -> startup.requireOpen(); startup.complete(state); c.noContent() }
     }
 }
 
@@ -803,7 +823,8 @@ private const val USAGE = """Jellyfin stand-in for Calrolia (development and tes
   --user NAME:PASSWORD[:admin]   a user (repeatable); replaces the default alice/bob/kid
   --approve-quick-connect   approve each Quick Connect code for the first user after about 2 s
   --verbose                 log every request to stderr
-  --busy-streams N          refuse the first N stream requests as "server busy" (503, Retry-After 5)"""
+  --busy-streams N          refuse the first N stream requests as "server busy" (503, Retry-After 5)
+  --fresh                   a server never set up (product CalroliaServer, no users, no libraries, /Startup/* open)"""
 
 private fun usage(message: String): Nothing {
     System.err.println(message)
@@ -822,6 +843,7 @@ fun main(args: Array<String>) {
     var approve = false
     var verbose = false
     var busy = 0
+    var fresh = false
     val users = mutableListOf<StandInUser>()
     val rest = args.iterator()
     fun value(flag: String): String = if (rest.hasNext()) rest.next() else usage("$flag needs a value")
@@ -838,6 +860,7 @@ fun main(args: Array<String>) {
             "--approve-quick-connect" -> approve = true
             "--verbose" -> verbose = true
             "--busy-streams" -> busy = value(arg).toIntOrNull() ?: usage("--busy-streams needs a number")
+            "--fresh" -> fresh = true.also { product = "CalroliaServer" }
             "--help", "-h" -> return println(USAGE)
             else -> usage("Unknown option $arg")
         }
@@ -847,7 +870,7 @@ fun main(args: Array<String>) {
         println("Sample media folder written to ${it.absolutePath}")
     }
     val dir = media ?: if (sample != null) return else usage("--media DIR is required")
-    val accounts = users.ifEmpty { JellyfinStandIn.DEFAULT_USERS }
+    val accounts = if (fresh) emptyList() else users.ifEmpty { JellyfinStandIn.DEFAULT_USERS }
     lateinit var server: JellyfinStandIn
     val onCode: (String) -> Unit = { code ->
         println("Quick Connect code: $code")
@@ -858,7 +881,7 @@ fun main(args: Array<String>) {
             }.apply { isDaemon = true }.start()
         }
     }
-    server = JellyfinStandIn.start(dir, port, discoveryPort, accounts, bind, name, onCode, verbose, productName = product)
+    server = JellyfinStandIn.start(dir, port, discoveryPort, accounts, bind, name, onCode, verbose, productName = product, fresh = fresh)
     if (busy > 0) server.refuseStreams(busy)
     println("Jellyfin stand-in \"$name\" serving ${dir.absolutePath} at ${server.baseUrl}")
     server.discoveryPort?.let { println("Discovery: UDP $bind:$it answers \"$DISCOVERY_QUESTION\"") }
