@@ -135,7 +135,7 @@ class PcHostBringUp(
         if (!runIt) return PcStartAnswer.WroteOnly(port)
 
         acts += PcHostAct.COMPOSE_UP
-        val up = ops.exec(PcHostCommands.composeUp(), LONG)
+        val up = ops.exec(PcHostCommands.composeUp("C:\\CalroliaServer\\docker-compose.yml", "C:\\CalroliaServer"), LONG)
         if (!up.ok) return PcStartAnswer.Failed(PcHostAct.COMPOSE_UP, PcHostCopy.upFailed(up.lastLine))
 
         // Wait for the server to answer on its local port.
@@ -146,7 +146,7 @@ class PcHostBringUp(
             // with stderr used when stdout is blank.
             acts += PcHostAct.READ_LOGS
             // The container exists, the files are written; what is missing is diagnosis.
-            val logs = ops.exec(PcHostCommands.composeLogs(), SHORT)
+            val logs = ops.exec(PcHostCommands.composeLogs("C:\\CalroliaServer\\docker-compose.yml", "C:\\CalroliaServer"), SHORT)
             return PcStartAnswer.Failed(
                 PcHostAct.WATCH_PORT,
                 "The server started but never answered. The files are written and the " +
