@@ -12,7 +12,7 @@ class ClaimSession(private val prefs: AppPrefs, private val client: ClaimClient 
     // A missing stored connection, or one that throws when read, yields UNAUTHORIZED without
     // contacting the server.
     val c = runCatching { prefs.connection() }.getOrNull()
-        ?: return ClaimRead(outcome = ClaimOutcome.UNAUTHORIZED)
+        ?: return ClaimRead(refusal = ClaimOutcome.UNAUTHORIZED)
     return client.read(c.serverUrl, c.accessToken)
   }
 
