@@ -158,6 +158,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onClose = { settingsOpen = false },
                 onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
                 serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner) },
+                downloads = downloads.downloads,
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })

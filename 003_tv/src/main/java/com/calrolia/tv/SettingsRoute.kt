@@ -18,7 +18,10 @@ import com.calrolia.tv.data.DevConfig
 import com.calrolia.tv.data.deviceName
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.player.PlaybackPrefs
+import com.calrolia.tv.offline.DownloadState
 import com.calrolia.tv.settings.AwayFromHomePage
+import com.calrolia.tv.settings.DownloadsGroupUi
+import com.calrolia.tv.settings.DownloadsPage
 import com.calrolia.tv.settings.LibraryAndMenuPage
 import com.calrolia.tv.settings.LicensesScreen
 import com.calrolia.tv.settings.PasswordCopy
@@ -68,6 +71,7 @@ fun SettingsRoute(
     onClose: () -> Unit,
     onReRunSetup: (keepServer: Boolean) -> Unit,
     serverSettingsPage: (@Composable () -> Unit)? = null,
+    downloads: Downloads? = null,
 ) {
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
@@ -116,6 +120,16 @@ fun SettingsRoute(
                 serverSourceName = "Jellyfin",
             )
         }
+        if (downloads != null) put(SettingsPage.DOWNLOADS) {
+            var ui by remember { mutableStateOf<DownloadsGroupUi?>(null) }
+            LaunchedEffect(Unit) { ui = downloadsGroupUi(downloads) }
+            ui?.let { shown ->
+                DownloadsPage(shown) { next ->
+                    ui = shown.copy(settings = next)
+                    scope.launch { prefs.saveDownloadSettings(next); ui = downloadsGroupUi(downloads) }
+                }
+            }
+        }
         put(SettingsPage.LIBRARY_AND_MENU) {
             LibraryAndMenuPage(
                 onSetPersonalPreviews = { on -> scope.launch { prefs.savePersonalVideoPreviews(on) } },
@@ -144,6 +158,23 @@ fun SettingsRoute(
         }
     }
     SettingsHubScreen(isOwner = facts.isOwner, pages = pages, onClose = onClose)
+}
+
+/** What the Downloads page shows: the stored choices as the manager reads them, and its account of the storage. */
+suspend fun downloadsGroupUi(downloads: Downloads): DownloadsGroupUi {
+    val storage = downloads.manager.storage()
+    val items = downloads.manager.state.value.items.values
+    return DownloadsGroupUi(
+        settings = downloads.settings(),
+        usedBytes = storage.usedBytes,
+        remainingBytes = storage.remainingBytes,
+        budgetBytes = storage.budgetBytes,
+        reserveBytes = storage.reserveBytes,
+        activeCount = items.count { it.state == DownloadState.QUEUED || it.state == DownloadState.RUNNING },
+        holdsEpisodes = items.any { it.seriesName != null },
+        // Stood down: the unlock has gone, so new downloads wait while the copies still play.
+        entitled = !downloads.manager.standDown,
+    )
 }
 
 /** What the settings hub shows, read once when it opens. */

@@ -11,7 +11,11 @@ import com.calrolia.tv.data.NextUpChain
 import com.calrolia.tv.data.NextUpEnding
 import com.calrolia.tv.data.NextUpInfo
 import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.downloadsGroupUi
 import com.calrolia.tv.loadDeviceChoices
+import com.calrolia.tv.offline.DownloadQuality
+import com.calrolia.tv.offline.DownloadSettings
+import com.calrolia.tv.openDownloads
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.savePlaybackChoice
@@ -25,6 +29,8 @@ import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -46,7 +52,7 @@ class SettingsJobsTest {
     @BeforeAll fun start() { server = JellyfinStandIn.start(media) }
     @AfterAll fun stop() { server.close() }
 
-    private class Signed(val prefs: AppPrefs, val password: AccountPasswordController, val setup: SetupController, val bundle: MediaSourceBundle)
+    private class Signed(val prefs: AppPrefs, val password: AccountPasswordController, val setup: SetupController, val bundle: MediaSourceBundle, val provider: JellyfinClientProvider)
 
     /** A fresh device signed in as [user], as the wizard leaves it. */
     private fun signedIn(user: String, password: String): Signed = runBlocking {
@@ -57,7 +63,7 @@ class SettingsJobsTest {
         val bundle = jellyfinMediaSource(provider, setup)
         bundle.setupFlow.selectServer(server.baseUrl)
         bundle.setupFlow.signInWithPassword(user, password)
-        Signed(prefs, AccountPasswordController(provider), setup, bundle)
+        Signed(prefs, AccountPasswordController(provider), setup, bundle, provider)
     }
 
     @Test
@@ -127,5 +133,22 @@ class SettingsJobsTest {
         val named = CALROLIA_ATTRIBUTIONS.map(Attribution::license).toSet()
         assertEquals(setOf("UnRAR"), named - texts.keys)
         assertNotNull(texts["GPL-3.0"])
+    }
+
+    @Test
+    fun theDownloadsPageShowsWhatIsStoredAndTheManagerCountsAgainstTheChosenLimit() = runBlocking {
+        val s = signedIn("bob", "bob-pass")
+        val downloads = openDownloads(s.prefs, s.provider, isEntitled = { false }, CoroutineScope(Dispatchers.Default),
+            root = Files.createTempDirectory("calrolia-downloads").toFile())
+        val fresh = downloadsGroupUi(downloads)
+        assertEquals(DownloadSettings(), fresh.settings)
+        assertNull(fresh.budgetBytes)
+        s.prefs.saveDownloadSettings(DownloadSettings(defaultQuality = DownloadQuality.LOW, budgetBytes = 8_000_000_000L, keepLastEpisodes = 3))
+        val chosen = downloadsGroupUi(downloads)
+        assertEquals(DownloadQuality.LOW, chosen.settings.defaultQuality)
+        assertEquals(3, chosen.settings.keepLastEpisodes)
+        // The manager's own account: room is bounded by the limit now stored.
+        assertEquals(8_000_000_000L, chosen.budgetBytes)
+        assertTrue(chosen.remainingBytes <= 8_000_000_000L)
     }
 }

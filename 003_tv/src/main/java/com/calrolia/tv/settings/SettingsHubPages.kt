@@ -21,6 +21,16 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.offline.BUDGET_CHOICES
+import com.calrolia.tv.offline.DownloadSettings
+import com.calrolia.tv.offline.KEEP_EPISODE_CHOICES
+import com.calrolia.tv.offline.budgetLabel
+import com.calrolia.tv.offline.keepEpisodesLabel
+import com.calrolia.tv.offline.nextInLadder
+import com.calrolia.tv.offline.nextQuality
+import com.calrolia.tv.offline.qualityLabel
+import com.calrolia.tv.offline.reserveLabel
+import com.calrolia.tv.offline.storageSummary
 import com.calrolia.tv.player.AudioLanguagePreference
 import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.setup.ChangeServerConfirm
@@ -266,4 +276,29 @@ fun ThisDevicePage(
         SettingsActionRow("Yes, reset", onResetApp, destructive = true)
         SettingsActionRow("Keep everything", CloseInlineStep(reset)::invoke, autoFocus = true)
     }
+}
+
+/**
+ * Downloads: what the copies on this device use, and the three choices the download manager reads
+ * at each decision (quality of a new download, the storage limit, episodes kept per series). Each
+ * row steps to its ladder's next choice and hands the whole new [DownloadSettings] to [onChange].
+ */
+@Composable
+fun DownloadsPage(ui: DownloadsGroupUi, onChange: (DownloadSettings) -> Unit) {
+    val settings = ui.settings
+    SettingsInfoRow("Storage", storageSummary(ui.usedBytes, ui.remainingBytes, ui.budgetBytes))
+    if (ui.activeCount > 0) SettingsInfoRow("Downloading", ui.activeCount.toString())
+    ChoiceRow("Quality for new downloads", qualityLabel(settings.defaultQuality), onNext = {
+        onChange(settings.copy(defaultQuality = nextQuality(settings.defaultQuality)))
+    })
+    ChoiceRow("Storage limit", budgetLabel(settings.budgetBytes), onNext = {
+        onChange(settings.copy(budgetBytes = nextInLadder(BUDGET_CHOICES, settings.budgetBytes)))
+    })
+    ChoiceRow("Episodes of each series", keepEpisodesLabel(settings.keepLastEpisodes), onNext = {
+        onChange(settings.copy(keepLastEpisodes = nextInLadder(KEEP_EPISODE_CHOICES, settings.keepLastEpisodes)))
+    })
+    SettingsInfoRow("Always left free", reserveLabel(ui.reserveBytes))
+    ui.folderPath?.let { SettingsInfoRow("Folder", it) }
+    if (!ui.entitled) pausedDownloadsHint()
+    uninstallDownloadsHint()
 }
