@@ -107,6 +107,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
+    var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
@@ -114,7 +115,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     }
     val s = source ?: return
     val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
-    remember(s) { installComics(s) }
+    remember(s) { installComics(s); installPhotoViewer() }
     val downloadScope = rememberCoroutineScope()
     // No Calrolia account is signed in on this build, so downloads are not unlocked.
     val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = { false }, downloadScope), s.bundle.catalog, downloadScope) }
@@ -151,7 +152,9 @@ fun CalroliaApp(prefs: AppPrefs) {
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
+            viewing != null -> PhotoRoute(s.bundle.catalog, viewing!!, onBack = { viewing = null })
             openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
+                onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             settingsOpen -> SettingsRoute(
                 prefs, s,
