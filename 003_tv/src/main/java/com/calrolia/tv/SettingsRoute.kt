@@ -20,6 +20,7 @@ import com.calrolia.tv.model.Library
 import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.offline.DownloadState
 import com.calrolia.tv.settings.AwayFromHomePage
+import com.calrolia.tv.settings.arrowsWalkRows
 import com.calrolia.tv.settings.DownloadsGroupUi
 import com.calrolia.tv.settings.DownloadsPage
 import com.calrolia.tv.settings.LibraryAndMenuPage
@@ -76,7 +77,10 @@ fun SettingsRoute(
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
     var legalNotices by remember { mutableStateOf(false) }
+    // Read with the rest, so the Downloads page's first row is there when the page takes focus.
+    var downloadsUi by remember { mutableStateOf<DownloadsGroupUi?>(null) }
     LaunchedEffect(s) {
+        downloadsUi = downloads?.let { downloadsGroupUi(it) }
         loaded = SettingsFacts(
             prefs.connection()?.serverUrl,
             runCatching { s.bundle.catalog.currentUserName() }.getOrNull(),
@@ -95,7 +99,7 @@ fun SettingsRoute(
     var awayError by remember { mutableStateOf<String?>(null) }
     if (legalNotices) {
         // Back from the list returns to Settings; the open licence reader takes its own Back first.
-        Box(Modifier.onKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it) legalNotices = false } }) {
+        Box(Modifier.onKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it) legalNotices = false } }.arrowsWalkRows()) {
             LicensesScreen(onBack = { legalNotices = false })
         }
         return
@@ -120,13 +124,11 @@ fun SettingsRoute(
                 serverSourceName = "Jellyfin",
             )
         }
-        if (downloads != null) put(SettingsPage.DOWNLOADS) {
-            var ui by remember { mutableStateOf<DownloadsGroupUi?>(null) }
-            LaunchedEffect(Unit) { ui = downloadsGroupUi(downloads) }
-            ui?.let { shown ->
+        if (downloads != null) downloadsUi?.let { shown ->
+            put(SettingsPage.DOWNLOADS) {
                 DownloadsPage(shown) { next ->
-                    ui = shown.copy(settings = next)
-                    scope.launch { prefs.saveDownloadSettings(next); ui = downloadsGroupUi(downloads) }
+                    downloadsUi = shown.copy(settings = next)
+                    scope.launch { prefs.saveDownloadSettings(next); downloadsUi = downloadsGroupUi(downloads) }
                 }
             }
         }
