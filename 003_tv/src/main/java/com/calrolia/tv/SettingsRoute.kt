@@ -18,7 +18,11 @@ import com.calrolia.tv.data.DevConfig
 import com.calrolia.tv.data.deviceName
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.player.PlaybackPrefs
+import com.calrolia.tv.offline.DownloadState
 import com.calrolia.tv.settings.AwayFromHomePage
+import com.calrolia.tv.settings.arrowsWalkRows
+import com.calrolia.tv.settings.DownloadsGroupUi
+import com.calrolia.tv.settings.DownloadsPage
 import com.calrolia.tv.settings.LibraryAndMenuPage
 import com.calrolia.tv.settings.LicensesScreen
 import com.calrolia.tv.settings.PasswordCopy
@@ -68,11 +72,15 @@ fun SettingsRoute(
     onClose: () -> Unit,
     onReRunSetup: (keepServer: Boolean) -> Unit,
     serverSettingsPage: (@Composable () -> Unit)? = null,
+    downloads: Downloads? = null,
 ) {
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
     var legalNotices by remember { mutableStateOf(false) }
+    // Read with the rest, so the Downloads page's first row is there when the page takes focus.
+    var downloadsUi by remember { mutableStateOf<DownloadsGroupUi?>(null) }
     LaunchedEffect(s) {
+        downloadsUi = downloads?.let { downloadsGroupUi(it) }
         loaded = SettingsFacts(
             prefs.connection()?.serverUrl,
             runCatching { s.bundle.catalog.currentUserName() }.getOrNull(),
@@ -91,7 +99,7 @@ fun SettingsRoute(
     var awayError by remember { mutableStateOf<String?>(null) }
     if (legalNotices) {
         // Back from the list returns to Settings; the open licence reader takes its own Back first.
-        Box(Modifier.onKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it) legalNotices = false } }) {
+        Box(Modifier.onKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it) legalNotices = false } }.arrowsWalkRows()) {
             LicensesScreen(onBack = { legalNotices = false })
         }
         return
@@ -115,6 +123,14 @@ fun SettingsRoute(
                 volumeNormalization = normalization,
                 serverSourceName = "Jellyfin",
             )
+        }
+        if (downloads != null) downloadsUi?.let { shown ->
+            put(SettingsPage.DOWNLOADS) {
+                DownloadsPage(shown) { next ->
+                    downloadsUi = shown.copy(settings = next)
+                    scope.launch { prefs.saveDownloadSettings(next); downloadsUi = downloadsGroupUi(downloads) }
+                }
+            }
         }
         put(SettingsPage.LIBRARY_AND_MENU) {
             LibraryAndMenuPage(
@@ -144,6 +160,23 @@ fun SettingsRoute(
         }
     }
     SettingsHubScreen(isOwner = facts.isOwner, pages = pages, onClose = onClose)
+}
+
+/** What the Downloads page shows: the stored choices as the manager reads them, and its account of the storage. */
+suspend fun downloadsGroupUi(downloads: Downloads): DownloadsGroupUi {
+    val storage = downloads.manager.storage()
+    val items = downloads.manager.state.value.items.values
+    return DownloadsGroupUi(
+        settings = downloads.settings(),
+        usedBytes = storage.usedBytes,
+        remainingBytes = storage.remainingBytes,
+        budgetBytes = storage.budgetBytes,
+        reserveBytes = storage.reserveBytes,
+        activeCount = items.count { it.state == DownloadState.QUEUED || it.state == DownloadState.RUNNING },
+        holdsEpisodes = items.any { it.seriesName != null },
+        // Stood down: the unlock has gone, so new downloads wait while the copies still play.
+        entitled = !downloads.manager.standDown,
+    )
 }
 
 /** What the settings hub shows, read once when it opens. */
