@@ -44,9 +44,14 @@ fun browseAt(picked: Library, libraries: List<Library>, feeds: List<Library> = e
 /**
  * The library wall [at] over [catalog]; Back from the library's top level goes [onBack] (Home). Searching is
  * by the text field, or by the on-screen keypad when the program runs for a remote (`-Dcalrolia.onScreenKeyboard=true`).
+ * [onOpenPhotos], when given, opens a photo on the wall in the viewer, and the blade's slideshow over the wall's
+ * photos (or its folder's, subfolders included).
  */
 @Composable
-fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenItem: (String) -> Unit, music: BrowseMusic? = null) {
+fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenItem: (String) -> Unit, music: BrowseMusic? = null, onOpenPhotos: ((PhotoOpen) -> Unit)? = null) {
     val onScreenKeyboard = remember { System.getProperty("calrolia.onScreenKeyboard").toBoolean() }
-    BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem, music = music, onScreenKeyboard = onScreenKeyboard)
+    BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem, music = music, onScreenKeyboard = onScreenKeyboard,
+        onOpenPhotos = onOpenPhotos?.let { open -> { cards, id -> open(photoOpen(cards, id)) } },
+        onStartSlideshow = onOpenPhotos?.let { open -> { cards, folderId, subfolders, order -> open(photoOpen(cards, null, order, folderId, subfolders)) } },
+    )
 }

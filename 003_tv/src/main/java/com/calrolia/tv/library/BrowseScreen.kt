@@ -46,6 +46,8 @@ import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.MediaFlags
 import com.calrolia.tv.model.MediaPage
 import com.calrolia.tv.model.RatingBucket
+import com.calrolia.tv.photos.PhotoBlade
+import com.calrolia.tv.photos.PhotoPrefs
 import com.calrolia.tv.photos.SlideshowOrder
 import com.calrolia.tv.source.MediaCatalog
 import kotlinx.coroutines.delay
@@ -168,6 +170,7 @@ fun BrowseScreen(
     music: BrowseMusic? = null,
     onOpenPhotos: ((List<MediaCard>, String) -> Unit)? = null,
     onScreenKeyboard: Boolean = false,
+    onStartSlideshow: ((List<MediaCard>, String, Boolean, SlideshowOrder) -> Unit)? = null,
 ) {
     val font = calroliaFontFamily()
     val anchorScope = rememberCoroutineScope()
@@ -383,13 +386,14 @@ fun BrowseScreen(
     val filterGenreRow = 1
     val filterRatingBase = 2
     val bladeRows = when (bladePanelState.value) {
-        BladePanel.Sort -> SortLadder.rows(sort, filter, extra, music?.state)
+        BladePanel.Sort -> SortLadder.rows(sort, filter, extra, music?.state, onStartSlideshow != null, loadedItems)
         BladePanel.Filter -> listOf(BladeRow("Clear filters", !filter.isActive), BladeRow("Genre", filter.genre != null)) +
             RatingBucket.entries.map { BladeRow(it.menuLabel, it == filter.rating) }
         BladePanel.Genre -> listOf(BladeRow("All genres", filter.genre == null)) +
             genreOptionsState.value.orEmpty().map { BladeRow(it, it == filter.genre) }
         BladePanel.Transport -> transportActsState.value.orEmpty().map { BladeRow(it.name, false) }
-        BladePanel.Photos -> emptyList()
+        BladePanel.Photos -> PhotoBlade.rows(PhotoPrefs.includeSubfolders, PhotoPrefs.slideshowOrder, PhotoPrefs.slideshowSeconds)
+            .map { BladeRow(it.label, it.active) }
     }
     val bladeReqs = remember(bladeRows.size) { List(bladeRows.size) { FocusRequester() } }
     LaunchedEffect(bladeOpenState.value, bladePanelState.value) {
@@ -459,7 +463,7 @@ fun BrowseScreen(
             sortMusicRow = SortLadder.musicRowIndex(extra, music?.state),
             transportActsState = transportActsState,
             music = music,
-            sortPhotosRow = -1,
+            sortPhotosRow = SortLadder.photosRowIndex(extra, music?.state, onStartSlideshow != null, loadedItems),
             sortExtraRow = SortLadder.extraRowIndex(extra),
             sortExtra = extra,
             bladeRaiseState = bladeRaiseState,
@@ -467,7 +471,7 @@ fun BrowseScreen(
             onSetSlideshowOrder = {},
             onSetSlideshowSeconds = {},
             categoryId = categoryId,
-            onStartSlideshow = { _, _, _, _ -> },
+            onStartSlideshow = onStartSlideshow ?: { _, _, _, _ -> },
             loadedItems = loadedItems,
             genreOptionsState = genreOptionsState,
             bladeSubtitle = null,

@@ -27,6 +27,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import com.calrolia.tv.comics.alignment
+import com.calrolia.tv.comics.bounded
+import com.calrolia.tv.comics.rememberComicCover
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.ui.placeholder.PlaceholderArt
@@ -77,11 +80,22 @@ fun PosterCard(
                 ),
         ) {
             val context = placeholderContextFor(item.itemType, placeholderContext)
-            if (showServerPoster(item, placeholderContext)) {
+            val serverPoster = showServerPoster(item, placeholderContext)
+            // A comic without a server poster shows its first page, once extracted.
+            val comicCover = rememberComicCover(if (serverPoster) null else item.comic)
+            if (serverPoster) {
                 AsyncImage(
                     model = item.posterUrl,
                     contentDescription = item.title,
                     modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+            } else if (comicCover != null) {
+                AsyncImage(
+                    model = comicCover.bounded(),
+                    contentDescription = item.title,
+                    modifier = Modifier.fillMaxSize(),
+                    alignment = comicCover.alignment(),
                     contentScale = ContentScale.Crop,
                 )
             } else {
