@@ -9,6 +9,7 @@ import com.calrolia.tv.comics.reader.ComicOpenOutcome
 import com.calrolia.tv.comics.reader.ComicProgress
 import com.calrolia.tv.comics.reader.ComicReaders
 import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.MediaCatalog
@@ -17,6 +18,7 @@ import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import com.calrolia.tv.source.jellyfin.SetupController
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
+import com.calrolia.tv.ui.placeholder.showServerPoster
 import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
@@ -41,6 +43,7 @@ class ComicReaderTest {
     private lateinit var provider: JellyfinClientProvider
     private lateinit var catalog: MediaCatalog
     private lateinit var books: List<MediaDetail>
+    private lateinit var wall: List<MediaCard>
 
     @BeforeAll fun start() = runBlocking {
         server = JellyfinStandIn.start(media)
@@ -53,12 +56,14 @@ class ComicReaderTest {
         bundle.setupFlow.signInWithPassword("alice", "alice-pass")
         catalog = bundle.catalog
         val library = catalog.libraries().single { it.name.equals("comics", ignoreCase = true) }
-        books = catalog.allChildren(library.id).mapNotNull { catalog.itemDetail(it.id) }
+        wall = catalog.allChildren(library.id)
+        books = wall.mapNotNull { catalog.itemDetail(it.id) }
         ComicReaders.install(JellyfinComicReaderSource(provider, ComicPageCache(File(work, "pages"))))
     }
 
     @AfterAll fun stop() {
         ComicReaders.install(null)
+        ComicCovers.install(null)
         server.close()
     }
 
@@ -102,12 +107,16 @@ class ComicReaderTest {
     }
 
     @Test
-    fun theCoverIsTheFirstPageExtractedOnceAndCached() = runBlocking {
+    fun theWallShowsEachBooksFirstPageAsItsCoverExtractedOnceAndCached() = runBlocking {
         val cache = ComicCoverCache(File(work, "covers"))
-        val covers = JellyfinComicCoverSource(provider, cache)
+        ComicCovers.install(JellyfinComicCoverSource(provider, cache))
         for (name in listOf("Space Cat", "Moon Dog", "Night Owl")) {
-            val ref = book(name).comic!!
-            val cover = assertNotNull(covers.load(ref), name)
+            // The wall's card draws the comic's cover when the server has no poster for it (PosterCard):
+            // only Space Cat has one beside it in the sample.
+            val card = wall.single { it.title.contains(name) }
+            assertEquals(name == "Space Cat", showServerPoster(card), name)
+            val ref = assertNotNull(card.comic, name)
+            val cover = assertNotNull(ComicCovers.cover(ref), name)
             val reading = (ComicReaders.open(ref) as ComicOpenOutcome.Ready).reading
             val firstPage = ImageIO.read(reading.pageModel(0) as File)
             reading.close()

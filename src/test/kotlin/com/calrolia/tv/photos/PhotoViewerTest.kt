@@ -6,6 +6,10 @@ import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.PhotoOpen
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.openPrefs
+import com.calrolia.tv.library.SortLadder
+import com.calrolia.tv.library.activatePhotosRow
+import com.calrolia.tv.model.MediaCard
+import com.calrolia.tv.photoOpen
 import com.calrolia.tv.photoReel
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
@@ -33,6 +37,8 @@ class PhotoViewerTest {
     private val media: File = Files.createTempDirectory("calrolia-media").toFile().also {
         makeSampleMedia(it)
         File(it, "photos/Empty").mkdirs()
+        File(it, "photos/Holiday 2023/Day two").mkdirs()
+        File(it, "photos/Holiday 2023/beach.png").copyTo(File(it, "photos/Holiday 2023/Day two/sunset.png"))
     }
     private lateinit var server: JellyfinStandIn
     private lateinit var catalog: MediaCatalog
@@ -55,7 +61,7 @@ class PhotoViewerTest {
     @Test
     fun theReelHoldsEveryPhotoUnderTheFolderWithImagesTheServerServes() = runBlocking {
         val reel = photoReel(catalog, PhotoOpen(emptyList(), null, SlideshowOrder.WallOrder, photosId, includeSubfolders = true))
-        assertEquals(listOf("beach", "hills", "rose"), reel.map { it.label.substringBefore('.') }.sorted())
+        assertEquals(listOf("beach", "hills", "rose", "sunset"), reel.map { it.label.substringBefore('.') }.sorted())
         for (photo in reel) {
             val image = assertNotNull(ImageIO.read(URI(assertNotNull(photo.fullUrl)).toURL()), photo.label)
             assertTrue(image.width >= 300, photo.label)
@@ -63,6 +69,43 @@ class PhotoViewerTest {
         // Without subfolders the reel is the wall's own photos, in the order given.
         val ids = reel.map { it.itemId }.reversed()
         assertEquals(ids, photoReel(catalog, PhotoOpen(ids, ids[0], folderId = photosId)).map { it.itemId })
+    }
+
+    @Test
+    fun theWallOpensItsPhotosAndItsBladeRunsTheSlideshowWithTheChoicesKept() = runBlocking {
+        val holiday = catalog.allChildren(photosId).single { it.title == "Holiday 2023" }
+        val wall = catalog.allChildren(holiday.id)
+        // A wall of folders only offers no slideshow; one holding photos does.
+        assertEquals(-1, SortLadder.photosRowIndex(null, null, true, catalog.allChildren(photosId)))
+        assertTrue(SortLadder.photosRowIndex(null, null, true, wall) >= 0)
+        val hills = wall.single { it.title.startsWith("hills") }
+        val opened = photoReel(catalog, photoOpen(wall, hills.id))
+        assertEquals(listOf("beach", "hills"), opened.map { it.label.substringBefore('.') })
+        assertEquals(1, PhotoReel.startIndexOf(opened, hills.id))
+
+        var started: PhotoOpen? = null
+        val start = { cards: List<MediaCard>, folder: String, subfolders: Boolean, order: SlideshowOrder ->
+            started = photoOpen(cards, null, order, folder, subfolders)
+        }
+        fun act(a: PhotoBlade.Act) = activatePhotosRow(null, null, emptyList(), holiday.id, start, wall, PhotoBlade.ACTS.indexOf(a))
+        val speed = PhotoPrefs.slideshowSeconds
+        try {
+            act(PhotoBlade.Act.Speed)
+            act(PhotoBlade.Act.Order)
+            act(PhotoBlade.Act.Subfolders)
+            act(PhotoBlade.Act.Start)
+            assertEquals(PhotoSlideshow.intervalMsFor(PhotoSlideshow.nextInterval(speed)), PhotoPrefs.slideshowIntervalMs)
+            val show = assertNotNull(started)
+            assertEquals(SlideshowOrder.Shuffled, show.slideshow)
+            assertEquals(listOf("beach", "hills", "sunset"), photoReel(catalog, show).map { it.label.substringBefore('.') }.sorted())
+            act(PhotoBlade.Act.Subfolders)
+            act(PhotoBlade.Act.Start)
+            assertEquals(listOf("beach", "hills"), photoReel(catalog, assertNotNull(started)).map { it.label.substringBefore('.') }.sorted())
+        } finally {
+            PhotoPrefs.slideshowSeconds = speed
+            PhotoPrefs.slideshowOrder = SlideshowOrder.WallOrder
+            PhotoPrefs.includeSubfolders = false
+        }
     }
 
     @Test
