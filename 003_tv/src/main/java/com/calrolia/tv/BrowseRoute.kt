@@ -1,7 +1,14 @@
 package com.calrolia.tv
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.fanOutRails
 import com.calrolia.tv.library.BrowseMusic
@@ -9,6 +16,7 @@ import com.calrolia.tv.library.FavoritesFeed
 import com.calrolia.tv.library.ResumeFeed
 import com.calrolia.tv.library.BrowseScreen
 import com.calrolia.tv.model.Library
+import com.calrolia.tv.model.PlayableMedia
 import com.calrolia.tv.source.MediaCatalog
 
 /**
@@ -44,14 +52,20 @@ fun browseAt(picked: Library, libraries: List<Library>, feeds: List<Library> = e
 /**
  * The library wall [at] over [catalog]; Back from the library's top level goes [onBack] (Home). Searching is
  * by the text field, or by the on-screen keypad when the program runs for a remote (`-Dcalrolia.onScreenKeyboard=true`).
- * [onOpenPhotos], when given, opens a photo on the wall in the viewer, and the blade's slideshow over the wall's
- * photos (or its folder's, subfolders included).
+ * A photo on the wall opens the viewer, and the blade's slideshow runs over the wall's photos (or its folder's,
+ * subfolders included), over the wall: closing it finds the wall, drilled folder and all, as it was.
  */
 @Composable
-fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenItem: (String) -> Unit, music: BrowseMusic? = null, onOpenPhotos: ((PhotoOpen) -> Unit)? = null) {
+fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenItem: (String) -> Unit, music: BrowseMusic? = null) {
     val onScreenKeyboard = remember { System.getProperty("calrolia.onScreenKeyboard").toBoolean() }
-    BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem, music = music, onScreenKeyboard = onScreenKeyboard,
-        onOpenPhotos = onOpenPhotos?.let { open -> { cards, id -> open(photoOpen(cards, id)) } },
-        onStartSlideshow = onOpenPhotos?.let { open -> { cards, folderId, subfolders, order -> open(photoOpen(cards, null, order, folderId, subfolders)) } },
-    )
+    var photos by remember { mutableStateOf<PhotoOpen?>(null) }
+    val onOpenPhotos = { open: PhotoOpen -> photos = open }.takeIf { PlayableMedia.photosSupported }
+    Box {
+        BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = onOpenItem, music = music, onScreenKeyboard = onScreenKeyboard,
+            onOpenPhotos = onOpenPhotos?.let { open -> { cards, id -> open(photoOpen(cards, id)) } },
+            onStartSlideshow = onOpenPhotos?.let { open -> { cards, folderId, subfolders, order -> open(photoOpen(cards, null, order, folderId, subfolders)) } },
+        )
+        // The viewer takes the pointer too, so no click reaches the wall beneath it.
+        photos?.let { Box(Modifier.fillMaxSize().pointerInput(Unit) {}) { PhotoRoute(catalog, it, onBack = { photos = null }) } }
+    }
 }

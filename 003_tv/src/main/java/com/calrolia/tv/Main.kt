@@ -163,8 +163,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner) },
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
-            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true },
-                onOpenPhotos = { viewing = it })
+            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
             downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
             else -> HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify,
                 downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true })

@@ -383,6 +383,8 @@ fun BrowseScreen(
     }
 
     val extra = SortLadder.extra(collectionType)
+    // The slideshow's entry row, when the wall holds photos and a slideshow can start; it opens the blade in a drilled folder too.
+    val photosRow = SortLadder.photosRowIndex(extra, music?.state, onStartSlideshow != null, loadedItems)
     val filterGenreRow = 1
     val filterRatingBase = 2
     val bladeRows = when (bladePanelState.value) {
@@ -435,7 +437,7 @@ fun BrowseScreen(
             sort = sort,
             calroliaFont = font,
             searchBoxShell = onScreenKeyboard,
-            bladeEligible = drill.isEmpty() && !isFeed,
+            bladeEligible = drill.isEmpty() && !isFeed || photosRow >= 0,
             bladeOpenPanelState = bladeOpenPanelState,
             bladeOpenRequestState = bladeOpenRequestState,
             filtersOffered = extra != null,
@@ -463,7 +465,7 @@ fun BrowseScreen(
             sortMusicRow = SortLadder.musicRowIndex(extra, music?.state),
             transportActsState = transportActsState,
             music = music,
-            sortPhotosRow = SortLadder.photosRowIndex(extra, music?.state, onStartSlideshow != null, loadedItems),
+            sortPhotosRow = photosRow,
             sortExtraRow = SortLadder.extraRowIndex(extra),
             sortExtra = extra,
             bladeRaiseState = bladeRaiseState,
