@@ -33,6 +33,7 @@ import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.model.MediaFlags
+import com.calrolia.tv.photos.PhotoBlade
 import com.calrolia.tv.photos.SlideshowOrder
 import com.calrolia.tv.ui.placeholder.PlaceholderContext
 import kotlinx.coroutines.CoroutineScope
@@ -174,12 +175,12 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
     // The count is shown only once loading has reached Ready. While loading or in error it is null
     // even if total still holds a value.
     val count = if (uiState is LibraryUiState.Ready) total else null
-    // Continue Watching is always labelled DATE. Drilled folders get no sort label, and an active
-    // search shows RELEVANCE whatever the chosen sort.
+    // Continue Watching is always labelled DATE. Drilled folders get no sort label (a folder of photos
+    // gets its slideshow's, opening the blade), and an active search shows RELEVANCE whatever the chosen sort.
     val sortLabel = if (isResume) {
         "DATE"
     } else if (drill.isNotEmpty()) {
-        null
+        if (bladeEligible) PhotoBlade.TITLE else null
     } else if (filter.isSearching) {
         "RELEVANCE"
     } else {
