@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -43,17 +44,30 @@ import com.calrolia.tv.data.NextUpSurface
 import com.calrolia.tv.data.PlaybackTarget
 import com.calrolia.tv.data.SkipSegment
 import com.calrolia.tv.data.SkipSegments
+import com.calrolia.tv.data.SubtitleTrack
+import com.calrolia.tv.source.jellyfin.SubtitleConcierge
+import com.calrolia.tv.model.Chapter
+import com.calrolia.tv.player.AudioChoice
+import com.calrolia.tv.player.ChapterNavigation
+import com.calrolia.tv.player.ChaptersDraw
+import com.calrolia.tv.player.GlyphButton
+import com.calrolia.tv.player.PlaybackSpeed
+import com.calrolia.tv.player.AudioChoiceMemo
+import com.calrolia.tv.player.AudioPick
 import com.calrolia.tv.player.PauseScreensaverController
 import com.calrolia.tv.player.PauseScreensaverOverlay
+import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.player.ServerBusy
 import com.calrolia.tv.player.ServerBusyCopy
 import com.calrolia.tv.player.ServerBusyWait
 import com.calrolia.tv.player.StreamRefusedException
 import com.calrolia.tv.player.SubtitleChoice
+import com.calrolia.tv.player.SubtitleMenuItem
 import com.calrolia.tv.player.TransportOverlay
 import com.calrolia.tv.player.TransportState
 import com.calrolia.tv.player.VideoEngine
 import com.calrolia.tv.player.pauseScreensaverPointerActivity
+import com.calrolia.tv.home.calroliaFontFamily
 import com.calrolia.tv.source.MediaSourceBundle
 import java.awt.GraphicsEnvironment
 import kotlinx.coroutines.CancellationException
@@ -83,6 +97,8 @@ fun PlayerRoute(
     resume: Boolean,
     onBack: () -> Unit,
     newEngine: () -> VideoEngine = { VideoEngineStandIn() },
+    /** The server's subtitle service, for the "Find subtitles" panel; none, no panel. */
+    subtitleConcierge: SubtitleConcierge? = null,
 ) {
     val repo = bundle.playback
     val engine = remember { newEngine() }
@@ -100,6 +116,16 @@ fun PlayerRoute(
     var decision by remember(current) { mutableStateOf(NextUpDecision.UNDECIDED) }
     var dismissedSkip by remember(current) { mutableStateOf<SkipSegment?>(null) }
     var subtitleId by remember(current) { mutableStateOf<String?>(null) }
+    // The ordinal of the audio stream playing, among the item's audio streams.
+    var audioOrdinal by remember(current) { mutableStateOf<Int?>(null) }
+    var audioMenuOpen by remember { mutableStateOf(false) }
+    // Subtitles the server downloaded while this item played, and whether the finder is open.
+    var foundSubtitles by remember(current) { mutableStateOf(emptyList<SubtitleTrack>()) }
+    var findOpen by remember(current) { mutableStateOf(false) }
+    var chapters by remember(current) { mutableStateOf(emptyList<Chapter>()) }
+    var chaptersOpen by remember(current) { mutableStateOf(false) }
+    // Each title starts at the normal speed.
+    var speed by remember(current) { mutableStateOf(PlaybackSpeed.forNewTitle()) }
     var fullscreen by remember { mutableStateOf(false) }
     var activity by remember { mutableStateOf(0) }
     val position by engine.positionMs.collectAsState()
@@ -118,6 +144,7 @@ fun PlayerRoute(
             val start = chainedStart ?: if (resume) detail?.resumePositionMs ?: 0L else 0L
             val resolved = repo.resolve(current, start) ?: error("This title cannot be played.")
             engine.open(resolved.streamUrl, resolved.authHeaders, resolved.startPositionMs, resolved.runtimeMs)
+            engine.setRate(speed)
             resolved
         } catch (e: CancellationException) {
             throw e
@@ -129,9 +156,15 @@ fun PlayerRoute(
             failure = e.message ?: "Playback failed."
             return@LaunchedEffect
         }
+        // The remembered track for this item, else the preferred language, else the stream's default.
+        val tracks = t.audioTracks
+        val picked = AudioPick.atStart(tracks, AudioPick.defaultOrdinal(tracks), AudioChoiceMemo.recall(current), PlaybackPrefs.effectiveAudioLanguage())
+        picked?.let { engine.selectAudio(tracks[it].serverIndex) }
+        audioOrdinal = picked ?: AudioPick.defaultOrdinal(tracks)
         target = t
         runCatching { repo.reportStart(t, t.startPositionMs) }
         nextInfo = runCatching { repo.nextUp(current) }.getOrDefault(NextUpInfo.NONE)
+        chapters = runCatching { repo.chapters(current) }.getOrDefault(emptyList())
         while (true) {
             delay(PROGRESS_EVERY_MS)
             runCatching { repo.reportProgress(t, engine.positionMs.value, !engine.isPlaying.value) }
@@ -175,6 +208,14 @@ fun PlayerRoute(
             NextUpEnding.Leave -> onBack()
         }
     }
+    fun showSubtitle(track: SubtitleTrack?) {
+        subtitleId = track?.serverIndex?.toString()
+        playbackReports.launch {
+            runCatching { engine.selectSubtitle(track?.url, t?.authHeaders.orEmpty()) }
+                .onFailure { subtitleId = null; failure = "The subtitle could not be loaded." }
+        }
+    }
+    fun changeSpeed(to: Float) { speed = to; engine.setRate(to) }
     val togglePlay = { if (playing) engine.pause() else engine.play() }
 
     Box(
@@ -190,6 +231,10 @@ fun PlayerRoute(
                     Key.Escape, Key.Backspace -> { onBack(); true }
                     Key.DirectionLeft -> { engine.seekTo(position - DOUBLE_TAP_SEEK_MS); true }
                     Key.DirectionRight -> { engine.seekTo(position + DOUBLE_TAP_SEEK_MS); true }
+                    Key.PageUp -> { ChapterNavigation.previous(chapters, position)?.let { engine.seekTo(it.startMs) }; true }
+                    Key.PageDown -> { ChapterNavigation.next(chapters, position)?.let { engine.seekTo(it.startMs) }; true }
+                    Key.LeftBracket -> { changeSpeed(PlaybackSpeed.slower(speed)); true }
+                    Key.RightBracket -> { changeSpeed(PlaybackSpeed.faster(speed)); true }
                     else -> false
                 }
             },
@@ -214,15 +259,11 @@ fun PlayerRoute(
                 }
             },
             activityTrigger = activity,
-            subtitleChoices = t?.subtitles.orEmpty().map { SubtitleChoice(it.serverIndex.toString(), it.label) },
+            subtitleChoices = (t?.subtitles.orEmpty() + foundSubtitles).map { SubtitleChoice(it.serverIndex.toString(), it.label) },
             activeSubtitleId = subtitleId,
             onSelectSubtitle = { id ->
-                val track = t?.subtitles?.firstOrNull { it.serverIndex.toString() == id }
-                subtitleId = id
-                playbackReports.launch {
-                    runCatching { engine.selectSubtitle(track?.url, t?.authHeaders.orEmpty()) }
-                        .onFailure { subtitleId = null; failure = "The subtitle could not be loaded." }
-                }
+                val track = (t?.subtitles.orEmpty() + foundSubtitles).firstOrNull { it.serverIndex.toString() == id }
+                showSubtitle(track)
             },
             onDoubleTapSeek = { forward -> engine.seekTo(engine.positionMs.value + if (forward) DOUBLE_TAP_SEEK_MS else -DOUBLE_TAP_SEEK_MS) },
             doubleTapSeekSeconds = (DOUBLE_TAP_SEEK_MS / 1000).toInt(),
@@ -249,6 +290,48 @@ fun PlayerRoute(
                 }
             }
         }
+        // While paused: the audio tracks and the subtitle finder.
+        val audioChoices = t?.let { AudioPick.choices(it.audioTracks) }.orEmpty()
+        if (t != null && (!playing || audioMenuOpen || chaptersOpen)) {
+            Column(Modifier.align(Alignment.TopEnd).padding(end = 48.dp, top = 40.dp), horizontalAlignment = Alignment.End) {
+                // Speed steps up the ladder, and from the fastest back to the slowest.
+                PromptChip("Speed: ${PlaybackSpeed.label(speed)}", Modifier.padding(bottom = 8.dp)) {
+                    changeSpeed(if (PlaybackSpeed.atMaximum(speed)) PlaybackSpeed.LADDER.first() else PlaybackSpeed.faster(speed))
+                }
+                if (chapters.isNotEmpty()) {
+                    GlyphButton(onClick = { chaptersOpen = !chaptersOpen }, size = 40.dp, glyph = { ChaptersDraw(this, it) })
+                    if (chaptersOpen) {
+                        val at = ChapterNavigation.currentIndex(chapters, position)
+                        chapters.forEachIndexed { i, chapter ->
+                            PromptChip((if (i == at) "▶ " else "") + chapter.title, Modifier.padding(top = 4.dp)) {
+                                engine.seekTo(chapter.startMs)
+                                chaptersOpen = false
+                                runCatching { focus.requestFocus() }
+                            }
+                        }
+                    }
+                }
+                if (subtitleConcierge != null) PromptChip("Find subtitles", Modifier.padding(bottom = 8.dp)) { findOpen = true }
+                if (audioChoices.isNotEmpty()) {
+                    AudioMenu(audioChoices, audioOrdinal, audioMenuOpen, onToggle = { audioMenuOpen = !audioMenuOpen }, modifier = Modifier) { ordinal ->
+                        engine.selectAudio(t.audioTracks[ordinal].serverIndex)
+                        AudioChoiceMemo.remember(current, ordinal)
+                        audioOrdinal = ordinal
+                        audioMenuOpen = false
+                        runCatching { focus.requestFocus() }
+                    }
+                }
+            }
+        }
+        if (t != null && findOpen && subtitleConcierge != null) {
+            FindSubtitlesPanel(
+                subtitleConcierge, current,
+                resolveSubtitles = { repo.resolve(current, engine.positionMs.value)?.subtitles.orEmpty() },
+                onArrived = { track -> foundSubtitles = foundSubtitles + track; showSubtitle(track) },
+                onClose = { findOpen = false; runCatching { focus.requestFocus() } },
+                modifier = Modifier.align(Alignment.Center),
+            )
+        }
         busy?.let { refusal -> BusyWait(refusal, Modifier.align(Alignment.Center), onRetry = { attempt++ }) }
         failure?.let { Text(it, color = Color.White, fontSize = 22.sp, modifier = Modifier.align(Alignment.Center)) }
         PauseScreensaverOverlay(isPaused = t != null && !playing, controller = screensaver)
@@ -273,9 +356,25 @@ private fun BusyWait(refusal: ServerBusy.Refusal, modifier: Modifier, onRetry: (
     }
 }
 
+/** The audio track playing, as a pill that opens the list of the item's audio tracks. */
+@Composable
+private fun AudioMenu(choices: List<AudioChoice>, activeOrdinal: Int?, open: Boolean, onToggle: () -> Unit, modifier: Modifier, onSelect: (Int) -> Unit) {
+    val font = calroliaFontFamily()
+    Column(modifier, horizontalAlignment = Alignment.End) {
+        PromptChip("Audio: " + (activeOrdinal?.let { choices.getOrNull(it)?.label } ?: "Default"), Modifier, onToggle)
+        if (open) {
+            Column(Modifier.padding(top = 8.dp).width(360.dp).clip(RoundedCornerShape(10.dp)).background(Color(0xF0141414)).padding(vertical = 8.dp)) {
+                choices.forEachIndexed { i, choice ->
+                    SubtitleMenuItem(choice.label, selected = i == activeOrdinal, font = font, focusRequester = null) { onSelect(choice.id.toInt()) }
+                }
+            }
+        }
+    }
+}
+
 /** A pill over the picture that answers a click (skip intro, the next-up card). */
 @Composable
-private fun PromptChip(text: String, modifier: Modifier, onClick: () -> Unit) {
+internal fun PromptChip(text: String, modifier: Modifier, onClick: () -> Unit) {
     Column(
         modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xE6141414)).clickable(onClick = onClick)
             .padding(horizontal = 24.dp, vertical = 14.dp),

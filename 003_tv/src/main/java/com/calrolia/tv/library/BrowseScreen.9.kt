@@ -180,7 +180,8 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
     val sortLabel = if (isResume) {
         "DATE"
     } else if (drill.isNotEmpty()) {
-        if (bladeEligible) PhotoBlade.TITLE else null
+        // A folder of photos opens the blade with its slideshow; a music folder's header opens its Play blade.
+        if (bladeEligible) PhotoBlade.TITLE else if (playRows.isNotEmpty()) "PLAY" else null
     } else if (filter.isSearching) {
         "RELEVANCE"
     } else {
@@ -202,6 +203,8 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                 bladeOpenPanel = BladePanel.Sort
                 bladeOpenRequest++
             }
+        } else if (drill.isNotEmpty() && playRows.isNotEmpty()) {
+            { playOpenState.value = true }
         } else {
             // A null action leaves the header without a sort entry when the blade is not eligible.
             null
@@ -456,6 +459,8 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                     playActs, music, playCard, loadedItems, playIncludeSubfoldersState,
                     focusedWallIndexState, navGenState, navTargetState, row,
                 )
+                // Every act but the subfolder toggle closes the blade, as a mouse click leaves focus where it was.
+                if (playActs.getOrNull(row) != PlayAct.IncludeSubfolders) playOpenState.value = false
             },
             calroliaFont,
             s,
