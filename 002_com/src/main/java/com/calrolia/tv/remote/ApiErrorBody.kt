@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if either is absent.
  */
 @Serializable
-private data class ApiErrorBody(val code: String, val message: String)
+internal data class ApiErrorBody(val code: String, val message: String)

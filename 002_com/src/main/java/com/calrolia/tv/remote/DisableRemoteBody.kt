@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name is the serialized key, so renaming it changes the wire format.
  */
 @Serializable
-private data class DisableRemoteBody(val homeServerId: String)
+internal data class DisableRemoteBody(val homeServerId: String)

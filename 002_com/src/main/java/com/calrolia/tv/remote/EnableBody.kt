@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Because installer defaults to null, input without that key still decodes.
  */
 @Serializable
-private data class EnableBody(val homeServerId: String, val installer: String? = null)
+internal data class EnableBody(val homeServerId: String, val installer: String? = null)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails unless all three are present.
  */
 @Serializable
-private data class PlayVerifyBody(
+internal data class PlayVerifyBody(
     val packageName: String,
     val productId: String,
     val purchaseToken: String,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private, so visible only within this file; deviceLabel must be passed, even null.
  */
 @Serializable
-private data class RedeemBody(val code: String, val deviceLabel: String?, val platform: String)
+internal data class RedeemBody(val code: String, val deviceLabel: String?, val platform: String)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * tailnetNodeId has no default, so its key is required even when null.
  */
 @Serializable
-private data class ReportIngressBody(
+internal data class ReportIngressBody(
     val tailnetNodeId: String?,
     val funnelHostname: String
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys, so renaming email changes the payload.
  */
 @Serializable
-private data class RequestCodeBody(
+internal data class RequestCodeBody(
     val email: String,
 )

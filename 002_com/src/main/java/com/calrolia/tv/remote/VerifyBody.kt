@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Private to this file; all four fields lack defaults, so each is required.
  */
 @Serializable
-private data class VerifyBody(
+internal data class VerifyBody(
     val email: String,
     val code: String,
     val deviceLabel: String,

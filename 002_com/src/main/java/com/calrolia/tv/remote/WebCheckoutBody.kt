@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Visible only in this file; encodes as an object with a single product key.
  */
 @Serializable
-private data class WebCheckoutBody(val product: String)
+internal data class WebCheckoutBody(val product: String)

@@ -34,10 +34,10 @@ class AccountStore(private val dataStore: DataStore<Preferences>) {
      */
     val state: Flow<AccountState> = dataStore.data.map { prefs ->
         AccountState(
-            isSignedIn = prefs[tokenKey] != null,
+            signedIn = prefs[tokenKey] != null,
             email = prefs[emailKey],
             entitled = prefs[entitledKey] ?: false,
-            sessionOrigin = prefs[tokenKey]?.let { SessionOrigin.fromWire(prefs[originKey]) }
+            origin = prefs[tokenKey]?.let { SessionOrigin.fromWire(prefs[originKey]) }
         )
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is optional and defaults to null, so any subset can be set.
  */
 @Serializable
-private data class CreateCodeBody(
+internal data class CreateCodeBody(
     val homeServerId: String? = null,
     val bindScopedToken: Boolean? = null,
     val purpose: String? = null,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields are required, since neither has a default value.
  */
 @Serializable
-private data class DesiredBody(val homeServerId: String, val mode: String)
+internal data class DesiredBody(val homeServerId: String, val mode: String)

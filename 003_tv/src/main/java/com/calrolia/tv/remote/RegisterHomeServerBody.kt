@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Nullable fields default to null, so JSON may omit them.
  */
 @Serializable
-private data class RegisterHomeServerBody(
+internal data class RegisterHomeServerBody(
     val name: String,
     val lanBaseUrl: String,
     val jellyfinServerId: String? = null,

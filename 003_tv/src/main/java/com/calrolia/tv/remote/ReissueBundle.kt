@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Status of a reissue request, with the server details once it is fulfilled. */
 @Serializable
-internal data class ReissueBundle(
+data class ReissueBundle(
     val reissueId: String,
     val status: String,
     val requestedAt: String? = null,

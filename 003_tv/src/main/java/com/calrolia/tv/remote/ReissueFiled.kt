@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * when absent.
  */
 @Serializable
-internal data class ReissueFiled(
+data class ReissueFiled(
     val reissueId: String,
     val status: String,
     val expiresAt: String? = null,

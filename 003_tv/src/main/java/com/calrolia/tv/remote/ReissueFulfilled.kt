@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * null when absent.
  */
 @Serializable
-internal data class ReissueFulfilled(
+data class ReissueFulfilled(
     val status: String,
     val expiresAt: String? = null,
 )

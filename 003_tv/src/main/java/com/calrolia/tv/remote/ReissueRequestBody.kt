@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * - `reason` is a free-text diagnostic note.
  */
 @Serializable
-private data class ReissueRequestBody(
+internal data class ReissueRequestBody(
     val homeServerId: String? = null,
     val reason: String? = null,
 )
