@@ -49,7 +49,7 @@ internal class RemoteDesiredRequester(
     val server = me.homeServerFor(mine) ?: return RemoteRequest.NoHomeServer
     // Uses the same `mine` value as the row lookup, so the chosen row and its ownership always
     // agree.
-    val ownership = rowOwnership(me, mine)
+    val ownership = me.rowOwnership(mine)
     return body(token, server, ownership)
   }
 }
@@ -58,7 +58,7 @@ internal class RemoteDesiredRequester(
 private fun asFailure(error: CpResult.Error): RemoteRequest = when {
   // The auth check runs before the code checks, so a definitive auth failure always reports
   // SessionRejected whatever its code.
-  isDefinitiveAuthFailure(error) -> RemoteRequest.SessionRejected
+  error.isDefinitiveAuthFailure() -> RemoteRequest.SessionRejected
   error.code == "not_entitled" -> RemoteRequest.NotEntitled
   error.code == "home_server_not_found" -> RemoteRequest.NoHomeServer
   else -> RemoteRequest.Unavailable(error.message)

@@ -16,8 +16,8 @@ fun remoteHubState(
     // The liveness line names the machine; a row that arrives nameless falls
     // back to "the computer at home" so the copy stays intact.
     machineName = server.name?.takeIf { it.isNotBlank() } ?: DEFAULT_MACHINE_NAME,
-    actual = status.ingressMode.desiredIngressOf(),
-    desired = status.desiredIngressMode.desiredIngressOf(),
+    actual = desiredIngressOf(status.ingressMode),
+    desired = desiredIngressOf(status.desiredIngressMode),
     funnelHostname = status.funnelHostname,
     hubLastSeenAt = status.hubLastSeenAt,
     lastEnableError = status.lastEnableError,
