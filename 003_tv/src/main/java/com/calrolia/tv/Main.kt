@@ -59,8 +59,8 @@ class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val jellyfin = calroliaJellyfin(prefs)
-    // No Calrolia account is signed in on this build, so nothing entitles away-from-home access.
-    val notEntitled: suspend () -> Boolean = { false }
+    // Only the signed-in Calrolia account's entitlement allows away-from-home access.
+    val notEntitled: suspend () -> Boolean = accountEntitlement()
     val classifier = TransportClassifier()
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
@@ -157,6 +157,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 prefs, s,
                 onClose = { settingsOpen = false },
                 onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
+                accountPage = accountSettingsPage(),
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })

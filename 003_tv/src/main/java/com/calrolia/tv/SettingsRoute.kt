@@ -68,6 +68,7 @@ fun SettingsRoute(
     onClose: () -> Unit,
     onReRunSetup: (keepServer: Boolean) -> Unit,
     serverSettingsPage: (@Composable () -> Unit)? = null,
+    accountPage: (@Composable () -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
@@ -132,6 +133,7 @@ fun SettingsRoute(
             }
         }
         if (serverSettingsPage != null) put(SettingsPage.SERVER_ADMINISTRATION, serverSettingsPage)
+        if (accountPage != null) put(SettingsPage.CALROLIA_ACCOUNT, accountPage)
         put(SettingsPage.THIS_DEVICE) {
             ThisDevicePage(
                 deviceName = deviceName(),

@@ -1,0 +1,43 @@
+package com.calrolia.tv
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.calrolia.tv.data.deviceName
+import com.calrolia.tv.remote.AccountStore
+import com.calrolia.tv.remote.CalroliaAccount
+import com.calrolia.tv.remote.ControlPlaneClient
+import com.calrolia.tv.settings.CalroliaAccountPage
+import java.awt.Desktop
+import java.io.File
+import java.net.URI
+import kotlinx.coroutines.flow.first
+
+/**
+ * The control plane's address: the `calrolia.control_plane_url` setting (a system property, else the
+ * CALROLIA_CONTROL_PLANE_URL environment variable). Without it this build offers no account.
+ */
+fun controlPlaneUrl(): String? =
+    (System.getProperty("calrolia.control_plane_url") ?: System.getenv("CALROLIA_CONTROL_PLANE_URL"))?.trim()?.ifEmpty { null }
+
+/** The account session, one DataStore file beside the settings (one store per file per run). */
+val accountStore: AccountStore by lazy {
+    AccountStore(PreferenceDataStoreFactory.create { File(configDir().apply { mkdirs() }, "account.preferences_pb") })
+}
+
+/** Away-from-home access and downloads are entitled only as the signed-in account's control plane says. */
+fun accountEntitlement(): suspend () -> Boolean = { controlPlaneUrl() != null && accountStore.state.first().entitled }
+
+/** The Calrolia account page for Settings, or null when no control plane is set. */
+fun accountSettingsPage(): (@Composable () -> Unit)? {
+    val url = controlPlaneUrl() ?: return null
+    return {
+        val account = remember(url) { CalroliaAccount(ControlPlaneClient(url), accountStore, deviceName()) }
+        CalroliaAccountPage(account, ::openInBrowser)
+    }
+}
+
+/** Opens [url] in the system browser. */
+fun openInBrowser(url: String) {
+    Desktop.getDesktop().browse(URI(url))
+}

@@ -1,0 +1,159 @@
+package com.calrolia.tv.settings
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.calrolia.tv.designsystem.CalroliaColors
+import com.calrolia.tv.remote.AccountDeviceRow
+import com.calrolia.tv.remote.AccountState
+import com.calrolia.tv.remote.CalroliaAccount
+import com.calrolia.tv.remote.DeviceList
+import com.calrolia.tv.remote.RevokeOutcome
+import com.calrolia.tv.remote.accountDeviceActivityLine
+import com.calrolia.tv.remote.accountDeviceName
+import com.calrolia.tv.setup.AnywhereCopy
+import kotlinx.coroutines.launch
+
+/**
+ * The Calrolia account page: sign in with the emailed code; once signed in, the unlock offer
+ * ([openInBrowser] gets the checkout page), the signed-in devices, sign out and delete (each after a
+ * confirmation).
+ */
+@Composable
+fun CalroliaAccountPage(account: CalroliaAccount, openInBrowser: (String) -> Unit) {
+    val state by account.state.collectAsState(AccountState())
+    if (state.signedIn) SignedIn(account, state, openInBrowser) else SignIn(account)
+}
+
+@Composable
+private fun SignIn(account: CalroliaAccount) {
+    val scope = rememberCoroutineScope()
+    var email by remember { mutableStateOf("") }
+    var code by remember { mutableStateOf("") }
+    var sentTo by remember { mutableStateOf<String?>(null) }
+    var line by remember { mutableStateOf<String?>(null) }
+    AccountField("Email", email) { email = it }
+    if (sentTo == null) {
+        SettingsActionRow(SettingsCopy.SIGN_IN_ROW, {
+            scope.launch { line = account.requestCode(email); if (line == null) sentTo = email.trim() }
+        }, hint = SettingsCopy.SIGN_IN_HINT)
+    } else {
+        AccountLine("We sent a code to $sentTo.", warning = false)
+        AccountField("Code", code) { code = it }
+        SettingsActionRow("Sign in", { scope.launch { line = account.verify(sentTo!!, code) } })
+        SettingsActionRow("Send a new code", { scope.launch { code = ""; line = account.requestCode(sentTo!!) } })
+    }
+    line?.let { AccountLine(it, warning = true) }
+}
+
+@Composable
+private fun SignedIn(account: CalroliaAccount, state: AccountState, openInBrowser: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    var line by remember { mutableStateOf<String?>(null) }
+    var devices by remember { mutableStateOf<DeviceList?>(null) }
+    var confirm by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { account.refresh(); devices = account.devices.list() }
+    SettingsInfoRow("Signed in as", state.email.orEmpty())
+    SettingsGroupHeader("Watch from anywhere")
+    AccountLine(AnywhereCopy.offerPrice(state.entitled), warning = false)
+    if (!state.entitled) {
+        SettingsActionRow(SettingsCopy.UNLOCK_ROW, {
+            scope.launch { line = account.unlock(openInBrowser)?.let { "Open this page to finish: $it" } ?: CHECKOUT_OPENED }
+        }, hint = SettingsCopy.UNLOCK_ROW_HINT)
+        SettingsActionRow("I've paid - check again", { scope.launch { line = account.refresh() } })
+    }
+    SettingsGroupHeader("Signed-in devices")
+    AccountLine(SettingsCopy.SIGNED_IN_DEVICES, warning = false)
+    when (val d = devices) {
+        is DeviceList.Known -> d.devices.forEach { row -> DeviceRow(row) {
+            scope.launch {
+                line = when (val out = account.devices.revoke(row.sessionId)) {
+                    RevokeOutcome.Revoked -> null
+                    RevokeOutcome.CurrentDevice -> "To end this device's session, sign out."
+                    is RevokeOutcome.Protected -> out.message
+                    is RevokeOutcome.Unreachable -> out.message
+                    RevokeOutcome.SessionRejected, RevokeOutcome.SignedOut -> "Sign in again."
+                }
+                devices = account.devices.list()
+            }
+        } }
+        is DeviceList.Unreachable -> AccountLine(d.message, warning = true)
+        null -> AccountLine("Loading…", warning = false)
+        else -> AccountLine("The devices can't be listed right now.", warning = true)
+    }
+    SettingsGroupHeader(SettingsCopy.CALROLIA_ACCOUNT_GROUP)
+    when (confirm) {
+        SIGN_OUT -> {
+            AccountLine(SettingsCopy.SIGN_OUT_QUESTION + " " + SettingsCopy.SIGN_OUT_CONSEQUENCE, warning = true)
+            SettingsActionRow(SettingsCopy.SIGN_OUT_YES, { scope.launch { confirm = null; line = account.signOut() } }, destructive = true)
+            SettingsActionRow(SettingsCopy.SIGN_OUT_KEEP, { confirm = null }, autoFocus = true)
+        }
+        DELETE -> {
+            AccountLine("Delete your Calrolia account? Its devices are signed out and its unlock is gone.", warning = true)
+            SettingsActionRow("Yes, delete the account", { scope.launch { confirm = null; line = account.deleteAccount() } }, destructive = true)
+            SettingsActionRow("Keep the account", { confirm = null }, autoFocus = true)
+        }
+        else -> {
+            SettingsActionRow(SettingsCopy.SIGN_OUT_ROW, { confirm = SIGN_OUT })
+            if (state.offersAccountDeletion(holdsAwayBundle = false)) {
+                SettingsActionRow(SettingsCopy.DELETE_ACCOUNT_ROW, { confirm = DELETE }, destructive = true)
+            } else {
+                AccountLine(SettingsCopy.DELETE_ACCOUNT_PAIRED_NOTE, warning = false)
+            }
+        }
+    }
+    line?.let { AccountLine(it, warning = it != CHECKOUT_OPENED) }
+}
+
+@Composable
+private fun DeviceRow(row: AccountDeviceRow, onRemove: () -> Unit) {
+    val activity = accountDeviceActivityLine(row, System.currentTimeMillis())
+    if (row.current) SettingsInfoRow(accountDeviceName(row), activity)
+    else SettingsActionRow("Remove ${accountDeviceName(row)}", onRemove, hint = activity)
+}
+
+@Composable
+private fun AccountField(label: String, value: String, onValue: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValue,
+        label = { Text(label) },
+        singleLine = true,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = CalroliaColors.onInk,
+            unfocusedTextColor = CalroliaColors.onInk,
+            focusedBorderColor = CalroliaColors.crimsonBright,
+            unfocusedBorderColor = CalroliaColors.outline,
+            focusedLabelColor = CalroliaColors.crimsonBright,
+            unfocusedLabelColor = CalroliaColors.silverDim,
+        ),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).readingControl(),
+    )
+}
+
+@Composable
+private fun AccountLine(text: String, warning: Boolean) {
+    Text(
+        text,
+        color = if (warning) CalroliaColors.crimsonBright else CalroliaColors.silver,
+        style = MaterialTheme.typography.labelMedium,
+        modifier = Modifier.padding(start = 4.dp, top = 2.dp, bottom = 6.dp),
+    )
+}
+
+private const val SIGN_OUT = "sign-out"
+private const val DELETE = "delete"
+private const val CHECKOUT_OPENED = "The checkout opened in your browser. Come back here once it is paid."
