@@ -1,11 +1,5 @@
 package com.calrolia.tv.settings
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -14,9 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.remote.AccountDeviceRow
 import com.calrolia.tv.remote.AccountState
 import com.calrolia.tv.remote.CalroliaAccount
@@ -45,18 +36,18 @@ private fun SignIn(account: CalroliaAccount) {
     var code by remember { mutableStateOf("") }
     var sentTo by remember { mutableStateOf<String?>(null) }
     var line by remember { mutableStateOf<String?>(null) }
-    AccountField("Email", email) { email = it }
+    PasswordField("Email", email, masked = false) { email = it }
     if (sentTo == null) {
         SettingsActionRow(SettingsCopy.SIGN_IN_ROW, {
             scope.launch { line = account.requestCode(email); if (line == null) sentTo = email.trim() }
         }, hint = SettingsCopy.SIGN_IN_HINT)
     } else {
-        AccountLine("We sent a code to $sentTo.", warning = false)
-        AccountField("Code", code) { code = it }
+        StatusLine("We sent a code to $sentTo.", warning = false)
+        PasswordField("Code", code, masked = false) { code = it }
         SettingsActionRow("Sign in", { scope.launch { line = account.verify(sentTo!!, code) } })
         SettingsActionRow("Send a new code", { scope.launch { code = ""; line = account.requestCode(sentTo!!) } })
     }
-    line?.let { AccountLine(it, warning = true) }
+    line?.let { StatusLine(it, warning = true) }
 }
 
 @Composable
@@ -68,7 +59,7 @@ private fun SignedIn(account: CalroliaAccount, state: AccountState, openInBrowse
     LaunchedEffect(Unit) { account.refresh(); devices = account.devices.list() }
     SettingsInfoRow("Signed in as", state.email.orEmpty())
     SettingsGroupHeader("Watch from anywhere")
-    AccountLine(AnywhereCopy.offerPrice(state.entitled), warning = false)
+    StatusLine(AnywhereCopy.offerPrice(state.entitled), warning = false)
     if (!state.entitled) {
         SettingsActionRow(SettingsCopy.UNLOCK_ROW, {
             scope.launch { line = account.unlock(openInBrowser)?.let { "Open this page to finish: $it" } ?: CHECKOUT_OPENED }
@@ -76,7 +67,7 @@ private fun SignedIn(account: CalroliaAccount, state: AccountState, openInBrowse
         SettingsActionRow("I've paid - check again", { scope.launch { line = account.refresh() } })
     }
     SettingsGroupHeader("Signed-in devices")
-    AccountLine(SettingsCopy.SIGNED_IN_DEVICES, warning = false)
+    StatusLine(SettingsCopy.SIGNED_IN_DEVICES, warning = false)
     when (val d = devices) {
         is DeviceList.Known -> d.devices.forEach { row -> DeviceRow(row) {
             scope.launch {
@@ -90,19 +81,19 @@ private fun SignedIn(account: CalroliaAccount, state: AccountState, openInBrowse
                 devices = account.devices.list()
             }
         } }
-        is DeviceList.Unreachable -> AccountLine(d.message, warning = true)
-        null -> AccountLine("Loading…", warning = false)
-        else -> AccountLine("The devices can't be listed right now.", warning = true)
+        is DeviceList.Unreachable -> StatusLine(d.message, warning = true)
+        null -> StatusLine("Loading…", warning = false)
+        else -> StatusLine("The devices can't be listed right now.", warning = true)
     }
     SettingsGroupHeader(SettingsCopy.CALROLIA_ACCOUNT_GROUP)
     when (confirm) {
         SIGN_OUT -> {
-            AccountLine(SettingsCopy.SIGN_OUT_QUESTION + " " + SettingsCopy.SIGN_OUT_CONSEQUENCE, warning = true)
+            StatusLine(SettingsCopy.SIGN_OUT_QUESTION + " " + SettingsCopy.SIGN_OUT_CONSEQUENCE, warning = true)
             SettingsActionRow(SettingsCopy.SIGN_OUT_YES, { scope.launch { confirm = null; line = account.signOut() } }, destructive = true)
             SettingsActionRow(SettingsCopy.SIGN_OUT_KEEP, { confirm = null }, autoFocus = true)
         }
         DELETE -> {
-            AccountLine("Delete your Calrolia account? Its devices are signed out and its unlock is gone.", warning = true)
+            StatusLine("Delete your Calrolia account? Its devices are signed out and its unlock is gone.", warning = true)
             SettingsActionRow("Yes, delete the account", { scope.launch { confirm = null; line = account.deleteAccount() } }, destructive = true)
             SettingsActionRow("Keep the account", { confirm = null }, autoFocus = true)
         }
@@ -111,11 +102,11 @@ private fun SignedIn(account: CalroliaAccount, state: AccountState, openInBrowse
             if (state.offersAccountDeletion(holdsAwayBundle = false)) {
                 SettingsActionRow(SettingsCopy.DELETE_ACCOUNT_ROW, { confirm = DELETE }, destructive = true)
             } else {
-                AccountLine(SettingsCopy.DELETE_ACCOUNT_PAIRED_NOTE, warning = false)
+                StatusLine(SettingsCopy.DELETE_ACCOUNT_PAIRED_NOTE, warning = false)
             }
         }
     }
-    line?.let { AccountLine(it, warning = it != CHECKOUT_OPENED) }
+    line?.let { StatusLine(it, warning = it != CHECKOUT_OPENED) }
 }
 
 @Composable
@@ -123,35 +114,6 @@ private fun DeviceRow(row: AccountDeviceRow, onRemove: () -> Unit) {
     val activity = accountDeviceActivityLine(row, System.currentTimeMillis())
     if (row.current) SettingsInfoRow(accountDeviceName(row), activity)
     else SettingsActionRow("Remove ${accountDeviceName(row)}", onRemove, hint = activity)
-}
-
-@Composable
-private fun AccountField(label: String, value: String, onValue: (String) -> Unit) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValue,
-        label = { Text(label) },
-        singleLine = true,
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = CalroliaColors.onInk,
-            unfocusedTextColor = CalroliaColors.onInk,
-            focusedBorderColor = CalroliaColors.crimsonBright,
-            unfocusedBorderColor = CalroliaColors.outline,
-            focusedLabelColor = CalroliaColors.crimsonBright,
-            unfocusedLabelColor = CalroliaColors.silverDim,
-        ),
-        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).readingControl(),
-    )
-}
-
-@Composable
-private fun AccountLine(text: String, warning: Boolean) {
-    Text(
-        text,
-        color = if (warning) CalroliaColors.crimsonBright else CalroliaColors.silver,
-        style = MaterialTheme.typography.labelMedium,
-        modifier = Modifier.padding(start = 4.dp, top = 2.dp, bottom = 6.dp),
-    )
 }
 
 private const val SIGN_OUT = "sign-out"

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.model.Library
@@ -113,7 +114,7 @@ private fun PasswordStep(
 }
 
 @Composable
-private fun PasswordField(label: String, value: String, autoFocus: Boolean = false, onValue: (String) -> Unit) {
+internal fun PasswordField(label: String, value: String, autoFocus: Boolean = false, masked: Boolean = true, onValue: (String) -> Unit) {
     val focus = remember { FocusRequester() }
     if (autoFocus) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     OutlinedTextField(
@@ -121,7 +122,7 @@ private fun PasswordField(label: String, value: String, autoFocus: Boolean = fal
         onValueChange = onValue,
         label = { Text(label) },
         singleLine = true,
-        visualTransformation = PasswordVisualTransformation(),
+        visualTransformation = if (masked) PasswordVisualTransformation() else VisualTransformation.None,
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = CalroliaColors.onInk,
             unfocusedTextColor = CalroliaColors.onInk,
@@ -135,7 +136,7 @@ private fun PasswordField(label: String, value: String, autoFocus: Boolean = fal
 }
 
 @Composable
-private fun StatusLine(text: String, warning: Boolean) {
+internal fun StatusLine(text: String, warning: Boolean) {
     Text(
         text,
         color = if (warning) CalroliaColors.crimsonBright else CalroliaColors.silver,
