@@ -26,7 +26,13 @@ val accountStore: AccountStore by lazy {
 }
 
 /** Away-from-home access and downloads are entitled only as the signed-in account's control plane says. */
-fun accountEntitlement(): suspend () -> Boolean = { controlPlaneUrl() != null && accountStore.state.first().entitled }
+fun accountEntitlement(): suspend () -> Boolean = if (controlPlaneUrl() == null) ({ false }) else entitledBy(accountStore)
+
+/** What [store] last heard from the control plane about the account's unlock. */
+fun entitledBy(store: AccountStore): suspend () -> Boolean = { store.state.first().entitled }
+
+/** The `calrolia.force_remote` setting: treat this device as away from home, as a test of the remote path. */
+fun forceRemote(): Boolean = System.getProperty("calrolia.force_remote").toBoolean()
 
 /** The Calrolia account page for Settings, or null when no control plane is set. */
 fun accountSettingsPage(): (@Composable () -> Unit)? {

@@ -61,7 +61,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val jellyfin = calroliaJellyfin(prefs)
     // Only the signed-in Calrolia account's entitlement allows away-from-home access.
     val notEntitled: suspend () -> Boolean = accountEntitlement()
-    val classifier = TransportClassifier()
+    val classifier = TransportClassifier(forceRemote = forceRemote())
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
