@@ -72,7 +72,7 @@ class EntitlementGuard(
             }
 
             is CpResult.Error ->
-                if (isDefinitiveAuthFailure(r)) {
+                if (r.isDefinitiveAuthFailure()) {
                     sessionRejected(token)
                     return reading(EntitlementVerdict.SessionRejected)
                 } else {

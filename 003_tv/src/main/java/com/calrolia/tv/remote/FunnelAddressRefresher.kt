@@ -23,7 +23,7 @@ class FunnelAddressRefresher(
      * Re-fetches + verifies the scoped bundle against the given funnel and persists it on success.
      * Must not write unless it verified; returns false on failure, leaving the stored bundle unchanged.
      */
-    private val saveVerified: suspend (funnel: String, scopedToken: String, scopedUserId: String) -> Boolean,
+    private val saveVerified: suspend (funnel: String, scopedToken: String, scopedUserId: String?) -> Boolean,
     /** Drops the stale session so the next remote call forces a re-exchange. */
     private val resetSessions: suspend () -> Unit = {},
 ) {
@@ -46,7 +46,7 @@ class FunnelAddressRefresher(
             is CpResult.Error ->
                 // A definitive auth failure can't recover without signing in again; anything else is
                 // treated as a transient, non-destructive failure.
-                return if (r.isDefinitiveAuthFailure) FunnelRefresh.NeedsSignIn else FunnelRefresh.Unreachable
+                return if (r.isDefinitiveAuthFailure()) FunnelRefresh.NeedsSignIn else FunnelRefresh.Unreachable
         }
 
         // The row is chosen by this server's id together with the stored hostname.
