@@ -57,10 +57,10 @@ class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val jellyfin = calroliaJellyfin(prefs)
-    // No Calrolia account is signed in on this build, so nothing entitles away-from-home access.
-    val notEntitled: suspend () -> Boolean = { false }
-    val classifier = TransportClassifier()
-    val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
+    // Only the signed-in Calrolia account's entitlement allows away-from-home access.
+    val entitled: suspend () -> Boolean = accountEntitlement()
+    val classifier = TransportClassifier(forceRemote = forceRemote())
+    val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
     return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup, provider, classifier)
@@ -116,8 +116,8 @@ fun CalroliaApp(prefs: AppPrefs) {
     remember(s) { installComics(s); installPhotoViewer() }
     val profiles = rememberProfiles(prefs, s, setUp)
     val downloadScope = rememberCoroutineScope()
-    // No Calrolia account is signed in on this build, so downloads are not unlocked.
-    val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = { false }, downloadScope), s.bundle.catalog, downloadScope) }
+    // Downloads are unlocked only as the signed-in Calrolia account's entitlement says.
+    val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = accountEntitlement(), downloadScope), s.bundle.catalog, downloadScope) }
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
@@ -147,6 +147,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
                 serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner) },
                 downloads = downloads.downloads,
+                accountPage = accountSettingsPage(),
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })

@@ -73,6 +73,7 @@ fun SettingsRoute(
     onReRunSetup: (keepServer: Boolean) -> Unit,
     serverSettingsPage: (@Composable () -> Unit)? = null,
     downloads: Downloads? = null,
+    accountPage: (@Composable () -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
@@ -148,6 +149,7 @@ fun SettingsRoute(
             }
         }
         if (serverSettingsPage != null) put(SettingsPage.SERVER_ADMINISTRATION, serverSettingsPage)
+        if (accountPage != null) put(SettingsPage.CALROLIA_ACCOUNT, accountPage)
         put(SettingsPage.THIS_DEVICE) {
             ThisDevicePage(
                 deviceName = deviceName(),

@@ -1,0 +1,26 @@
+#!/bin/bash
+# Starts the stand-ins (stubs/) on 127.0.0.1 for a try of the program on this machine, and prints
+# the program's start command pointed at them. Ctrl-C stops them all.
+#   Jellyfin server  http://127.0.0.1:8096 (UDP discovery 7359), serving the sample folder $SAMPLE
+#   release manifest http://127.0.0.1:8097/latest.json
+#   Sentry ingest    http://127.0.0.1:8098 (events listed at /events)
+#   Trakt API        http://127.0.0.1:8099 (activate shown codes at /activate)
+#   Seerr            http://127.0.0.1:5055
+set -e
+cd "$(dirname "$0")/.."
+SAMPLE=${SAMPLE:-/tmp/calrolia-sample}
+mvn -B -q compile
+trap 'kill 0' EXIT
+run() { mvn -B -q exec:java -Dexec.mainClass="com.calrolia.stubs.$1" -Dexec.args="$2" & }
+[ -d "$SAMPLE" ] || run jellyfin.JellyfinStandInKt "--make-sample $SAMPLE"
+wait
+run jellyfin.JellyfinStandInKt "--media $SAMPLE"
+run update.ManifestStandInKt "--port 8097"
+run sentry.SentryStandInKt "--port 8098"
+run trakt.TraktStandInKt "--port 8099"
+run seerr.SeerrStandInKt "--port 5055"
+cat <<EOT
+Start the program against them (another terminal, from $(pwd)):
+  PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099" mvn -B -q compile exec:java
+EOT
+wait
