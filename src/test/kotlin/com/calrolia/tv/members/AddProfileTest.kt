@@ -21,6 +21,7 @@ class AddProfileTest {
             assertFalse(flow.canSubmitName)
             flow.submitAdd()
             assertEquals(ProfileStage.ADD, flow.stage)
+            assertEquals(MemberCopy.addRefusal(ProfileAddOutcome.NAME_SHAPE), flow.actionLine)
 
             flow.typeName(" bob ")
             flow.submitAdd()

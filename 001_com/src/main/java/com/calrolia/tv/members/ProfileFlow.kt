@@ -114,7 +114,10 @@ class ProfileFlow(
     suspend fun submitAdd() {
         val name = ProfileMenu.normaliseName(typedName)
         // Checks the normalised name, while canSubmitName checks the raw text.
-        if (!ProfileMenu.isNameWorthSending(name)) return
+        if (!ProfileMenu.isNameWorthSending(name)) {
+            actionLine = MemberCopy.addRefusal(ProfileAddOutcome.NAME_SHAPE)
+            return
+        }
         actionLine = null
         busy = true
         // busy is cleared in finally so a thrown add() does not leave the form stuck. The

@@ -127,7 +127,7 @@ fun AddProfileScreen(
                         WizardTextField(
                             name,
                             onName,
-                            { if (canSubmit) onSubmit() },
+                            { if (!busy) onSubmit() },
                             "The name this profile goes by",
                             true,
                         )
@@ -137,7 +137,8 @@ fun AddProfileScreen(
                         FlatAction(
                             "Add the profile",
                             onClick = onSubmit,
-                            enabled = canSubmit,
+                            enabled = !busy,
+                            dimmed = !canSubmit,
                         )
                     }
                     ProfileNameInput.Grid -> {
@@ -150,7 +151,8 @@ fun AddProfileScreen(
                         FlatAction(
                             "Add the profile",
                             onClick = onSubmit,
-                            enabled = canSubmit,
+                            enabled = !busy,
+                            dimmed = !canSubmit,
                             focusRequester = submitFocus,
                         )
                         Spacer(Modifier.height(10.dp))
@@ -353,12 +355,14 @@ private fun FlatAction(
     label: String,
     onClick: () -> Unit,
     enabled: Boolean = true,
+    /** Drawn dimmed while still pressable, so a press can show why it is refused. */
+    dimmed: Boolean = !enabled,
     /** Optional requester so callers can move focus onto this action. */
     focusRequester: FocusRequester? = null,
 ) {
     var focused by remember { mutableStateOf(false) }
     val pill = if (focused) CalroliaColors.crimsonBright else CalroliaColors.outline
-    val ink = if (enabled) CalroliaColors.onInk else CalroliaColors.silverDim
+    val ink = if (!dimmed) CalroliaColors.onInk else CalroliaColors.silverDim
     Text(
         text = label,
         color = ink,
