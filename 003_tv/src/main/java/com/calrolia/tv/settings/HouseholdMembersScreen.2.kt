@@ -7,9 +7,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.calrolia.tv.members.MemberCopy
+import com.calrolia.tv.setup.WizardTextField
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
     member: HouseholdMember,
     busy: Boolean,
     onSetPassword: (String, String) -> Unit,
@@ -31,9 +36,9 @@ private fun MemberRow(
         // Changing your own password needs the current one; for others only the new one is passed.
         // The form closes right after submit, without waiting for the outcome.
         setting -> PasswordForm(
-            headline = PasswordCopy.setPasswordTitle(member.name),
+            title = PasswordCopy.setPasswordTitle(member.name),
             askCurrent = member.isSelf,
-            hint = if (member.isSelf) null
+            note = if (member.isSelf) null
                 else "No current password is needed. Their devices stay signed in.",
             busy = busy,
             onSubmit = { current, new ->
@@ -52,7 +57,7 @@ private fun MemberRow(
             onCancel = { settingPin = false },
         )
         confirmingRemoval -> {
-            Stop { Text(MemberCopy.removeConfirmation(member.name)) }
+            Stop { Text(PasswordCopy.removeConfirm(member.name)) }
             Action(
                 "Remove member",
                 onClick = {
@@ -82,7 +87,7 @@ private fun MemberRow(
             if (member.hasPin != null && member.hasPassword && !member.isSelf) {
                 // This confirmation appears inline, so the other rows stay visible beside it.
                 if (freeing) {
-                    Stop { Text(MemberCopy.freeProfileConfirmation(member.name)) }
+                    Stop { Text(MemberCopy.freeProfileConfirm(member.name)) }
                     Action(
                         "Free this profile",
                         onClick = {
@@ -111,4 +116,78 @@ private fun MemberRow(
             }
         }
     }
+}
+
+// --- Set / change a PIN ---
+
+@Composable
+internal fun PinForm(
+    member: HouseholdMember,
+    busy: Boolean,
+    onSubmit: (String, String?) -> Unit,
+    onCancel: () -> Unit
+) {
+    // Form state is keyed on member.id, so opening the form for another member starts with empty
+    // fields and no mismatch note.
+    var pin by remember(member.id) { mutableStateOf("") }
+    var again by remember(member.id) { mutableStateOf("") }
+    var current by remember(member.id) { mutableStateOf("") }
+    var mismatch by remember(member.id) { mutableStateOf(false) }
+    Stop(first = false) { Line(if (member.isSelf) MemberCopy.SET_PIN_ROW_SELF else MemberCopy.setPinRow(member.name)) }
+    Stop(first = false) { pinExplanationLine() }
+    // Only the member's own entry asks for the current secret; a null label hides that field and
+    // moves initial focus to the new PIN.
+    val currentLabel = if (member.isSelf) MemberCopy.setPinCurrentSecret(member.hasPin == true, member.hasPassword) else null
+    if (currentLabel != null) {
+        WizardTextField(
+            value = current,
+            onValueChange = { current = it },
+            onDone = {},
+            placeholder = currentLabel,
+            autoFocus = true,
+            secret = true
+        )
+        Spacer(Modifier.height(8.dp))
+    }
+    WizardTextField(
+        value = pin,
+        onValueChange = {
+            pin = it
+            mismatch = false
+        },
+        onDone = {},
+        placeholder = "New PIN",
+        autoFocus = currentLabel == null, // focus starts on the first field shown
+        secret = true
+    )
+    Spacer(Modifier.height(8.dp))
+    WizardTextField(
+        value = again,
+        onValueChange = {
+            again = it
+            mismatch = false
+        },
+        onDone = {},
+        placeholder = "New PIN again",
+        secret = true
+    )
+    if (mismatch) Stop(first = false) { doNotMatchLine() }
+    Spacer(Modifier.height(8.dp))
+    Action(
+        label = "Set the PIN",
+        onClick = {
+            if (!busy) {
+                // Nothing is submitted while the two entries differ; the note then stays until
+                // either field is edited, since both change handlers clear it.
+                if (pin != again) {
+                    mismatch = true
+                } else {
+                    // The current secret is sent only when its field was shown; otherwise null
+                    // goes, so another member's PIN is set without it.
+                    onSubmit(pin, if (currentLabel != null) current else null)
+                }
+            }
+        }
+    )
+    Action(label = "Cancel", onClick = onCancel)
 }

@@ -13,7 +13,7 @@ import com.calrolia.tv.setup.WizardTextField
 
 // Shows an "Add member" action; once opened, shows the name field and the password form for the new member.
 @Composable
-private fun AddMemberBlock(busy: Boolean, onAddMember: (memberName: String, password: String) -> Unit) {
+internal fun AddMemberBlock(busy: Boolean, onAddMember: (memberName: String, password: String) -> Unit) {
     // Both states are declared above the early return, so they stay remembered while the block is
     // closed.
     var open by remember { mutableStateOf(false) }

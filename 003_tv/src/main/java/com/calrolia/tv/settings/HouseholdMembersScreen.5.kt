@@ -19,7 +19,7 @@ import com.calrolia.tv.setup.WizardTextField
  * Asks for the new password twice and compares the entries before calling onSubmit.
  */
 @Composable
-private fun PasswordForm(
+internal fun PasswordForm(
     title: String?,
     askCurrent: Boolean,
     note: String?,
@@ -52,8 +52,8 @@ private fun PasswordForm(
                 current = it
                 mismatch = false
             },
-            onSubmit = { },
-            label = "Current password",
+            onDone = { },
+            placeholder = "Current password",
             autoFocus = true,
             secret = true,
         )
@@ -66,8 +66,8 @@ private fun PasswordForm(
             next = it
             mismatch = false
         },
-        onSubmit = { },
-        label = "New password",
+        onDone = { },
+        placeholder = "New password",
         autoFocus = !askCurrent && title != null,
         secret = true,
     )
@@ -78,8 +78,8 @@ private fun PasswordForm(
             again = it
             mismatch = false
         },
-        onSubmit = { },
-        label = "New password again",
+        onDone = { },
+        placeholder = "New password again",
         secret = true,
     )
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Stop(
+internal fun Stop(
     first: Boolean = false,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit
@@ -45,7 +45,7 @@ private fun Stop(
 }
 
 @Composable
-private fun Info(label: String, value: String) {
+internal fun Info(label: String, value: String) {
     // Leaves first false, so only left moves are cancelled.
     Stop {
         Text(label)

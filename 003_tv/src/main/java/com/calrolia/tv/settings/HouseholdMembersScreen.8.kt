@@ -19,14 +19,14 @@ import androidx.compose.ui.unit.dp
 import com.calrolia.tv.designsystem.CalroliaColors
 
 /** PIN entry keeps digits only, at most 10 of them, and clears the mismatch flag. */
-private fun onPinInput(pin: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
+internal fun onPinInput(pin: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
     // Non-digits are dropped before the cap, so "12a34" becomes "1234", and a pasted 12-digit
     // string keeps only its first 10 digits.
     pin.value = input.filter(Char::isDigit).take(10)
     mismatch.value = false
 }
 
-private fun onAgainPinInput(again: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
+internal fun onAgainPinInput(again: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
     again.value = input.filter(Char::isDigit).take(10)
     mismatch.value = false
 }
@@ -35,7 +35,7 @@ private fun onAgainPinInput(again: MutableState<String>, mismatch: MutableState<
  * Submits the PIN once both entries match and it has at least 4 digits; the current PIN
  * is passed only when the form asks for it.
  */
-private fun submitPin(
+internal fun submitPin(
     busy: Boolean,
     onSubmit: (String, String?) -> Unit,
     currentLabel: String?,
@@ -63,12 +63,12 @@ private fun submitPin(
     onSubmit(pin.value, currentLabel?.let { current.value })
 }
 
-private fun onMemberNameInput(name: MutableState<String>, input: String) {
+internal fun onMemberNameInput(name: MutableState<String>, input: String) {
     name.value = input
 }
 
 /** Closes the add form, clears the name field and hands the chosen name and password on. */
-private fun submitNewMember(
+internal fun submitNewMember(
     onAddMember: (String, String) -> Unit,
     open: MutableState<Boolean>,
     name: MutableState<String>,
@@ -85,7 +85,7 @@ private fun submitNewMember(
 }
 
 @Composable
-private fun passwordFormTitle(title: String) {
+internal fun passwordFormTitle(title: String) {
     Text(
         text = title,
         modifier = Modifier.padding(start = 4.dp, top = 6.dp, bottom = 4.dp),
@@ -94,28 +94,28 @@ private fun passwordFormTitle(title: String) {
     )
 }
 
-private fun onCurrentPasswordInput(current: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
+internal fun onCurrentPasswordInput(current: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
     current.value = input
     mismatch.value = false
 }
 
-private fun onNextPasswordInput(next: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
+internal fun onNextPasswordInput(next: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
     next.value = input
     mismatch.value = false
 }
 
-private fun onAgainPasswordInput(again: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
+internal fun onAgainPasswordInput(again: MutableState<String>, mismatch: MutableState<Boolean>, input: String) {
     again.value = input
     mismatch.value = false
 }
 
 @Composable
-private fun passwordFormNote(note: String) {
+internal fun passwordFormNote(note: String) {
     Line(note)
 }
 
 /** Submits the current and new password once the new one has been entered the same way twice. */
-private fun submitPassword(
+internal fun submitPassword(
     busy: Boolean,
     onSubmit: (String, String) -> Unit,
     next: MutableState<String>,
@@ -135,7 +135,7 @@ private fun submitPassword(
 }
 
 /** Keeps focus from leaving sideways; the first stop also blocks moving up. */
-private fun stopFocusProperties(first: Boolean, focusProperties: FocusProperties) {
+internal fun stopFocusProperties(first: Boolean, focusProperties: FocusProperties) {
     // Cancel stops focus from moving in that direction, so sideways presses stay on this stop.
     focusProperties.left = FocusRequester.Cancel
     focusProperties.right = FocusRequester.Cancel
@@ -145,7 +145,7 @@ private fun stopFocusProperties(first: Boolean, focusProperties: FocusProperties
 }
 
 @Composable
-private fun infoContent(label: String, value: String) {
+internal fun infoContent(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -169,7 +169,7 @@ private fun infoContent(label: String, value: String) {
 }
 
 /** Keeps focus from leaving sideways; the last stop also blocks moving down. */
-private fun actionFocusProperties(lastStop: Boolean, focusProperties: FocusProperties) {
+internal fun actionFocusProperties(lastStop: Boolean, focusProperties: FocusProperties) {
     focusProperties.left = FocusRequester.Cancel
     focusProperties.right = FocusRequester.Cancel
     if (lastStop) {
@@ -177,7 +177,7 @@ private fun actionFocusProperties(lastStop: Boolean, focusProperties: FocusPrope
     }
 }
 
-private fun onActionFocusChanged(focused: MutableState<Boolean>, state: FocusState) {
+internal fun onActionFocusChanged(focused: MutableState<Boolean>, state: FocusState) {
     // isFocused is true only when this node holds focus itself, not one of its children.
     focused.value = state.isFocused
 }

@@ -54,8 +54,8 @@ fun HouseholdMembersScreen(
     onRemoveMember: (memberProfileId: String) -> Unit,
     onSetPin: (
         setterRole: String,
-        setterProfileId: String,
-        newPin: String,
+        setterProfileId: String?,
+        newPin: String?,
     ) -> Unit = { _, _, _ -> },
     onFreeProfile: (targetProfileId: String) -> Unit = {},
     onBack: () -> Unit,

@@ -29,7 +29,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 // A focusable, clickable row with an optional initial focus request and a highlight
 // while focused.
 @Composable
-private fun Action(
+internal fun Action(
     label: String,
     onClick: () -> Unit,
     autoFocus: Boolean = false,
