@@ -97,6 +97,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var source by remember { mutableStateOf<MediaSource?>(null) }
     var setUp by remember { mutableStateOf<Boolean?>(null) }
     var settingsOpen by remember { mutableStateOf(false) }
+    var householdOpen by remember { mutableStateOf(false) }
     // Setup reopened by Change server: backing out of its first step returns to Settings.
     var changingServer by remember { mutableStateOf(false) }
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
@@ -141,11 +142,12 @@ fun CalroliaApp(prefs: AppPrefs) {
             openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> if (!music.playDetail(s.bundle.catalog, item, startMs)) playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
                 onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
+            householdOpen -> HouseholdRoute(prefs, s, onBack = { householdOpen = false })
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
                 onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
-                serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner) },
+                serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner, onOpenHousehold = { householdOpen = true }) },
                 downloads = downloads.downloads,
                 accountPage = accountSettingsPage(),
             )

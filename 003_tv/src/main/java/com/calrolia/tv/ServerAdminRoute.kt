@@ -28,10 +28,10 @@ fun latestVersions(): HttpLatestVersions =
 
 /** The owner's "Server settings" page; a member sees it locked. [isOwner] asks the server who is signed in. */
 @Composable
-fun ServerAdminRoute(prefs: AppPrefs, isOwner: suspend () -> Boolean) {
+fun ServerAdminRoute(prefs: AppPrefs, isOwner: suspend () -> Boolean, onOpenHousehold: (() -> Unit)? = null) {
     var owner by remember { mutableStateOf<Boolean?>(null) }
     LaunchedEffect(prefs) { owner = runCatching { isOwner() }.getOrDefault(false) }
     val flow = remember(prefs) { serverAdminFlow(prefs) }
     val manifest = remember { latestVersions() }
-    ServerAdminPage(flow, owner, identity = { ServerIdentityProbe(prefs).refresh(prefs.connection()?.serverUrl) }, latest = manifest::fetch)
+    ServerAdminPage(flow, owner, identity = { ServerIdentityProbe(prefs).refresh(prefs.connection()?.serverUrl) }, latest = manifest::fetch, onOpenHousehold = onOpenHousehold)
 }
