@@ -6,6 +6,7 @@
 #   Sentry ingest    http://127.0.0.1:8098 (events listed at /events)
 #   Trakt API        http://127.0.0.1:8099 (activate shown codes at /activate)
 #   Seerr            http://127.0.0.1:5055
+#   control plane    http://127.0.0.1:8100 (the Calrolia account; prints each emailed code; never paid)
 set -e
 cd "$(dirname "$0")/.."
 SAMPLE=${SAMPLE:-/tmp/calrolia-sample}
@@ -19,8 +20,9 @@ run update.ManifestStandInKt "--port 8097"
 run sentry.SentryStandInKt "--port 8098"
 run trakt.TraktStandInKt "--port 8099"
 run seerr.SeerrStandInKt "--port 5055"
+run controlplane.ControlPlaneStandInKt "--port 8100"
 cat <<EOT
 Start the program against them (another terminal, from $(pwd)):
-  PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099" mvn -B -q compile exec:java
+  PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099 -Dcalrolia.control_plane_url=http://127.0.0.1:8100" mvn -B -q compile exec:java
 EOT
 wait
