@@ -52,7 +52,7 @@ fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
 
 /** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
-class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier)
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null)
 
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
@@ -63,7 +63,8 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = notEntitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
-    return MediaSource(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), setup, provider, classifier)
+    val trakt = programTrakt(prefs)
+    return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt)
 }
 
 fun main() = application {

@@ -123,6 +123,7 @@ fun SettingsRoute(
                 volumeNormalization = normalization,
                 serverSourceName = "Jellyfin",
             )
+            s.trakt?.let { TraktSettingsGroup(it.controller) }
         }
         if (downloads != null) downloadsUi?.let { shown ->
             put(SettingsPage.DOWNLOADS) {
