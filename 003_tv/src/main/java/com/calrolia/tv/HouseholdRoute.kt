@@ -1,6 +1,8 @@
 package com.calrolia.tv
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -8,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.members.MemberCopy
 import com.calrolia.tv.members.MemberDoorClient
 import com.calrolia.tv.settings.HouseholdMember
@@ -50,25 +53,28 @@ fun HouseholdRoute(prefs: AppPrefs, s: MediaSource, onBack: () -> Unit) {
     fun nameOf(id: String) = members?.firstOrNull { it.id == id }?.name.orEmpty()
     LaunchedEffect(s) { reload() }
 
-    HouseholdMembersScreen(
-        members = members,
-        loadError = loadError,
-        busy = busy,
-        actionLine = actionLine,
-        onSetPassword = { id, password -> run { line(users.setPassword(id, password)) } },
-        onChangeMyPassword = { current, password -> run { PasswordCopy.lineFor(mine.changeMyPassword(current, password)).ifEmpty { PasswordCopy.SUCCESS } } },
-        onAddMember = { name, password -> run { line(users.addMember(name, password)) } },
-        onRemoveMember = { id -> run { line(users.removeMember(id)) } },
-        onSetPin = { id, pin, current ->
-            run {
-                val outcome = prefs.connection().let { door.setPin(it?.serverUrl, it?.accessToken, id.replace("-", ""), pin, current) }
-                if (pin == null && outcome == com.calrolia.tv.members.MemberPinOutcome.DONE) MemberCopy.CLEAR_PIN_DONE
-                else MemberCopy.pinRefusal(outcome, nameOf(id))
-            }
-        },
-        onFreeProfile = { id ->
-            run { MemberCopy.freeProfileRefusal(prefs.connection().let { door.clearPassword(it?.serverUrl, it?.accessToken, id.replace("-", "")) }, nameOf(id)) }
-        },
-        onBack = onBack,
-    )
+    // The page's plain lines take the hub's text colour.
+    CompositionLocalProvider(LocalContentColor provides CalroliaColors.TextPrimary) {
+        HouseholdMembersScreen(
+            members = members,
+            loadError = loadError,
+            busy = busy,
+            actionLine = actionLine,
+            onSetPassword = { id, password -> run { line(users.setPassword(id, password)) } },
+            onChangeMyPassword = { current, password -> run { PasswordCopy.lineFor(mine.changeMyPassword(current, password)).ifEmpty { PasswordCopy.SUCCESS } } },
+            onAddMember = { name, password -> run { line(users.addMember(name, password)) } },
+            onRemoveMember = { id -> run { line(users.removeMember(id)) } },
+            onSetPin = { id, pin, current ->
+                run {
+                    val outcome = prefs.connection().let { door.setPin(it?.serverUrl, it?.accessToken, id.replace("-", ""), pin, current) }
+                    if (pin == null && outcome == com.calrolia.tv.members.MemberPinOutcome.DONE) MemberCopy.CLEAR_PIN_DONE
+                    else MemberCopy.pinRefusal(outcome, nameOf(id))
+                }
+            },
+            onFreeProfile = { id ->
+                run { MemberCopy.freeProfileRefusal(prefs.connection().let { door.clearPassword(it?.serverUrl, it?.accessToken, id.replace("-", "")) }, nameOf(id)) }
+            },
+            onBack = onBack,
+        )
+    }
 }
