@@ -9,19 +9,14 @@ import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.audiobook.AudiobookCopy
 import com.calrolia.tv.audiobook.Audiobooks
-import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.loadDetailPage
 import com.calrolia.tv.model.CreditKind
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.model.WatchedCopy
 import com.calrolia.tv.model.WatchedMark
+import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.MediaCatalog
-import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
-import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
-import com.calrolia.tv.source.jellyfin.SetupController
-import com.calrolia.tv.source.jellyfin.calroliaJellyfin
-import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -44,9 +39,8 @@ class DetailPageTest {
     @BeforeAll fun start() = runBlocking {
         server = JellyfinStandIn.start(media)
         val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
-        val jellyfin = calroliaJellyfin(prefs)
-        val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
-        val bundle = jellyfinMediaSource(provider, SetupController(jellyfin, prefs, LibraryScopeRepository(provider)))
+        // The media source as the program's start builds it.
+        val bundle = openMediaSource(prefs).bundle
         bundle.setupFlow.selectServer(server.baseUrl)
         bundle.setupFlow.signInWithPassword("alice", "alice-pass")
         catalog = bundle.catalog

@@ -4,7 +4,7 @@ import androidx.compose.ui.input.key.Key
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.PhotoOpen
-import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.library.SortLadder
 import com.calrolia.tv.library.activatePhotosRow
@@ -12,11 +12,6 @@ import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.photoOpen
 import com.calrolia.tv.photoReel
 import com.calrolia.tv.source.MediaCatalog
-import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
-import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
-import com.calrolia.tv.source.jellyfin.SetupController
-import com.calrolia.tv.source.jellyfin.calroliaJellyfin
-import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
@@ -47,9 +42,8 @@ class PhotoViewerTest {
     @BeforeAll fun start() = runBlocking {
         server = JellyfinStandIn.start(media)
         val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
-        val jellyfin = calroliaJellyfin(prefs)
-        val provider = JellyfinClientProvider(jellyfin, prefs, TransportClassifier(), isEntitled = { false })
-        val bundle = jellyfinMediaSource(provider, SetupController(jellyfin, prefs, LibraryScopeRepository(provider)))
+        // The media source as the program's start builds it.
+        val bundle = openMediaSource(prefs).bundle
         bundle.setupFlow.selectServer(server.baseUrl)
         bundle.setupFlow.signInWithPassword("alice", "alice-pass")
         catalog = bundle.catalog
