@@ -195,7 +195,7 @@ class MigrationController(
             // the code lane.
             val approved = runCatching { connector.isApproved(secret) }
                 .getOrDefault(false)
-            if (approved) {
+            if (approved == true) {
                 completeCode(secret)
                 return
             }
@@ -210,7 +210,7 @@ class MigrationController(
         // The onFailure branch returns, so getOrThrow is only reached on success.
         val options = runCatching { connector.completeCode(secret) }
             .onFailure { return fail(it) }
-            .getOrThrow()
+            .getOrThrow().orEmpty()
         // Stored before branching, so the PICKER stage has the options to list.
         state.options = options
         when (val choice = importServerChoiceFor(options)) {

@@ -16,23 +16,23 @@ fun MigrationSurvey.toPreview(
         // The server type as a readable noun, not the server's own name. See [getProductNoun].
         sourceProduct = source.getProductNoun(),
         targetName = target.name ?: target.product,
-        sourceTitleCount = sources.size,
-        targetTitleCount = targets.size,
-        sourceLibraries = sourceLibraries,
-        targetLibraries = targetLibraries,
-        guidMatches = guidMatches.size,
-        filenameMatches = filenameMatches.size,
+        sourceItems = sources.size,
+        targetItems = targets.size,
+        sourceLibrariesRead = sourceLibraries,
+        targetLibrariesRead = targetLibraries,
+        matchedByProviderId = guidMatches.size,
+        matchedByFilename = filenameMatches.size,
         unmatched = unmatched.size,
-        matchedAmbiguous = rows.count { it.matched && it.ambiguous },
+        ambiguous = rows.count { it.matched && it.ambiguous },
         crossedLibraries = rows.count { it.crossedLibraries },
         wouldSetWatched = outcomes[PlanOutcome.WOULD_SET_WATCHED] ?: 0,
         wouldSetResume = outcomes[PlanOutcome.WOULD_SET_RESUME] ?: 0,
         alreadyCorrect = outcomes[PlanOutcome.ALREADY_CORRECT] ?: 0,
         belowThreshold = outcomes[PlanOutcome.BELOW_THRESHOLD] ?: 0,
         noSourceState = outcomes[PlanOutcome.NO_SOURCE_STATE] ?: 0,
-        playCountFidelityLoss = plans.count { it.wouldWrite && it.playCountFidelityLoss },
+        rewatchCountsKept = plans.count { it.wouldWrite && it.playCountFidelityLoss },
         watchedButAbsent = watchedButAbsent.size,
-        unmatchedSample = unmatched
+        unmatchedRows = unmatched
             // Rows with watch state come first.
             .sortedByDescending { it.source.watch.hasAnyState }
             .take(unmatchedSampleLimit)
@@ -42,10 +42,10 @@ fun MigrationSurvey.toPreview(
                 UnmatchedRow(
                     title = it.source.title,
                     year = it.source.year,
-                    library = it.source.sourceLibrary,
+                    sourceLibrary = it.source.sourceLibrary,
                     bucket = bucketOf(it.source),
                     reason = it.unmatchedReason,
-                    hasResumableState = it.source.watch.hasAnyState,
+                    hadWatchState = it.source.watch.hasAnyState,
                 )
             },
         history = sourceHistory,
@@ -73,16 +73,16 @@ fun MigrationResult.toReport(
     // so failures drop out. The failure sample keeps the first records in run order, and "unknown"
     // stands in for a null error.
     return MigrationOutcomeReport(
-        writtenCount = writtenCount,
-        wouldSetWatched = watchedSet,
-        wouldSetResume = resumeSet,
-        playCountFidelityLoss = rewatchCountsKept,
-        skippedCount = skippedCount,
+        written = writtenCount,
+        watchedSet = watchedSet,
+        resumeSet = resumeSet,
+        rewatchCountsKept = rewatchCountsKept,
+        skipped = skippedCount,
         alreadyCorrect = plans.count { it.outcome == PlanOutcome.ALREADY_CORRECT },
         belowThreshold = plans.count { it.outcome == PlanOutcome.BELOW_THRESHOLD },
         noSourceState = plans.count { it.outcome == PlanOutcome.NO_SOURCE_STATE },
-        failedCount = failedCount,
-        failedSample = failed
+        failed = failedCount,
+        failureSamples = failed
             .take(failureSampleLimit)
             .map { "${it.title}: ${it.error ?: "unknown"}" },
         cancelled = cancelled,

@@ -42,7 +42,7 @@ class MigrationRunner(
                 records += WriteRecord(
                     plan = plan,
                     outcome = WriteOutcome.FAILED,
-                    detail = "plan has no target item",
+                    error = "plan has no target item",
                 )
                 // This failure sends no progress update and does not raise written, so the count
                 // can end below the total.
@@ -59,7 +59,7 @@ class MigrationRunner(
                 WriteRecord(
                     plan = plan,
                     outcome = WriteOutcome.FAILED,
-                    detail = t.message ?: t::class.simpleName ?: "unknown failure",
+                    error = t.message ?: t::class.simpleName ?: "unknown failure",
                 )
             }
             records += record

@@ -31,13 +31,13 @@ class WatchStatePlanner(
             return WatchPlan(
                 match = row,
                 outcome = PlanOutcome.NO_SOURCE_STATE,
-                targetPlayed = current.played,
-                targetPositionTicks = msToTicks(current.positionMs),
-                targetPlayCount = current.playCount,
-                targetLastPlayedAt = null,
-                plannedPlays = current.playCount,
-                rewatchFlattened = false,
-                reason = "source reports no plays and no resume point - nothing to migrate",
+                played = current.played,
+                positionTicks = msToTicks(current.positionMs),
+                playCount = current.playCount,
+                lastPlayedAtEpochSeconds = null,
+                referencePlayCount = current.playCount,
+                playCountFidelityLoss = false,
+                explain = "source reports no plays and no resume point - nothing to migrate",
             )
         }
 
@@ -52,14 +52,14 @@ class WatchStatePlanner(
             return WatchPlan(
                 match = row,
                 outcome = if (alreadyCorrect) PlanOutcome.ALREADY_CORRECT else PlanOutcome.WOULD_SET_WATCHED,
-                targetPlayed = true,
+                played = true,
                 // A finished title carries no resume point.
-                targetPositionTicks = 0L,
-                targetPlayCount = source.viewCount,
-                targetLastPlayedAt = lastPlayed,
-                plannedPlays = 1,
-                rewatchFlattened = source.viewCount > 1,
-                reason = if (alreadyCorrect) {
+                positionTicks = 0L,
+                playCount = source.viewCount,
+                lastPlayedAtEpochSeconds = lastPlayed,
+                referencePlayCount = 1,
+                playCountFidelityLoss = source.viewCount > 1,
+                explain = if (alreadyCorrect) {
                     "target already played with count ${current.playCount} >= source ${source.viewCount}"
                 } else {
                     "source play count ${source.viewCount}" +
@@ -78,13 +78,13 @@ class WatchStatePlanner(
             return WatchPlan(
                 match = row,
                 outcome = PlanOutcome.BELOW_THRESHOLD,
-                targetPlayed = current.played,
-                targetPositionTicks = msToTicks(current.positionMs),
-                targetPlayCount = current.playCount,
-                targetLastPlayedAt = null,
-                plannedPlays = current.playCount,
-                rewatchFlattened = false,
-                reason = "resume point ${offsetMs}ms is under the flat ${resumeThresholdMs}ms floor - dropped",
+                played = current.played,
+                positionTicks = msToTicks(current.positionMs),
+                playCount = current.playCount,
+                lastPlayedAtEpochSeconds = null,
+                referencePlayCount = current.playCount,
+                playCountFidelityLoss = false,
+                explain = "resume point ${offsetMs}ms is under the flat ${resumeThresholdMs}ms floor - dropped",
             )
         }
 
@@ -99,13 +99,13 @@ class WatchStatePlanner(
         return WatchPlan(
             match = row,
             outcome = if (alreadyCorrect) PlanOutcome.ALREADY_CORRECT else PlanOutcome.WOULD_SET_RESUME,
-            targetPlayed = false,
-            targetPositionTicks = ticks,
-            targetPlayCount = current.playCount,
-            targetLastPlayedAt = lastPlayed,
-            plannedPlays = 0, // a resume point adds no play
-            rewatchFlattened = false,
-            reason = when {
+            played = false,
+            positionTicks = ticks,
+            playCount = current.playCount,
+            lastPlayedAtEpochSeconds = lastPlayed,
+            referencePlayCount = 0, // a resume point adds no play
+            playCountFidelityLoss = false,
+            explain = when {
                 // The played check comes first, so its reason wins even when the position also
                 // matches.
                 alreadyCorrect && current.played ->
