@@ -15,7 +15,7 @@ import com.calrolia.tv.setup.StepBody
  * Picking a row only hands the option to onPick; this stage never changes controller state itself.
  */
 @Composable
-private fun PickerStage(controller: MigrationController, onPick: (ImportServerOption) -> Unit) {
+internal fun PickerStageBody(controller: MigrationController, onPick: (ImportServerOption) -> Unit) {
     SetupStep(
         step = "Migrate library",
         title = "Which server are you moving away from?",

@@ -16,11 +16,11 @@ import com.calrolia.tv.setup.WizardButton
 
 // The counts, the optional notes, the list of unmatched titles and the action buttons.
 @Composable
-private fun PreviewStage(
+internal fun PreviewStageBody(
     controller: MigrationController,
     onRun: () -> Unit,
 ) {
-    val state by controller.state.collectAsState()
+    val state = controller.state
     // Nothing is drawn until a preview exists, and the screen recomposes once the state gains one.
     val p = state.preview ?: return
 

@@ -12,7 +12,7 @@ import com.calrolia.tv.setup.StepBody
 import com.calrolia.tv.setup.WizardButton
 
 @Composable
-private fun RunningStageBody(progress: MigrationProgress?, controller: MigrationController) {
+internal fun RunningStageBody(progress: MigrationProgress?, controller: MigrationController) {
     // done counts finished items, so done + 1 is the item now running; done = 2, total = 5 shows
     // "Updating 3 of 5". Null progress shows "Starting..." instead.
     StepBody(
@@ -21,7 +21,7 @@ private fun RunningStageBody(progress: MigrationProgress?, controller: Migration
     )
     Spacer(Modifier.height(28.dp))
     WizardButton(
-        label = "Stop",
+        text = "Stop",
         false,
         onClick = { controller.requestCancel() },
         enabled = true,
@@ -29,7 +29,7 @@ private fun RunningStageBody(progress: MigrationProgress?, controller: Migration
 }
 
 @Composable
-private fun ResultStageBody(
+internal fun ResultStageBody(
     r: MigrationOutcomeReport,
     onDone: () -> Unit,
     onRecheck: () -> Unit,
@@ -51,25 +51,25 @@ private fun ResultStageBody(
     Spacer(Modifier.height(12.dp))
     StepBody(r.reRunNote())
     Spacer(Modifier.height(20.dp))
-    PrimaryButton(label = "Done", onClick = onDone, enabled = true)
+    PrimaryButton(text = "Done", onClick = onDone)
     Spacer(Modifier.height(10.dp))
     WizardButton(
-        label = "Check again",
+        text = "Check again",
         false,
         onClick = onRecheck,
     )
 }
 
 @Composable
-private fun FailedStageBody(controller: MigrationController, onDone: () -> Unit) {
+internal fun FailedStageBody(controller: MigrationController, onDone: () -> Unit) {
     // A null error falls back to a generic message, so the screen never shows a blank body.
     val message = controller.state.error ?: "Something went wrong."
     StepBody(message)
     Spacer(Modifier.height(24.dp))
-    PrimaryButton(label = "Try again", onClick = { controller.back() }, enabled = true)
+    PrimaryButton(text = "Try again", onClick = { controller.back() })
     Spacer(Modifier.height(10.dp))
     WizardButton(
-        label = "Skip this",
+        text = "Skip this",
         false,
         onClick = onDone,
     )

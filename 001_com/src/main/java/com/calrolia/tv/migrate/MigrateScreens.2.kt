@@ -32,32 +32,6 @@ import com.calrolia.tv.setup.StepColumn
 import kotlinx.coroutines.launch
 
 @Composable
-fun MigrateFromPlexScreen(controller: MigrationController, onDone: () -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(CalroliaColors.ink)
-            .padding(horizontal = 64.dp, vertical = 48.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Text(
-            MigrateCopy.title(controller.headingSourceName),
-            color = CalroliaColors.onInk,
-            style = MaterialTheme.typography.headlineMedium,
-        )
-        Spacer(Modifier.height(24.dp))
-        // The content below scrolls focused items into view with the design
-        // system's minimal bring-into-view spec.
-        androidx.compose.runtime.CompositionLocalProvider(
-            androidx.compose.foundation.gestures.LocalBringIntoViewSpec provides com.calrolia.tv.designsystem.minimalBringIntoView,
-        ) {
-            migrateFromPlexScreenContent(this, controller, onDone)
-        }
-    }
-}
-
-@Composable
 private fun OfferStage(controller: MigrationController, onSkip: () -> Unit) {
     // bringIntoView() suspends, so focus callbacks launch it from this scope.
     val rows = controller.sourceRows

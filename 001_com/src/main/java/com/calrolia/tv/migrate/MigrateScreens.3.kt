@@ -14,7 +14,7 @@ import com.calrolia.tv.setup.WizardButton
 
 // The source chooser screen: lists the importable sources, an optional guide row and a closing disclaimer.
 @Composable
-private fun SourceChooser(controller: MigrationController, onSkip: () -> Unit, onFirstRowFocused: () -> Unit) {
+internal fun SourceChooser(controller: MigrationController, onSkip: () -> Unit, onFirstRowFocused: () -> Unit) {
     WizardButton("Not now", false, onSkip)
     Spacer(Modifier.height(18.dp))
     StepBody("Where are you moving from?")

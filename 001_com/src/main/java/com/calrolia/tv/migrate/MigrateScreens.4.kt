@@ -91,44 +91,6 @@ private fun GuideStage(controller: MigrationController, onSkip: () -> Unit) {
     }
 }
 
-/**
- * The disclaimer [sentence], shown after the steps; nothing is shown when it is null.
- * With a [closing] line, the text can be brought into view.
- */
-@Composable
-private fun Disclaimer(sentence: String?, closing: ClosingLine? = null) {
-    // A null sentence draws nothing, not even the spacer.
-    if (sentence == null) return
-    // Without a closing line the plain modifier is used.
-    val reveal = modifier@{
-        // Without a closing line there is no requester, so the plain Modifier is returned.
-        closing ?: return@modifier Modifier
-        Modifier.bringIntoViewRequester(closing.requester)
-    }
-    Column(
-        modifier = reveal(),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        Spacer(Modifier.height(18.dp))
-        // Dim and small, set apart from the steps above.
-        Text(
-            text = sentence,
-            color = CalroliaColors.silverDim,
-            style = MaterialTheme.typography.labelMedium,
-        )
-    }
-}
-
-/** Remembers a [ClosingLine] for the current stage. */
-@Composable
-private fun rememberClosingLine(): ClosingLine {
-    val requester = remember { BringIntoViewRequester() }
-    val scope = rememberCoroutineScope()
-    // Both keys are themselves remembered, so the same ClosingLine survives recomposition.
-    return remember(requester, scope) { ClosingLine(requester, scope) }
-}
-
 /** Stage one — read off the old device the six-digit code and the address it shows. */
 @Composable
 private fun ConnectStage(
@@ -215,27 +177,6 @@ private fun CodeStage(controller: MigrationController) {
             StepActions {
                 GlassButton(label = Translation.tr(Key.MigrateRefresh), onConfirm = controller::discover)
                 GlassButton(label = Translation.tr(Key.Cancel), onConfirm = controller::cancel)
-            }
-        }
-    }
-}
-
-/** Handle that brings the closing line into view. */
-private class ClosingLine(
-    val requester: BringIntoViewRequester,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-) {
-    /** Brings the line into view, retrying once after a frame if the first attempt fails. */
-    fun settle() {
-        scope.launch {
-            try {
-                // This can throw before the line has been laid out; one frame later layout has
-                // normally run, so one retry follows.
-                requester.bringIntoView()
-            } catch (_: Exception) {
-                withFrameNanos { }
-                // A second failure is dropped; the line simply stays where it is.
-                runCatching { requester.bringIntoView() }
             }
         }
     }

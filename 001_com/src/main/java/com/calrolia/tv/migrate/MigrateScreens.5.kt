@@ -15,51 +15,51 @@ import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.setup.StepColumn
 
 @Composable
-private fun PickerStage(controller: MigrationController, onPick: (ImportServerOption) -> Unit) {
+internal fun PickerStage(controller: MigrationController, onPick: (ImportServerOption) -> Unit) {
     StepColumn {
-        pickerStageContent(controller = controller, onPick = onPick)
+        PickerStageBody(controller = controller, onPick = onPick)
     }
 }
 
 @Composable
-private fun PreviewStage(controller: MigrationController, onRun: () -> Unit) {
+internal fun PreviewStage(controller: MigrationController, onRun: () -> Unit) {
     // The state is read once, so the preview and the state passed on come from the same read.
     val state = controller.state
     // With no preview yet, this stage returns early and draws nothing, not even the column, until
     // a preview is present.
     val p = state.preview ?: return
     StepColumn {
-        previewStageContent(p = p, state = state, controller = controller, onRun = onRun)
+        PreviewStageBody(controller = controller, onRun = onRun)
     }
 }
 
 @Composable
-private fun RunningStage(controller: MigrationController) {
+internal fun RunningStage(controller: MigrationController) {
     val progress = controller.state.progress
     StepColumn {
-        runningStageContent(progress = progress, controller = controller)
+        RunningStageBody(progress = progress, controller = controller)
     }
 }
 
 @Composable
-private fun ResultStage(controller: MigrationController, onRecheck: () -> Unit, onDone: () -> Unit) {
+internal fun ResultStage(controller: MigrationController, onRecheck: () -> Unit, onDone: () -> Unit) {
     // With no report yet, this stage returns early and draws nothing.
     val r = controller.state.report ?: return
     StepColumn {
-        resultStageContent(r = r, onDone = onDone, onRecheck = onRecheck)
+        ResultStageBody(r = r, onDone = onDone, onRecheck = onRecheck)
     }
 }
 
 @Composable
-private fun FailedStage(controller: MigrationController, onDone: () -> Unit) {
+internal fun FailedStage(controller: MigrationController, onDone: () -> Unit) {
     StepColumn {
-        failedStageContent(controller = controller, onDone = onDone)
+        FailedStageBody(controller = controller, onDone = onDone)
     }
 }
 
 /** A small label / value row. */
 @Composable
-private fun Fact(label: String, value: String) {
+internal fun Fact(label: String, value: String) {
     // Label sits at the start and value at the end. Top alignment keeps their first lines level
     // when one wraps.
     Row(

@@ -31,7 +31,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
  * Its border is highlighted while focused, and it can request focus once when first shown.
  */
 @Composable
-private fun FocusRow(
+internal fun FocusRow(
     title: String,
 
     detail: String,

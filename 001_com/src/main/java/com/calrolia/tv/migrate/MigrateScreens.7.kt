@@ -1,5 +1,10 @@
 package com.calrolia.tv.migrate
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
@@ -20,7 +25,7 @@ import kotlinx.coroutines.launch
 
 /** Shows a code with its characters spread apart so it reads well from across the room. */
 @Composable
-private fun CodeBadge(code: String) {
+internal fun CodeBadge(code: String) {
     // Two spaces go between characters and none at the ends, so "A1B" shows as "A  1  B"; an empty
     // code shows nothing.
     Text(
@@ -31,16 +36,16 @@ private fun CodeBadge(code: String) {
 }
 
 /** Starts the import from the picked server off the composition. */
-private fun onImportServerPicked(
+internal fun onImportServerPicked(
     scope: CoroutineScope,
     controller: MigrationController,
 ): (ImportServerOption) -> Unit = {
-    scope.launch { controller.importFrom(it) }
+    scope.launch { controller.choose(it) }
 }
 
 /** Shown while both servers are being read; Cancel steps the controller back. */
 @Composable
-private fun MigrateFromPlexReading(controller: MigrationController) {
+internal fun MigrateFromPlexReading(controller: MigrationController) {
     StepBody("Reading both servers. This can take a minute on a big library...")
     Spacer(Modifier.height(28.dp))
     // Cancel is the only control on this step, so it asks for focus straight away.
@@ -62,5 +67,31 @@ private fun ColumnScope.MigrateFromPlexScreenBody(
             .verticalScroll(rememberScrollState()),
     ) {
         MigrateFromPlex(controller, onDone)
+    }
+}
+
+@Composable
+fun MigrateFromPlexScreen(controller: MigrationController, onDone: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(CalroliaColors.ink)
+            .padding(horizontal = 64.dp, vertical = 48.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            MigrateCopy.title(controller.headingSourceName),
+            color = CalroliaColors.onInk,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+        Spacer(Modifier.height(24.dp))
+        // The content below scrolls focused items into view with the design
+        // system's minimal bring-into-view spec.
+        androidx.compose.runtime.CompositionLocalProvider(
+            androidx.compose.foundation.gestures.LocalBringIntoViewSpec provides com.calrolia.tv.designsystem.minimalBringIntoView,
+        ) {
+            MigrateFromPlexScreenBody(controller, onDone)
+        }
     }
 }

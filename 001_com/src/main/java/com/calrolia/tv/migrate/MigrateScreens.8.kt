@@ -20,11 +20,11 @@ import kotlinx.coroutines.launch
  * across or, when there are sources to pick from, shows the source chooser.
  */
 @Composable
-private fun OfferStage(controller: MigrationController, onSkip: () -> Unit) {
+internal fun OfferStage(controller: MigrationController, onSkip: () -> Unit) {
     // Keyed on controller so a new controller gets a fresh requester. It is attached to the
     // opening Column, so bringing it into view scrolls both paragraphs back on screen.
     val opening = remember(controller) { BringIntoViewRequester() }
-    val rows = controller.sourcesPresented
+    val rows = controller.sourceRows
     val scope = rememberCoroutineScope()
 
     Column(Modifier.bringIntoViewRequester(opening)) {
@@ -48,7 +48,7 @@ private fun OfferStage(controller: MigrationController, onSkip: () -> Unit) {
         PrimaryButton(
             "Bring my watch history",
             onClick = remember(controller) { { controller.accept() } },
-            requestInitialFocus = true,
+            autoFocus = true,
         )
         Spacer(Modifier.height(12.dp))
         WizardButton("Not now", false, onSkip, closing.trigger)
@@ -68,7 +68,7 @@ private fun OfferStage(controller: MigrationController, onSkip: () -> Unit) {
 
 /** Moving from Jellyfin is done with the guide rather than from this screen. */
 @Composable
-private fun GuideStage(controller: MigrationController, onSkip: () -> Unit) {
+internal fun GuideStage(controller: MigrationController, onSkip: () -> Unit) {
     StepBody(
         "Moving from Jellyfin moves the whole household at once - the people who watch, what each of them is allowed to see, and everything everybody has already watched."
     )
@@ -84,7 +84,7 @@ private fun GuideStage(controller: MigrationController, onSkip: () -> Unit) {
         "Choose another server",
         false,
         remember(controller) { { controller.back() } },
-        requestInitialFocus = true,
+        autoFocus = true,
     )
     Spacer(Modifier.height(10.dp))
     val closing = rememberClosingLine()

@@ -14,7 +14,7 @@ import com.calrolia.tv.setup.WizardTextField
  * connect button. A field whose label from the controller is null stays hidden.
  */
 @Composable
-private fun connectStageContent(
+internal fun connectStageContent(
     controller: MigrationController,
     state: MigrationState,
     onAddress: () -> Unit,
@@ -25,16 +25,16 @@ private fun connectStageContent(
     WizardTextField(
         value = state.address,
         onValueChange = { state.address = it },
-        requester = onAddress,
+        onDone = onAddress,
         placeholder = controller.addressPlaceholder,
-        focusTarget = true,
+        autoFocus = true,
     )
     controller.usernameLabel?.let { label ->
         Spacer(Modifier.height(10.dp))
         WizardTextField(
             value = state.username,
             onValueChange = { state.username = it },
-            requester = onAddress,
+            onDone = onAddress,
             placeholder = label,
         )
     }
@@ -43,7 +43,7 @@ private fun connectStageContent(
         WizardTextField(
             value = state.secret,
             onValueChange = { state.secret = it },
-            requester = onAddress,
+            onDone = onAddress,
             placeholder = label,
             secret = true,
         )
@@ -72,7 +72,7 @@ private fun connectStageContent(
 
 /** The code lane: shows the sign-in code to enter on another device. */
 @Composable
-private fun codeStageContent(state: MigrationState, controller: MigrationController) {
+internal fun codeStageContent(state: MigrationState, controller: MigrationController) {
     StepBody(
         "Open plex.tv/link on your phone or computer and enter this code. " +
             "This screen will carry on by itself once you have."
@@ -95,6 +95,5 @@ private fun codeStageContent(state: MigrationState, controller: MigrationControl
         "Enter the address instead",
         primary = false,
         onClick = { controller.back() },
-        bordered = true,
     )
 }

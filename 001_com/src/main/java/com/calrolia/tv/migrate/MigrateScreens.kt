@@ -18,29 +18,29 @@ fun MigrateFromPlex(controller: MigrationController, onDone: () -> Unit) {
         MigrateStage.CONNECT -> {
             // Keyed on scope and controller so each callback keeps its identity across
             // recompositions instead of being rebuilt every time.
-            val onCode: () -> Unit = remember(scope, controller) { { scope.launch { connectWithCode(controller) } } }
-            val onAddress: () -> Unit = remember(scope, controller) { { scope.launch { connectWithAddress(controller) } } }
-            ConnectStage(controller, onCode = onCode, onAddress = onAddress)
+            val onCode: () -> Unit = remember(scope, controller) { { scope.launch { CodeLaneStep(controller)(this) } } }
+            val onAddress: () -> Unit = remember(scope, controller) { { scope.launch { ConnectStep(controller)(this) } } }
+            StepColumn { connectStageContent(controller, controller.state, onAddress = onAddress, onCode = onCode) }
         }
-        MigrateStage.CODE -> CodeStage(controller = controller)
+        MigrateStage.CODE -> StepColumn { codeStageContent(controller.state, controller = controller) }
         MigrateStage.PICKER -> {
-            val onPick = remember(scope, controller) { { s: ImportServerOption -> onServerPicked(scope, controller, s) } }
+            val onPick = remember(scope, controller) { onImportServerPicked(scope, controller) }
             PickerStage(controller, onPick = onPick)
         }
         MigrateStage.READING -> {
             StepColumn {
-                ReadingContent(controller)
+                MigrateFromPlexReading(controller)
             }
         }
         MigrateStage.PREVIEW -> {
-            val onRun: () -> Unit = remember(scope, controller) { { scope.launch { runMigration(controller) } } }
+            val onRun: () -> Unit = remember(scope, controller) { { scope.launch { RunStep(controller)(this) } } }
             PreviewStage(controller, onRun = onRun)
         }
         MigrateStage.RUNNING -> {
             RunningStage(controller)
         }
         MigrateStage.RESULT -> {
-            val onRecheck: () -> Unit = remember(scope, controller) { { scope.launch { recheck(controller) } } }
+            val onRecheck: () -> Unit = remember(scope, controller) { { scope.launch { RecheckStep(controller)(this) } } }
             ResultStage(controller, onRecheck = onRecheck, onDone = onDone)
         }
         MigrateStage.FAILED -> FailedStage(controller, onDone = onDone)
