@@ -74,6 +74,7 @@ fun SettingsRoute(
     serverSettingsPage: (@Composable () -> Unit)? = null,
     downloads: Downloads? = null,
     accountPage: (@Composable () -> Unit)? = null,
+    onOpenMigration: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
@@ -139,6 +140,7 @@ fun SettingsRoute(
                 onSetPersonalPreviews = { on -> scope.launch { prefs.savePersonalVideoPreviews(on) } },
                 favoritesRow = favoritesRow,
                 onSetFavoritesRow = { on -> favoritesRow = on; scope.launch { prefs.saveFavoritesRowEnabled(on) } },
+                onOpenMigration = onOpenMigration?.let { open -> { SettingsNav.leaveForScreen(); open() } },
             )
         }
         put(SettingsPage.AWAY_FROM_HOME) {

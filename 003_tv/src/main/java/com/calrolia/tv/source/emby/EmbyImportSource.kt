@@ -43,14 +43,14 @@ class EmbyImportSource(
                         view.name ?: "",
                         kind,
                         itemCount = 0,
-                        selectable = false,
-                        reason = "skipped: a $kind library carries no migratable playback state",
+                        included = false,
+                        note = "skipped: a $kind library carries no migratable playback state",
                     ),
                 )
                 continue
             }
             val all = pagedItems(view.id)
-            libs.add(ImportLibrary(view.id, view.name ?: "", kind, all.size, selectable = true))
+            libs.add(ImportLibrary(view.id, view.name ?: "", kind, all.size, included = true))
             all.mapTo(items) { it.toSourceItem(library = view.name ?: "") }
         }
         SourceRead(libs, items)
@@ -59,12 +59,12 @@ class EmbyImportSource(
     override suspend fun historyProbe(libraries: List<ImportLibrary>): SourceHistoryProbe =
         withContext(ioDispatcher) {
             SourceHistoryProbe(
-                fullyWatchedCount = countOver(libraries, PLAYED_FILTER),
-                watchedAgainCount = countOver(libraries, PLAYED_FILTER),
-                inProgressCount = resumeCount(),
-                unwatchedCount = countOver(libraries, UNPLAYED_FILTER),
-                librariesLabel = libraries.joinToString(" + ") { it.name }.takeIf { it.isNotBlank() },
-                serverHistoryInUse = null,
+                historyRows = countOver(libraries, PLAYED_FILTER),
+                recentlyViewed = countOver(libraries, PLAYED_FILTER),
+                onDeck = resumeCount(),
+                unwatchedInLibraries = countOver(libraries, UNPLAYED_FILTER),
+                librariesProbed = libraries.joinToString(" + ") { it.name }.takeIf { it.isNotBlank() },
+                minimumProgressMs = null,
             )
         }
 
