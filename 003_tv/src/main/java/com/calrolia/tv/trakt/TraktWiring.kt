@@ -19,6 +19,7 @@ object TraktWiring {
      * @param nowMs wall-clock ms.
      * @param transport the request transport; defaults to [OkHttpTraktTransport].
      * @param hosts the base URLs.
+     * @param app the Trakt app; defaults to the one this build baked in.
      */
     fun create(
         prefs: AppPrefs,
@@ -27,9 +28,10 @@ object TraktWiring {
         nowMs: () -> Long = { System.currentTimeMillis() },
         transport: TraktTransport = OkHttpTraktTransport(),
         hosts: TraktHosts = TraktHosts(),
+        app: TraktApp? = TraktAppKeys.app(clientVersion),
     ): TraktGraph? {
         // Without an app for this client version, nothing is built and the prefs are never read.
-        val app = TraktAppKeys.app(clientVersion) ?: return null
+        app ?: return null
         val deviceAuth = TraktDeviceAuth(app, transport, hosts, nowMs)
         // The one tokens instance goes to both controller and scrobbler, so they share
         // credentials.

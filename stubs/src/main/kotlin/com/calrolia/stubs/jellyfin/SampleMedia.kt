@@ -27,6 +27,8 @@ private val NIGHT_TRAM_NFO = """
       <rating>7.4</rating>
       <genre>Drama</genre>
       <genre>Romance</genre>
+      <uniqueid type="tmdb" default="true">310042</uniqueid>
+      <uniqueid type="imdb">tt4150042</uniqueid>
       <actor><name>Ada Lind</name><role>Mira</role></actor>
       <actor><name>Tomas Berg</name><role>The Driver</role></actor>
       <director>Ines Hall</director>
@@ -59,6 +61,9 @@ fun makeSampleMedia(dir: File) {
     // Media segments (the intro and the credits) of the first season, as an intro-detection plugin would find them.
     listOf("S01E01 - Arrival", "S01E02 - Low Tide", "S01E03 - Fog Bell").forEach { text("$show/Season 1/Harbour Lights $it.segments", dir, "Intro 0:30 1:30\nOutro 20:30 22:00\n") }
     png("$show/Season 2/poster.png", dir, 0x7D2E5A)
+    // Each episode's ids at TheTVDB and TMDB, in a Kodi-style .nfo beside it (what Trakt scrobbles it by).
+    listOf("Season 1/Harbour Lights S01E01 - Arrival", "Season 1/Harbour Lights S01E02 - Low Tide", "Season 1/Harbour Lights S01E03 - Fog Bell", "Season 2/Harbour Lights S02E01 - New Moorings", "Season 2/Harbour Lights S02E02 - The Long Pier")
+        .forEachIndexed { i, ep -> text("$show/$ep.nfo", dir, "<episodedetails>\n  <uniqueid type=\"tvdb\" default=\"true\">${7_100_001 + i}</uniqueid>\n  <uniqueid type=\"tmdb\">${1_900_001 + i}</uniqueid>\n</episodedetails>\n") }
 
     val artist = "music/The Placeholders"
     png("$artist/folder.png", dir, 0xB03A2E, 300, 300)

@@ -46,6 +46,7 @@ internal fun JsonObjectBuilder.putNfoDetail(item: Item) {
     root.texts("mpaa").firstOrNull()?.let { put("OfficialRating", it) }
     root.texts("rating").firstOrNull()?.toDoubleOrNull()?.let { put("CommunityRating", it) }
     putJsonArray("Genres") { root.texts("genre").forEach { add(it) } }
+    putProviderIds(root)
     putJsonArray("People") {
         people(root).forEach { (name, role, type) ->
             addJsonObject {
