@@ -188,6 +188,7 @@ class TraktStandIn private constructor(
         val recordedAction = if (action == "stop") (if (progress >= 80.0) "scrobble" else "pause") else action
         if (recordedAction == "scrobble") watchedUntil[key] = now + watchedWindowSeconds * 1000
         recorded += Scrobble(action, kind, ids, progress)
+        println("[trakt-stand-in] scrobble $action ($recordedAction) $kind $ids at $progress%")
         return 201 to buildJsonObject {
             put("id", recorded.size)
             put("action", recordedAction)
