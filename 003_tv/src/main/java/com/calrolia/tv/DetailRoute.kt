@@ -105,5 +105,6 @@ private fun DetailPage(
         actionNote = actionNote,
         loadError = loadError,
         onRetry = { attempt++ },
+        onWatchPurchased = { title -> title.watchUrl?.let { actionNote = openPage(it) } },
     )
 }

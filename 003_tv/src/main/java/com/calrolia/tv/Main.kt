@@ -22,6 +22,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.HomeScreen
+import com.calrolia.tv.home.rememberHomeUpdateRow
 import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
@@ -64,7 +65,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
     val trakt = programTrakt(prefs)
-    return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt)
+    return MediaSource(withPurchasedWalls(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt)), setup, provider, classifier, trakt)
 }
 
 fun main() = application {
@@ -189,8 +190,11 @@ fun HomeRoute(
     }
     // The away-libraries notice: libraries seen at home that this connection does not reach.
     val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
+    val release = rememberReleaseOffer()
+    var releaseNote by remember { mutableStateOf<String?>(null) }
     HomeScreen(
-        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = false),
+        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = rememberHomeUpdateRow(release != null, libraries.isNotEmpty())),
+        statusMessage = releaseNote,
         awayNotice = away?.notice,
         profileChip = profileChip,
         onOpenProfiles = onOpenProfiles,
@@ -200,6 +204,7 @@ fun HomeRoute(
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
                 HomeMenu.DOWNLOADS_ID -> onOpenDownloads()
+                HomeMenu.UPDATE_ID -> releaseNote = release?.let { openPage(it.page) }
                 else -> browseAt(it, libraries, feeds)?.let(onOpenLibrary)
             }
         },

@@ -18,6 +18,7 @@ import com.calrolia.tv.data.DevConfig
 import com.calrolia.tv.data.deviceName
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.player.PlaybackPrefs
+import com.calrolia.tv.purchased.PurchasedCatalog
 import com.calrolia.tv.offline.DownloadState
 import com.calrolia.tv.settings.AwayFromHomePage
 import com.calrolia.tv.settings.arrowsWalkRows
@@ -98,6 +99,16 @@ fun SettingsRoute(
     var closeToTray by remember { mutableStateOf(facts.closeToTray) }
     var reachable by remember { mutableStateOf(facts.reachable) }
     var awayError by remember { mutableStateOf<String?>(null) }
+    // The purchased walls' switches and the Purchases page, where the catalog carries them.
+    val purchased = s.bundle.catalog as? PurchasedCatalog
+    var purchasesOpen by remember { mutableStateOf(false) }
+    var storeWalls by remember { mutableStateOf(purchased?.ledger?.optIns().orEmpty()) }
+    val seerr = rememberSeerr(prefs)
+    var seerrNote by remember { mutableStateOf<String?>(null) }
+    if (purchasesOpen && purchased != null) {
+        PurchasesRoute(prefs, purchased, onBack = { purchasesOpen = false; storeWalls = purchased.ledger.optIns() })
+        return
+    }
     if (legalNotices) {
         // Back from the list returns to Settings; the open licence reader takes its own Back first.
         Box(Modifier.onKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it) legalNotices = false } }.arrowsWalkRows()) {
@@ -139,6 +150,10 @@ fun SettingsRoute(
                 onSetPersonalPreviews = { on -> scope.launch { prefs.savePersonalVideoPreviews(on) } },
                 favoritesRow = favoritesRow,
                 onSetFavoritesRow = { on -> favoritesRow = on; scope.launch { prefs.saveFavoritesRowEnabled(on) } },
+                onOpenPurchases = purchased?.let { { SettingsNav.leaveForScreen(); purchasesOpen = true } },
+                storeWalls = storeWalls,
+                onSetStoreWall = { id, on -> purchased?.ledger?.setWall(id, on); storeWalls = purchased?.ledger?.optIns().orEmpty() },
+                requests = seerr?.let { found -> (seerrNote ?: found.label) to { seerrNote = openPage(found.baseUrl) } },
             )
         }
         put(SettingsPage.AWAY_FROM_HOME) {

@@ -204,7 +204,8 @@ sealed interface PlaybackChoice {
 
 /**
  * Library & menu: personal video previews (the live [DisplayPrefs] flag), the favourites row on
- * Home, and the entries to purchases and migration where their screens are given.
+ * Home, and the entries to purchases and migration where their screens are given; a switch per
+ * purchased wall ([storeWalls]), and the [requests] service (its label, and what opens it) where one was found.
  */
 @Composable
 fun LibraryAndMenuPage(
@@ -213,6 +214,9 @@ fun LibraryAndMenuPage(
     onSetFavoritesRow: (Boolean) -> Unit,
     onOpenPurchases: (() -> Unit)? = null,
     onOpenMigration: (() -> Unit)? = null,
+    storeWalls: List<StoreWallOptIn> = emptyList(),
+    onSetStoreWall: (id: String, on: Boolean) -> Unit = { _, _ -> },
+    requests: Pair<String, () -> Unit>? = null,
 ) {
     ReachableLibraryRow("Video previews for home movies", DisplayPrefs.personalVideoPreviews, { on ->
         DisplayPrefs.personalVideoPreviews = on
@@ -221,6 +225,8 @@ fun LibraryAndMenuPage(
     posterArtHint()
     ReachableLibraryRow("Favorites row on Home", favoritesRow, onSetFavoritesRow)
     onOpenPurchases?.let { SettingsActionRow("Purchases", it, hint = SettingsCopy.PURCHASED_WALLS_GROUP_HINT) }
+    storeWalls.forEach { wall -> ReachableLibraryRow(wall.label, wall.on, { on -> onSetStoreWall(wall.id, on) }, hint = SettingsCopy.PURCHASED_WALLS_SWITCH_HINT) }
+    requests?.let { (label, open) -> SettingsActionRow("Requests", open, hint = label) }
     onOpenMigration?.let { SettingsActionRow("Move from another server", it) }
 }
 
