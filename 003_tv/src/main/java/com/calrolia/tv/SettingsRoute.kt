@@ -105,6 +105,8 @@ fun SettingsRoute(
     var storeWalls by remember { mutableStateOf(purchased?.ledger?.optIns().orEmpty()) }
     val seerr = rememberSeerr(prefs)
     var seerrNote by remember { mutableStateOf<String?>(null) }
+    val release = rememberReleaseOffer()
+    var releaseNote by remember { mutableStateOf<String?>(null) }
     if (purchasesOpen && purchased != null) {
         PurchasesRoute(prefs, purchased, onBack = { purchasesOpen = false; storeWalls = purchased.ledger.optIns() })
         return
@@ -174,6 +176,8 @@ fun SettingsRoute(
                 onSetCloseToTray = { on -> closeToTray = on; scope.launch { prefs.saveCloseToTray(on) } },
                 onOpenLegalNotices = { SettingsNav.leaveForScreen(); legalNotices = true },
                 onResetApp = { scope.launch { prefs.clearAll(); loadDeviceChoices(prefs); backToSetup() } },
+                update = release?.let { offer -> offer.version to { releaseNote = openPage(offer.page) } },
+                updateNote = releaseNote,
             )
         }
     }

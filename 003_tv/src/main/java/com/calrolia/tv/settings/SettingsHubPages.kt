@@ -259,7 +259,7 @@ fun AwayFromHomePage(
     saveError?.let { StatusLine(it, warning = true) }
 }
 
-/** This device & about: its name and version, the tray, the legal notices and reset. */
+/** This device & about: its name and version, the [update] to a newer release where one is out (its version, and what opens it), the tray, the legal notices and reset. */
 @Composable
 fun ThisDevicePage(
     deviceName: String,
@@ -268,9 +268,12 @@ fun ThisDevicePage(
     onSetCloseToTray: (Boolean) -> Unit,
     onOpenLegalNotices: () -> Unit,
     onResetApp: () -> Unit,
+    update: Pair<String, () -> Unit>? = null,
+    updateNote: String? = null,
 ) {
     SettingsInfoRow("Device name", deviceName)
     SettingsInfoRow("Version", version)
+    update?.let { (to, open) -> SettingsActionRow(SettingsCopy.updateTo(to), open, hint = updateNote ?: "Opens the new release's page") }
     var tray by remember(closeToTray) { mutableStateOf(closeToTray) }
     ReachableLibraryRow(SettingsCopy.CLOSE_TO_TRAY_ROW, tray, { on -> tray = on; onSetCloseToTray(on) },
         hint = SettingsCopy.closeToTrayHint(hostsAnywhereLink = false))
