@@ -20,7 +20,7 @@ class SeerrStandIn private constructor(
     val title: String,
 ) : Closeable {
     val port: Int get() = http.address.port
-    val url: String get() = "http://127.0.0.1:$port"
+    val url: String get() = "http://${http.address.address.hostAddress}:$port"
 
     fun status(): String = buildJsonObject {
         put("version", version)
@@ -45,8 +45,8 @@ class SeerrStandIn private constructor(
     companion object {
         const val DEFAULT_PORT = 5055
 
-        fun start(jellyseerr: Boolean = true, version: String = "2.5.2", title: String = if (jellyseerr) "Jellyseerr" else "Overseerr", port: Int = 0): SeerrStandIn {
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
+        fun start(jellyseerr: Boolean = true, version: String = "2.5.2", title: String = if (jellyseerr) "Jellyseerr" else "Overseerr", port: Int = 0, bind: InetAddress = InetAddress.getLoopbackAddress()): SeerrStandIn {
+            val http = HttpServer.create(InetSocketAddress(bind, port), 16)
             val standIn = SeerrStandIn(http, jellyseerr, version, title)
             mapOf("/api/v1/status" to standIn::status, "/api/v1/settings/public" to standIn::publicSettings).forEach { (path, body) ->
                 http.createContext(path) { ex ->
@@ -63,7 +63,7 @@ class SeerrStandIn private constructor(
     }
 }
 
-/** `[--port 5055] [--overseerr] [--version V]` */
+/** `[--port 5055] [--bind 127.0.0.1] [--overseerr] [--version V]` */
 fun main(args: Array<String>) {
     val list = args.toList()
     val opt = { name: String -> list.indexOf(name).takeIf { it >= 0 }?.let { list.getOrNull(it + 1) } }
@@ -71,6 +71,7 @@ fun main(args: Array<String>) {
         jellyseerr = "--overseerr" !in list,
         version = opt("--version") ?: "2.5.2",
         port = opt("--port")?.toIntOrNull() ?: SeerrStandIn.DEFAULT_PORT,
+        bind = opt("--bind")?.let(InetAddress::getByName) ?: InetAddress.getLoopbackAddress(),
     )
     println("Seerr stand-in at ${standIn.url}")
     CountDownLatch(1).await()
