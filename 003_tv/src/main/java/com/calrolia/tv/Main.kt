@@ -126,7 +126,7 @@ fun CalroliaApp(prefs: AppPrefs) {
         false -> SetupWizard(
             flow = s.bundle.setupFlow,
             saveReachableLibraries = s.setup::saveReachableLibraries,
-            loadLibraries = { s.bundle.catalog.libraries() },
+            loadLibraries = { s.bundle.catalog.libraries().filter { it.purchased == null } }, // bought titles have no folders to travel
             onFinished = { SettingsNav.setupFinished(); changingServer = false; setUp = true },
             onLeaveSetup = if (changingServer) ({ changingServer = false; settingsOpen = true; setUp = true }) else null,
             shell = SetupShell.PC,

@@ -113,6 +113,7 @@ fun PurchasesRoute(prefs: AppPrefs, catalog: PurchasedCatalog, onBack: () -> Uni
     var note by remember { mutableStateOf(PurchasedWalls.snapshotNote(ledger.snapshot())) }
     var plan by remember { mutableStateOf<PurchasedImport.Plan?>(null) }
     var include by remember { mutableStateOf(emptySet<String>()) }
+    var titles by remember { mutableStateOf(emptyMap<String, String>()) }
     var importLine by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     var outcome by remember { mutableStateOf<PurchaseListDelivery.Outcome?>(null) }
     var busy by remember { mutableStateOf(false) }
@@ -146,16 +147,21 @@ fun PurchasesRoute(prefs: AppPrefs, catalog: PurchasedCatalog, onBack: () -> Uni
                         val scanned = planOf(PurchasedExportSource.scan(file))
                         plan = scanned.takeIf { it.candidates.isNotEmpty() }
                         include = emptySet()
+                        titles = emptyMap()
                         importLine = scanned.skipped.joinToString(" ").takeIf { it.isNotEmpty() }?.let { it to scanned.candidates.isEmpty() }
                     }
                 }, hint = "A Takeout zip or folder, Library.json, or ${PurchasedExportSource.AMAZON_FILE}", autoFocus = true)
                 plan?.let { p ->
                     p.needsYou.forEach { c ->
-                        ReachableLibraryRow("${c.title.ifBlank { c.key }} (${c.source}, ${c.kind})", c.key in include, { on ->
+                        // A title the export carries no name for is named here before it can come in.
+                        if (c.verdict == PurchasedImport.Verdict.NEEDS_TITLE) {
+                            PasswordField("Name for ${c.key}", titles[c.key].orEmpty(), masked = false) { titles = titles + (c.key to it) }
+                        }
+                        ReachableLibraryRow("${PurchasedImport.titleFor(c, PurchasedImport.Choices(titles = titles)).ifBlank { c.key }} (${c.source}, ${c.kind})", c.key in include, { on ->
                             include = if (on) include + c.key else include - c.key
-                        }, hint = "Bring it in?")
+                        }, hint = c.note)
                     }
-                    val choices = PurchasedImport.Choices(include = include)
+                    val choices = PurchasedImport.Choices(include = include, titles = titles)
                     val going = PurchasedImport.resolve(p, choices).count { it.included }
                     SettingsActionRow(if (going == 1) "Bring in 1 title" else "Bring in $going titles", {
                         scope.launch {

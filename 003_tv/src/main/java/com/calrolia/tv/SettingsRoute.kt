@@ -87,7 +87,7 @@ fun SettingsRoute(
             prefs.connection()?.serverUrl,
             runCatching { s.bundle.catalog.currentUserName() }.getOrNull(),
             runCatching { s.bundle.setupFlow.isServerOwner() }.getOrDefault(false),
-            runCatching { s.bundle.catalog.libraries() }.getOrDefault(emptyList()),
+            runCatching { s.bundle.catalog.libraries().filter { it.purchased == null } }.getOrDefault(emptyList()), // the purchased walls do not travel
             prefs.reachableLibraries(),
             prefs.closeToTray(),
             prefs.favoritesRowEnabled(),
