@@ -16,6 +16,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 
@@ -76,5 +77,31 @@ class PurchasedWallsTest {
         } finally {
             server.close()
         }
+    }
+
+    @Test
+    fun theListKeptHereTakesOnlyWallTitlesWithSafeLinksAndItsSwitchesOutliveTheRun() {
+        val dir = Files.createTempDirectory("calrolia-purchases").toFile()
+        val ledger = PurchasedLedger(dir)
+        val json = """{"sources": [{"id": "YouTube", "harvestedOn": "2 May 2026"}], "items": [
+            {"source": "youtube", "kind": "Movie", "title": "Kept", "localId": "kept-1", "watchUrl": "https://www.youtube.com/results?search_query=Kept"},
+            {"source": "youtube", "kind": "movie", "title": "Kept again", "localId": "kept-1", "watchUrl": "https://example.com"},
+            {"source": "youtube", "kind": "movie", "title": "Plain link", "localId": "plain-2", "watchUrl": "http://www.youtube.com/x"},
+            {"source": "youtube", "kind": "episode", "title": "No wall", "localId": "ep-3"},
+            {"source": "play", "kind": "movie", "title": "No store", "localId": "p-4"},
+            {"source": "amazon", "kind": "show", "title": "", "asin": "B0EMPTY001"}
+        ]}"""
+        assertEquals(2, ledger.store(json))
+        assertEquals(listOf("Kept" to "https://www.youtube.com/results?search_query=Kept", "Plain link" to null), ledger.entries().map { it.title to it.watchUrl })
+        assertEquals(mapOf("youtube" to "2 May 2026"), ledger.snapshot().dates)
+        // A text that is no list leaves the kept one as it was.
+        assertFailsWith<Exception> { ledger.store("[]") }
+        assertEquals(2, ledger.entries().size)
+
+        ledger.setWall(PurchasedWalls.YOUTUBE_MOVIES.id, true)
+        assertFailsWith<IllegalArgumentException> { ledger.setWall("films", true) }
+        val again = PurchasedLedger(dir)
+        assertEquals(listOf(true, false, false, false), again.optIns().map { it.on })
+        assertEquals(listOf(PurchasedWalls.YOUTUBE_MOVIES), PurchasedWalls.menuEntries(again.enabledWalls(), again.snapshot()))
     }
 }
