@@ -157,7 +157,8 @@ fun PurchasesRoute(prefs: AppPrefs, catalog: PurchasedCatalog, onBack: () -> Uni
                         if (c.verdict == PurchasedImport.Verdict.NEEDS_TITLE) {
                             PasswordField("Name for ${c.key}", titles[c.key].orEmpty(), masked = false) { titles = titles + (c.key to it) }
                         }
-                        ReachableLibraryRow("${PurchasedImport.titleFor(c, PurchasedImport.Choices(titles = titles)).ifBlank { c.key }} (${c.source}, ${c.kind})", c.key in include, { on ->
+                        val named = PurchasedImport.Choices(titles = titles)
+                        ReachableLibraryRow("${PurchasedImport.titleFor(c, named).ifBlank { c.key }} (${c.source}, ${PurchasedImport.kindFor(c, named)})", c.key in include, { on ->
                             include = if (on) include + c.key else include - c.key
                         }, hint = c.note)
                     }
