@@ -29,7 +29,7 @@ interface RemoteWatchSync {
     suspend fun isConfigured(): Boolean
 
     /** The time of the last finished sync, in milliseconds. */
-    val lastSyncedAtMs: StateFlow<Long>
+    val lastSyncedAtMs: StateFlow<Long?>
 
     /** Drop the per-server sync baseline. */
     suspend fun clearBaseline()

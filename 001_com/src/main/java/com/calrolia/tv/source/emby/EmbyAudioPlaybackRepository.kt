@@ -41,7 +41,7 @@ class EmbyAudioPlaybackRepository(
                 false,
                 startPositionMs,
                 runtimeMs,
-                authHeaders = streamAuthHeaders(s.conn),
+                authHeaders = s.conn.streamAuthHeaders(),
             )
         }
 

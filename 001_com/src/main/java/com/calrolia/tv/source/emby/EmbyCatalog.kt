@@ -238,23 +238,29 @@ class EmbyCatalog(
         }
 
     override suspend fun photoItems(ids: List<String>, posterWidthPx: Int): List<PhotoItem> = withContext(io) {
+        // An empty list returns before a session is scoped or any request is made.
+        if (ids.isEmpty()) return@withContext emptyList()
         val scope = sessions.scoped()
-        page(
+        // Limit equals ids.size, so one page holds every requested id; results keep the order of
+        // [ids] and drop ids the server did not return.
+        val byId = page(
             scope,
             "/Users/${scope.userId}/Items",
             listOf(
                 "Ids" to ids.joinToString(","),
                 "Fields" to PHOTO_FIELDS,
                 "EnableUserData" to "false",
+                "Limit" to ids.size.toString(),
             ),
-        ).items.map { item ->
+        ).items.associateBy { it.id }
+        ids.mapNotNull(byId::get).map { item ->
             val tag = item.imageTags[IMAGE_PRIMARY]
             // Both URLs are null when the item has no primary image tag. The full-size URL is
             // bounded by a 1920×1920 box.
             PhotoItem(
-                id = item.id,
-                title = item.title(),
-                thumbUrl = tag?.let { scope.conn.photoImageUrl(item.id, it, posterWidthPx) },
+                itemId = item.id,
+                label = item.title(),
+                tileUrl = tag?.let { scope.conn.photoImageUrl(item.id, it, posterWidthPx) },
                 fullUrl = tag?.let { scope.conn.photoImageUrl(item.id, it, PHOTO_WIDTH_PX, PHOTO_HEIGHT_PX) },
             )
         }
@@ -284,7 +290,7 @@ class EmbyCatalog(
                 dto.communityRating,
                 dto.posterUrl(scope.conn, posterWidthPx, kind),
                 dto.backdropImageTags.firstOrNull()?.let {
-                    imageUrl(scope.conn, dto.id, IMAGE_BACKDROP, it, backdropWidthPx)
+                    scope.conn.imageUrl(dto.id, IMAGE_BACKDROP, it, backdropWidthPx)
                 },
                 dto.isFolder,
                 positionMs,
@@ -295,7 +301,7 @@ class EmbyCatalog(
                 dto.musicInfo(kind),
                 dto.path,
                 dto.photoViewerUrl(scope.conn, kind),
-                providerIds = dto.providerIds.mapNotNull { (key, value) ->
+                externalIds = dto.providerIds.mapNotNull { (key, value) ->
                     value?.takeIf(String::isNotBlank)?.let { key to it }
                 }.toMap(),
             )
@@ -365,7 +371,7 @@ class EmbyCatalog(
             scope.conn.getJson(
                 "/Users/${scope.userId}/Items/$itemId/UserData",
                 method = "POST",
-                body = EmbyJson.encode(EmbyUserDataWrite.serializer(), EmbyUserDataWrite(safeMs * TICKS_PER_MS, played)),
+                jsonBody = EmbyJson.encode(EmbyUserDataWrite.serializer(), EmbyUserDataWrite(safeMs * TICKS_PER_MS, played)),
             )
         }
     }
@@ -382,7 +388,7 @@ class EmbyCatalog(
         limit: Int,
         posterWidthPx: Int,
         sort: BrowseSort = BrowseSort.NameAsc,
-        filter: BrowseFilter = BrowseFilter.none,
+        filter: BrowseFilter = BrowseFilter.None,
         natural: List<Pair<String, String>>? = null,
     ): MediaPage {
         val raw = page(
@@ -467,17 +473,17 @@ class EmbyCatalog(
             posterUrl = posterUrl(conn, posterWidthPx, kind),
             isFolder = isFolder,
             isPaused = resumeMs > 0L,
-            isWatched = isWatched,
-            extraType = kind,
-            aspectRatio = primaryImageAspectRatio?.toFloat(),
-            comicRef = comicRef(),
-            musicInfo = musicInfo(kind),
-            mediaPath = path,
+            played = isWatched,
+            itemType = kind,
+            primaryAspect = primaryImageAspectRatio?.toFloat(),
+            comic = comicRef(),
+            music = musicInfo(kind),
+            path = path,
             childCount = childCount,
-            photoViewerUrl = photoViewerUrl(conn, kind),
+            photoUrl = photoViewerUrl(conn, kind),
             seriesName = seriesName,
-            parentIndexNumber = parentIndexNumber,
-            indexNumber = indexNumber,
+            seasonNumber = parentIndexNumber,
+            episodeNumber = indexNumber,
         )
     }
 
@@ -514,16 +520,16 @@ class EmbyCatalog(
             return if (kind == PHOTO_KIND) {
                 conn.photoImageUrl(id, tag, widthPx)
             } else {
-                imageUrl(conn, id, "Primary", tag, widthPx)
+                conn.imageUrl(id, "Primary", tag, widthPx)
             }
         }
         // The series poster applies only when both the series id and its tag are present.
         if (seriesId != null && seriesPrimaryImageTag != null) {
-            return imageUrl(conn, seriesId, "Primary", seriesPrimaryImageTag, widthPx)
+            return conn.imageUrl(seriesId, "Primary", seriesPrimaryImageTag, widthPx)
         }
         // The inherited image needs both an owner id and a tag. Otherwise there is no poster.
         return primaryImageItemId?.let { owner ->
-            primaryImageTag?.let { tag -> imageUrl(conn, owner, "Primary", tag, widthPx) }
+            primaryImageTag?.let { tag -> conn.imageUrl(owner, "Primary", tag, widthPx) }
         }
     }
 

@@ -86,10 +86,10 @@ class EmbyMediaSessionProvider(
         val conn = storedConnection()
         val cfg = EmbyConnection(
             baseUrl = conn.serverUrl,
-            accessToken = conn.accessToken.takeIf { it.isNotEmpty() },
+            token = conn.accessToken.takeIf { it.isNotEmpty() },
             deviceId = prefs.deviceId(),
-            appVersion = clientVersion,
-            client = clientFactory(),
+            clientVersion = clientVersion,
+            http = clientFactory(),
         )
         return EmbyScope(cfg, conn.userId)
     }
@@ -104,10 +104,10 @@ class EmbyMediaSessionProvider(
                 ?: throw EmbyRemoteUnavailableException(BUNDLE_WITHOUT_IDENTITY)
             val cfg = EmbyConnection(
                 baseUrl = funnelBaseUrl(bundle.funnelHostname),
-                accessToken = bundle.scopedToken,
+                token = bundle.scopedToken,
                 deviceId = prefs.deviceId(),
-                appVersion = clientVersion,
-                client = clientFactory(),
+                clientVersion = clientVersion,
+                http = clientFactory(),
             )
             // Prove the token reaches the scoped user's views before trusting it:
             // a revoked pairing shows up as a 401 here.
@@ -120,7 +120,7 @@ class EmbyMediaSessionProvider(
                     status = probe.status,
                     contentType = probe.contentType,
                     message = "Emby GET /Users/{id}/Views -> HTTP ${probe.status}",
-                    body = probe.body,
+                    serverText = probe.body,
                 )
                 // The healed flag limits this to one heal attempt. A second 401 after healing, or
                 // a heal that returns false, ends in PAIRING_REVOKED instead of recursing again.
@@ -139,10 +139,10 @@ class EmbyMediaSessionProvider(
             ?: throw EmbyRemoteUnavailableException(CREDENTIAL_UNRECOVERABLE)
         val cfg = EmbyConnection(
             baseUrl = conn.serverUrl,
-            accessToken = auth.token,
+            token = auth.token,
             deviceId = prefs.deviceId(),
-            appVersion = clientVersion,
-            client = clientFactory(),
+            clientVersion = clientVersion,
+            http = clientFactory(),
         )
         return EmbyScope(cfg, auth.userId)
     }
@@ -159,10 +159,10 @@ class EmbyMediaSessionProvider(
     ): RemoteAuth? {
         val admin = EmbyConnection(
             baseUrl = conn.serverUrl,
-            accessToken = conn.accessToken.takeIf { it.isNotEmpty() },
+            token = conn.accessToken.takeIf { it.isNotEmpty() },
             deviceId = prefs.deviceId(),
-            appVersion = clientVersion,
-            client = clientFactory(),
+            clientVersion = clientVersion,
+            http = clientFactory(),
         )
         // Any failure to read the current password counts as not recoverable rather than being
         // thrown.
@@ -186,10 +186,10 @@ class EmbyMediaSessionProvider(
     ): RemoteAuth? {
         val cfg = EmbyConnection(
             baseUrl = baseUrl,
-            accessToken = null,
+            token = null,
             deviceId = prefs.deviceId(),
-            appVersion = clientVersion,
-            client = clientFactory(),
+            clientVersion = clientVersion,
+            http = clientFactory(),
         )
         val r = cfg.call(
             path = "/Users/AuthenticateByName",
@@ -224,10 +224,10 @@ class EmbyMediaSessionProvider(
         val conn = prefs.connection() ?: throw NoEmbyConnectionException()
         EmbyConnection(
             baseUrl = conn.serverUrl,
-            accessToken = null,
+            token = null,
             deviceId = scopedAuthDeviceId(prefs.deviceId(), purpose),
-            appVersion = clientVersion,
-            client = clientFactory(),
+            clientVersion = clientVersion,
+            http = clientFactory(),
         )
     }
 
@@ -238,10 +238,10 @@ class EmbyMediaSessionProvider(
         val conn = prefs.connection() ?: throw NoEmbyConnectionException()
         EmbyConnection(
             baseUrl = baseUrl ?: conn.serverUrl,
-            accessToken = token,
+            token = token,
             deviceId = prefs.deviceId(),
-            appVersion = clientVersion,
-            client = clientFactory(),
+            clientVersion = clientVersion,
+            http = clientFactory(),
         )
     }
 

@@ -53,7 +53,7 @@ class EmbyRemoteIdentity(private val sessions: EmbyMediaSessionProvider) : Remot
         val body = conn.getJson(
             AUTH_PATH,
             method = "POST",
-            body = EmbyJson.encode(EmbyAuthRequest.serializer(), EmbyAuthRequest("Calrolia Remote", credential)),
+            jsonBody = EmbyJson.encode(EmbyAuthRequest.serializer(), EmbyAuthRequest("Calrolia Remote", credential)),
         )
         // A blank token is treated the same as a missing one.
         val token = EmbyJson.decode(EmbyAuthResult.serializer(), body).accessToken?.ifBlank { null }
@@ -122,7 +122,7 @@ class EmbyRemoteIdentity(private val sessions: EmbyMediaSessionProvider) : Remot
         val mintName = "calrolia-mint-${randomHex32()}"
         // These two steps run before the try, so a throw here leaves the new account in place
         // under its temporary name.
-        val created = parseUser(scoped.getJson("/Users/New", method = "POST", body = nameBody(mintName)))
+        val created = parseUser(scoped.getJson("/Users/New", method = "POST", jsonBody = nameBody(mintName)))
             ?: error("Emby answered POST /Users/New with a body carrying no user id")
         val base = created.policy
             ?: error(
@@ -234,7 +234,7 @@ class EmbyRemoteIdentity(private val sessions: EmbyMediaSessionProvider) : Remot
         val r = conn.call(
             AUTH_PATH,
             method = "POST",
-            body = EmbyJson.encode(
+            jsonBody = EmbyJson.encode(
                 EmbyAuthRequest.serializer(),
                 EmbyAuthRequest("Calrolia Remote", password),
             ),
@@ -286,7 +286,7 @@ class EmbyRemoteIdentity(private val sessions: EmbyMediaSessionProvider) : Remot
         scoped.getJson(
             "/Users/$accountId/Policy",
             method = "POST",
-            body = policy.toString(),
+            jsonBody = policy.toString(),
         )
     }
 
@@ -304,7 +304,7 @@ class EmbyRemoteIdentity(private val sessions: EmbyMediaSessionProvider) : Remot
         scoped.getJson(
             "/Users/$accountId/Password",
             method = "POST",
-            body = body.toString(),
+            jsonBody = body.toString(),
         )
     }
 
@@ -320,7 +320,7 @@ class EmbyRemoteIdentity(private val sessions: EmbyMediaSessionProvider) : Remot
         scoped.getJson(
             "/Users/$accountId",
             method = "POST",
-            body = renamed.toString(),
+            jsonBody = renamed.toString(),
         )
     }
 

@@ -59,7 +59,7 @@ class EmbySetupFlow(
             // stops after 4 seconds even if the probe overruns, and names at most 15 servers.
             discoveryProbe(DISCOVERY_WINDOW_MS, MAX_SERVERS)
         }.orEmpty()
-        servers.map { com.calrolia.tv.source.DiscoveredServer(name = it.name, baseUrl = it.baseUrl) }
+        servers.map { com.calrolia.tv.source.DiscoveredServer(name = it.name, address = it.baseUrl) }
     }
 
     override suspend fun selectServer(baseUrl: String) {
@@ -87,13 +87,13 @@ class EmbySetupFlow(
         if (name.isEmpty()) throw EmbySetupException(NO_USERNAME)
         val deviceId = prefs.deviceId()
         val connection = connectionFactory(base, deviceId)
-        val payload = EmbyAuthRequest(username = name, password = password)
+        val payload = EmbyAuthRequest(username = name, pw = password)
         val out = EmbyJson.decode(
             EmbyAuthResult.serializer(),
             connection.getJson(
                 "/Users/AuthenticateByName",
                 method = "POST",
-                body = EmbyJson.encode(EmbyAuthRequest.serializer(), payload),
+                jsonBody = EmbyJson.encode(EmbyAuthRequest.serializer(), payload),
             ),
         )
         // A missing token, user or user id all mean the reply was not an Emby sign-in, so each

@@ -176,8 +176,8 @@ class EmbyConnection(
             return Result(
                 status = resp.code,
                 contentType = resp.header("Content-Type"),
-                body = if (wantBytes) "" else resp.body.string(),
-                bytes = if (wantBytes) resp.body.bytes() else null,
+                body = if (wantBytes) "" else resp.body!!.string(),
+                bytes = if (wantBytes) resp.body!!.bytes() else null,
             )
         }
     }
@@ -226,7 +226,7 @@ class EmbyConnection(
         }
         builder.get()
         http.newCall(builder.build()).execute().use { resp ->
-            return Result(resp.code, resp.header("Content-Type"), body = "", bytes = resp.body.bytes())
+            return Result(resp.code, resp.header("Content-Type"), body = "", bytes = resp.body!!.bytes())
         }
     }
 

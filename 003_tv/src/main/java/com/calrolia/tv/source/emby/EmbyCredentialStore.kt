@@ -20,7 +20,7 @@ object EmbyCredentialStore {
 
     /** The password stored for [bucketUserId], or `null` if there is none. */
     fun read(conn: EmbyConnection, bucketUserId: String): String? {
-        val body = conn.getJson(PATH, query = listOf("UserId" to bucketUserId, "Client" to STORE_CLIENT))
+        val body = conn.getJson(PATH, params = listOf("UserId" to bucketUserId, "Client" to STORE_CLIENT))
         val prefs = customPrefs(parse(body))
         return prefs[STORE_KEY]?.let { runCatching { it.jsonPrimitive.content }.getOrNull() }?.takeIf { it.isNotBlank() }
     }
@@ -33,7 +33,7 @@ object EmbyCredentialStore {
     fun write(conn: EmbyConnection, bucketUserId: String, password: String) {
         // A failed read starts from an empty envelope: the write still lands, but anything else
         // stored in that bucket is not carried over.
-        val current = parse(runCatching { conn.getJson(PATH, query = listOf("UserId" to bucketUserId, "Client" to STORE_CLIENT)) }.getOrDefault(""))
+        val current = parse(runCatching { conn.getJson(PATH, params = listOf("UserId" to bucketUserId, "Client" to STORE_CLIENT)) }.getOrDefault(""))
         val customKey = current.keys.firstOrNull { it.equals("CustomPrefs", ignoreCase = true) } ?: "CustomPrefs"
         val customPrefs = customPrefs(current) + (STORE_KEY to JsonPrimitive(password))
         val envelope = JsonObject(current + mapOf(
@@ -41,7 +41,7 @@ object EmbyCredentialStore {
             "Client" to JsonPrimitive(STORE_CLIENT),
             customKey to JsonObject(customPrefs)
         ))
-        conn.getJson(PATH, query = listOf("UserId" to bucketUserId), method = "POST", body = envelope.toString())
+        conn.getJson(PATH, params = listOf("UserId" to bucketUserId), method = "POST", jsonBody = envelope.toString())
 
         if (read(conn, bucketUserId) != password) {
             error("Emby accepted the credential write for user $bucketUserId and the bucket does not hold it - a write aimed at another user's bucket answers 204 and changes nothing, so this has to run under an admin session (extension-2 1.2.3, gotcha 6)")

@@ -41,7 +41,7 @@ class EmbyDownloadSource(
             // session is treated as transient.
             return@withContext Negotiation.Refused(
                 cause.message ?: "Calrolia could not reach your server.",
-                transient = cause !is RemoteNotUnlockedException,
+                retryable = cause !is RemoteNotUnlockedException,
             )
         }
         val conn = scoped.conn
@@ -57,7 +57,7 @@ class EmbyDownloadSource(
                 conn.getJson(
                     "/Items/$itemId/PlaybackInfo",
                     method = "POST",
-                    body = EmbyJson.encode(
+                    jsonBody = EmbyJson.encode(
                         EmbyPlaybackInfoRequest.serializer(),
                         EmbyPlaybackInfoRequest(scoped.userId, deviceProfile, ceiling),
                     ),
@@ -68,7 +68,7 @@ class EmbyDownloadSource(
         } catch (cause: Throwable) {
             return@withContext Negotiation.Refused(
                 cause.message ?: "Your server did not answer.",
-                transient = true,
+                retryable = true,
             )
         }
 
@@ -76,7 +76,7 @@ class EmbyDownloadSource(
         val source = info.mediaSources.firstOrNull()
             ?: return@withContext Negotiation.Refused(
                 UnplayableMediaException.of(UnplayableMediaException.Reason.NO_MEDIA_SOURCE).message.orEmpty(),
-                transient = false,
+                retryable = false,
             )
 
         val streams = source.mediaStreams
@@ -88,7 +88,7 @@ class EmbyDownloadSource(
         ) {
             return@withContext Negotiation.Refused(
                 UnplayableMediaException.of(UnplayableMediaException.Reason.AUDIO_ONLY).message.orEmpty(),
-                transient = false,
+                retryable = false,
             )
         }
 
@@ -96,7 +96,7 @@ class EmbyDownloadSource(
             container = source.container,
             sizeBytes = source.size,
             bitrateBps = source.bitrate?.toLong(),
-            runTimeMs = (source.runTimeTicks ?: 0L) / 10_000L,
+            runtimeMs = (source.runTimeTicks ?: 0L) / 10_000L,
             videoCodec = streams.firstOrNull { it.type.equals("Video", ignoreCase = true) }?.codec,
             audioCodec = streams.firstOrNull { it.type.equals("Audio", ignoreCase = true) }?.codec,
         )
@@ -118,7 +118,7 @@ class EmbyDownloadSource(
             fileUrl
         } else {
             // With no usable transcode URL, a source that already plays here falls back to the
-            // original file. The plan is rewritten to match, with an exact size and no task MIME.
+            // original file. The plan is rewritten to match, resumable and with no ceiling.
             transcodeUrl ?: if (plan.sourcePlayable) {
                 // A blank or missing source container falls back to the container the plan already
                 // chose.
@@ -126,9 +126,9 @@ class EmbyDownloadSource(
                     .ifEmpty { plan.container }
                 plan = plan.copy(
                     route = DownloadRoute.ORIGINAL_FILE,
-                    taskMime = null,
+                    ceilingBps = null,
                     container = localContainer,
-                    sizeExact = true,
+                    resumable = true,
                     reason = "Your server says the original already fits, so Calrolia is taking it as it is.",
                     sourcePlayable = true,
                 )
@@ -136,7 +136,7 @@ class EmbyDownloadSource(
             } else {
                 return@withContext Negotiation.Refused(
                     "Calrolia could not get a copy of this that plays on this device, and your server did not offer to convert it. ${plan.reason}",
-                    transient = true,
+                    retryable = true,
                 )
             }
         }
@@ -161,9 +161,9 @@ class EmbyDownloadSource(
 
         Negotiation.Ready(
             plan = plan,
-            fetchUrl = url,
+            url = url,
             headers = conn.streamAuthHeaders(),
-            durationMs = policyFacts.runTimeMs,
+            runtimeMs = policyFacts.runtimeMs,
             subtitles = subtitles,
         )
     }

@@ -62,9 +62,9 @@ class EmbyImportConnector(
                 conn.getJson(
                     "/Users/AuthenticateByName",
                     method = "POST",
-                    body = EmbyJson.encode(
+                    jsonBody = EmbyJson.encode(
                         EmbyAuthRequest.serializer(),
-                        EmbyAuthRequest(username = name, password = secret.orEmpty()),
+                        EmbyAuthRequest(username = name, pw = secret.orEmpty()),
                     ),
                 ),
             )
@@ -77,7 +77,7 @@ class EmbyImportConnector(
 
             // A fresh connection holds the token. The tokenless one is used only for sign-in.
             EmbyImportSource(
-                connection = connectionFactory(url, token),
+                conn = connectionFactory(url, token),
                 userId = userId,
             )
         }

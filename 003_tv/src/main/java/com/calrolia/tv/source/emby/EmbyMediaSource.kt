@@ -57,7 +57,7 @@ object EmbyMediaSource {
                 EmbyComicCoverSource(sessions, ComicCoverCache(it))
             } ?: InertEmbyComicCoverSource,
             // The SAME provider again, for the same reason.
-            comics = comicPageDir?.let {
+            comicReader = comicPageDir?.let {
                 EmbyComicReaderSource(sessions, ComicPageCache(it))
             } ?: InertEmbyComicReaderSource,
         )
@@ -85,14 +85,14 @@ object EmbyMediaSource {
                 sessions = sessions,
                 deviceProfile = EmbyDownloadWiring.deviceProfile(
                     platform = profile.platform,
-                    nativeAudioCodecs = profile.directPlayAudioCodecs,
-                    nativeVideoCodecs = profile.directPlayVideoCodecs,
+                    directPlayAudioCodecs = profile.directPlayAudioCodecs,
+                    directPlayVideoCodecs = profile.directPlayVideoCodecs,
                 ),
                 playableContainers = EmbyDownloadWiring.playableContainers(profile.platform),
                 playableVideoCodecs = EmbyDownloadWiring.playableVideoCodecs(profile.platform),
                 playableAudioCodecs = EmbyDownloadWiring.playableAudioCodecs(profile.platform),
             ),
-            offlineGateway = EmbyOfflineWatchGateway(sessions),
+            watchGateway = EmbyOfflineWatchGateway(sessions),
         )
     }
 

@@ -58,7 +58,7 @@ class EmbyMusicDirectories {
             EmbyItemsPage.serializer(),
             conn.getJson(
                 path = "/Users/${userId}/Items",
-                query = listOf(
+                params = listOf(
                     "ParentId" to parentId,
                     "Recursive" to "false",
                     "IncludeItemTypes" to TRACK_KIND,

@@ -77,7 +77,7 @@ class EmbyOfflineWatchGateway(private val sessions: EmbyMediaSessionProvider) : 
             played = this?.played ?: false,
             playCount = this?.playCount ?: 0,
             positionTicks = this?.playbackPositionTicks ?: 0L,
-            markedAt = parseLastPlayedDate(this?.lastPlayedDate),
+            lastPlayedAtMs = parseLastPlayedDate(this?.lastPlayedDate),
         )
     }
 }
@@ -97,7 +97,7 @@ internal fun embyReadWatchStates(
     for (chunk in ids.chunked(EmbyOfflineWatchGateway.RECHECK_CHUNK_SIZE)) {
         val body = conn.getJson(
             path = "/Users/$userId/Items",
-            query = listOf(
+            params = listOf(
                 "Ids" to chunk.joinToString(","),
                 "Fields" to EmbyOfflineWatchGateway.WATCH_STATE_FIELDS,
                 "EnableUserData" to "true",
@@ -136,7 +136,7 @@ internal fun embyWriteWatchState(
         conn.getJson(
             path = "/Users/$userId/Items/$itemId/UserData",
             method = "POST",
-            body = EmbyJson.encode(
+            jsonBody = EmbyJson.encode(
                 EmbyUserDataWrite.serializer(),
                 EmbyUserDataWrite(
                     playbackPositionTicks = state.positionTicks.coerceAtLeast(0L),

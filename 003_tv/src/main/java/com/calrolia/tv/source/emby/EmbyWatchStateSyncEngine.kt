@@ -90,7 +90,7 @@ class EmbyWatchStateSyncEngine(
             // A failed read of the stored time leaves the flow at null instead of stopping the
             // loop.
             _lastSyncedAtMs.value = runCatching {
-                withContext(ioDispatcher) { store.readLastSyncedAtMs() }
+                withContext(ioDispatcher) { loadLastSyncedAtMs() }
             }.getOrNull()
             while (isActive) {
                 // Failures are swallowed so one bad cycle never ends the periodic loop.
@@ -213,11 +213,11 @@ class EmbyWatchStateSyncEngine(
                 emptySet()
             } else {
                 WatchSyncPlanner.staleWrites(
-                    intended = intended.keys,
-                    ownerBefore = home0,
-                    scopedBefore = away0,
-                    ownerNow = embyReadWatchStates(home.conn, home.userId, intended.keys),
-                    scopedNow = embyReadWatchStates(away.conn, away.userId, intended.keys),
+                    writeIds = intended.keys,
+                    snapshotOwner = home0,
+                    snapshotScoped = away0,
+                    recheckOwner = embyReadWatchStates(home.conn, home.userId, intended.keys),
+                    recheckScoped = embyReadWatchStates(away.conn, away.userId, intended.keys),
                 )
             }
 
@@ -270,7 +270,7 @@ class EmbyWatchStateSyncEngine(
                     scopedUserId = conn.userId,
                     serverId = prefs.serverId(),
                     lastSyncedAtMs = if (converged) now else storedBaseline?.lastSyncedAtMs,
-                    entries = entries,
+                    items = entries,
                 ),
             )
 
@@ -321,7 +321,7 @@ class EmbyWatchStateSyncEngine(
             if (page.items.isEmpty()) break
             for (item in page.items) {
                 if (item.id.isBlank()) continue
-                out[item.id] = EmbyOfflineWatchGateway.toWatchState(item.userData)
+                out[item.id] = with(EmbyOfflineWatchGateway) { item.userData.toWatchState() }
             }
             // The index advances by the items actually returned, including blank-id items that
             // were skipped.
@@ -363,13 +363,13 @@ class EmbyWatchStateSyncEngine(
         cred: ScopedRemoteCredential, homeConn: EmbyConnection,
     ): Pair<String, String> {
         try {
-            return identity.mintAccessToken(cred.password, name = "watch-sync") to cred.password
+            return checkNotNull(identity.mintAccessToken(cred.password, purpose = "watch-sync")) { NO_TOKEN } to cred.password
         } catch (t: EmbyServerException) {
             // Only a 401 triggers recovery; other server errors are rethrown unchanged.
             if (t.status != 401) throw t
             val live = EmbyCredentialStore.read(homeConn, cred.userId)
                 ?.takeIf { it != cred.password } ?: throw t
-            val token = identity.mintAccessToken(live, name = "watch-sync")
+            val token = checkNotNull(identity.mintAccessToken(live, purpose = "watch-sync")) { NO_TOKEN }
             // The recovered password is saved only after a token was minted with it, so a password
             // that also fails is never stored.
             prefs.saveScopedRemoteUser(cred.userId, live)
@@ -381,6 +381,9 @@ class EmbyWatchStateSyncEngine(
     companion object {
         /** Interval between periodic sync cycles. */
         internal const val TICK_MS = 5L * 60 * 1000
+
+        /** The away identity answered a sign-in without a token. */
+        internal const val NO_TOKEN = "Emby returned no access token for the away identity."
 
         /** Page size when reading a server's library. */
         internal const val FETCH_PAGE_SIZE = 500
