@@ -32,6 +32,7 @@ import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
+import com.calrolia.tv.setup.backendChoiceSlotOrNull
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
@@ -52,7 +53,7 @@ fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
 
 /** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
-class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null)
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null, val registry: com.calrolia.tv.source.RegistryMediaSourceFactory? = null)
 
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
@@ -62,9 +63,9 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val classifier = TransportClassifier(forceRemote = forceRemote())
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
-    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
+    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled))
     val trakt = programTrakt(prefs)
-    return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt)
+    return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt, registry)
 }
 
 fun main() = application {
@@ -135,6 +136,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
             },
             whoIsWatching = profiles.doors,
+            backendChoice = s.registry?.let { backendChoiceSlotOrNull(it) { kind -> source = s.picking(kind) } },
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }) }
