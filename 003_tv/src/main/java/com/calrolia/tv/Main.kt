@@ -62,7 +62,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val classifier = TransportClassifier(forceRemote = forceRemote())
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
-    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
+    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
     return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt)
 }

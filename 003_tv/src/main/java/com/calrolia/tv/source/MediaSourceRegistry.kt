@@ -2,8 +2,8 @@ package com.calrolia.tv.source
 
 /**
  * The media sources this build can run: a [RegistryMediaSourceFactory] with every registered
- * backend's bundle. Jellyfin is registered, as [jellyfin]; asking for another kind fails with the
+ * backend's bundle. Jellyfin is registered, as [jellyfin], and Plex as [plex] when given; asking for another kind fails with the
  * registered kinds named.
  */
-fun mediaSourceRegistry(jellyfin: MediaSourceBundle): RegistryMediaSourceFactory =
-    RegistryMediaSourceFactory(mapOf(BackendKind.JELLYFIN to jellyfin))
+fun mediaSourceRegistry(jellyfin: MediaSourceBundle, plex: MediaSourceBundle? = null): RegistryMediaSourceFactory =
+    RegistryMediaSourceFactory(mapOf(BackendKind.JELLYFIN to jellyfin) + listOfNotNull(plex?.let { BackendKind.PLEX to it }))

@@ -67,9 +67,9 @@ class PlexAudioPlaybackRepository(
             if (container != null && container in nativeContainers) {
                 PlaybackTarget(
                     itemId = itemId,
-                    url = conn.tokenizeForExternalPlayer(conn.url(part.partKey)),
+                    streamUrl = conn.tokenizeForExternalPlayer(conn.url(part.partKey)),
                     playSessionId = playSessionId,
-                    isTranscoded = false,
+                    isTranscode = false,
                     startPositionMs = startPositionMs,
                     runtimeMs = runtime,
                 )
@@ -117,7 +117,7 @@ class PlexAudioPlaybackRepository(
         val decision = conn.call(
             path = MUSIC_DECISION_PATH,
             params = common,
-            headers = listOf("X-Plex-Session-Identifier" to playSessionId),
+            extraHeaders = listOf("X-Plex-Session-Identifier" to playSessionId),
         )
         // A non-OK HTTP status counts as unplayable. An OK response without a MediaContainer
         // throws PlexServerException instead.
@@ -139,9 +139,9 @@ class PlexAudioPlaybackRepository(
         // stays tied to the decision just made.
         return PlaybackTarget(
             itemId = itemId,
-            url = conn.tokenizeForExternalPlayer(conn.url(MUSIC_START_PATH, startParams)),
+            streamUrl = conn.tokenizeForExternalPlayer(conn.url(MUSIC_START_PATH, startParams)),
             playSessionId = playSessionId,
-            isTranscoded = true,
+            isTranscode = true,
             startPositionMs = positionMs,
             runtimeMs = runtimeMs,
         )

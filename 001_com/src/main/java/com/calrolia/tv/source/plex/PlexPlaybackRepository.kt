@@ -131,7 +131,7 @@ public class PlexPlaybackRepository(
         val decision = conn.call(
             DECISION_PATH,
             params,
-            headers = listOf(
+            extraHeaders = listOf(
                 "X-Plex-Client-Profile-Extra" to profile.clientProfileExtra(),
                 "X-Plex-Session-Identifier" to playSessionId,
             ),
@@ -331,7 +331,7 @@ public class PlexPlaybackRepository(
                         "session" to target.playSessionId,
                     ),
                     accept = "*/*",
-                    headers = listOf("X-Plex-Session-Identifier" to target.playSessionId),
+                    extraHeaders = listOf("X-Plex-Session-Identifier" to target.playSessionId),
                 )
             }
             runCatching { settleOwedRestore(target.playSessionId) }
@@ -367,7 +367,7 @@ public class PlexPlaybackRepository(
                 "duration" to target.runtimeMs.coerceAtLeast(0L).toString(),
             ),
             method = "POST",
-            headers = listOf(
+            extraHeaders = listOf(
                 "X-Plex-Session-Identifier" to target.playSessionId,
             ),
         )

@@ -47,7 +47,7 @@ class PlexSetupFlow(
             // Outer bound on the whole GDM probe; a timeout reads as no servers found.
             val servers = withTimeoutOrNull(4_000L) { gdmProbe(GDM_WINDOW_MS, PlexDiscovery.MAX_SERVERS) }
                 .orEmpty()
-            servers.map { DiscoveredServer(name = it.name, baseUrl = it.baseUrl) }
+            servers.map { DiscoveredServer(name = it.name, address = it.baseUrl) }
         }
 
     override suspend fun selectServer(baseUrl: String) {
@@ -93,7 +93,7 @@ class PlexSetupFlow(
     }
 
     override suspend fun accountServers(): List<DiscoveredServer> =
-        accountCandidates.map { DiscoveredServer(name = it.name, baseUrl = it.urls.first()) }
+        accountCandidates.map { DiscoveredServer(name = it.name, address = it.urls.first()) }
 
     override suspend fun useAccountServer(baseUrl: String) {
         withContext(ioDispatcher) {
@@ -172,9 +172,9 @@ class PlexSetupFlow(
         // A tokenless server is saved with an empty access token and "plex-local" as the
         // account identifier.
         prefs.saveConnection(
-            baseUrl = server.baseUrl,
+            serverUrl = server.baseUrl,
             accessToken = token.orEmpty(),
-            accountId = if (token.isNullOrEmpty()) TOKENLESS_ACCOUNT else server.machineIdentifier,
+            userId = if (token.isNullOrEmpty()) TOKENLESS_ACCOUNT else server.machineIdentifier,
             serverId = server.machineIdentifier,
             backendKind = BackendKind.PLEX,
         )

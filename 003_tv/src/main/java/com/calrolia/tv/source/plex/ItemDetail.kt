@@ -18,22 +18,21 @@ internal suspend fun PlexCatalog.loadItemDetail(
         // Folders carry no watch state, so the position is zero and the item counts as unplayed.
         return MediaDetail(
             id = itemId,
-            name = code,
-            productionYear = null,
+            title = code,
+            year = null,
             overview = null,
-            runTimeTicks = 0L,
+            runtimeMs = 0L,
             genres = emptyList(),
             officialRating = null,
             communityRating = null,
             posterUrl = null,
             backdropUrl = null,
             isFolder = true,
-            positionTicks = 0L,
-            isPlayed = false,
-            type = "Folder",
-            upNextEpisodeId = null,
-            musicInfo = null,
-            filePath = ref.dirPath,
+            resumePositionMs = 0L,
+            played = false,
+            itemType = "Folder",
+            music = null,
+            path = ref.dirPath,
         )
     }
     val conn = sessions.connection()
@@ -53,23 +52,22 @@ internal suspend fun PlexCatalog.loadItemDetail(
     // "(untitled)".
     return MediaDetail(
         id = m.ratingKey,
-        name = m.title?.takeIf { it.isNotBlank() } ?: "(untitled)",
-        productionYear = m.year,
+        title = m.title?.takeIf { it.isNotBlank() } ?: "(untitled)",
+        year = m.year,
         overview = m.summary,
-        runTimeTicks = m.duration ?: 0L,
+        runtimeMs = m.duration ?: 0L,
         genres = m.genre.mapNotNull { it.tag },
         officialRating = m.contentRating,
         // First available of: rating, first entry of the rating list, audience rating.
         communityRating = (m.rating ?: m.ratingList.firstOrNull()?.value ?: m.audienceRating)?.toFloat(),
         posterUrl = posterPath(m)?.let { posterFor(conn, type, it, posterWidthPx) },
-        backdropUrl = (m.art ?: m.grandparentArt)?.let { backdropUrl(conn, it, backdropWidthPx) },
+        backdropUrl = (m.art ?: m.grandparentArt)?.let { conn.backdropUrl(it, backdropWidthPx) },
         isFolder = isFolderType(m.type),
-        positionTicks = positionMs,
-        isPlayed = isPlayed,
-        type = type,
-        upNextEpisodeId = null,
-        musicInfo = musicInfo(m, type),
+        resumePositionMs = positionMs,
+        played = isPlayed,
+        itemType = type,
+        music = musicInfo(m, type),
         // File of the first part of the first media entry.
-        filePath = m.media.firstOrNull()?.part?.firstOrNull()?.file,
+        path = m.media.firstOrNull()?.part?.firstOrNull()?.file,
     )
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.sync.withLock
 
 @Suppress("TooManyFunctions")
 class PlexCatalog(
-    private val sessions: PlexMediaSessionProvider,
+    internal val sessions: PlexMediaSessionProvider,
     private val tracks: PlexTrackIndex = PlexTrackIndex(),
 ) : MediaCatalog {
 
@@ -58,7 +58,7 @@ class PlexCatalog(
     /**
      * Unknown or null types display as "Video".
      */
-    private fun itemType(plexType: String?): String = when (plexType?.lowercase()) {
+    internal fun itemType(plexType: String?): String = when (plexType?.lowercase()) {
         "movie" -> "Movie"
         "show" -> "Series"
         "season" -> "Season"
@@ -75,7 +75,7 @@ class PlexCatalog(
     }
 
     /** Whether [plexType] is a navigable container. */
-    private fun isFolderType(plexType: String?): Boolean = when (plexType?.lowercase()) {
+    internal fun isFolderType(plexType: String?): Boolean = when (plexType?.lowercase()) {
         "show", "season", "album", "artist", "playlist", "collection", "photoalbum" -> true
         else -> false
     }
@@ -397,15 +397,15 @@ class PlexCatalog(
         is PlexLevelEntry.Item -> toCard(entry.meta, conn, posterWidthPx)
         is PlexLevelEntry.Folder -> MediaCard(
             id = PlexFolderIds.encode(libraryId, entry.dirPath),
-            name = entry.title,
+            title = entry.title,
             year = null,
-            imageUrl = null,
+            posterUrl = null,
             isFolder = true,
             isPaused = false,
-            isPlayed = false,
-            jellyfinType = "Folder",
-            musicInfo = null,
-            filePath = entry.dirPath,
+            played = false,
+            itemType = "Folder",
+            music = null,
+            path = entry.dirPath,
             childCount = entry.childCount,
         )
     }
@@ -425,25 +425,25 @@ class PlexCatalog(
         rememberTrack(meta, conn, kind)
         return MediaCard(
             id = meta.ratingKey,
-            name = meta.title?.takeIf { it.isNotBlank() } ?: "(untitled)",
+            title = meta.title?.takeIf { it.isNotBlank() } ?: "(untitled)",
             year = meta.year,
-            imageUrl = posterPath(meta)?.let { posterFor(conn, kind, it, posterWidthPx) },
+            posterUrl = posterPath(meta)?.let { posterFor(conn, kind, it, posterWidthPx) },
             isFolder = isFolderType(meta.type),
             isPaused = resumeMs > 0,
-            isPlayed = played,
-            jellyfinType = kind,
-            musicInfo = musicInfo(meta, kind),
-            filePath = meta.media.firstOrNull()?.part?.firstOrNull()?.file,
+            played = played,
+            itemType = kind,
+            music = musicInfo(meta, kind),
+            path = meta.media.firstOrNull()?.part?.firstOrNull()?.file,
             // leafCount is the fallback when Plex omits childCount
             childCount = meta.childCount ?: meta.leafCount,
         )
     }
 
-    private fun posterPath(meta: PlexMetadata): String? =
+    internal fun posterPath(meta: PlexMetadata): String? =
         meta.thumb ?: meta.parentThumb ?: meta.grandparentThumb
 
     // Audio cards request square artwork; everything else keeps the plain width-only path.
-    private fun posterFor(conn: PlexConnection, jellyfinType: String, path: String, widthPx: Int): String? =
+    internal fun posterFor(conn: PlexConnection, jellyfinType: String, path: String, widthPx: Int): String? =
         if (jellyfinType in AUDIO_KINDS) conn.squareArtworkUrl(path, widthPx)
         else conn.artworkUrl(path, widthPx)
 
@@ -451,7 +451,7 @@ class PlexCatalog(
      * Records an audio record's first part key, container and duration in [tracks], taken from
      * the same fields the browse card already reads. Audio only.
      */
-    private fun rememberTrack(meta: PlexMetadata, conn: PlexConnection, jellyfinType: String) {
+    internal fun rememberTrack(meta: PlexMetadata, conn: PlexConnection, jellyfinType: String) {
         if (jellyfinType != "Audio") return
         val media = meta.media.firstOrNull() ?: return
         val part = media.part.firstOrNull() ?: return
@@ -461,7 +461,7 @@ class PlexCatalog(
             conn = conn,
             ratingKey = meta.ratingKey,
             track = PlexTrackIndex.Track(
-                path = path,
+                partKey = path,
                 container = media.container ?: part.container,
                 // The part's duration first; media-level and record durations only backstop it.
                 durationMs = part.duration ?: media.duration ?: meta.duration ?: 0L,
@@ -469,48 +469,35 @@ class PlexCatalog(
         )
     }
 
-    private fun musicInfo(meta: PlexMetadata, jellyfinType: String): MusicInfo? = when (jellyfinType) {
+    internal fun musicInfo(meta: PlexMetadata, jellyfinType: String): MusicInfo? = when (jellyfinType) {
         "MusicArtist" -> MusicInfo(artist = meta.parentTitle ?: meta.grandparentTitle, album = null, durationMs = 0L)
         "MusicAlbum" -> MusicInfo(artist = meta.parentTitle ?: meta.grandparentTitle, album = meta.title, durationMs = 0L)
         "Audio" -> MusicInfo(
             artist = meta.grandparentTitle ?: meta.parentTitle,
             album = meta.parentTitle,
             durationMs = meta.duration ?: 0L,
-            format = meta.media.firstOrNull()?.let { it.container ?: it.part.firstOrNull()?.container }
+            container = meta.media.firstOrNull()?.let { it.container ?: it.part.firstOrNull()?.container }
                 ?.takeIf(String::isNotBlank),
         )
         else -> null
     }
 
     override suspend fun itemDetail(itemId: String, backdropWidthPx: Int, posterWidthPx: Int): MediaDetail? =
-        withContext(ioDispatcher) {
-            val conn = sessions.connection()
-            val meta = conn.getContainer("/library/metadata/$itemId").metadata.firstOrNull() ?: return@withContext null
-            MediaDetail(
-                id = meta.ratingKey,
-                name = meta.title?.takeIf { it.isNotBlank() } ?: "(untitled)",
-                overview = meta.summary,
-                year = meta.year,
-                communityRating = meta.rating,
-                officialRating = meta.contentRating?.takeIf { it.isNotBlank() },
-                runtimeMs = meta.duration,
-                genres = meta.genre.orEmpty(),
-                imageUrl = posterPath(meta)?.let { conn.artworkUrl(it, posterWidthPx) },
-                backdropUrl = meta.art?.takeIf { it.isNotBlank() }?.let { conn.artworkUrl(it, backdropWidthPx) },
-                isFavorite = false,
-            )
-        }
+        withContext(ioDispatcher) { loadItemDetail(itemId, posterWidthPx, backdropWidthPx) }
 
-    override suspend fun mediaFlags(itemId: String): MediaFlags? = withContext(ioDispatcher) {
+    override suspend fun mediaFlags(itemId: String): MediaFlags = withContext(ioDispatcher) {
+        // A folder has no Media, so it is answered without a request.
+        if (PlexFolderIds.isFolderId(itemId)) return@withContext EMPTY_FLAGS
         val meta = sessions.connection().getContainer("/library/metadata/$itemId").metadata.firstOrNull()
         val media = meta?.media?.firstOrNull() ?: return@withContext EMPTY_FLAGS
         MediaFlags(
             resolutionLabel(media.videoResolution),
             media.videoCodec?.uppercase(),
+            media.aspectRatio?.let(::formatAspect),
             media.audioCodec?.uppercase(),
             channelLabel(media.audioChannels),
-            media.aspectRatio?.let(::formatAspect),
-            media.container?.uppercase(),
+            // Plex's `rating` is the critic score and `audienceRating` the user's; the first present.
+            (meta.rating ?: meta.audienceRating)?.toFloat(),
         )
     }
 
@@ -568,12 +555,12 @@ class PlexCatalog(
     override suspend fun markWatched(itemId: String) {
         // The memo is written before the network call, so cards change even when the scrobble
         // throws.
-        UserDataMemos.remember(itemId, 0L, watched = true)
+        UserDataMemos.remember(itemId, 0L, played = true)
         withContext(ioDispatcher) { scrobble(itemId, watched = true) }
     }
 
     override suspend fun markUnwatched(itemId: String) {
-        UserDataMemos.remember(itemId, 0L, watched = false)
+        UserDataMemos.remember(itemId, 0L, played = false)
         withContext(ioDispatcher) { scrobble(itemId, watched = false) }
     }
 

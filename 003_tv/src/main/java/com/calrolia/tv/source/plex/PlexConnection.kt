@@ -92,8 +92,8 @@ class PlexConnection(
             return Result(
                 status = resp.code,
                 contentType = resp.header("Content-Type"),
-                body = if (wantBytes) "" else resp.body.string(),
-                bytes = if (wantBytes) resp.body.bytes() else null,
+                body = if (wantBytes) "" else resp.body?.string().orEmpty(),
+                bytes = if (wantBytes) resp.body?.bytes() else null,
             )
         }
     }
@@ -118,13 +118,13 @@ class PlexConnection(
                 status = resp.code,
                 contentType = resp.header("Content-Type"),
                 body = "",
-                bytes = resp.body.bytes(),
+                bytes = resp.body?.bytes(),
             )
         }
     }
 
     /** Decode a JSON body to a [PlexResponse] envelope. */
-    fun decode(body: String): PlexResponse = plexJson.decodeFromString(PlexResponse.serializer(), body)
+    fun decode(body: String): PlexResponse = PlexJson.decodeFromString(PlexResponse.serializer(), body)
 
     /**
      * Request + decode, returning the inner `MediaContainer`. Throws

@@ -44,7 +44,7 @@ fun parseGdmReply(text: String, sourceIp: String): GdmServer? {
         name = name,
         machineIdentifier = machine,
         baseUrl = "http://$sourceIp:$port",
-        productVersion = headers["version"]?.takeIf { it.isNotBlank() },
+        version = headers["version"]?.takeIf { it.isNotBlank() },
     )
 }
 

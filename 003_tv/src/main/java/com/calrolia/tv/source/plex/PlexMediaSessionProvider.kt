@@ -67,13 +67,13 @@ class PlexMediaSessionProvider(
         cachedSession = MediaSourceSession(conn.userId)
         return PlexConnection(
             baseUrl = conn.serverUrl,
-            accessToken = conn.accessToken.takeIf { it.isNotEmpty() },
+            token = conn.accessToken.takeIf { it.isNotEmpty() },
             clientIdentifier = prefs.deviceId(),
             product = "Calrolia",
-            productVersion = clientVersion,
+            clientVersion = clientVersion,
             platform = platform,
             device = "Calrolia",
-            client = clientFactory(),
+            http = clientFactory(),
         )
     }
 

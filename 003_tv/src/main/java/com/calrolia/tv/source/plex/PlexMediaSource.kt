@@ -14,6 +14,7 @@ object PlexMediaSource {
     fun bundle(
         prefs: AppPrefs,
         profile: PlexClientProfile,
+        plexTvUrl: String = "https://plex.tv",
     ): MediaSourceBundle {
         // Every repository below gets this one provider, so a single reset() drops the connection
         // for all of them.
@@ -21,23 +22,23 @@ object PlexMediaSource {
         // Made once per bundle() call, so bundles built separately never share an index.
         val audioTrackIndex = PlexTrackIndex()
         return MediaSourceBundle(
-            mediaSessions = sessions,
+            sessionProvider = sessions,
             catalog = PlexCatalog(sessions, audioTrackIndex),
             playback = PlexPlaybackRepository(sessions, profile),
-            setup =
+            setupFlow =
                 PlexSetupFlow(
                     prefs = prefs,
-                    provider = sessions,
-                    plexTvClient = PlexTvClient(clientVersion = profile.clientVersion),
+                    sessions = sessions,
+                    plexTv = PlexTvClient(baseUrl = plexTvUrl, clientVersion = profile.clientVersion),
                 ),
             audio =
                 PlexAudioPlaybackRepository(
-                    provider = sessions,
+                    sessions = sessions,
                     profile = profile,
-                    trackIndex = audioTrackIndex,
+                    tracks = audioTrackIndex,
                 ),
-            comicCoverSource = PlexComicCoverSource,
-            comicReaderSource = PlexComicReaderSource,
+            comicCovers = PlexComicCoverSource,
+            comicReader = PlexComicReaderSource,
         )
     }
 }

@@ -80,22 +80,22 @@ object PlexSubtitles {
             val deliverable = !transcoding && isExternal(s) && deliveredFormat(s) in sidecarFormats
             if (deliverable) {
                 tracks += SubtitleTrack(
-                    streamIndex = streamId,
-                    deliveryUrl = sidecarUrl(s),
+                    serverIndex = streamId,
+                    url = sidecarUrl(s),
                     label = label(s),
                     language = language(s),
-                    format = deliveredFormat(s),
-                    forced = s.forced == true,
-                    default = s.default == true,
+                    codec = deliveredFormat(s),
+                    isForced = s.forced == true,
+                    isDefault = s.default == true,
                 )
             } else {
                 burnIn += BurnInSubtitleTrack(
-                    streamIndex = streamId,
+                    serverIndex = streamId,
                     label = label(s),
                     language = language(s),
                     codec = s.codec.orEmpty(),
-                    forced = s.forced == true,
-                    default = s.default == true,
+                    isForced = s.forced == true,
+                    isDefault = s.default == true,
                 )
             }
         }

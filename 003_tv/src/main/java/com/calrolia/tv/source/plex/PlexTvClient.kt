@@ -40,7 +40,7 @@ class PlexTvClient(
             clientIdentifier = clientIdentifier,
             token = null,
         )
-        val pin = PlexTvJson.decodeFromString<PinDto>(body)
+        val pin = PlexJson.decodeFromString<PinDto>(body)
         /**
          * A missing id or code surfaces with the connectivity message shown to the user, not as a
          * parse error.
@@ -59,7 +59,7 @@ class PlexTvClient(
         val body = runCatching {
             request("GET", "/api/v2/pins/$pinId", clientIdentifier, token = null)
         }.getOrElse { return null }
-        val pin = runCatching { PlexTvJson.decodeFromString<PinDto>(body) }.getOrNull() ?: return null
+        val pin = runCatching { PlexJson.decodeFromString<PinDto>(body) }.getOrNull() ?: return null
         return pin.authToken?.takeIf { it.isNotBlank() }
     }
 
@@ -76,7 +76,7 @@ class PlexTvClient(
         )
         // A reply that fails to parse gives the same empty list as an account with no servers;
         // entries without provides are dropped.
-        return runCatching { PlexTvJson.decodeFromString(RESOURCES, body) }
+        return runCatching { PlexJson.decodeFromString(RESOURCES, body) }
             .getOrDefault(emptyList())
             .filter { it.provides?.contains("server") == true }
     }
@@ -96,7 +96,7 @@ class PlexTvClient(
         // body with no content type.
         val body = if (method == "GET") null else ByteArray(0).toRequestBody(null)
         return http.newCall(builder.method(method, body).build()).execute().use { resp ->
-            val payload = resp.body.string()
+            val payload = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) throw PlexServerException(resp.code, "plex.tv $method $path -> ${resp.code}")
             payload
         }
