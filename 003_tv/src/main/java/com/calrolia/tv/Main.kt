@@ -52,7 +52,7 @@ fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
 
 /** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
-class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null)
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null, val registry: com.calrolia.tv.source.RegistryMediaSourceFactory? = null)
 
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
@@ -64,7 +64,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
-    return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt)
+    return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt, registry)
 }
 
 fun main() = application {
@@ -108,12 +108,14 @@ fun CalroliaApp(prefs: AppPrefs) {
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
     var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
-    LaunchedEffect(prefs) {
+    var opened by remember { mutableStateOf(0) } // bumped when setup stored another backend than the open one
+    LaunchedEffect(prefs, opened) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
     }
     val s = source ?: return
+    val pick = remember(s) { SetupBackend(prefs, s) }
     val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
     remember(s) { installComics(s); installPhotoViewer() }
     val profiles = rememberProfiles(prefs, s, setUp)
@@ -123,10 +125,11 @@ fun CalroliaApp(prefs: AppPrefs) {
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
-            flow = s.bundle.setupFlow,
-            saveReachableLibraries = s.setup::saveReachableLibraries,
-            loadLibraries = { s.bundle.catalog.libraries() },
-            onFinished = { SettingsNav.setupFinished(); changingServer = false; setUp = true },
+            flow = pick.bundle.setupFlow,
+            saveReachableLibraries = pick::saveReachableLibraries,
+            loadLibraries = { pick.bundle.catalog.libraries() },
+            onFinished = { SettingsNav.setupFinished(); changingServer = false; if (pick.switched) { setUp = null; opened++ } else setUp = true },
+            backendChoice = pick.chooser(),
             onLeaveSetup = if (changingServer) ({ changingServer = false; settingsOpen = true; setUp = true }) else null,
             shell = SetupShell.PC,
             newServerBranch = remember(s) { newServerBranch(s.bundle.setupFlow) },

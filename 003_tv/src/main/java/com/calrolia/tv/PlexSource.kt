@@ -1,6 +1,12 @@
 package com.calrolia.tv
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.setup.backendChoiceSlotOrNull
+import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.plex.PlexClientProfile
 import com.calrolia.tv.source.plex.PlexMediaSource
@@ -13,3 +19,22 @@ fun plexTvUrl(): String =
 /** The Plex backend over [prefs], as this desktop build reports itself to the server. */
 fun plexMediaSource(prefs: AppPrefs): MediaSourceBundle =
     PlexMediaSource.bundle(prefs, PlexClientProfile.desktop(appVersion()), plexTvUrl())
+
+/** The backend that setup's chooser picked, and the bundle setup runs on: the picked one, else the open source's. */
+class SetupBackend(private val prefs: AppPrefs, private val s: MediaSource) {
+    private var picked by mutableStateOf<BackendKind?>(null)
+
+    val bundle: MediaSourceBundle
+        get() = picked?.takeIf { it != s.bundle.setupFlow.backendKind }?.let { s.registry?.create(it) } ?: s.bundle
+
+    /** Setup ran on another backend than the open source's, so the program must open the stored one when it ends. */
+    val switched: Boolean get() = bundle !== s.bundle
+
+    /** The chooser step, when the build registers more than one backend. */
+    @Composable
+    fun chooser() = s.registry?.let { backendChoiceSlotOrNull(it) { kind -> picked = kind } }
+
+    /** Jellyfin also scopes its remote user to the chosen libraries; another backend only stores them. */
+    suspend fun saveReachableLibraries(ids: Set<String>) =
+        if (switched) prefs.saveReachableLibraries(ids) else s.setup.saveReachableLibraries(ids)
+}
