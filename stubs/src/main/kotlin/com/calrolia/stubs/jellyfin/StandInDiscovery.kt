@@ -16,6 +16,8 @@ internal class DiscoveryResponder(
     requestedPort: Int,
     private val reply: () -> String,
     private val log: (String) -> Unit,
+    /** The text a datagram must hold to be answered (the Plex stand-in's GDM asks another question). */
+    private val question: String = DISCOVERY_QUESTION,
 ) : Closeable {
     private val socket = DatagramSocket(null).apply {
         reuseAddress = true
@@ -38,7 +40,7 @@ internal class DiscoveryResponder(
                 if (socket.isClosed) return else continue
             }
             val text = String(packet.data, 0, packet.length, Charsets.UTF_8)
-            if (!text.contains(DISCOVERY_QUESTION, ignoreCase = true)) continue
+            if (!text.contains(question, ignoreCase = true)) continue
             val bytes = reply().toByteArray()
             runCatching { socket.send(DatagramPacket(bytes, bytes.size, packet.socketAddress)) }
                 .onFailure { log("Discovery reply to ${packet.socketAddress} failed: $it") }

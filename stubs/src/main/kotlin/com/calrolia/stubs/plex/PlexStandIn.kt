@@ -6,33 +6,22 @@
 package com.calrolia.stubs.plex
 
 import com.calrolia.stubs.jellyfin.Call
+import com.calrolia.stubs.jellyfin.DiscoveryResponder
 import com.calrolia.stubs.jellyfin.HttpError
 import com.calrolia.stubs.jellyfin.Item
-import com.calrolia.stubs.jellyfin.Kind
 import com.calrolia.stubs.jellyfin.MediaLibrary
-import com.calrolia.stubs.jellyfin.Route
-import com.calrolia.stubs.jellyfin.Auth
 import com.calrolia.stubs.jellyfin.contentTypeOf
-import com.calrolia.stubs.jellyfin.decode
 import com.calrolia.stubs.jellyfin.hashId
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.jellyfin.nfoFacts
 import com.calrolia.stubs.jellyfin.nfoFile
 import com.calrolia.stubs.jellyfin.texts
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
-import java.io.IOException
-import java.net.DatagramPacket
-import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.system.exitProcess
@@ -64,10 +53,9 @@ class PlexStandIn private constructor(
     /** Stable for one media folder and name, so a client sees the same server after a restart. */
     val machineIdentifier: String = hashId("plex-stand-in:" + mediaDir.canonicalPath + ":" + serverName)
 
-    lateinit var baseUrl: String
-        private set
+    val baseUrl: String get() = http.baseUrl
 
-    val port: Int get() = http.address.port
+    val port: Int get() = http.port
 
     /** The UDP port GDM answers on, or null when GDM is off. */
     val gdmPort: Int? get() = gdm?.port
@@ -79,10 +67,8 @@ class PlexStandIn private constructor(
     private val sessions = HashMap<String, PlaySession>()
     /** Part id → the subtitle stream id selected on it ("0" or absent: none). */
     private val subtitleSelection = HashMap<String, String>()
-    private val routes = mutableListOf<Route>()
-    private lateinit var http: HttpServer
-    private lateinit var executor: ExecutorService
-    private var gdm: GdmResponder? = null
+    private lateinit var http: PlexHttpHost
+    private var gdm: DiscoveryResponder? = null
 
     companion object {
         const val VERSION = "1.41.3.9314-a0bfb8370"
@@ -123,22 +109,17 @@ class PlexStandIn private constructor(
 
     override fun close() {
         gdm?.close()
-        http.stop(0)
-        executor.shutdownNow()
+        http.close()
     }
 
     private fun open(bind: String, httpPort: Int, gdmPort: Int?, gdmBind: String) {
-        val address = InetAddress.getByName(bind)
-        executor = Executors.newCachedThreadPool { r -> Thread(r, "plex-stand-in-http").apply { isDaemon = true } }
-        http = HttpServer.create(InetSocketAddress(address, httpPort), 64)
-        http.executor = executor
-        http.createContext("/") { handle(it) }
-        http.start()
-        val host = if (address.isAnyLocalAddress) "127.0.0.1" else address.hostAddress
-        baseUrl = "http://$host:$port"
+        http = PlexHttpHost("plex-stand-in-http", bind, httpPort, this, logRequests, log) { call ->
+            val token = call.header("X-Plex-Token") ?: call.q("X-Plex-Token")
+            if (token != null && !acceptsToken(token)) throw HttpError(401, "Unauthorized")
+        }
         registerRoutes()
         if (gdmPort != null) {
-            gdm = runCatching { GdmResponder(InetAddress.getByName(gdmBind), gdmPort, ::gdmReply, log) }
+            gdm = runCatching { DiscoveryResponder(InetAddress.getByName(gdmBind), gdmPort, ::gdmReply, log, question = GDM_SEARCH) }
                 .getOrElse { close(); throw it }
         }
     }
@@ -148,35 +129,7 @@ class PlexStandIn private constructor(
         "HTTP/1.0 200 OK\r\nContent-Type: plex/media-server\r\nResource-Identifier: $machineIdentifier\r\n" +
             "Name: $serverName\r\nPort: $port\r\nVersion: $VERSION\r\nUpdated-At: ${System.currentTimeMillis() / 1000}\r\n\r\n"
 
-    private fun handle(ex: HttpExchange) {
-        try {
-            if (logRequests) log("${ex.requestMethod} ${ex.requestURI}")
-            val method = ex.requestMethod.uppercase().let { if (it == "HEAD") "GET" else it }
-            val rawPath = ex.requestURI.rawPath
-            for (route in routes) {
-                if (route.method != method) continue
-                val m = route.regex.matchEntire(rawPath) ?: continue
-                val call = Call(ex, route.names.zip(m.groupValues.drop(1).map(::decode)).toMap())
-                val token = call.header("X-Plex-Token") ?: call.q("X-Plex-Token")
-                if (token != null && !acceptsToken(token)) throw HttpError(401, "Unauthorized")
-                synchronized(this) { route.handler(call) }
-                return
-            }
-            throw HttpError(404, "No such route in the Plex stand-in")
-        } catch (e: HttpError) {
-            log("${e.status} ${ex.requestMethod} ${ex.requestURI}: ${e.message}")
-            runCatching { Call(ex, emptyMap()).send(e.status, e.message.orEmpty().toByteArray(), "text/plain; charset=utf-8") }
-        } catch (e: Exception) {
-            log("500 ${ex.requestMethod} ${ex.requestURI}: ${e.stackTraceToString()}")
-            runCatching { Call(ex, emptyMap()).send(500, e.toString().toByteArray(), "text/plain; charset=utf-8") }
-        } finally {
-            ex.close()
-        }
-    }
-
-    private fun route(method: String, pattern: String, handler: (Call) -> Unit) {
-        routes += Route(method, pattern, Auth.NONE, true, handler)
-    }
+    private fun route(method: String, pattern: String, handler: (Call) -> Unit) = http.route(method, pattern, handler)
 
     private fun Call.container(build: JsonObjectBuilder.() -> Unit) = json(buildJsonObject { putJsonObject("MediaContainer", build) })
 
@@ -410,39 +363,8 @@ private const val SEGMENT_SECONDS = 10L
 /** Containers the stand-in lets a client play as they are; anything else is transcoded. */
 private val DIRECT_PLAY_CONTAINERS = setOf("mp4", "m4v", "mkv", "mov", "webm", "mp3", "flac", "m4a", "aac", "ogg", "opus", "wav")
 
-/** Answers GDM's M-SEARCH with [reply], sent back to the asker. */
-internal class GdmResponder(bind: InetAddress, requestedPort: Int, private val reply: () -> String, private val log: (String) -> Unit) : Closeable {
-    private val socket = DatagramSocket(null).apply {
-        reuseAddress = true
-        broadcast = true
-        bind(InetSocketAddress(bind, requestedPort))
-    }
-
-    val port: Int get() = socket.localPort
-
-    init {
-        Thread(::loop, "plex-stand-in-gdm").apply { isDaemon = true }.start()
-    }
-
-    private fun loop() {
-        val buffer = ByteArray(1024)
-        while (!socket.isClosed) {
-            val packet = DatagramPacket(buffer, buffer.size)
-            try {
-                socket.receive(packet)
-            } catch (e: IOException) {
-                if (socket.isClosed) return else continue
-            }
-            val text = String(packet.data, 0, packet.length, Charsets.UTF_8)
-            if (!text.startsWith("M-SEARCH * HTTP/1.")) continue
-            val bytes = reply().toByteArray()
-            runCatching { socket.send(DatagramPacket(bytes, bytes.size, packet.socketAddress)) }
-                .onFailure { log("GDM reply to ${packet.socketAddress} failed: $it") }
-        }
-    }
-
-    override fun close() = socket.close()
-}
+/** What a GDM client sends to find servers. */
+private const val GDM_SEARCH = "M-SEARCH * HTTP/1."
 
 private const val USAGE = """Plex Media Server and plex.tv stand-ins for Calrolia (development and tests)
 

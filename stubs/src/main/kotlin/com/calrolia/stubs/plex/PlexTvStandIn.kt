@@ -4,21 +4,12 @@
 // (/api/v2/resources). Started beside the Plex server stand-in by PlexStandIn.kt's main().
 package com.calrolia.stubs.plex
 
-import com.calrolia.stubs.jellyfin.Auth
 import com.calrolia.stubs.jellyfin.Call
 import com.calrolia.stubs.jellyfin.HttpError
-import com.calrolia.stubs.jellyfin.Route
-import com.calrolia.stubs.jellyfin.decode
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
 import java.security.SecureRandom
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonArray
@@ -38,12 +29,9 @@ class PlexTvStandIn private constructor(
     /** The one account's token: what a linked PIN hands out and what the account's servers accept. */
     val accountToken: String = token(20)
 
-    private val routes = mutableListOf<Route>()
-    private lateinit var http: HttpServer
-    private lateinit var executor: ExecutorService
+    private lateinit var http: PlexHttpHost
 
-    lateinit var baseUrl: String
-        private set
+    val baseUrl: String get() = http.baseUrl
 
     companion object {
         private const val PIN_SECONDS = 15 * 60L
@@ -64,8 +52,7 @@ class PlexTvStandIn private constructor(
     }
 
     override fun close() {
-        http.stop(0)
-        executor.shutdownNow()
+        http.close()
     }
 
     private fun now() = System.currentTimeMillis()
@@ -73,39 +60,11 @@ class PlexTvStandIn private constructor(
     private fun token(n: Int) = (1..n).map { "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"[random.nextInt(62)] }.joinToString("")
 
     private fun open(bind: String, port: Int) {
-        val address = InetAddress.getByName(bind)
-        executor = Executors.newCachedThreadPool { r -> Thread(r, "plex-tv-stand-in").apply { isDaemon = true } }
-        http = HttpServer.create(InetSocketAddress(address, port), 32)
-        http.executor = executor
-        http.createContext("/") { handle(it) }
-        http.start()
-        baseUrl = "http://${if (address.isAnyLocalAddress) "127.0.0.1" else address.hostAddress}:${http.address.port}"
+        http = PlexHttpHost("plex-tv-stand-in", bind, port, this, logRequests = false, log = { System.err.println("[plex-tv-stand-in] $it") })
         registerRoutes()
     }
 
-    private fun handle(ex: HttpExchange) {
-        try {
-            val method = ex.requestMethod.uppercase()
-            for (route in routes) {
-                if (route.method != method) continue
-                val m = route.regex.matchEntire(ex.requestURI.rawPath) ?: continue
-                val call = Call(ex, route.names.zip(m.groupValues.drop(1).map(::decode)).toMap())
-                synchronized(this) { route.handler(call) }
-                return
-            }
-            throw HttpError(404, "No such route in the plex.tv stand-in")
-        } catch (e: HttpError) {
-            runCatching { Call(ex, emptyMap()).send(e.status, e.message.orEmpty().toByteArray(), "text/plain; charset=utf-8") }
-        } catch (e: Exception) {
-            runCatching { Call(ex, emptyMap()).send(500, e.toString().toByteArray(), "text/plain; charset=utf-8") }
-        } finally {
-            ex.close()
-        }
-    }
-
-    private fun route(method: String, pattern: String, handler: (Call) -> Unit) {
-        routes += Route(method, pattern, Auth.NONE, true, handler)
-    }
+    private fun route(method: String, pattern: String, handler: (Call) -> Unit) = http.route(method, pattern, handler)
 
     private fun Call.clientId(): String = header("X-Plex-Client-Identifier") ?: q("X-Plex-Client-Identifier") ?: throw HttpError(400, "X-Plex-Client-Identifier missing")
 

@@ -1,0 +1,34 @@
+package com.calrolia.tv.source.plex
+
+import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.stubs.plex.PlexStandIn
+import com.calrolia.stubs.plex.PlexTvStandIn
+import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.openPrefs
+import com.calrolia.tv.plexMediaSource
+import com.calrolia.tv.source.MediaSourceBundle
+import java.io.File
+import java.nio.file.Files
+
+/** The Plex server and plex.tv stand-ins over a fresh sample folder, and the program's Plex bundle pointed at them. */
+class PlexStandIns : AutoCloseable {
+    val media: File = Files.createTempDirectory("calrolia-plex-media").toFile().also { makeSampleMedia(it) }
+    lateinit var tv: PlexTvStandIn
+    val server: PlexStandIn = PlexStandIn.start(media, gdmPort = 0, acceptsToken = { tv.isAccountToken(it) })
+
+    init {
+        tv = PlexTvStandIn.start(servers = listOf(server))
+    }
+
+    /** A new device: empty settings, and the bundle the program builds for Plex, with plex.tv at the stand-in. */
+    fun newDevice(): Pair<AppPrefs, MediaSourceBundle> {
+        val prefs = openPrefs(Files.createTempDirectory("calrolia-plex-config").toFile())
+        System.setProperty("calrolia.plex_tv_url", tv.baseUrl)
+        return prefs to plexMediaSource(prefs)
+    }
+
+    override fun close() {
+        server.close()
+        tv.close()
+    }
+}
