@@ -8,6 +8,7 @@ import com.calrolia.tv.openPrefs
 import com.calrolia.tv.plexMediaSource
 import com.calrolia.tv.source.MediaSourceBundle
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 
 /** The Plex server and plex.tv stand-ins over a fresh sample folder, and the program's Plex bundle pointed at them. */
@@ -25,6 +26,14 @@ class PlexStandIns : AutoCloseable {
         val prefs = openPrefs(Files.createTempDirectory("calrolia-plex-config").toFile())
         System.setProperty("calrolia.plex_tv_url", tv.baseUrl)
         return prefs to plexMediaSource(prefs)
+    }
+
+    /** A device set up on the server's typed address, signed in to the linked account. */
+    fun connectedDevice(): MediaSourceBundle = runBlocking {
+        val (_, bundle) = newDevice()
+        bundle.setupFlow.selectServer(server.baseUrl)
+        bundle.setupFlow.signInWithPassword("", tv.accountToken)
+        bundle
     }
 
     override fun close() {
