@@ -4,7 +4,6 @@ import com.calrolia.tv.comics.ComicCoverCache
 import com.calrolia.tv.comics.ComicPageCache
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
-import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.emby.EmbyAudioPlaybackRepository
 import com.calrolia.tv.source.emby.EmbyCatalog
@@ -42,7 +41,3 @@ fun embyMediaSource(
         comicReader = EmbyComicReaderSource(sessions, ComicPageCache(File(comicsDir, "pages"))),
     )
 }
-
-/** The same program over the [kind] of server picked in setup's backend chooser. */
-fun MediaSource.picking(kind: BackendKind): MediaSource =
-    registry?.let { MediaSource(withTrakt(it.create(kind), trakt), setup, provider, classifier, trakt, it) } ?: this

@@ -16,7 +16,7 @@ internal class DiscoveryResponder(
     requestedPort: Int,
     private val reply: () -> String,
     private val log: (String) -> Unit,
-    /** The datagram it answers; the Emby stand-in asks for "who is EmbyServer?". */
+    /** The text a datagram must hold to be answered (the Emby stand-in asks "who is EmbyServer?"; the Plex stand-in's GDM asks another question). */
     private val question: String = DISCOVERY_QUESTION,
 ) : Closeable {
     private val socket = DatagramSocket(null).apply {
