@@ -130,6 +130,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             onLeaveSetup = if (changingServer) ({ changingServer = false; settingsOpen = true; setUp = true }) else null,
             shell = SetupShell.PC,
             newServerBranch = remember(s) { newServerBranch(s.bundle.setupFlow) },
+            nasBranch = remember { nasBranch() },
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
             autoDetect = remember(s) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
