@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import com.calrolia.tv.claim.ClaimClient
 import com.calrolia.tv.remote.ControlPlaneClient
 import com.calrolia.tv.remote.mintCompanionClaimCode
 import com.calrolia.tv.setup.HttpNewServerDoors
@@ -18,7 +19,8 @@ import com.calrolia.tv.source.SetupFlow
 /**
  * The wizard's "set up a new server" branch (its `newServerBranch` slot): [NewServerScreen] over the
  * server's own doors, this PC's real processes, and [flow]'s sign-in, so the new admin lands signed in.
- * No Calrolia account is signed in on this build, so the claim step offers only "connect it later".
+ * Its last step claims the server for the signed-in Calrolia account ([accountClaimCode], [ClaimClient]);
+ * with no account service set, it offers only "connect it later".
  */
 fun newServerBranch(flow: SetupFlow): @Composable (NewServerState, () -> Unit, () -> Unit) -> Unit = { state, onDone, onBack ->
     val doors = remember { HttpNewServerDoors() }
@@ -30,8 +32,8 @@ fun newServerBranch(flow: SetupFlow): @Composable (NewServerState, () -> Unit, (
         doors,
         discover = flow::discoverServers,
         signIn = { address, user, password -> flow.selectServer(address); flow.signInWithPassword(user, password); true },
-        claimCode = null,
-        postClaim = null,
+        claimCode = if (controlPlaneUrl() != null) accountClaimCode() else null,
+        postClaim = remember { ClaimClient() }::claim,
         onCopy = copy,
         onShare = copy,
         pcHost = pcHost,

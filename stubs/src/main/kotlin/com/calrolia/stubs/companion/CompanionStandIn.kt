@@ -288,17 +288,10 @@ class CompanionStandIn private constructor(
     /** Redeems the one-time claim code at the control plane; the account it belongs to. */
     private fun redeem(code: String): String {
         val plane = controlPlaneUrl ?: throw CompanionError(503, "no_control_plane", "This companion cannot reach your Calrolia account.")
-        val request = HttpRequest.newBuilder(URI("$plane/v1/pairing/redeem")).timeout(Duration.ofSeconds(10))
-            .header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString(buildJsonObject { put("code", code); put("deviceLabel", "Calrolia companion"); put("platform", "companion") }.toString()))
-            .build()
-        val response = runCatching { client.send(request, HttpResponse.BodyHandlers.ofString()) }
-            .getOrElse { throw CompanionError(503, "no_control_plane", "This companion cannot reach your Calrolia account.") }
-        val json = runCatching { Json.parseToJsonElement(response.body()).jsonObject }.getOrNull()
-        if (response.statusCode() !in 200..299) {
-            throw CompanionError(403, "invalid_claim_code", json?.get("error")?.jsonObject?.str("message") ?: "That claim code was not accepted.")
-        }
-        return json?.str("accountId") ?: throw CompanionError(502, "invalid_claim_code", "That claim code was not accepted.")
+        val redeemed = redeemClaimCode(client, plane, code, "Calrolia companion", "companion")
+        redeemed.accountId?.let { return it }
+        if (!redeemed.reached) throw CompanionError(503, "no_control_plane", "This companion cannot reach your Calrolia account.")
+        throw CompanionError(403, "invalid_claim_code", redeemed.refusal ?: "That claim code was not accepted.")
     }
 
     /** One call to the server; its JSON answer (null when empty), or a refusal saying what the server said. */
@@ -373,6 +366,21 @@ class CompanionStandIn private constructor(
             return standIn
         }
     }
+}
+
+/** What the control plane said of a claim code: the account it belongs to, or its refusal; [reached] is false when it did not answer. */
+internal class Redeemed(val accountId: String?, val refusal: String?, val reached: Boolean)
+
+/** Redeems a one-time claim [code] at the control plane [plane] as the device [label] on [platform] (the companion, or a server). */
+internal fun redeemClaimCode(client: HttpClient, plane: String, code: String, label: String, platform: String): Redeemed {
+    val request = HttpRequest.newBuilder(URI("${plane.trimEnd('/')}/v1/pairing/redeem")).timeout(Duration.ofSeconds(10))
+        .header("Content-Type", "application/json")
+        .POST(HttpRequest.BodyPublishers.ofString(buildJsonObject { put("code", code); put("deviceLabel", label); put("platform", platform) }.toString()))
+        .build()
+    val response = runCatching { client.send(request, HttpResponse.BodyHandlers.ofString()) }.getOrNull() ?: return Redeemed(null, null, false)
+    val json = runCatching { Json.parseToJsonElement(response.body()).jsonObject }.getOrNull()
+    if (response.statusCode() !in 200..299) return Redeemed(null, json?.get("error")?.jsonObject?.str("message"), true)
+    return Redeemed(json?.str("accountId"), "That claim code was not accepted.", true)
 }
 
 private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull

@@ -806,7 +806,16 @@ class JellyfinStandIn private constructor(
         route("GET", "/Startup/User", auth = Auth.NONE) { c -> startup.requireOpen(); c.json(startup.firstUser(state)) }
         route("POST", "/Startup/User", auth = Auth.NONE) { c -> startup.requireOpen(); startup.setFirstUser(state, c.body); c.noContent() }
         route("POST", "/Startup/Complete", auth = Auth.NONE) { c -> startup.requireOpen(); startup.complete(state); c.noContent() }
+
+        // ---- nas ----
+        // The maker's claim of the server for a Calrolia account (StandInClaim.kt), by its administrator.
+        route("GET", "/calrolia/claim", auth = Auth.ADMIN) { c -> c.json(claim.read()) }
+        route("POST", "/calrolia/claim", auth = Auth.ADMIN) { c -> claim.claim(c.body, serverName).let { (status, body) -> c.json(body, status) } }
     }
+
+    /** The control plane where `/calrolia/claim` redeems codes: CALROLIA_CONTROL_PLANE_URL, unless set here. */
+    @Volatile var controlPlaneUrl: String? = System.getenv("CALROLIA_CONTROL_PLANE_URL")
+    private val claim = StandInClaim { controlPlaneUrl }
 }
 
 internal fun parseInstant(text: String): Instant? =
