@@ -21,7 +21,10 @@ import com.calrolia.tv.setup.NasPlanResult
 import com.calrolia.tv.setup.NasSetupState
 import com.calrolia.tv.setup.NasSetupStep
 import com.calrolia.tv.setup.OkHttpCompanionLan
+import com.calrolia.tv.setup.CompanionStatus
+import com.calrolia.tv.setup.awaitCompanion
 import com.calrolia.tv.setup.companionUrlFor
+import com.calrolia.tv.setup.nasSetupStep
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
@@ -113,5 +116,23 @@ class NasSetupTest {
         assertEquals("http://192.168.1.5:48090", companionUrlFor("https://192.168.1.5:8920/jellyfin/"))
         assertEquals("http://[fe80::1]:48090", companionUrlFor("[fe80::1]:8096"))
         assertNull(companionUrlFor("  "))
+    }
+
+    @Test
+    fun whatTheCompanionSaysDecidesTheStepAndOnlyTheCompanionCounts() = runBlocking {
+        assertNull(lan.parseStatus("""{"product":"calrolia-hub","claimable":true}"""))
+        val bare = assertNotNull(lan.parseStatus("""{"product":"calrolia-companion","claimable":true,"tailscale":{"needsLogin":true}}"""))
+        assertEquals(NasSetupStep.Ready, nasSetupStep(bare, pasted = true))
+        val pending = CompanionStatus("c", "1.1.6", claimed = true, claimable = false, serverReachable = true, needsTailscaleLogin = true, needsFunnelEnable = true)
+        assertEquals(NasSetupStep.TailscaleLogin, nasSetupStep(pending, claimToken = "t"))
+        assertEquals(NasSetupStep.Waiting, nasSetupStep(null, claimToken = "t"))
+        assertEquals(NasSetupStep.ClaimedElsewhere, nasSetupStep(pending))
+
+        // The wait ends at the first answer; with none it gives up after its time and one last look.
+        var looks = 0
+        assertEquals(bare, awaitCompanion(waitMs = 1_000, pollMs = 1) { bare.takeIf { ++looks == 3 } })
+        looks = 0
+        assertNull(awaitCompanion(waitMs = 3, pollMs = 1) { looks++; null })
+        assertEquals(4, looks)
     }
 }
