@@ -105,6 +105,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     var openTitle by remember { mutableStateOf<String?>(null) }
     var downloadsOpen by remember { mutableStateOf(false) }
+    var migrating by remember { mutableStateOf(false) } // Settings' Library & menu: Move from another server
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
@@ -140,6 +141,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
             },
             whoIsWatching = profiles.doors,
+            migrateFromPlex = { detour, onContinue -> MigrateRoute(prefs, s, onContinue, detour) },
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }) }
@@ -149,6 +151,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             householdOpen -> HouseholdRoute(prefs, s, onBack = { householdOpen = false })
+            migrating -> MigrateRoute(prefs, s, onDone = { migrating = false })
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
@@ -156,6 +159,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner, onOpenHousehold = { householdOpen = true }) },
                 downloads = downloads.downloads,
                 accountPage = accountSettingsPage(),
+                onOpenMigration = { migrating = true },
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })

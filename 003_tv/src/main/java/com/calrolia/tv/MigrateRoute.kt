@@ -2,28 +2,46 @@ package com.calrolia.tv
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.migrate.ImportConnector
 import com.calrolia.tv.migrate.MigrateFromPlexScreen
 import com.calrolia.tv.migrate.MigrationController
 import com.calrolia.tv.settings.isBackKey
 import com.calrolia.tv.setup.MigrateDetourState
+import com.calrolia.tv.source.emby.EmbyImport
 import com.calrolia.tv.source.jellyfin.JellyfinImportTarget
+import com.calrolia.tv.source.plex.PlexClientProfile
+import com.calrolia.tv.source.plex.PlexImportConnector
+import com.calrolia.tv.source.plex.PlexTvClient
 
 /**
- * Bringing watch history from another server into this Jellyfin server, through [connectors]: from
- * Settings (Library & menu) and from setup's "Coming from Plex?" detour. Back walks the
- * migration's stages, and leaves through [onDone] from the first.
+ * Bringing watch history from a Plex or Emby server into this Jellyfin server: from Settings
+ * (Library & menu) and from setup's "Coming from Plex?" [detour]. Back walks the migration's
+ * stages, and leaves through [onDone] from the first.
  */
 @Composable
-fun MigrateRoute(s: MediaSource, connectors: List<ImportConnector>, onDone: () -> Unit, detour: MigrateDetourState? = null) {
-    val controller = remember(s, connectors) { MigrationController(connectors, JellyfinImportTarget(s.provider)) }
+fun MigrateRoute(prefs: AppPrefs, s: MediaSource, onDone: () -> Unit, detour: MigrateDetourState? = null) {
+    val connectors by produceState<List<ImportConnector>?>(null, prefs) { value = importConnectors(prefs.deviceId()) }
+    val sources = connectors ?: return
+    val controller = remember(s, sources) { MigrationController(sources, JellyfinImportTarget(s.provider)) }
     detour?.onBack = controller::back
     Box(Modifier.onKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it && !controller.back()) onDone() } }) {
         MigrateFromPlexScreen(controller, onDone)
     }
 }
+
+/**
+ * The servers a migration reads from, as this install ([deviceId]) names itself to them: Plex (a
+ * typed address, or a plex.tv PIN and the account's servers, plex.tv from [plexTvUrl]) and Emby.
+ */
+fun importConnectors(deviceId: String): List<ImportConnector> = listOf(
+    PlexImportConnector(deviceId, PlexClientProfile.desktop().plexPlatform, appVersion(), PlexTvClient(plexTvUrl(), appVersion())),
+    EmbyImport.connector(deviceId, appVersion()),
+)
