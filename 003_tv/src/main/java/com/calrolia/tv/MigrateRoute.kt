@@ -11,10 +11,12 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.migrate.ImportConnector
+import com.calrolia.tv.migrate.MigrateFromPlex
 import com.calrolia.tv.migrate.MigrateFromPlexScreen
 import com.calrolia.tv.migrate.MigrationController
 import com.calrolia.tv.settings.isBackKey
 import com.calrolia.tv.setup.MigrateDetourState
+import com.calrolia.tv.setup.StepColumn
 import com.calrolia.tv.source.emby.EmbyImport
 import com.calrolia.tv.source.jellyfin.JellyfinImportTarget
 import com.calrolia.tv.source.plex.PlexClientProfile
@@ -33,7 +35,8 @@ fun MigrateRoute(prefs: AppPrefs, s: MediaSource, onDone: () -> Unit, detour: Mi
     val controller = remember(s, sources) { MigrationController(sources, JellyfinImportTarget(s.provider)) }
     detour?.onBack = controller::back
     Box(Modifier.onKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it && !controller.back()) onDone() } }) {
-        MigrateFromPlexScreen(controller, onDone)
+        // In setup the wizard draws the heading and the column; the detour is the flow alone.
+        if (detour != null) StepColumn { MigrateFromPlex(controller, onDone) } else MigrateFromPlexScreen(controller, onDone)
     }
 }
 
