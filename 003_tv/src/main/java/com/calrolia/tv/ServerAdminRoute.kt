@@ -14,7 +14,6 @@ import com.calrolia.tv.library.admin.HttpLatestVersions
 import com.calrolia.tv.library.admin.LibraryAdminFlow
 import com.calrolia.tv.library.admin.LibraryChangeDoors
 import com.calrolia.tv.library.admin.ServerAdminPage
-import com.calrolia.tv.update.StoreUpdate
 
 /** The owner's server administration over the stored connection's address and token. */
 fun serverAdminFlow(
@@ -23,8 +22,7 @@ fun serverAdminFlow(
 ): LibraryAdminFlow = LibraryAdminFlow(doors, baseUrl = { prefs.connection()?.serverUrl }, token = { prefs.connection()?.accessToken })
 
 /** The release manifest, at the address the `debug.calrolia.latest_url` setting names, else the published one. */
-fun latestVersions(): HttpLatestVersions =
-    HttpLatestVersions(StoreUpdate.parseDevLatestUrl(System.getProperty(StoreUpdate.DEV_LATEST_URL_PROPERTY)) ?: HttpLatestVersions.DEFAULT_URL)
+fun latestVersions(): HttpLatestVersions = HttpLatestVersions(latestReleaseUrl())
 
 /** The owner's "Server settings" page; a member sees it locked. [isOwner] asks the server who is signed in. */
 @Composable
