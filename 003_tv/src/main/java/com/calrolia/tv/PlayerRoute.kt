@@ -45,9 +45,12 @@ import com.calrolia.tv.data.PlaybackTarget
 import com.calrolia.tv.data.SkipSegment
 import com.calrolia.tv.data.SkipSegments
 import com.calrolia.tv.data.SubtitleTrack
+import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.source.jellyfin.SubtitleConcierge
 import com.calrolia.tv.model.Chapter
 import com.calrolia.tv.player.AudioChoice
+import com.calrolia.tv.player.AwayPlaybackCopy
+import com.calrolia.tv.player.AwayStepDown
 import com.calrolia.tv.player.ChapterNavigation
 import com.calrolia.tv.player.ChaptersDraw
 import com.calrolia.tv.player.GlyphButton
@@ -82,6 +85,8 @@ private val playbackReports = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 private const val PROGRESS_EVERY_MS = 10_000L
 private const val DOUBLE_TAP_SEEK_MS = 10_000L
+/** How often the playhead is sampled for a stall away from home. */
+private const val STALL_SAMPLE_MS = 250L
 
 /**
  * The player screen for [itemId]: resolves it through the bundle's [PlaybackRepository], from the
@@ -99,6 +104,8 @@ fun PlayerRoute(
     newEngine: () -> VideoEngine = { VideoEngineStandIn() },
     /** The server's subtitle service, for the "Find subtitles" panel; none, no panel. */
     subtitleConcierge: SubtitleConcierge? = null,
+    /** Where the device is; away from home, a stream that keeps stalling steps down the away ladder. */
+    classifier: TransportClassifier? = null,
 ) {
     val repo = bundle.playback
     val engine = remember { newEngine() }
@@ -127,6 +134,9 @@ fun PlayerRoute(
     // Each title starts at the normal speed.
     var speed by remember(current) { mutableStateOf(PlaybackSpeed.forNewTitle()) }
     var fullscreen by remember { mutableStateOf(false) }
+    // Away from home: the step-down of the stream loaded now, and whether it stepped down already.
+    var stepper by remember { mutableStateOf<AwayStepDown?>(null) }
+    var steppedDown by remember(current) { mutableStateOf(false) }
     var activity by remember { mutableStateOf(0) }
     val position by engine.positionMs.collectAsState()
     val playing by engine.isPlaying.collectAsState()
@@ -136,6 +146,7 @@ fun PlayerRoute(
 
     LaunchedEffect(current, attempt) {
         target = null
+        stepper = null
         failure = null
         busy = null
         val t = try {
@@ -162,12 +173,30 @@ fun PlayerRoute(
         picked?.let { engine.selectAudio(tracks[it].serverIndex) }
         audioOrdinal = picked ?: AudioPick.defaultOrdinal(tracks)
         target = t
+        stepper = AwayStepDown.forRemote(t, classifier)
         runCatching { repo.reportStart(t, t.startPositionMs) }
         nextInfo = runCatching { repo.nextUp(current) }.getOrDefault(NextUpInfo.NONE)
         chapters = runCatching { repo.chapters(current) }.getOrDefault(emptyList())
         while (true) {
             delay(PROGRESS_EVERY_MS)
-            runCatching { repo.reportProgress(t, engine.positionMs.value, !engine.isPlaying.value) }
+            // A step-down replaces the stream, and its play session, under the same item.
+            runCatching { repo.reportProgress(target ?: t, engine.positionMs.value, !engine.isPlaying.value) }
+        }
+    }
+    // Away from home, a stream that stalls twice is reloaded at the next lower rung, where it stood.
+    LaunchedEffect(stepper) {
+        val s = stepper ?: return@LaunchedEffect
+        while (true) {
+            delay(STALL_SAMPLE_MS)
+            val now = System.currentTimeMillis()
+            val step = s.sample(now, engine.positionMs.value, engine.isPlaying.value) ?: continue
+            val lower = runCatching { s.stepDown(repo, classifier!!, engine, step, engine.positionMs.value, now) }.getOrNull() ?: continue
+            engine.setRate(speed)
+            audioOrdinal?.let { lower.audioTracks.getOrNull(it) }?.let { engine.selectAudio(it.serverIndex) }
+            playbackReports.launch { runCatching { repo.reportStart(lower, lower.startPositionMs) } }
+            steppedDown = true
+            target = lower
+            stepper = AwayStepDown.forRemote(lower, classifier)
         }
     }
     // A pause or resume is reported at once, not at the next tick.
@@ -216,6 +245,7 @@ fun PlayerRoute(
         }
     }
     fun changeSpeed(to: Float) { speed = to; engine.setRate(to) }
+    fun seekTo(positionMs: Long) { stepper?.onSeek(System.currentTimeMillis()); engine.seekTo(positionMs) }
     val togglePlay = { if (playing) engine.pause() else engine.play() }
 
     Box(
@@ -229,10 +259,10 @@ fun PlayerRoute(
                 when (e.key) {
                     Key.Spacebar -> { togglePlay(); true }
                     Key.Escape, Key.Backspace -> { onBack(); true }
-                    Key.DirectionLeft -> { engine.seekTo(position - DOUBLE_TAP_SEEK_MS); true }
-                    Key.DirectionRight -> { engine.seekTo(position + DOUBLE_TAP_SEEK_MS); true }
-                    Key.PageUp -> { ChapterNavigation.previous(chapters, position)?.let { engine.seekTo(it.startMs) }; true }
-                    Key.PageDown -> { ChapterNavigation.next(chapters, position)?.let { engine.seekTo(it.startMs) }; true }
+                    Key.DirectionLeft -> { seekTo(position - DOUBLE_TAP_SEEK_MS); true }
+                    Key.DirectionRight -> { seekTo(position + DOUBLE_TAP_SEEK_MS); true }
+                    Key.PageUp -> { ChapterNavigation.previous(chapters, position)?.let { seekTo(it.startMs) }; true }
+                    Key.PageDown -> { ChapterNavigation.next(chapters, position)?.let { seekTo(it.startMs) }; true }
                     Key.LeftBracket -> { changeSpeed(PlaybackSpeed.slower(speed)); true }
                     Key.RightBracket -> { changeSpeed(PlaybackSpeed.faster(speed)); true }
                     else -> false
@@ -250,7 +280,7 @@ fun PlayerRoute(
                 isFullscreen = fullscreen,
             ),
             onPlayPause = togglePlay,
-            onSeek = { f -> engine.seekTo((f * runtimeNow).toLong()) },
+            onSeek = { f -> seekTo((f * runtimeNow).toLong()) },
             onBack = onBack,
             onToggleFullscreen = window?.let { w ->
                 {
@@ -265,13 +295,13 @@ fun PlayerRoute(
                 val track = (t?.subtitles.orEmpty() + foundSubtitles).firstOrNull { it.serverIndex.toString() == id }
                 showSubtitle(track)
             },
-            onDoubleTapSeek = { forward -> engine.seekTo(engine.positionMs.value + if (forward) DOUBLE_TAP_SEEK_MS else -DOUBLE_TAP_SEEK_MS) },
+            onDoubleTapSeek = { forward -> seekTo(engine.positionMs.value + if (forward) DOUBLE_TAP_SEEK_MS else -DOUBLE_TAP_SEEK_MS) },
             doubleTapSeekSeconds = (DOUBLE_TAP_SEEK_MS / 1000).toInt(),
         )
         if (skip != null) {
             PromptChip(skip.label, Modifier.align(Alignment.BottomEnd).padding(end = 48.dp, bottom = 180.dp)) {
                 dismissedSkip = skip.segment
-                engine.seekTo(skip.resumeMs)
+                seekTo(skip.resumeMs)
             }
         }
         val card = when (nextSurface) {
@@ -304,7 +334,7 @@ fun PlayerRoute(
                         val at = ChapterNavigation.currentIndex(chapters, position)
                         chapters.forEachIndexed { i, chapter ->
                             PromptChip((if (i == at) "▶ " else "") + chapter.title, Modifier.padding(top = 4.dp)) {
-                                engine.seekTo(chapter.startMs)
+                                seekTo(chapter.startMs)
                                 chaptersOpen = false
                                 runCatching { focus.requestFocus() }
                             }
@@ -331,6 +361,9 @@ fun PlayerRoute(
                 onClose = { findOpen = false; runCatching { focus.requestFocus() } },
                 modifier = Modifier.align(Alignment.Center),
             )
+        }
+        t?.let { AwayPlaybackCopy.statusLine(steppedDown, it.loweredAtStart, it.remoteViewers) }?.let {
+            Text(it, color = Color(0xCCC5C5C5), fontSize = 18.sp, modifier = Modifier.align(Alignment.TopCenter).padding(top = 24.dp))
         }
         busy?.let { refusal -> BusyWait(refusal, Modifier.align(Alignment.Center), onRetry = { attempt++ }) }
         failure?.let { Text(it, color = Color.White, fontSize = 22.sp, modifier = Modifier.align(Alignment.Center)) }

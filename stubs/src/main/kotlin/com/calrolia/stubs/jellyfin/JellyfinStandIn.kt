@@ -642,10 +642,12 @@ class JellyfinStandIn private constructor(
         }
         route("POST GET", "/Items/{itemId}/PlaybackInfo") { c ->
             val item = item(c.p("itemId"), c.account)
+            val playSession = state.randomHex(16)
+            val maxBps = c.body.long("MaxStreamingBitrate") ?: c.q("maxStreamingBitrate")?.toLongOrNull()
             c.json(
                 buildJsonObject {
-                    putJsonArray("MediaSources") { if (item.file != null && item.kind.mediaType in setOf("Video", "Audio")) add(mediaSourceDto(item)) }
-                    put("PlaySessionId", state.randomHex(16))
+                    putJsonArray("MediaSources") { if (item.file != null && item.kind.mediaType in setOf("Video", "Audio")) add(playbackSourceDto(item, maxBps, playSession)) }
+                    put("PlaySessionId", playSession)
                 },
             )
         }

@@ -44,6 +44,8 @@ fun makeSampleMedia(dir: File) {
     // Two audio streams: the original English mix and a French dub.
     text("$films/Night Tram (2015)/Night Tram (2015).audio", dir, "eng 6 Original mix\nfre 2\n")
     text("$films/Night Tram (2015)/Night Tram (2015).chapters", dir, "0:00 Last stop\n12:00 The depot\n31:00 Night shift\n")
+    // Its video's bitrate (8 Mbps): away from home it is more than the link may carry, so it is transcoded.
+    text("$films/Night Tram (2015)/Night Tram (2015).bitrate", dir, "8000000\n")
     placeholder("$films/Paper Moon Garden (1999)/Paper Moon Garden (1999).mkv", dir)
     png("$films/Paper Moon Garden (1999)/poster.png", dir, 0x7D5A2E)
     placeholder("$films/Quiet Harbour (2021).mp4", dir)
