@@ -302,6 +302,8 @@ fun PlayerRoute(
             PromptChip(skip.label, Modifier.align(Alignment.BottomEnd).padding(end = 48.dp, bottom = 180.dp)) {
                 dismissedSkip = skip.segment
                 seekTo(skip.resumeMs)
+                // The chip goes away with the focus it took; the keys go back to the player.
+                runCatching { focus.requestFocus() }
             }
         }
         val card = when (nextSurface) {
@@ -318,6 +320,7 @@ fun PlayerRoute(
                     is NextUpPress.PlayNow -> chain(press.next)
                     NextUpPress.Ignore -> Unit
                 }
+                runCatching { focus.requestFocus() }
             }
         }
         // While paused: the audio tracks and the subtitle finder.
@@ -365,7 +368,7 @@ fun PlayerRoute(
         t?.let { AwayPlaybackCopy.statusLine(steppedDown, it.loweredAtStart, it.remoteViewers) }?.let {
             Text(it, color = Color(0xCCC5C5C5), fontSize = 18.sp, modifier = Modifier.align(Alignment.TopCenter).padding(top = 24.dp))
         }
-        busy?.let { refusal -> BusyWait(refusal, Modifier.align(Alignment.Center), onRetry = { attempt++ }) }
+        busy?.let { refusal -> BusyWait(refusal, Modifier.align(Alignment.Center), onRetry = { attempt++; runCatching { focus.requestFocus() } }) }
         failure?.let { Text(it, color = Color.White, fontSize = 22.sp, modifier = Modifier.align(Alignment.Center)) }
         PauseScreensaverOverlay(isPaused = t != null && !playing, controller = screensaver)
     }
