@@ -77,10 +77,11 @@ class AwayPlaybackTest {
         // The 64 KiB probe is too short to trust, so Auto starts at the standard cap, under the film's 8 Mbps.
         assertEquals(RemoteRungs.STANDARD_BPS, first.capBps)
         assertTrue(first.isTranscode)
-        // A 3 Mbps link, and time running twenty times as fast, for the engine and the stall samples alike.
+        // A 3 Mbps link, and time running twenty times as fast, for the engine and the stall samples alike;
+        // each wait for the buffer lasts long enough (4 s of media) to be seen between samples.
         val began = System.currentTimeMillis()
         val clock = { began + (System.currentTimeMillis() - began) * 20 }
-        val engine = VideoEngineStandIn(tickMs = 5, clock = clock, linkBps = 3_000_000L)
+        val engine = VideoEngineStandIn(tickMs = 5, clock = clock, linkBps = 3_000_000L, rebufferMs = 4_000L)
         engine.open(first.streamUrl, first.authHeaders, first.startPositionMs, first.runtimeMs)
         assertEquals(RemoteRungs.STANDARD_BPS, engine.streamBps)
         val away = assertNotNull(AwayStepDown.forRemote(first, classifier))
@@ -101,7 +102,7 @@ class AwayPlaybackTest {
         assertEquals(RemoteRungs.MIDDLE_BPS, classifier.capBps())
         // At 2.5 Mbps the 3 Mbps link keeps up: after the start-up buffer it plays on without stalling.
         val next = assertNotNull(AwayStepDown.forRemote(lower, classifier))
-        val until = clock() + 15_000L
+        val until = clock() + 20_000L
         while (clock() < until) {
             delay(10)
             assertNull(next.sample(clock(), engine.positionMs.value, engine.isPlaying.value))
