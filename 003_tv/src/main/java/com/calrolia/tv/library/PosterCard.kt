@@ -121,7 +121,8 @@ fun PosterCard(
 
 /**
  * The wall's lead cell: a poster-sized card that goes back ([onBack]) - up out of a drilled
- * folder, or from the library to Home. Focus frames it in crimson like a poster.
+ * folder, or at the library's top level over to the sidebar (the wall's wallBack; Escape from
+ * there goes Home). Focus frames it in crimson like a poster.
  */
 @Composable
 fun BackCard(
