@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
@@ -58,20 +59,9 @@ fun PosterCard(
     modifier: Modifier = Modifier,
     placeholderContext: PlaceholderContext? = null,
 ) {
-    var focused by remember { mutableStateOf(false) }
-    val interaction = remember { MutableInteractionSource() }
-    val shape = RoundedCornerShape((6f * scale).dp)
-    Column(
-        modifier
-            .onFocusChanged { focused = it.isFocused }
-            .clickable(interactionSource = interaction, indication = null) { onClick(item) }
-            .padding((8f * scale).dp),
-    ) {
+    PosterFrame(item.displayLabel.ifBlank { item.title }, { onClick(item) }, font, scale, modifier) { focused, art, shape ->
         Box(
-            Modifier
-                .fillMaxWidth()
-                .aspectRatio(POSTER_ASPECT)
-                .clip(shape)
+            art
                 .background(CalroliaColors.SurfaceVariant)
                 .border(
                     width = ((if (focused) 4f else 0f) * scale).dp,
@@ -107,15 +97,6 @@ fun PosterCard(
                 )
             }
         }
-        Text(
-            item.displayLabel.ifBlank { item.title },
-            modifier = Modifier.padding(top = (8f * scale).dp),
-            color = if (focused) White else Dark1,
-            fontSize = (CAPTION_SP * scale).sp,
-            fontFamily = font,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-        )
     }
 }
 
@@ -131,21 +112,9 @@ fun BackCard(
     scale: Float,
     modifier: Modifier = Modifier,
 ) {
-    var focused by remember { mutableStateOf(false) }
-    val interaction = remember { MutableInteractionSource() }
-    val shape = RoundedCornerShape((6f * scale).dp)
-    Column(
-        modifier
-            .onFocusChanged { focused = it.isFocused }
-            .clickable(interactionSource = interaction, indication = null) { onBack() }
-            .padding((8f * scale).dp),
-    ) {
+    PosterFrame("Back", onBack, font, scale, modifier) { focused, art, _ ->
         Box(
-            Modifier
-                .fillMaxWidth()
-                .aspectRatio(POSTER_ASPECT)
-                .clip(shape)
-                .background(if (focused) Crimson else CalroliaColors.SurfaceVariant),
+            art.background(if (focused) Crimson else CalroliaColors.SurfaceVariant),
             contentAlignment = Alignment.Center,
         ) {
             Text(
@@ -155,13 +124,41 @@ fun BackCard(
                 fontFamily = font,
             )
         }
+    }
+}
+
+/**
+ * The frame a wall cell shares: focus tracking, the click, the cell padding, the poster-sized
+ * art slot (given its focus, a clipped 2:3 modifier and the corner shape) and the one-line
+ * caption, white when focused.
+ */
+@Composable
+private fun PosterFrame(
+    caption: String,
+    onClick: () -> Unit,
+    font: FontFamily,
+    scale: Float,
+    modifier: Modifier,
+    art: @Composable (focused: Boolean, art: Modifier, shape: Shape) -> Unit,
+) {
+    var focused by remember { mutableStateOf(false) }
+    val interaction = remember { MutableInteractionSource() }
+    val shape = RoundedCornerShape((6f * scale).dp)
+    Column(
+        modifier
+            .onFocusChanged { focused = it.isFocused }
+            .clickable(interactionSource = interaction, indication = null) { onClick() }
+            .padding((8f * scale).dp),
+    ) {
+        art(focused, Modifier.fillMaxWidth().aspectRatio(POSTER_ASPECT).clip(shape), shape)
         Text(
-            "Back",
+            caption,
             modifier = Modifier.padding(top = (8f * scale).dp),
             color = if (focused) White else Dark1,
             fontSize = (CAPTION_SP * scale).sp,
             fontFamily = font,
             maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
         )
     }
 }
