@@ -3,7 +3,6 @@ package com.calrolia.tv.comics
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.security.MessageDigest
-import java.util.concurrent.CancellationException
 import java.util.zip.Inflater
 import kotlin.math.min
 import kotlinx.coroutines.currentCoroutineContext
@@ -35,29 +34,10 @@ object PdfComic {
      * OutOfMemoryError still propagate.
      */
     fun cover(data: ByteArray): ByteArray? =
-        try {
+        parseOrNull {
             val doc = PdfComic.Doc(data)
-            doc.pageOrder().firstNotNullOfOrNull { n ->
-                try {
-                    doc.pageJpeg(n)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: IOException) {
-                    throw e
-                } catch (e: OutOfMemoryError) {
-                    throw e
-                } catch (e: Throwable) {
-                    null
-                }
-            } ?: doc.fallbackImages(1).firstOrNull()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: IOException) {
-            throw e
-        } catch (e: OutOfMemoryError) {
-            throw e
-        } catch (e: Throwable) {
-            null
+            doc.pageOrder().firstNotNullOfOrNull { n -> parseOrNull { doc.pageJpeg(n) } }
+                ?: doc.fallbackImages(1).firstOrNull()
         }
 
     /**
@@ -65,19 +45,11 @@ object PdfComic {
      * true flag marks this mode.
      */
     fun open(data: ByteArray): Pages? =
-        try {
+        parseOrNull {
             val doc = PdfComic.Doc(data)
             val order = doc.pageOrder()
             if (order.isNotEmpty()) Pages(doc, order, false)
             else doc.imageObjectNumbers().takeIf { it.isNotEmpty() }?.let { Pages(doc, it, true) }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: IOException) {
-            throw e
-        } catch (e: OutOfMemoryError) {
-            throw e
-        } catch (e: Throwable) {
-            null
         }
 
     // RC4 stream cipher; encrypting and decrypting are the same operation.
@@ -116,6 +88,40 @@ object PdfComic {
         (value ushr 16 and 255).toByte(),
         (value ushr 24 and 255).toByte()
     )
+
+    /**
+     * The file key of the standard security handler (V < 4, R < 5) with an empty user password,
+     * from the /Encrypt dictionary [ed] and the first file ID [id0], and its length n in bytes;
+     * null for another handler, version or revision, or without /O.
+     */
+    private fun standardKey(ed: String, id0: ByteArray): Pair<ByteArray, Int>? {
+        if (!ed.contains("/Standard")) return null
+        val v = intField(ed, "/V", 0)
+        val r = intField(ed, "/R", 0)
+        if (!(v < 4 && r < 5)) return null
+        val len = intField(ed, "/Length", 40)
+        val o = stringField(ed, "/O") ?: return null
+        val p = intField(ed, "/P", 0)
+        // Key size in bytes from /Length in bits, at least 5: 40 gives 5, 128 gives 16.
+        val n = maxOf(5, len / 8)
+        // The padded empty user password is all of PAD, followed by up to 32 bytes of /O, /P as
+        // four bytes and the first ID.
+        var derived = md5(PAD, o.copyOfRange(0, minOf(32, o.size)), le32(p), id0)
+        // Revision 3 and later rehash the first n bytes 50 more times.
+        if (r >= 3) repeat(50) { derived = md5(derived.copyOfRange(0, minOf(n, derived.size))) }
+        return derived.copyOfRange(0, minOf(n, derived.size)) to n
+    }
+
+    /**
+     * An object's data decrypted with its RC4 key: MD5 of [fileKey], three bytes of [num] and two
+     * of [gen] (little-endian), cut to [keyLength] + 5 bytes but never over 16 (keyLength 5 gives
+     * 10, 16 gives 16). [raw] as it is when the document is not encrypted ([fileKey] null).
+     */
+    private fun decryptObject(fileKey: ByteArray?, keyLength: Int, num: Int, gen: Int, raw: ByteArray): ByteArray {
+        val k = fileKey ?: return raw
+        val objKey = md5(k, le32(num).copyOfRange(0, 3), le32(gen).copyOfRange(0, 2)).copyOfRange(0, min(keyLength + 5, 16))
+        return rc4(objKey, raw)
+    }
 
     /**
      * Matches indirect references such as "12 0 R" and keeps only the object number (12). The
@@ -327,38 +333,14 @@ object PdfComic {
         private fun setupCrypt() {
             val em = Regex("/Encrypt\\s+(\\d+)\\s+\\d+\\s+R").find(text) ?: return
             val ed = objDict(em.groupValues[1].toInt())
-            if (!ed.contains("/Standard")) return
-            val v = intField(ed, "/V", 0)
-            val r = intField(ed, "/R", 0)
-            // Other handler versions leave key null, so decrypt returns stream bytes unchanged.
-            if (!(v < 4 && r < 5)) return
-            val length = intField(ed, "/Length", 40)
-            val o = stringField(ed, "/O") ?: return
-            val p = intField(ed, "/P", 0)
             val idMatch = Regex("/ID\\s*\\[\\s*<([0-9A-Fa-f\\s]+)>").find(text) ?: return
-            val id0 = hexToBytes(idMatch.groupValues[1])
-            // Example: /Length 40 gives n = 5, /Length 128 gives n = 16; the result is never below
-            // 5.
-            val n = kotlin.math.max(5, length / 8)
-            var hash = md5(PAD, o.copyOfRange(0, min(32, o.size)), le32(p), id0)
-            // From R 3 on, the first n bytes are rehashed 50 times.
-            if (r >= 3) repeat(50) { hash = md5(hash.copyOfRange(0, min(n, hash.size))) }
-            key = hash.copyOfRange(0, min(n, hash.size))
+            // Other handler versions leave key null, so decrypt returns stream bytes unchanged.
+            val (k, n) = standardKey(ed, hexToBytes(idMatch.groupValues[1])) ?: return
+            key = k
             keyLength = n
         }
 
-        // Object-specific key for Standard handler:
-        //   MD5( key + objNum LE 3 bytes + gen LE 2 bytes ), truncated to min(keyLength + 5, 16) bytes.
-        fun decrypt(num: Int, gen: Int, raw: ByteArray): ByteArray {
-            val k = key ?: return raw
-            // The first 3 bytes of le32(num) and the first 2 of le32(gen) are used.
-            val oh = le32(num).copyOfRange(0, 3)
-            val gh = le32(gen).copyOfRange(0, 2)
-            // Worked example: keyLength 5 gives a 10-byte object key; keyLength 16 would give 21,
-            // which is capped at 16.
-            val objKey = md5(k, oh, gh).copyOfRange(0, min(keyLength + 5, 16))
-            return rc4(objKey, raw)
-        }
+        fun decrypt(num: Int, gen: Int, raw: ByteArray): ByteArray = decryptObject(key, keyLength, num, gen, raw)
 
         fun genOf(num: Int): Int = index[num]?.second ?: 0
 
@@ -480,17 +462,9 @@ object PdfComic {
             val document = doc ?: return null
             val num = pageObjects.getOrNull(index) ?: return null
             // Decoding failures yield null; cancellation, I/O errors and OOM propagate.
-            return try {
+            return parseOrNull {
                 // In fallback mode pageObjects holds image object numbers, not page objects.
                 if (viaFallback) document.imageJpeg(num) else document.pageJpeg(num)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: IOException) {
-                throw e
-            } catch (e: OutOfMemoryError) {
-                throw e
-            } catch (e: Throwable) {
-                null
             }
         }
 
@@ -502,7 +476,7 @@ object PdfComic {
 
     suspend fun openRanged(source: ByteRangeSource, pageCap: Int): RangedPages? {
         // Cancellation, I/O errors and out-of-memory propagate; any other parse failure yields null.
-        return try {
+        return parseOrNull {
             // The return inside let exits openRanged directly, so the scan fallback runs only when
             // RangedDoc.open gives null.
             RangedDoc.open(source, pageCap)?.let { (doc, numbers) ->
@@ -512,14 +486,6 @@ object PdfComic {
             val rescued = RangedDoc.scanOnly(source, pageCap) ?: return null
             val fallbackNumbers = rescued.imageObjectNumbers()
             if (fallbackNumbers.isEmpty()) null else RangedPages(rescued, fallbackNumbers, true, false)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: IOException) {
-            throw e
-        } catch (e: OutOfMemoryError) {
-            throw e
-        } catch (e: Throwable) {
-            null
         }
     }
 
@@ -718,45 +684,11 @@ object PdfComic {
         suspend fun setupCrypt() {
             val encNum = encryptObj ?: return
             val id = idHex ?: return
-            val ed = objDict(encNum)
-            if (!ed.contains("/Standard")) return
-            val v = PdfComic.intField(ed, "/V", 0)
-            val r = PdfComic.intField(ed, "/R", 0)
             // Other versions and revisions leave key null, so decrypt passes the data through
             // unchanged.
-            if (v < 4 && r < 5) {
-                val len = PdfComic.intField(ed, "/Length", 40)
-                val o = PdfComic.stringField(ed, "/O") ?: return
-                val p = PdfComic.intField(ed, "/P", 0)
-                val id0 = PdfComic.hexToBytes(id)
-                // Key size in bytes from /Length in bits, at least 5: 40 gives 5, 128 gives 16.
-                val n = maxOf(5, len / 8)
-                // The padded empty user password is all of PAD, followed by up to 32 bytes of /O,
-                // /P as four bytes and the first ID.
-                var derived = PdfComic.md5(PAD, o.copyOfRange(0, minOf(32, o.size)), PdfComic.le32(p), id0)
-                if (r >= 3) {
-                    // Revision 3 and later rehash the first n bytes 50 more times.
-                    repeat(50) {
-                        derived = PdfComic.md5(derived.copyOfRange(0, minOf(n, derived.size)))
-                    }
-                }
-                key = derived.copyOfRange(0, minOf(n, derived.size))
-                keyLength = n
-            }
-        }
-
-        /** Decrypts an object's data with its per-object RC4 key; returns `raw` when the document isn't encrypted. */
-        private fun decrypt(num: Int, gen: Int, raw: ByteArray): ByteArray {
-            val fileKey = key ?: return raw
-            // Per-object key from the file key plus three bytes of the object number and two of
-            // the generation, cut to n + 5 bytes but never over 16: n = 5 gives 10, n = 16 gives
-            // 16.
-            val objectKey = PdfComic.md5(
-                fileKey,
-                PdfComic.le32(num).copyOfRange(0, 3),
-                PdfComic.le32(gen).copyOfRange(0, 2)
-            ).copyOfRange(0, minOf(keyLength + 5, 16))
-            return PdfComic.rc4(objectKey, raw)
+            val (k, n) = PdfComic.standardKey(objDict(encNum), PdfComic.hexToBytes(id)) ?: return
+            key = k
+            keyLength = n
         }
 
 
@@ -881,7 +813,7 @@ object PdfComic {
             val raw = objStream(num) ?: return null
             // Decryption runs on the raw stream before any filter is undone, because the stored
             // stream data is what gets encrypted.
-            var payload = decrypt(num, b.gen, raw)
+            var payload = PdfComic.decryptObject(key, keyLength, num, b.gen, raw)
             if (b.dict.contains("/FlateDecode")) {
                 // Inflation is capped at pageCap, and a failed or oversized inflate gives up on
                 // this image instead of returning partial data.
@@ -1141,17 +1073,9 @@ object PdfComic {
             val num = pageObjects.getOrNull(index) ?: return null
             // Cancellation, I/O and out-of-memory propagate; any other failure yields null for
             // this page.
-            return try {
+            return parseOrNull {
                 // Fallback documents serve the listed object's image directly.
                 if (viaFallback) document.imageJpeg(num) else document.pageJpeg(num)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: IOException) {
-                throw e
-            } catch (e: OutOfMemoryError) {
-                throw e
-            } catch (e: Throwable) {
-                null
             }
         }
 
