@@ -7,6 +7,7 @@
 #   Trakt API        http://127.0.0.1:8099 (activate shown codes at /activate)
 #   Seerr            http://127.0.0.1:5055
 #   control plane    http://127.0.0.1:8100 (the Calrolia account; prints each emailed code; never paid)
+#   NAS companion    http://127.0.0.1:48090 (beside the Jellyfin stand-in; Tailscale steps as links)
 set -e
 cd "$(dirname "$0")/.."
 SAMPLE=${SAMPLE:-/tmp/calrolia-sample}
@@ -21,8 +22,9 @@ run sentry.SentryStandInKt "--port 8098"
 run trakt.TraktStandInKt "--port 8099"
 run seerr.SeerrStandInKt "--port 5055"
 run controlplane.ControlPlaneStandInKt "--port 8100"
+run companion.CompanionStandInKt "--media $SAMPLE --jellyfin http://127.0.0.1:8096 --control-plane http://127.0.0.1:8100"
 cat <<EOT
 Start the program against them (another terminal, from $(pwd)):
-  PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099 -Dcalrolia.control_plane_url=http://127.0.0.1:8100" mvn -B -q compile exec:java
+  CALROLIA_CONTROL_PLANE_URL=http://127.0.0.1:8100 PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099 -Dcalrolia.control_plane_url=http://127.0.0.1:8100" mvn -B -q compile exec:java
 EOT
 wait
