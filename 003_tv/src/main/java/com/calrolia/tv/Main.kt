@@ -33,6 +33,7 @@ import com.calrolia.tv.setup.jvmAutoDetectDoors
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
 import com.calrolia.tv.source.BackendKind
+import com.calrolia.tv.source.ErrorRecovery
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
@@ -156,7 +157,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
             downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
             else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify,
-                downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true }, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
+                failureMessage = { s.bundle.sessionProvider.connectionErrorMessage(it, ErrorRecovery.ReconnectRow) }, downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true }, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
         }
     }
     if (setUp == true) ProfilesRoute(profiles)
@@ -171,6 +172,8 @@ fun HomeRoute(
     onOpenLibrary: (BrowseAt) -> Unit = {},
     prefs: AppPrefs? = null,
     transport: () -> Transport? = { null },
+    /** The backend's own words for why the libraries did not load (e.g. watching away needs the unlock); null shows none. */
+    failureMessage: (Throwable) -> String? = { null },
     downloadsHeld: Boolean = false,
     onOpenDownloads: () -> Unit = {},
     profileChip: ProfileChip? = null,
@@ -180,17 +183,19 @@ fun HomeRoute(
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var feeds by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
+    var status by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(attempt) {
         phase = HomeMenu.HubPhase.Connecting
         runCatching { catalog.libraries() }
-            .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready }
-            .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
+            .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready; status = null }
+            .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable; status = failureMessage(it) }
         feeds = if (libraries.isEmpty()) emptyList() else homeFeedRows(catalog, prefs?.favoritesRowEnabled() == true)
     }
     // The away-libraries notice: libraries seen at home that this connection does not reach.
     val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
     HomeScreen(
         libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = false),
+        statusMessage = status,
         awayNotice = away?.notice,
         profileChip = profileChip,
         onOpenProfiles = onOpenProfiles,
