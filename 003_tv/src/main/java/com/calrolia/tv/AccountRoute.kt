@@ -3,10 +3,13 @@ package com.calrolia.tv
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.deviceName
+import com.calrolia.tv.remote.AccountPairing
 import com.calrolia.tv.remote.AccountStore
 import com.calrolia.tv.remote.CalroliaAccount
 import com.calrolia.tv.remote.ControlPlaneClient
+import com.calrolia.tv.remote.PairingRedeemer
 import com.calrolia.tv.settings.CalroliaAccountPage
 import java.awt.Desktop
 import java.io.File
@@ -35,12 +38,18 @@ fun entitledBy(store: AccountStore): suspend () -> Boolean = { store.state.first
 fun forceRemote(): Boolean = System.getProperty("calrolia.force_remote").toBoolean()
 
 /** The Calrolia account page for Settings, or null when no control plane is set. */
-fun accountSettingsPage(): (@Composable () -> Unit)? {
+fun accountSettingsPage(prefs: AppPrefs, s: MediaSource): (@Composable () -> Unit)? {
     val url = controlPlaneUrl() ?: return null
     return {
         val account = remember(url) { CalroliaAccount(ControlPlaneClient(url), accountStore, deviceName()) }
-        CalroliaAccountPage(account, ::openInBrowser)
+        CalroliaAccountPage(account, ::openInBrowser, remember(url, s) { accountPairing(url, prefs, s) })
     }
+}
+
+/** Pairing over the control plane at [url]: a redeemed code's published server is stored, once verified, through [s]'s setup. */
+fun accountPairing(url: String, prefs: AppPrefs, s: MediaSource): AccountPairing {
+    val control = ControlPlaneClient(url)
+    return AccountPairing(control, accountStore, prefs, PairingRedeemer(control, accountStore, prefs, s.setup::saveVerifiedRemoteAccess), deviceName())
 }
 
 /** Opens [url] in the system browser. */

@@ -109,6 +109,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
     var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
+    var pairing by remember { mutableStateOf(false) } // setup's "Pair with a code"
     LaunchedEffect(prefs) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
@@ -123,7 +124,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = accountEntitlement(), downloadScope), s.bundle.catalog, downloadScope) }
     when (setUp) {
         null -> Unit
-        false -> SetupWizard(
+        false -> if (pairing) PairRoute(controlPlaneUrl()!!, prefs, s, onBack = { pairing = false }, onPaired = { pairing = false; setUp = true }) else SetupWizard(
             flow = s.bundle.setupFlow,
             saveReachableLibraries = s.setup::saveReachableLibraries,
             loadLibraries = { s.bundle.catalog.libraries() },
@@ -136,6 +137,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
             },
             whoIsWatching = profiles.doors,
+            onPairInstead = controlPlaneUrl()?.let { { pairing = true } },
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }) }
@@ -151,7 +153,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
                 serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner, onOpenHousehold = { householdOpen = true }) },
                 downloads = downloads.downloads,
-                accountPage = accountSettingsPage(),
+                accountPage = accountSettingsPage(prefs, s),
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })

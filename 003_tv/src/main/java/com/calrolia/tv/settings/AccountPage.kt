@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.calrolia.tv.remote.AccountDeviceRow
+import com.calrolia.tv.remote.AccountPairing
 import com.calrolia.tv.remote.AccountState
 import com.calrolia.tv.remote.CalroliaAccount
 import com.calrolia.tv.remote.DeviceList
@@ -19,18 +20,19 @@ import com.calrolia.tv.setup.AnywhereCopy
 import kotlinx.coroutines.launch
 
 /**
- * The Calrolia account page: sign in with the emailed code; once signed in, the unlock offer
- * ([openInBrowser] gets the checkout page), the signed-in devices, sign out and delete (each after a
+ * The Calrolia account page: sign in with the emailed code, or pair this device with a code made on
+ * another ([pairing]); once signed in, the unlock offer ([openInBrowser] gets the checkout page),
+ * creating a code for another device, the signed-in devices, sign out and delete (each after a
  * confirmation).
  */
 @Composable
-fun CalroliaAccountPage(account: CalroliaAccount, openInBrowser: (String) -> Unit) {
+fun CalroliaAccountPage(account: CalroliaAccount, openInBrowser: (String) -> Unit, pairing: AccountPairing? = null) {
     val state by account.state.collectAsState(AccountState())
-    if (state.signedIn) SignedIn(account, state, openInBrowser) else SignIn(account)
+    if (state.signedIn) SignedIn(account, state, openInBrowser, pairing) else SignIn(account, pairing)
 }
 
 @Composable
-private fun SignIn(account: CalroliaAccount) {
+private fun SignIn(account: CalroliaAccount, pairing: AccountPairing?) {
     val scope = rememberCoroutineScope()
     var email by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
@@ -48,10 +50,14 @@ private fun SignIn(account: CalroliaAccount) {
         SettingsActionRow("Send a new code", { scope.launch { code = ""; line = account.requestCode(sentTo!!) } })
     }
     line?.let { StatusLine(it, warning = true) }
+    if (pairing != null) {
+        SettingsGroupHeader(PairCopy.PAIR_THIS_PC_ROW)
+        PairThisDevicePanel(pairing)
+    }
 }
 
 @Composable
-private fun SignedIn(account: CalroliaAccount, state: AccountState, openInBrowser: (String) -> Unit) {
+private fun SignedIn(account: CalroliaAccount, state: AccountState, openInBrowser: (String) -> Unit, pairing: AccountPairing?) {
     val scope = rememberCoroutineScope()
     var line by remember { mutableStateOf<String?>(null) }
     var devices by remember { mutableStateOf<DeviceList?>(null) }
@@ -66,6 +72,7 @@ private fun SignedIn(account: CalroliaAccount, state: AccountState, openInBrowse
         }, hint = SettingsCopy.UNLOCK_ROW_HINT)
         SettingsActionRow("I've paid - check again", { scope.launch { line = account.refresh() } })
     }
+    pairing?.let { PairADevicePanel(it) }
     SettingsGroupHeader("Signed-in devices")
     StatusLine(SettingsCopy.SIGNED_IN_DEVICES, warning = false)
     when (val d = devices) {
