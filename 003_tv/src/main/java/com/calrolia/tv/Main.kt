@@ -163,6 +163,7 @@ fun CalroliaApp(prefs: AppPrefs) {
         }
     }
     if (setUp == true) ProfilesRoute(profiles)
+    if (setUp == true) RunWatchSync(prefs, s)
     MusicScreensaverRoute(music, surfaceAllows = playing == null)
 }
 

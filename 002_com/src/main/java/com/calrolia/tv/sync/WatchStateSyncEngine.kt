@@ -1,11 +1,14 @@
 package com.calrolia.tv.sync
 
 import com.calrolia.tv.data.AppPrefs
-import com.calrolia.tv.data.LibraryScopeRepository
 import com.calrolia.tv.data.ScopedCredentialStore
 import com.calrolia.tv.data.ScopedRemoteCredential
 import com.calrolia.tv.data.StoredConnection
 import com.calrolia.tv.data.deviceName
+import com.calrolia.tv.source.RemoteWatchSync
+import com.calrolia.tv.source.ScopedAuthPurpose
+import com.calrolia.tv.source.SyncOutcome
+import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -41,7 +44,7 @@ class WatchStateSyncEngine(
     private val store: WatchStateBaselineStore,
     private val scope: CoroutineScope,
     private val clock: () -> Long = { System.currentTimeMillis() },
-) {
+) : RemoteWatchSync {
 
     private val latch = Mutex()
     private var started = false
@@ -50,7 +53,7 @@ class WatchStateSyncEngine(
 
     private val _lastSyncedAtMs = MutableStateFlow<Long?>(null)
 
-    val lastSyncedAtMs: StateFlow<Long?> = _lastSyncedAtMs.asStateFlow()
+    override val lastSyncedAtMs: StateFlow<Long?> = _lastSyncedAtMs.asStateFlow()
 
     private var cachedScoped: ScopedSide? = null
 
@@ -62,12 +65,12 @@ class WatchStateSyncEngine(
     )
 
     // Mirrors the checks that make runSyncLocked return NotConfigured.
-    suspend fun isConfigured(): Boolean =
+    override suspend fun isConfigured(): Boolean =
         prefs.connection() != null &&
             prefs.scopedRemoteUser() != null &&
             prefs.reachableLibraries().isNotEmpty()
 
-    suspend fun clearBaseline() {
+    override suspend fun clearBaseline() {
         latch.withLock {
             // A failure to clear is ignored. Holding the latch keeps a cycle from saving a
             // baseline in the middle of the reset.
@@ -77,7 +80,7 @@ class WatchStateSyncEngine(
         }
     }
 
-    fun start() {
+    override fun start() {
         if (started) return
         started = true
         scope.launch {
@@ -91,7 +94,7 @@ class WatchStateSyncEngine(
         }
     }
 
-    fun requestSync() {
+    override fun requestSync() {
         scope.launch {
             val outcome = runCatching { syncNow() }.getOrNull()
             if (outcome is SyncOutcome.AlreadyRunning) {
@@ -101,14 +104,14 @@ class WatchStateSyncEngine(
         }
     }
 
-    suspend fun syncNow(): SyncOutcome {
+    override suspend fun syncNow(): SyncOutcome {
         // Never waits. A caller that finds a cycle in progress gets AlreadyRunning and nothing is
         // queued here.
         if (!latch.tryLock()) return SyncOutcome.AlreadyRunning
         return lockedCycle()
     }
 
-    suspend fun syncAwaitingTurn(timeoutMs: Long = PAIRING_SYNC_TIMEOUT_MS): SyncOutcome {
+    override suspend fun syncAwaitingTurn(timeoutMs: Long): SyncOutcome {
         val outcome = withTimeoutOrNull(timeoutMs) {
             // Waits for the running cycle to finish, within the timeout. With the default 20_000
             // ms, a timeout yields Failed with "20s" in the message instead of null.
@@ -191,11 +194,11 @@ class WatchStateSyncEngine(
                 emptySet()
             } else {
                 WatchSyncPlanner.staleWrites(
-                    plannedIds = writeIds,
-                    plannedOwner = ownerItems,
-                    plannedScoped = scopedItems,
-                    currentOwner = fetchStatesByIds(ownerApi, ownerUserId, writeIds),
-                    currentScoped = fetchStatesByIds(scoped.api, scoped.userId, writeIds),
+                    writeIds = writeIds,
+                    snapshotOwner = ownerItems,
+                    snapshotScoped = scopedItems,
+                    recheckOwner = fetchStatesByIds(ownerApi, ownerUserId, writeIds),
+                    recheckScoped = fetchStatesByIds(scoped.api, scoped.userId, writeIds),
                 )
             }
             // A stale item keeps its previous baseline entry. The next cycle then compares its new
@@ -310,7 +313,7 @@ class WatchStateSyncEngine(
         // A successful mint returns directly from the try. Only a 401 falls through to the
         // fallback; any other status is rethrown.
         val unauthorized = try {
-            return libraryScope.mintScopedAccessToken(cred.password) to cred.password
+            return libraryScope.mintScopedAccessToken(cred.password, ScopedAuthPurpose.WATCH_SYNC) to cred.password
         } catch (t: InvalidStatusException) {
             if (t.status != 401) throw t
             t
@@ -329,7 +332,7 @@ class WatchStateSyncEngine(
             .filter { it != cred.password }
         for (password in candidates) {
             val token = runCatching {
-                libraryScope.mintScopedAccessToken(password)
+                libraryScope.mintScopedAccessToken(password, ScopedAuthPurpose.WATCH_SYNC)
             }.getOrNull() ?: continue
             // The password that worked is saved, so the next mint tries it first.
             prefs.saveScopedRemoteUser(userId = cred.userId, password = password)

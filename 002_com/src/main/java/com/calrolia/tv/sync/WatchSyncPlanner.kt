@@ -40,8 +40,8 @@ object WatchSyncPlanner {
             }
 
             val result = WatchStateMerge.merge(
-                ownerState = ownerState,
-                scopedState = scopedState,
+                owner = ownerState,
+                scoped = scopedState,
                 baseline = usable?.items?.get(jellyfinId),
             )
             // Only tiers the merge flags are written, and both receive the same desired state.
@@ -64,8 +64,8 @@ object WatchSyncPlanner {
         return SyncPlan(
             ownerWrites = ownerWrites,
             scopedWrites = scopedWrites,
-            nextItems = nextItems,
-            baselineDiscarded = baseline != null && usable == null,
+            newEntries = nextItems,
+            reseeded = baseline != null && usable == null,
         )
     }
 

@@ -28,8 +28,8 @@ interface RemoteWatchSync {
     /** Whether cloud sync is configured. */
     suspend fun isConfigured(): Boolean
 
-    /** The time of the last finished sync, in milliseconds. */
-    val lastSyncedAtMs: StateFlow<Long>
+    /** The time of the last finished sync, in milliseconds; null before the first. */
+    val lastSyncedAtMs: StateFlow<Long?>
 
     /** Drop the per-server sync baseline. */
     suspend fun clearBaseline()
