@@ -10,7 +10,9 @@ import com.calrolia.tv.remote.AccountStore
 import com.calrolia.tv.remote.CalroliaAccount
 import com.calrolia.tv.remote.ControlPlaneClient
 import com.calrolia.tv.remote.PairingRedeemer
+import com.calrolia.tv.remote.RemoteDesiredRequester
 import com.calrolia.tv.settings.CalroliaAccountPage
+import com.calrolia.tv.settings.RemoteStatusPanel
 import java.awt.Desktop
 import java.io.File
 import java.net.URI
@@ -50,6 +52,14 @@ fun accountSettingsPage(prefs: AppPrefs, s: MediaSource): (@Composable () -> Uni
 fun accountPairing(url: String, prefs: AppPrefs, s: MediaSource): AccountPairing {
     val control = ControlPlaneClient(url)
     return AccountPairing(control, accountStore, prefs, PairingRedeemer(control, accountStore, prefs, s.setup::saveVerifiedRemoteAccess), deviceName())
+}
+
+/** Watch from anywhere's status on its Settings page, and switching it on or off, when a control plane is set. */
+@Composable
+fun RemoteStatusGroup(prefs: AppPrefs) {
+    val url = controlPlaneUrl() ?: return
+    val requester = remember(url) { RemoteDesiredRequester(ControlPlaneClient(url), accountStore, prefs::serverId) }
+    RemoteStatusPanel(requester::load, requester::request, mediaServerName = null)
 }
 
 /** Opens [url] in the system browser. */

@@ -148,6 +148,7 @@ fun SettingsRoute(
                     awayError = runCatching { s.setup.updateReachableLibraries(ids) }.exceptionOrNull()?.let { PasswordCopy.ERROR_TRANSIENT }
                 }
             }
+            RemoteStatusGroup(prefs)
         }
         if (serverSettingsPage != null) put(SettingsPage.SERVER_ADMINISTRATION, serverSettingsPage)
         if (accountPage != null) put(SettingsPage.CALROLIA_ACCOUNT, accountPage)

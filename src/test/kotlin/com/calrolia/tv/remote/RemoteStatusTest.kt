@@ -1,0 +1,34 @@
+package com.calrolia.tv.remote
+
+import com.calrolia.tv.account.AwayStandIns
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+
+/** Watch from anywhere's status page: what it reads for the home server, and asking the computer at home to switch it on or off. */
+class RemoteStatusTest : AwayStandIns() {
+    @Test
+    fun theStatusNamesTheHomeServerAndSwitchingItOnNeedsTheUnlock() = runBlocking {
+        val pc = pc()
+        val status = RemoteDesiredRequester(pc.control, pc.store, pc.prefs::serverId)
+        assertEquals(RemoteRequest.SignedOut, status.load())
+        pc.signIn(cp, "status@example.com")
+        assertEquals(RemoteRequest.NoHomeServer, status.load())
+        // The home server is registered once this PC, connected, makes a pairing code.
+        pc.connect(server)
+        assertIs<PairCode.Made>(AccountPairing(pc.control, pc.store, pc.prefs, PairingRedeemer(pc.control, pc.store, pc.prefs, { _, _, _ -> false }), "PC").createCode())
+        val off = assertIs<RemoteRequest.Known>(status.load()).state
+        assertEquals(DesiredIngress.Off, off.actual)
+        assertTrue(remoteRequestLine(off, System.currentTimeMillis()).startsWith("OFF"))
+
+        // Unpaid, the wish to switch it on is refused; paid (by the test), it waits for the computer at home.
+        assertEquals(RemoteRequest.NotEntitled, status.request(DesiredIngress.Funnel))
+        cp.markPaidForTest("status@example.com")
+        val asked = assertIs<RemoteRequest.Known>(status.request(DesiredIngress.Funnel)).state
+        assertTrue(asked.pending)
+        assertTrue(remoteRequestLine(asked, System.currentTimeMillis()).startsWith("Waiting for"))
+        assertEquals(DesiredIngress.Off, assertIs<RemoteRequest.Known>(status.request(DesiredIngress.Off)).state.desired)
+    }
+}
