@@ -145,7 +145,7 @@ class ScopedAccessHealer(
     private suspend fun collect(token: String): ReissueBundle? = when (val r = control.collectReissue(token)) {
         is CpResult.Ok -> r.value
         is CpResult.Error -> {
-            if (isDefinitiveAuthFailure(r)) {
+            if (r.isDefinitiveAuthFailure()) {
                 yieldToSignIn()
             } else if (r.code == "not_entitled") {
                 _state.value = HealState.NotEntitled
@@ -160,7 +160,7 @@ class ScopedAccessHealer(
      * repair instruction. Anything else is simply reported as a failed attempt.
      */
     private suspend fun refuse(error: CpResult.Error): Boolean {
-        if (isDefinitiveAuthFailure(error)) {
+        if (error.isDefinitiveAuthFailure()) {
             yieldToSignIn()
             return false
         }
