@@ -11,6 +11,9 @@ import com.calrolia.tv.remote.CalroliaAccount
 import com.calrolia.tv.remote.ControlPlaneClient
 import com.calrolia.tv.remote.PairingRedeemer
 import com.calrolia.tv.remote.RemoteDesiredRequester
+import com.calrolia.tv.remote.ScopedAccessHealer
+import com.calrolia.tv.remote.ScopedAccessHealerHandle
+import com.calrolia.tv.source.RemoteAccessVerifier
 import com.calrolia.tv.settings.CalroliaAccountPage
 import com.calrolia.tv.settings.RemoteStatusPanel
 import java.awt.Desktop
@@ -60,6 +63,12 @@ fun RemoteStatusGroup(prefs: AppPrefs) {
     val url = controlPlaneUrl() ?: return
     val requester = remember(url) { RemoteDesiredRequester(ControlPlaneClient(url), accountStore, prefs::serverId) }
     RemoteStatusPanel(requester::load, requester::request, mediaServerName = null)
+}
+
+/** Binds the scoped-access self-heal to the control plane, when one is set; [verifier] verifies and stores the fresh credential. */
+fun bindScopedHealer(handle: ScopedAccessHealerHandle, prefs: AppPrefs, verifier: RemoteAccessVerifier) {
+    val url = controlPlaneUrl() ?: return
+    handle.bind(ScopedAccessHealer(ControlPlaneClient(url), accountStore, verifier, prefs))
 }
 
 /** Opens [url] in the system browser. */

@@ -25,6 +25,7 @@ import com.calrolia.tv.home.HomeScreen
 import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
+import com.calrolia.tv.remote.ScopedAccessHealerHandle
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.setup.AppPrefsSetupMemory
@@ -61,8 +62,9 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     // Only the signed-in Calrolia account's entitlement allows away-from-home access.
     val entitled: suspend () -> Boolean = accountEntitlement()
     val classifier = TransportClassifier(forceRemote = forceRemote())
-    val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled)
-    val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
+    val heal = ScopedAccessHealerHandle() // a revoked scoped token asks the computer at home for a fresh one
+    val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled, healScopedAccess = heal::heal)
+    val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider)).also { bindScopedHealer(heal, prefs, it) }
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
     val trakt = programTrakt(prefs)
     return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt)
@@ -163,7 +165,7 @@ fun CalroliaApp(prefs: AppPrefs) {
         }
     }
     if (setUp == true) ProfilesRoute(profiles)
-    if (setUp == true) RunWatchSync(prefs, s)
+    if (setUp == true) RunAnywhere(prefs, s)
     MusicScreensaverRoute(music, surfaceAllows = playing == null)
 }
 
