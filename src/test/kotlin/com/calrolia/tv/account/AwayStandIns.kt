@@ -43,6 +43,15 @@ abstract class AwayStandIns {
         return Pc(dir, accountStore(dir), prefs, calroliaJellyfin(prefs), ControlPlaneClient(cp.baseUrl))
     }
 
+    /** A paid owner's PC (paid by the test), connected, with films reachable away from home (which creates the scoped user). */
+    suspend fun paidOwner(email: String): Pc = pc().apply {
+        signIn(cp, email)
+        cp.markPaidForTest(email)
+        account.refresh()
+        connect(server)
+        setup.saveReachableLibraries(setOf(bundle.catalog.libraries().first { it.name == "films" }.id))
+    }
+
     class Pc(val dir: File, val store: AccountStore, val prefs: AppPrefs, val jellyfin: Jellyfin, val control: ControlPlaneClient) {
         val account = CalroliaAccount(control, store, "PC")
         val classifier = TransportClassifier()

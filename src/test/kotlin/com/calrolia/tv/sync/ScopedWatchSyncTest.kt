@@ -3,26 +3,22 @@ package com.calrolia.tv.sync
 import com.calrolia.tv.account.AwayStandIns
 import com.calrolia.tv.source.SyncOutcome
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The scoped remote user: a paid account away from home plays through it, and what it watched syncs to the owner. */
 class ScopedWatchSyncTest : AwayStandIns() {
     @Test
     fun aPaidAccountAwayPlaysAsTheScopedUserAndItsWatchedStateSyncsToTheOwner() = runBlocking {
-        val pc = pc()
-        pc.signIn(cp, "paid@example.com")
-        cp.markPaidForTest("paid@example.com")
-        assertNull(pc.account.refresh())
-        pc.connect(server)
         // Choosing what travels creates the scoped user, limited to those libraries.
-        pc.setup.saveReachableLibraries(setOf(pc.bundle.catalog.libraries().first { it.name == "films" }.id))
+        val pc = paidOwner("paid@example.com")
+        assertTrue(pc.store.state.first().entitled)
         val scoped = assertNotNull(pc.prefs.scopedRemoteUser())
 
         // Away from home the session is the scoped user's, and playing there marks it watched for that user only.
