@@ -22,6 +22,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.HomeScreen
+import com.calrolia.tv.home.rememberHomeUpdateRow
 import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
@@ -54,7 +55,7 @@ fun openPrefs(dir: File = configDir()): AppPrefs =
     AppPrefs(PreferenceDataStoreFactory.create { File(dir.apply { mkdirs() }, "calrolia.preferences_pb") })
 
 /** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
-class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null)
+class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null, val registry: com.calrolia.tv.source.RegistryMediaSourceFactory? = null)
 
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
@@ -65,9 +66,9 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val heal = ScopedAccessHealerHandle() // a revoked scoped token asks the computer at home for a fresh one
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled, healScopedAccess = heal::heal)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider)).also { bindScopedHealer(heal, prefs, it) }
-    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier))
+    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
-    return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt)
+    return MediaSource(withPurchasedWalls(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt)), setup, provider, classifier, trakt, registry)
 }
 
 fun main() = application {
@@ -112,12 +113,14 @@ fun CalroliaApp(prefs: AppPrefs) {
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
     var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
     var pairing by remember { mutableStateOf(false) } // setup's "Pair with a code"
-    LaunchedEffect(prefs) {
+    var opened by remember { mutableStateOf(0) } // bumped when setup stored another backend than the open one
+    LaunchedEffect(prefs, opened) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
     }
     val s = source ?: return
+    val pick = remember(s) { SetupBackend(prefs, s) }
     val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
     remember(s) { installComics(s); installPhotoViewer() }
     val profiles = rememberProfiles(prefs, s, setUp)
@@ -127,13 +130,15 @@ fun CalroliaApp(prefs: AppPrefs) {
     when (setUp) {
         null -> Unit
         false -> if (pairing) PairRoute(controlPlaneUrl()!!, prefs, s, onBack = { pairing = false }, onPaired = { pairing = false; setUp = true }) else SetupWizard(
-            flow = s.bundle.setupFlow,
-            saveReachableLibraries = s.setup::saveReachableLibraries,
-            loadLibraries = { s.bundle.catalog.libraries() },
-            onFinished = { SettingsNav.setupFinished(); changingServer = false; setUp = true },
+            flow = pick.bundle.setupFlow,
+            saveReachableLibraries = pick::saveReachableLibraries,
+            loadLibraries = { pick.bundle.catalog.libraries().filter { it.purchased == null } }, // bought titles have no folders to travel
+            onFinished = { SettingsNav.setupFinished(); changingServer = false; if (pick.switched) { setUp = null; opened++ } else setUp = true },
+            backendChoice = pick.chooser(),
             onLeaveSetup = if (changingServer) ({ changingServer = false; settingsOpen = true; setUp = true }) else null,
             shell = SetupShell.PC,
             newServerBranch = remember(s) { newServerBranch(s.bundle.setupFlow) },
+            nasBranch = remember { nasBranch() },
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
             autoDetect = remember(s) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
@@ -198,9 +203,11 @@ fun HomeRoute(
     }
     // The away-libraries notice: libraries seen at home that this connection does not reach.
     val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
+    val release = rememberReleaseOffer()
+    var releaseNote by remember { mutableStateOf<String?>(null) }
     HomeScreen(
-        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = false),
-        statusMessage = status,
+        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = rememberHomeUpdateRow(release != null, libraries.isNotEmpty())),
+        statusMessage = status ?: releaseNote,
         awayNotice = away?.notice,
         profileChip = profileChip,
         onOpenProfiles = onOpenProfiles,
@@ -210,6 +217,7 @@ fun HomeRoute(
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
                 HomeMenu.DOWNLOADS_ID -> onOpenDownloads()
+                HomeMenu.UPDATE_ID -> releaseNote = release?.let { openPage(it.page) }
                 else -> browseAt(it, libraries, feeds)?.let(onOpenLibrary)
             }
         },
