@@ -26,6 +26,7 @@ import com.calrolia.tv.home.rememberHomeUpdateRow
 import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
+import com.calrolia.tv.remote.ScopedAccessHealerHandle
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.setup.AppPrefsSetupMemory
@@ -34,6 +35,7 @@ import com.calrolia.tv.setup.jvmAutoDetectDoors
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
 import com.calrolia.tv.source.BackendKind
+import com.calrolia.tv.source.ErrorRecovery
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
@@ -61,8 +63,9 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     // Only the signed-in Calrolia account's entitlement allows away-from-home access.
     val entitled: suspend () -> Boolean = accountEntitlement()
     val classifier = TransportClassifier(forceRemote = forceRemote())
-    val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled)
-    val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
+    val heal = ScopedAccessHealerHandle() // a revoked scoped token asks the computer at home for a fresh one
+    val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled, healScopedAccess = heal::heal)
+    val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider)).also { bindScopedHealer(heal, prefs, it) }
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
     return MediaSource(withPurchasedWalls(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt)), setup, provider, classifier, trakt, registry)
@@ -110,6 +113,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
     var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
+    var pairing by remember { mutableStateOf(false) } // setup's "Pair with a code"
     var opened by remember { mutableStateOf(0) } // bumped when setup stored another backend than the open one
     LaunchedEffect(prefs, opened) {
         loadDeviceChoices(prefs)
@@ -126,7 +130,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = accountEntitlement(), downloadScope), s.bundle.catalog, downloadScope) }
     when (setUp) {
         null -> Unit
-        false -> SetupWizard(
+        false -> if (pairing) PairRoute(controlPlaneUrl()!!, prefs, s, onBack = { pairing = false }, onPaired = { pairing = false; setUp = true }) else SetupWizard(
             flow = pick.bundle.setupFlow,
             saveReachableLibraries = pick::saveReachableLibraries,
             loadLibraries = { pick.bundle.catalog.libraries().filter { it.purchased == null } }, // bought titles have no folders to travel
@@ -141,10 +145,11 @@ fun CalroliaApp(prefs: AppPrefs) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
             },
             whoIsWatching = profiles.doors,
+            onPairInstead = controlPlaneUrl()?.let { { pairing = true } },
             migrateFromPlex = { detour, onContinue -> MigrateRoute(prefs, s, onContinue, detour) },
         )
         true -> when {
-            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }) }
+            playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }, classifier = s.classifier) }
             reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
             viewing != null -> PhotoRoute(s.bundle.catalog, viewing!!, onBack = { viewing = null })
             openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> if (!music.playDetail(s.bundle.catalog, item, startMs)) playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
@@ -158,17 +163,18 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onReRunSetup = { keepServer -> settingsOpen = false; changingServer = keepServer; setUp = false },
                 serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner, onOpenHousehold = { householdOpen = true }) },
                 downloads = downloads.downloads,
-                accountPage = accountSettingsPage(),
+                accountPage = accountSettingsPage(prefs, s),
                 onOpenMigration = { migrating = true },
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
             downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
             else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify,
-                downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true }, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
+                failureMessage = { s.bundle.sessionProvider.connectionErrorMessage(it, ErrorRecovery.ReconnectRow) }, downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true }, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
         }
     }
     if (setUp == true) ProfilesRoute(profiles)
+    if (setUp == true) RunAnywhere(prefs, s)
     MusicScreensaverRoute(music, surfaceAllows = playing == null)
 }
 
@@ -180,6 +186,8 @@ fun HomeRoute(
     onOpenLibrary: (BrowseAt) -> Unit = {},
     prefs: AppPrefs? = null,
     transport: () -> Transport? = { null },
+    /** The backend's own words for why the libraries did not load (e.g. watching away needs the unlock); null shows none. */
+    failureMessage: (Throwable) -> String? = { null },
     downloadsHeld: Boolean = false,
     onOpenDownloads: () -> Unit = {},
     profileChip: ProfileChip? = null,
@@ -189,11 +197,12 @@ fun HomeRoute(
     var libraries by remember { mutableStateOf(emptyList<Library>()) }
     var feeds by remember { mutableStateOf(emptyList<Library>()) }
     var attempt by remember { mutableStateOf(0) }
+    var status by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(attempt) {
         phase = HomeMenu.HubPhase.Connecting
         runCatching { catalog.libraries() }
-            .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready }
-            .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable }
+            .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready; status = null }
+            .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable; status = failureMessage(it) }
         feeds = if (libraries.isEmpty()) emptyList() else homeFeedRows(catalog, prefs?.favoritesRowEnabled() == true)
     }
     // The away-libraries notice: libraries seen at home that this connection does not reach.
@@ -202,7 +211,7 @@ fun HomeRoute(
     var releaseNote by remember { mutableStateOf<String?>(null) }
     HomeScreen(
         libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = rememberHomeUpdateRow(release != null, libraries.isNotEmpty())),
-        statusMessage = releaseNote,
+        statusMessage = status ?: releaseNote,
         awayNotice = away?.notice,
         profileChip = profileChip,
         onOpenProfiles = onOpenProfiles,
