@@ -36,6 +36,9 @@ class PlexStandIns : AutoCloseable {
         bundle
     }
 
+    /** A connection of the stand-in's own, to look at the server's state the way the client reads it. */
+    fun session(): PlexConnection = PlexConnection(server.baseUrl, tv.accountToken, "plex-test")
+
     override fun close() {
         server.close()
         tv.close()
