@@ -22,6 +22,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.HomeScreen
+import com.calrolia.tv.home.rememberHomeUpdateRow
 import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
@@ -62,9 +63,9 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val classifier = TransportClassifier(forceRemote = forceRemote())
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
-    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), plex = plexMediaSource(prefs))
+    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
-    return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt, registry)
+    return MediaSource(withPurchasedWalls(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt)), setup, provider, classifier, trakt, registry)
 }
 
 fun main() = application {
@@ -127,12 +128,13 @@ fun CalroliaApp(prefs: AppPrefs) {
         false -> SetupWizard(
             flow = pick.bundle.setupFlow,
             saveReachableLibraries = pick::saveReachableLibraries,
-            loadLibraries = { pick.bundle.catalog.libraries() },
+            loadLibraries = { pick.bundle.catalog.libraries().filter { it.purchased == null } }, // bought titles have no folders to travel
             onFinished = { SettingsNav.setupFinished(); changingServer = false; if (pick.switched) { setUp = null; opened++ } else setUp = true },
             backendChoice = pick.chooser(),
             onLeaveSetup = if (changingServer) ({ changingServer = false; settingsOpen = true; setUp = true }) else null,
             shell = SetupShell.PC,
             newServerBranch = remember(s) { newServerBranch(s.bundle.setupFlow) },
+            nasBranch = remember { nasBranch() },
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
             autoDetect = remember(s) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
@@ -192,8 +194,11 @@ fun HomeRoute(
     }
     // The away-libraries notice: libraries seen at home that this connection does not reach.
     val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
+    val release = rememberReleaseOffer()
+    var releaseNote by remember { mutableStateOf<String?>(null) }
     HomeScreen(
-        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = false),
+        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = rememberHomeUpdateRow(release != null, libraries.isNotEmpty())),
+        statusMessage = releaseNote,
         awayNotice = away?.notice,
         profileChip = profileChip,
         onOpenProfiles = onOpenProfiles,
@@ -203,6 +208,7 @@ fun HomeRoute(
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
                 HomeMenu.DOWNLOADS_ID -> onOpenDownloads()
+                HomeMenu.UPDATE_ID -> releaseNote = release?.let { openPage(it.page) }
                 else -> browseAt(it, libraries, feeds)?.let(onOpenLibrary)
             }
         },
