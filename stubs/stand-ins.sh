@@ -7,6 +7,8 @@
 #   Trakt API        http://127.0.0.1:8099 (activate shown codes at /activate)
 #   Seerr            http://127.0.0.1:5055
 #   control plane    http://127.0.0.1:8100 (the Calrolia account; prints each emailed code; never paid)
+#   Plex server      http://127.0.0.1:32400 (GDM on UDP 32414; it answers from the LAN address, so it listens on 0.0.0.0)
+#   plex.tv          http://127.0.0.1:8101 (link a shown PIN at /link)
 set -e
 cd "$(dirname "$0")/.."
 SAMPLE=${SAMPLE:-/tmp/calrolia-sample}
@@ -21,8 +23,9 @@ run sentry.SentryStandInKt "--port 8098"
 run trakt.TraktStandInKt "--port 8099"
 run seerr.SeerrStandInKt "--port 5055"
 run controlplane.ControlPlaneStandInKt "--port 8100"
+run plex.PlexStandInKt "--media $SAMPLE --port 32400 --plex-tv-port 8101 --bind 0.0.0.0"
 cat <<EOT
 Start the program against them (another terminal, from $(pwd)):
-  PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099 -Dcalrolia.control_plane_url=http://127.0.0.1:8100" mvn -B -q compile exec:java
+  PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099 -Dcalrolia.control_plane_url=http://127.0.0.1:8100 -Dcalrolia.plex_tv_url=http://127.0.0.1:8101" mvn -B -q compile exec:java
 EOT
 wait
