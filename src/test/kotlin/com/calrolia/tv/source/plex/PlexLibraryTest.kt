@@ -33,8 +33,10 @@ class PlexLibraryTest {
         // A poster comes through the server's photo transcoder, sized to the card.
         val poster = ImageIO.read(URI(page.items.first().posterUrl!!).toURL())
         assertEquals(200, poster.width)
-        val letters = catalog.libraryLetterIndex(films.id, false, BrowseFilter.None)
-        assertEquals(mapOf('N' to 1, 'P' to 1, 'Q' to 1), letters)
+        // Each letter at its first row: the walked folder level for films, Plex's per-letter counts summed for music ("The Placeholders" files under P).
+        assertEquals(mapOf('N' to 0, 'P' to 1, 'Q' to 2), catalog.libraryLetterIndex(films.id, false, BrowseFilter.None))
+        assertEquals(mapOf('Q' to 0, 'P' to 1, 'N' to 2), catalog.libraryLetterIndex(films.id, true, BrowseFilter.None))
+        assertEquals(mapOf('P' to 0), catalog.libraryLetterIndex(library("music").id, false, BrowseFilter.None))
         val show = catalog.items(library("shows").id, 0, 50, 200, BrowseSort.NameAsc, BrowseFilter.None).items.single()
         assertEquals("Series", show.itemType)
         assertEquals(listOf("Season 1", "Season 2"), catalog.allChildren(show.id, 200, show.itemType).map { it.title })

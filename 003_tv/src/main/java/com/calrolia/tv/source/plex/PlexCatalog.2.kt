@@ -110,27 +110,13 @@ class PlexCatalog(
         }.getOrElse { emptyList() }
     }
 
-    // Plex serves per-character match counts (`/library/sections/{id}/firstCharacter`); "-" is the
-    // bucket for titles that don't start with a letter.
+    // Where each letter's first row stands: the walked folder level, else Plex's per-letter counts summed
+    // (PlexCatalogLibraryLetterIndex.kt).
     override suspend fun libraryLetterIndex(
         libraryId: String,
         descending: Boolean,
         filter: BrowseFilter,
-    ): Map<Char, Int> = withContext(ioDispatcher) {
-        val conn = sessions.connection()
-        conn.getContainer(
-            "/library/sections/$libraryId/firstCharacter",
-            buildList { addAll(filterParams(filter)); add("sort" to "titleSort${if (descending) ":desc" else ""}") },
-        ).directory.mapNotNull { row ->
-            val count = row.size?.takeIf { it > 0 } ?: return@mapNotNull null
-            val title = row.title.orEmpty()
-            // A "-" row maps to '#', and letters are uppercased. Rows with an empty title or a
-            // missing or zero count are dropped.
-            val bucket = if (title == "-") '#' else title.firstOrNull()?.uppercaseChar() ?: return@mapNotNull null
-            // "A" merges with stray "a" rows if a server ever splits case — sum, never overwrite.
-            bucket to count
-        }.groupBy({ it.first }, { it.second }).mapValues { (_, counts) -> counts.sum() }
-    }
+    ): Map<Char, Int> = libraryLetterIndex(filter, descending, libraryId)
 
     private fun pageHeaders(offset: Int, limit: Int): List<Pair<String, String>> =
         listOf("X-Plex-Container-Start" to offset.toString(), "X-Plex-Container-Size" to limit.toString())
@@ -302,7 +288,7 @@ class PlexCatalog(
      * library isn't folder-indexed (non-movie section, no locations, incomplete index) or [level]
      * is not a directory of it.
      */
-    private suspend fun folderLevel(libraryId: String, level: String, sort: BrowseSort): List<PlexLevelEntry>? {
+    internal suspend fun folderLevel(libraryId: String, level: String, sort: BrowseSort): List<PlexLevelEntry>? {
         val index = folderIndex(libraryId, sort) ?: return null
         // The root "" is always listable. Any deeper level must be a directory the index holds.
         if (level != "" && !index.holdsDirectory(level)) return null
