@@ -174,4 +174,19 @@ class EmbyBackendTest {
         assertTrue(ProEntitlement.isUnlocked(store))
         assertFalse(ProEntitlement.isUnlocked(null)) // the program's own account: no control plane here
     }
+
+    @Test
+    fun theAwayIdentityIsMintedByAnAdministratorOnlyAndItsTokenWorksUntilRemoved() = runBlocking {
+        val bob = newSource().also { it.bundle.setupFlow.selectServer(server.baseUrl); it.bundle.setupFlow.signInWithPassword("bob", "bob-pass") }
+        assertFailsWith<IllegalStateException> { EmbyRemoteIdentity(bob.bundle.sessionProvider as EmbyMediaSessionProvider).ensureRemoteUser() }
+        val identity = EmbyRemoteIdentity(signedIn().bundle.sessionProvider as EmbyMediaSessionProvider)
+        val minted = identity.ensureRemoteUser()
+        assertTrue(minted.created && identity.remoteUserExists())
+        assertEquals("Calrolia Remote", minted.userName)
+        val token = identity.mintAccessToken(minted.credential, "test")
+        assertTrue(identity.tokenWorks(token))
+        assertFalse(identity.ensureRemoteUser().created)
+        assertTrue(identity.removeRemoteUser())
+        assertFalse(identity.remoteUserExists())
+    }
 }

@@ -429,7 +429,8 @@ class JellyfinStandIn private constructor(
     /** A refusal with its status word, the way the members routes say why. */
     private fun refuse(c: Call, status: Int, word: String) = c.json(buildJsonObject { put("status", word) }, status)
 
-    private fun displayPreferencesKey(c: Call) = "${target(c).id}|${c.p("id")}|${c.q("client")}"
+    // A write that names its client only in the body (as Emby's do) lands where a read naming it in the query looks.
+    private fun displayPreferencesKey(c: Call) = "${target(c).id}|${c.p("id")}|${c.q("client") ?: c.body.string("Client")}"
 
     init {
         // System
@@ -806,6 +807,11 @@ class JellyfinStandIn private constructor(
         route("GET", "/Startup/User", auth = Auth.NONE) { c -> startup.requireOpen(); c.json(startup.firstUser(state)) }
         route("POST", "/Startup/User", auth = Auth.NONE) { c -> startup.requireOpen(); startup.setFirstUser(state, c.body); c.noContent() }
         route("POST", "/Startup/Complete", auth = Auth.NONE) { c -> startup.requireOpen(); startup.complete(state); c.noContent() }
+
+        // ---- emby ----
+        // Emby's user writes (StandInEmby.kt), which its away identity uses: rename by posting the user back, delete by POST.
+        route("POST", "/Users/{userId}", auth = Auth.ADMIN) { c -> state.renameAccount(account(c.p("userId")), c.body); c.noContent() }
+        route("POST", "/Users/{userId}/Delete", auth = Auth.ADMIN) { c -> state.removeAccount(account(c.p("userId"))); c.noContent() }
     }
 }
 
