@@ -22,6 +22,7 @@ import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.designsystem.CalroliaTheme
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.HomeScreen
+import com.calrolia.tv.home.rememberHomeUpdateRow
 import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
@@ -32,7 +33,6 @@ import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
-import com.calrolia.tv.setup.backendChoiceSlotOrNull
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
@@ -63,9 +63,9 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val classifier = TransportClassifier(forceRemote = forceRemote())
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled)
     val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
-    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled))
+    val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
-    return MediaSource(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt), setup, provider, classifier, trakt, registry)
+    return MediaSource(withPurchasedWalls(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt)), setup, provider, classifier, trakt, registry)
 }
 
 fun main() = application {
@@ -109,12 +109,14 @@ fun CalroliaApp(prefs: AppPrefs) {
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
     var viewing by remember { mutableStateOf<PhotoOpen?>(null) } // the detail page's View
-    LaunchedEffect(prefs) {
+    var opened by remember { mutableStateOf(0) } // bumped when setup stored another backend than the open one
+    LaunchedEffect(prefs, opened) {
         loadDeviceChoices(prefs)
         source = openMediaSource(prefs)
         setUp = prefs.connection() != null
     }
     val s = source ?: return
+    val pick = remember(s) { SetupBackend(prefs, s) }
     val music = rememberMusicPlayer(s.bundle, prefs).also { MusicKeys.Install(it, videoPlayerOnScreen = playing != null) }
     remember(s) { installComics(s); installPhotoViewer() }
     val profiles = rememberProfiles(prefs, s, setUp)
@@ -124,19 +126,20 @@ fun CalroliaApp(prefs: AppPrefs) {
     when (setUp) {
         null -> Unit
         false -> SetupWizard(
-            flow = s.bundle.setupFlow,
-            saveReachableLibraries = s.setup::saveReachableLibraries,
-            loadLibraries = { s.bundle.catalog.libraries() },
-            onFinished = { SettingsNav.setupFinished(); changingServer = false; setUp = true },
+            flow = pick.bundle.setupFlow,
+            saveReachableLibraries = pick::saveReachableLibraries,
+            loadLibraries = { pick.bundle.catalog.libraries().filter { it.purchased == null } }, // bought titles have no folders to travel
+            onFinished = { SettingsNav.setupFinished(); changingServer = false; if (pick.switched) { setUp = null; opened++ } else setUp = true },
+            backendChoice = pick.chooser(),
             onLeaveSetup = if (changingServer) ({ changingServer = false; settingsOpen = true; setUp = true }) else null,
             shell = SetupShell.PC,
             newServerBranch = remember(s) { newServerBranch(s.bundle.setupFlow) },
+            nasBranch = remember { nasBranch() },
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
             autoDetect = remember(s) {
                 jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
             },
             whoIsWatching = profiles.doors,
-            backendChoice = s.registry?.let { backendChoiceSlotOrNull(it) { kind -> source = s.picking(kind) } },
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }) }
@@ -191,8 +194,11 @@ fun HomeRoute(
     }
     // The away-libraries notice: libraries seen at home that this connection does not reach.
     val away = prefs?.let { rememberAwayNoteState(it, transport, libraries, onScreen = true) }
+    val release = rememberReleaseOffer()
+    var releaseNote by remember { mutableStateOf<String?>(null) }
     HomeScreen(
-        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = false),
+        libraries = feeds + libraries + HomeMenu.hub(phase, libraries.isNotEmpty(), downloadsHeld = downloadsHeld, update = rememberHomeUpdateRow(release != null, libraries.isNotEmpty())),
+        statusMessage = releaseNote,
         awayNotice = away?.notice,
         profileChip = profileChip,
         onOpenProfiles = onOpenProfiles,
@@ -202,6 +208,7 @@ fun HomeRoute(
                 HomeMenu.RETRY_ID, HomeMenu.RECONNECT_ID -> attempt++
                 HomeMenu.SETTINGS_ID -> onOpenSettings()
                 HomeMenu.DOWNLOADS_ID -> onOpenDownloads()
+                HomeMenu.UPDATE_ID -> releaseNote = release?.let { openPage(it.page) }
                 else -> browseAt(it, libraries, feeds)?.let(onOpenLibrary)
             }
         },
