@@ -15,6 +15,7 @@ import com.calrolia.tv.openPrefs
 import com.calrolia.tv.remote.AccountStore
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaSourceBundle
+import com.calrolia.tv.source.SyncOutcome
 import java.io.File
 import java.net.InetAddress
 import java.nio.file.Files
@@ -188,5 +189,24 @@ class EmbyBackendTest {
         assertFalse(identity.ensureRemoteUser().created)
         assertTrue(identity.removeRemoteUser())
         assertFalse(identity.remoteUserExists())
+    }
+
+    @Test
+    fun aTitleWatchedAtHomeIsWatchedForTheAwayIdentityAfterASync() = runBlocking {
+        val s = signedIn()
+        val sessions = s.bundle.sessionProvider as EmbyMediaSessionProvider
+        val identity = EmbyRemoteIdentity(sessions)
+        val away = identity.ensureRemoteUser()
+        s.prefs.saveScopedRemoteUser(away.userId, away.credential)
+        val sync = EmbyMediaSource.watchSync(sessions, s.prefs, File(Files.createTempDirectory("calrolia-sync").toFile(), "baseline.json"), this)
+        assertTrue(sync.isConfigured())
+        assertIs<SyncOutcome.Synced>(sync.syncNow())
+        val film = s.library("films").last()
+        s.bundle.catalog.markWatched(film.id)
+        assertIs<SyncOutcome.Synced>(sync.syncNow())
+        val awayConn = EmbyConnection(server.baseUrl, identity.mintAccessToken(away.credential, "check"), "test-device")
+        val seen = EmbyJson.decode(EmbyItem.serializer(), awayConn.getJson("/Users/${away.userId}/Items/${film.id}"))
+        assertTrue(seen.userData!!.played, seen.toString())
+        assertTrue(identity.removeRemoteUser())
     }
 }
