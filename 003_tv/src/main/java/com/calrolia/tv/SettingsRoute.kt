@@ -75,6 +75,7 @@ fun SettingsRoute(
     serverSettingsPage: (@Composable () -> Unit)? = null,
     downloads: Downloads? = null,
     accountPage: (@Composable () -> Unit)? = null,
+    onOpenMigration: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
@@ -156,6 +157,7 @@ fun SettingsRoute(
                 storeWalls = storeWalls,
                 onSetStoreWall = { id, on -> purchased?.ledger?.setWall(id, on); storeWalls = purchased?.ledger?.optIns().orEmpty() },
                 requests = seerr?.let { found -> (seerrNote ?: found.label) to { seerrNote = openPage(found.baseUrl) } },
+                onOpenMigration = onOpenMigration?.let { open -> { SettingsNav.leaveForScreen(); open() } },
             )
         }
         put(SettingsPage.AWAY_FROM_HOME) {
