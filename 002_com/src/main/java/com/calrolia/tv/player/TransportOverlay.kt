@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -69,6 +70,8 @@ fun TransportOverlay(
     var subtitleMenuOpen by remember { mutableStateOf(false) }
     var seekFlashDir    by remember { mutableStateOf<Boolean?>(null) }
     var seekFlashTick   by remember { mutableStateOf(0) }
+    // Whether the controls were up before the latest press revealed them; a tap toggles from there.
+    var shownAtPress    by remember { mutableStateOf(true) }
 
     // Clears the seek flash shortly after each double-tap seek.
     LaunchedEffect(seekFlashTick) {
@@ -115,7 +118,7 @@ fun TransportOverlay(
                     // Every event counts, including moves and releases. Nothing is consumed here,
                     // so the tap detector in the next modifier still gets the same events.
                     while (true) {
-                        awaitPointerEvent()
+                        if (awaitPointerEvent().type == PointerEventType.Press) shownAtPress = controlsVisible
                         controlsVisible = true
                         activityTick++
                     }
@@ -128,7 +131,7 @@ fun TransportOverlay(
                 // The detector restarts when either key changes, so the callbacks always see the
                 // current tapReveals and seek handler.
                 detectTapGestures(
-                    onTap        = { controlsVisible = if (tapReveals) true else !controlsVisible },
+                    onTap        = { controlsVisible = if (tapReveals) true else !shownAtPress },
                     onDoubleTap  = if (onDoubleTapSeek != null) { offset ->
                         // Only the outer thirds trigger seek; the center third does nothing.
                         val w = size.width.toFloat()
