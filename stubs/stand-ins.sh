@@ -10,6 +10,7 @@
 #   NAS companion    http://127.0.0.1:48090 (beside the Jellyfin stand-in; Tailscale steps as links)
 #   Plex server      http://127.0.0.1:32400 (GDM on UDP 32414; it answers from the LAN address, so it listens on 0.0.0.0)
 #   plex.tv          http://127.0.0.1:8101 (link a shown PIN at /link)
+#   Emby server      http://127.0.0.1:8102 (the same sample folder; no discovery: 7359 is Jellyfin's here)
 set -e
 cd "$(dirname "$0")/.."
 SAMPLE=${SAMPLE:-/tmp/calrolia-sample}
@@ -25,6 +26,7 @@ run trakt.TraktStandInKt "--port 8099"
 run seerr.SeerrStandInKt "--port 5055"
 run controlplane.ControlPlaneStandInKt "--port 8100"
 run companion.CompanionStandInKt "--media $SAMPLE --jellyfin http://127.0.0.1:8096 --control-plane http://127.0.0.1:8100"
+run emby.EmbyStandInKt "--media $SAMPLE --port 8102 --discovery-port off"
 run plex.PlexStandInKt "--media $SAMPLE --port 32400 --plex-tv-port 8101 --bind 0.0.0.0"
 cat <<EOT
 Start the program against them (another terminal, from $(pwd)):
