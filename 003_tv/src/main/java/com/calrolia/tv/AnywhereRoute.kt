@@ -1,10 +1,26 @@
 package com.calrolia.tv
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.remote.ControlPlaneClient
 import com.calrolia.tv.remote.HubHeartbeat
+import com.calrolia.tv.settings.isBackKey
+import com.calrolia.tv.setup.AnywhereSetupScreen
+import com.calrolia.tv.setup.OkHttpCompanionLan
+import com.calrolia.tv.setup.ServerAdminCredential
+import com.calrolia.tv.setup.rememberAnywhereState
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
@@ -27,5 +43,45 @@ fun RunAnywhere(prefs: AppPrefs, s: MediaSource) {
         WatchStateSyncEngine(calroliaJellyfin(prefs), prefs, scope, baseline, this).start()
         val url = controlPlaneUrl() ?: return@LaunchedEffect
         HubHeartbeat(ControlPlaneClient(url), accountStore, prefs, scope::mintScopedAccessToken).run()
+    }
+}
+
+/**
+ * The watch-from-anywhere setup wizard, opened from Settings' "Watch from anywhere" page, joined to
+ * the stored server, the companion on the local network, the Calrolia account's setup code and its
+ * unlock. The file to paste is written by the new-server walkthrough from the folders named there;
+ * Settings does not hold those folders, so here the wizard says so instead of writing one.
+ */
+@Composable
+fun AnywhereWizardRoute(prefs: AppPrefs, s: MediaSource, onClose: () -> Unit) {
+    val state = rememberAnywhereState()
+    val lan = remember { OkHttpCompanionLan() }
+    val clipboard = LocalClipboardManager.current
+    var serverAddress by remember { mutableStateOf<String?>(null) }
+    var entitled by remember { mutableStateOf<Boolean?>(null) }
+    LaunchedEffect(s) {
+        serverAddress = prefs.connection()?.serverUrl.orEmpty()
+        entitled = runCatching { accountEntitlement()() }.getOrNull()
+    }
+    val address = serverAddress ?: return
+    Box(Modifier.onPreviewKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it && !state.back()) onClose() } }) {
+        AnywhereSetupScreen(
+            state = state,
+            compose = null,
+            serverAddress = address,
+            lan = lan,
+            adminCredential = {
+                prefs.connection()?.takeIf { s.bundle.setupFlow.isServerOwner() }?.let { ServerAdminCredential(it.userId, it.accessToken) }
+            },
+            claimCode = accountClaimCode(),
+            entitled = entitled,
+            television = false,
+            onCopy = { clipboard.setText(AnnotatedString(it)) },
+            onShare = null,
+            onDone = onClose,
+            onLater = onClose,
+            loadLibraries = { s.bundle.catalog.libraries().filter { it.purchased == null } },
+            saveReachableLibraries = { ids -> s.setup.updateReachableLibraries(ids) },
+        )
     }
 }

@@ -29,6 +29,7 @@ import com.calrolia.tv.settings.LicensesScreen
 import com.calrolia.tv.settings.PasswordCopy
 import com.calrolia.tv.settings.PlaybackChoice
 import com.calrolia.tv.settings.PlaybackPage
+import com.calrolia.tv.settings.SettingsActionRow
 import com.calrolia.tv.settings.SettingsHubScreen
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.settings.SettingsPage
@@ -111,6 +112,11 @@ fun SettingsRoute(
         PurchasesRoute(prefs, purchased, onBack = { purchasesOpen = false; storeWalls = purchased.ledger.optIns() })
         return
     }
+    var anywhereOpen by remember { mutableStateOf(false) }
+    if (anywhereOpen) {
+        AnywhereWizardRoute(prefs, s, onClose = { anywhereOpen = false })
+        return
+    }
     if (legalNotices) {
         // Back from the list returns to Settings; the open licence reader takes its own Back first.
         Box(Modifier.onKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it) legalNotices = false } }.arrowsWalkRows()) {
@@ -166,6 +172,7 @@ fun SettingsRoute(
                 }
             }
             RemoteStatusGroup(prefs)
+            if (facts.isOwner) SettingsActionRow("Set it up on your server", { SettingsNav.leaveForScreen(); anywhereOpen = true })
         }
         if (serverSettingsPage != null) put(SettingsPage.SERVER_ADMINISTRATION, serverSettingsPage)
         if (accountPage != null) put(SettingsPage.CALROLIA_ACCOUNT, accountPage)
