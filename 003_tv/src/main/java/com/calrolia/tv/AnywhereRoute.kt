@@ -1,6 +1,9 @@
 package com.calrolia.tv
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -13,6 +16,8 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
+import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.remote.ControlPlaneClient
 import com.calrolia.tv.remote.HubHeartbeat
@@ -64,7 +69,7 @@ fun AnywhereWizardRoute(prefs: AppPrefs, s: MediaSource, onClose: () -> Unit) {
         entitled = runCatching { accountEntitlement()() }.getOrNull()
     }
     val address = serverAddress ?: return
-    Box(Modifier.onPreviewKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it && !state.back()) onClose() } }) {
+    Box(Modifier.fillMaxSize().background(CalroliaColors.ink).padding(48.dp).onPreviewKeyEvent { e -> (e.type == KeyEventType.KeyDown && e.isBackKey()).also { if (it && !state.back()) onClose() } }) {
         AnywhereSetupScreen(
             state = state,
             compose = null,
