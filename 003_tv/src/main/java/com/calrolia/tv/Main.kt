@@ -108,6 +108,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     var browsing by remember { mutableStateOf<BrowseAt?>(null) }
     var openTitle by remember { mutableStateOf<String?>(null) }
     var downloadsOpen by remember { mutableStateOf(false) }
+    var migrating by remember { mutableStateOf(false) } // Settings' Library & menu: Move from another server
     var playing by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // (item id, resume): the detail page's Play/Resume
     var nowPlaying by remember { mutableStateOf(false) }
     var reading by remember { mutableStateOf<Pair<MediaDetail, Int?>?>(null) } // (comic, start page): the detail page's Read
@@ -145,6 +146,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             },
             whoIsWatching = profiles.doors,
             onPairInstead = controlPlaneUrl()?.let { { pairing = true } },
+            migrateFromPlex = { detour, onContinue -> MigrateRoute(prefs, s, onContinue, detour) },
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }, classifier = s.classifier) }
@@ -154,6 +156,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             householdOpen -> HouseholdRoute(prefs, s, onBack = { householdOpen = false })
+            migrating -> MigrateRoute(prefs, s, onDone = { migrating = false })
             settingsOpen -> SettingsRoute(
                 prefs, s,
                 onClose = { settingsOpen = false },
@@ -161,6 +164,7 @@ fun CalroliaApp(prefs: AppPrefs) {
                 serverSettingsPage = { ServerAdminRoute(prefs, s.bundle.setupFlow::isServerOwner, onOpenHousehold = { householdOpen = true }) },
                 downloads = downloads.downloads,
                 accountPage = accountSettingsPage(prefs, s),
+                onOpenMigration = { migrating = true },
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })

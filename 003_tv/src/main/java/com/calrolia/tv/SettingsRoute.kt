@@ -76,6 +76,7 @@ fun SettingsRoute(
     serverSettingsPage: (@Composable () -> Unit)? = null,
     downloads: Downloads? = null,
     accountPage: (@Composable () -> Unit)? = null,
+    onOpenMigration: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf<SettingsFacts?>(null) }
@@ -162,6 +163,7 @@ fun SettingsRoute(
                 storeWalls = storeWalls,
                 onSetStoreWall = { id, on -> purchased?.ledger?.setWall(id, on); storeWalls = purchased?.ledger?.optIns().orEmpty() },
                 requests = seerr?.let { found -> (seerrNote ?: found.label) to { seerrNote = openPage(found.baseUrl) } },
+                onOpenMigration = onOpenMigration?.let { open -> { SettingsNav.leaveForScreen(); open() } },
             )
         }
         put(SettingsPage.AWAY_FROM_HOME) {
