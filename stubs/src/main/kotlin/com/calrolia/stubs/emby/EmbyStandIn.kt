@@ -8,7 +8,7 @@ package com.calrolia.stubs.emby
 import com.calrolia.stubs.jellyfin.DiscoveryResponder
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.StandInUser
-import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.stubs.jellyfin.MediaStandInArgs
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
@@ -74,36 +74,10 @@ private const val USAGE = """Emby stand-in: serves a media folder as an Emby ser
   --name NAME            the server's name"""
 
 fun main(args: Array<String>) {
-    var media: File? = null
-    var sample: File? = null
-    var port = 8096
-    var discoveryPort: Int? = 7359
-    var bind = "127.0.0.1"
-    var name = "Calrolia Emby Stand-in"
-    val rest = args.iterator()
-    fun fail(message: String): Nothing {
-        System.err.println(message + "\n" + USAGE)
-        kotlin.system.exitProcess(2)
-    }
-    fun value(flag: String): String = if (rest.hasNext()) rest.next() else fail("$flag needs a value")
-    while (rest.hasNext()) {
-        when (val arg = rest.next()) {
-            "--media" -> media = File(value(arg))
-            "--make-sample" -> sample = File(value(arg))
-            "--port" -> port = value(arg).toIntOrNull() ?: fail("--port needs a number")
-            "--discovery-port" -> discoveryPort = value(arg).let { if (it == "off") null else it.toIntOrNull() ?: fail("--discovery-port needs a number or off") }
-            "--bind" -> bind = value(arg)
-            "--name" -> name = value(arg)
-            "--help", "-h" -> return println(USAGE)
-            else -> fail("Unknown option $arg")
-        }
-    }
-    sample?.let {
-        makeSampleMedia(it)
-        println("Sample media folder written to ${it.absolutePath}")
-    }
-    val dir = media ?: if (sample != null) return else fail("--media DIR is required")
-    val standIn = EmbyStandIn.start(dir, port, discoveryPort, bindAddress = bind, serverName = name)
+    val opts = MediaStandInArgs(USAGE, port = 8096, name = "Calrolia Emby Stand-in", discoveryPort = 7359)
+    val dir = opts.read(args) ?: return
+    val (bind, name) = opts.bind to opts.name
+    val standIn = EmbyStandIn.start(dir, opts.port, opts.discoveryPort, bindAddress = bind, serverName = name)
     println("Emby stand-in \"$name\" serving ${dir.absolutePath} at ${standIn.baseUrl}")
     standIn.discoveryPort?.let { println("Discovery: UDP $bind:$it answers \"$EMBY_DISCOVERY_QUESTION\"") }
     println("Users: " + JellyfinStandIn.DEFAULT_USERS.joinToString { u -> u.name + (if (u.password.isEmpty()) " (no password)" else " / " + u.password) })

@@ -17,7 +17,6 @@ import java.time.ZoneOffset
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.system.exitProcess
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -852,50 +851,26 @@ private const val USAGE = """Jellyfin stand-in for Calrolia (development and tes
   --busy-streams N          refuse the first N stream requests as "server busy" (503, Retry-After 5)
   --fresh                   a server never set up (product CalroliaServer, no users, no libraries, /Startup/* open)"""
 
-private fun usage(message: String): Nothing {
-    System.err.println(message)
-    System.err.println(USAGE)
-    exitProcess(2)
-}
-
 fun main(args: Array<String>) {
-    var media: File? = null
-    var sample: File? = null
-    var port = 8096
-    var discoveryPort: Int? = 7359
-    var bind = "127.0.0.1"
-    var name = "Calrolia Stand-in"
+    val opts = MediaStandInArgs(USAGE, port = 8096, name = "Calrolia Stand-in", discoveryPort = 7359)
     var product = "Jellyfin Server"
     var approve = false
     var verbose = false
     var busy = 0
     var fresh = false
     val users = mutableListOf<StandInUser>()
-    val rest = args.iterator()
-    fun value(flag: String): String = if (rest.hasNext()) rest.next() else usage("$flag needs a value")
-    while (rest.hasNext()) {
-        when (val arg = rest.next()) {
-            "--media" -> media = File(value(arg))
-            "--make-sample" -> sample = File(value(arg))
-            "--port" -> port = value(arg).toIntOrNull() ?: usage("--port needs a number")
-            "--discovery-port" -> discoveryPort = value(arg).let { if (it == "off") null else it.toIntOrNull() ?: usage("--discovery-port needs a number or off") }
-            "--bind" -> bind = value(arg)
-            "--name" -> name = value(arg)
+    val dir = opts.read(args) { arg ->
+        when (arg) {
             "--product" -> product = value(arg)
             "--user" -> value(arg).split(':').let { users += StandInUser(it[0], it.getOrElse(1) { "" }, isAdministrator = it.getOrNull(2) == "admin") }
             "--approve-quick-connect" -> approve = true
             "--verbose" -> verbose = true
-            "--busy-streams" -> busy = value(arg).toIntOrNull() ?: usage("--busy-streams needs a number")
+            "--busy-streams" -> busy = number(arg)
             "--fresh" -> fresh = true.also { product = "CalroliaServer" }
-            "--help", "-h" -> return println(USAGE)
-            else -> usage("Unknown option $arg")
+            else -> return@read false
         }
-    }
-    sample?.let {
-        makeSampleMedia(it)
-        println("Sample media folder written to ${it.absolutePath}")
-    }
-    val dir = media ?: if (sample != null) return else usage("--media DIR is required")
+        true
+    } ?: return
     val accounts = if (fresh) emptyList() else users.ifEmpty { JellyfinStandIn.DEFAULT_USERS }
     lateinit var server: JellyfinStandIn
     val onCode: (String) -> Unit = { code ->
@@ -907,10 +882,10 @@ fun main(args: Array<String>) {
             }.apply { isDaemon = true }.start()
         }
     }
-    server = JellyfinStandIn.start(dir, port, discoveryPort, accounts, bind, name, onCode, verbose, productName = product, fresh = fresh)
+    server = JellyfinStandIn.start(dir, opts.port, opts.discoveryPort, accounts, opts.bind, opts.name, onCode, verbose, productName = product, fresh = fresh)
     if (busy > 0) server.refuseStreams(busy)
-    println("Jellyfin stand-in \"$name\" serving ${dir.absolutePath} at ${server.baseUrl}")
-    server.discoveryPort?.let { println("Discovery: UDP $bind:$it answers \"$DISCOVERY_QUESTION\"") }
+    println("Jellyfin stand-in \"${opts.name}\" serving ${dir.absolutePath} at ${server.baseUrl}")
+    server.discoveryPort?.let { println("Discovery: UDP ${opts.bind}:$it answers \"$DISCOVERY_QUESTION\"") }
     println("Users: " + accounts.joinToString { u -> u.name + (if (u.password.isEmpty()) " (no password)" else " / " + u.password) + (if (u.isAdministrator) " (administrator)" else "") })
     Runtime.getRuntime().addShutdownHook(Thread { server.close() })
     CountDownLatch(1).await()

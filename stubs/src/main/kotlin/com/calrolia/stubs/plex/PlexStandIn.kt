@@ -12,7 +12,7 @@ import com.calrolia.stubs.jellyfin.Item
 import com.calrolia.stubs.jellyfin.MediaLibrary
 import com.calrolia.stubs.jellyfin.contentTypeOf
 import com.calrolia.stubs.jellyfin.hashId
-import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.stubs.jellyfin.MediaStandInArgs
 import com.calrolia.stubs.jellyfin.nfoFacts
 import com.calrolia.stubs.jellyfin.nfoFile
 import com.calrolia.stubs.jellyfin.texts
@@ -24,7 +24,6 @@ import java.net.InetAddress
 import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 import javax.xml.parsers.DocumentBuilderFactory
-import kotlin.system.exitProcess
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.addJsonObject
@@ -378,46 +377,24 @@ private const val USAGE = """Plex Media Server and plex.tv stand-ins for Calroli
   --name NAME             server name (default "Calrolia Plex Stand-in")
   --verbose               log every request to stderr"""
 
-private fun usage(message: String): Nothing {
-    System.err.println(message)
-    System.err.println(USAGE)
-    exitProcess(2)
-}
-
 fun main(args: Array<String>) {
-    var media: File? = null
-    var sample: File? = null
-    var port = 32400
+    val opts = MediaStandInArgs(USAGE, port = 32400, name = "Calrolia Plex Stand-in", discoveryPort = PlexStandIn.GDM_PORT)
     var tvPort = 8222
-    var bind = "127.0.0.1"
-    var gdmPort: Int? = PlexStandIn.GDM_PORT
     var gdmBind = "0.0.0.0"
-    var name = "Calrolia Plex Stand-in"
     var verbose = false
-    val rest = args.iterator()
-    fun value(flag: String): String = if (rest.hasNext()) rest.next() else usage("$flag needs a value")
-    while (rest.hasNext()) {
-        when (val arg = rest.next()) {
-            "--media" -> media = File(value(arg))
-            "--make-sample" -> sample = File(value(arg))
-            "--port" -> port = value(arg).toIntOrNull() ?: usage("--port needs a number")
-            "--plex-tv-port" -> tvPort = value(arg).toIntOrNull() ?: usage("--plex-tv-port needs a number")
-            "--gdm-port" -> gdmPort = value(arg).let { if (it == "off") null else it.toIntOrNull() ?: usage("--gdm-port needs a number or off") }
+    val dir = opts.read(args) { arg ->
+        when (arg) {
+            "--plex-tv-port" -> tvPort = number(arg)
+            "--gdm-port" -> discoveryPort = numberOrOff(arg)
             "--gdm-bind" -> gdmBind = value(arg)
-            "--bind" -> bind = value(arg)
-            "--name" -> name = value(arg)
             "--verbose" -> verbose = true
-            "--help", "-h" -> return println(USAGE)
-            else -> usage("Unknown option $arg")
+            else -> return@read false
         }
-    }
-    sample?.let {
-        if (!File(it, "films").isDirectory) makeSampleMedia(it)
-        println("Sample media folder at ${it.absolutePath}")
-    }
-    val dir = media ?: if (sample != null) return else usage("--media DIR is required")
+        true
+    } ?: return
+    val (bind, name, gdmPort) = Triple(opts.bind, opts.name, opts.discoveryPort)
     lateinit var tv: PlexTvStandIn
-    val server = PlexStandIn.start(dir, port, gdmPort, bind, name, acceptsToken = { tv.isAccountToken(it) }, gdmBind = gdmBind, logRequests = verbose)
+    val server = PlexStandIn.start(dir, opts.port, gdmPort, bind, name, acceptsToken = { tv.isAccountToken(it) }, gdmBind = gdmBind, logRequests = verbose)
     tv = PlexTvStandIn.start(tvPort, bind, servers = listOf(server), onPin = { println("plex.tv PIN ${it}: link it at ${tv.baseUrl}/link") })
     println("Plex stand-in \"$name\" serving ${dir.absolutePath} at ${server.baseUrl}")
     server.gdmPort?.let { println("GDM: UDP $gdmBind:$it answers M-SEARCH") }
