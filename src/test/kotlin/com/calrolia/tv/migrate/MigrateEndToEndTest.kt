@@ -67,19 +67,20 @@ class MigrateEndToEndTest {
     @Test
     fun plexByTypedAddress() = runBlocking {
         val paper = "films/Paper Moon Garden (1999)/Paper Moon Garden (1999).mkv"
-        listOf(paper, onlyThere).forEach { send("PUT", "${plex.baseUrl}/:/scrobble?identifier=com.plexapp.plugins.library&key=${plex.ratingKeyOf(it)}") }
+        val lowTide = "shows/Harbour Lights (2019)/Season 1/Harbour Lights S01E02 - Low Tide.mp4"
+        listOf(paper, lowTide, onlyThere).forEach { send("PUT", "${plex.baseUrl}/:/scrobble?identifier=com.plexapp.plugins.library&key=${plex.ratingKeyOf(it)}") }
         val c = migration("alice", "alice-pass", "Plex")
         c.state.address = plex.baseUrl
         ConnectStep(c)(this)
         assertEquals(MigrateStage.PREVIEW, c.state.stage, c.state.error)
         val preview = c.state.preview!!
         assertEquals(listOf("Lantern Night"), preview.unmatchedRows.filter { it.hadWatchState }.map { it.title })
-        assertEquals(1, preview.wouldSetWatched)
-        assertTrue(!played("alice", paper))
+        assertEquals(2, preview.wouldSetWatched)
+        assertTrue(!played("alice", paper) && !played("alice", lowTide))
         RunStep(c)(this)
         assertEquals(MigrateStage.RESULT, c.state.stage)
-        assertEquals(1, c.state.report!!.watchedSet)
-        assertTrue(played("alice", paper))
+        assertEquals(2, c.state.report!!.watchedSet)
+        assertTrue(played("alice", paper) && played("alice", lowTide))
         assertTrue(!played("bob", paper))
     }
 

@@ -184,32 +184,12 @@ class JellyfinStandIn private constructor(
 
     private fun discoveryReply() = JsonObject(mapOf("Address" to JsonPrimitive(baseUrl), "Id" to JsonPrimitive(serverId), "Name" to JsonPrimitive(serverName), "EndpointAddress" to JsonNull)).toString()
 
-    private fun handle(ex: HttpExchange) {
-        try {
-            if (logRequests) log("${ex.requestMethod} ${ex.requestURI}")
-            val method = ex.requestMethod.uppercase().let { if (it == "HEAD") "GET" else it }
-            val rawPath = ex.requestURI.rawPath
-            for (route in routes) {
-                if (route.method != method) continue
-                val m = route.regex.matchEntire(rawPath) ?: continue
-                val call = Call(ex, route.names.zip(m.groupValues.drop(1).map(::decode)).toMap())
-                synchronized(state) {
-                    authenticate(call, route.auth)
-                    if (route.locked) route.handler(call)
-                }
-                if (!route.locked) route.handler(call)
-                return
-            }
-            throw HttpError(404, "No such route in the stand-in")
-        } catch (e: HttpError) {
-            log("${e.status} ${ex.requestMethod} ${ex.requestURI}: ${e.message}")
-            runCatching { Call(ex, emptyMap()).send(e.status, e.message.orEmpty().toByteArray(), "text/plain; charset=utf-8") }
-        } catch (e: Exception) {
-            log("500 ${ex.requestMethod} ${ex.requestURI}: ${e.stackTraceToString()}")
-            runCatching { Call(ex, emptyMap()).send(500, e.toString().toByteArray(), "text/plain; charset=utf-8") }
-        } finally {
-            ex.close()
+    private fun handle(ex: HttpExchange) = serveRoutes(ex, routes, logRequests, log) { route, call ->
+        synchronized(state) {
+            authenticate(call, route.auth)
+            if (route.locked) route.handler(call)
         }
+        if (!route.locked) route.handler(call)
     }
 
     private fun authenticate(call: Call, auth: Auth) {
@@ -914,4 +894,32 @@ fun main(args: Array<String>) {
     println("Users: " + accounts.joinToString { u -> u.name + (if (u.password.isEmpty()) " (no password)" else " / " + u.password) + (if (u.isAdministrator) " (administrator)" else "") })
     Runtime.getRuntime().addShutdownHook(Thread { server.close() })
     CountDownLatch(1).await()
+}
+
+/**
+ * Answers [ex] through the first of [routes] matching its method (HEAD as GET) and path, handing the call to [dispatch];
+ * no match is a 404, an [HttpError] its status with the message as plain text, any other failure a 500. The Plex
+ * stand-in serves its routes through this too.
+ */
+internal fun serveRoutes(ex: HttpExchange, routes: List<Route>, logRequests: Boolean, log: (String) -> Unit, dispatch: (Route, Call) -> Unit) {
+    try {
+        if (logRequests) log("${ex.requestMethod} ${ex.requestURI}")
+        val method = ex.requestMethod.uppercase().let { if (it == "HEAD") "GET" else it }
+        val rawPath = ex.requestURI.rawPath
+        for (route in routes) {
+            if (route.method != method) continue
+            val m = route.regex.matchEntire(rawPath) ?: continue
+            dispatch(route, Call(ex, route.names.zip(m.groupValues.drop(1).map(::decode)).toMap()))
+            return
+        }
+        throw HttpError(404, "No such route in the stand-in")
+    } catch (e: HttpError) {
+        log("${e.status} ${ex.requestMethod} ${ex.requestURI}: ${e.message}")
+        runCatching { Call(ex, emptyMap()).send(e.status, e.message.orEmpty().toByteArray(), "text/plain; charset=utf-8") }
+    } catch (e: Exception) {
+        log("500 ${ex.requestMethod} ${ex.requestURI}: ${e.stackTraceToString()}")
+        runCatching { Call(ex, emptyMap()).send(500, e.toString().toByteArray(), "text/plain; charset=utf-8") }
+    } finally {
+        ex.close()
+    }
 }

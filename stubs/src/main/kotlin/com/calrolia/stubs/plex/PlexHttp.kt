@@ -4,9 +4,8 @@ package com.calrolia.stubs.plex
 
 import com.calrolia.stubs.jellyfin.Auth
 import com.calrolia.stubs.jellyfin.Call
-import com.calrolia.stubs.jellyfin.HttpError
 import com.calrolia.stubs.jellyfin.Route
-import com.calrolia.stubs.jellyfin.decode
+import com.calrolia.stubs.jellyfin.serveRoutes
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
@@ -42,28 +41,9 @@ internal class PlexHttpHost(
         routes += Route(method, pattern, Auth.NONE, true, handler)
     }
 
-    private fun handle(ex: HttpExchange) {
-        try {
-            if (logRequests) log("${ex.requestMethod} ${ex.requestURI}")
-            val method = ex.requestMethod.uppercase().let { if (it == "HEAD") "GET" else it }
-            for (route in routes) {
-                if (route.method != method) continue
-                val m = route.regex.matchEntire(ex.requestURI.rawPath) ?: continue
-                val call = Call(ex, route.names.zip(m.groupValues.drop(1).map(::decode)).toMap())
-                guard(call)
-                synchronized(lock) { route.handler(call) }
-                return
-            }
-            throw HttpError(404, "No such route in the stand-in")
-        } catch (e: HttpError) {
-            log("${e.status} ${ex.requestMethod} ${ex.requestURI}: ${e.message}")
-            runCatching { Call(ex, emptyMap()).send(e.status, e.message.orEmpty().toByteArray(), "text/plain; charset=utf-8") }
-        } catch (e: Exception) {
-            log("500 ${ex.requestMethod} ${ex.requestURI}: ${e.stackTraceToString()}")
-            runCatching { Call(ex, emptyMap()).send(500, e.toString().toByteArray(), "text/plain; charset=utf-8") }
-        } finally {
-            ex.close()
-        }
+    private fun handle(ex: HttpExchange) = serveRoutes(ex, routes, logRequests, log) { route, call ->
+        guard(call)
+        synchronized(lock) { route.handler(call) }
     }
 
     override fun close() {

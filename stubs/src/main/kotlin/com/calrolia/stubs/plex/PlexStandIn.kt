@@ -181,7 +181,7 @@ class PlexStandIn private constructor(
         }
         route("GET", "/library/sections/{id}/all") { c ->
             val section = catalog.section(c.p("id")) ?: throw HttpError(404, "No section ${c.p("id")}")
-            val items = catalog.filtered(section, c.q("genre"), c.q("title"), c.q("contentRating"))
+            val items = catalog.filtered(section, c.q("genre"), c.q("title"), c.q("contentRating"), c.q("type"))
             c.metadataList(catalog.sorted(items, c.q("sort"), plays)) {
                 put("librarySectionID", section.key)
                 put("librarySectionTitle", section.lib.name)

@@ -61,8 +61,21 @@ internal class PlexStandInCatalog(private val library: MediaLibrary) {
         else -> section.lib.children.toList()
     }
 
-    fun filtered(section: Section, genre: String?, title: String?, contentRating: String?): List<Item> =
-        topLevel(section).filter { item ->
+    /** Plex's metadata type numbers, as `/all?type=` takes them. */
+    private val typeNumbers = mapOf("1" to "movie", "2" to "show", "3" to "season", "4" to "episode", "8" to "artist", "9" to "album", "10" to "track")
+
+    /**
+     * What `/all?type=N` lists: every item of that type in the section (e.g. 4: the episodes of a show section);
+     * no type lists the top level. A type number Plex does not have is refused; one the section does not hold lists nothing.
+     */
+    fun ofType(section: Section, type: String?): List<Item> {
+        if (type == null) return topLevel(section)
+        val wanted = typeNumbers[type] ?: throw HttpError(400, "Unknown type $type")
+        return section.lib.descendants().filter { plexType(it) == wanted }
+    }
+
+    fun filtered(section: Section, genre: String?, title: String?, contentRating: String?, type: String? = null): List<Item> =
+        ofType(section, type).filter { item ->
             val facts = nfoFacts(item)
             (genre.isNullOrBlank() || facts.genres.any { it.equals(genre, ignoreCase = true) }) &&
                 (title.isNullOrBlank() || item.name.contains(title, ignoreCase = true)) &&
