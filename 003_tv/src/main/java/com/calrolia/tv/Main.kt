@@ -142,7 +142,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             nasBranch = remember { nasBranch() },
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
             autoDetect = remember(s) {
-                jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors(), registeredKinds = listOf(BackendKind.JELLYFIN))
+                pick.autoDetect(jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors()))
             },
             whoIsWatching = profiles.doors,
             onPairInstead = controlPlaneUrl()?.let { { pairing = true } },

@@ -5,7 +5,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.setup.AutoDetectDoors
+import com.calrolia.tv.setup.TypedAddress
 import com.calrolia.tv.setup.backendChoiceSlotOrNull
+import com.calrolia.tv.setup.registeredBackendKinds
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.plex.PlexClientProfile
@@ -33,6 +36,15 @@ class SetupBackend(private val prefs: AppPrefs, private val s: MediaSource) {
     /** The chooser step, when the build registers more than one backend. */
     @Composable
     fun chooser() = s.registry?.let { backendChoiceSlotOrNull(it) { kind -> picked = kind } }
+
+    /** [doors] knowing every registered kind; a typed address they tell the kind of picks that backend, as the chooser does. */
+    fun autoDetect(doors: AutoDetectDoors): AutoDetectDoors {
+        val kinds = s.registry?.let(::registeredBackendKinds) ?: listOf(s.bundle.setupFlow.backendKind)
+        val probe = doors.probeAddress ?: return AutoDetectDoors(doors.discover, doors.identify, null, kinds)
+        return AutoDetectDoors(doors.discover, doors.identify, { base ->
+            probe(base).also { (TypedAddress.verdict(it, kinds) as? TypedAddress.Verdict.Answered)?.let { v -> picked = v.kind } }
+        }, kinds)
+    }
 
     /** Jellyfin also scopes its remote user to the chosen libraries; another backend only stores them. */
     suspend fun saveReachableLibraries(ids: Set<String>) =
