@@ -1,5 +1,6 @@
 package com.calrolia.tv.admin
 
+import com.calrolia.tv.signedInSource
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.update.ManifestStandIn
@@ -55,10 +56,7 @@ class ServerAdminTest {
     /** Signs [user] in through the program's setup flow, as the wizard does. */
     private fun signedIn(user: String, password: String): MediaSource = runBlocking {
         val prefs = openPrefs(Files.createTempDirectory("calrolia-admin-config").toFile())
-        val source = openMediaSource(prefs)
-        source.bundle.setupFlow.selectServer(server.baseUrl)
-        source.bundle.setupFlow.signInWithPassword(user, password)
-        source.also { admins[it] = serverAdminFlow(prefs) }
+        signedInSource(prefs, server.baseUrl, user, password).also { admins[it] = serverAdminFlow(prefs) }
     }
 
     private val admins = HashMap<MediaSource, LibraryAdminFlow>()

@@ -1,5 +1,6 @@
 package com.calrolia.tv.detail
 
+import com.calrolia.tv.signedInSource
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
@@ -14,7 +15,6 @@ import com.calrolia.tv.model.CreditKind
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.model.WatchedCopy
 import com.calrolia.tv.model.WatchedMark
-import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.MediaCatalog
 import java.io.File
@@ -40,9 +40,7 @@ class DetailPageTest {
         server = JellyfinStandIn.start(media)
         val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
         // The media source as the program's start builds it.
-        val bundle = openMediaSource(prefs).bundle
-        bundle.setupFlow.selectServer(server.baseUrl)
-        bundle.setupFlow.signInWithPassword("alice", "alice-pass")
+        val bundle = signedInSource(prefs, server.baseUrl).bundle
         catalog = bundle.catalog
     }
 

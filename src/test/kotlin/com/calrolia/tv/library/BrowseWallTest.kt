@@ -1,5 +1,6 @@
 package com.calrolia.tv.library
 
+import com.calrolia.tv.signedInSource
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.browseAt
@@ -16,7 +17,6 @@ import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.model.KeyboardKeyKind
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.RatingBucket
-import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.MediaCatalog
 import java.io.File
@@ -67,9 +67,7 @@ class BrowseWallTest {
         server = JellyfinStandIn.start(media)
         // The media source as the program's start builds it.
         prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
-        val bundle = openMediaSource(prefs).bundle
-        bundle.setupFlow.selectServer(server.baseUrl)
-        bundle.setupFlow.signInWithPassword("alice", "alice-pass")
+        val bundle = signedInSource(prefs, server.baseUrl).bundle
         catalog = bundle.catalog
         films = catalog.libraries().single { it.name == "films" }
     }

@@ -1,12 +1,12 @@
 package com.calrolia.tv.migrate
 
+import com.calrolia.tv.signedInSource
 import com.calrolia.stubs.emby.EmbyStandIn
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.plex.PlexStandIn
 import com.calrolia.tv.MediaSource
 import com.calrolia.tv.importConnectors
-import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.jellyfin.JellyfinImportTarget
 import java.io.File
@@ -54,9 +54,7 @@ class MigrateEndToEndTest {
     /** The controller as the route builds it, over [user] signed in to the Jellyfin stand-in, on the source named [from]. */
     private fun migration(user: String, password: String, from: String): MigrationController = runBlocking {
         val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
-        val s: MediaSource = openMediaSource(prefs)
-        s.bundle.setupFlow.selectServer(jellyfin.baseUrl)
-        s.bundle.setupFlow.signInWithPassword(user, password)
+        val s: MediaSource = signedInSource(prefs, jellyfin.baseUrl, user, password)
         MigrationController(importConnectors(prefs.deviceId()), JellyfinImportTarget(s.provider)).also { c ->
             c.chooseSource(c.sourceRows.single { it.displayName == from })
         }

@@ -1,10 +1,10 @@
 package com.calrolia.tv.photos
 
+import com.calrolia.tv.signedInSource
 import androidx.compose.ui.input.key.Key
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.PhotoOpen
-import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.library.SortLadder
 import com.calrolia.tv.library.activatePhotosRow
@@ -43,9 +43,7 @@ class PhotoViewerTest {
         server = JellyfinStandIn.start(media)
         val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
         // The media source as the program's start builds it.
-        val bundle = openMediaSource(prefs).bundle
-        bundle.setupFlow.selectServer(server.baseUrl)
-        bundle.setupFlow.signInWithPassword("alice", "alice-pass")
+        val bundle = signedInSource(prefs, server.baseUrl).bundle
         catalog = bundle.catalog
         photosId = catalog.libraries().single { it.name.equals("photos", ignoreCase = true) }.id
     }

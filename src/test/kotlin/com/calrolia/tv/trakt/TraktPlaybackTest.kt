@@ -1,11 +1,11 @@
 package com.calrolia.tv.trakt
 
+import com.calrolia.tv.signedInSource
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.trakt.TraktStandIn
 import com.calrolia.tv.MediaSource
 import com.calrolia.tv.appVersion
-import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.withTrakt
 import java.nio.file.Files
@@ -38,9 +38,7 @@ class TraktPlaybackTest {
     @BeforeAll fun start() = runBlocking {
         server = JellyfinStandIn.start(media)
         trakt = TraktStandIn.start()
-        source = openMediaSource(prefs)
-        source.bundle.setupFlow.selectServer(server.baseUrl)
-        source.bundle.setupFlow.signInWithPassword("alice", "alice-pass")
+        source = signedInSource(prefs, server.baseUrl)
     }
 
     @AfterAll fun stop() {
