@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Focus treatment for tiles. While [interactionSource] reports focus, the content animates up to
- * [CalroliaDimens.focusScale], casts a crimson shadow glow at the focus elevation and gets a
+ * [CalroliaDimens.FocusScale], casts a crimson shadow glow at the focus elevation and gets a
  * crimson border; otherwise it rests at scale 1 with the rest elevation and a transparent,
  * zero-width border.
  *
@@ -25,19 +25,19 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun Modifier.calroliaFocus(
     interactionSource: MutableInteractionSource,
-    shape: Shape = CalroliaShapes.tile,
+    shape: Shape = CalroliaShapes.Tile,
 ): Modifier {
     // The scale, glow and border below all key off this one focus value, so they switch together.
     val focused by interactionSource.collectIsFocusedAsState()
     // Only the scale animates. The glow elevation and the border switch immediately when focus
     // toggles.
     val scale by animateFloatAsState(
-        targetValue = if (focused) CalroliaDimens.focusScale else 1f,
+        targetValue = if (focused) CalroliaDimens.FocusScale else 1f,
         label = "focusScale",
     )
     // This is not animated, so the shadow jumps to the focus elevation at once while the tile is
     // still growing toward focusScale.
-    val glow = if (focused) CalroliaDimens.focusGlow else CalroliaDimens.restElevation
+    val glow = if (focused) CalroliaDimens.FocusGlow else CalroliaDimens.RestElevation
     // Shadow after the scale so it casts from the SCALED silhouette. The crimson ambient+spot
     // tint is what makes it a *red* glow.
     return this
@@ -51,7 +51,7 @@ fun Modifier.calroliaFocus(
         // The crimson "you are here" border. Transparent and zero-width when unfocused so the
         // modifier stack is stable across the focus toggle.
         .border(
-            width = if (focused) CalroliaDimens.focusBorderWidth else 0.dp,
+            width = if (focused) CalroliaDimens.FocusBorderWidth else 0.dp,
             color = if (focused) CalroliaColors.crimsonBright else Color.Transparent,
             shape = shape,
         )
