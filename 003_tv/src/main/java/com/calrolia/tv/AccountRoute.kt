@@ -14,6 +14,7 @@ import com.calrolia.tv.remote.RemoteDesiredRequester
 import com.calrolia.tv.remote.ScopedAccessHealer
 import com.calrolia.tv.remote.ScopedAccessHealerHandle
 import com.calrolia.tv.source.RemoteAccessVerifier
+import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import com.calrolia.tv.settings.CalroliaAccountPage
 import com.calrolia.tv.settings.RemoteStatusPanel
 import java.awt.Desktop
@@ -54,7 +55,8 @@ fun accountSettingsPage(prefs: AppPrefs, s: MediaSource): (@Composable () -> Uni
 /** Pairing over the control plane at [url]: a redeemed code's published server is stored, once verified, through [s]'s setup. */
 fun accountPairing(url: String, prefs: AppPrefs, s: MediaSource): AccountPairing {
     val control = ControlPlaneClient(url)
-    return AccountPairing(control, accountStore, prefs, PairingRedeemer(control, accountStore, prefs, s.setup::saveVerifiedRemoteAccess), deviceName())
+    return AccountPairing(control, accountStore, prefs, PairingRedeemer(control, accountStore, prefs, s.setup::saveVerifiedRemoteAccess), deviceName(),
+        mintScoped = LibraryScopeRepository(s.provider)::mintScopedAccessToken)
 }
 
 /** Watch from anywhere's status on its Settings page, and switching it on or off, when a control plane is set. */

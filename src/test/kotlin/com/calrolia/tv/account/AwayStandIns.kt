@@ -27,7 +27,7 @@ import org.junit.jupiter.api.TestInstance
 /** The Jellyfin and control-plane stand-ins for one test class, and PCs joined to them as the program joins them. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class AwayStandIns {
-    private val media: File = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
+    val media: File = Files.createTempDirectory("calrolia-media").toFile().also { makeSampleMedia(it) }
     lateinit var server: JellyfinStandIn
     lateinit var cp: ControlPlaneStandIn
 

@@ -1,12 +1,15 @@
 package com.calrolia.tv.remote
 
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.source.ScopedAuthPurpose
 import com.calrolia.tv.source.wireName
 
 /**
  * Pairing devices with the Calrolia account. The signed-in device creates a one-time `PAIR-` code
  * for its home server, which it registers with the control plane on the way so the code can name
- * it; another device redeems the code through [redeemer].
+ * it; another device redeems the code through [redeemer]. A PC that made the scoped remote user reports
+ * that user's scope to the control plane once, with a token [mintScoped] makes for it, so that its
+ * codes carry the scoped login to the devices that redeem them.
  */
 class AccountPairing(
     private val control: ControlPlaneClient,
@@ -15,6 +18,7 @@ class AccountPairing(
     private val redeemer: PairingRedeemer,
     private val deviceLabel: String,
     private val platform: String = "windows",
+    private val mintScoped: (suspend (credential: String, purpose: String) -> String)? = null,
 ) {
     /** A fresh code for this device's home server, or why none could be made. */
     suspend fun createCode(): PairCode {
@@ -24,6 +28,13 @@ class AccountPairing(
         val homeServerId = when (val r = control.registerHomeServer(token, name, home.serverUrl, prefs.serverId(), home.backendKind.wireName())) {
             is CpResult.Ok -> r.value.homeServerId
             is CpResult.Error -> return PairCode.Problem(r.message)
+        }
+        val scoped = prefs.scopedRemoteUser()
+        if (scoped != null && prefs.reportedScopedToken() == null) {
+            val fresh = runCatching { mintScoped?.invoke(scoped.password, ScopedAuthPurpose.SCOPE) }.getOrNull()
+            if (fresh != null && control.scopeHomeServer(token, homeServerId, prefs.reachableLibraries().toList(), scoped.userId, fresh) is CpResult.Ok) {
+                prefs.saveReportedScopedToken(fresh)
+            }
         }
         // The scoped login travels with the code once this PC has handed one to the control plane.
         return when (val r = control.mintPairing(token, homeServerId, bindScopedToken = prefs.reportedScopedToken() != null)) {

@@ -11,7 +11,9 @@
 //                          back the claim token.
 // Tailscale is a device too: after the claim the companion reports a pending Tailscale sign-in, then a pending
 // Funnel approval, each with its link (to the holder of the claim token). The links are pages of this stand-in;
-// opening one, as the phone would, finishes that step, and the companion then reports its tailnet.
+// opening one, as the phone would, finishes that step, and the companion then reports its tailnet. With Funnel on,
+// the companion, as the hub beside the server, registers the server with the claiming account's control plane and
+// reports where it is published (the ingress); no Tailscale reaches it here, so that address is the server's own.
 package com.calrolia.stubs.companion
 
 import com.calrolia.stubs.jellyfin.AUDIO_EXT
@@ -77,6 +79,7 @@ class CompanionStandIn private constructor(
 
     private var claimToken: String? = null
     private var claimedBy: String? = null
+    private var session: String? = null
     private var adminToken: String? = null
     private var loginNonce: String? = null
     private var funnelNonce: String? = null
@@ -203,12 +206,24 @@ class CompanionStandIn private constructor(
         funnelNonce != null && path == "/tailscale/funnel/$funnelNonce" -> {
             funnelNonce = null
             funnelOn = true
+            publish()
             "Funnel is on for $tailnet. You can close this page."
         }
         else -> null
     }
 
     // ---- the work ----
+
+    /** Registers the server with the claiming account and reports the address Funnel publishes it at. */
+    private fun publish() {
+        val plane = controlPlaneUrl ?: return
+        val token = session ?: return
+        val info = serverInfo(jellyfinUrl) ?: return
+        val row = postJson(client, "$plane/v1/home-servers", buildJsonObject {
+            put("name", info.str("ServerName") ?: "Jellyfin"); put("lanBaseUrl", jellyfinUrl); put("jellyfinServerId", info.str("Id")); put("serverKind", "jellyfin")
+        }, token)?.takeIf { it.statusCode() in 200..299 }?.let { runCatching { Json.parseToJsonElement(it.body()).jsonObject.str("homeServerId") }.getOrNull() } ?: return
+        postJson(client, "$plane/v1/home-servers/$row/ingress", buildJsonObject { put("tailnetNodeId", companionId); put("funnelHostname", jellyfinUrl) }, token)
+    }
 
     /** The plan for [body]'s server, admin and media root, checking the admin on a server that is set up. */
     private fun work(body: JsonObject): Plan {
@@ -289,6 +304,7 @@ class CompanionStandIn private constructor(
     private fun redeem(code: String): String {
         val plane = controlPlaneUrl ?: throw CompanionError(503, "no_control_plane", "This companion cannot reach your Calrolia account.")
         val redeemed = redeemClaimCode(client, plane, code, "Calrolia companion", "companion")
+        session = redeemed.sessionToken
         redeemed.accountId?.let { return it }
         if (!redeemed.reached) throw CompanionError(503, "no_control_plane", "This companion cannot reach your Calrolia account.")
         throw CompanionError(403, "invalid_claim_code", redeemed.refusal ?: "That claim code was not accepted.")
@@ -368,19 +384,24 @@ class CompanionStandIn private constructor(
     }
 }
 
-/** What the control plane said of a claim code: the account it belongs to, or its refusal; [reached] is false when it did not answer. */
-internal class Redeemed(val accountId: String?, val refusal: String?, val reached: Boolean)
+/** What the control plane said of a claim code: the account it belongs to and the session it opened, or its refusal; [reached] is false when it did not answer. */
+internal class Redeemed(val accountId: String?, val refusal: String?, val reached: Boolean, val sessionToken: String? = null)
+
+/** POSTs [body] to [url], as the session [token] when given; the answer, or null when nothing answered. */
+internal fun postJson(client: HttpClient, url: String, body: JsonObject, token: String? = null): HttpResponse<String>? {
+    val request = HttpRequest.newBuilder(URI(url)).timeout(Duration.ofSeconds(10)).header("Content-Type", "application/json")
+        .apply { token?.let { header("Authorization", "Bearer $it") } }
+        .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()
+    return runCatching { client.send(request, HttpResponse.BodyHandlers.ofString()) }.getOrNull()
+}
 
 /** Redeems a one-time claim [code] at the control plane [plane] as the device [label] on [platform] (the companion, or a server). */
 internal fun redeemClaimCode(client: HttpClient, plane: String, code: String, label: String, platform: String): Redeemed {
-    val request = HttpRequest.newBuilder(URI("${plane.trimEnd('/')}/v1/pairing/redeem")).timeout(Duration.ofSeconds(10))
-        .header("Content-Type", "application/json")
-        .POST(HttpRequest.BodyPublishers.ofString(buildJsonObject { put("code", code); put("deviceLabel", label); put("platform", platform) }.toString()))
-        .build()
-    val response = runCatching { client.send(request, HttpResponse.BodyHandlers.ofString()) }.getOrNull() ?: return Redeemed(null, null, false)
+    val response = postJson(client, "${plane.trimEnd('/')}/v1/pairing/redeem",
+        buildJsonObject { put("code", code); put("deviceLabel", label); put("platform", platform) }) ?: return Redeemed(null, null, false)
     val json = runCatching { Json.parseToJsonElement(response.body()).jsonObject }.getOrNull()
     if (response.statusCode() !in 200..299) return Redeemed(null, json?.get("error")?.jsonObject?.str("message"), true)
-    return Redeemed(json?.str("accountId"), "That claim code was not accepted.", true)
+    return Redeemed(json?.str("accountId"), "That claim code was not accepted.", true, json?.str("sessionToken"))
 }
 
 private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
