@@ -42,7 +42,7 @@ import java.io.File
 @Composable
 fun RunAnywhere(prefs: AppPrefs, s: MediaSource) {
     LaunchedEffect(s) {
-        if ((prefs.connection()?.backendKind ?: BackendKind.JELLYFIN) != BackendKind.JELLYFIN) return@LaunchedEffect
+        if (prefs.connection()?.backendKind != BackendKind.JELLYFIN) return@LaunchedEffect
         val baseline = WatchStateBaselineStore(File(configDir(), "watch-sync.json"))
         val scope = LibraryScopeRepository(s.provider)
         WatchStateSyncEngine(calroliaJellyfin(prefs), prefs, scope, baseline, this).start()

@@ -117,8 +117,8 @@ fun CalroliaApp(prefs: AppPrefs) {
     var opened by remember { mutableStateOf(0) } // bumped when setup stored another backend than the open one
     LaunchedEffect(prefs, opened) {
         loadDeviceChoices(prefs)
-        source = openMediaSource(prefs)
-        setUp = prefs.connection() != null
+        // A device paired with a published server holds its away access alone, and opens Home too.
+        source = openMediaSource(prefs).also { setUp = it.setup.hasUsableConnection() }
     }
     val s = source ?: return
     val pick = remember(s) { SetupBackend(prefs, s) }
