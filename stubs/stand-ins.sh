@@ -8,7 +8,7 @@
 #   Seerr            http://127.0.0.1:5055
 #   control plane    http://127.0.0.1:8100 (the Calrolia account; prints each emailed code; never paid)
 #   NAS companion    http://127.0.0.1:48090 (beside the Jellyfin stand-in; Tailscale steps as links)
-#   Plex server      http://127.0.0.1:32400 (GDM on UDP 32414; it answers from the LAN address, so it listens on 0.0.0.0)
+#   Plex server      http://127.0.0.1:32400 (GDM on UDP 32414)
 #   plex.tv          http://127.0.0.1:8101 (link a shown PIN at /link)
 #   Emby server      http://127.0.0.1:8102 (the same sample folder; no discovery: 7359 is Jellyfin's here)
 set -e
@@ -27,7 +27,7 @@ run seerr.SeerrStandInKt "--port 5055"
 run controlplane.ControlPlaneStandInKt "--port 8100"
 run companion.CompanionStandInKt "--media $SAMPLE --jellyfin http://127.0.0.1:8096 --control-plane http://127.0.0.1:8100"
 run emby.EmbyStandInKt "--media $SAMPLE --port 8102 --discovery-port off"
-run plex.PlexStandInKt "--media $SAMPLE --port 32400 --plex-tv-port 8101 --bind 0.0.0.0"
+run plex.PlexStandInKt "--media $SAMPLE --port 32400 --plex-tv-port 8101"
 cat <<EOT
 Start the program against them (another terminal, from $(pwd)):
   CALROLIA_CONTROL_PLANE_URL=http://127.0.0.1:8100 PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099 -Dcalrolia.control_plane_url=http://127.0.0.1:8100 -Dcalrolia.plex_tv_url=http://127.0.0.1:8101" mvn -B -q compile exec:java

@@ -142,7 +142,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             nasBranch = remember { nasBranch() },
             setupMemory = remember { AppPrefsSetupMemory(prefs) },
             autoDetect = remember(s) {
-                pick.autoDetect(jvmAutoDetectDoors(s.bundle.setupFlow::discoverServers, HttpNewServerDoors()))
+                pick.autoDetect(jvmAutoDetectDoors(pick::discover, HttpNewServerDoors()))
             },
             whoIsWatching = profiles.doors,
             onPairInstead = controlPlaneUrl()?.let { { pairing = true } },

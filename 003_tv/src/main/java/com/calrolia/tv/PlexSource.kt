@@ -10,9 +10,13 @@ import com.calrolia.tv.setup.TypedAddress
 import com.calrolia.tv.setup.backendChoiceSlotOrNull
 import com.calrolia.tv.setup.registeredBackendKinds
 import com.calrolia.tv.source.BackendKind
+import com.calrolia.tv.source.DiscoveredServer
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.plex.PlexClientProfile
 import com.calrolia.tv.source.plex.PlexMediaSource
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 
 /** The plex.tv address (PIN links, the account's servers): the `calrolia.plex_tv_url` setting, else plex.tv itself. */
 fun plexTvUrl(): String =
@@ -36,6 +40,12 @@ class SetupBackend(private val prefs: AppPrefs, private val s: MediaSource) {
     /** The chooser step, when the build registers more than one backend. */
     @Composable
     fun chooser() = s.registry?.let { backendChoiceSlotOrNull(it) { kind -> picked = kind } }
+
+    /** Looks for servers as each registered backend does (Jellyfin's and Emby's question, Plex's GDM), side by side. */
+    suspend fun discover(): List<DiscoveredServer> = coroutineScope {
+        val flows = s.registry?.let { r -> registeredBackendKinds(r).map { r.create(it).setupFlow } } ?: listOf(s.bundle.setupFlow)
+        flows.map { async { runCatching { it.discoverServers() }.getOrDefault(emptyList()) } }.awaitAll().flatten().distinctBy { it.address }
+    }
 
     /** [doors] knowing every registered kind; a typed address they tell the kind of picks that backend, as the chooser does. */
     fun autoDetect(doors: AutoDetectDoors): AutoDetectDoors {

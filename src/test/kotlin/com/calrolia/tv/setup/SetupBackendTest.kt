@@ -1,10 +1,13 @@
 package com.calrolia.tv.setup
 
 import androidx.compose.runtime.mutableStateOf
+import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.stubs.plex.PlexStandIn
 import com.calrolia.tv.SetupBackend
 import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.BackendKind
+import com.calrolia.tv.source.DiscoveredServer
 import java.nio.file.Files
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -12,7 +15,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Setup's auto-detect as the program joins it: the registry's kinds, and the kind it tells reaching the backend setup runs on. */
+/** Setup's auto-detect as the program joins it: the servers it finds, the registry's kinds, and the kind it tells reaching the backend setup runs on. */
 class SetupBackendTest {
     @Test
     fun aTypedAddressThatAnswersWithoutAProductNameRunsSetupOnTheEmbyBackend() = runBlocking {
@@ -28,5 +31,17 @@ class SetupBackendTest {
         assertEquals(BackendKind.EMBY, answered)
         assertEquals(BackendKind.EMBY, pick.bundle.setupFlow.backendKind)
         assertTrue(pick.switched)
+    }
+
+    @Test
+    fun aFreshConfigFindsThePlexServerByGdm() = runBlocking {
+        System.setProperty("calrolia.discovery.host", "127.0.0.1")
+        val media = Files.createTempDirectory("calrolia-gdm-media").toFile().also { makeSampleMedia(it) }
+        PlexStandIn.start(media, gdmPort = PlexStandIn.GDM_PORT).use { plex ->
+            val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
+            val pick = SetupBackend(prefs, openMediaSource(prefs)) // opens on Jellyfin, whose discovery knows nothing of GDM
+            val found = pick.autoDetect(jvmAutoDetectDoors(pick::discover, HttpNewServerDoors())).discover()
+            assertTrue(DiscoveredServer(plex.serverName, plex.baseUrl) in found, found.toString())
+        }
     }
 }

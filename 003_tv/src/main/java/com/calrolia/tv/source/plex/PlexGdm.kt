@@ -95,6 +95,8 @@ fun probeGdmServers(
 }
 
 fun gdmTargets(): List<InetAddress> {
+    // The setting calrolia.discovery.host sends the probe to that host alone (e.g. 127.0.0.1).
+    System.getProperty("calrolia.discovery.host")?.let { host -> return listOfNotNull(runCatching { InetAddress.getByName(host) }.getOrNull()) }
     val out = LinkedHashSet<InetAddress>()
     runCatching {
         out.add(InetAddress.getByName("255.255.255.255"))
