@@ -9,6 +9,8 @@ import com.calrolia.tv.remote.AccountPairing
 import com.calrolia.tv.remote.AccountStore
 import com.calrolia.tv.remote.CalroliaAccount
 import com.calrolia.tv.remote.ControlPlaneClient
+import com.calrolia.tv.remote.FunnelAddressRefresher
+import com.calrolia.tv.remote.FunnelRefresh
 import com.calrolia.tv.remote.PairingRedeemer
 import com.calrolia.tv.remote.RemoteDesiredRequester
 import com.calrolia.tv.remote.ScopedAccessHealer
@@ -69,6 +71,16 @@ fun RemoteStatusGroup(prefs: AppPrefs) {
 fun bindScopedHealer(handle: ScopedAccessHealerHandle, prefs: AppPrefs, verifier: RemoteAccessVerifier) {
     val url = controlPlaneUrl() ?: return
     handle.bind(ScopedAccessHealer(ControlPlaneClient(url), accountStore, verifier, prefs))
+}
+
+/**
+ * The moved-funnel-address self-heal for the away path, when a control plane is set: true once the
+ * account's paired row names a new address that [saveVerified] verified and stored.
+ */
+fun funnelAddressRefresh(prefs: AppPrefs, saveVerified: suspend (String, String, String?) -> Boolean): suspend () -> Boolean {
+    val url = controlPlaneUrl() ?: return { false }
+    val refresher = FunnelAddressRefresher(ControlPlaneClient(url), accountStore, prefs, saveVerified)
+    return { refresher.refresh() is FunnelRefresh.Repaired }
 }
 
 /** Opens [url] in the system browser. */

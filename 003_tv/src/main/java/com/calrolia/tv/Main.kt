@@ -64,8 +64,10 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val entitled: suspend () -> Boolean = accountEntitlement()
     val classifier = TransportClassifier(forceRemote = forceRemote())
     val heal = ScopedAccessHealerHandle() // a revoked scoped token asks the computer at home for a fresh one
-    val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled, healScopedAccess = heal::heal)
-    val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider)).also { bindScopedHealer(heal, prefs, it) }
+    lateinit var setup: SetupController // a moved funnel address is verified and stored through setup, as pairing does
+    val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled, healScopedAccess = heal::heal,
+        refreshFunnelAddress = funnelAddressRefresh(prefs) { host, token, user -> setup.saveVerifiedRemoteAccess(host, token, user) })
+    setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider)).also { bindScopedHealer(heal, prefs, it) }
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
     return MediaSource(withPurchasedWalls(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt)), setup, provider, classifier, trakt, registry)

@@ -11,6 +11,8 @@ import com.calrolia.tv.openPrefs
 import com.calrolia.tv.remote.AccountStore
 import com.calrolia.tv.remote.CalroliaAccount
 import com.calrolia.tv.remote.ControlPlaneClient
+import com.calrolia.tv.remote.FunnelAddressRefresher
+import com.calrolia.tv.remote.FunnelRefresh
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
@@ -55,9 +57,11 @@ abstract class AwayStandIns {
     class Pc(val dir: File, val store: AccountStore, val prefs: AppPrefs, val jellyfin: Jellyfin, val control: ControlPlaneClient) {
         val account = CalroliaAccount(control, store, "PC")
         val classifier = TransportClassifier()
-        val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitledBy(store))
+        // As the program joins it: a funnel address that stops answering is refreshed from the account's paired row.
+        val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitledBy(store),
+            refreshFunnelAddress = { FunnelAddressRefresher(control, store, prefs, setup::saveVerifiedRemoteAccess).refresh() is FunnelRefresh.Repaired })
         val scope = LibraryScopeRepository(provider)
-        val setup = SetupController(jellyfin, prefs, scope)
+        val setup: SetupController = SetupController(jellyfin, prefs, scope)
         val bundle: MediaSourceBundle = jellyfinMediaSource(provider, setup, classifier)
 
         /** Signs this PC in to the Calrolia account [email] with the code the stand-in "sent". */

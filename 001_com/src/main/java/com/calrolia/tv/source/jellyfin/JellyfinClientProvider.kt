@@ -18,6 +18,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.jellyfin.sdk.Jellyfin
 import org.jellyfin.sdk.api.client.ApiClient
+import org.jellyfin.sdk.api.client.exception.ApiClientException
 import org.jellyfin.sdk.api.client.exception.InvalidStatusException
 import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.model.DeviceInfo
@@ -42,6 +43,11 @@ class JellyfinClientProvider(
      * The default never heals.
      */
     private val healScopedAccess: suspend () -> Boolean = { false },
+    /**
+     * Called after the paired funnel address does not answer. Returns `true` when a moved address
+     * was verified and stored and the request should be retried there. The default never moves.
+     */
+    private val refreshFunnelAddress: suspend () -> Boolean = { false },
 ) {
     // A single lock covers both lazy builds and reset. Because reset waits for any build in
     // progress, it never clears a half-built session.
@@ -186,8 +192,9 @@ class JellyfinClientProvider(
      * connection or credential throws, so an off-LAN request never falls back to the full-access
      * identity.
      *
-     * [healed] bounds the 401 recovery to a single retry ([connectScoped] → heal → `connectScoped
-     * (healed = true)`): a second consecutive 401 gives up instead of looping.
+     * [healed] bounds the recovery (a 401 heal, or a moved funnel address refreshed) to a single
+     * retry ([connectScoped] → heal → `connectScoped(healed = true)`): a second failure gives up
+     * instead of looping.
      */
     private suspend fun connectScoped(healed: Boolean = false): JellyfinSession {
         // Redeemed pairing: present its scoped token to the funnel address.
@@ -218,6 +225,11 @@ class JellyfinClientProvider(
                     )
                 }
                 // Only a 401 is healed. Every other status propagates unchanged.
+                throw t
+            } catch (t: ApiClientException) {
+                // No answer at all: the address may have moved. One refresh from the account's
+                // paired row, bounded by [healed] as the 401 heal is.
+                if (!healed && refreshFunnelAddress()) return connectScoped(healed = true)
                 throw t
             }
             // The user id comes from the server's answer for this token, not from anything stored.
