@@ -31,4 +31,18 @@ class RemoteStatusTest : AwayStandIns() {
         assertTrue(remoteRequestLine(asked, System.currentTimeMillis()).startsWith("Waiting for"))
         assertEquals(DesiredIngress.Off, assertIs<RemoteRequest.Known>(status.request(DesiredIngress.Off)).state.desired)
     }
+
+    @Test
+    fun aLiveAddressWhoseHomeWentQuietIsProbedAndToldNotAnswering() = runBlocking {
+        val owner = paidOwner("quiet@example.com")
+        assertIs<PairCode.Made>(AccountPairing(owner.control, owner.store, owner.prefs, PairingRedeemer(owner.control, owner.store, owner.prefs, { _, _, _ -> false }), "PC").createCode())
+        val status = RemoteDesiredRequester(owner.control, owner.store, owner.prefs::serverId)
+        // Published at a public host where nothing answers, and no check-in from the computer at home since.
+        val host = "127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }
+        val id = assertIs<RemoteRequest.Known>(status.load()).state.homeServerId
+        assertIs<CpResult.Ok<Unit>>(owner.control.reportIngress(owner.store.sessionToken()!!, id, null, host))
+        val live = assertIs<RemoteRequest.Known>(status.load()).state
+        assertTrue(live.live && !hubIsFresh(live.hubLastSeenAt, System.currentTimeMillis()))
+        assertTrue("isn't answering" in remoteRequestLine(live, System.currentTimeMillis(), addressAnswers = FunnelProbe.answers(live.funnelHostname)))
+    }
 }

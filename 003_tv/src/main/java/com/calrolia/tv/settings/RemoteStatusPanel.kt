@@ -10,7 +10,9 @@ import androidx.compose.runtime.setValue
 import com.calrolia.tv.remote.AwayDevice
 import com.calrolia.tv.remote.AwayStatusCopy
 import com.calrolia.tv.remote.DesiredIngress
+import com.calrolia.tv.remote.FunnelProbe
 import com.calrolia.tv.remote.RemoteRequest
+import com.calrolia.tv.remote.hubIsFresh
 import com.calrolia.tv.remote.remoteRequestLine
 import kotlinx.coroutines.launch
 
@@ -23,13 +25,19 @@ fun RemoteStatusPanel(load: suspend () -> RemoteRequest, request: suspend (Desir
     val scope = rememberCoroutineScope()
     var shown by remember { mutableStateOf<RemoteRequest?>(null) }
     var confirmOff by remember { mutableStateOf(false) }
+    // Null until probed: the public address is asked only while the row is live and the computer at home has gone quiet.
+    var answers by remember { mutableStateOf<Boolean?>(null) }
     LaunchedEffect(Unit) { shown = load() }
+    LaunchedEffect(shown) {
+        val st = (shown as? RemoteRequest.Known)?.state
+        answers = st?.takeIf { it.live && !hubIsFresh(it.hubLastSeenAt, System.currentTimeMillis()) }?.let { FunnelProbe.answers(it.funnelHostname) }
+    }
     fun ask(mode: DesiredIngress) { confirmOff = false; scope.launch { shown = request(mode) } }
     SettingsGroupHeader("Watch from anywhere")
     when (val r = shown) {
         null -> StatusLine("Loading…", warning = false)
         is RemoteRequest.Known -> {
-            StatusLine(remoteRequestLine(r.state, System.currentTimeMillis(), mediaServerName), warning = r.state.failed)
+            StatusLine(remoteRequestLine(r.state, System.currentTimeMillis(), mediaServerName, addressAnswers = answers), warning = r.state.failed)
             val on = (r.state.desired ?: r.state.actual) == DesiredIngress.Funnel
             when {
                 !on -> SettingsActionRow("Switch it on", { ask(DesiredIngress.Funnel) }, hint = SettingsCopy.requestRemoteOnHint(false))
