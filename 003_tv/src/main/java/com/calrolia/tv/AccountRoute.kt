@@ -75,7 +75,8 @@ fun bindScopedHealer(handle: ScopedAccessHealerHandle, prefs: AppPrefs, verifier
 
 /**
  * The moved-funnel-address self-heal for the away path, when a control plane is set: true once the
- * account's paired row names a new address that [saveVerified] verified and stored.
+ * account's paired row names a new address that [saveVerified] verified and stored. It runs inside
+ * the provider's session build, which then connects again, so it drops no sessions itself.
  */
 fun funnelAddressRefresh(prefs: AppPrefs, saveVerified: suspend (String, String, String?) -> Boolean): suspend () -> Boolean {
     val url = controlPlaneUrl() ?: return { false }

@@ -227,8 +227,8 @@ class JellyfinClientProvider(
                 // Only a 401 is healed. Every other status propagates unchanged.
                 throw t
             } catch (t: ApiClientException) {
-                // No answer at all: the address may have moved. One refresh from the account's
-                // paired row, bounded by [healed] as the 401 heal is.
+                // No status came back (unreachable, timed out, TLS, unreadable): the address may
+                // have moved. One refresh from the account's paired row, bounded by [healed].
                 if (!healed && refreshFunnelAddress()) return connectScoped(healed = true)
                 throw t
             }
