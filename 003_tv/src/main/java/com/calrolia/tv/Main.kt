@@ -169,7 +169,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
             downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
-            else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify,
+            else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify, probeTransport = { probeHome(prefs, s.classifier) },
                 failureMessage = { s.bundle.sessionProvider.connectionErrorMessage(it, ErrorRecovery.ReconnectRow) }, downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true }, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
         }
     }
@@ -186,6 +186,8 @@ fun HomeRoute(
     onOpenLibrary: (BrowseAt) -> Unit = {},
     prefs: AppPrefs? = null,
     transport: () -> Transport? = { null },
+    /** Sets [transport] before each load, at start and on Retry or Reconnect: the home probe. */
+    probeTransport: suspend () -> Unit = {},
     /** The backend's own words for why the libraries did not load (e.g. watching away needs the unlock); null shows none. */
     failureMessage: (Throwable) -> String? = { null },
     downloadsHeld: Boolean = false,
@@ -200,6 +202,7 @@ fun HomeRoute(
     var status by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(attempt) {
         phase = HomeMenu.HubPhase.Connecting
+        probeTransport()
         runCatching { catalog.libraries() }
             .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready; status = null }
             .onFailure { libraries = emptyList(); phase = HomeMenu.HubPhase.Unreachable; status = failureMessage(it) }

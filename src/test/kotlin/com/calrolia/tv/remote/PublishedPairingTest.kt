@@ -2,6 +2,7 @@ package com.calrolia.tv.remote
 
 import com.calrolia.stubs.companion.CompanionStandIn
 import com.calrolia.tv.account.AwayStandIns
+import com.calrolia.tv.probeHome
 import com.calrolia.tv.setup.AnywhereState
 import com.calrolia.tv.setup.NasClaimResult
 import com.calrolia.tv.setup.OkHttpCompanionLan
@@ -13,7 +14,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-/** The sidecar publishes the server, this PC reports its scoped user's scope, and a device paired by code ends published and plays away. */
+/** The sidecar publishes the server, this PC reports its scoped user's scope, and a device paired by code ends published and, on its next start, plays away. */
 class PublishedPairingTest : AwayStandIns() {
     @Test
     fun aDevicePairedOnceTheSidecarPublishesPlaysAwayAsTheScopedUser() = runBlocking {
@@ -34,7 +35,7 @@ class PublishedPairingTest : AwayStandIns() {
         val device = pc()
         val redeemed = PairingRedeemer(device.control, device.store, device.prefs, device.setup::saveVerifiedRemoteAccess).redeem(code, "Laptop", "windows")
         assertEquals(PairingRedeemed.Paired(server.baseUrl, entitled = true), redeemed)
-        device.classifier.forceRemote = true
+        probeHome(device.prefs, device.classifier) // paired only, with no home connection: away
         val film = server.itemId("films/Night Tram (2015)/Night Tram (2015).mp4")!!
         val t = device.bundle.playback.resolve(film)!!
         device.bundle.playback.reportStopped(t, t.runtimeMs * 95 / 100)
