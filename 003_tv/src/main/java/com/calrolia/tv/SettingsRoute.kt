@@ -16,6 +16,7 @@ import androidx.compose.ui.input.key.type
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.DevConfig
 import com.calrolia.tv.data.deviceName
+import com.calrolia.tv.library.admin.QuickConnectPage
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.purchased.PurchasedCatalog
@@ -36,6 +37,7 @@ import com.calrolia.tv.settings.SettingsPage
 import com.calrolia.tv.settings.ThisDevicePage
 import com.calrolia.tv.settings.isBackKey
 import com.calrolia.tv.settings.YourServerPage
+import com.calrolia.tv.setup.quickConnectMayLead
 import com.calrolia.tv.source.jellyfin.AccountPasswordController
 import com.calrolia.tv.ui.placeholder.DisplayPrefs
 import java.util.Locale
@@ -178,6 +180,8 @@ fun SettingsRoute(
         }
         if (serverSettingsPage != null) put(SettingsPage.SERVER_ADMINISTRATION, serverSettingsPage)
         if (accountPage != null) put(SettingsPage.CALROLIA_ACCOUNT, accountPage)
+        // Approving a code on the server at home, where the backend signs in that way.
+        if (quickConnectMayLead(s.bundle.setupFlow)) put(SettingsPage.QUICK_CONNECT) { QuickConnectPage(remember(prefs) { serverAdminFlow(prefs) }) }
         put(SettingsPage.THIS_DEVICE) {
             ThisDevicePage(
                 deviceName = deviceName(),

@@ -24,6 +24,7 @@ import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.serverAdminFlow
 import com.calrolia.tv.setup.LibraryTyping
+import com.calrolia.tv.setup.quickConnectMayLead
 import com.calrolia.tv.update.StoreUpdate
 import java.io.File
 import java.net.URL
@@ -193,6 +194,24 @@ class ServerAdminTest {
         // A code nobody is waiting on any more is said to be gone.
         flow.approveQuickConnect(handshake.code)
         assertTrue(flow.quickConnectNotice!!.startsWith("That code is no longer waiting"), flow.quickConnectNotice)
+    }
+
+    @Test
+    fun aMemberLetsAWaitingDeviceInAsThemselvesFromSettingsQuickConnect() = runBlocking {
+        val otherPrefs = openPrefs(Files.createTempDirectory("calrolia-third").toFile())
+        val other = openMediaSource(otherPrefs).bundle.setupFlow
+        other.selectServer(server.baseUrl)
+        val handshake = other.startQuickConnect()
+
+        val bob = signedIn("bob", "bob-pass")
+        assertTrue(quickConnectMayLead(bob.bundle.setupFlow))
+        val flow = admins.getValue(bob)
+        flow.loadQuickConnect()
+        val waiting = flow.quickConnectWaiting.single { it.code == handshake.code }
+        flow.approveQuickConnect(waiting.code)
+        assertEquals(QuickConnectCopy.approved(waiting.deviceName), flow.quickConnectNotice)
+        other.completeQuickConnect(handshake.secret)
+        assertEquals(server.userId("bob")!!.replace("-", ""), otherPrefs.connection()!!.userId.replace("-", ""))
     }
 
     @Test

@@ -4,7 +4,7 @@ import com.calrolia.tv.library.admin.LibraryAdminFlow
 import com.calrolia.tv.library.admin.PendingCode
 
 /** Approves the Quick Connect code of [row], then hands the step over. */
-private suspend fun approveWaitingCode(
+internal suspend fun approveWaitingCode(
     flow: LibraryAdminFlow,
     row: PendingCode,
     step: InlineStep,

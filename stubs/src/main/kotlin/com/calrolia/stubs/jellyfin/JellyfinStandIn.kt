@@ -770,7 +770,8 @@ class JellyfinStandIn private constructor(
             admin.takeBackup(backupContent(admin, folders, state.accounts.values))
         }
         adminRoute("POST", "/calrolia/backup/settings") { c -> admin.backupSettings(c.body) }
-        route("GET", "/calrolia/quickconnect/pending", auth = Auth.ADMIN) { c -> c.json(pendingQuickConnect(state.quickConnect.values)) }
+        // To anyone signed in: a member approves a waiting code as themselves (Settings' Quick Connect page).
+        route("GET", "/calrolia/quickconnect/pending") { c -> c.json(pendingQuickConnect(state.quickConnect.values)) }
         // ---- trakt (purchased titles) ----
         // The purchase list brought in on this computer: purchases.json at the top of the media folder, else the
         // hub's own "no list" answer.
