@@ -34,11 +34,17 @@ import com.calrolia.tv.settings.SettingsActionRow
 import com.calrolia.tv.settings.SettingsHubScreen
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.settings.SettingsPage
+import com.calrolia.tv.settings.StatusLine
 import com.calrolia.tv.settings.ThisDevicePage
 import com.calrolia.tv.settings.isBackKey
 import com.calrolia.tv.settings.YourServerPage
 import com.calrolia.tv.setup.quickConnectMayLead
+import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.jellyfin.AccountPasswordController
+import com.calrolia.tv.source.jellyfin.SegmentConcierge
+import com.calrolia.tv.source.jellyfin.SegmentSetup
+import com.calrolia.tv.source.jellyfin.SegmentSetupState
+import com.calrolia.tv.source.jellyfin.ServerPluginConcierges
 import com.calrolia.tv.ui.placeholder.DisplayPrefs
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -145,6 +151,7 @@ fun SettingsRoute(
                 persist = { choice -> scope.launch { prefs.savePlaybackChoice(choice) } },
                 volumeNormalization = normalization,
                 serverSourceName = "Jellyfin",
+                serverSkipIntro = { SkipIntroServerLine(prefs, s) },
             )
             s.trakt?.let { TraktSettingsGroup(it.controller) }
         }
@@ -196,6 +203,32 @@ fun SettingsRoute(
         }
     }
     SettingsHubScreen(isOwner = facts.isOwner, pages = pages, onClose = onClose)
+}
+
+/**
+ * What the server does about marking intros (its segment plugin), said under Playback's skip switch, with setting the
+ * plugin up, or removing it, where the signed-in user may.
+ */
+@Composable
+fun SkipIntroServerLine(prefs: AppPrefs, s: MediaSource) {
+    val scope = rememberCoroutineScope()
+    var segments by remember { mutableStateOf<SegmentConcierge?>(null) }
+    var setup by remember { mutableStateOf<SegmentSetup?>(null) }
+    var failed by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(s) {
+        segments = ServerPluginConcierges.forBackend(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN) { s.provider }?.segments
+        setup = segments?.status()
+    }
+    val concierge = segments ?: return
+    val now = setup ?: return
+    fun change(block: suspend () -> Unit) = scope.launch {
+        failed = runCatching { block() }.exceptionOrNull()?.let { (it as? IllegalStateException)?.message ?: PasswordCopy.ERROR_TRANSIENT }
+        setup = concierge.status()
+    }
+    now.settingsLine()?.let { StatusLine(it, warning = false) }
+    if (now.state == SegmentSetupState.OFFERED) SettingsActionRow("Set it up", { change { concierge.install() } })
+    now.removableProvider?.let { SettingsActionRow("Remove $it", { change { concierge.remove() } }, destructive = true) }
+    failed?.let { StatusLine(it, warning = true) }
 }
 
 /** What the Downloads page shows: the stored choices as the manager reads them, and its account of the storage. */

@@ -19,10 +19,12 @@ import com.calrolia.tv.openDownloads
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.savePlaybackChoice
+import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.AccountPasswordController
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
+import com.calrolia.tv.source.jellyfin.ServerPluginConcierges
 import com.calrolia.tv.source.jellyfin.SetupController
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
@@ -98,6 +100,24 @@ class SettingsJobsTest {
         prefs.savePlaybackChoice(PlaybackChoice.AudioLanguage("klingon"))
         loadDeviceChoices(prefs)
         assertNull(PlaybackPrefs.audioLanguage)
+    }
+
+    @Test
+    fun theOwnerSetsTheSkipIntroPluginUpFromPlaybackAndRemovesItAndAMemberIsToldWhoCan() = runBlocking {
+        server.version = "10.11.11"
+        try {
+            val segments = ServerPluginConcierges.forBackend(BackendKind.JELLYFIN) { signedIn("alice", "alice-pass").provider }!!.segments
+            assertEquals("Your server needs a plugin", segments.settingsLine())
+            segments.install()
+            val ready = segments.status()
+            assertEquals("Ready" to "Intro Skipper", ready.settingsLine() to ready.removableProvider)
+            segments.remove()
+            assertEquals("Your server needs a plugin", segments.settingsLine())
+            val member = ServerPluginConcierges.forBackend(BackendKind.JELLYFIN) { signedIn("bob", "bob-pass").provider }!!.segments
+            assertEquals("Ask whoever runs your server - only they can set this up", member.settingsLine())
+        } finally {
+            server.version = JellyfinStandIn.VERSION
+        }
     }
 
     @Test

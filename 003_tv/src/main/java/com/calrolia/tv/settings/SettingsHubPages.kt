@@ -157,13 +157,14 @@ internal fun StatusLine(text: String, warning: Boolean) {
 
 /**
  * Playback: each switch shows and sets [PlaybackPrefs], which the player reads, and hands the
- * new choice to [persist] so it outlives this run.
+ * new choice to [persist] so it outlives this run. [serverSkipIntro] says under the skip switch what the server does about it.
  */
 @Composable
 fun PlaybackPage(
     persist: (PlaybackChoice) -> Unit,
     volumeNormalization: Boolean,
     serverSourceName: String,
+    serverSkipIntro: @Composable () -> Unit = {},
 ) {
     ReachableLibraryRow(SettingsCopy.AUTO_PLAY_NEXT_ROW, PlaybackPrefs.autoPlayNext, { on ->
         PlaybackPrefs.autoPlayNext = on
@@ -175,6 +176,7 @@ fun PlaybackPage(
         persist(PlaybackChoice.SkipPrompts(on))
     })
     skipButtonHint()
+    serverSkipIntro()
     ChoiceRow(
         AudioLanguagePreference.ROW,
         AudioLanguagePreference.label(PlaybackPrefs.audioLanguage, PlaybackPrefs.deviceLanguage),

@@ -17,6 +17,7 @@ import java.time.ZoneOffset
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -38,6 +39,10 @@ class JellyfinStandIn private constructor(
 ) : Closeable {
     /** Stable for one media folder and name, so a client sees the same server after a restart. */
     val serverId: String = hashId("server:" + mediaDir.canonicalPath + ":" + serverName)
+
+    /** The version `/System/Info/Public` reports; tests may name a newer server. */
+    @Volatile
+    var version: String = VERSION
 
     /** Quick Connect answers "enabled" while this is true; tests may switch it off. */
     @Volatile
@@ -256,7 +261,7 @@ class JellyfinStandIn private constructor(
     private fun publicInfo() = buildJsonObject {
         put("LocalAddress", baseUrl)
         put("ServerName", serverName)
-        put("Version", VERSION)
+        put("Version", version)
         put("ProductName", productName)
         put("OperatingSystem", System.getProperty("os.name"))
         put("Id", serverId)
@@ -726,6 +731,16 @@ class JellyfinStandIn private constructor(
             if (!subtitleProvider.install(c.p("name").replace('+', ' '))) throw HttpError(404, "No package ${c.p("name")}")
             c.noContent()
         }
+        route("DELETE", "/Plugins/{pluginId}", auth = Auth.ADMIN) { c ->
+            if (!subtitleProvider.uninstall(c.p("pluginId"))) throw HttpError(404, "No plugin ${c.p("pluginId")}")
+            c.noContent()
+        }
+        route("GET", "/Repositories", auth = Auth.ADMIN) { c -> c.json(JsonArray(subtitleProvider.repositories)) }
+        route("POST", "/Repositories", auth = Auth.ADMIN) { c ->
+            val list = runCatching { Json.parseToJsonElement(c.exchange.requestBody.readBytes().decodeToString()) as JsonArray }.getOrElse { throw HttpError(400, "The body is not a JSON array") }
+            subtitleProvider.repositories = list.map { it as? JsonObject ?: throw HttpError(400, "A repository is not a JSON object") }
+            c.noContent()
+        }
 
         // ---- browse ----
         route("GET", "/Genres") { c ->
@@ -825,6 +840,7 @@ private const val USAGE = """Jellyfin stand-in for Calrolia (development and tes
   --bind ADDR               address to listen on, HTTP and UDP (default 127.0.0.1; 0.0.0.0 for the LAN)
   --discovery-port N|off    UDP discovery port (default 7359)
   --name NAME               server name (default "Calrolia Stand-in")
+  --version V               version in /System/Info/Public (default 10.10.7; from 10.11.11 the intro skip plugin can be set up)
   --product NAME            product name in /System/Info/Public (default "Jellyfin Server"; CalroliaServer for the maker's server)
   --user NAME:PASSWORD[:admin]   a user (repeatable); replaces the default alice/bob/kid
   --approve-quick-connect   approve each Quick Connect code for the first user after about 2 s
@@ -835,6 +851,7 @@ private const val USAGE = """Jellyfin stand-in for Calrolia (development and tes
 fun main(args: Array<String>) {
     val opts = MediaStandInArgs(USAGE, port = 8096, name = "Calrolia Stand-in", discoveryPort = 7359)
     var product = "Jellyfin Server"
+    var version = JellyfinStandIn.VERSION
     var approve = false
     var verbose = false
     var busy = 0
@@ -843,6 +860,7 @@ fun main(args: Array<String>) {
     val dir = opts.read(args) { arg ->
         when (arg) {
             "--product" -> product = value(arg)
+            "--version" -> version = value(arg)
             "--user" -> value(arg).split(':').let { users += StandInUser(it[0], it.getOrElse(1) { "" }, isAdministrator = it.getOrNull(2) == "admin") }
             "--approve-quick-connect" -> approve = true
             "--verbose" -> verbose = true
@@ -865,6 +883,7 @@ fun main(args: Array<String>) {
     }
     server = JellyfinStandIn.start(dir, opts.port, opts.discoveryPort, accounts, opts.bind, opts.name, onCode, verbose, productName = product, fresh = fresh)
     if (busy > 0) server.refuseStreams(busy)
+    server.version = version
     println("Jellyfin stand-in \"${opts.name}\" serving ${dir.absolutePath} at ${server.baseUrl}")
     server.discoveryPort?.let { println("Discovery: UDP ${opts.bind}:$it answers \"$DISCOVERY_QUESTION\"") }
     println("Users: " + accounts.joinToString { u -> u.name + (if (u.password.isEmpty()) " (no password)" else " / " + u.password) + (if (u.isAdministrator) " (administrator)" else "") })

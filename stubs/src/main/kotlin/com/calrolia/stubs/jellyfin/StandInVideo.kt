@@ -102,48 +102,59 @@ internal class BusyStreams {
 
 /** The subtitle provider plugin the stand-in's package catalogue carries. */
 internal const val SUBTITLE_PLUGIN = "Open Subtitles"
-private val SUBTITLE_PLUGIN_GUID = java.util.UUID.nameUUIDFromBytes("stand-in:$SUBTITLE_PLUGIN".toByteArray()).toString()
+
+/** A catalogue package's and its installed plugin's id. */
+private fun pluginGuid(name: String) = java.util.UUID.nameUUIDFromBytes("stand-in:$name".toByteArray()).toString()
 
 /**
  * Remote subtitles the way a provider plugin finds them: the provider's store is a hidden
  * `.subtitle-provider` folder beside the video (the library scan skips it), holding files named
  * like the video plus a language tag (`Film.en.srt`). Nothing is found until the provider plugin is installed from the
  * catalogue; a download copies the file beside the video, where it becomes a subtitle stream.
+ * The catalogue also carries one package for each repository added to the server, named as the repository.
  */
 internal class StandInSubtitles {
     private val installed = mutableSetOf<String>()
+
+    /** The plugin repositories, as `/Repositories` reads and replaces them. */
+    @Volatile var repositories: List<JsonObject> = emptyList()
 
     @Synchronized fun plugins(): List<JsonObject> = installed.map { name ->
         buildJsonObject {
             put("Name", name)
             put("Version", "1.0.0.0")
             put("ConfigurationFileName", "$name.xml")
-            put("Description", "Downloads subtitles")
-            put("Id", SUBTITLE_PLUGIN_GUID)
+            put("Description", if (name == SUBTITLE_PLUGIN) "Downloads subtitles" else "From the $name repository")
+            put("Id", pluginGuid(name))
             put("CanUninstall", true)
             put("HasImage", false)
             put("Status", "Active")
         }
     }
 
-    fun packages(): List<JsonObject> = listOf(
+    fun packages(): List<JsonObject> = (listOf(SUBTITLE_PLUGIN) + repositories.filter { (it["Enabled"] as? JsonPrimitive)?.content != "false" }
+        .mapNotNull { (it["Name"] as? JsonPrimitive)?.content }).map { name ->
+        val about = if (name == SUBTITLE_PLUGIN) "Download subtitles for your media" else "From the $name repository"
         buildJsonObject {
-            put("name", SUBTITLE_PLUGIN)
-            put("description", "Download subtitles for your media")
-            put("overview", "Subtitles from a provider")
+            put("name", name)
+            put("description", about)
+            put("overview", about)
             put("owner", "stand-in")
-            put("category", "Subtitles")
-            put("guid", SUBTITLE_PLUGIN_GUID)
+            put("category", if (name == SUBTITLE_PLUGIN) "Subtitles" else "General")
+            put("guid", pluginGuid(name))
             put("versions", kotlinx.serialization.json.JsonArray(emptyList()))
-        },
-    )
+        }
+    }
 
     /** Installs the catalogue's package [name]; false when the catalogue has no such package. */
     @Synchronized fun install(name: String): Boolean {
-        if (!name.equals(SUBTITLE_PLUGIN, ignoreCase = true)) return false
-        installed += SUBTITLE_PLUGIN
+        val found = packages().mapNotNull { (it["name"] as? JsonPrimitive)?.content }.firstOrNull { it.equals(name, ignoreCase = true) } ?: return false
+        installed += found
         return true
     }
+
+    /** Uninstalls the plugin with [id]; false when none is installed. */
+    @Synchronized fun uninstall(id: String): Boolean = installed.removeIf { pluginGuid(it).replace("-", "") == id.replace("-", "").lowercase() }
 
     /** The provider's subtitles for [item] in [language] (two or three letters); none without the plugin. */
     @Synchronized fun search(item: Item, language: String): List<JsonObject> {
