@@ -20,6 +20,7 @@ import com.calrolia.tv.offline.DownloadQuality
 import com.calrolia.tv.offline.DownloadSettings
 import com.calrolia.tv.offline.HttpDownloadTransport
 import com.calrolia.tv.offline.OfflineIdentity
+import com.calrolia.tv.offline.OfflineWatchJournalCatalog
 import com.calrolia.tv.offline.OfflineWatchSync
 import com.calrolia.tv.offline.RequestOutcome
 import com.calrolia.tv.offline.asDownloadRequest
@@ -43,7 +44,10 @@ class Downloads(
     val settings: suspend () -> DownloadSettings,
 )
 
-/** Builds [Downloads] over [provider]; [isEntitled] is the account's entitlement, which the gate reads. */
+/**
+ * Builds [Downloads] over [provider]; [isEntitled] is the account's entitlement, which the gate reads.
+ * It settles the watch log once as it opens, so what was watched away from the server reaches it.
+ */
 fun openDownloads(
     prefs: AppPrefs,
     provider: JellyfinClientProvider,
@@ -61,7 +65,12 @@ fun openDownloads(
         settings = settings,
     )
     return Downloads(manager, DownloadCoordinator(manager, OfflineWatchSync(manager, JellyfinOfflineWatchGateway(provider)), scope), settings)
+        .also { it.coordinator.settleUp() }
 }
+
+/** [catalog] with each watched mark kept in the watch log, owed while the server is away; a mark the server takes settles the log. */
+fun journalled(catalog: MediaCatalog, downloads: Downloads): MediaCatalog =
+    OfflineWatchJournalCatalog(catalog, downloads.manager, System::currentTimeMillis, onServerReachable = downloads.coordinator::settleUp)
 
 /**
  * The detail page's Download button over [downloads]: pressing it queues the title, or a season's or

@@ -130,6 +130,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     val downloadScope = rememberCoroutineScope()
     // Downloads are unlocked only as the signed-in Calrolia account's entitlement says.
     val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = accountEntitlement(), downloadScope), s.bundle.catalog, downloadScope) }
+    val marks = remember(s) { journalled(s.bundle.catalog, downloads.downloads) } // watched marks made away from the server are sent later
     when (setUp) {
         null -> Unit
         false -> if (pairing) PairRoute(controlPlaneUrl()!!, prefs, s, onBack = { pairing = false }, onPaired = { pairing = false; setUp = true }) else SetupWizard(
@@ -152,9 +153,9 @@ fun CalroliaApp(prefs: AppPrefs) {
         )
         true -> when {
             playing != null -> playing!!.let { (id, resume) -> PlayerRoute(withLocalCopies(s.bundle, downloads.downloads), id, resume, onBack = { playing = null }, subtitleConcierge = remember(s) { com.calrolia.tv.source.jellyfin.SubtitleConcierge(s.provider) }, classifier = s.classifier) }
-            reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }) }
+            reading != null -> reading!!.let { (item, page) -> ReaderRoute(s, item, page, onBack = { reading = null }, catalog = marks) }
             viewing != null -> PhotoRoute(s.bundle.catalog, viewing!!, onBack = { viewing = null })
-            openTitle != null -> DetailRoute(s.bundle.catalog, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> if (!music.playDetail(s.bundle.catalog, item, startMs)) playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
+            openTitle != null -> DetailRoute(marks, openTitle!!, onBack = { openTitle = null }, onPlay = { item, startMs -> if (!music.playDetail(s.bundle.catalog, item, startMs)) playing = item.id to (startMs > 0L) }, onRead = { item, page -> reading = item to page },
                 onView = { viewing = photoOpenFrom(it, browsing?.let { b -> b.libraries.getOrNull(b.index)?.id }) },
                 onDownload = downloads::press, downloadState = downloads.state(openTitle!!))
             householdOpen -> HouseholdRoute(prefs, s, onBack = { householdOpen = false })

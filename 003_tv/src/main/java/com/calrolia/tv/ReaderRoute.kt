@@ -24,6 +24,7 @@ import com.calrolia.tv.comics.reader.ReaderKeys
 import com.calrolia.tv.comics.reader.ReaderMode
 import com.calrolia.tv.data.ioDispatcher
 import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.jellyfin.JellyfinMediaCatalog
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -50,11 +51,10 @@ fun installComics(source: MediaSource, dir: File = File(configDir(), "comics")) 
 /**
  * The comic reader over [item]: at page [startPage] (0-based), or on the page grid when null.
  * The place reached is saved as the item's resume position; Back waits for that save, so the
- * detail page shows it.
+ * detail page shows it. Finishing it marks it watched through [catalog].
  */
 @Composable
-fun ReaderRoute(source: MediaSource, item: MediaDetail, startPage: Int?, onBack: () -> Unit) {
-    val catalog = source.bundle.catalog
+fun ReaderRoute(source: MediaSource, item: MediaDetail, startPage: Int?, onBack: () -> Unit, catalog: MediaCatalog = source.bundle.catalog) {
     // Outlives the reader on purpose: the last save is made as the reader leaves.
     val saves = remember { CoroutineScope(SupervisorJob() + ioDispatcher) }
     var lastSave by remember { mutableStateOf<Job?>(null) }

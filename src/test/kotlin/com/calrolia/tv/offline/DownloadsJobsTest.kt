@@ -5,12 +5,13 @@ import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.DetailDownloads
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.journalled
 import com.calrolia.tv.openDownloads
 import com.calrolia.tv.openPrefs
+import com.calrolia.tv.withLocalCopies
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.JellyfinDownloadSource
-import com.calrolia.tv.source.jellyfin.JellyfinOfflineWatchGateway
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import com.calrolia.tv.source.jellyfin.SetupController
 import com.calrolia.tv.source.jellyfin.calroliaJellyfin
@@ -21,6 +22,7 @@ import java.nio.file.Files
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -28,6 +30,7 @@ import org.junit.jupiter.api.TestInstance
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -120,8 +123,9 @@ class DownloadsJobsTest {
             }
         }
         var now = 1_000_000L
+        val root = Files.createTempDirectory("calrolia-downloads").toFile()
         val manager = DownloadManager(
-            root = Files.createTempDirectory("calrolia-downloads").toFile(),
+            root = root,
             source = JellyfinDownloadSource(provider),
             transport = transport,
             identity = { prefs.connection().let { OfflineIdentity(it?.serverUrl, it?.userId) } },
@@ -142,17 +146,23 @@ class DownloadsJobsTest {
         assertEquals(listOf(0L, partial.bytesOnDisk), offsets.take(2), "the second attempt continued where the first stopped (then the subtitles)")
         assertContentEquals(File(media, filmPath).readBytes(), manager.completedFile(film)!!.readBytes())
 
-        // Away from the server: the local copy plays, and watching it is kept for later.
+        // Away from the server, on the program's next start over these downloads: the local copy plays, and
+        // watching it and a watched mark on the detail page are kept for later.
+        val d = coroutineScope { openDownloads(prefs, provider, isEntitled = { true }, this, root = root) }
+        val episode = bundle.catalog.itemDetail(server.itemId("shows/Harbour Lights (2019)/Season 1/Harbour Lights S01E02 - Low Tide.mp4")!!)!!.id
         server.stopServing()
         try {
-            val playback = OfflinePlaybackRepository(manager, bundle.playback, nowMs = { now })
+            val playback = withLocalCopies(bundle, d).playback
             val target = playback.resolve(film, -1L, null, null)!!
             assertContentEquals(File(media, filmPath).readBytes(), File(URI(target.streamUrl)).readBytes())
             playback.reportStopped(target, 20 * 60_000L)
+            assertFails { journalled(bundle.catalog, d).markWatched(episode) }
         } finally {
             server.serveAgain()
         }
-        val outcome = OfflineWatchSync(manager, JellyfinOfflineWatchGateway(provider)).flush()
-        assertEquals(20 * 60_000L * 10_000L, server.userData("alice", film).playbackPositionTicks, "$outcome")
+        // The start after the server is back settles both with it.
+        coroutineScope { openDownloads(prefs, provider, isEntitled = { true }, this, root = root) }
+        assertEquals(20 * 60_000L * 10_000L, server.userData("alice", film).playbackPositionTicks)
+        assertTrue(server.userData("alice", episode).played)
     }
 }
