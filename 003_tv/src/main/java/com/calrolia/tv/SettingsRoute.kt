@@ -20,6 +20,7 @@ import com.calrolia.tv.model.Library
 import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.purchased.PurchasedCatalog
 import com.calrolia.tv.offline.DownloadState
+import com.calrolia.tv.offline.strandedHere
 import com.calrolia.tv.settings.AwayFromHomePage
 import com.calrolia.tv.settings.arrowsWalkRows
 import com.calrolia.tv.settings.DownloadsGroupUi
@@ -148,7 +149,7 @@ fun SettingsRoute(
         }
         if (downloads != null) downloadsUi?.let { shown ->
             put(SettingsPage.DOWNLOADS) {
-                DownloadsPage(shown) { next ->
+                DownloadsPage(shown, onForgetStranded = { scope.launch { forgetStranded(downloads); downloadsUi = downloadsGroupUi(downloads) } }) { next ->
                     downloadsUi = shown.copy(settings = next)
                     scope.launch { prefs.saveDownloadSettings(next); downloadsUi = downloadsGroupUi(downloads) }
                 }
@@ -208,8 +209,14 @@ suspend fun downloadsGroupUi(downloads: Downloads): DownloadsGroupUi {
         holdsEpisodes = items.any { it.seriesName != null },
         // Stood down: the unlock has gone, so new downloads wait while the copies still play.
         entitled = !downloads.manager.standDown,
+        folderPath = downloads.manager.folder.path,
+        parked = downloads.manager.parkedSets(),
     )
 }
+
+/** Deletes the copies left from servers this device no longer knows, as the Downloads page asks. */
+suspend fun forgetStranded(downloads: Downloads) =
+    downloads.manager.parkedSets().strandedHere().forEach { downloads.manager.forgetParked(it.serverId, it.userId) }
 
 /** What the settings hub shows, read once when it opens. */
 class SettingsFacts(

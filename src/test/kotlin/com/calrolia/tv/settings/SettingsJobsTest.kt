@@ -12,9 +12,12 @@ import com.calrolia.tv.data.NextUpEnding
 import com.calrolia.tv.data.NextUpInfo
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.downloadsGroupUi
+import com.calrolia.tv.forgetStranded
 import com.calrolia.tv.loadDeviceChoices
 import com.calrolia.tv.offline.DownloadQuality
 import com.calrolia.tv.offline.DownloadSettings
+import com.calrolia.tv.offline.keptForAnotherServerLine
+import com.calrolia.tv.offline.strandedSweepAsk
 import com.calrolia.tv.openDownloads
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.player.PlaybackPrefs
@@ -150,5 +153,21 @@ class SettingsJobsTest {
         // The manager's own account: room is bounded by the limit now stored.
         assertEquals(8_000_000_000L, chosen.budgetBytes)
         assertTrue(chosen.remainingBytes <= 8_000_000_000L)
+    }
+
+    @Test
+    fun copiesLeftFromAnUnreadableDownloadsListAreOfferedForDeletionAndTheDeleteTakesThem() = runBlocking {
+        val s = signedIn("bob", "bob-pass")
+        val root = Files.createTempDirectory("calrolia-downloads").toFile()
+        val copy = File(root, "media/stray.mp4").apply { parentFile.mkdirs(); writeBytes(ByteArray(2_000_000)) }
+        File(root, "downloads.json").writeText("{ not a list")
+        val downloads = openDownloads(s.prefs, s.provider, isEntitled = { false }, CoroutineScope(Dispatchers.Default), root = root)
+        val ui = downloadsGroupUi(downloads)
+        assertNull(ui.parked.keptForAnotherServerLine())
+        assertEquals("1 film left over from a server this device no longer knows are using 2 MB in ${root.path}. Nothing here can bring them back. Delete them?",
+            ui.parked.strandedSweepAsk(ui.folderPath!!))
+        forgetStranded(downloads)
+        assertNull(downloadsGroupUi(downloads).parked.strandedSweepAsk(root.path))
+        assertFalse(copy.exists())
     }
 }

@@ -1,6 +1,7 @@
 package com.calrolia.tv.settings
 
 import com.calrolia.tv.offline.DownloadSettings
+import com.calrolia.tv.offline.ParkedSet
 
 /** Everything the downloads settings group needs to know about the device's storage. */
 data class DownloadsGroupUi(
@@ -14,4 +15,6 @@ data class DownloadsGroupUi(
     /** Where the downloads live, if known. */
     val folderPath: String? = null,
     val entitled: Boolean = true,
+    /** The copies kept for another server or user, and those left from one this device no longer knows. */
+    val parked: List<ParkedSet> = emptyList(),
 )

@@ -27,7 +27,9 @@ import com.calrolia.tv.offline.DownloadSettings
 import com.calrolia.tv.offline.KEEP_EPISODE_CHOICES
 import com.calrolia.tv.offline.budgetLabel
 import com.calrolia.tv.offline.keepEpisodesLabel
+import com.calrolia.tv.offline.keptForAnotherServerLine
 import com.calrolia.tv.offline.nextInLadder
+import com.calrolia.tv.offline.strandedSweepAsk
 import com.calrolia.tv.offline.nextQuality
 import com.calrolia.tv.offline.qualityLabel
 import com.calrolia.tv.offline.reserveLabel
@@ -292,9 +294,10 @@ fun ThisDevicePage(
  * Downloads: what the copies on this device use, and the three choices the download manager reads
  * at each decision (quality of a new download, the storage limit, episodes kept per series). Each
  * row steps to its ladder's next choice and hands the whole new [DownloadSettings] to [onChange].
+ * Copies kept for another server are named; those no server can bring back are offered to [onForgetStranded].
  */
 @Composable
-fun DownloadsPage(ui: DownloadsGroupUi, onChange: (DownloadSettings) -> Unit) {
+fun DownloadsPage(ui: DownloadsGroupUi, onForgetStranded: () -> Unit = {}, onChange: (DownloadSettings) -> Unit) {
     val settings = ui.settings
     SettingsInfoRow("Storage", storageSummary(ui.usedBytes, ui.remainingBytes, ui.budgetBytes))
     if (ui.activeCount > 0) SettingsInfoRow("Downloading", ui.activeCount.toString())
@@ -309,6 +312,11 @@ fun DownloadsPage(ui: DownloadsGroupUi, onChange: (DownloadSettings) -> Unit) {
     })
     SettingsInfoRow("Always left free", reserveLabel(ui.reserveBytes))
     ui.folderPath?.let { SettingsInfoRow("Folder", it) }
+    ui.parked.keptForAnotherServerLine()?.let { StatusLine(it, warning = false) }
+    ui.folderPath?.let { ui.parked.strandedSweepAsk(it) }?.let { ask ->
+        StatusLine(ask, warning = true)
+        SettingsActionRow("Delete them", onForgetStranded, destructive = true)
+    }
     if (!ui.entitled) pausedDownloadsHint()
     uninstallDownloadsHint()
 }
