@@ -38,6 +38,7 @@ import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.ErrorRecovery
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
+import com.calrolia.tv.source.MediaSourceSelection
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import com.calrolia.tv.source.jellyfin.SetupController
@@ -57,7 +58,7 @@ fun openPrefs(dir: File = configDir()): AppPrefs =
 /** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
 class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null, val registry: com.calrolia.tv.source.RegistryMediaSourceFactory? = null)
 
-/** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
+/** Builds the registered backends over [prefs] and hands out the one the stored connection names, else the paired remote access's kind ([MediaSourceSelection.seedFrom]). */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val jellyfin = calroliaJellyfin(prefs)
     // Only the signed-in Calrolia account's entitlement allows away-from-home access.
@@ -70,7 +71,8 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider)).also { bindScopedHealer(heal, prefs, it) }
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
-    return MediaSource(withPurchasedWalls(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt)), setup, provider, classifier, trakt, registry)
+    MediaSourceSelection.seedFrom(prefs) // the stored connection's backend, else the paired remote access's kind
+    return MediaSource(withPurchasedWalls(withTrakt(registry.create(MediaSourceSelection.bindProcessGraph()), trakt)), setup, provider, classifier, trakt, registry)
 }
 
 fun main() = application {

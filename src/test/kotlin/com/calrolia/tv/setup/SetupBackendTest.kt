@@ -8,6 +8,7 @@ import com.calrolia.tv.openMediaSource
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.DiscoveredServer
+import com.calrolia.tv.source.MediaSourceSelection
 import java.nio.file.Files
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -31,6 +32,15 @@ class SetupBackendTest {
         assertEquals(BackendKind.EMBY, answered)
         assertEquals(BackendKind.EMBY, pick.bundle.setupFlow.backendKind)
         assertTrue(pick.switched)
+    }
+
+    @Test
+    fun aDevicePairedToAnEmbyServerOpensOnTheEmbyBackend() = runBlocking {
+        val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
+        prefs.saveRemoteServerKind(BackendKind.EMBY) // as redeeming a pairing code stores it, with no connection of its own
+        prefs.saveRemoteAccess("https://den.example.ts.net", "scoped-token", null)
+        assertEquals(BackendKind.EMBY, openMediaSource(prefs).bundle.setupFlow.backendKind)
+        assertEquals(BackendKind.EMBY, MediaSourceSelection.current) // the away-libraries notice reads it
     }
 
     @Test
