@@ -16,6 +16,8 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.AwayQualityStore
+import com.calrolia.tv.data.RemoteLinkMemory
 import com.calrolia.tv.data.Transport
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
@@ -46,6 +48,9 @@ import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import com.calrolia.tv.source.mediaSourceRegistry
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /** The user's config folder for Calrolia: $XDG_CONFIG_HOME/calrolia, else ~/.config/calrolia. */
 fun configDir(): File =
@@ -58,12 +63,19 @@ fun openPrefs(dir: File = configDir()): AppPrefs =
 /** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
 class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null, val registry: com.calrolia.tv.source.RegistryMediaSourceFactory? = null)
 
+/** The transport classifier with this device's away quality and measured away links, which it keeps in [prefs] as they change. */
+suspend fun awayClassifier(prefs: AppPrefs): TransportClassifier =
+    TransportClassifier(forceRemote = forceRemote(), links = RemoteLinkMemory(System::currentTimeMillis)).also {
+        AwayQualityStore.seed(it, prefs)
+        AwayQualityStore.keep(it, prefs, CoroutineScope(SupervisorJob() + Dispatchers.IO))
+    }
+
 /** Builds the registered backends over [prefs] and hands out the one the stored connection names, else the paired remote access's kind ([MediaSourceSelection.seedFrom]). */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val jellyfin = calroliaJellyfin(prefs)
     // Only the signed-in Calrolia account's entitlement allows away-from-home access.
     val entitled: suspend () -> Boolean = accountEntitlement()
-    val classifier = TransportClassifier(forceRemote = forceRemote())
+    val classifier = awayClassifier(prefs)
     val heal = ScopedAccessHealerHandle() // a revoked scoped token asks the computer at home for a fresh one
     lateinit var setup: SetupController // a moved funnel address is verified and stored through setup, as pairing does
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled, healScopedAccess = heal::heal,

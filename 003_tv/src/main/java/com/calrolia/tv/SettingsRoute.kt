@@ -14,6 +14,9 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.AwayQuality
+import com.calrolia.tv.data.AwayQualityStore
+import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.data.DevConfig
 import com.calrolia.tv.data.deviceName
 import com.calrolia.tv.model.Library
@@ -21,6 +24,7 @@ import com.calrolia.tv.player.PlaybackPrefs
 import com.calrolia.tv.purchased.PurchasedCatalog
 import com.calrolia.tv.offline.DownloadState
 import com.calrolia.tv.settings.AwayFromHomePage
+import com.calrolia.tv.settings.ChoiceRow
 import com.calrolia.tv.settings.arrowsWalkRows
 import com.calrolia.tv.settings.DownloadsGroupUi
 import com.calrolia.tv.settings.DownloadsPage
@@ -30,12 +34,15 @@ import com.calrolia.tv.settings.PasswordCopy
 import com.calrolia.tv.settings.PlaybackChoice
 import com.calrolia.tv.settings.PlaybackPage
 import com.calrolia.tv.settings.SettingsActionRow
+import com.calrolia.tv.settings.SettingsCopy
 import com.calrolia.tv.settings.SettingsHubScreen
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.settings.SettingsPage
+import com.calrolia.tv.settings.StatusLine
 import com.calrolia.tv.settings.ThisDevicePage
 import com.calrolia.tv.settings.isBackKey
 import com.calrolia.tv.settings.YourServerPage
+import com.calrolia.tv.source.enforcesAwayQuality
 import com.calrolia.tv.source.jellyfin.AccountPasswordController
 import com.calrolia.tv.ui.placeholder.DisplayPrefs
 import java.util.Locale
@@ -128,6 +135,7 @@ fun SettingsRoute(
     val password = remember(s) { AccountPasswordController(s.provider) }
     val normalization by prefs.volumeNormalizationFlow.collectAsState(false)
     val backToSetup = { SettingsNav.reset(); onReRunSetup(false) }
+    val awayQuality = s.bundle.setupFlow.backendKind.enforcesAwayQuality // only Jellyfin's away streams take the chosen cap
     val pages = buildMap<SettingsPage, @Composable () -> Unit> {
         put(SettingsPage.YOUR_SERVER) {
             YourServerPage(
@@ -167,6 +175,7 @@ fun SettingsRoute(
             )
         }
         put(SettingsPage.AWAY_FROM_HOME) {
+            if (awayQuality) AwayQualityRow(prefs, s.classifier)
             AwayFromHomePage(facts.libraries, reachable, facts.isOwner, awayError) { ids ->
                 reachable = ids
                 scope.launch {
@@ -191,7 +200,20 @@ fun SettingsRoute(
             )
         }
     }
-    SettingsHubScreen(isOwner = facts.isOwner, pages = pages, onClose = onClose)
+    SettingsHubScreen(isOwner = facts.isOwner, pages = pages, onClose = onClose, awayQuality = awayQuality)
+}
+
+/** Watch from anywhere's quality on this device: each press steps to the next choice, kept through [AwayQualityStore]; under Auto, what it last chose. */
+@Composable
+private fun AwayQualityRow(prefs: AppPrefs, classifier: TransportClassifier) {
+    val scope = rememberCoroutineScope()
+    var quality by remember { mutableStateOf(classifier.awayQuality) }
+    ChoiceRow(SettingsCopy.AWAY_QUALITY_ROW, SettingsCopy.awayQualityLabel(quality), onNext = {
+        quality = AwayQuality.next(quality)
+        AwayQualityStore.choose(quality, classifier, prefs, scope)
+    })
+    StatusLine(if (quality == AwayQuality.AUTO) AwayQualityStore.measuredLine(classifier) else SettingsCopy.awayQualityDetail(quality), warning = false)
+    StatusLine(SettingsCopy.AWAY_QUALITY_HINT, warning = false)
 }
 
 /** What the Downloads page shows: the stored choices as the manager reads them, and its account of the storage. */

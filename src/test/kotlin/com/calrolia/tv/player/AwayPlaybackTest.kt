@@ -5,9 +5,12 @@ import com.calrolia.stubs.controlplane.ControlPlaneStandIn
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.video.VideoEngineStandIn
+import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.RemoteRungs
 import com.calrolia.tv.data.StarvationRule
+import com.calrolia.tv.data.Transport
 import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.awayClassifier
 import com.calrolia.tv.entitledBy
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.remote.AccountStore
@@ -23,6 +26,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
@@ -42,7 +46,8 @@ class AwayPlaybackTest {
     private lateinit var server: JellyfinStandIn
     private lateinit var cp: ControlPlaneStandIn
     private lateinit var bundle: MediaSourceBundle
-    private val classifier = TransportClassifier()
+    private lateinit var prefs: AppPrefs
+    private lateinit var classifier: TransportClassifier
 
     @BeforeAll fun start() = runBlocking {
         server = JellyfinStandIn.start(media)
@@ -54,7 +59,8 @@ class AwayPlaybackTest {
         account.verify("away@example.com", cp.sentCode("away@example.com")!!)
         cp.markPaidForTest("away@example.com")
         account.refresh()
-        val prefs = openPrefs(dir)
+        prefs = openPrefs(dir)
+        classifier = awayClassifier(prefs) // as the program's start builds it
         val jellyfin = calroliaJellyfin(prefs)
         val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitledBy(store))
         val setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider))
@@ -98,8 +104,10 @@ class AwayPlaybackTest {
         assertEquals(RemoteRungs.MIDDLE_BPS, lower.capBps)
         assertEquals(lower.streamUrl, engine.openedUrl)
         assertEquals(stalledAt, engine.positionMs.value)
-        // Auto chose the cap, so the next play on this network starts at the lower rung.
+        // Auto chose the cap, so the next play on this network starts at the lower rung, after a restart too.
         assertEquals(RemoteRungs.MIDDLE_BPS, classifier.capBps())
+        withTimeout(5_000) { while (prefs.remoteLinkMemory() != classifier.links.encode()) delay(10) } // kept as it changes
+        assertEquals(RemoteRungs.MIDDLE_BPS, awayClassifier(prefs).capBps(Transport.REMOTE))
         // At 2.5 Mbps the 3 Mbps link keeps up: after the start-up buffer it plays on without stalling.
         val next = assertNotNull(AwayStepDown.forRemote(lower, classifier))
         val until = clock() + 20_000L
