@@ -5,10 +5,12 @@ import androidx.compose.runtime.remember
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.deviceName
+import com.calrolia.tv.offline.DownloadManager
 import com.calrolia.tv.remote.AccountPairing
 import com.calrolia.tv.remote.AccountStore
 import com.calrolia.tv.remote.CalroliaAccount
 import com.calrolia.tv.remote.ControlPlaneClient
+import com.calrolia.tv.remote.EntitlementGuard
 import com.calrolia.tv.remote.FunnelAddressRefresher
 import com.calrolia.tv.remote.FunnelRefresh
 import com.calrolia.tv.remote.PairingRedeemer
@@ -22,6 +24,7 @@ import com.calrolia.tv.settings.RemoteStatusPanel
 import java.awt.Desktop
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
 /**
@@ -84,6 +87,18 @@ fun funnelAddressRefresh(prefs: AppPrefs, saveVerified: suspend (String, String,
     val url = controlPlaneUrl() ?: return { false }
     val refresher = FunnelAddressRefresher(ControlPlaneClient(url), accountStore, prefs, saveVerified)
     return { refresher.refresh() is FunnelRefresh.Repaired }
+}
+
+/**
+ * Re-checks the account's unlock while the program runs ([EntitlementGuard.refreshIfDue]: at once, then every six hours)
+ * and hands each reading to [downloads], which stand down when the unlock has lapsed. A moved funnel address is left to
+ * the session provider's own self-heal ([funnelAddressRefresh]).
+ */
+suspend fun EntitlementGuard.standDownWhenLapsed(downloads: DownloadManager): Nothing {
+    while (true) {
+        refreshIfDue()?.let { downloads.applyEntitlement(it) }
+        delay(60_000L)
+    }
 }
 
 /** Opens [url] in the system browser. */

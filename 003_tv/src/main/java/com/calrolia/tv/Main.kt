@@ -28,6 +28,8 @@ import com.calrolia.tv.home.rememberHomeUpdateRow
 import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
+import com.calrolia.tv.remote.ControlPlaneClient
+import com.calrolia.tv.remote.EntitlementGuard
 import com.calrolia.tv.remote.ScopedAccessHealerHandle
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.model.MediaDetail
@@ -144,6 +146,8 @@ fun CalroliaApp(prefs: AppPrefs) {
     val downloadScope = rememberCoroutineScope()
     // Downloads are unlocked only as the signed-in Calrolia account's entitlement says.
     val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = accountEntitlement(), downloadScope), s.bundle.catalog, downloadScope) }
+    // The unlock is re-checked while the program runs: downloads stand down when it has lapsed.
+    LaunchedEffect(s) { controlPlaneUrl()?.let { EntitlementGuard(ControlPlaneClient(it), accountStore, s.bundle.sessionProvider).standDownWhenLapsed(downloads.downloads.manager) } }
     when (setUp) {
         null -> Unit
         false -> if (pairing) PairRoute(controlPlaneUrl()!!, prefs, s, onBack = { pairing = false }, onPaired = { pairing = false; setUp = true }) else SetupWizard(

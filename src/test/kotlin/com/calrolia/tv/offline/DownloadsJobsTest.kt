@@ -1,12 +1,20 @@
 package com.calrolia.tv.offline
 
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import com.calrolia.stubs.controlplane.ControlPlaneStandIn
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.DetailDownloads
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.entitledBy
 import com.calrolia.tv.openDownloads
 import com.calrolia.tv.openPrefs
+import com.calrolia.tv.remote.AccountStore
+import com.calrolia.tv.remote.CalroliaAccount
+import com.calrolia.tv.remote.ControlPlaneClient
+import com.calrolia.tv.remote.EntitlementGuard
+import com.calrolia.tv.standDownWhenLapsed
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.JellyfinDownloadSource
@@ -21,7 +29,10 @@ import java.nio.file.Files
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
@@ -102,6 +113,26 @@ class DownloadsJobsTest {
         assertTrue(d.manager.catalog().items.isEmpty())
         assertIs<PumpResult.Blocked>(d.manager.pump())
         Unit
+    }
+
+    @Test
+    fun anUnlockThatLapsesStandsTheQueuedDownloadsDown() = runBlocking {
+        ControlPlaneStandIn.start(log = {}).use { cp ->
+            val email = "lapse@example.com"
+            val store = AccountStore(PreferenceDataStoreFactory.create { File(Files.createTempDirectory("calrolia-account").toFile(), "account.preferences_pb") })
+            val account = CalroliaAccount(ControlPlaneClient(cp.baseUrl), store, "PC")
+            account.requestCode(email)
+            account.verify(email, cp.sentCode(email)!!)
+            cp.markPaidForTest(email)
+            account.refresh()
+            val d = openDownloads(prefs, provider, isEntitled = entitledBy(store), scope, root = Files.createTempDirectory("calrolia-downloads").toFile())
+            assertNull(DetailDownloads(d, bundle.catalog, scope).request(bundle.catalog.itemDetail(film)!!))
+            cp.markPaidForTest(email, paid = false) // the unlock lapses
+            val guard = launch { EntitlementGuard(ControlPlaneClient(cp.baseUrl), store, bundle.sessionProvider).standDownWhenLapsed(d.manager) }
+            withTimeout(10_000) { while (!d.manager.standDown) delay(10) }
+            guard.cancel()
+            assertEquals(DownloadState.PAUSED, d.manager.catalog().items.values.single().state)
+        }
     }
 
     @Test

@@ -90,10 +90,10 @@ class ControlPlaneStandIn private constructor(private val log: (String) -> Unit)
     @Synchronized
     fun checkoutUrls(): List<String> = checkouts.keys.map { "$baseUrl/checkout/$it" }
 
-    /** Tests only: marks the account of [email] paid, as a real purchase would. */
+    /** Tests only: marks the account of [email] paid, as a real purchase would, or unpaid again, as a lapsed one. */
     @Synchronized
-    fun markPaidForTest(email: String) {
-        account(email).entitledSince = Instant.now()
+    fun markPaidForTest(email: String, paid: Boolean = true) {
+        account(email).entitledSince = if (paid) Instant.now() else null
     }
 
     override fun close() = http.stop(0)
