@@ -16,6 +16,8 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
+import com.calrolia.tv.data.AwayQualityStore
+import com.calrolia.tv.data.RemoteLinkMemory
 import com.calrolia.tv.data.Transport
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.designsystem.CalroliaColors
@@ -26,6 +28,8 @@ import com.calrolia.tv.home.rememberHomeUpdateRow
 import com.calrolia.tv.members.ProfileChip
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.reach.rememberAwayNoteState
+import com.calrolia.tv.remote.ControlPlaneClient
+import com.calrolia.tv.remote.EntitlementGuard
 import com.calrolia.tv.remote.ScopedAccessHealerHandle
 import com.calrolia.tv.settings.SettingsNav
 import com.calrolia.tv.model.MediaDetail
@@ -38,6 +42,7 @@ import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.ErrorRecovery
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle
+import com.calrolia.tv.source.MediaSourceSelection
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
 import com.calrolia.tv.source.jellyfin.LibraryScopeRepository
 import com.calrolia.tv.source.jellyfin.SetupController
@@ -45,6 +50,9 @@ import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import com.calrolia.tv.source.mediaSourceRegistry
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /** The user's config folder for Calrolia: $XDG_CONFIG_HOME/calrolia, else ~/.config/calrolia. */
 fun configDir(): File =
@@ -57,12 +65,19 @@ fun openPrefs(dir: File = configDir()): AppPrefs =
 /** The media source for the stored backend, the setup controller that its wizard saves through, the client provider under both, and the transport classifier. */
 class MediaSource(val bundle: MediaSourceBundle, val setup: SetupController, val provider: JellyfinClientProvider, val classifier: TransportClassifier, val trakt: com.calrolia.tv.trakt.TraktGraph? = null, val registry: com.calrolia.tv.source.RegistryMediaSourceFactory? = null)
 
-/** Builds the registered backends over [prefs] and hands out the one the stored connection names. */
+/** The transport classifier with this device's away quality and measured away links, which it keeps in [prefs] as they change. */
+suspend fun awayClassifier(prefs: AppPrefs): TransportClassifier =
+    TransportClassifier(forceRemote = forceRemote(), links = RemoteLinkMemory(System::currentTimeMillis)).also {
+        AwayQualityStore.seed(it, prefs)
+        AwayQualityStore.keep(it, prefs, CoroutineScope(SupervisorJob() + Dispatchers.IO))
+    }
+
+/** Builds the registered backends over [prefs] and hands out the one the stored connection names, else the paired remote access's kind ([MediaSourceSelection.seedFrom]). */
 suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     val jellyfin = calroliaJellyfin(prefs)
     // Only the signed-in Calrolia account's entitlement allows away-from-home access.
     val entitled: suspend () -> Boolean = accountEntitlement()
-    val classifier = TransportClassifier(forceRemote = forceRemote())
+    val classifier = awayClassifier(prefs)
     val heal = ScopedAccessHealerHandle() // a revoked scoped token asks the computer at home for a fresh one
     lateinit var setup: SetupController // a moved funnel address is verified and stored through setup, as pairing does
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled, healScopedAccess = heal::heal,
@@ -70,7 +85,8 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider)).also { bindScopedHealer(heal, prefs, it) }
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
-    return MediaSource(withPurchasedWalls(withTrakt(registry.create(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN), trakt)), setup, provider, classifier, trakt, registry)
+    MediaSourceSelection.seedFrom(prefs) // the stored connection's backend, else the paired remote access's kind
+    return MediaSource(withPurchasedWalls(withTrakt(registry.create(MediaSourceSelection.bindProcessGraph()), trakt)), setup, provider, classifier, trakt, registry)
 }
 
 fun main() = application {
@@ -131,6 +147,8 @@ fun CalroliaApp(prefs: AppPrefs) {
     // Downloads are unlocked only as the signed-in Calrolia account's entitlement says.
     val downloads = remember(s) { DetailDownloads(openDownloads(prefs, s.provider, isEntitled = accountEntitlement(), downloadScope), s.bundle.catalog, downloadScope) }
     val marks = remember(s) { journalled(s.bundle.catalog, downloads.downloads) } // watched marks made away from the server are sent later
+    // The unlock is re-checked while the program runs: downloads stand down when it has lapsed.
+    LaunchedEffect(s) { controlPlaneUrl()?.let { EntitlementGuard(ControlPlaneClient(it), accountStore, s.bundle.sessionProvider).standDownWhenLapsed(downloads.downloads.manager) } }
     when (setUp) {
         null -> Unit
         false -> if (pairing) PairRoute(controlPlaneUrl()!!, prefs, s, onBack = { pairing = false }, onPaired = { pairing = false; setUp = true }) else SetupWizard(
