@@ -17,6 +17,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -48,6 +49,7 @@ import com.calrolia.tv.data.SubtitleTrack
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.source.jellyfin.SubtitleConcierge
 import com.calrolia.tv.model.Chapter
+import com.calrolia.tv.model.PlaybackFailureCopy
 import com.calrolia.tv.player.AudioChoice
 import com.calrolia.tv.player.AwayPlaybackCopy
 import com.calrolia.tv.player.AwayStepDown
@@ -66,12 +68,17 @@ import com.calrolia.tv.player.ServerBusyWait
 import com.calrolia.tv.player.StreamRefusedException
 import com.calrolia.tv.player.SubtitleChoice
 import com.calrolia.tv.player.SubtitleMenuItem
+import com.calrolia.tv.player.SubtitlePress
 import com.calrolia.tv.player.TransportOverlay
 import com.calrolia.tv.player.TransportState
 import com.calrolia.tv.player.VideoEngine
+import com.calrolia.tv.player.activeSubtitleId
+import com.calrolia.tv.player.burnInSubtitleChoices
 import com.calrolia.tv.player.pauseScreensaverPointerActivity
+import com.calrolia.tv.player.subtitlePress
 import com.calrolia.tv.home.calroliaFontFamily
 import com.calrolia.tv.source.MediaSourceBundle
+import com.calrolia.tv.source.RemoteNotUnlockedException
 import java.awt.GraphicsEnvironment
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -85,6 +92,7 @@ private val playbackReports = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 private const val PROGRESS_EVERY_MS = 10_000L
 private const val DOUBLE_TAP_SEEK_MS = 10_000L
+private const val SUBTITLE_FAILED = "The subtitle could not be loaded."
 /** How often the playhead is sampled for a stall away from home. */
 private const val STALL_SAMPLE_MS = 250L
 
@@ -164,7 +172,8 @@ fun PlayerRoute(
             if (busy == null) failure = e.message
             return@LaunchedEffect
         } catch (e: Throwable) {
-            failure = e.message ?: "Playback failed."
+            // The unlock refusal says what to do about it; other failures read as the copy decides.
+            failure = (e as? RemoteNotUnlockedException)?.message ?: PlaybackFailureCopy.forStartFailure(e)
             return@LaunchedEffect
         }
         // The remembered track for this item, else the preferred language, else the stream's default.
@@ -183,6 +192,14 @@ fun PlayerRoute(
             runCatching { repo.reportProgress(target ?: t, engine.positionMs.value, !engine.isPlaying.value) }
         }
     }
+    // A stream the engine reopened where it stood (a step-down, a burned-in subtitle) keeps the speed and audio track.
+    fun reopened(next: PlaybackTarget) {
+        engine.setRate(speed)
+        audioOrdinal?.let { next.audioTracks.getOrNull(it) }?.let { engine.selectAudio(it.serverIndex) }
+        playbackReports.launch { runCatching { repo.reportStart(next, next.startPositionMs) } }
+        target = next
+        stepper = AwayStepDown.forRemote(next, classifier)
+    }
     // Away from home, a stream that stalls twice is reloaded at the next lower rung, where it stood.
     LaunchedEffect(stepper) {
         val s = stepper ?: return@LaunchedEffect
@@ -191,12 +208,8 @@ fun PlayerRoute(
             val now = System.currentTimeMillis()
             val step = s.sample(now, engine.positionMs.value, engine.isPlaying.value) ?: continue
             val lower = runCatching { s.stepDown(repo, classifier!!, engine, step, engine.positionMs.value, now) }.getOrNull() ?: continue
-            engine.setRate(speed)
-            audioOrdinal?.let { lower.audioTracks.getOrNull(it) }?.let { engine.selectAudio(it.serverIndex) }
-            playbackReports.launch { runCatching { repo.reportStart(lower, lower.startPositionMs) } }
             steppedDown = true
-            target = lower
-            stepper = AwayStepDown.forRemote(lower, classifier)
+            reopened(lower)
         }
     }
     // A pause or resume is reported at once, not at the next tick.
@@ -241,7 +254,24 @@ fun PlayerRoute(
         subtitleId = track?.serverIndex?.toString()
         playbackReports.launch {
             runCatching { engine.selectSubtitle(track?.url, t?.authHeaders.orEmpty()) }
-                .onFailure { subtitleId = null; failure = "The subtitle could not be loaded." }
+                .onFailure { subtitleId = null; failure = SUBTITLE_FAILED }
+        }
+    }
+    // A burned-in subtitle, or leaving one, is a new stream from the server, reopened where it stood.
+    val scope = rememberCoroutineScope()
+    fun chooseSubtitle(id: String?) {
+        val now = t ?: return
+        fun text(tracks: List<SubtitleTrack>, textId: String?) = (tracks + foundSubtitles).firstOrNull { it.serverIndex.toString() == textId }
+        when (val press = subtitlePress(now, id)) {
+            is SubtitlePress.DrawItHere -> showSubtitle(text(now.subtitles, press.textSubtitleId))
+            is SubtitlePress.AskTheServer -> scope.launch {
+                val next = runCatching {
+                    repo.resolve(current, engine.positionMs.value, subtitleStreamIndex = press.selection.burnInIndex)!!
+                        .also { engine.open(it.streamUrl, it.authHeaders, it.startPositionMs, it.runtimeMs) }
+                }.getOrElse { failure = SUBTITLE_FAILED; return@launch }
+                reopened(next)
+                showSubtitle(text(next.subtitles, press.selection.textSubtitleId))
+            }
         }
     }
     fun changeSpeed(to: Float) { speed = to; engine.setRate(to) }
@@ -289,12 +319,9 @@ fun PlayerRoute(
                 }
             },
             activityTrigger = activity,
-            subtitleChoices = (t?.subtitles.orEmpty() + foundSubtitles).map { SubtitleChoice(it.serverIndex.toString(), it.label) },
-            activeSubtitleId = subtitleId,
-            onSelectSubtitle = { id ->
-                val track = (t?.subtitles.orEmpty() + foundSubtitles).firstOrNull { it.serverIndex.toString() == id }
-                showSubtitle(track)
-            },
+            subtitleChoices = (t?.subtitles.orEmpty() + foundSubtitles).map { SubtitleChoice(it.serverIndex.toString(), it.label) } + t?.let(::burnInSubtitleChoices).orEmpty(),
+            activeSubtitleId = t?.let { activeSubtitleId(it, subtitleId) } ?: subtitleId,
+            onSelectSubtitle = ::chooseSubtitle,
             onDoubleTapSeek = { forward -> seekTo(engine.positionMs.value + if (forward) DOUBLE_TAP_SEEK_MS else -DOUBLE_TAP_SEEK_MS) },
             doubleTapSeekSeconds = (DOUBLE_TAP_SEEK_MS / 1000).toInt(),
         )

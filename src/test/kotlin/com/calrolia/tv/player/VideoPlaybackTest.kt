@@ -10,6 +10,8 @@ import com.calrolia.tv.data.PlaybackRepository
 import com.calrolia.tv.data.SkipKind
 import com.calrolia.tv.data.SkipSegments
 import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.model.PlaybackFailureCopy
+import com.calrolia.tv.model.UnplayableMediaException
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.jellyfin.JellyfinClientProvider
@@ -111,6 +113,40 @@ class VideoPlaybackTest {
         assertTrue(engine.subtitleText!!.contains("The last tram leaves at midnight."))
         engine.selectSubtitle(null, emptyMap())
         assertNull(engine.subtitleText)
+    }
+
+    @Test
+    fun anImageSubtitleIsBurnedInByATranscodeReopenedWhereItStoodAndLeftForTheFileAgain() = runBlocking {
+        val paperMoon = server.itemId("films/Paper Moon Garden (1999)/Paper Moon Garden (1999).mkv")!!
+        val target = bundle.playback.resolve(paperMoon, 0L)!!
+        assertFalse(target.isTranscode)
+        assertTrue(target.subtitles.isEmpty(), "the desktop player can't draw PGS")
+        val choice = burnInSubtitleChoices(target).single()
+        assertTrue(choice.label.endsWith("(burned in)"))
+        val press = assertIs<SubtitlePress.AskTheServer>(subtitlePress(target, choice.id))
+        val burned = bundle.playback.resolve(paperMoon, 60_000L, subtitleStreamIndex = press.selection.burnInIndex)!!
+        assertTrue(burned.isTranscode)
+        assertEquals(press.selection.burnInIndex, burned.burnedInSubtitleIndex)
+        assertEquals(choice.id, activeSubtitleId(burned, null))
+        assertTrue("SubtitleStreamIndex=${burned.burnedInSubtitleIndex}&SubtitleMethod=Encode" in burned.streamUrl)
+        val engine = VideoEngineStandIn(clock = { 0L })
+        engine.open(burned.streamUrl, burned.authHeaders, burned.startPositionMs, burned.runtimeMs)
+        assertEquals(60_000L, engine.positionMs.value)
+        engine.release()
+        // Subtitles off again needs the server too: the file plays as it is.
+        val off = assertIs<SubtitlePress.AskTheServer>(subtitlePress(burned, null))
+        val plain = bundle.playback.resolve(paperMoon, 60_000L, subtitleStreamIndex = off.selection.burnInIndex)!!
+        assertFalse(plain.isTranscode)
+        assertNull(plain.burnedInSubtitleIndex)
+    }
+
+    @Test
+    fun aStartFailureShowsTheServersReasonWhenItHasOneElseTheCalmLine() = runBlocking {
+        val track = server.itemId("music/The Placeholders/Test Pattern (2020)/02 - Sine Wave Blues.mp3")!!
+        val audioOnly = assertFailsWith<UnplayableMediaException> { bundle.playback.resolve(track) }
+        assertEquals("Calrolia plays video, and this one is audio only.", PlaybackFailureCopy.forStartFailure(audioOnly))
+        val gone = assertNotNull(runCatching { bundle.playback.resolve("0".repeat(32)) }.exceptionOrNull())
+        assertEquals(PlaybackFailureCopy.COULD_NOT_START, PlaybackFailureCopy.forStartFailure(gone))
     }
 
     @Test

@@ -626,7 +626,7 @@ class JellyfinStandIn private constructor(
             val maxBps = c.body.long("MaxStreamingBitrate") ?: c.q("maxStreamingBitrate")?.toLongOrNull()
             c.json(
                 buildJsonObject {
-                    putJsonArray("MediaSources") { if (item.file != null && item.kind.mediaType in setOf("Video", "Audio")) add(playbackSourceDto(item, maxBps, playSession)) }
+                    putJsonArray("MediaSources") { if (item.file != null && item.kind.mediaType in setOf("Video", "Audio")) add(playbackSourceDto(item, maxBps, playSession, c.body)) }
                     put("PlaySessionId", playSession)
                 },
             )

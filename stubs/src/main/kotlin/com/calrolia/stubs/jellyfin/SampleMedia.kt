@@ -50,6 +50,8 @@ fun makeSampleMedia(dir: File) {
     text("$films/Night Tram (2015)/Night Tram (2015).bitrate", dir, "8000000\n")
     placeholder("$films/Paper Moon Garden (1999)/Paper Moon Garden (1999).mkv", dir)
     png("$films/Paper Moon Garden (1999)/poster.png", dir, 0x7D5A2E)
+    // A French image subtitle (PGS): the desktop player can't draw it, so the server burns it in.
+    sup("$films/Paper Moon Garden (1999)/Paper Moon Garden (1999).fr.sup", dir)
     placeholder("$films/Quiet Harbour (2021).mp4", dir)
     // The subtitle provider's store (hidden from the libraries): what a subtitle search can find and download.
     text("$films/.subtitle-provider/Quiet Harbour (2021).en.srt", dir, SAMPLE_SUBTITLES)
@@ -97,6 +99,13 @@ private fun target(rel: String, dir: File) = File(dir, rel).apply { parentFile.m
 private fun placeholder(rel: String, dir: File, size: Int = 64 * 1024, header: String = "") {
     val head = header.toByteArray()
     target(rel, dir).writeBytes(ByteArray(size) { i -> if (i < head.size) head[i] else ((i * 31 + 7) % 251).toByte() })
+}
+
+/** The smallest PGS stream: one display set of a presentation segment and its end segment, at 1 s. */
+private fun sup(rel: String, dir: File) {
+    val pcs = byteArrayOf(0x07, 0x80.toByte(), 0x04, 0x38, 0x10, 0, 0, 0x80.toByte(), 0, 0, 0)
+    fun segment(type: Int, data: ByteArray) = byteArrayOf(0x50, 0x47, 0, 0x01, 0x5F, 0x90.toByte(), 0, 0, 0, 0, type.toByte(), 0, data.size.toByte()) + data
+    target(rel, dir).writeBytes(segment(0x16, pcs) + segment(0x80, ByteArray(0)))
 }
 
 private fun text(rel: String, dir: File, content: String) = target(rel, dir).writeText(content)

@@ -1,6 +1,6 @@
 // The Jellyfin stand-in's answer to a client away from home: a video's bitrate, read from the
 // media folder, and, when PlaybackInfo's MaxStreamingBitrate is below it, the transcode the server
-// offers instead of the file, at that bitrate.
+// offers instead of the file, at that bitrate; and the transcode that burns in a chosen subtitle.
 package com.calrolia.stubs.jellyfin
 
 import java.io.File
@@ -19,16 +19,23 @@ internal fun describedBitrate(item: Item): Long? {
 /**
  * [item]'s media source as PlaybackInfo answers it to a client that may take [maxBps]: the file as
  * it is when its bitrate is unknown or fits, else a transcode of it at [maxBps] (video plus audio)
- * for the play session [playSessionId], the file no longer offered directly.
+ * for the play session [playSessionId], the file no longer offered directly. A [request] that turns
+ * direct play off and names a subtitle stream of the source gets a transcode with that subtitle
+ * burned in, at the lower of the bitrate and [maxBps].
  */
-internal fun playbackSourceDto(item: Item, maxBps: Long?, playSessionId: String): JsonObject {
-    val source = mediaSourceDto(item)
-    val bitrate = describedBitrate(item) ?: return source
-    val rated = JsonObject(source + ("Bitrate" to JsonPrimitive(bitrate)))
-    if (maxBps == null || maxBps <= 0 || bitrate <= maxBps) return rated
-    val audio = minOf(TRANSCODE_AUDIO_BPS, maxBps / 4)
+internal fun playbackSourceDto(item: Item, maxBps: Long?, playSessionId: String, request: JsonObject? = null): JsonObject {
+    val source = mediaSourceDto(item, request)
+    val burn = request?.long("SubtitleStreamIndex")?.takeIf {
+        request.bool("EnableDirectPlay") == false && request.string("MediaSourceId")?.let(::normId) == item.id && it - 2 in item.subtitles().indices
+    }
+    val bitrate = describedBitrate(item)
+    val rated = bitrate?.let { JsonObject(source + ("Bitrate" to JsonPrimitive(it))) } ?: source
+    if (burn == null && (bitrate == null || maxBps == null || maxBps <= 0 || bitrate <= maxBps)) return rated
+    val rate = listOfNotNull(bitrate, maxBps?.takeIf { it > 0 }).minOrNull()
+    val audio = rate?.let { minOf(TRANSCODE_AUDIO_BPS, it / 4) }
     val url = "/Videos/${item.id}/stream.ts?MediaSourceId=${item.id}&PlaySessionId=$playSessionId" +
-        "&VideoBitrate=${maxBps - audio}&AudioBitrate=$audio&TranscodeReasons=ContainerBitrateExceedsLimit"
+        (rate?.let { "&VideoBitrate=${it - audio!!}&AudioBitrate=$audio" } ?: "") +
+        (burn?.let { "&SubtitleStreamIndex=$it&SubtitleMethod=Encode&TranscodeReasons=SubtitleCodecNotSupported" } ?: "&TranscodeReasons=ContainerBitrateExceedsLimit")
     return JsonObject(
         rated + mapOf(
             "SupportsDirectPlay" to JsonPrimitive(false),

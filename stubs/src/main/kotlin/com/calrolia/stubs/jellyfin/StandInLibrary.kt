@@ -29,7 +29,9 @@ internal val VIDEO_EXT = setOf("mp4", "m4v", "mkv", "avi", "mov", "webm", "ts", 
 internal val AUDIO_EXT = setOf("mp3", "flac", "m4a", "aac", "ogg", "opus", "wav")
 internal val IMAGE_EXT = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp")
 internal val BOOK_EXT = setOf("cbz", "cbr", "cb7", "cbt", "pdf", "epub", "mobi")
-internal val SUBTITLE_EXT = setOf("srt", "vtt", "ass", "ssa")
+/** Image subtitle sidecars (PGS), by extension, with the codec the server names them by. */
+internal val IMAGE_SUBTITLE_CODECS = mapOf("sup" to "pgssub")
+internal val SUBTITLE_EXT = setOf("srt", "vtt", "ass", "ssa") + IMAGE_SUBTITLE_CODECS.keys
 private val POSTER_NAMES = setOf("poster", "folder", "cover")
 private val BACKDROP_NAMES = setOf("backdrop", "fanart", "background")
 

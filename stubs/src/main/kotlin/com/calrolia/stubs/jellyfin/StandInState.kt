@@ -247,8 +247,11 @@ internal fun itemDto(item: Item, data: UserData?, server: String, lib: MediaLibr
     }
 }
 
-/** The one direct-play source of a file. Codecs and sizes are unknown: the stand-in doesn't probe files. */
-internal fun mediaSourceDto(item: Item): JsonObject = buildJsonObject {
+/**
+ * The one direct-play source of a file. Codecs and sizes are unknown: the stand-in doesn't probe files.
+ * An image subtitle is delivered as [request]'s device profile takes its codec, else burned in (Encode).
+ */
+internal fun mediaSourceDto(item: Item, request: JsonObject? = null): JsonObject = buildJsonObject {
     val f = item.file!!
     put("Protocol", "File")
     put("Id", item.id)
@@ -271,16 +274,19 @@ internal fun mediaSourceDto(item: Item): JsonObject = buildJsonObject {
         add(JsonObject(streamDto("Audio", if (video) 1 else 0, isDefault = true) + audio.firstOrNull().orEmpty()))
         item.subtitles().forEachIndexed { i, sub ->
             val ext = sub.extension.lowercase()
+            val codec = IMAGE_SUBTITLE_CODECS[ext] ?: ext
             val language = sub.nameWithoutExtension.removePrefix(f.nameWithoutExtension).trim('.').ifEmpty { null }
+            val method = if (codec == ext) "External" else subtitleProfiles(request).firstOrNull { it.string("Format") == codec }?.string("Method") ?: "Encode"
             add(
                 JsonObject(
                     streamDto("Subtitle", 2 + i, isDefault = false, external = true) + buildJsonObject {
-                        put("Codec", ext)
+                        put("Codec", codec)
+                        put("IsTextSubtitleStream", codec == ext)
                         put("Language", language)
                         put("Title", sub.name)
-                        put("DisplayTitle", listOfNotNull(language, ext.uppercase()).joinToString(" - "))
-                        put("DeliveryMethod", "External")
-                        put("DeliveryUrl", "/Videos/${item.id}/${item.id}/Subtitles/${2 + i}/0/Stream.$ext")
+                        put("DisplayTitle", listOfNotNull(language, codec.uppercase()).joinToString(" - "))
+                        put("DeliveryMethod", method)
+                        if (method == "External") put("DeliveryUrl", "/Videos/${item.id}/${item.id}/Subtitles/${2 + i}/0/Stream.$ext")
                         put("Path", sub.absolutePath)
                     },
                 ),
@@ -291,6 +297,9 @@ internal fun mediaSourceDto(item: Item): JsonObject = buildJsonObject {
     putJsonArray("MediaAttachments") {}
     if (video) put("DefaultAudioStreamIndex", 1)
 }
+
+private fun subtitleProfiles(request: JsonObject?): List<JsonObject> =
+    ((request?.field("DeviceProfile") as? JsonObject)?.field("SubtitleProfiles") as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
 
 private fun streamDto(type: String, index: Int, isDefault: Boolean, external: Boolean = false): JsonObject = buildJsonObject {
     put("Type", type)
