@@ -32,9 +32,8 @@ internal fun playbackSourceDto(item: Item, maxBps: Long?, playSessionId: String,
     val rated = bitrate?.let { JsonObject(source + ("Bitrate" to JsonPrimitive(it))) } ?: source
     if (burn == null && (bitrate == null || maxBps == null || maxBps <= 0 || bitrate <= maxBps)) return rated
     val rate = listOfNotNull(bitrate, maxBps?.takeIf { it > 0 }).minOrNull()
-    val audio = rate?.let { minOf(TRANSCODE_AUDIO_BPS, it / 4) }
     val url = "/Videos/${item.id}/stream.ts?MediaSourceId=${item.id}&PlaySessionId=$playSessionId" +
-        (rate?.let { "&VideoBitrate=${it - audio!!}&AudioBitrate=$audio" } ?: "") +
+        (rate?.let { val audio = minOf(TRANSCODE_AUDIO_BPS, it / 4); "&VideoBitrate=${it - audio}&AudioBitrate=$audio" } ?: "") +
         (burn?.let { "&SubtitleStreamIndex=$it&SubtitleMethod=Encode&TranscodeReasons=SubtitleCodecNotSupported" } ?: "&TranscodeReasons=ContainerBitrateExceedsLimit")
     return JsonObject(
         rated + mapOf(
