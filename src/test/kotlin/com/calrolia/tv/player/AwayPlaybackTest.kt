@@ -5,6 +5,7 @@ import com.calrolia.stubs.controlplane.ControlPlaneStandIn
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.video.VideoEngineStandIn
+import com.calrolia.tv.data.AwayQuality
 import com.calrolia.tv.data.RemoteRungs
 import com.calrolia.tv.data.StarvationRule
 import com.calrolia.tv.data.TransportClassifier
@@ -109,6 +110,25 @@ class AwayPlaybackTest {
         }
         assertTrue(engine.positionMs.value > stalledAt + 10_000L)
         engine.release()
+    }
+
+    @Test
+    fun aBurnedInSubtitleStaysBurnedInAtTheLowerRung() = runBlocking {
+        // A fixed quality, so the step is not remembered for the network the other plays start on.
+        classifier.awayQuality = AwayQuality.STANDARD
+        try {
+            val paperMoon = film("Paper Moon Garden (1999)/Paper Moon Garden (1999).mkv")
+            val burned = bundle.playback.resolve(paperMoon, 0L, subtitleStreamIndex = 2)!!
+            assertEquals(2, burned.burnedInSubtitleIndex)
+            val engine = VideoEngineStandIn()
+            val step = StarvationRule.StepDown(RemoteRungs.nextDown(burned.capBps!!)!!, StarvationRule.Reason.STALLED_TWICE)
+            val lower = assertNotNull(AwayStepDown.forRemote(burned, classifier)!!.stepDown(bundle.playback, classifier, engine, step, 60_000L, System.currentTimeMillis()))
+            assertEquals(step.toCapBps, lower.capBps)
+            assertEquals(2, lower.burnedInSubtitleIndex)
+            engine.release()
+        } finally {
+            classifier.awayQuality = AwayQuality.AUTO
+        }
     }
 
     @Test

@@ -50,7 +50,8 @@ class AwayStepDown private constructor(
         positionMs: Long,
         nowMs: Long,
     ): PlaybackTarget? {
-        val lower = repo.resolve(target.itemId, positionMs, classifier.midFilmCap(step.toCapBps, target.capBps))
+        // A subtitle burned into this stream is burned into the lower one too.
+        val lower = repo.resolve(target.itemId, positionMs, classifier.midFilmCap(step.toCapBps, target.capBps), target.burnedInSubtitleIndex)
         val before = AwayStep.carriedBps(target.isTranscode, target.capBps, target.sourceBitrateBps)
         val after = lower?.let { AwayStep.carriedBps(it.isTranscode, it.capBps, it.sourceBitrateBps) }
         if (lower == null || !AwayStep.reallyLower(before, after)) {
