@@ -36,7 +36,7 @@ class MusicPlaybackTest : OnStandIn() {
 
         // Played out, the second track moves on by itself, and the controller follows.
         device.advance(181_000)
-        until("the third track plays") { flow.state.value.cursor == 2 && device.playing(2) }
+        until("the third track plays") { flow.state.value.cursor == 2 && device.playing(2) && flow.playbackState.value == AudioPlaybackState.PLAYING }
 
         // Repeat off: the end of the last track ends the queue, reported as played.
         device.advance(181_000)
@@ -51,7 +51,7 @@ class MusicPlaybackTest : OnStandIn() {
         flow.controller.skipToQueueIndex(2)
         until("the last track plays") { device.playing(2) && flow.playbackState.value == AudioPlaybackState.PLAYING }
         device.advance(181_000)
-        until("the queue wraps to the top") { flow.state.value.cursor == 0 && device.playing(0) }
+        until("the queue wraps to the top") { flow.state.value.cursor == 0 && device.playing(0) && flow.playbackState.value == AudioPlaybackState.PLAYING }
 
         flow.controller.setRepeat(RepeatMode.ONE)
         device.advance(90_000)

@@ -135,6 +135,8 @@ class AudioFlow(
                 // Only a player that really ended closes out the queue.
                 val player = engine.playbackState.value
                 if (player != AudioPlaybackState.ENDED) return@collect
+                // The end position goes first: the position collector may not have passed it on yet.
+                reportRequests.trySend(ReportRequest.Observe(positionMs.value))
                 // Queued before clear(), so any TargetChanged that clear() causes is decided after
                 // this Stopped.
                 reportRequests.trySend(ReportRequest.Stopped)
