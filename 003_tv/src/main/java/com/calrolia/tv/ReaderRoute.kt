@@ -25,7 +25,7 @@ import com.calrolia.tv.comics.reader.ReaderMode
 import com.calrolia.tv.data.ioDispatcher
 import com.calrolia.tv.model.MediaDetail
 import com.calrolia.tv.source.MediaCatalog
-import com.calrolia.tv.source.jellyfin.JellyfinMediaCatalog
+import com.calrolia.tv.source.jellyfin.JellyfinMediaSessionProvider
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * server, ones over its client provider with their caches under [dir].
  */
 fun installComics(source: MediaSource, dir: File = File(configDir(), "comics")) {
-    val jellyfin = source.bundle.catalog is JellyfinMediaCatalog
+    val jellyfin = source.bundle.sessionProvider is JellyfinMediaSessionProvider // the catalog comes wrapped (purchased walls)
     ComicReaders.install(
         source.bundle.comicReader
             ?: if (jellyfin) JellyfinComicReaderSource(source.provider, ComicPageCache(File(dir, "pages"))) else null,
