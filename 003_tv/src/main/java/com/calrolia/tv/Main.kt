@@ -190,7 +190,7 @@ fun CalroliaApp(prefs: AppPrefs) {
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
             browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
             downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
-            else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify, probeTransport = { probeHome(prefs, s.classifier) },
+            else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify, probeTransport = { probeHome(prefs, s.classifier) }, reconnect = s.bundle.sessionProvider::reset,
                 failureMessage = { s.bundle.sessionProvider.connectionErrorMessage(it, ErrorRecovery.ReconnectRow) }, downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true }, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
         }
     }
@@ -209,6 +209,8 @@ fun HomeRoute(
     transport: () -> Transport? = { null },
     /** Sets [transport] before each load, at start and on Retry or Reconnect: the home probe. */
     probeTransport: suspend () -> Unit = {},
+    /** Drops the sessions before a Retry or Reconnect, so that load connects afresh (where a moved away address heals). */
+    reconnect: suspend () -> Unit = {},
     /** The backend's own words for why the libraries did not load (e.g. watching away needs the unlock); null shows none. */
     failureMessage: (Throwable) -> String? = { null },
     downloadsHeld: Boolean = false,
@@ -223,6 +225,7 @@ fun HomeRoute(
     var status by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(attempt) {
         phase = HomeMenu.HubPhase.Connecting
+        if (attempt > 0) reconnect()
         probeTransport()
         runCatching { catalog.libraries() }
             .onSuccess { libraries = it; phase = HomeMenu.HubPhase.Ready; status = null }

@@ -2,6 +2,7 @@ package com.calrolia.tv
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.calrolia.tv.data.AppPrefs
@@ -39,12 +40,34 @@ class SetupBackend(private val prefs: AppPrefs, private val s: MediaSource) {
 
     /** The chooser step, when the build registers more than one backend. */
     @Composable
-    fun chooser() = s.registry?.let { backendChoiceSlotOrNull(it) { kind -> picked = kind } }
+    fun chooser() = s.registry?.let { backendChoiceSlotOrNull(it, ::choose) }
 
-    /** Looks for servers as each registered backend does (Jellyfin's and Emby's question, Plex's GDM), side by side. */
-    suspend fun discover(): List<DiscoveredServer> = coroutineScope {
-        val flows = s.registry?.let { r -> registeredBackendKinds(r).map { r.create(it).setupFlow } } ?: listOf(s.bundle.setupFlow)
-        flows.map { async { runCatching { it.discoverServers() }.getOrDefault(emptyList()) } }.awaitAll().flatten().distinctBy { it.address }
+    /** What the first look found, by the backend that found it; the wizard lists [found] on the picked backend's steps. */
+    private val foundBy = LinkedHashMap<DiscoveredServer, BackendKind>()
+    private val found = mutableStateListOf<DiscoveredServer>()
+
+    /** The chooser's pick: setup runs on [kind], and the servers found list only those [kind] found. */
+    fun choose(kind: BackendKind) {
+        picked = kind
+        found.clear()
+        found += foundBy.filterValues { it == kind }.keys
+    }
+
+    /**
+     * Looks for servers as each registered backend does (Jellyfin's and Emby's question, Plex's GDM), side by side;
+     * once a backend is picked, as that one does.
+     */
+    suspend fun discover(): List<DiscoveredServer> {
+        if (picked != null) return runCatching { bundle.setupFlow.discoverServers() }.getOrDefault(emptyList())
+        val kinds = s.registry?.let(::registeredBackendKinds) ?: listOf(s.bundle.setupFlow.backendKind)
+        val byKind = coroutineScope {
+            kinds.map { k -> async { k to runCatching { (s.registry?.create(k) ?: s.bundle).setupFlow.discoverServers() }.getOrDefault(emptyList()) } }.awaitAll()
+        }
+        foundBy.clear()
+        byKind.forEach { (k, servers) -> servers.forEach { d -> if (foundBy.keys.none { it.address == d.address }) foundBy[d] = k } }
+        found.clear()
+        found += foundBy.keys
+        return found
     }
 
     /** [doors] knowing every registered kind; a typed address they tell the kind of picks that backend, as the chooser does. */

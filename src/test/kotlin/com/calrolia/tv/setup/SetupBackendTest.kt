@@ -52,6 +52,11 @@ class SetupBackendTest {
             val pick = SetupBackend(prefs, openMediaSource(prefs)) // opens on Jellyfin, whose discovery knows nothing of GDM
             val found = pick.autoDetect(jvmAutoDetectDoors(pick::discover, HttpNewServerDoors())).discover()
             assertTrue(DiscoveredServer(plex.serverName, plex.baseUrl) in found, found.toString())
+            // Picked in the chooser, the found servers list only what that backend found.
+            pick.choose(BackendKind.JELLYFIN)
+            assertTrue(DiscoveredServer(plex.serverName, plex.baseUrl) !in found, found.toString())
+            pick.choose(BackendKind.PLEX)
+            assertTrue(DiscoveredServer(plex.serverName, plex.baseUrl) in found, found.toString())
         }
     }
 }
