@@ -68,11 +68,11 @@ class Profiles(val doors: WhoIsWatchingDoors) {
     }
 }
 
-/** [Profiles] over [s]; the household loads again when [signedIn] changes (the wizard has just signed someone in). */
+/** [Profiles] over [s]; the household loads again when [signedIn] changes (the wizard has just signed someone in) and on each open of the picker (Settings may have added a member). */
 @Composable
 fun rememberProfiles(prefs: AppPrefs, s: MediaSource, signedIn: Boolean?): Profiles {
     val profiles = remember(s) { Profiles(householdDoors(prefs, s)) }
-    LaunchedEffect(profiles.flow, signedIn) { runCatching { profiles.flow.refresh() } }
+    LaunchedEffect(profiles.flow, signedIn, profiles.isOpen) { runCatching { profiles.flow.refresh() } }
     return profiles
 }
 
