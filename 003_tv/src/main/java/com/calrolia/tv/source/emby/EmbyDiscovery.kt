@@ -1,5 +1,6 @@
 package com.calrolia.tv.source.emby
 
+import com.calrolia.tv.source.discoveryHostTargets
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -141,8 +142,7 @@ fun probeEmbyServers(
  * non-loopback interface's directed (subnet) broadcast.
  */
 fun embyDiscoveryTargets(): List<InetAddress> {
-    // The setting calrolia.discovery.host sends the probe to that host alone (e.g. 127.0.0.1).
-    System.getProperty("calrolia.discovery.host")?.let { host -> return listOfNotNull(runCatching { InetAddress.getByName(host) }.getOrNull()) }
+    discoveryHostTargets()?.let { return it }
     val targets = LinkedHashSet<InetAddress>()
     runCatching { targets.add(InetAddress.getByName("255.255.255.255")) }
     runCatching {

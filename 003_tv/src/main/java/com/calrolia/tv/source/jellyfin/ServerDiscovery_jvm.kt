@@ -1,5 +1,6 @@
 package com.calrolia.tv.source.jellyfin
 
+import com.calrolia.tv.source.discoveryHostTargets
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -99,13 +100,12 @@ private fun sendProbes(socket: DatagramSocket) {
     val probe = "who is JellyfinServer?".toByteArray()
     // The set keeps a target that appears both globally and per interface from being probed twice.
     val targets = linkedSetOf<InetAddress>()
-    // The setting calrolia.discovery.host sends the probe to that host alone (e.g. 127.0.0.1).
-    val host = System.getProperty("calrolia.discovery.host")
-    if (host != null) runCatching { targets += InetAddress.getByName(host) }
+    val only = discoveryHostTargets()
+    if (only != null) targets += only
     // Best-effort: a failure here must not stop the per-interface probes.
     else runCatching { targets += InetAddress.getByName("255.255.255.255") }
     // A missing/odd interface must not abort the others — isolate each one's errors.
-    if (host == null) runCatching {
+    if (only == null) runCatching {
         for (iface in NetworkInterface.getNetworkInterfaces().asSequence()) {
             if (runCatching { iface.isUp && !iface.isLoopback }.getOrDefault(false)) {
                 for (ia in iface.interfaceAddresses) {

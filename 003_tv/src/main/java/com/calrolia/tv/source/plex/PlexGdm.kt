@@ -1,5 +1,6 @@
 package com.calrolia.tv.source.plex
 
+import com.calrolia.tv.source.discoveryHostTargets
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -95,8 +96,7 @@ fun probeGdmServers(
 }
 
 fun gdmTargets(): List<InetAddress> {
-    // The setting calrolia.discovery.host sends the probe to that host alone (e.g. 127.0.0.1).
-    System.getProperty("calrolia.discovery.host")?.let { host -> return listOfNotNull(runCatching { InetAddress.getByName(host) }.getOrNull()) }
+    discoveryHostTargets()?.let { return it }
     val out = LinkedHashSet<InetAddress>()
     runCatching {
         out.add(InetAddress.getByName("255.255.255.255"))
