@@ -42,15 +42,18 @@ class SetupBackend(private val prefs: AppPrefs, private val s: MediaSource) {
     @Composable
     fun chooser() = s.registry?.let { backendChoiceSlotOrNull(it, ::choose) }
 
-    /** What the first look found, by the backend that found it; the wizard lists [found] on the picked backend's steps. */
-    private val foundBy = LinkedHashMap<DiscoveredServer, BackendKind>()
+    /** The registered backend kinds, else the open source's alone. */
+    private val kinds: List<BackendKind> get() = s.registry?.let(::registeredBackendKinds) ?: listOf(s.bundle.setupFlow.backendKind)
+
+    /** What the first look found, by address, with the backend that found it; the wizard lists [found] on the picked backend's steps. */
+    private val foundBy = LinkedHashMap<String, Pair<DiscoveredServer, BackendKind>>()
     private val found = mutableStateListOf<DiscoveredServer>()
 
     /** The chooser's pick: setup runs on [kind], and the servers found list only those [kind] found. */
     fun choose(kind: BackendKind) {
         picked = kind
         found.clear()
-        found += foundBy.filterValues { it == kind }.keys
+        found += foundBy.values.filter { it.second == kind }.map { it.first }
     }
 
     /**
@@ -59,20 +62,18 @@ class SetupBackend(private val prefs: AppPrefs, private val s: MediaSource) {
      */
     suspend fun discover(): List<DiscoveredServer> {
         if (picked != null) return runCatching { bundle.setupFlow.discoverServers() }.getOrDefault(emptyList())
-        val kinds = s.registry?.let(::registeredBackendKinds) ?: listOf(s.bundle.setupFlow.backendKind)
         val byKind = coroutineScope {
             kinds.map { k -> async { k to runCatching { (s.registry?.create(k) ?: s.bundle).setupFlow.discoverServers() }.getOrDefault(emptyList()) } }.awaitAll()
         }
         foundBy.clear()
-        byKind.forEach { (k, servers) -> servers.forEach { d -> if (foundBy.keys.none { it.address == d.address }) foundBy[d] = k } }
+        byKind.forEach { (k, servers) -> servers.forEach { foundBy.putIfAbsent(it.address, it to k) } }
         found.clear()
-        found += foundBy.keys
+        found += foundBy.values.map { it.first }
         return found
     }
 
     /** [doors] knowing every registered kind; a typed address they tell the kind of picks that backend, as the chooser does. */
     fun autoDetect(doors: AutoDetectDoors): AutoDetectDoors {
-        val kinds = s.registry?.let(::registeredBackendKinds) ?: listOf(s.bundle.setupFlow.backendKind)
         val probe = doors.probeAddress ?: return AutoDetectDoors(doors.discover, doors.identify, null, kinds)
         return AutoDetectDoors(doors.discover, doors.identify, { base ->
             probe(base).also { (TypedAddress.verdict(it, kinds) as? TypedAddress.Verdict.Answered)?.let { v -> picked = v.kind } }
