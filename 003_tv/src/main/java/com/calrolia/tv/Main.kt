@@ -38,7 +38,6 @@ import com.calrolia.tv.setup.HttpNewServerDoors
 import com.calrolia.tv.setup.jvmAutoDetectDoors
 import com.calrolia.tv.setup.SetupShell
 import com.calrolia.tv.setup.SetupWizard
-import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.ErrorRecovery
 import com.calrolia.tv.source.MediaCatalog
 import com.calrolia.tv.source.MediaSourceBundle

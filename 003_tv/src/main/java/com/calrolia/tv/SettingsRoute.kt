@@ -45,7 +45,6 @@ import com.calrolia.tv.settings.ThisDevicePage
 import com.calrolia.tv.settings.isBackKey
 import com.calrolia.tv.settings.YourServerPage
 import com.calrolia.tv.setup.quickConnectMayLead
-import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.enforcesAwayQuality
 import com.calrolia.tv.source.jellyfin.AccountPasswordController
 import com.calrolia.tv.source.jellyfin.SegmentConcierge
@@ -159,7 +158,7 @@ fun SettingsRoute(
                 persist = { choice -> scope.launch { prefs.savePlaybackChoice(choice) } },
                 volumeNormalization = normalization,
                 serverSourceName = "Jellyfin",
-                serverSkipIntro = { SkipIntroServerLine(prefs, s) },
+                serverSkipIntro = { SkipIntroServerLine(s) },
             )
             s.trakt?.let { TraktSettingsGroup(it.controller) }
         }
@@ -232,13 +231,13 @@ private fun AwayQualityRow(prefs: AppPrefs, classifier: TransportClassifier) {
  * plugin up, or removing it, where the signed-in user may.
  */
 @Composable
-fun SkipIntroServerLine(prefs: AppPrefs, s: MediaSource) {
+fun SkipIntroServerLine(s: MediaSource) {
     val scope = rememberCoroutineScope()
     var segments by remember { mutableStateOf<SegmentConcierge?>(null) }
     var setup by remember { mutableStateOf<SegmentSetup?>(null) }
     var failed by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(s) {
-        segments = ServerPluginConcierges.forBackend(prefs.connection()?.backendKind ?: BackendKind.JELLYFIN) { s.provider }?.segments
+        segments = ServerPluginConcierges.forBackend(s.bundle.setupFlow.backendKind) { s.provider }?.segments
         setup = segments?.status()
     }
     val concierge = segments ?: return
