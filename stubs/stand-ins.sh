@@ -30,6 +30,6 @@ run emby.EmbyStandInKt "--media $SAMPLE --port 8102 --discovery-port off"
 run plex.PlexStandInKt "--media $SAMPLE --port 32400 --plex-tv-port 8101"
 cat <<EOT
 Start the program against them (another terminal, from $(pwd)):
-  CALROLIA_CONTROL_PLANE_URL=http://127.0.0.1:8100 PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099 -Dcalrolia.control_plane_url=http://127.0.0.1:8100 -Dcalrolia.plex_tv_url=http://127.0.0.1:8101" mvn -B -q compile exec:java
+  CALROLIA_CONTROL_PLANE_URL=http://127.0.0.1:8100 PATH=$(pwd)/stubs/bin:\$PATH MAVEN_OPTS="-Dcalrolia.discovery.host=127.0.0.1 -Ddebug.calrolia.latest_url=http://127.0.0.1:8097/latest.json -Dcalrolia.sentry.dsn=http://standin@127.0.0.1:8098/1 -Ddebug.calrolia.trakt_url=http://127.0.0.1:8099 -Dcalrolia.control_plane_url=http://127.0.0.1:8100 -Dcalrolia.plex_tv_url=http://127.0.0.1:8101" mvn -B -q package -Dmaven.test.skip exec:java -DaddOutputToClasspath=false
 EOT
 wait

@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.isTraySupported
 import androidx.compose.ui.window.rememberWindowState
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.tv.data.AppPrefs
@@ -102,7 +103,7 @@ fun main() = application {
         }
     }
     Window(
-        onCloseRequest = { if (closeToTray) visible = false else exitApplication() },
+        onCloseRequest = { if (closeToTray && isTraySupported) visible = false else exitApplication() }, // no tray icon, no hiding
         visible = visible,
         title = "Calrolia",
         onPreviewKeyEvent = MusicKeys::preview,

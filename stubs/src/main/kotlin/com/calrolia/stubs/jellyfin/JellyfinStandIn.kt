@@ -424,6 +424,7 @@ class JellyfinStandIn private constructor(
                 put("OperatingSystemDisplayName", System.getProperty("os.name"))
                 put("WebSocketPortNumber", port)
                 for (flag in listOf("HasPendingRestart", "IsShuttingDown", "SupportsLibraryMonitor", "CanSelfRestart", "CanLaunchWebBrowser", "HasUpdateAvailable")) put(flag, false)
+                if (productName == "CalroliaServer") put("CalroliaVersion", version) // the signed-in read of a Calrolia server's own version
             }
             c.json(JsonObject(publicInfo() + extra))
         }
