@@ -33,6 +33,9 @@ import com.calrolia.tv.sync.WatchStateSyncEngine
 import com.calrolia.tv.sync.WatchStateBaselineStore
 import java.io.File
 
+/** The watch-sync log beside the settings file: the last converged watch states. */
+fun watchSyncLog() = WatchStateBaselineStore(File(configDir(), "watch-sync.json"))
+
 /**
  * Watch from anywhere's background work while the program runs on a Jellyfin connection, stopping
  * with [s]: the owner's and the scoped remote user's watch states kept converged (the sync engine
@@ -43,7 +46,7 @@ import java.io.File
 fun RunAnywhere(prefs: AppPrefs, s: MediaSource) {
     LaunchedEffect(s) {
         if (prefs.connection()?.backendKind != BackendKind.JELLYFIN) return@LaunchedEffect
-        val baseline = WatchStateBaselineStore(File(configDir(), "watch-sync.json"))
+        val baseline = watchSyncLog()
         val scope = LibraryScopeRepository(s.provider)
         WatchStateSyncEngine(calroliaJellyfin(prefs), prefs, scope, baseline, this).start()
         val url = controlPlaneUrl() ?: return@LaunchedEffect

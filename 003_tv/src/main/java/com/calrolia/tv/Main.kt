@@ -82,7 +82,7 @@ suspend fun openMediaSource(prefs: AppPrefs): MediaSource {
     lateinit var setup: SetupController // a moved funnel address is verified and stored through setup, as pairing does
     val provider = JellyfinClientProvider(jellyfin, prefs, classifier, isEntitled = entitled, healScopedAccess = heal::heal,
         refreshFunnelAddress = funnelAddressRefresh(prefs) { host, token, user -> setup.saveVerifiedRemoteAccess(host, token, user) })
-    setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider)).also { bindScopedHealer(heal, prefs, it) }
+    setup = SetupController(jellyfin, prefs, LibraryScopeRepository(provider), resetSessions = { provider.reset() }).also { bindScopedHealer(heal, prefs, it) }
     val registry = mediaSourceRegistry(jellyfinMediaSource(provider, setup, classifier), emby = embyMediaSource(prefs, classifier, entitled), plex = plexMediaSource(prefs))
     val trakt = programTrakt(prefs)
     MediaSourceSelection.seedFrom(prefs) // the stored connection's backend, else the paired remote access's kind

@@ -58,6 +58,15 @@ import kotlinx.coroutines.launch
 /** This build's version, as the settings and the crash reports name it. */
 fun appVersion(): String = DevConfig.clientVersion(MediaSource::class.java.`package`?.implementationVersion)
 
+/** Reset app: the settings, and what the program keeps beside them (the account session, the watch-sync log, the downloads), go; the sessions are dropped. */
+suspend fun resetApp(prefs: AppPrefs, s: MediaSource, downloads: Downloads?) {
+    prefs.clearAll()
+    accountStore.clear()
+    watchSyncLog().clear()
+    downloads?.manager?.removeAll()
+    s.bundle.sessionProvider.reset()
+}
+
 /** Puts this device's stored playback and display choices where the player and the walls read them. */
 suspend fun loadDeviceChoices(prefs: AppPrefs) {
     PlaybackPrefs.autoPlayNext = prefs.autoPlayNext()
@@ -150,7 +159,7 @@ fun SettingsRoute(
                 userName = facts.userName,
                 changePassword = password::changeMyPassword,
                 onChangeServer = { SettingsNav.leaveForSetup(); onReRunSetup(true) },
-                onForgetServer = { scope.launch { prefs.clearSetup(); backToSetup() } },
+                onForgetServer = { scope.launch { prefs.clearSetup(); s.bundle.sessionProvider.reset(); backToSetup() } },
             )
         }
         put(SettingsPage.PLAYBACK) {
@@ -204,7 +213,7 @@ fun SettingsRoute(
                 closeToTray = closeToTray,
                 onSetCloseToTray = { on -> closeToTray = on; scope.launch { prefs.saveCloseToTray(on) } },
                 onOpenLegalNotices = { SettingsNav.leaveForScreen(); legalNotices = true },
-                onResetApp = { scope.launch { prefs.clearAll(); loadDeviceChoices(prefs); backToSetup() } },
+                onResetApp = { scope.launch { resetApp(prefs, s, downloads); loadDeviceChoices(prefs); backToSetup() } },
                 update = release?.let { offer -> offer.version to { releaseNote = openPage(offer.page) } },
                 updateNote = releaseNote,
             )

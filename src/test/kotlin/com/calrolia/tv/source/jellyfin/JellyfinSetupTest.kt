@@ -5,6 +5,7 @@ import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier
 import com.calrolia.tv.openPrefs
+import com.calrolia.tv.signedInSource
 import com.calrolia.tv.source.BackendKind
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.mediaSourceRegistry
@@ -51,6 +52,18 @@ class JellyfinSetupTest {
         assertEquals(server.userId("alice")!!.replace("-", ""), stored.userId.replace("-", ""))
         val names = s.bundle.catalog.libraries().map { it.name.lowercase() }.toSet()
         assertEquals(media.listFiles()!!.filter { it.isDirectory && !it.isHidden }.map { it.name.lowercase() }.toSet(), names)
+    }
+
+    @Test
+    fun signingInAgainAsAnotherUserLeavesTheRunningProgramOnTheNewSession() = runBlocking {
+        val s = signedInSource(openPrefs(Files.createTempDirectory("calrolia-config").toFile()), server.baseUrl)
+        assertEquals("alice", s.bundle.catalog.currentUserName())
+        assertTrue(s.bundle.setupFlow.isServerOwner())
+        // Change server, as the wizard runs it: the same server, bob signs in.
+        s.bundle.setupFlow.selectServer(server.baseUrl)
+        s.bundle.setupFlow.signInWithPassword("bob", "bob-pass")
+        assertEquals("bob", s.bundle.catalog.currentUserName())
+        assertFalse(s.bundle.setupFlow.isServerOwner())
     }
 
     @Test

@@ -30,6 +30,8 @@ class SetupController(
     private val prefs: AppPrefs,
     private val libraryScope: LibraryScopeRepository,
     private val io: CoroutineDispatcher = ioDispatcher,
+    /** Drops the cached sessions, so the next read rebuilds from a newly saved connection. */
+    private val resetSessions: suspend () -> Unit = {},
 ) : RemoteAccessVerifier {
 
     /**
@@ -185,6 +187,7 @@ class SetupController(
         val previousServer = prefs.connection()?.serverUrl
         prefs.saveConnection(baseUrl, accessToken, userId, serverId)
         if (previousServer != null && !sameServerUrl(previousServer, baseUrl)) prefs.forgetPreviousServerState()
+        resetSessions() // after the save, so the next session is the new sign-in's
         rememberServerIdentity(baseUrl)
     }
 
