@@ -21,10 +21,16 @@ import com.calrolia.tv.source.jellyfin.calroliaJellyfin
 import com.calrolia.tv.source.jellyfin.jellyfinMediaSource
 import java.io.File
 import java.nio.file.Files
+import java.time.Instant
 import org.jellyfin.sdk.Jellyfin
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
+
+/** Marks the stand-in's account of [email] paid, as a real purchase would, or unpaid again, as a lapsed one. */
+fun ControlPlaneStandIn.markPaidForTest(email: String, paid: Boolean = true) = synchronized(this) {
+    account(email).entitledSince = if (paid) Instant.now() else null
+}
 
 /** The Jellyfin and control-plane stand-ins for one test class, and PCs joined to them as the program joins them. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

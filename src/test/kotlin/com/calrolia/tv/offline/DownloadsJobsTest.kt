@@ -4,6 +4,7 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.calrolia.stubs.controlplane.ControlPlaneStandIn
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.tv.account.markPaidForTest
 import com.calrolia.tv.DetailDownloads
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.TransportClassifier

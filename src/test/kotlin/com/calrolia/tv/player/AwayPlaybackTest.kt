@@ -5,6 +5,7 @@ import com.calrolia.stubs.controlplane.ControlPlaneStandIn
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.video.VideoEngineStandIn
+import com.calrolia.tv.account.markPaidForTest
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.data.AwayQuality
 import com.calrolia.tv.data.RemoteRungs

@@ -1,6 +1,7 @@
 package com.calrolia.tv.remote
 
 import com.calrolia.tv.account.AwayStandIns
+import com.calrolia.tv.account.markPaidForTest
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals

@@ -3,7 +3,7 @@
 // (the code it "sends" is printed and readable through sentCode), account and devices, home servers and
 // their scope and ingress, remote access, pairing codes and re-issue. It is a billing service, so it
 // stays plain: checkout hands out a URL where nobody ever pays, and every account is unpaid. Only test
-// code may mark an account paid, by calling markPaidForTest in-process; no route, flag or setting can.
+// code may mark an account paid, through the account it reaches in-process; no route, flag or setting can.
 package com.calrolia.stubs.controlplane
 
 import com.sun.net.httpserver.HttpExchange
@@ -33,7 +33,7 @@ import kotlinx.serialization.json.putJsonObject
 
 private class CpError(val status: Int, val code: String, message: String) : Exception(message)
 
-private class CpAccount(val id: String, val email: String) {
+internal class CpAccount(val id: String, val email: String) {
     var entitledSince: Instant? = null
 }
 
@@ -90,15 +90,10 @@ class ControlPlaneStandIn private constructor(private val log: (String) -> Unit)
     @Synchronized
     fun checkoutUrls(): List<String> = checkouts.keys.map { "$baseUrl/checkout/$it" }
 
-    /** Tests only: marks the account of [email] paid, as a real purchase would, or unpaid again, as a lapsed one. */
-    @Synchronized
-    fun markPaidForTest(email: String, paid: Boolean = true) {
-        account(email).entitledSince = if (paid) Instant.now() else null
-    }
-
     override fun close() = http.stop(0)
 
-    private fun account(email: String): CpAccount =
+    /** The account of [email], made on first use; test code reaches it to mark it paid. */
+    internal fun account(email: String): CpAccount =
         email.trim().lowercase().let { e -> accounts.getOrPut(e) { CpAccount(UUID.randomUUID().toString(), e) } }
 
     private fun secret(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
