@@ -177,6 +177,15 @@ class ComicReaderTest {
     }
 
     @Test
+    fun aPngFirstPageIsTheCoverWholeEvenWhenItHoldsJpegMarkers() = runBlocking {
+        val page = ImageIO.read(comicPageJpeg(0x123456, 1, 40, 60).inputStream())
+        val png = java.io.ByteArrayOutputStream().also { ImageIO.write(page, "png", it) }.toByteArray() +
+            byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0, 0xFF.toByte(), 0xD9.toByte())
+        val cover = ComicCoverExtractor().extract(ComicRef("id", "a.cbz"), ByteArrayRangeSource(comicCbz(listOf("1.png" to png))))
+        assertEquals(CoverResult.Extracted(png, null), cover)
+    }
+
+    @Test
     fun thePageCapFollowsTheHeapWithinItsBounds() {
         assertEquals(8 shl 20, ComicArchives.heapAwarePageCap(16L shl 20))
         assertEquals(32 shl 20, ComicArchives.heapAwarePageCap(256L shl 20))

@@ -88,14 +88,14 @@ class ComicCoverExtractor(
     /**
      * Trim the JPEG, find the spread crop, and wrap the result.
      *
-     * When the bytes cannot be trimmed as a JPEG but are still a recognisable
-     * image, they are passed through whole with no crop. Anything else comes out
+     * A recognisable non-JPEG image is passed through whole with no crop, even
+     * when its data happens to hold JPEG markers. Anything else comes out
      * [CoverResult.NoCover].
      */
     private fun finish(bytes: ByteArray): CoverResult {
         // A non-JPEG image is returned whole; it never reaches SpreadDetector, so it never gets a
         // crop.
-        val jpeg = PdfComic.trimJpeg(bytes)
+        val jpeg = bytes.takeUnless(::looksLikeImage)?.let(PdfComic::trimJpeg)
             ?: return if (looksLikeImage(bytes)) {
                 CoverResult.Extracted(bytes, null)
             } else {
