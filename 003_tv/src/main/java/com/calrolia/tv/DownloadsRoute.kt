@@ -5,7 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.remember
 import com.calrolia.tv.data.AppPrefs
 import com.calrolia.tv.detail.DownloadButtonUi
 import com.calrolia.tv.model.MediaDetail
@@ -77,11 +77,13 @@ fun journalled(catalog: MediaCatalog, downloads: Downloads): MediaCatalog =
  * series' episodes, and the button then says what came of it.
  */
 class DetailDownloads(val downloads: Downloads, private val catalog: MediaCatalog, private val scope: CoroutineScope) {
-    private var note by mutableStateOf<String?>(null)
+    // The note of the title whose page is open; each title's page starts with none (state).
+    private var note = mutableStateOf<String?>(null)
 
     fun press(item: MediaDetail) {
+        val answer = note
         scope.launch {
-            note = request(item)
+            answer.value = request(item)
             downloads.coordinator.wake()
         }
     }
@@ -100,7 +102,8 @@ class DetailDownloads(val downloads: Downloads, private val catalog: MediaCatalo
     fun state(itemId: String): DownloadButtonUi {
         val offline by downloads.manager.state.collectAsState()
         val quality by produceState(DownloadQuality.DEFAULT) { value = downloads.settings().defaultQuality }
-        return DownloadButtonUi.of(offline.items[itemId], qualityLabel(quality), note)
+        note = remember(itemId) { mutableStateOf(null) }
+        return DownloadButtonUi.of(offline.items[itemId], qualityLabel(quality), note.value)
     }
 }
 
