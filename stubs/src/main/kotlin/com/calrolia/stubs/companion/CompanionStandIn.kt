@@ -1,6 +1,6 @@
 // A stand-in for the Calrolia companion: the container a NAS owner starts beside their Jellyfin server from the
 // compose file the setup wizard writes (ComposeGenerator), for development and tests. It listens on the home
-// network (port 48090) and answers the three calls the program makes, from its own state and media folder (the
+// network (port 48090) and answers the four calls the program makes, from its own state and media folder (the
 // folder the container sees as /media), doing the work against the Jellyfin server at CALROLIA_JELLYFIN_URL:
 //   GET  /calrolia/status  what it knows: the server (reachable, name, first-run wizard done), the claim, Tailscale;
 //   POST /calrolia/plan    signs in as the server's administrator (none yet on a fresh server) and plans one
@@ -8,7 +8,8 @@
 //                          server already has;
 //   POST /calrolia/claim   redeems the one-time claim code at the control plane, checks the approved plan still
 //                          stands, runs the fresh server's first-run wizard, creates the planned libraries and hands
-//                          back the claim token.
+//                          back the claim token;
+//   GET  /calrolia/purchases the purchase list brought in on this computer, as the hub answers it (purchaseList).
 // Tailscale is a device too: after the claim the companion reports a pending Tailscale sign-in, then a pending
 // Funnel approval, each with its link (to the holder of the claim token). The links are pages of this stand-in;
 // opening one, as the phone would, finishes that step, and the companion then reports its tailnet. With Funnel on,
@@ -20,6 +21,7 @@ import com.calrolia.stubs.jellyfin.AUDIO_EXT
 import com.calrolia.stubs.jellyfin.BOOK_EXT
 import com.calrolia.stubs.jellyfin.IMAGE_EXT
 import com.calrolia.stubs.jellyfin.VIDEO_EXT
+import com.calrolia.stubs.jellyfin.purchaseList
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
@@ -337,6 +339,8 @@ class CompanionStandIn private constructor(
                 if (method == "GET" && path.startsWith("/tailscale/")) {
                     val page = tailscalePage(path)
                     Triple(if (page == null) 404 else 200, "<html><body><p>${page ?: "This link is not valid any more."}</p></body></html>", "text/html; charset=utf-8")
+                } else if (method == "GET" && path == "/calrolia/purchases") {
+                    purchaseList(mediaDir)
                 } else {
                     val raw = ex.requestBody.readBytes().decodeToString()
                     val body = if (raw.isBlank()) JsonObject(emptyMap()) else runCatching { Json.parseToJsonElement(raw).jsonObject }

@@ -788,12 +788,8 @@ class JellyfinStandIn private constructor(
         // To anyone signed in: a member approves a waiting code as themselves (Settings' Quick Connect page).
         route("GET", "/calrolia/quickconnect/pending") { c -> c.json(pendingQuickConnect(state.quickConnect.values)) }
         // ---- trakt (purchased titles) ----
-        // The purchase list brought in on this computer: purchases.json at the top of the media folder, else the
-        // hub's own "no list" answer.
         route("GET", "/calrolia/purchases", auth = Auth.NONE, locked = false) { c ->
-            val list = File(mediaDir, "purchases.json")
-            if (list.isFile) c.file(list, "application/json")
-            else c.json(buildJsonObject { put("product", "calrolia-hub"); put("error", "no purchase list has been brought in") }, 404)
+            purchaseList(mediaDir).let { (status, text, type) -> c.send(status, text.toByteArray(), type) }
         }
 
 
@@ -824,6 +820,16 @@ class JellyfinStandIn private constructor(
 internal fun parseInstant(text: String): Instant? =
     runCatching { OffsetDateTime.parse(text).toInstant() }.getOrNull()
         ?: runCatching { LocalDateTime.parse(text).toInstant(ZoneOffset.UTC) }.getOrNull()
+
+/**
+ * The purchase list brought in on this computer (status, body, type): purchases.json at the top of [mediaDir], else
+ * the hub's own "no list" answer. The companion, on the hub's port, answers the same.
+ */
+internal fun purchaseList(mediaDir: File): Triple<Int, String, String> {
+    val list = File(mediaDir, "purchases.json")
+    return if (list.isFile) Triple(200, list.readText(), "application/json")
+    else Triple(404, buildJsonObject { put("product", "calrolia-hub"); put("error", "no purchase list has been brought in") }.toString(), "application/json; charset=utf-8")
+}
 
 private const val MAX_PROFILE_NAME = 32
 private val PIN_SHAPE = Regex("[0-9]{4,10}")
