@@ -110,7 +110,9 @@ private fun MusicPlayer.playing(start: suspend () -> Unit) {
  * [fromStart] (the detail page's Start over) plays it from the beginning of its first part.
  */
 suspend fun MusicPlayer.playAudiobook(catalog: MediaCatalog, bookId: String, kind: String?, fromStart: Boolean = false) {
+    // A part's card says only that it was left part-way; its detail holds the place.
     val parts = Audiobooks.partsOf(catalog.allChildren(bookId, parentKind = kind))
+        .map { if (it.paused) it.copy(resumePositionMs = catalog.itemDetail(it.id)?.resumePositionMs ?: 0L) else it }
     if (parts.isNotEmpty()) {
         val resume = Audiobooks.resumeAt(parts).takeUnless { fromStart }
         flow.controller.playAudiobook(Audiobooks.toQueue(parts), resume?.partIndex ?: 0, resume?.positionMs ?: 0L)

@@ -163,10 +163,11 @@ class DetailPageTest {
     }
 
     @Test
-    fun anAudiobookPageListsItsPartsAndItsResumeNamesThePartAndPlace() = runBlocking {
-        val book = loadDetailPage(catalog, id("comics/The Lighthouse Keeper (2018)"))
-        assertEquals(listOf(1, 2, 3), Audiobooks.partsOf(book.children).map { it.number })
-        val lamp = book.children[1].id
+    fun anAudiobooksPartsComeInOrderAndItsResumeNamesThePartAndPlace() = runBlocking {
+        // The book is one title on the wall; its parts are its children, read as the player reads them.
+        val book = catalog.allChildren(id("comics/The Lighthouse Keeper (2018)"), parentKind = "AudioBook")
+        assertEquals(listOf(1, 2, 3), Audiobooks.partsOf(book).map { it.number })
+        val lamp = book[1].id
         catalog.setResumePosition(lamp, 2_000_000)
         val part = loadDetailPage(catalog, lamp).detail!!
         assertEquals("Resume - part 2, 33:20", AudiobookCopy.resumeLabel(Audiobooks.resumeOf(part)!!))
@@ -177,7 +178,7 @@ class DetailPageTest {
         assertEquals("Resume - 33:20", AudiobookCopy.resumeLabel(Audiobooks.resumeOf(part.copy(episodeNumber = null))!!))
 
         // Across parts: the last part with a place wins, else the first one not finished.
-        val parts = Audiobooks.partsOf(book.children)
+        val parts = Audiobooks.partsOf(book)
         assertEquals("Resume - part 2, 1:05", AudiobookCopy.resumeLabel(Audiobooks.resumeAt(listOf(parts[0].copy(played = true), parts[1].copy(resumePositionMs = 65_000), parts[2]))!!))
         assertEquals("Resume - part 3", AudiobookCopy.resumeLabel(Audiobooks.resumeAt(listOf(parts[0].copy(played = true), parts[1].copy(played = true), parts[2]))!!))
         assertNull(Audiobooks.resumeAt(parts.map { it.copy(played = true) }))

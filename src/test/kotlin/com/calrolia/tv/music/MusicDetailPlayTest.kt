@@ -35,4 +35,16 @@ class MusicDetailPlayTest : OnStandIn() {
         assertTrue(music.playDetail(bundle.catalog, book, startMs = 0L))
         until("Start over plays part one") { device.plays(server.track(0)) && flow.state.value.cursor == 0 }
     }
+
+    @Test
+    fun aBookInPartsPlaysAsOneQueueFromThePlaceLeftAndGoesOnToTheNextPart() = withPlayer(server) {
+        val book = "comics/The Lighthouse Keeper (2018)"
+        val parts = listOf("01 - Arrival", "02 - The Lamp", "03 - Storm").map { server.itemId("$book/$it.mp3")!! }
+        bundle.catalog.setResumePosition(parts[1], 65_000)
+        assertTrue(music.playDetail(bundle.catalog, bundle.catalog.itemDetail(server.itemId(book)!!)!!))
+        until("part two resumes at 1:05") { device.plays(parts[1]) && device.output.positionMs == 65_000L }
+        assertEquals(QueueKind.AUDIOBOOK to 3, flow.state.value.let { it.kind to it.queue.size })
+        device.advance(60 * 60_000L)
+        until("part three follows") { device.plays(parts[2]) }
+    }
 }

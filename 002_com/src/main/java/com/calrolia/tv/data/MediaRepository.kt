@@ -458,12 +458,12 @@ class MediaRepository(internal val provider: JellyfinClientProvider) {
     }
 
     /**
-     * Audio items carry artist/album/duration/gain/container; albums and artists carry the artist
-     * (and albums their own name as album); other kinds read null.
+     * Audio items and audiobooks (a book's parts too) carry artist/album/duration/gain/container;
+     * albums and artists carry the artist (and albums their own name as album); other kinds read null.
      */
     private fun BaseItemDto.musicInfo(kind: String): MusicInfo? =
         when (PlayableMedia.normalizeKind(kind)) {
-            "AUDIO" -> MusicInfo(
+            "AUDIO", "AUDIOBOOK" -> MusicInfo(
                 artist = artists?.firstOrNull()?.takeIf(String::isNotBlank)
                     ?: albumArtist?.takeIf(String::isNotBlank),
                 album = album?.takeIf(String::isNotBlank),

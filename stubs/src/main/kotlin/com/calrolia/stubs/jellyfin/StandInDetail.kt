@@ -1,6 +1,7 @@
 // A stand-in for a Jellyfin server, for development and tests (not a Jellyfin implementation).
 // This file reads a title's detail (overview, genres, ratings, cast and crew) from its Kodi-style .nfo file, as Jellyfin does,
-// and tells audiobooks apart in a books library: each audio file is a part, numbered by its leading number.
+// and tells audiobooks apart in a books library: each audio file is a part, numbered by its leading number, of the
+// book its folder is (StandInLibrary.kt).
 package com.calrolia.stubs.jellyfin
 
 import java.io.File

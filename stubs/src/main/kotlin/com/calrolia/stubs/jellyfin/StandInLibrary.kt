@@ -43,7 +43,7 @@ internal class Item(
     val kind: Kind,
     val name: String,
     val parent: Item?,
-    /** The folder for folder items, the media file otherwise (a season may have no folder of its own). */
+    /** The folder for folder items and books in parts, the media file otherwise (a season may have no folder of its own). */
     val path: File,
     val collectionType: String? = null,
     val image: File? = null,
@@ -53,7 +53,7 @@ internal class Item(
 ) {
     val children = mutableListOf<Item>()
     val library: Item = parent?.library ?: this
-    val file: File? get() = if (kind.isFolder) null else path
+    val file: File? get() = if (kind.isFolder || path.isDirectory) null else path
     val dateCreated: Instant =
         if (path.exists()) Instant.ofEpochMilli(path.lastModified()) else parent?.dateCreated ?: Instant.EPOCH
 
@@ -76,7 +76,7 @@ internal class Item(
             Kind.EPISODE -> 22 * TICKS_PER_MINUTE
             Kind.VIDEO -> 10 * TICKS_PER_MINUTE
             Kind.AUDIO -> 3 * TICKS_PER_MINUTE
-            Kind.AUDIOBOOK -> 60 * TICKS_PER_MINUTE
+            Kind.AUDIOBOOK -> if (children.isEmpty()) 60 * TICKS_PER_MINUTE else children.sumOf { it.runTimeTicks ?: 0L }
             else -> null
         }
 
@@ -234,11 +234,15 @@ internal class MediaLibrary(val root: File, private val folders: List<LibraryFol
         }
     }
 
-    /** Photos, books and mixed libraries: plain folders, and a file kind decided per file. */
+    /**
+     * Photos, books and mixed libraries: plain folders, and a file kind decided per file. A folder of audiobook
+     * files is one audiobook (not a folder), with its files as the parts under it.
+     */
     private fun scanFolders(dir: File, parent: Item, folderKind: Kind, kindOf: (File) -> Kind?) {
         for (sub in dirs(dir)) {
             val cover = art(sub) ?: if (folderKind == Kind.PHOTO_ALBUM) files(sub, IMAGE_EXT).firstOrNull() else null
-            scanFolders(sub, add(Item(idFor(sub), folderKind, sub.name, parent, sub, image = cover)), folderKind, kindOf)
+            val kind = if (files(sub, AUDIO_EXT).any { kindOf(it) == Kind.AUDIOBOOK }) Kind.AUDIOBOOK else folderKind
+            scanFolders(sub, add(Item(idFor(sub), kind, sub.name, parent, sub, image = cover)), folderKind, kindOf)
         }
         for (f in entries(dir).filter { it.isFile }) {
             val kind = kindOf(f) ?: continue
