@@ -133,7 +133,8 @@ class DownloadsJobsTest {
             assertNull(DetailDownloads(d, bundle.catalog, scope).request(bundle.catalog.itemDetail(film)!!))
             cp.markPaidForTest(email, paid = false) // the unlock lapses
             val guard = launch { EntitlementGuard(ControlPlaneClient(cp.baseUrl), store, bundle.sessionProvider).standDownWhenLapsed(d.manager) }
-            withTimeout(10_000) { while (!d.manager.standDown) delay(10) }
+            // The stand-down is flagged before the paused state is saved: wait for both.
+            withTimeout(10_000) { while (!d.manager.standDown || d.manager.catalog().items.values.single().state != DownloadState.PAUSED) delay(10) }
             guard.cancel()
             assertEquals(DownloadState.PAUSED, d.manager.catalog().items.values.single().state)
         }
