@@ -8,7 +8,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.painter.ColorPainter
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
@@ -94,6 +102,7 @@ fun main() = application {
     var visible by remember { mutableStateOf(true) }
     var closeToTray by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) { prefs.closeToTrayFlow.collect { closeToTray = it } }
+    val focus = remember { mutableStateOf<FocusManager?>(null) }
 
     if (closeToTray && !visible) {
         Tray(icon = ColorPainter(CalroliaColors.Crimson), tooltip = "Calrolia", onAction = { visible = true }) {
@@ -106,12 +115,19 @@ fun main() = application {
         visible = visible,
         title = "Calrolia",
         onPreviewKeyEvent = MusicKeys::preview,
-        onKeyEvent = MusicKeys::dispatch,
+        onKeyEvent = { MusicKeys.dispatch(it) || focus.value?.moveByArrow(it) == true },
         state = rememberWindowState(width = 1280.dp, height = 720.dp),
     ) {
+        focus.value = LocalFocusManager.current
         CalroliaTheme { CalroliaApp(prefs) }
     }
 }
+
+/** What a TV's platform does with the D-pad: an arrow key that no focused control took moves focus that way. */
+fun FocusManager.moveByArrow(event: KeyEvent): Boolean =
+    event.type == KeyEventType.KeyDown && ARROWS[event.key]?.let { moveFocus(it) } == true
+
+private val ARROWS = mapOf(Key.DirectionLeft to FocusDirection.Left, Key.DirectionRight to FocusDirection.Right, Key.DirectionUp to FocusDirection.Up, Key.DirectionDown to FocusDirection.Down)
 
 /** The setup wizard while no connection is stored, else Home. */
 @Composable

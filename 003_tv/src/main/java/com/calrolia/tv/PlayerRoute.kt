@@ -1,8 +1,10 @@
 package com.calrolia.tv
 
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -47,6 +49,7 @@ import com.calrolia.tv.data.SkipSegment
 import com.calrolia.tv.data.SkipSegments
 import com.calrolia.tv.data.SubtitleTrack
 import com.calrolia.tv.data.TransportClassifier
+import com.calrolia.tv.designsystem.calroliaFocus
 import com.calrolia.tv.source.jellyfin.SubtitleConcierge
 import com.calrolia.tv.model.Chapter
 import com.calrolia.tv.model.PlaybackFailureCopy
@@ -435,11 +438,12 @@ private fun AudioMenu(choices: List<AudioChoice>, activeOrdinal: Int?, open: Boo
     }
 }
 
-/** A pill over the picture that answers a click (skip intro, the next-up card). */
+/** A pill over the picture that answers a click (skip intro, the next-up card), ringed while it has focus. */
 @Composable
 internal fun PromptChip(text: String, modifier: Modifier, onClick: () -> Unit) {
+    val source = remember { MutableInteractionSource() }
     Column(
-        modifier.clip(RoundedCornerShape(10.dp)).background(Color(0xE6141414)).clickable(onClick = onClick)
+        modifier.calroliaFocus(source, RoundedCornerShape(10.dp)).clip(RoundedCornerShape(10.dp)).background(Color(0xE6141414)).clickable(source, LocalIndication.current, onClick = onClick)
             .padding(horizontal = 24.dp, vertical = 14.dp),
     ) {
         Text(text, color = Color.White, fontSize = 20.sp)
