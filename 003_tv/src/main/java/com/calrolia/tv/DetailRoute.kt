@@ -9,11 +9,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import com.calrolia.tv.detail.DetailLoadCopy
 import com.calrolia.tv.detail.DetailScreen
 import com.calrolia.tv.detail.DownloadButtonUi
 import com.calrolia.tv.model.MediaCard
 import com.calrolia.tv.model.MediaDetail
+import com.calrolia.tv.settings.isBackKey
 import com.calrolia.tv.source.MediaCatalog
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -79,6 +84,7 @@ private fun DetailPage(
     var loadError by remember { mutableStateOf<String?>(null) }
     var actionNote by remember { mutableStateOf<String?>(null) }
     var attempt by remember { mutableStateOf(0) }
+    var backPressed by remember { mutableStateOf(false) }
     LaunchedEffect(attempt) {
         loadError = null
         val page = loadDetailPage(catalog, id)
@@ -106,5 +112,10 @@ private fun DetailPage(
         loadError = loadError,
         onRetry = { attempt++ },
         onWatchPurchased = { title -> title.watchUrl?.let { actionNote = openPage(it) } },
+        // Leaves on the release of a back key pressed on this page, as the wall does, so the release reaches neither the
+        // wall shown again nor, after the player's Escape, this page.
+        modifier = Modifier.onKeyEvent { e ->
+            e.isBackKey().also { if (it && e.type == KeyEventType.KeyDown) backPressed = true else if (it && e.type == KeyEventType.KeyUp && backPressed) onBack() }
+        },
     )
 }
