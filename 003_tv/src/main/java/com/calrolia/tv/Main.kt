@@ -164,6 +164,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     val marks = remember(s) { journalled(s.bundle.catalog, downloads.downloads) } // watched marks made away from the server are sent later
     // The unlock is re-checked while the program runs: downloads stand down when it has lapsed.
     LaunchedEffect(s) { controlPlaneUrl()?.let { EntitlementGuard(ControlPlaneClient(it), accountStore, s.bundle.sessionProvider).standDownWhenLapsed(downloads.downloads.manager) } }
+    var wallShows = false
     when (setUp) {
         null -> Unit
         false -> if (pairing) PairRoute(controlPlaneUrl()!!, prefs, s, onBack = { pairing = false }, onPaired = { pairing = false; setUp = true }) else SetupWizard(
@@ -203,12 +204,14 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onOpenMigration = { migrating = true },
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
-            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
+            browsing != null -> wallShows = true
             downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
             else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify, probeTransport = { probeHome(prefs, s.classifier) }, reconnect = s.bundle.sessionProvider::reset,
                 failureMessage = { s.bundle.sessionProvider.connectionErrorMessage(it, ErrorRecovery.ReconnectRow) }, downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true }, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
         }
     }
+    // The wall stays composed under the title it opened (and that title's player, reader or viewer), so Back finds it as it was left.
+    if (setUp == true) browsing?.let { at -> BrowseRoute(s.bundle.catalog, at, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true }, shown = wallShows) }
     if (setUp == true) ProfilesRoute(profiles)
     if (setUp == true) RunAnywhere(prefs, s)
     MusicScreensaverRoute(music, surfaceAllows = playing == null)

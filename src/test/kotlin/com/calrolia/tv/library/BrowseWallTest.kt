@@ -1,5 +1,17 @@
 package com.calrolia.tv.library
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
+import androidx.compose.ui.test.v2.runComposeUiTest
+import com.calrolia.tv.CalroliaApp
 import com.calrolia.tv.signedInSource
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
@@ -192,6 +204,28 @@ class BrowseWallTest {
         val later = AwayLibrariesNotice(AppPrefsAwayLibrariesStore(prefs), partitioned = true, transport = { Transport.REMOTE })
         later.record(reachable)
         assertNull(later.peek())
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun backFromATitleFindsTheWallAsItWasLeft() = runComposeUiTest {
+        setContent { CalroliaApp(prefs) }
+        fun shown(text: String) = waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        fun open(text: String) = shown(text).also { onNodeWithText(text).performClick() }
+        // Home opens the films; the wall's sidebar switches to the shows, and the wall drills to Season 2.
+        open("FILMS")
+        shown("Amber Fields")
+        open("SHOWS")
+        open("Harbour Lights")
+        open("Season 2")
+        shown("The Long Pier")
+        onNodeWithText("The Long Pier").requestFocus().performKeyInput { pressKey(Key.Enter) }
+        shown("Mark watched")
+        // Escape on the title's page finds the wall in Season 2, on the poster that opened it.
+        onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
+        shown("New Moorings")
+        onNodeWithText("Season 2").assertExists()
+        onNodeWithText("The Long Pier").assertIsFocused()
     }
 
     /** Marks [itemId] for alice on the server, as another Jellyfin app would. */

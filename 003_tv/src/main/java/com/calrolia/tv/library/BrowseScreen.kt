@@ -164,7 +164,8 @@ private const val WALL_PAGE = 60
  * sort and filter, the poster grid of the open library - paged from [catalog] as focus or scrolling
  * nears the end of what is loaded - and the search field. Folders drill in on the wall; Back
  * (Escape) leaves a drilled folder, and from the library's top level goes [onBack] (Home).
- * Opening a title that is not a folder calls [onOpenItem] with its id. [music], when given, adds
+ * Opening a title that is not a folder calls [onOpenItem] with its id; [shown] again after it, the wall focuses the
+ * poster that opened it. [music], when given, adds
  * the now-playing chip and the music rows. [onScreenKeyboard] puts the search box and its keypad (for a
  * remote) in the text field's place. On the name sorts a tap on the right edge opens the A-Z rail.
  */
@@ -180,6 +181,7 @@ fun BrowseScreen(
     onOpenPhotos: ((List<MediaCard>, String) -> Unit)? = null,
     onScreenKeyboard: Boolean = false,
     onStartSlideshow: ((List<MediaCard>, String, Boolean, SlideshowOrder) -> Unit)? = null,
+    shown: Boolean = true,
 ) {
     val font = calroliaFontFamily()
     val anchorScope = rememberCoroutineScope()
@@ -366,6 +368,8 @@ fun BrowseScreen(
             focusWall(firstPosterReq, backCardReq)
         }
     }
+    // Shown again after a title it opened, focus goes back to the poster that opened it.
+    LaunchedEffect(shown) { if (shown && focusedOnce) focusWall(firstPosterReq, backCardReq) }
 
     // A wall step (from the search box or the transport) scrolls its cell in and focuses it.
     LaunchedEffect(navTargetState.value) {
