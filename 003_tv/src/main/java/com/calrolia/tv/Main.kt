@@ -8,7 +8,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.painter.ColorPainter
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
@@ -95,6 +103,7 @@ fun main() = application {
     var visible by remember { mutableStateOf(true) }
     var closeToTray by remember { mutableStateOf(false) }
     LaunchedEffect(prefs) { prefs.closeToTrayFlow.collect { closeToTray = it } }
+    val focus = remember { mutableStateOf<FocusManager?>(null) }
 
     if (closeToTray && !visible) {
         Tray(icon = ColorPainter(CalroliaColors.Crimson), tooltip = "Calrolia", onAction = { visible = true }) {
@@ -107,12 +116,19 @@ fun main() = application {
         visible = visible,
         title = "Calrolia",
         onPreviewKeyEvent = MusicKeys::preview,
-        onKeyEvent = MusicKeys::dispatch,
+        onKeyEvent = { MusicKeys.dispatch(it) || focus.value?.moveByArrow(it) == true },
         state = rememberWindowState(width = 1280.dp, height = 720.dp),
     ) {
+        focus.value = LocalFocusManager.current
         CalroliaTheme { CalroliaApp(prefs) }
     }
 }
+
+/** What a TV's platform does with the D-pad: an arrow key that no focused control took moves focus that way. */
+fun FocusManager.moveByArrow(event: KeyEvent): Boolean =
+    event.type == KeyEventType.KeyDown && ARROWS[event.key]?.let { moveFocus(it) } == true
+
+private val ARROWS = mapOf(Key.DirectionLeft to FocusDirection.Left, Key.DirectionRight to FocusDirection.Right, Key.DirectionUp to FocusDirection.Up, Key.DirectionDown to FocusDirection.Down)
 
 /** The setup wizard while no connection is stored, else Home. */
 @Composable
@@ -149,6 +165,7 @@ fun CalroliaApp(prefs: AppPrefs) {
     val marks = remember(s) { journalled(s.bundle.catalog, downloads.downloads) } // watched marks made away from the server are sent later
     // The unlock is re-checked while the program runs: downloads stand down when it has lapsed.
     LaunchedEffect(s) { controlPlaneUrl()?.let { EntitlementGuard(ControlPlaneClient(it), accountStore, s.bundle.sessionProvider).standDownWhenLapsed(downloads.downloads.manager) } }
+    var wallShows = false
     when (setUp) {
         null -> Unit
         false -> if (pairing) PairRoute(controlPlaneUrl()!!, prefs, s, onBack = { pairing = false }, onPaired = { pairing = false; setUp = true }) else SetupWizard(
@@ -188,12 +205,14 @@ fun CalroliaApp(prefs: AppPrefs) {
                 onOpenMigration = { migrating = true },
             )
             nowPlaying -> NowPlayingRoute(music, onBack = { nowPlaying = false })
-            browsing != null -> BrowseRoute(s.bundle.catalog, browsing!!, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true })
+            browsing != null -> wallShows = true
             downloadsOpen -> DownloadsListRoute(downloads.downloads, onBack = { downloadsOpen = false }, onPlay = { playing = it to true })
             else -> key(profiles.generation) { HomeRoute(s.bundle.catalog, onOpenSettings = { settingsOpen = true }, onOpenLibrary = { browsing = it }, prefs = prefs, transport = s.classifier::classify, probeTransport = { probeHome(prefs, s.classifier) }, reconnect = s.bundle.sessionProvider::reset,
                 failureMessage = { s.bundle.sessionProvider.connectionErrorMessage(it, ErrorRecovery.ReconnectRow) }, downloadsHeld = downloadsHeld(downloads.downloads), onOpenDownloads = { downloadsOpen = true }, profileChip = profiles.chip, onOpenProfiles = profiles::open) }
         }
     }
+    // The wall stays composed under the title it opened (and that title's player, reader or viewer), so Back finds it as it was left.
+    if (setUp == true) browsing?.let { at -> BrowseRoute(s.bundle.catalog, at, onBack = { browsing = null }, onOpenItem = { openTitle = it }, music = rememberBrowseMusic(music, s.bundle.catalog) { nowPlaying = true }, shown = wallShows) }
     if (setUp == true) ProfilesRoute(profiles)
     if (setUp == true) RunAnywhere(prefs, s)
     MusicScreensaverRoute(music, surfaceAllows = playing == null)
