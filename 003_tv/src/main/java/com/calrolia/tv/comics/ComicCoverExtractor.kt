@@ -95,12 +95,8 @@ class ComicCoverExtractor(
     private fun finish(bytes: ByteArray): CoverResult {
         // A non-JPEG image is returned whole; it never reaches SpreadDetector, so it never gets a
         // crop.
-        val jpeg = bytes.takeUnless(::looksLikeImage)?.let(PdfComic::trimJpeg)
-            ?: return if (looksLikeImage(bytes)) {
-                CoverResult.Extracted(bytes, null)
-            } else {
-                CoverResult.NoCover("first page is not an image we recognise")
-            }
+        if (looksLikeImage(bytes)) return CoverResult.Extracted(bytes, null)
+        val jpeg = PdfComic.trimJpeg(bytes) ?: return CoverResult.NoCover("first page is not an image we recognise")
         val crop = if (detectSpreads) SpreadDetector.detect(jpeg) else null
         return CoverResult.Extracted(jpeg, crop)
     }
