@@ -55,7 +55,7 @@ fun browseAt(picked: Library, libraries: List<Library>, feeds: List<Library> = e
  * The library wall [at] over [catalog]; Back from the library's top level goes [onBack] (Home). Searching is
  * by the text field, or by the on-screen keypad when the program runs for a remote (`-Dcalrolia.onScreenKeyboard=true`).
  * A photo on the wall opens the viewer, and the blade's slideshow runs over the wall's photos (or its folder's,
- * subfolders included), over the wall: closing it finds the wall, drilled folder and all, as it was. So does a title it
+ * subfolders included), over the wall: closing it finds the wall, drilled folder and all, as it was, focused. So does a title it
  * opened: while not [shown] the wall stays composed but unplaced (out of sight, of the pointer and of focus moves), and
  * gives up the focus to the title's page.
  */
@@ -66,7 +66,7 @@ fun BrowseRoute(catalog: MediaCatalog, at: BrowseAt, onBack: () -> Unit, onOpenI
     val onOpenPhotos = { open: PhotoOpen -> photos = open }.takeIf { PlayableMedia.photosSupported }
     val focus = LocalFocusManager.current
     Box(if (shown) Modifier else Modifier.layout { _, _ -> layout(0, 0) {} }) {
-        BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = { focus.clearFocus(); onOpenItem(it) }, music = music, onScreenKeyboard = onScreenKeyboard, shown = shown,
+        BrowseScreen(catalog, at.libraries, at.index, onBack = onBack, onOpenItem = { focus.clearFocus(); onOpenItem(it) }, music = music, onScreenKeyboard = onScreenKeyboard, shown = shown && photos == null,
             onOpenPhotos = onOpenPhotos?.let { open -> { cards, id -> open(photoOpen(cards, id)) } },
             onStartSlideshow = onOpenPhotos?.let { open -> { cards, folderId, subfolders, order -> open(photoOpen(cards, null, order, folderId, subfolders)) } },
         )

@@ -1,6 +1,7 @@
 package com.calrolia.tv.library
 
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.isFocused
@@ -15,6 +16,7 @@ import com.calrolia.tv.CalroliaApp
 import com.calrolia.tv.signedInSource
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
+import com.calrolia.tv.BrowseRoute
 import com.calrolia.tv.browseAt
 import com.calrolia.tv.homeFeedRows
 import com.calrolia.tv.data.AppPrefs
@@ -24,9 +26,7 @@ import com.calrolia.tv.reach.AwayLibrariesNotice
 import com.calrolia.tv.home.HomeMenu
 import com.calrolia.tv.home.fanOutRails
 import com.calrolia.tv.model.BrowseFilter
-import com.calrolia.tv.model.BrowseKeyboardState
 import com.calrolia.tv.model.BrowseSort
-import com.calrolia.tv.model.KeyboardKeyKind
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.RatingBucket
 import com.calrolia.tv.openPrefs
@@ -132,17 +132,34 @@ class BrowseWallTest {
         assertEquals(listOf("Copper Sky", "Kite Season"), titles(filter = BrowseFilter(genre = "Adventure", rating = RatingBucket.RPlus)))
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun searchFindsTitlesFromTheFieldAndFromTheKeypad() = runBlocking {
-        assertEquals(listOf("Glass Harbour", "Quiet Harbour"), titles(filter = BrowseFilter.None.withSearch("  harbour ")))
-        // The on-screen keypad: press the keys for H, A, R, B.
-        val keypad = "HARB".fold(BrowseKeyboardState.Empty) { state, ch ->
-            state.press(BrowseKeyboardState.Keys.indexOfFirst { it.kind == KeyboardKeyKind.Insert && it.insert == ch })
+    fun searchFindsTitlesFromTheFieldAndFromTheKeypad() = runComposeUiTest {
+        runBlocking {
+            assertEquals(listOf("Glass Harbour", "Quiet Harbour"), titles(filter = BrowseFilter.None.withSearch("  harbour ")))
+            val none = catalog.items(films.id, filter = BrowseFilter.None.withSearch("zebra"))
+            assertEquals(0, none.totalCount)
+            assertTrue(none.items.isEmpty())
         }
-        assertEquals(listOf("Glass Harbour", "Quiet Harbour"), titles(filter = BrowseFilter.None.withSearch(keypad.term)))
-        val none = catalog.items(films.id, filter = BrowseFilter.None.withSearch("zebra"))
-        assertEquals(0, none.totalCount)
-        assertTrue(none.items.isEmpty())
+        // The on-screen keypad, as a remote types on it: the arrows walk from A to a key, Enter types it.
+        System.setProperty("calrolia.onScreenKeyboard", "true")
+        try {
+            val at = browseAt(films, runBlocking { catalog.libraries() })!!
+            setContent { BrowseRoute(catalog, at, onBack = {}, onOpenItem = {}) }
+            shown("Amber Fields")
+            onNodeWithText("SEARCH").requestFocus().performKeyInput { pressKey(Key.Enter) }
+            val (up, down, left, right) = listOf(Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft, Key.DirectionRight)
+            // Q, then U below-left of it, then I two rows up.
+            for (walk in listOf(listOf(down, down, right, right, right, right), listOf(down, left, left), listOf(up, up))) {
+                (walk + Key.Enter).forEach { key -> onNode(isFocused()).performKeyInput { pressKey(key) } }
+            }
+            shown("QUI")
+            waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Amber Fields").fetchSemanticsNodes().isEmpty() }
+            onNodeWithText("Quiet Harbour").assertExists()
+            onNodeWithText("Glass Harbour").assertDoesNotExist()
+        } finally {
+            System.clearProperty("calrolia.onScreenKeyboard")
+        }
     }
 
     @Test
@@ -210,8 +227,6 @@ class BrowseWallTest {
     @Test
     fun backFromATitleFindsTheWallAsItWasLeft() = runComposeUiTest {
         setContent { CalroliaApp(prefs) }
-        fun shown(text: String) = waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        fun open(text: String) = shown(text).also { onNodeWithText(text).performClick() }
         // Home opens the films; the wall's sidebar switches to the shows, and the wall drills to Season 2.
         open("FILMS")
         shown("Amber Fields")
@@ -227,6 +242,12 @@ class BrowseWallTest {
         onNodeWithText("Season 2").assertExists()
         onNodeWithText("The Long Pier").assertIsFocused()
     }
+
+    @OptIn(ExperimentalTestApi::class)
+    private fun ComposeUiTest.shown(text: String) = waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @OptIn(ExperimentalTestApi::class)
+    private fun ComposeUiTest.open(text: String) = shown(text).also { onNodeWithText(text).performClick() }
 
     /** Marks [itemId] for alice on the server, as another Jellyfin app would. */
     private fun mark(itemId: String, body: String) {

@@ -28,6 +28,11 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -35,13 +40,18 @@ import androidx.compose.ui.unit.sp
 import com.calrolia.tv.designsystem.hoverFocus
 import com.calrolia.tv.model.BrowseKeyboardState
 import com.calrolia.tv.model.KeyboardKey
+import com.calrolia.tv.model.KeyboardMove
 
 /** Resting fill of a key cap. */
 private val KeyPlate = Color(0x1FFFFFFF)
 
+/** The D-pad's arrows as keypad moves. */
+private val Moves = mapOf(Key.DirectionLeft to KeyboardMove.Left, Key.DirectionRight to KeyboardMove.Right, Key.DirectionUp to KeyboardMove.Up, Key.DirectionDown to KeyboardMove.Down)
+
 /**
  * On-screen keyboard: one row per keyboard row, each key bound to the focus requester
- * at its flat index, with a "BACK: DONE" hint below.
+ * at its flat index, with a "BACK: DONE" hint below. An arrow moves focus to the key that
+ * [BrowseKeyboardState.target] names.
  */
 @Composable
 fun BrowseKeyboardPanel(
@@ -55,7 +65,13 @@ fun BrowseKeyboardPanel(
 ) {
     // Flat index of the first key of each row.
     val rowStarts = remember { BrowseKeyboardState.Rows.runningFold(0) { at, row -> at + row.size } }
-    Box(modifier.background(keyboardPlate)) {
+    // The focused key as it moves, ahead of the next state handed in (two arrows can come within one frame).
+    var focus by remember { mutableStateOf(state.focus) }
+    Box(modifier.background(keyboardPlate).onPreviewKeyEvent { e ->
+        val move = Moves[e.key] ?: return@onPreviewKeyEvent false
+        if (e.type == KeyEventType.KeyDown) runCatching { requesters[state.copy(focus = focus).target(move)].requestFocus() }
+        true
+    }) {
         Column(Modifier.fillMaxSize().padding(start = 14.dp * scale, end = 14.dp * scale, top = 14.dp * scale, bottom = 0.dp), Arrangement.Top, Alignment.Start) {
             BrowseKeyboardState.Rows.forEachIndexed { r, row ->
                 Row(Modifier.fillMaxWidth(), Arrangement.Start, Alignment.Top) {
@@ -64,7 +80,7 @@ fun BrowseKeyboardPanel(
                         // Keys are numbered across rows: with rows of 10 and 10 keys, the third
                         // key of the second row is 10 + 2 = 12. The requesters list needs at least
                         // one entry per key.
-                        KeyCap(key, requesters[at], { onKeyFocused(at) }, { onKeyActivate(at) }, font, scale)
+                        KeyCap(key, requesters[at], { focus = at; onKeyFocused(at) }, { onKeyActivate(at) }, font, scale)
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.calrolia.tv.library
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -19,7 +20,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusEvent
 import androidx.compose.ui.input.pointer.pointerInput
@@ -260,6 +263,9 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             .width((1480f * s).dp)
             .height((728f * s).dp)
             .onFocusEvent { BrowseScreen_onWallFocusChanged(zoneState, it) }
+            // Left from the wall's left edge lands on the open library's row, not the row level with it.
+            .focusProperties { onExit = { if (requestedFocusDirection == FocusDirection.Left) goToSidebar(zoneState, navTransitionState, sidebarReqs, selectedIndex) } }
+            .focusGroup()
     ) {
         // The placeholder is null when categoryId matches no library.
         val placeholder = libraries.firstOrNull { it.id == categoryId }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import com.calrolia.tv.home.calroliaFontFamily
@@ -223,6 +224,7 @@ fun BrowseScreen(
     val playFocusRowState = remember { mutableStateOf(0) }
     val playIncludeSubfoldersState = remember { mutableStateOf(false) }
     val flagsCache = remember { mutableStateMapOf<String, MediaFlags>() }
+    var backPressed by remember { mutableStateOf(false) }
 
     val gridState = rememberLazyGridState()
     val firstPosterReq = remember { FocusRequester() }
@@ -262,6 +264,16 @@ fun BrowseScreen(
             totalState.value = page.totalCount
             libraryState.value = LibraryUiState.Ready(page.items, page.sections)
             gridState.scrollToItem(0)
+            // A folder left (wallBack) is focused again once its parent wall shows, else the first poster.
+            val left = restoreFocusIdState.value
+            if (left.isNotEmpty()) {
+                restoreFocusIdState.value = ""
+                focusedWallIndexState.value = page.items.indexOfFirst { it.id == left }
+                restoreHoldState.value = true
+                gridState.scrollToItem(focusedWallIndexState.value + 1)
+                withFrameNanos { }
+                revealRestore(anchorScope, restoreHoldState, firstPosterReq, backCardReq, navTransitionState, gridState)
+            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -446,8 +458,12 @@ fun BrowseScreen(
         modifier
             .fillMaxSize()
             .background(CalroliaColors.Ink)
+            // Back acts on its release, once its press reached the wall untaken: not one that the search box took, nor the
+            // release of one that closed the photo viewer.
+            .onKeyEvent { e -> if (e.type == KeyEventType.KeyDown) backPressed = e.key == Key.Escape || e.key == Key.Back; false }
             .onPreviewKeyEvent { e ->
-                if (e.type == KeyEventType.KeyUp && (e.key == Key.Escape || e.key == Key.Back)) {
+                if (e.type == KeyEventType.KeyUp && (e.key == Key.Escape || e.key == Key.Back) && backPressed) {
+                    backPressed = false
                     when {
                         bladeOpenState.value -> { bladeOpenState.value = false; enterWall(zoneState, firstPosterReq, backCardReq) }
                         keyboardOpenState.value -> {
@@ -459,7 +475,10 @@ fun BrowseScreen(
                         }
                         railOpenState.value -> { railOpenState.value = false; enterWall(zoneState, firstPosterReq, backCardReq) }
                         playOpenState.value -> { playOpenState.value = false; enterWall(zoneState, firstPosterReq, backCardReq) }
-                        drill.isNotEmpty() -> drill.removeAt(drill.lastIndex)
+                        drill.isNotEmpty() -> wallBack(
+                            drill, restoreFocusIdState, { drill.removeAt(drill.lastIndex) }, anchorScope, navTransitionState,
+                            backCardReq, gridState, zoneState, sidebarReqs, selectedIndex,
+                        )
                         else -> onBack()
                     }
                     true

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -28,7 +29,13 @@ import kotlinx.coroutines.launch
 @Composable
 fun CalroliaAccountPage(account: CalroliaAccount, openInBrowser: (String) -> Unit, pairing: AccountPairing? = null) {
     val state by account.state.collectAsState(AccountState())
-    if (state.signedIn) SignedIn(account, state, openInBrowser, pairing) else SignIn(account, pairing)
+    val wraps = LocalSettingsFocusWraps.current
+    key(state.signedIn) {
+        // Signing in or out swaps the rows: the new first row takes the page's first anchor and the focus.
+        remember { wraps?.rearm() }
+        LaunchedEffect(Unit) { runCatching { wraps?.first?.requestFocus() } }
+        if (state.signedIn) SignedIn(account, state, openInBrowser, pairing) else SignIn(account, pairing)
+    }
 }
 
 @Composable
@@ -45,7 +52,7 @@ private fun SignIn(account: CalroliaAccount, pairing: AccountPairing?) {
         }, hint = SettingsCopy.SIGN_IN_HINT)
     } else {
         StatusLine("We sent a code to $sentTo.", warning = false)
-        PasswordField("Code", code, masked = false) { code = it }
+        PasswordField("Code", code, autoFocus = true, masked = false) { code = it }
         SettingsActionRow("Sign in", { scope.launch { line = account.verify(sentTo!!, code) } })
         SettingsActionRow("Send a new code", { scope.launch { code = ""; line = account.requestCode(sentTo!!) } })
     }
