@@ -1,5 +1,6 @@
 package com.calrolia.tv
 
+import androidx.compose.foundation.focusGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -8,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -84,7 +86,8 @@ fun ProfilesRoute(profiles: Profiles) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(flow.switched) { if (flow.switched) profiles.close() }
     when (flow.stage) {
-        ProfileStage.LIST -> ProfileOverlay(Modifier.onPreviewKeyEvent { if (it.key == Key.Escape && it.type == KeyEventType.KeyUp) { profiles.close(); true } else false }) {
+        // The arrows stay in the picker (Home lies under its scrim), so Escape still reaches it.
+        ProfileStage.LIST -> ProfileOverlay(Modifier.focusProperties { onExit = { cancelFocusChange() } }.focusGroup().onPreviewKeyEvent { if (it.key == Key.Escape && it.type == KeyEventType.KeyUp) { profiles.close(); true } else false }) {
             ProfilePopover(
                 rows = flow.rows,
                 loading = flow.household == null && flow.loadError == null,
