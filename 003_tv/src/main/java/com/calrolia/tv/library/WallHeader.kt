@@ -4,6 +4,7 @@ import com.calrolia.tv.model.BrowseFilter
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,13 +71,14 @@ internal fun Header(
     }
 }
 
-// One header label: a crimson word that opens its blade panel when clicked, inert without one.
+// One header label: a crimson word (white while focused) that opens its blade panel when clicked, inert without one.
 @Composable
 private fun HeaderLabel(label: String, onClick: (() -> Unit)?, font: FontFamily, scale: Float) {
     val interaction = remember { MutableInteractionSource() }
+    val focused by interaction.collectIsFocusedAsState()
     Text(
         label,
-        color = if (onClick != null) Crimson else Dark2,
+        color = if (onClick == null) Dark2 else if (focused) White else Crimson,
         fontSize = (24f * scale).sp,
         fontFamily = font,
         maxLines = 1,
