@@ -273,6 +273,10 @@ fun BrowseScreen(
                 gridState.scrollToItem(focusedWallIndexState.value + 1)
                 withFrameNanos { }
                 revealRestore(anchorScope, restoreHoldState, firstPosterReq, backCardReq, navTransitionState, gridState)
+            } else if (drill.isNotEmpty()) {
+                // A folder opened keeps the focus on its Back tile, a track list's on its Back row (another cell).
+                withFrameNanos { }
+                runCatching { backCardReq.requestFocus() }
             }
         } catch (e: CancellationException) {
             throw e
