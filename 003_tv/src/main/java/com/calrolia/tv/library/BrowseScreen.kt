@@ -33,13 +33,12 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import com.calrolia.tv.home.calroliaFontFamily
+import com.calrolia.tv.settings.isBackKey
 import com.calrolia.tv.model.BrowseFilter
 import com.calrolia.tv.model.BrowseKeyboardState
 import com.calrolia.tv.model.BrowseSort
@@ -464,9 +463,9 @@ fun BrowseScreen(
             .background(CalroliaColors.Ink)
             // Back acts on its release, once its press reached the wall untaken: not one that the search box took, nor the
             // release of one that closed the photo viewer.
-            .onKeyEvent { e -> if (e.type == KeyEventType.KeyDown) backPressed = e.key == Key.Escape || e.key == Key.Back; false }
+            .onKeyEvent { e -> if (e.type == KeyEventType.KeyDown) backPressed = e.isBackKey(); false }
             .onPreviewKeyEvent { e ->
-                if (e.type == KeyEventType.KeyUp && (e.key == Key.Escape || e.key == Key.Back) && backPressed) {
+                if (e.type == KeyEventType.KeyUp && e.isBackKey() && backPressed) {
                     backPressed = false
                     when {
                         bladeOpenState.value -> { bladeOpenState.value = false; enterWall(zoneState, firstPosterReq, backCardReq) }
