@@ -155,7 +155,7 @@ class BrowseWallTest {
             }
             shown("QUI")
             waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Amber Fields").fetchSemanticsNodes().isEmpty() }
-            onNodeWithText("Quiet Harbour").assertExists()
+            shown("Quiet Harbour")
             onNodeWithText("Glass Harbour").assertDoesNotExist()
         } finally {
             System.clearProperty("calrolia.onScreenKeyboard")
