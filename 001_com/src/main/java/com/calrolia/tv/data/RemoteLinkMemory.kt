@@ -67,6 +67,7 @@ class RemoteLinkMemory(
     }
 
     /** Replaces the map wholesale from an encoded string. */
+    @Synchronized
     fun restore(encoded: String?) {
         // A null or blank string empties the memory. onChanged is not fired.
         entries = decode(encoded)
@@ -127,6 +128,7 @@ class RemoteLinkMemory(
         }
     }
 
+    @Synchronized
     private fun put(slot: String, m: LinkMeasurement) {
         val next = LinkedHashMap(entries)
         next.remove(slot) // re-append as newest; eviction is oldest-first
