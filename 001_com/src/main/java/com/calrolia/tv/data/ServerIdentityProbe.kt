@@ -60,12 +60,13 @@ class ServerIdentityProbe(
             // Another media server's version is its build, not ours.
             null
         }
-        // Keep the version an earlier probe found when this one could not read it.
+        // On our own server, keep the version an earlier probe found when this one could not read it.
         val resolved = identity.copy(
-            calroliaVersion = release ?: stored.calroliaVersion,
+            calroliaVersion = if (isCalroliaServer(identity)) release ?: stored.calroliaVersion else null,
         )
-        // Only a version actually read here takes part in the comparison and the write.
-        remember(resolved, alsoWriteCalroliaVersion = release != null)
+        // A version actually read here, or the absence of one on another media server, takes part
+        // in the comparison and the write.
+        remember(resolved, alsoWriteCalroliaVersion = release != null || !isCalroliaServer(identity))
         return resolved
     }
 
