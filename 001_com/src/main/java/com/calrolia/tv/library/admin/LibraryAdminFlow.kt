@@ -398,6 +398,7 @@ class LibraryAdminFlow internal constructor(
     ) {
         // Only Working blocks a second call. Idle, Asked, Done and Failed all let a new run begin.
         if (scanStep is ScanStep.Working) return
+        scanStep = ScanStep.Working()
         val url = baseUrl()
         val tok = token()
         if (url == null || tok == null) {
@@ -579,16 +580,17 @@ class LibraryAdminFlow internal constructor(
         // approveQuickConnect shares busy with run() but does not go through it. An accepted
         // approval therefore reloads only the quick-connect readouts, never the libraries.
         if (busy) return
-        val url = baseUrl()
-        val tok = token()
+        busy = true
+        val url = try { baseUrl() } catch (e: Throwable) { busy = false; throw e }
+        val tok = try { token() } catch (e: Throwable) { busy = false; throw e }
         if (url == null || tok == null) {
+            busy = false
             quickConnectNotice = "Calrolia could not reach your server, so nothing was approved. Try again in a moment."
             return
         }
         // The device name is taken before approval, because the re-read list may no longer hold
         // the code. An unknown code gives an empty name.
         val deviceName = quickConnectPending.valueOrNull.orEmpty().firstOrNull { it.code == code }?.deviceName.orEmpty()
-        busy = true
         val result = try {
             doors.approveQuickConnect(url, tok, code)
         } finally {
@@ -616,7 +618,7 @@ class LibraryAdminFlow internal constructor(
         quickConnectNotice = null
     }
 
-    /** Shared flow: resolve your connection, mark busy, run the write, reload on success. */
+    /** Shared flow: mark busy, resolve your connection, run the write, reload on success. */
     private suspend fun run(
         library: AdminLibrary?,
         body: suspend (String, String) -> ChangeAnswer?,
@@ -629,16 +631,17 @@ class LibraryAdminFlow internal constructor(
         // The bought-title check comes first, so such a title still gets its notice even while
         // another change is in flight.
         if (busy) return null
-        val url = baseUrl()
-        val tok = token()
+        busy = true
+        val url = try { baseUrl() } catch (e: Throwable) { busy = false; throw e }
+        val tok = try { token() } catch (e: Throwable) { busy = false; throw e }
         if (url == null || tok == null) {
+            busy = false
             // run() serves both library and server changes, so both notices carry the line.
             // diagnosticsNotice is left as it was.
             libraryNotice = "Calrolia could not reach your server just now, so it cannot show your libraries. Try again in a moment."
             serverNotice = "Calrolia could not reach your server just now, so it cannot show your libraries. Try again in a moment."
             return null
         }
-        busy = true
         // busy is cleared in finally, so a throwing write cannot leave every later change blocked.
         // The exception still propagates, and no reload runs.
         val result = try {
