@@ -186,10 +186,11 @@ class MigrationController(
         // At most 100 polls: a five-minute window at one poll every three seconds. The time counts
         // only the sleeps, not how long each approval check takes.
         while (waited < APPROVAL_WINDOW_MS) {
-            // Backing out is checked once per poll, so leaving the CODE stage ends this loop
-            // within one poll interval.
+            // Backing out is checked before and after each sleep, so leaving the CODE stage ends
+            // this loop within one poll interval.
             if (state.stage != MigrateStage.CODE) return // user backed out
             sleep(POLL_MS)
+            if (state.stage != MigrateStage.CODE) return // user backed out during the sleep
             waited += POLL_MS
             // A failed approval check counts as "not yet", so a passing network error does not end
             // the code lane.
