@@ -84,7 +84,8 @@ class AnywhereState {
         claimAttempts++
         claimProblem = null
         val credential = admin
-        val result = lan.claim(
+        val result = try {
+            lan.claim(
             companionUrl,
             setupCode,
             seen.serverUrl ?: serverUrl,
@@ -96,9 +97,11 @@ class AnywhereState {
             seen.startupWizardCompleted == true,
             null
         )
+        } finally {
+            claiming = false
+        }
         // claimAttempts stays above zero whatever the outcome, so only retryClaim() lets this
         // instance claim again.
-        claiming = false
         when (result) {
             is NasClaimResult.Claimed -> {
                 claimToken = result.claimToken
