@@ -9,10 +9,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -61,14 +62,22 @@ fun NewServerScreen(vm: SetupViewModel, state: NewServerState, onDone: () -> Uni
         // Continue can take a moment; say "Checking…" on the button instead of appearing
         // to do nothing. Guarding with this flag blocks a second press while it runs.
         var checking by remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
         val onContinue: () -> Unit = {
             if (!checking) {
                 checking = true
-                // This coroutine is not tied to the composition, so it keeps running if the screen
+                // This coroutine is tied to the composition, so it is cancelled if the screen
                 // is left while next() is still working.
-                MainScope().launch {
-                    state.next()
-                    checking = false
+                scope.launch {
+                    try {
+                        state.next()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // The step stays where it is; Continue can be pressed again.
+                    } finally {
+                        checking = false
+                    }
                 }
             }
         }
