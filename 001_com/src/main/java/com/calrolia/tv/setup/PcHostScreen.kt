@@ -436,12 +436,15 @@ private fun toAddressStep(
     // Reached from the auto-skip effect and from two buttons; the guard stops a repeat call from
     // starting a second lookup.
     if (state.step == NewServerStep.PcAddress) return
+    state.pcTvAddress = null
+    state.pcBusy = true
     state.step = NewServerStep.PcAddress
     scope.launch {
         // Same 8096 fallback as the firewall step, so the TV address uses the port the rule was
         // written for.
         val port = state.pcPort ?: 8096
         state.pcTvAddress = pc.tvAddress(port)
+        state.pcBusy = false
     }
 }
 
@@ -453,6 +456,8 @@ private fun PcAddressStep(state: NewServerState) {
     val address = state.pcTvAddress
 
     StepTitle("On your TV, type this in")
+    // While the address is being looked up, only the title is shown.
+    if (state.pcBusy) return
     // Null is treated as "not on a home network", with no address to show.
     if (address == null) {
         StepBody(
