@@ -178,7 +178,7 @@ fun WizardTextField(
                         if (field.text.length > current.length && field.text.startsWith(current)) {
                             selection
                         } else if (field.text.isNotEmpty()) {
-                            TextFieldValue(text = current).selection
+                            TextRange(current.length)
                         } else {
                             // Empty field text: the caret goes to the end of the parent's text.
                             TextRange(current.length)
