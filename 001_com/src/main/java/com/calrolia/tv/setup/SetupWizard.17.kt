@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.calrolia.tv.members.ProfileFlow
 import com.calrolia.tv.source.BackendKind
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -103,7 +104,7 @@ internal fun persistAndContinue(
     scope.launch {
         // An empty set skips the save and only continues.
         if (ids.isNotEmpty()) {
-            runCatching { saveReachableLibraries(ids) }
+            runCatching { saveReachableLibraries(ids) }.onFailure { if (it is CancellationException) throw it }
         }
         onContinue()
     }
