@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.sp
 import com.calrolia.tv.R
 import com.calrolia.tv.designsystem.CalroliaColors
 import com.calrolia.tv.source.BackendKind
+import kotlin.coroutines.cancellation.CancellationException
 
 // Probes the discovered servers once and reports a clear answer; otherwise shows the
 // question with the caller's chooser.
@@ -45,18 +46,18 @@ fun AutoDetectGate(
     // Runs once per state: discovers servers, asks each for its kind, and reports a clear answer.
     androidx.compose.runtime.LaunchedEffect(Unit) {
         // The state outlives this effect, which restarts if the gate leaves and re-enters
-        // composition; the flag keeps discovery from running twice.
+        // composition; the flag keeps discovery from running twice unless a run was cancelled.
         if (state.ran) return@LaunchedEffect
         state.ran = true
         state.looking = true
         // A failed discovery counts as finding nothing, so the typed-address step or the chooser
         // follows instead of an error.
-        val found = runCatching { doors.discover() }.getOrElse { emptyList() }
+        val found = runCatching { doors.discover() }.getOrElse { state.rethrowCancel(it); emptyList() }
         state.found = found
         // Each server is asked separately; one that fails to identify is kept with a null answer
         // rather than stopping the rest.
         val probed = found.map { d ->
-            ServerAutoDetect.Probed(d, runCatching { doors.identify(d.address) }.getOrNull())
+            ServerAutoDetect.Probed(d, runCatching { doors.identify(d.address) }.onFailure { state.rethrowCancel(it) }.getOrNull())
         }
         state.looking = false
         val v = ServerAutoDetect.verdict(probed)
@@ -118,5 +119,15 @@ fun AutoDetectGate(
                 modifier = Modifier.semantics { role = Role.Button },
             )
         }
+    }
+}
+
+// A cancelled run is not a result: clear its marks so the next composition searches again.
+private fun AutoDetectState.rethrowCancel(e: Throwable) {
+    if (e is CancellationException) {
+        ran = false
+        looking = false
+        found = null
+        throw e
     }
 }
