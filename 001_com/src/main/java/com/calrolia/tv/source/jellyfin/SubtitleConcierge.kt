@@ -116,7 +116,7 @@ class SubtitleConcierge(
             // Remember the subtitle streams already there, so only one this
             // fetch adds counts as arrived.
             val before = runCatching { subtitleStreamIndexes(itemId) }
-                .getOrNull() ?: emptySet()
+                .getOrNull()
             // The download's own errors return early, so getting past this block means the server
             // accepted the request.
             try {
@@ -134,6 +134,8 @@ class SubtitleConcierge(
                 if (e is CancellationException) throw e
                 return@withContext SubtitleFetch(SubtitleFetchOutcome.FAILED)
             }
+            // Without a known baseline no stream can be told apart as new.
+            if (before == null) return@withContext SubtitleFetch(SubtitleFetchOutcome.STILL_WORKING)
             // Wait for a subtitle stream that was not there before the download.
             val arrived = awaitNewSubtitleStream(before) {
                 // A failed read yields null instead of letting an exception escape the wait.
