@@ -20,6 +20,7 @@ class PlaybackMemoStore(private val nowMs: () -> Long) {
      * Remembers [positionMs] as the position the player stopped at for
      * [itemId], stamped with the current time.
      */
+    @Synchronized
     fun rememberExit(itemId: String, positionMs: Long) {
         /**
          * A repeat call for the same item overwrites the older memo and restarts its TTL.
@@ -32,6 +33,7 @@ class PlaybackMemoStore(private val nowMs: () -> Long) {
      * within [TTL_MS]. Unlike [resolveResume] this doesn't compare it with
      * any server position and doesn't consume it.
      */
+    @Synchronized
     fun peekExit(itemId: String): Long? {
         val memo = memos[itemId] ?: return null
         if (isStale(memo)) {
@@ -43,11 +45,13 @@ class PlaybackMemoStore(private val nowMs: () -> Long) {
     }
 
     /** Forgets any remembered position for [itemId]. */
+    @Synchronized
     fun forget(itemId: String) {
         memos = memos - itemId
     }
 
     /** Drops everything. */
+    @Synchronized
     fun clear() {
         memos = emptyMap()
     }
@@ -64,6 +68,7 @@ class PlaybackMemoStore(private val nowMs: () -> Long) {
      * 3. Otherwise -> return the memo's position, **without** forgetting
      *    it, so a repeated call gets the same correction again.
      */
+    @Synchronized
     fun resolveResume(itemId: String, serverResumeMs: Long): Long {
         val memo = memos[itemId] ?: return serverResumeMs
         if (isStale(memo)) {
