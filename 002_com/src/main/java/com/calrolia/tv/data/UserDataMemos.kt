@@ -53,7 +53,7 @@ object UserDataMemos {
         val playedAgrees = memo.played == null || memo.played == fetchedPlayed
         if (posAgrees && playedAgrees) {
             // Retiring here means a later stale fetch for this item is applied as-is.
-            forget(itemId)
+            _state.update { if (it[itemId] === memo) it - itemId else it }
             return fetchedPositionMs to fetchedPlayed
         }
         // Example: memo (5000, null) and fetch (0, true) return (5000, true), and the memo stays.
@@ -81,7 +81,7 @@ object UserDataMemos {
         }
     }
 
-    /** Drop [itemId]'s memo — used when a read-back AGREES with the written value (confirmed). */
+    /** Drop [itemId]'s memo. */
     fun forget(itemId: String) {
         _state.update { it - itemId }
     }
