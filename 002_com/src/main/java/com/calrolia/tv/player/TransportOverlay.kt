@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
@@ -118,7 +119,7 @@ fun TransportOverlay(
                     // Every event counts, including moves and releases. Nothing is consumed here,
                     // so the tap detector in the next modifier still gets the same events.
                     while (true) {
-                        if (awaitPointerEvent().type == PointerEventType.Press) shownAtPress = controlsVisible
+                        if (awaitPointerEvent(PointerEventPass.Initial).type == PointerEventType.Press) shownAtPress = controlsVisible
                         controlsVisible = true
                         activityTick++
                     }
