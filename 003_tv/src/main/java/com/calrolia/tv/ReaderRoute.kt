@@ -80,7 +80,13 @@ fun ReaderRoute(source: MediaSource, item: MediaDetail, startPage: Int?, onBack:
                 runCatching { catalog.setResumePosition(item.id, positionMs) }
             }
         },
-        onFinished = { saves.launch { runCatching { catalog.markWatched(item.id) } } },
+        onFinished = {
+            val before = lastSave
+            lastSave = saves.launch {
+                before?.join()
+                runCatching { catalog.markWatched(item.id) }
+            }
+        },
         // Back on a page is left to the host by the reader: it leaves, as Back on the grid does.
         modifier = Modifier.onKeyEvent {
             val back = it.type == KeyEventType.KeyDown && ReaderKeys.pageCommand(it.key) == ReaderKeys.PageCommand.BACK
