@@ -194,9 +194,13 @@ fun SettingsRoute(
         put(SettingsPage.AWAY_FROM_HOME) {
             if (awayQuality) AwayQualityRow(prefs, s.classifier)
             AwayFromHomePage(facts.libraries, reachable, facts.isOwner, awayError) { ids ->
+                val before = reachable
                 reachable = ids
                 scope.launch {
-                    awayError = runCatching { s.setup.updateReachableLibraries(ids) }.exceptionOrNull()?.let { PasswordCopy.ERROR_TRANSIENT }
+                    awayError = runCatching { s.setup.updateReachableLibraries(ids) }.exceptionOrNull()?.let {
+                        if (reachable == ids) reachable = before
+                        PasswordCopy.ERROR_TRANSIENT
+                    }
                 }
             }
             RemoteStatusGroup(prefs)
