@@ -3,6 +3,7 @@ package com.calrolia.tv.claim
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The claim dialog's behaviour, with its side effects injected so the UI stays
@@ -20,8 +21,8 @@ import androidx.compose.runtime.setValue
 class ClaimFlow(
     /** Snapshot of the env right now — re-read on every connect, it can change. */
     private val preconditions: () -> ClaimPreconditions,
-    /** Mint a one-time claim code. A throw, or a blank code, is treated as
-     *  [ClaimOutcome.NO_CODE] here. */
+    /** Mint a one-time claim code. A throw other than a cancellation, or a blank code, is
+     *  treated as [ClaimOutcome.NO_CODE] here. */
     private val mint: suspend () -> String,
     /** Redeem [code] — the only thing that carries it over the network. */
     private val post: suspend (code: String, replace: Boolean) -> ClaimAttempt,
@@ -63,6 +64,8 @@ class ClaimFlow(
             step = ClaimStep.Working("Getting your server a setup code...")
             code = try {
                 mint()
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 null
             }?.trim()?.takeIf { it.isNotEmpty() }
@@ -78,6 +81,8 @@ class ClaimFlow(
         step = ClaimStep.Working("Setting your server up...")
         val attempt = try {
             post(code, replace)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             ClaimAttempt(ClaimOutcome.UNREACHABLE)
         }
