@@ -97,28 +97,40 @@ internal class CachedComicReading(
 
     /** One extraction under [archiveLock]; releases the book afterwards if it was closed meanwhile. */
     private suspend fun readArchive(index: Int): File? {
-        return archiveLock.withLock {
-            try {
-                if (closed) return null
-                // Another fetch may have stored it while this one waited for the lock.
-                cache.cached(signature, index)?.let { return it }
-                val bytes = try {
-                    book.page(index)
-                } catch (e: CancellationException) {
-                    // Cancellation is rethrown so a cancelled fetch stops instead of being
-                    // reported as a missing page; any other failure yields null.
-                    throw e
-                } catch (_: Throwable) {
-                    null
+        try {
+            return archiveLock.withLock {
+                try {
+                    if (closed) return null
+                    // Another fetch may have stored it while this one waited for the lock.
+                    cache.cached(signature, index)?.let { return it }
+                    val bytes = try {
+                        book.page(index)
+                    } catch (e: CancellationException) {
+                        // Cancellation is rethrown so a cancelled fetch stops instead of being
+                        // reported as a missing page; any other failure yields null.
+                        throw e
+                    } catch (_: Throwable) {
+                        null
+                    }
+                    // The book may have been closed while the page was read, so a late result is
+                    // dropped rather than stored.
+                    if (bytes == null || closed) return null
+                    cache.store(signature, index, bytes, keep = readerWindow)
+                } finally {
+                    // This runs on every exit, including early returns and errors, because close()
+                    // could not take the lock and left the release to this holder.
+                    if (closed) releaseBook()
                 }
-                // The book may have been closed while the page was read, so a late result is
-                // dropped rather than stored.
-                if (bytes == null || closed) return null
-                cache.store(signature, index, bytes, keep = readerWindow)
-            } finally {
-                // This runs on every exit, including early returns and errors, because close()
-                // could not take the lock and left the release to this holder.
-                if (closed) releaseBook()
+            }
+        } finally {
+            // close() may have run after the check above but before the unlock; once the lock is
+            // free, whichever side takes it next releases the book.
+            if (closed && archiveLock.tryLock()) {
+                try {
+                    releaseBook()
+                } finally {
+                    archiveLock.unlock()
+                }
             }
         }
     }
