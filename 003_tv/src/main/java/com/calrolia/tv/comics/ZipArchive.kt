@@ -196,8 +196,8 @@ object ZipArchive {
                 }
                 val produced = inflater.inflate(output, outputLength, output.size - outputLength)
                 // Zero bytes produced before finishing means the input ran out or a dictionary is
-                // needed, so only the bytes decoded so far are kept.
-                if (produced == 0) break
+                // needed, so the entry counts as corrupt.
+                if (produced == 0) return null
                 outputLength += produced
             }
             // Producing no output at all counts as failure.
