@@ -5,7 +5,7 @@ import com.calrolia.tv.comics.ComicRef
 /** Opens comics for reading. */
 interface ComicReaderSource {
     /**
-     * This may throw, and ComicReaders.open turns any throw into Refused.
+     * This may throw, and ComicReaders.open turns any throw but a cancellation into Refused.
      */
     suspend fun open(ref: ComicRef): ComicOpenOutcome
 }

@@ -1,6 +1,7 @@
 package com.calrolia.tv.comics.reader
 
 import com.calrolia.tv.comics.ComicRef
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
@@ -34,9 +35,11 @@ object ComicReaders {
         val outcome = if (installed == null) {
             ComicOpenOutcome.Refused("Reading is not available on this screen yet.")
         } else {
-            // Any failure while opening becomes a refusal.
+            // Any failure while opening, other than cancellation, becomes a refusal.
             try {
                 installed.open(ref)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 ComicOpenOutcome.Refused("This comic could not be opened.")
             }
