@@ -1,5 +1,6 @@
 package com.calrolia.tv.data
 
+import kotlin.jvm.Synchronized
 import kotlin.jvm.Volatile
 import kotlin.math.abs
 
@@ -7,8 +8,8 @@ import kotlin.math.abs
  * In-memory playback positions remembered while the app process is alive.
  *
  * Clock is injected so TTL logic is testable with a fake `nowMs`. A single
- * `@Volatile` reference swapped on every mutation gives readers a consistent
- * snapshot without locks.
+ * `@Volatile` reference is swapped on every mutation, and each public method
+ * runs under the store's monitor so concurrent updates are not lost.
  */
 class PlaybackMemoStore(
     /** Current time in millis. */
@@ -21,6 +22,7 @@ class PlaybackMemoStore(
     private var memos: Map<String, Memo> = emptyMap()
 
     /** Remember the position playback last exited at; replaces any earlier memo. */
+    @Synchronized
     fun rememberExit(itemId: String, positionMs: Long) {
         /**
          * Builds a new map and swaps the reference, so a reader holding the old map never sees a
@@ -35,6 +37,7 @@ class PlaybackMemoStore(
      * The memo is forgotten whenever it no longer applies — past its TTL, or
      * confirmed by an agreeing server report.
      */
+    @Synchronized
     fun resolveResume(itemId: String, serverResumeMs: Long): Long {
         val memo = memos[itemId] ?: return serverResumeMs
         // Stale memos are dropped only when read, forgotten or cleared. No sweep runs, so an
@@ -56,6 +59,7 @@ class PlaybackMemoStore(
      * The live memo's position for [itemId] without resolving a resume, or null
      * when there is none or it is stale.
      */
+    @Synchronized
     fun peekExit(itemId: String): Long? {
         val memo = memos[itemId] ?: return null
         if (isStale(memo)) {
@@ -66,11 +70,13 @@ class PlaybackMemoStore(
     }
 
     /** Forget [itemId]'s memo (safe when there is none). */
+    @Synchronized
     fun forget(itemId: String) {
         memos = memos - itemId
     }
 
     /** Drop every memo. */
+    @Synchronized
     fun clear() {
         memos = emptyMap()
     }
