@@ -260,14 +260,22 @@ fun BrowseScreen(
         loadingMore.value = false
         try {
             val page = fetch(0)
-            totalState.value = page.totalCount
-            libraryState.value = LibraryUiState.Ready(page.items, page.sections)
-            gridState.scrollToItem(0)
             // A folder left (wallBack) is focused again once its parent wall shows, else the first poster.
             val left = restoreFocusIdState.value
+            var items = page.items
+            var pageSections = page.sections
+            while (left.isNotEmpty() && items.none { it.id == left } && items.size < page.totalCount) {
+                val more = fetch(items.size)
+                if (more.items.isEmpty()) break
+                items = items + more.items
+                pageSections = pageSections + more.sections
+            }
+            totalState.value = page.totalCount
+            libraryState.value = LibraryUiState.Ready(items, pageSections)
+            gridState.scrollToItem(0)
             if (left.isNotEmpty()) {
                 restoreFocusIdState.value = ""
-                focusedWallIndexState.value = page.items.indexOfFirst { it.id == left }
+                focusedWallIndexState.value = items.indexOfFirst { it.id == left }
                 restoreHoldState.value = true
                 gridState.scrollToItem(focusedWallIndexState.value + 1)
                 withFrameNanos { }
