@@ -120,7 +120,8 @@ object QuickConnectApproval {
      */
     fun parseSentence(text: String): String? {
         val candidate = runCatching {
-            (LENIENT.parseToJsonElement(text) as? JsonPrimitive)?.contentOrNull
+            (LENIENT.parseToJsonElement(text) as? JsonPrimitive)
+                ?.takeIf { it.isString }?.contentOrNull
         }.getOrNull()
         return candidate?.takeIf { it.isNotBlank() }
     }
