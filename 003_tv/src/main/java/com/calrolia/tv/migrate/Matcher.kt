@@ -46,7 +46,7 @@ class Matcher(
                     // compared.
                     val hv = idOf(hits.first().externalIds, q)
                     // A provider missing or blank on either side never counts as a conflict.
-                    if (sv != null && hv != null && !sv.equals(hv, ignoreCase = true)) {
+                    if (sv != null && hv != null && !sv.trim().equals(hv.trim(), ignoreCase = true)) {
                         "$q: source=$sv target=$hv"
                     } else null
                 }
