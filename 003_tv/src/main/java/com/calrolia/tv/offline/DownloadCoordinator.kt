@@ -22,15 +22,20 @@ class DownloadCoordinator(
     /** One loop at a time. A second wake must not start a second worker. */
     private val draining = AtomicBoolean(false)
 
+    /** Set by every wake; a loop that ends with it still set turns the pump again. */
+    private val pending = AtomicBoolean(false)
+
     /**
      * Turn the pump now. Never blocks: a wake that finds the loop already
-     * running does nothing.
+     * running leaves the work to that loop.
      */
     fun wake() {
         // Only the caller that flips the flag from false to true launches a loop. Every other wake
         // returns at once.
+        pending.set(true)
         if (!draining.compareAndSet(false, true)) return
         scope.launch {
+            pending.set(false)
             try {
                 drain()
             } catch (c: CancellationException) {
@@ -46,6 +51,7 @@ class DownloadCoordinator(
                 // start a fresh loop.
                 draining.set(false)
             }
+            if (pending.get()) wake()
         }
     }
 
