@@ -312,7 +312,7 @@ class DownloadManager(
             // An id missing from the catalog counts as no longer arriving.
             items[it]?.state == DownloadState.QUEUED || items[it]?.state == DownloadState.RUNNING
         }
-        if (!stillArriving) batchProtect = emptySet()
+        if (!stillArriving && batchProtect === held) batchProtect = emptySet()
     }
 
     suspend fun removeAll() = mutex.withLock {
