@@ -75,14 +75,14 @@ class HttpDownloadTransport(
             .build()
         try {
             http.newCall(request).execute().use { r ->
-                if (fromOffset > 0L && r.code != 206) {
+                if (fromOffset > 0L && r.isSuccessful && r.code != 206) {
                     // The server would not continue, so appending would corrupt.
                     return@withContext TransferOutcome.Failed(
                         "Your server would not continue this download where it stopped.",
                         retryable = false,
                     )
                 }
-                // Only reached by fresh starts or 206 resumes, so a 200 never appends.
+                // Only reached by fresh starts, 206 resumes or error answers, so a 200 never appends.
                 if (!r.isSuccessful) {
                     return@withContext TransferOutcome.Failed(
                         "Your server answered ${r.code}.",
