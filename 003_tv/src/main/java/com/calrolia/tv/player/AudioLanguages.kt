@@ -102,7 +102,7 @@ object AudioLanguages {
         of(code)?.let { return it.iso1 }
         // An unknown code keeps any region suffix, so "xx-YY" gives "xx-yy".
         val c = code?.trim()?.lowercase() ?: return null
-        return if (c in UNKNOWN) null else c
+        return if (c.substringBefore('-').substringBefore('_') in UNKNOWN) null else c
     }
 
     // Sentinel/undetermined codes — never a concrete audio language, never matched to one.
