@@ -11,8 +11,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontFamily
@@ -54,19 +56,22 @@ internal fun VolumeBar(
 }
 
 /** A track's tap and drag, reported as the fraction of its width under the pointer (the volume bar's and the scrub bar's). */
-internal fun Modifier.trackFractionInput(onChange: (Float) -> Unit): Modifier = this
-    .pointerInput(Unit) {
-        // A tap maps its x offset to a level: at 150 px on a 600 px track it reports
-        // 0.25.
-        detectTapGestures { off -> onChange((off.x / size.width).coerceIn(0f, 1f)) }
-    }
-    .pointerInput(Unit) {
-        // Uses the pointer's absolute position rather than the drag delta, so the
-        // level follows the finger. It is clamped because a drag can leave the track.
-        detectHorizontalDragGestures { change, _ ->
-            onChange((change.position.x / size.width).coerceIn(0f, 1f))
+internal fun Modifier.trackFractionInput(onChange: (Float) -> Unit): Modifier = this.composed {
+    val currentOnChange = rememberUpdatedState(onChange)
+    Modifier
+        .pointerInput(Unit) {
+            // A tap maps its x offset to a level: at 150 px on a 600 px track it reports
+            // 0.25.
+            detectTapGestures { off -> currentOnChange.value((off.x / size.width).coerceIn(0f, 1f)) }
         }
-    }
+        .pointerInput(Unit) {
+            // Uses the pointer's absolute position rather than the drag delta, so the
+            // level follows the finger. It is clamped because a drag can leave the track.
+            detectHorizontalDragGestures { change, _ ->
+                currentOnChange.value((change.position.x / size.width).coerceIn(0f, 1f))
+            }
+        }
+}
 
 private val Dim = Color(0xCCC5C5C5)
 
