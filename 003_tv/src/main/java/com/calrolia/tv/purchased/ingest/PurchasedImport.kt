@@ -181,6 +181,7 @@ object PurchasedImport {
         val items = resolve(plan, choices).filter { it.included }
 
         val seen = HashSet<String>()
+        val contributed = HashSet<String>()
         val rows = items
             .sortedWith(compareBy({ sortKeyOf(it.title) }, { it.candidate.key }))
             .mapNotNull { r ->
@@ -198,6 +199,7 @@ object PurchasedImport {
                 // second chance when the first copy has no link.
                 val watch = watchUrlFor(r.candidate.source, r.candidate.storeId, r.title)
                     ?: return@mapNotNull null
+                contributed.add(r.candidate.source)
 
                 "    {" +
                     "${str(K_SOURCE)}: ${str(r.candidate.source)}, " +
@@ -208,9 +210,9 @@ object PurchasedImport {
                     "}"
             }
 
-        // Stamps are based on included items, counted before dedupe and the watchUrl filter.
+        // Stamps are based on emitted items, counted after dedupe and the watchUrl filter.
         val stamps = plan.sources
-            .filter { s -> items.any { it.candidate.source == s.id } }
+            .filter { s -> s.id in contributed }
             .map { s ->
                 "    {${str(K_ID)}: ${str(s.id)}, ${str(K_HARVESTED_ON)}: ${str(s.harvestedOn)}}"
             }
