@@ -69,6 +69,7 @@ class AwayLibrariesNotice(
         // dismissal is not stored.
         notice = null
         gate.withLock {
+            notice = null
             val serverKey = store.serverKey() ?: return@withLock
             store.setDismissed(serverKey, true)
         }
