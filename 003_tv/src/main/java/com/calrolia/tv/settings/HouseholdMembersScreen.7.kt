@@ -259,11 +259,11 @@ private fun AddMemberBlock(
         FilledButton(
             text = MemberCopy.ADD_CTA,
             onClick = {
-                if (password != again) mismatch = true else onSubmit(name, password)
+                if (password != again) mismatch = true else { open = false; onSubmit(name, password) }
             },
             enabled = name.isNotBlank() && password.isNotBlank() && again.isNotBlank() && !busy,
         )
-        FilledButton(text = PasswordCopy.CANCEL, onClick = onCancel, enabled = !busy)
+        FilledButton(text = PasswordCopy.CANCEL, onClick = { open = false; onCancel() }, enabled = !busy)
     }
 }
 
