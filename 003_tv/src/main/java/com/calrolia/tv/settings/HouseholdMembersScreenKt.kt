@@ -56,9 +56,9 @@ internal fun Action(
             .fillMaxWidth()
             .padding(vertical = 5.dp)
             .focusProperties {
-                // When lastStop is true the row cannot take focus at all, so directional
-                // navigation skips it and an autoFocus request on it has nothing to land on.
-                if (lastStop) canFocus = false
+                // When lastStop is true the row is the last focus stop, so moving down from it
+                // keeps focus on the row instead of leaving the list.
+                if (lastStop) down = FocusRequester.Cancel
             }
             .focusRequester(requester)
             .onFocusChanged { focused.value = it.isFocused }
