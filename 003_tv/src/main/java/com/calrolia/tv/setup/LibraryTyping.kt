@@ -70,9 +70,10 @@ object LibraryTyping {
         val libraries = ArrayList<PlannedLibraryRow>()
         val refusals = ArrayList<PlanRefusalRow>()
         // Names are lowercased with Locale.ROOT, so matching ignores case the same way on every
-        // device locale. Names are claimed in list order: a later folder's existing library is not
-        // yet in this set while earlier folders are being named.
+        // device locale. Every existing library name is claimed before any folder is named, so a
+        // later folder's existing library is already in this set while earlier folders are named.
         val taken = LinkedHashSet<String>()
+        folders.mapNotNullTo(taken) { f -> f.existingLibrary?.trim()?.takeIf { it.isNotEmpty() }?.lowercase(Locale.ROOT) }
         for (folder in folders) {
             // A blank or whitespace-only existing library name counts as no library.
             val existing = folder.existingLibrary?.trim()?.takeIf { it.isNotEmpty() }
