@@ -14,6 +14,7 @@ import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runInterruptible
@@ -40,8 +41,8 @@ class ProcessPcHostOps : PcHostOps {
                 // Nothing is ever typed into these programs.
                 process.outputStream.close()
                 // Both streams are drained while the program runs, so a full pipe never stalls it.
-                val out = async { runCatching { process.inputReader().use { it.readText() } }.getOrDefault("") }
-                val err = async { runCatching { process.errorReader().use { it.readText() } }.getOrDefault("") }
+                val out = CoroutineScope(Dispatchers.IO).async { runCatching { process.inputReader().use { it.readText() } }.getOrDefault("") }
+                val err = CoroutineScope(Dispatchers.IO).async { runCatching { process.errorReader().use { it.readText() } }.getOrDefault("") }
                 val finished = runInterruptible { process.waitFor(timeoutSeconds, TimeUnit.SECONDS) }
                 if (!finished) kill(process)
                 // A child that outlives its parent can hold the pipe open; what was read by then is
