@@ -49,7 +49,11 @@ class EmbyImportSource(
                 )
                 continue
             }
-            val all = pagedItems(view.id)
+            val all = runCatching { pagedItems(view.id) }.getOrNull()
+            if (all == null) {
+                libs.add(ImportLibrary(view.id, view.name ?: "", kind, 0, included = false, note = "skipped: the library could not be read in full"))
+                continue
+            }
             libs.add(ImportLibrary(view.id, view.name ?: "", kind, all.size, included = true))
             all.mapTo(items) { it.toSourceItem(library = view.name ?: "") }
         }
@@ -113,24 +117,22 @@ class EmbyImportSource(
         // start is checked before each fetch, so the result can pass HARD_CAP by less than one
         // page.
         while (start < HARD_CAP) {
-            // A failed page ends the walk but keeps the pages already read.
-            val page = runCatching {
-                page(
-                    "/Users/$userId/Items",
-                    listOf(
-                        "ParentId" to libraryId,
-                        "Recursive" to "true",
-                        "IncludeItemTypes" to PLAYABLE_KINDS,
-                        "Fields" to IMPORT_FIELDS,
-                        "EnableUserData" to "true",
-                        "EnableImages" to "false",
-                        "SortBy" to "SortName",
-                        "SortOrder" to "Ascending",
-                        "StartIndex" to start.toString(),
-                        "Limit" to PAGE_SIZE.toString(),
-                    ),
-                )
-            }.getOrNull() ?: break
+            // A failed page fails the whole walk, so a partial list is never returned.
+            val page = page(
+                "/Users/$userId/Items",
+                listOf(
+                    "ParentId" to libraryId,
+                    "Recursive" to "true",
+                    "IncludeItemTypes" to PLAYABLE_KINDS,
+                    "Fields" to IMPORT_FIELDS,
+                    "EnableUserData" to "true",
+                    "EnableImages" to "false",
+                    "SortBy" to "SortName",
+                    "SortOrder" to "Ascending",
+                    "StartIndex" to start.toString(),
+                    "Limit" to PAGE_SIZE.toString(),
+                ),
+            )
             if (page.items.isEmpty()) break
             out.addAll(page.items)
             // Advance by what actually arrived, not PAGE_SIZE, so a short page does not skip
