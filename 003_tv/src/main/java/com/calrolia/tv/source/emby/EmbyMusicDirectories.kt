@@ -26,18 +26,25 @@ class EmbyMusicDirectories {
     private fun holdsTracks(scope: EmbyScope, parentId: String): Boolean {
         // This runs before the lookup, so a verdict learned under an earlier scope never answers
         // for this one.
-        rebind(scope)
-        // A remembered false also returns here, so a folder found to hold no tracks is not asked
-        // about again.
-        verdicts[parentId]?.let { return it }
+        val known = synchronized(this) {
+            rebind(scope)
+            // A remembered false also returns here, so a folder found to hold no tracks is not asked
+            // about again.
+            verdicts[parentId]
+        }
+        known?.let { return it }
         // Only answers are stored, so a failed request is asked again on the next call. With the
         // limit at 4,000, a new answer arriving at 4,000 entries clears the map, which then holds
         // just that one.
         return runCatching { scope.firstTrackIn(parentId) }.fold(
             onSuccess = { answered ->
                 // Bounded: past the limit everything is forgotten and asked again.
-                if (verdicts.size >= MAX_REMEMBERED) verdicts.clear()
-                verdicts[parentId] = answered
+                synchronized(this) {
+                    if (boundTo === scope) {
+                        if (verdicts.size >= MAX_REMEMBERED) verdicts.clear()
+                        verdicts[parentId] = answered
+                    }
+                }
                 answered
             },
             onFailure = { false },
