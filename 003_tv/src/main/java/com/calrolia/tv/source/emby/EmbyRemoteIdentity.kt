@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /** User name used for the Emby remote identity. */
@@ -24,7 +25,7 @@ internal fun JsonObject.field(name: String): JsonElement? =
  * text, for example 5 becomes "5".
  */
 internal fun JsonObject.str(name: String): String? =
-    field(name)?.let { runCatching { it.jsonPrimitive.content }.getOrNull() }?.takeIf { it.isNotBlank() }
+    field(name)?.let { runCatching { it.jsonPrimitive.contentOrNull }.getOrNull() }?.takeIf { it.isNotBlank() }
 
 /**
  * Returns null instead of throwing when the value is an object, an array or a primitive that isn't
