@@ -1,6 +1,7 @@
 package com.calrolia.tv.source.jellyfin
 
 import com.calrolia.tv.data.ServerVersion
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.jellyfin.sdk.api.client.extensions.systemApi
@@ -30,7 +31,8 @@ class ServerCapabilities(private val provider: JellyfinClientProvider) {
             if (measuredAt == key) return@withLock cachedVersion
             // A failed lookup caches null for this base URL, so the server is not asked again
             // until the base URL changes.
-            val v = runCatching { api.systemApi.getPublicSystemInfo().content.version }.getOrNull()
+            val v = runCatching { api.systemApi.getPublicSystemInfo().content.version }
+                .getOrElse { if (it is CancellationException) throw it else null }
             // cachedVersion is written before measuredAt, so a lock-free reader that sees its key
             // match on the fast path also sees this version.
             cachedVersion = v
