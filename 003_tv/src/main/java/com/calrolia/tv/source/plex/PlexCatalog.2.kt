@@ -572,10 +572,9 @@ class PlexCatalog(
         withContext(ioDispatcher) {
             val conn = sessions.connection()
             // Read before unscrobbling, because the unscrobble resets it. If the read fails, the
-            // title is treated as unwatched and the played marker is not restored.
-            val wasWatched = runCatching {
+            // failure is raised before anything is unscrobbled.
+            val wasWatched =
                 (conn.getContainer("/library/metadata/$itemId").metadata.firstOrNull()?.viewCount ?: 0) > 0
-            }.getOrDefault(false)
             scrobble(itemId, watched = false)
             if (wasWatched) scrobble(itemId, watched = true)
         }
