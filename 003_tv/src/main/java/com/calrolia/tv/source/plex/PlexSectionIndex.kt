@@ -135,7 +135,11 @@ class PlexSectionIndex(
                 // count only the items strictly ahead of the folder's name
                 folder to itemKeys.count { before(it, key, descending) }
             }
-            .sortedWith(compareBy({ it.second }, { sortKey(it.first) }))
+            .sortedWith(
+                compareBy<Pair<PlexLevelEntry.Folder, Int>> { it.second }.let { c ->
+                    if (descending) c.thenByDescending { sortKey(it.first) } else c.thenBy { sortKey(it.first) }
+                }
+            )
         val out = items.toMutableList<PlexLevelEntry>()
         // Each earlier folder insert shifts later positions by one, so n is added; placed is
         // sorted by position, so the targets only grow. E.g. positions 1 and 1 with two items give
