@@ -51,7 +51,7 @@ fun TraktConnectPanel(state: TraktConnect, modifier: Modifier = Modifier) {
             TraktConnect.Idle -> {}
             TraktConnect.Requesting -> {
                 Text(
-                    text = "Waiting for you to approve it on trakt.tv...",
+                    text = "Getting a code from trakt.tv...",
                     style = MaterialTheme.typography.labelMedium,
                     color = CalroliaColors.silver,
                 )
