@@ -4,6 +4,7 @@ import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 
 /**
  * The NAS-setup session's state. The next screen is decided by the pure
@@ -179,23 +180,29 @@ class NasSetupState(initialDockerRoot: String = "") {
         // Approve exactly the plan shown, by its fingerprint.
         val approved = plan
         when (
-            val result = lan.claim(
-                baseUrl = companionUrl,
-                claimCode = freshCode,
-                jellyfinUrl = status?.serverUrl ?: jellyfinUrl,
-                adminUser = adminUser.trim(),
-                adminPassword = adminPassword,
-                reachableLibraries = reachableLibraries,
-                allowConfiguredServer = status?.startupWizardCompleted == true,
-                bringUp = approved?.let {
-                    NasBringUp(
-                        planFingerprint = it.planFingerprint,
-                        mediaRoot = "/media",
-                        null,
-                        null,
-                    )
-                },
-            )
+            val result = try {
+                lan.claim(
+                    baseUrl = companionUrl,
+                    claimCode = freshCode,
+                    jellyfinUrl = status?.serverUrl ?: jellyfinUrl,
+                    adminUser = adminUser.trim(),
+                    adminPassword = adminPassword,
+                    reachableLibraries = reachableLibraries,
+                    allowConfiguredServer = status?.startupWizardCompleted == true,
+                    bringUp = approved?.let {
+                        NasBringUp(
+                            planFingerprint = it.planFingerprint,
+                            mediaRoot = "/media",
+                            null,
+                            null,
+                        )
+                    },
+                )
+            } catch (e: CancellationException) {
+                // Leaving the step mid-claim must not leave claiming set, or no claim could run again.
+                claiming = false
+                throw e
+            }
         ) {
             is NasClaimResult.Refused -> {
                 claiming = false
