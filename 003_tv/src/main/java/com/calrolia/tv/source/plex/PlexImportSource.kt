@@ -13,7 +13,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Plex as an import source: reads server facts, video libraries with their items, and
- * watch-history totals. Failed requests are swallowed and yield empty or null results.
+ * watch-history totals. Failed requests are swallowed and yield empty or null results, except
+ * that a library whose pages cannot all be read is listed as skipped.
  */
 class PlexImportSource(private val conn: PlexConnection) : ImportSource {
 
@@ -43,7 +44,12 @@ class PlexImportSource(private val conn: PlexConnection) : ImportSource {
             }
             // Shows are read at the episode level (type=4) so watch states are per episode.
             // Movies are read at their native level.
-            val rows = pagedMetadata(section.key, if (type == "show") EPISODE_TYPE else null)
+            val rows = runCatching { pagedMetadata(section.key, if (type == "show") EPISODE_TYPE else null) }.getOrNull()
+            if (rows == null) {
+                libraries += ImportLibrary(section.key, section.title.orEmpty(), type, 0, false,
+                    "skipped: the library could not be read in full")
+                continue
+            }
             libraries += ImportLibrary(section.key, section.title.orEmpty(), type, rows.size, true)
             rows.mapTo(items) { it.toSourceItem(libraryTitle = section.title.orEmpty()) }
         }
@@ -74,7 +80,7 @@ class PlexImportSource(private val conn: PlexConnection) : ImportSource {
         runCatching { conn.getContainer("/library/sections").directory }.getOrNull().orEmpty()
 
     /** Bounded paginated read: stops once [hardCap] rows are reached, at the container
-     *  totalSize, or on an empty or failed page. */
+     *  totalSize, or on an empty page. A failed page fails the whole walk. */
     private fun pagedMetadata(
         libraryId: String,
         plexType: Int?,
@@ -94,9 +100,7 @@ class PlexImportSource(private val conn: PlexConnection) : ImportSource {
                 "X-Plex-Container-Start" to "$start",
                 "X-Plex-Container-Size" to "$pageSize",
             )
-            val mc = runCatching {
-                conn.getContainer("/library/sections/$libraryId/all", params, headers)
-            }.getOrNull() ?: break
+            val mc = conn.getContainer("/library/sections/$libraryId/all", params, headers)
             val page = mc.metadata
             if (page.isEmpty()) break
             out += page
