@@ -3,6 +3,7 @@ package com.calrolia.tv.source.emby
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -22,7 +23,7 @@ object EmbyCredentialStore {
     fun read(conn: EmbyConnection, bucketUserId: String): String? {
         val body = conn.getJson(PATH, params = listOf("UserId" to bucketUserId, "Client" to STORE_CLIENT))
         val prefs = customPrefs(parse(body))
-        return prefs[STORE_KEY]?.let { runCatching { it.jsonPrimitive.content }.getOrNull() }?.takeIf { it.isNotBlank() }
+        return prefs[STORE_KEY]?.let { runCatching { it.jsonPrimitive.contentOrNull }.getOrNull() }?.takeIf { it.isNotBlank() }
     }
 
     /**
