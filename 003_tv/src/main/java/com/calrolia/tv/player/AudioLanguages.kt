@@ -88,7 +88,7 @@ object AudioLanguages {
                 // The fallback compares whole strings without stripping the region, so "xx-YY" and
                 // "xx" differ. A null a never matches.
                 val xa = a?.trim()?.lowercase() ?: return false
-                if (xa in UNKNOWN) return false
+                if (xa.substringBefore('-').substringBefore('_') in UNKNOWN) return false
                 // A null b never matches a concrete a.
                 xa == b?.trim()?.lowercase()
             }
