@@ -15,6 +15,7 @@ import com.calrolia.tv.source.DiscoveredServer
 import com.calrolia.tv.source.MediaSourceBundle
 import com.calrolia.tv.source.plex.PlexClientProfile
 import com.calrolia.tv.source.plex.PlexMediaSource
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -61,7 +62,7 @@ class SetupBackend(private val prefs: AppPrefs, private val s: MediaSource) {
      * once a backend is picked, as that one does.
      */
     suspend fun discover(): List<DiscoveredServer> {
-        if (picked != null) return runCatching { bundle.setupFlow.discoverServers() }.getOrDefault(emptyList())
+        if (picked != null) return runCatching { bundle.setupFlow.discoverServers() }.getOrElse { if (it is CancellationException) throw it else emptyList() }
         val byKind = coroutineScope {
             kinds.map { k -> async { k to runCatching { (s.registry?.create(k) ?: s.bundle).setupFlow.discoverServers() }.getOrDefault(emptyList()) } }.awaitAll()
         }
