@@ -55,7 +55,7 @@ class EmbyFolderCollapse {
                     replacement[index] = it
                     // The cache maps the row's own folder to the final leaf, skipping any
                     // single-child folders in between.
-                    remember(rows[index].id, it.id)
+                    remember(scope, rows[index].id, it.id)
                 }
             }
         }
@@ -114,6 +114,7 @@ class EmbyFolderCollapse {
         return page.items
     }
 
+    @Synchronized
     private fun rebind(scope: EmbyScope) {
         // Compared by identity: an equal but distinct scope instance still clears the cache.
         if (boundTo === scope) return
@@ -121,7 +122,10 @@ class EmbyFolderCollapse {
         boundTo = scope
     }
 
-    private fun remember(folderId: String, childId: String) {
+    @Synchronized
+    private fun remember(scope: EmbyScope, folderId: String, childId: String) {
+        // A leaf found under a scope that has since been replaced is not kept.
+        if (boundTo !== scope) return
         //Keeps the cache bounded by starting over once it is full.
         if (childOf.size >= MAX_REMEMBERED) childOf.clear()
         childOf[folderId] = childId
