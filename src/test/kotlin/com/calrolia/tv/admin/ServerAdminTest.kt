@@ -6,6 +6,7 @@ import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.update.ManifestStandIn
 import com.calrolia.stubs.update.Release
 import com.calrolia.tv.MediaSource
+import com.calrolia.tv.data.ServerIdentityProbe
 import com.calrolia.tv.latestVersions
 import com.calrolia.tv.library.admin.AdminAct
 import com.calrolia.tv.library.admin.AdminState
@@ -241,5 +242,20 @@ class ServerAdminTest {
                 System.clearProperty(StoreUpdate.DEV_LATEST_URL_PROPERTY)
             }
         }
+    }
+
+    @Test
+    fun aServerNoLongerCalroliaDropsTheCalroliaVersionAnEarlierProbeFound() = runBlocking {
+        val prefs = openPrefs(Files.createTempDirectory("calrolia-admin-config").toFile())
+        JellyfinStandIn.start(media, productName = "CalroliaServer").use { calrolia ->
+            signedInSource(prefs, calrolia.baseUrl)
+            // As ServerAdminRoute asks for the identity.
+            assertEquals(JellyfinStandIn.VERSION, ServerIdentityProbe(prefs).refresh(prefs.connection()?.serverUrl)?.calroliaVersion)
+        }
+        // The connection now leads to a plain Jellyfin server.
+        val now = ServerIdentityProbe(prefs).refresh(server.baseUrl)
+        assertEquals("Jellyfin Server", now?.productName)
+        assertNull(now?.calroliaVersion)
+        assertNull(prefs.serverIdentity().calroliaVersion)
     }
 }

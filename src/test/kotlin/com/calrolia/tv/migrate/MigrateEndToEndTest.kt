@@ -5,6 +5,7 @@ import com.calrolia.stubs.emby.EmbyStandIn
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.plex.PlexStandIn
+import com.calrolia.stubs.plex.PlexTvStandIn
 import com.calrolia.tv.MediaSource
 import com.calrolia.tv.importConnectors
 import com.calrolia.tv.openPrefs
@@ -107,5 +108,29 @@ class MigrateEndToEndTest {
         RunStep(c)(this)
         assertTrue(played("bob", harbour))
         assertEquals(1, c.state.report!!.watchedSet)
+    }
+
+    @Test
+    fun aCodeApprovedAfterTheUserBackedOutDuringThePollsSleepDoesNotSignIn() = runBlocking {
+        PlexTvStandIn.start(servers = listOf(plex)).use { tv ->
+            System.setProperty("calrolia.plex_tv_url", tv.baseUrl)
+            try {
+                val prefs = openPrefs(Files.createTempDirectory("calrolia-config").toFile())
+                val s = signedInSource(prefs, jellyfin.baseUrl)
+                // While the poll sleeps, the user presses back and then the account links the code that was shown.
+                lateinit var c: MigrationController
+                c = MigrationController(importConnectors(prefs.deviceId()), JellyfinImportTarget(s.provider), sleep = {
+                    val shown = c.state.code!!.code
+                    assertTrue(c.back())
+                    assertTrue(tv.link(shown))
+                })
+                c.chooseSource(c.sourceRows.single { it.displayName == "Plex" })
+                CodeLaneStep(c)(this)
+                assertEquals(MigrateStage.CONNECT, c.state.stage, c.state.error)
+                assertTrue(c.state.options.isEmpty())
+            } finally {
+                System.clearProperty("calrolia.plex_tv_url")
+            }
+        }
     }
 }

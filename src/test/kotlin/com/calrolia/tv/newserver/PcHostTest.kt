@@ -77,4 +77,14 @@ class PcHostTest {
         assertFalse(PcHostCommands.parseFirewallRules("${PcHostCommands.FIREWALL_RULE_TCP}=no"))
         assertFalse(PcHostCommands.parseFirewallRules(null))
     }
+
+    @Test
+    fun aCommandWhoseLeftoverChildHoldsAnOutputOpenStillAnswersWithWhatItSaid() = runBlocking {
+        val started = System.currentTimeMillis()
+        // The shell ends at once; the sleep it leaves behind keeps the error output open for half a minute.
+        val run = ProcessPcHostOps().exec(listOf("sh", "-c", "echo hi; sleep 30 >/dev/null &"), timeoutSeconds = 10)
+        val took = System.currentTimeMillis() - started
+        assertTrue(took < 10_000, "answered after $took ms")
+        assertEquals(0 to "hi", run.code to run.out.trim())
+    }
 }

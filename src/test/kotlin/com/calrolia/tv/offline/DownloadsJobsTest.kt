@@ -149,6 +149,8 @@ class DownloadsJobsTest {
         val transport = object : DownloadTransport by http {
             override suspend fun fetch(url: String, headers: Map<String, String>, fromOffset: Long, into: File, onBytes: suspend (Long) -> Unit): TransferOutcome {
                 offsets += fromOffset
+                // The first resume finds the server busy: a 503 with Retry-After.
+                if (offsets.size == 2) server.refuseStreams(1)
                 return http.fetch(url, headers, fromOffset, into) { n ->
                     if (!cut && n > 1024 * 1024) { cut = true; server.stopServing() }
                     onBytes(n)
@@ -175,8 +177,11 @@ class DownloadsJobsTest {
         assertTrue(partial.bytesOnDisk in 1..<File(media, filmPath).length(), "part of the film is kept: ${partial.bytesOnDisk}")
         assertEquals(PumpResult.Idle, manager.pump(), "the retry waits for its backoff")
         now += DownloadQueue.backoffMs(1)
+        assertIs<PumpResult.Failed>(manager.pump())
+        assertEquals(DownloadState.QUEUED, manager.entry(film)!!.state, "a busy server is asked again later, not given up on")
+        now += DownloadQueue.backoffMs(2)
         assertIs<PumpResult.Completed>(manager.pump())
-        assertEquals(listOf(0L, partial.bytesOnDisk), offsets.take(2), "the second attempt continued where the first stopped (then the subtitles)")
+        assertEquals(listOf(0L, partial.bytesOnDisk, partial.bytesOnDisk), offsets.take(3), "each later attempt continued where the first stopped (then the subtitles)")
         assertContentEquals(File(media, filmPath).readBytes(), manager.completedFile(film)!!.readBytes())
 
         // Away from the server, on the program's next start over these downloads: the local copy plays, and

@@ -1,5 +1,13 @@
 package com.calrolia.tv.setup
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.requestFocus
+import androidx.compose.ui.test.v2.runComposeUiTest
 import com.calrolia.tv.source.BackendKind
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -45,5 +53,29 @@ class SetupRulesTest {
         // No product name: Emby only when Emby is registered.
         assertIs<TypedAddress.Verdict.Ask>(TypedAddress.verdict(probe(null, "den"), jellyfin))
         assertEquals(BackendKind.EMBY, (TypedAddress.verdict(probe(null, "den"), jellyfin + BackendKind.EMBY) as TypedAddress.Verdict.Answered).kind)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun typingIntoAFieldThatAlreadyHoldsTextAddsToItsEnd() = runComposeUiTest {
+        var address by mutableStateOf("192.168.1.5")
+        setContent { WizardTextField(address, { address = it }, onDone = {}, placeholder = "") }
+        onNode(hasSetTextAction()).requestFocus()
+        onNode(hasSetTextAction()).performTextInput(":8096")
+        assertEquals("192.168.1.5:8096", address)
+    }
+
+    @Test
+    fun aPlannedLibraryNeverTakesTheNameOfALibraryALaterFolderAlreadyHas() {
+        val proposal = LibraryTyping.plan(
+            listOf(
+                SetupFolder("Movies", "/media/Movies", videoFiles = 4),
+                SetupFolder("Films", "/media/Films", videoFiles = 4, existingLibrary = "Movies"),
+            ),
+        )
+        val planned = proposal.libraries.single()
+        assertEquals("/media/Movies", planned.path)
+        assertFalse(planned.name.equals("Movies", ignoreCase = true), planned.name)
+        assertEquals(listOf("/media/Films"), proposal.refusals.map { it.folder.path })
     }
 }
