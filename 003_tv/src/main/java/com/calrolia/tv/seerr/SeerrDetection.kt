@@ -53,13 +53,13 @@ private val seerrJson = Json { ignoreUnknownKeys = true }
  */
 fun seerrCandidates(
     jellyfinBaseUrl: String?,
-    isHomeNetworkHost: (String) -> Boolean,
+    isHomeNetworkUrl: (String) -> Boolean,
 ): List<String> {
     val raw = jellyfinBaseUrl?.trim().orEmpty()
     if (raw.isEmpty()) return emptyList()
 
     // Only a home-network host gets a port guess.
-    if (!isHomeNetworkHost(raw)) return emptyList()
+    if (!isHomeNetworkUrl(raw)) return emptyList()
 
     // The home-network predicate above is given the whole trimmed URL, not just the parsed host.
     val jf = runCatching { URL(raw) }.getOrNull() ?: return emptyList()

@@ -26,13 +26,13 @@ class SeerrDetector(
      * Seerr-compatible service found, or `null` if none responds within the
      * budget. Total time is capped at [totalBudgetMs].
      *
-     * [isHomeNetworkHost] is passed through to [seerrCandidates].
+     * [isHomeNetworkUrl] is passed through to [seerrCandidates].
      */
     suspend fun detect(
         jellyfinBaseUrl: String?,
-        isHomeNetworkHost: (String) -> Boolean,
+        isHomeNetworkUrl: (String) -> Boolean,
     ): SeerrService? = withContext(io) {
-        val candidates = seerrCandidates(jellyfinBaseUrl, isHomeNetworkHost)
+        val candidates = seerrCandidates(jellyfinBaseUrl, isHomeNetworkUrl)
         if (candidates.isEmpty()) return@withContext null
         // Expiry cancels the probe in flight and returns null; for example, 5000 ms fits two
         // timed-out 2000 ms probes.

@@ -18,8 +18,8 @@ class SeerrPresence(
     private val detector: SeerrDetector,
     /** Supplies the Jellyfin base URL for detection; may return null. */
     private val jellyfinBaseUrl: suspend () -> String?,
-    /** Whether a host is on the home network; passed through to the detector. */
-    private val isHomeNetworkHost: (String) -> Boolean,
+    /** Whether a URL's host is on the home network; passed through to the detector. */
+    private val isHomeNetworkUrl: (String) -> Boolean,
 ) {
     private val gate = Mutex()
 
@@ -50,7 +50,7 @@ class SeerrPresence(
             // If detect throws, resolved stays false and the lock is released, so the next call
             // probes again instead of caching a failure. Found is written before resolved so a
             // lock-free reader that sees resolved also sees this result.
-            found = detector.detect(base, isHomeNetworkHost)
+            found = detector.detect(base, isHomeNetworkUrl)
             resolved = true
         }
         return found

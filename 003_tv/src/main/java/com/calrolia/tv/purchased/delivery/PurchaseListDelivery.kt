@@ -32,19 +32,19 @@ object PurchaseListDelivery {
      * Places to ask for a list, best first: the saved address, then the Jellyfin host.
      *
      * `null` and blank entries are dropped, each remaining one is turned into a companion URL on
-     * [port] (entries that can't be are dropped too), and only URLs that [isHomeNetworkHost]
+     * [port] (entries that can't be are dropped too), and only URLs that [isHomeNetworkUrl]
      * accepts are kept, without duplicates.
      */
     fun candidates(
         savedAddress: String?,
         jellyfinBaseUrl: String?,
-        isHomeNetworkHost: (String) -> Boolean,
+        isHomeNetworkUrl: (String) -> Boolean,
         port: Int = 48090,
     ): List<String> = listOf(savedAddress, jellyfinBaseUrl)
         .mapNotNull { it?.trim() }
         .filter { it.isNotEmpty() }
         .mapNotNull { companionUrlFor(it, port) }
-        .filter(isHomeNetworkHost)
+        .filter(isHomeNetworkUrl)
         .distinct()
 
     /** What one host gave us. */

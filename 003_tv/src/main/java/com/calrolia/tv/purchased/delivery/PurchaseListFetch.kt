@@ -44,10 +44,10 @@ suspend fun fetchPurchaseList(
 fun purchaseListCandidates(
     typedOrSaved: String?,
     serverUrl: String?,
-    isHomeNetworkHost: (String) -> Boolean,
+    isHomeNetworkUrl: (String) -> Boolean,
 ): List<String> {
     val typed = typedOrSaved?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
     val withScheme = typed?.let { if ("://" in it) it else "http://$it" }
-    val asTyped = withScheme?.takeIf { runCatching { java.net.URI(it).port }.getOrDefault(-1) > 0 && isHomeNetworkHost(it) }
-    return (listOfNotNull(asTyped) + PurchaseListDelivery.candidates(typed.takeIf { asTyped == null }, serverUrl, isHomeNetworkHost)).distinct()
+    val asTyped = withScheme?.takeIf { runCatching { java.net.URI(it).port }.getOrDefault(-1) > 0 && isHomeNetworkUrl(it) }
+    return (listOfNotNull(asTyped) + PurchaseListDelivery.candidates(typed.takeIf { asTyped == null }, serverUrl, isHomeNetworkUrl)).distinct()
 }
