@@ -2,11 +2,11 @@ package com.calrolia.tv.trakt
 
 object TraktCopy {
 
-    // TODO(4.11): approved Trakt logo assets from app.trakt.tv/branding - light +
+    // TODO: approved Trakt logo assets from app.trakt.tv/branding - light +
     // dark, unaltered, clear space = the height of the T. Text-only until they are
     // in the design system.
     const val LOGO_ASSET_TODO =
-        "TODO(4.11): approved Trakt logo assets from app.trakt.tv/branding - light + " +
+        "TODO: approved Trakt logo assets from app.trakt.tv/branding - light + " +
             "dark, unaltered, clear space = the height of the T. Text-only until they " +
             "are in the design system."
 
