@@ -57,11 +57,11 @@ internal fun backendChoiceContentOne(
     verdictDelegate: MutableState<JoinVerdict?>,
 ) {
     // Rebuilt only when backend changes; a new stepDelegate alone keeps the earlier lambda.
-    val function2 = remember(backend) { BackendChosenAction(backend, stepDelegate) }
+    val onChosen = remember(backend) { BackendChosenAction(backend, stepDelegate) }
     // The four MutableState delegates are not remember keys, so passing only a different delegate
     // instance keeps the earlier lambda.
-    val function3 = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { BackAction(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
-    backendChoice(function2, function3)
+    val onBack = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { BackAction(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
+    backendChoice(onChosen, onBack)
 }
 
 /**
@@ -84,9 +84,9 @@ internal fun backendChoiceContentTwo(
     checkingDelegate: MutableState<Boolean>,
     verdictDelegate: MutableState<JoinVerdict?>,
 ) {
-    val function2 = remember(backend) { BackendChosenAction2(backend, stepDelegate) }
-    val function3 = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { BackAction2(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
-    backendChoice(function2, function3)
+    val onChosen = remember(backend) { BackendChosenAction2(backend, stepDelegate) }
+    val onBack = remember(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup) { BackAction2(onFinished, joinJob, nas, newServer, migrate, backendChoice, backend, auto, steps, onLeaveSetup, pickerDelegate, stepDelegate, checkingDelegate, verdictDelegate) }
+    backendChoice(onChosen, onBack)
 }
 
 /**
