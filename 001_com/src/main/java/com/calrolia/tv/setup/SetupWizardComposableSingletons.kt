@@ -10,11 +10,11 @@ internal object SetupWizardComposableSingletons {
     /**
      * Held as vals so each status body is one lambda instance reused across recompositions.
      */
-    val lambda0: @Composable () -> Unit = {
+    val checkingServerBody: @Composable () -> Unit = {
         StepBody("Signed in. Checking this server...")
     }
 
-    val lambda1: @Composable () -> Unit = {
+    val checkingSignInBody: @Composable () -> Unit = {
         StepBody("Checking how this server signs in...")
     }
 }

@@ -20,7 +20,7 @@ import kotlin.random.Random
  * Bouncing-logo screensaver content.
  */
 @JvmField
-val lambda1498320556: @Composable (BoxWithConstraintsScope) -> Unit =
+val bouncingLogoContent: @Composable (BoxWithConstraintsScope) -> Unit =
     { boxScope ->
         val w = boxScope.constraints.maxWidth.toFloat()
         val h = boxScope.constraints.maxHeight.toFloat()
