@@ -11,10 +11,7 @@ import kotlinx.coroutines.launch
 
 // The server lookup and sign-in actions, plus the small state accessors used by the
 // text fields and sign-in steps.
-// Members used here but declared elsewhere in this file:
-//   private fun findServerStepLambda10(busy: MutableState<Boolean>): Boolean
-//   private fun findServerStepLambda11(busy: MutableState<Boolean>, value: Boolean)
-//   private fun findServerStepLambda14(error: MutableState<String?>, message: String?)
+// Members used here but declared in SetupWizardKt.3.kt: isFindBusy, setFindBusy and setError.
 
 /** Switches the flow to the chosen server's account; a failure clears busy and shows the message. */
 internal fun findServerStepUseAccount(
@@ -48,21 +45,21 @@ internal fun findServerStepUseAccount(
 
 private fun signInStepLambda2(usePassword: MutableState<Boolean>): Boolean = usePassword.value
 
-private fun passwordSignInLambda1(username: MutableState<String>): String = username.value
+private fun usernameOf(username: MutableState<String>): String = username.value
 
 private fun passwordSignInLambda2(username: MutableState<String>, s: String) { username.value = s }
 
-private fun passwordSignInLambda4(password: MutableState<String>): String = password.value
+private fun passwordOf(password: MutableState<String>): String = password.value
 
 private fun passwordSignInLambda5(password: MutableState<String>, s: String) { password.value = s }
 
-private fun passwordSignInLambda7(busy: MutableState<Boolean>): Boolean = busy.value
+private fun isSignInBusy(busy: MutableState<Boolean>): Boolean = busy.value
 
-private fun passwordSignInLambda8(busy: MutableState<Boolean>, z: Boolean) { busy.value = z }
+private fun setSignInBusy(busy: MutableState<Boolean>, z: Boolean) { busy.value = z }
 
 private fun passwordSignInLambda10(error: MutableState<String?>): String? = error.value
 
-private fun passwordSignInLambda11(error: MutableState<String?>, s: String?) { error.value = s }
+private fun setSignInError(error: MutableState<String?>, s: String?) { error.value = s }
 
 private fun passwordSignInLambda13(forgot: MutableState<Boolean>): Boolean = forgot.value
 
@@ -70,28 +67,28 @@ private fun passwordSignInLambda14(forgot: MutableState<Boolean>, z: Boolean) { 
 
 internal fun passwordSignInSubmit( copy: WizardCopy, scope: CoroutineScope, busy: MutableState<Boolean>, username: MutableState<String>, error: MutableState<String?>, flow: SetupFlow, password: MutableState<String>, onSignedIn: () -> Unit ) {
     // Ignores submits while a sign-in is running, so one press cannot send two password requests.
-    if (passwordSignInLambda7(busy)) return
+    if (isSignInBusy(busy)) return
     val usernameField = copy.usernameField
     // The blank-username check applies only when the copy defines a username field. It returns
     // before busy is set, so no request starts.
-    if (usernameField != null && passwordSignInLambda1(username).isBlank()) {
-        passwordSignInLambda11(error, usernameField.blankError)
+    if (usernameField != null && usernameOf(username).isBlank()) {
+        setSignInError(error, usernameField.blankError)
         return
     }
-    passwordSignInLambda8(busy, true)
-    passwordSignInLambda11(error, null)
+    setSignInBusy(busy, true)
+    setSignInError(error, null)
     scope.launch {
         runCatching {
             // The username is trimmed but the password is sent exactly as typed, so leading or
             // trailing spaces in a password still count.
-            flow.signInWithPassword(passwordSignInLambda1(username).trim(), passwordSignInLambda4(password))
+            flow.signInWithPassword(usernameOf(username).trim(), passwordOf(password))
         }
             .onSuccess { onSignedIn() }
             .onFailure { failure ->
-                passwordSignInLambda8(busy, false)
+                setSignInBusy(busy, false)
                 // Busy is cleared before the message is shown, so the form can be submitted again
                 // after a failed sign-in.
-                passwordSignInLambda11(error, flow.signInErrorMessage(failure))
+                setSignInError(error, flow.signInErrorMessage(failure))
             }
     }
 }
