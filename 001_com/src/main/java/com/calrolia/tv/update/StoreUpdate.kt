@@ -35,9 +35,7 @@ internal object StoreUpdate {
         if (version <= runningVersionCode) return null
         // Even with a newer code, a version name UpdateWhisper cannot parse offers nothing; the
         // name is returned trimmed.
-        val canonical = release.version?.trim()?.takeIf { UpdateWhisper.parse(it) != null }
-            ?: return null
-        return canonical
+        return release.version?.trim()?.takeIf { UpdateWhisper.parse(it) != null }
     }
 
     /**

@@ -318,11 +318,10 @@ class LibraryScopeRepository(
             )
             // A successful sign-in that carries no token is treated as an error, not returned as
             // an empty string.
-            val accessToken = result.accessToken
+            result.accessToken
                 ?: throw IllegalStateException(
                     "Jellyfin returned no access token authenticating the scoped remote user '$SCOPED_USER_NAME'.",
                 )
-            accessToken
         }
 
     /** Whether [scopedToken] is still accepted, judged by the provider's probe. */
