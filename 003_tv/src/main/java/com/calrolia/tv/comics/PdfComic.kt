@@ -303,7 +303,7 @@ object PdfComic {
             // The dict ends at whichever of "stream" or "endobj" comes first and is capped at 64
             // KiB. If neither follows, the result is empty.
             val cut = when { s != -1 && e != -1 -> min(s, e); s != -1 -> s; e != -1 -> e; else -> p }
-            return text.substring(p, minOf(cut, p + 65536, text.length))
+            return text.substring(p, minOf(cut, p + MAX_DICT_BYTES, text.length))
         }
 
         fun objStream(num: Int): ByteArray? {
@@ -360,7 +360,7 @@ object PdfComic {
         private fun walk(num: Int, out: MutableList<Int>, depth: Int, seen: MutableSet<Int>) {
             // The depth cap and seen set stop cycles in /Kids, and a node reached twice is listed
             // once.
-            if (depth > 60 || !seen.add(num)) return
+            if (depth > MAX_DEPTH || !seen.add(num)) return
             val d = objDict(num)
             when {
                 Regex("/Type\\s*/Pages").containsMatchIn(d) -> {
@@ -379,7 +379,7 @@ object PdfComic {
             var depth = 0
             // Resources are inherited, so this climbs /Parent links and returns the first
             // /Resources found.
-            while (cur != null && seen.add(cur) && depth < 60) {
+            while (cur != null && seen.add(cur) && depth < MAX_DEPTH) {
                 depth++
                 val d = objDict(cur)
                 Regex("/Resources\\s+(\\d+)\\s+\\d+\\s+R").find(d)?.let { return objDict(it.groupValues[1].toInt()) }
@@ -493,7 +493,7 @@ object PdfComic {
         val pages = openRanged(source, pageCap) ?: return null
         return try {
             // Only the first three pages are tried; the first that yields a JPEG wins.
-            for (i in 0 until min(pages.count, 3)) {
+            for (i in 0 until min(pages.count, COVER_PAGE_TRIES)) {
                 pages.jpeg(i)?.let { return it }
             }
             null
@@ -546,8 +546,8 @@ object PdfComic {
             // The cap counts only bodies parsed from the file, since cached hits return earlier.
             // After 20000 parses every further uncached lookup yields null, which bounds the reads
             // a looping object graph can cause.
-            if (++walkReads > 20000) return null
-            var win = readAt(loc.headerStart, 4 * 1024)
+            if (++walkReads > MAX_WALK_READS) return null
+            var win = readAt(loc.headerStart, DICT_PROBE)
             if (win.isEmpty()) return null
             val h = HEADER.find(win) ?: return null
             // The header must begin the window, with only leading whitespace allowed. An index
@@ -578,9 +578,9 @@ object PdfComic {
             // with no terminator, the dictionary is empty. Otherwise the whole window, up to 64
             // KiB, is taken.
             val cap = when {
-                term >= 0 -> minOf(term, 64 * 1024)
+                term >= 0 -> minOf(term, MAX_DICT_BYTES)
                 reachedEnd -> 0
-                else -> minOf(rel.length, 64 * 1024)
+                else -> minOf(rel.length, MAX_DICT_BYTES)
             }
             val dict = rel.substring(0, minOf(cap, rel.length))
 
@@ -596,7 +596,7 @@ object PdfComic {
                 // Six is the length of `stream`. The end-of-line after it is skipped, with CRLF
                 // checked first. For example, `stream\r\n` at index 10 gives data at 18, and
                 // `stream\n` gives 17.
-                var ds = sm!!.range.first + 6
+                var ds = sm!!.range.first + STREAM_LEN
                 if (ds + 1 < rel.length && rel[ds] == '\r' && rel[ds + 1] == '\n') ds += 2
                 else if (ds < rel.length && (rel[ds] == '\r' || rel[ds] == '\n')) ds += 1
                 bodyStart + ds
@@ -711,7 +711,7 @@ object PdfComic {
                 // A missing /Count gives -1, which never equals a non-empty size, so the tree is
                 // walked. A /Count larger than the kid count means some kids are intermediate
                 // nodes.
-                if (kids.isNotEmpty() && kids.size <= 5000 && count == kids.size &&
+                if (kids.isNotEmpty() && kids.size <= MAX_PAGES && count == kids.size &&
                     allLeaves(kids)
                 ) {
                     return kids
@@ -739,7 +739,7 @@ object PdfComic {
 
         /** Depth-first walk collecting page leaves in order; bounded by depth, cycles and 5000 pages. */
         private suspend fun walk(num: Int, out: MutableList<Int>, depth: Int, seen: MutableSet<Int>) {
-            if (depth > 60 || !seen.add(num) || out.size >= 5000) return
+            if (depth > MAX_DEPTH || !seen.add(num) || out.size >= MAX_PAGES) return
             val d = objDict(num)
             // /Pages is tested first, so an intermediate node carrying /MediaBox is never taken as
             // a leaf.
@@ -761,7 +761,7 @@ object PdfComic {
             var depth = 0
             // The post-increment allows 60 lookups (depth 0 to 59). The seen set stops /Parent
             // cycles.
-            while (cur != null && seen.add(cur) && depth++ < 60) {
+            while (cur != null && seen.add(cur) && depth++ < MAX_DEPTH) {
                 val d = objDict(cur)
                 val mer = RESOURCES_REF.find(d)
                 if (mer != null) return objDict(mer.groupValues[1].toInt())
@@ -829,7 +829,7 @@ object PdfComic {
             // Ascending object order keeps the result and the 4000-probe cutoff repeatable across
             // calls.
             for (num in objects.keys.sorted()) {
-                if (probes++ >= 4000 || out.size >= 5000) break
+                if (probes++ >= MAX_FALLBACK_PROBES || out.size >= MAX_PAGES) break
                 val d = objDict(num)
                 if (d.contains("/Image") && d.contains("/DCTDecode")) out.add(num)
             }
@@ -920,7 +920,7 @@ object PdfComic {
                     for ((k, v) in section.entries) if (!objects.containsKey(k)) objects[k] = v
                     // Past 500,000 objects the xref path gives up, and open falls back to
                     // scanning.
-                    if (objects.size > 500_000) return null
+                    if (objects.size > MAX_XREF_TOTAL) return null
                     // The first non-null value comes from the newest section, so later sections
                     // never replace it.
                     if (rootObj == null) rootObj = section.root
@@ -968,7 +968,7 @@ object PdfComic {
                     val count = sub.groupValues[2].toIntOrNull() ?: return null
                     // A negative or oversized count is treated as a malformed section rather than
                     // read.
-                    if (count < 0 || count > 200000) return null
+                    if (count < 0 || count > MAX_XREF_SUBSECTION) return null
                     pos += sub.range.last + 1
                     var done = 0
                     while (done < count) {
@@ -1022,7 +1022,7 @@ object PdfComic {
                     currentCoroutineContext().ensureActive()
                     // Each window overlaps the next by 512 bytes, so a header that straddles a
                     // chunk boundary is still matched whole.
-                    val want = minOf((CHUNK + 512).toLong(), total - base).toInt()
+                    val want = minOf((CHUNK + SCAN_OVERLAP).toLong(), total - base).toInt()
                     val bytes = source.readWindow(base, want)
                     if (bytes.isEmpty()) break
                     // A short read here would slide every later offset and silently drop objects.
@@ -1089,7 +1089,7 @@ object PdfComic {
     private class WindowReader(
         private val source: ByteRangeSource,
         private val total: Long,
-        private val window: Int = 8192,
+        private val window: Int = WINDOW_BYTES,
     ) {
         private var base = -1L
         private var held = ""
