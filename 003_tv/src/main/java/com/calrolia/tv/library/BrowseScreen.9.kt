@@ -155,13 +155,13 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
 
     // Every measure below is in 1920-wide reference units times s. At a maxWidth of 960dp, s is
     // 0.5, so the 372-unit sidebar comes out 186dp wide.
-    val s = maxWidth.value / 1920f
+    val s = maxWidth.value / BrowseChrome.DESIGN_WIDTH
 
     // Children of this Box draw in order, so the sidebar plate is painted first and everything
     // later sits over it.
     Box(
         Modifier
-            .width((372f * s).dp)
+            .width((BrowseChrome.SIDEBAR_PLATE * s).dp)
             .fillMaxHeight()
             .background(SidebarPlate)
     )
@@ -343,8 +343,8 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
                 s,
                 Modifier
                     .align(Alignment.TopEnd)
-                    .padding(top = (84f * s).dp, end = (80f * s).dp)
-                    .width((420f * s).dp)
+                    .padding(top = (BrowseChrome.SEARCH_TOP * s).dp, end = (BrowseChrome.SEARCH_END * s).dp)
+                    .width((BrowseChrome.SEARCH_WIDTH * s).dp)
                     .onFocusEvent { BrowseScreen_onSearchFieldFocusChanged(zoneState, it) },
                 searchSeed,
                 { searchSeed = null },
@@ -371,8 +371,8 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             s,
             Modifier
                 .align(Alignment.TopEnd)
-                .padding(top = (84f * s).dp, end = (80f * s).dp)
-                .width((420f * s).dp)
+                .padding(top = (BrowseChrome.SEARCH_TOP * s).dp, end = (BrowseChrome.SEARCH_END * s).dp)
+                .width((BrowseChrome.SEARCH_WIDTH * s).dp)
                 .onFocusEvent { BrowseScreen_onSearchFocusChanged(zoneState, it) },
         )
     }
@@ -388,7 +388,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             s,
             Modifier
                 .align(Alignment.TopEnd)
-                .width((44f * s).dp)
+                .width((BrowseChrome.RAIL_BAND * s).dp)
                 .fillMaxHeight()
                 .onFocusEvent { BrowseScreen_onRailFocusChanged(zoneState, it) },
         )
@@ -419,7 +419,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             bladeSubtitle,
             Modifier
                 .align(Alignment.TopStart)
-                .width((372f * s).dp)
+                .width((BrowseChrome.SIDEBAR_PLATE * s).dp)
                 .fillMaxHeight()
                 .onFocusEvent { onBladeZoneFocus(zoneState, it) },
         )
@@ -431,7 +431,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
         Box(
             Modifier
                 .align(Alignment.TopEnd)
-                .padding(top = (144f * s).dp, bottom = (60f * s).dp)
+                .padding(top = (BrowseChrome.KEYBOARD_TOP * s).dp, bottom = (BrowseChrome.KEYBOARD_BOTTOM * s).dp)
                 .width((500f * s).dp)
                 .fillMaxHeight()
                 .background(KeyboardPlate)
@@ -445,7 +445,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             s,
             Modifier
                 .align(Alignment.TopEnd)
-                .padding(top = (144f * s).dp, end = (80f * s).dp, bottom = (60f * s).dp)
+                .padding(top = (BrowseChrome.KEYBOARD_TOP * s).dp, end = (80f * s).dp, bottom = (BrowseChrome.KEYBOARD_BOTTOM * s).dp)
                 .width((420f * s).dp)
                 .fillMaxHeight()
                 .onFocusEvent { onKeyboardZoneFocus(zoneState, it) },
@@ -472,7 +472,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             s,
             modifier = Modifier
                 .align(Alignment.TopEnd)
-                .width((520f * s).dp)
+                .width((BrowseChrome.PLAY_PANEL_WIDTH * s).dp)
                 .fillMaxHeight()
                 .onFocusEvent { onPlayZoneFocus(zoneState, it) },
         )
@@ -485,7 +485,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
         Box(
             Modifier
                 .align(Alignment.TopEnd)
-                .width((42f * s).dp)
+                .width((BrowseChrome.RAIL_HOTSPOT * s).dp)
                 .fillMaxHeight()
                 .pointerInput(Unit, railOpenTapHandler(railOpenRequestState))
         )
@@ -518,7 +518,7 @@ internal fun BoxWithConstraintsScope.BrowseScreenContent(
             s,
             Modifier
                 .align(Alignment.TopEnd)
-                .padding(top = (72f * s).dp, end = (BrowseChrome.chipEndInset(searchBoxShell) * s).dp)
+                .padding(top = (BrowseChrome.CHIP_TOP * s).dp, end = (BrowseChrome.chipEndInset(searchBoxShell) * s).dp)
                 .onFocusEvent { onChipZoneFocus(zoneState, it) },
         )
     }
