@@ -11,7 +11,7 @@ object AwayStart {
         if (!autoChose || directPlay) return false
         // Caps of 4 Mbps or more never count as lowered. A cap of 1,500,000 against a 3,000,000
         // source returns true.
-        if (capBps == null || capBps >= 4_000_000L) return false
+        if (capBps == null || capBps >= RemoteRungs.STANDARD_BPS) return false
         if (sourceBitrateBps == null || sourceBitrateBps <= 0L) return false
         return capBps < sourceBitrateBps
     }

@@ -38,7 +38,7 @@ class TransportClassifier(
             Transport.LAN -> null
             // A fixed away quality wins even over a fresh measurement; the measurement is used
             // only when the fixed choice has no cap.
-            Transport.REMOTE -> awayQuality.fixedCapBps ?: measuredCapBps() ?: 4_000_000L
+            Transport.REMOTE -> awayQuality.fixedCapBps ?: measuredCapBps() ?: RemoteRungs.COLD_START_BPS
         }
 
     /** The fresh measured cap for the current network, or null when there is none. */

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.calrolia.tv.audiobook.AudiobookCopy
 import com.calrolia.tv.audiobook.Audiobooks
+import com.calrolia.tv.comics.ComicDecodeBudget
 import com.calrolia.tv.comics.alignment
 import com.calrolia.tv.comics.bounded
 import com.calrolia.tv.comics.rememberComicCover
@@ -132,7 +133,7 @@ internal fun BoxScope.LeafHero(
                 )
             } else if (comicCover != null) {
                 AsyncImage(
-                    model = comicCover.bounded(768, 1152),
+                    model = comicCover.bounded(ComicDecodeBudget.POSTER_WIDTH_PX, ComicDecodeBudget.POSTER_HEIGHT_PX),
                     contentDescription = label,
                     modifier = Modifier.fillMaxSize(),
                     alignment = comicCover.alignment(),
@@ -200,7 +201,7 @@ internal fun BoxScope.LeafHero(
                 Spacer(Modifier.height((26 * s).dp))
                 CastRow(
                     detail.people, font, (CastRowMetrics.TvPortrait.value * s).dp,
-                    (22 * s).sp, (18 * s).sp, (CastRowMetrics.TvGap.value * s).dp,
+                    (CastRowMetrics.TV_NAME_SP * s).sp, (CastRowMetrics.TV_LINE_SP * s).sp, (CastRowMetrics.TvGap.value * s).dp,
                     nameColor = White, lineColor = Dim2, portraitBackground = Fallback,
                 )
             }

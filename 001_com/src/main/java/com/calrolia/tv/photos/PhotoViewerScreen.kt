@@ -168,7 +168,7 @@ fun PhotoViewerScreen(
                     loader.enqueue(
                         ImageRequest.Builder(platform)
                             .data(url)
-                            .size(960, 960)
+                            .size(PhotoDecodeBudget.PREFETCH_WIDTH_PX, PhotoDecodeBudget.PREFETCH_HEIGHT_PX)
                             .precision(Precision.INEXACT)
                             .build()
                     )

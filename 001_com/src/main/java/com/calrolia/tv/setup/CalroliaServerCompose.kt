@@ -250,8 +250,8 @@ object CalroliaServerCompose {
             AnywhereService(
                 image = AnywhereCompose.imageFor(it),
                 containerName = it.containerName,
-                publishedLanPort = if (hostNetworking) null else 48090,
-                lanPort = 48090,
+                publishedLanPort = if (hostNetworking) null else AnywhereCompose.LAN_PORT,
+                lanPort = AnywhereCompose.LAN_PORT,
                 serverDataMount = "/calrolia-server-data",
                 serverDataDirEnv = "CALROLIA_SERVER_DATADIR",
                 serverUrl = AnywhereCompose.serverUrlFor(

@@ -18,7 +18,7 @@ suspend fun gatherJoinFacts(
     wireProductName: String?,
     memory: SetupMemory?,
     household: ProfileFlow?,
-    budgetMs: Long = 8_000,
+    budgetMs: Long = FirstOwnerRule.CHECK_BUDGET_MS,
 ): JoinFacts {
     val kind = flow.backendKind
     // Returned when the budget expires, so a timeout keeps only the backend kind and reports not

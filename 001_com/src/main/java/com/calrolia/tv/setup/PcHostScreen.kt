@@ -129,7 +129,7 @@ private fun PcDockerStep(
             Spacer(Modifier.height(16.dp))
             // Uses the same 8096 fallback as startHere, so the port described here matches the one
             // passed to start.
-            for (line in PcHostCopy.whatHappensNext(state.pcPlannedPort ?: 8096)) {
+            for (line in PcHostCopy.whatHappensNext(state.pcPlannedPort ?: PcHostCommands.DEFAULT_PORT)) {
                 StepBody(line)
                 Spacer(Modifier.height(6.dp))
             }
@@ -175,7 +175,7 @@ private fun startHere(
     state.pcBusy = true
     scope.launch {
         // pcBusy is cleared only after start returns.
-        state.pcStart = pc.start(state.namedFolders, runIt = runIt, preferredPort = state.pcPlannedPort ?: 8096)
+        state.pcStart = pc.start(state.namedFolders, runIt = runIt, preferredPort = state.pcPlannedPort ?: PcHostCommands.DEFAULT_PORT)
         state.pcBusy = false
     }
 }
@@ -299,7 +299,7 @@ private fun PcFirewallStep(
     scope: CoroutineScope,
 ) {
     // Uses pcPort, not pcPlannedPort, with the same 8096 fallback as the other steps.
-    val port = state.pcPort ?: 8096
+    val port = state.pcPort ?: PcHostCommands.DEFAULT_PORT
 
     StepTitle("One click, so your TV can reach this PC")
     StepBody(
@@ -442,7 +442,7 @@ private fun toAddressStep(
     scope.launch {
         // Same 8096 fallback as the firewall step, so the TV address uses the port the rule was
         // written for.
-        val port = state.pcPort ?: 8096
+        val port = state.pcPort ?: PcHostCommands.DEFAULT_PORT
         state.pcTvAddress = pc.tvAddress(port)
         state.pcBusy = false
     }

@@ -25,7 +25,7 @@ internal suspend fun transferOutcome(
 
     val now = manager.clock()
     // E.g. last persist at 10000 ms: 14999 skips, 15000 persists.
-    val measureSpace = now - lastPersistAtMs.element >= 5000L
+    val measureSpace = now - lastPersistAtMs.element >= DownloadManager.PROGRESS_PERSIST_MS
     // Free space is only queried on heartbeat ticks; otherwise the ceiling
     // is checked against the transferred bytes alone.
     val breach = ceiling.breachedBy(total - from, if (measureSpace) manager.freeSpaceBytes() else null)

@@ -233,9 +233,9 @@ fun NowPlayingScreen(
                         .fillMaxWidth()
                         .basicMarquee(Int.MAX_VALUE),
                     color = White,
-                    fontSize = (88f * s).sp,
+                    fontSize = (TITLE_SP * s).sp,
                     fontFamily = font,
-                    lineHeight = titleLineHeightSp(88f * s).sp,
+                    lineHeight = titleLineHeightSp(TITLE_SP * s).sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )

@@ -43,7 +43,7 @@ class SubtitleLoadTracker(
         // read as PREPARING.
         val n = (attempts[url!!] ?: 0) + 1
         attempts[url] = n
-        publish(if (n > 30) SidecarSubtitleState.FAILED else SidecarSubtitleState.PREPARING)
+        publish(if (n > SubtitleSidecarPatience.RETRY_BUDGET) SidecarSubtitleState.FAILED else SidecarSubtitleState.PREPARING)
     }
 
     private fun publish(next: SidecarSubtitleState) {

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import coil3.compose.AsyncImage
+import com.calrolia.tv.comics.ComicDecodeBudget
 
 import com.calrolia.tv.comics.comicPageBounded
 
@@ -77,7 +78,7 @@ internal fun PageCell(
             // Decode bounds of 384x576 keep the same 2:3 ratio as the cell's 0.6666667 aspect, so
             // Crop trims little.
             AsyncImage(
-                model = comicPageBounded(current, 384, 576),
+                model = comicPageBounded(current, ComicDecodeBudget.TILE_WIDTH_PX, ComicDecodeBudget.TILE_HEIGHT_PX),
                 contentDescription = "Page ${index + 1}",
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,

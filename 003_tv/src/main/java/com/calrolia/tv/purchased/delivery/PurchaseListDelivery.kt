@@ -1,5 +1,6 @@
 package com.calrolia.tv.purchased.delivery
 
+import com.calrolia.tv.setup.COMPANION_LAN_PORT
 import com.calrolia.tv.setup.companionUrlFor
 
 /**
@@ -39,7 +40,7 @@ object PurchaseListDelivery {
         savedAddress: String?,
         jellyfinBaseUrl: String?,
         isHomeNetworkUrl: (String) -> Boolean,
-        port: Int = 48090,
+        port: Int = COMPANION_LAN_PORT,
     ): List<String> = listOf(savedAddress, jellyfinBaseUrl)
         .mapNotNull { it?.trim() }
         .filter { it.isNotEmpty() }

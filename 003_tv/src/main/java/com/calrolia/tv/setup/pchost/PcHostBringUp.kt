@@ -71,7 +71,7 @@ class PcHostBringUp(
         mediaPaths: List<String>,
         timeZone: String? = null,
         runIt: Boolean = true,
-        preferredPort: Int = 8096,
+        preferredPort: Int = PcHostCommands.DEFAULT_PORT,
     ): PcStartAnswer {
         acts += PcHostAct.CHOOSE_PORT
         // No usable port means failing before any folder or file is written, so nothing is left on
@@ -159,7 +159,7 @@ class PcHostBringUp(
     }
 
     /** Probes [preferred] and then the ladder, and lets [PcHostCommands.choosePort] pick. */
-    suspend fun choosePort(preferred: Int = 8096): Int? {
+    suspend fun choosePort(preferred: Int = PcHostCommands.DEFAULT_PORT): Int? {
         // Probe each once, then pick.
         val probed = LinkedHashMap<Int, Boolean>()
         // The preferred port is probed first. A ladder entry equal to it, or repeated, is probed

@@ -117,7 +117,7 @@ private fun sendProbes(socket: DatagramSocket) {
     targets.forEach { target ->
         runCatching {
             // Each send is isolated, so one unreachable broadcast address doesn't skip the rest.
-            socket.send(DatagramPacket(probe, probe.size, target, 7359))
+            socket.send(DatagramPacket(probe, probe.size, target, DISCOVERY_PORT))
         }
     }
 }
