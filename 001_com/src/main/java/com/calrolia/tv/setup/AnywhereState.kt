@@ -86,17 +86,17 @@ class AnywhereState {
         val credential = admin
         val result = try {
             lan.claim(
-            companionUrl,
-            setupCode,
-            seen.serverUrl ?: serverUrl,
-            "",
-            "",
-            credential?.accessToken,
-            credential?.userId,
-            emptySet(),
-            seen.startupWizardCompleted == true,
-            null
-        )
+                companionUrl,
+                setupCode,
+                seen.serverUrl ?: serverUrl,
+                "",
+                "",
+                credential?.accessToken,
+                credential?.userId,
+                emptySet(),
+                seen.startupWizardCompleted == true,
+                null
+            )
         } finally {
             claiming = false
         }
