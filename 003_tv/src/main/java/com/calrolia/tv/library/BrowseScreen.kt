@@ -277,6 +277,8 @@ fun BrowseScreen(
                 restoreFocusIdState.value = ""
                 focusedWallIndexState.value = items.indexOfFirst { it.id == left }
                 restoreHoldState.value = true
+                // A frame first, so the grid holds the loaded items before it scrolls to one past its first screen.
+                withFrameNanos { }
                 gridState.scrollToItem(focusedWallIndexState.value + 1)
                 withFrameNanos { }
                 revealRestore(anchorScope, restoreHoldState, firstPosterReq, backCardReq, navTransitionState, gridState)
