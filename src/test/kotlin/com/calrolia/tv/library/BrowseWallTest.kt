@@ -1,9 +1,16 @@
 package com.calrolia.tv.library
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +36,7 @@ import com.calrolia.tv.model.BrowseFilter
 import com.calrolia.tv.model.BrowseSort
 import com.calrolia.tv.model.Library
 import com.calrolia.tv.model.RatingBucket
+import com.calrolia.tv.moveByArrow
 import com.calrolia.tv.openPrefs
 import com.calrolia.tv.source.MediaCatalog
 import java.io.File
@@ -69,6 +77,8 @@ class BrowseWallTest {
             val tags = (genres as String).split('|').joinToString("") { "<genre>$it</genre>" }
             File(dir, "films/$title ($year).nfo").writeText("<movie><title>$title</title>$tags<mpaa>$mpaa</mpaa><rating>$rating</rating></movie>")
         }
+        // Enough folders of books that the last ones come after the comics wall's first page.
+        for (n in 1..61) File(dir, "comics/Volume %02d/Notes %02d.epub".format(n, n)).apply { parentFile.mkdirs() }.writeText("PK")
     }
     private lateinit var server: JellyfinStandIn
     private lateinit var prefs: AppPrefs
@@ -241,6 +251,28 @@ class BrowseWallTest {
         shown("New Moorings")
         onNodeWithText("Season 2").assertExists()
         onNodeWithText("The Long Pier").assertIsFocused()
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun backFromAFolderPastTheWallsFirstPageFindsThatFolderFocused() = runComposeUiTest {
+        // The window's own arrow handling, as the program's start gives it.
+        setContent { val focus = LocalFocusManager.current; Box(Modifier.onKeyEvent { focus.moveByArrow(it) }) { CalroliaApp(prefs) } }
+        open("COMICS")
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(isFocused() and hasText("Essays")).fetchSemanticsNodes().isNotEmpty() }
+        // Down row by row, then Right on the last row, to the last folder: the wall pages in as the focus nears its end.
+        fun focused() = onAllNodes(isFocused()).fetchSemanticsNodes().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Text) }?.joinToString()
+        var at = focused()
+        while (at != "Volume 61") {
+            onNode(isFocused()).performKeyInput { pressKey(if (at == "Volume 60") Key.DirectionRight else Key.DirectionDown) }
+            waitUntil(timeoutMillis = 15_000) { focused() != at }
+            at = focused()
+        }
+        onNode(isFocused()).performKeyInput { pressKey(Key.Enter) }
+        shown("Notes 61")
+        onNode(isFocused()).performKeyInput { pressKey(Key.Escape) }
+        shown("Volume 61")
+        onNodeWithText("Volume 61").assertIsFocused()
     }
 
     @OptIn(ExperimentalTestApi::class)
