@@ -581,8 +581,7 @@ class LibraryAdminFlow internal constructor(
         // approval therefore reloads only the quick-connect readouts, never the libraries.
         if (busy) return
         busy = true
-        val url = try { baseUrl() } catch (e: Throwable) { busy = false; throw e }
-        val tok = try { token() } catch (e: Throwable) { busy = false; throw e }
+        val (url, tok) = try { baseUrl() to token() } catch (e: Throwable) { busy = false; throw e }
         if (url == null || tok == null) {
             busy = false
             quickConnectNotice = "Calrolia could not reach your server, so nothing was approved. Try again in a moment."
@@ -632,8 +631,7 @@ class LibraryAdminFlow internal constructor(
         // another change is in flight.
         if (busy) return null
         busy = true
-        val url = try { baseUrl() } catch (e: Throwable) { busy = false; throw e }
-        val tok = try { token() } catch (e: Throwable) { busy = false; throw e }
+        val (url, tok) = try { baseUrl() to token() } catch (e: Throwable) { busy = false; throw e }
         if (url == null || tok == null) {
             busy = false
             // run() serves both library and server changes, so both notices carry the line.
