@@ -79,7 +79,6 @@ object LibraryTyping {
             val existing = folder.existingLibrary?.trim()?.takeIf { it.isNotEmpty() }
             if (existing != null) {
                 refusals.add(PlanRefusalRow(folder, LibraryTypingCopy.alreadyCovered(folder.name, existing)))
-                taken.add(existing.lowercase(Locale.ROOT))
                 continue
             }
             val content = folder.dominantClass
