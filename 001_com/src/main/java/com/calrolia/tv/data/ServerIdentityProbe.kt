@@ -53,7 +53,8 @@ class ServerIdentityProbe(
         // Capabilities are applied before the signed-in read, so a failed version read still
         // leaves them updated.
         rememberCapabilities(prefs, ServerCapabilities.parse(capabilities))
-        val release = if (isCalroliaServer(identity)) {
+        val ours = isCalroliaServer(identity)
+        val release = if (ours) {
             // Only our own server gets the signed-in read of its version.
             readCalroliaVersion(url, openConnection)
         } else {
@@ -62,11 +63,11 @@ class ServerIdentityProbe(
         }
         // On our own server, keep the version an earlier probe found when this one could not read it.
         val resolved = identity.copy(
-            calroliaVersion = if (isCalroliaServer(identity)) release ?: stored.calroliaVersion else null,
+            calroliaVersion = if (ours) release ?: stored.calroliaVersion else null,
         )
         // A version actually read here, or the absence of one on another media server, takes part
         // in the comparison and the write.
-        remember(resolved, alsoWriteCalroliaVersion = release != null || !isCalroliaServer(identity))
+        remember(resolved, alsoWriteCalroliaVersion = release != null || !ours)
         return resolved
     }
 
