@@ -88,7 +88,7 @@ object AudioLanguages {
                 // The fallback compares whole strings without stripping the region, so "xx-YY" and
                 // "xx" differ. A null a never matches.
                 val xa = a?.trim()?.lowercase() ?: return false
-                if (xa.substringBefore('-').substringBefore('_') in UNKNOWN) return false
+                if (undetermined(xa)) return false
                 // A null b never matches a concrete a.
                 xa == b?.trim()?.lowercase()
             }
@@ -102,8 +102,11 @@ object AudioLanguages {
         of(code)?.let { return it.iso1 }
         // An unknown code keeps any region suffix, so "xx-YY" gives "xx-yy".
         val c = code?.trim()?.lowercase() ?: return null
-        return if (c.substringBefore('-').substringBefore('_') in UNKNOWN) null else c
+        return if (undetermined(c)) null else c
     }
+
+    // An undetermined code, with or without a region ("und", "und-US").
+    private fun undetermined(code: String) = code.substringBefore('-').substringBefore('_') in UNKNOWN
 
     // Sentinel/undetermined codes — never a concrete audio language, never matched to one.
     private val UNKNOWN = setOf("und", "mul", "zxx", "mis", "unk", "unknown", "")
