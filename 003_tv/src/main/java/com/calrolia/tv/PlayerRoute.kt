@@ -20,7 +20,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -235,8 +234,6 @@ fun PlayerRoute(
     val t = target
     val runtime = t?.runtimeMs ?: 0L
     val segments = t?.skipSegments.orEmpty()
-    // The seek bar keeps the first seek callback it is given, so the callback reads the runtime as it is now.
-    val runtimeNow by rememberUpdatedState(runtime)
     val skip = t?.let { SkipSegments.promptAt(position, segments, runtime, dismissedSkip) }
     val nextSurface = t?.let { NextUpChain.surfaceAt(position, runtime, nextInfo, segments, decision = decision) }
     fun chain(next: com.calrolia.tv.data.NextEpisode) {
@@ -313,7 +310,7 @@ fun PlayerRoute(
                 isFullscreen = fullscreen,
             ),
             onPlayPause = togglePlay,
-            onSeek = { f -> seekTo((f * runtimeNow).toLong()) },
+            onSeek = { f -> seekTo((f * runtime).toLong()) },
             onBack = onBack,
             onToggleFullscreen = window?.let { w ->
                 {

@@ -1,5 +1,13 @@
 package com.calrolia.tv.player
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.v2.runComposeUiTest
 import com.calrolia.stubs.jellyfin.JellyfinStandIn
 import com.calrolia.stubs.jellyfin.makeSampleMedia
 import com.calrolia.stubs.video.VideoEngineStandIn
@@ -250,5 +258,19 @@ class VideoPlaybackTest {
         val engine = VideoEngineStandIn()
         engine.selectSubtitle(track.url, emptyMap())
         assertTrue(engine.subtitleText!!.contains("Then we walk."))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aTapOnTheSeekBarSeeksByTheRuntimeKnownAtTheTapNotByTheOneKnownAtAnEarlierTap() = runComposeUiTest {
+        var runtime by mutableStateOf(0L)
+        val seeks = mutableListOf<Long>()
+        setContent { val known = runtime; ScrubBar(0f, {}, { f -> seeks += (f * known).toLong() }, {}) }
+        // A tap while the runtime is not known yet, then one once it is.
+        onRoot().performTouchInput { click(center) }
+        runtime = 90 * 60_000L
+        waitForIdle()
+        onRoot().performTouchInput { click(center) }
+        assertEquals(listOf(0L, 45 * 60_000L), seeks)
     }
 }

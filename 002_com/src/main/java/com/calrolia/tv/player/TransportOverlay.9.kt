@@ -38,6 +38,9 @@ internal fun ScrubBar(
 ) {
     // Stable reads for the pointerInput scopes, which are keyed on Unit and capture once.
     val liveFraction = rememberUpdatedState(fraction)
+    val onScrubStartNow by rememberUpdatedState(onScrubStart)
+    val onScrubNow by rememberUpdatedState(onScrub)
+    val onScrubEndNow by rememberUpdatedState(onScrubEnd)
     var localFrac by remember { mutableStateOf(fraction) }
     var dragging by remember { mutableStateOf(false) }
     // Tap-latch: a tap or drag release leaves the bar reflecting the TARGET until playback
@@ -83,7 +86,7 @@ internal fun ScrubBar(
                     // Gets the State rather than a captured value, because this scope is keyed on
                     // Unit and a plain read would stay stale.
                     scrubLatchSeek(liveFraction, latchForwardState, latchTargetState, f)
-                    onScrub(f)
+                    onScrubNow(f)
                 }
             }
             .pointerInput(Unit) {
@@ -94,16 +97,16 @@ internal fun ScrubBar(
                         dragging = true
                         latchTarget = null
                         localFrac = (offset.x / size.width).coerceIn(0f, 1f)
-                        onScrubStart()
+                        onScrubStartNow()
                     },
                     onDragEnd = {
                         scrubLatchSeek(liveFraction, latchForwardState, latchTargetState, localFrac)
-                        onScrubEnd(localFrac)
+                        onScrubEndNow(localFrac)
                         dragging = false
                     },
                     onDragCancel = {
                         scrubLatchSeek(liveFraction, latchForwardState, latchTargetState, localFrac)
-                        onScrubEnd(localFrac)
+                        onScrubEndNow(localFrac)
                         dragging = false
                     },
                 ) { change, _ ->
