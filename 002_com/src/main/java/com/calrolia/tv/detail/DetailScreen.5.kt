@@ -29,7 +29,7 @@ private val Dim2 = Color(0x99C5C5C5)
 
 // Folder overlay: dimmed backdrop, title, item count and a grid of the folder's children.
 @Composable
-private fun FolderView(
+internal fun FolderView(
     detail: MediaDetail,
     children: List<MediaCard>,
     onOpenChild: (MediaCard) -> Unit,

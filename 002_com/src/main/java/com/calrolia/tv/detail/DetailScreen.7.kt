@@ -36,7 +36,7 @@ private val White = Color(0xFFFFFFFF)
 
 // Back button over a dark top gradient; highlighted while hovered or focused.
 @Composable
-private fun BackButton(onBack: () -> Unit, font: FontFamily, scale: Float, modifier: Modifier = Modifier) {
+internal fun BackButton(onBack: () -> Unit, font: FontFamily, scale: Float, modifier: Modifier = Modifier) {
     // One interaction source is shared by hoverable and clickable, so the hover state collected
     // below reflects this button alone.
     val interaction = remember { MutableInteractionSource() }

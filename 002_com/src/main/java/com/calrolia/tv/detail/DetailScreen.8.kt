@@ -64,7 +64,7 @@ fun DetailScreen(
 }
 
 @Composable
-private fun StatusText(message: String, font: FontFamily, s: Float) {
+internal fun StatusText(message: String, font: FontFamily, s: Float) {
   Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
     Text(message, fontFamily = font, fontSize = (32f * s).sp, color = Dim)
   }

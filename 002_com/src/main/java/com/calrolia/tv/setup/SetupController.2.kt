@@ -37,7 +37,7 @@ class SetupController(
 
     /** Local server scan bounded by a 6s timeout. Runs on the caller's dispatcher, not [io]. */
     suspend fun discoverServers(): List<DiscoveredServer> =
-        withTimeoutOrNull(6_000) { probeLocalServers(timeoutMs = 5_000, maxCount = 15) }
+        withTimeoutOrNull(6_000) { probeLocalServers(timeoutMs = 5_000, maxServers = 15) }
             .orEmpty()
             .map { DiscoveredServer(name = it.name, address = it.address) }
 
@@ -60,7 +60,7 @@ class SetupController(
      * The code is shown for approval on another device. The secret is what isQuickConnectApproved
      * and completeQuickConnect take.
      */
-    suspend fun startQuickConnect(): QuickConnectHandshake = withContext(io) {
+    internal suspend fun startQuickConnect(): QuickConnectHandshake = withContext(io) {
         val api = requireNotNull(pending) { "selectServer() must be called first" }
         val result = api.quickConnectApi.initiateQuickConnect().content
         QuickConnectHandshake(code = result.code, secret = result.secret)

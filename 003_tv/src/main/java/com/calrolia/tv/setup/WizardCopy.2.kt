@@ -20,13 +20,13 @@ internal fun WizardCopy.forProduct(productName: String?, backendKind: BackendKin
     // Only the listed fields change, so titles, labels and button text stay Jellyfin's. A null
     // username field or code lane stays null.
     return copy(
-        exampleAddress = "192.168.1.20:8100",
+        serverAddressPlaceholder = "192.168.1.20:8100",
         credentialsInstruction = CALROLIA_CREDENTIALS,
-        usernameField = usernameField?.copy(blankMessage = CALROLIA_USERNAME_BLANK),
+        usernameField = usernameField?.copy(blankError = CALROLIA_USERNAME_BLANK),
         codeLane = codeLane?.copy(
-            codeInstruction = CALROLIA_CODE_INSTRUCTION,
-            approveInstruction = CALROLIA_CODE_INSTRUCTION,
-            codeUnavailableInstruction = CALROLIA_CODE_OFF,
+            instruction = CALROLIA_CODE_INSTRUCTION,
+            instructionPhone = CALROLIA_CODE_INSTRUCTION,
+            offInstruction = CALROLIA_CODE_OFF,
         ),
     )
 }
@@ -55,55 +55,55 @@ const val CALROLIA_CODE_INSTRUCTION =
  */
 private fun wizardCopyForKind(backendKind: BackendKind): WizardCopy = when (backendKind) {
     BackendKind.JELLYFIN -> WizardCopy(
-        exampleAddress = "192.168.1.20:8096",
-        findServerTitle = "Find your server",
+        serverAddressPlaceholder = "192.168.1.20:8096",
+        serverStepTitle = "Find your server",
         codeLane = WizardCopy.CodeLane(
-            codeInstruction = "Open Jellyfin on your phone or computer, go to Quick Connect, " +
+            instruction = "Open Jellyfin on your phone or computer, go to Quick Connect, " +
                 "and enter this code.",
-            approveInstruction = "In Jellyfin on another signed-in device, open Quick Connect " +
+            instructionPhone = "In Jellyfin on another signed-in device, open Quick Connect " +
                 "and enter this code.",
-            promptButtonLabel = "Use Quick Connect instead",
-            retryButtonLabel = "Approve on another device instead",
-            credentialsButtonLabel = "Sign in with a username instead",
-            codeUnavailableInstruction = "Quick Connect is off on this server, so enter your " +
+            button = "Use Quick Connect instead",
+            buttonPhone = "Approve on another device instead",
+            credentialLaneButton = "Sign in with a username instead",
+            offInstruction = "Quick Connect is off on this server, so enter your " +
                 "Jellyfin username and password. (Leave the password blank for a passwordless user.)",
         ),
         credentialsInstruction = "Enter your Jellyfin username and password. (Leave the password " +
             "blank for a passwordless user.)",
         usernameField = WizardCopy.UsernameField(
             label = "Username",
-            blankMessage = "Enter your Jellyfin username.",
+            blankError = "Enter your Jellyfin username.",
         ),
-        passwordLabel = "Password",
+        secretLabel = "Password",
     )
     BackendKind.PLEX -> WizardCopy(
-        exampleAddress = "192.168.1.20:32400",
-        findServerTitle = "Choose your server",
+        serverAddressPlaceholder = "192.168.1.20:32400",
+        serverStepTitle = "Choose your server",
         codeLane = WizardCopy.CodeLane(
-            codeInstruction = "On your phone or computer, go to plex.tv/link and enter this code.",
-            approveInstruction = "On another device, open plex.tv/link and enter this code.",
-            promptButtonLabel = "Link with a code instead",
-            retryButtonLabel = "Link with a code instead",
-            credentialsButtonLabel = "Connect to a server directly",
-            codeUnavailableInstruction = "Code sign-in is not available, so connect to your " +
+            instruction = "On your phone or computer, go to plex.tv/link and enter this code.",
+            instructionPhone = "On another device, open plex.tv/link and enter this code.",
+            button = "Link with a code instead",
+            buttonPhone = "Link with a code instead",
+            credentialLaneButton = "Connect to a server directly",
+            offInstruction = "Code sign-in is not available, so connect to your " +
                 "server directly.",
         ),
         credentialsInstruction = "Paste your server's access token, or leave it blank if your " +
             "server already allows this network.",
         // Plex asks for an access token only, so there is no username field.
         usernameField = null,
-        passwordLabel = "Access token",
+        secretLabel = "Access token",
     )
     // With a null code lane Emby has no code sign-in, and only credentials are asked for.
     BackendKind.EMBY -> WizardCopy(
-        exampleAddress = "192.168.1.20:8096",
-        findServerTitle = "Find your server",
+        serverAddressPlaceholder = "192.168.1.20:8096",
+        serverStepTitle = "Find your server",
         codeLane = null,
         credentialsInstruction = "Enter your username and password for this server.",
         usernameField = WizardCopy.UsernameField(
             label = "Username",
-            blankMessage = "Enter your username.",
+            blankError = "Enter your username.",
         ),
-        passwordLabel = "Password",
+        secretLabel = "Password",
     )
 }

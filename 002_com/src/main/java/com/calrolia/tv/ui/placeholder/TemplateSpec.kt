@@ -1,7 +1,7 @@
 package com.calrolia.tv.ui.placeholder
 
 /** The geometry of one placeholder template. */
-internal sealed interface TemplateSpec {
+sealed interface TemplateSpec {
     /**
      * Plain classes, not data classes: specs compare by identity and have no copy(), so two specs
      * with equal geometry are not equal.
